@@ -1,0 +1,343 @@
+package com.aldevex.chat.models;
+
+import android.content.res.Resources;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.aldevex.AppResources;
+import com.aldevex.BaseApplication;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.util.ValueConverter;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chat-side copy of a listing, built from a HomeAnnotation or restored from a Parcel. Several
+ * fields hold values other than their names suggest, as the inline notes say, so read each getter
+ * by what it stores.
+ */
+public class ChatProperty
+    implements Parcelable {
+
+    private static final String listingUrlPrefix = BaseApplication.getBaseMraUrl() + "/listing/view/";
+    private int listingId;
+    private String street; //Maps to MLS Number
+    private int propertyType; //Display Price
+    private String city; //Display Address
+    private String state; //Display City
+    private String zip; //Display State (zip)
+    private int bedrooms;
+    private double price;
+    private int squareFeet;
+    private List<String> photoUrls;
+    private int messageCount;
+    private boolean visited;
+    private String mlsNumber;
+    private String agentId;
+
+    /**
+     * Shared by every instance. It prints between zero and two fraction digits, so 3.0 shows as
+     * "3" and 2.5 as "2.5".
+     */
+    private static final DecimalFormat priceFormat = new DecimalFormat();
+    static {
+        priceFormat.setMinimumFractionDigits(0);
+        priceFormat.setMaximumFractionDigits(2);
+    }
+
+    /**
+     * Starts with an empty, non-null photo list so addPhotoUrl and writeToParcel work on a fresh
+     * instance.
+     */
+    public ChatProperty() {
+        photoUrls = new ArrayList<String>();
+    }
+
+    public ChatProperty(HomeAnnotation homeAnnotation) {
+        listingId = homeAnnotation.getMlsId();
+        street = homeAnnotation.getMls();
+        propertyType = homeAnnotation.getPrice();
+        city = homeAnnotation.getAddress();
+        state = homeAnnotation.getCity();
+        zip = homeAnnotation.getState();
+        bedrooms = homeAnnotation.getBedrooms();
+        price = homeAnnotation.getBathrooms();
+        squareFeet = homeAnnotation.getSqrFootage();
+        photoUrls = buildPhotoUrls(homeAnnotation);
+        // A non-empty custom field wins as the agent ID and is stored as is. Otherwise the stored
+        // "agentId" preference is used with an "a:" prefix.
+        if (!TextUtils.isEmpty(homeAnnotation.getCustomField())) {
+            agentId = homeAnnotation.getCustomField();
+        }
+        else {
+            agentId = BaseApplication.getAppPreferences().getString("agentId", null);
+            // An empty or "0" preference means no agent and leaves agentId null. A value of "42"
+            // becomes "a:42".
+            agentId = ((agentId == null || TextUtils.isEmpty(agentId) || agentId.equals("0")) ? null : String.format("a:%s", agentId));
+        }
+        // Strips the listing URL prefix, then keeps the text up to the first '/', so prefix +
+        // "A1/x" gives "A1". If no '/' remains, indexOf returns -1 and substring throws, so the
+        // URL must have a segment after the ID.
+        mlsNumber = homeAnnotation.getPropertyUrl().replace(listingUrlPrefix, "");
+        mlsNumber = mlsNumber.substring(0, mlsNumber.indexOf('/'));
+    }
+
+    /**
+     * Always returns at least one URL: one "m2x" image per index, or the placeholder when the
+     * count is zero or below.
+     */
+    private List<String> buildPhotoUrls(HomeAnnotation ha) {
+        String photoSize = "m2x";
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < ha.getImageCount(); ++i) {
+            urls.add(ha.buildImageUrl(photoSize, i));
+        }
+
+        // If there are no photos, list with the placeholder image
+        if (urls.size() == 0) {
+            urls.add("http://images.example/no_photo_listview.png");
+        }
+
+        return urls;
+    }
+
+    public int getListingId() {
+        return listingId;
+    }
+
+    public void setListingId(int listingId) {
+        this.listingId = listingId;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public int getPropertyType() {
+        return propertyType;
+    }
+
+    public void setPropertyType(int propertyType) {
+        this.propertyType = propertyType;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    /**
+     * Joins city, state and zip only when both state and zip are set, and otherwise returns the
+     * city field alone. A parceled instance never has them null, because writeToParcel goes
+     * through getState and getZip, which turn null into "".
+     */
+    public String getFullAddress() {
+        return (state != null && zip != null) ?
+            String.format("%s, %s, %s", city, state, zip) :
+            city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getState() {
+        return (state != null) ? state : "";
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getZip() {
+        return (zip != null) ? zip : "";
+    }
+
+    public void setZip(String zip) {
+        this.zip = zip;
+    }
+
+    public int getBedrooms() {
+        return bedrooms;
+    }
+
+    public void setBedrooms(int bedrooms) {
+        this.bedrooms = bedrooms;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public int getSquareFeet() {
+        return squareFeet;
+    }
+
+    public void setSquareFeet(int squareFeet) {
+        this.squareFeet = squareFeet;
+    }
+
+    public List<String> getPhotoUrls() {
+        return photoUrls;
+    }
+
+    /**
+     * Must stay non-null, because addPhotoUrl and writeToParcel dereference the list.
+     */
+    public void setPhotoUrls(List<String> photoUrls) {
+        this.photoUrls = photoUrls;
+    }
+
+    public void addPhotoUrl(String photoUrl) {
+        photoUrls.add(photoUrl);
+    }
+
+    public int getMessageCount() {
+        return messageCount;
+    }
+
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
+    }
+
+    public boolean isVisited() {
+        return visited;
+    }
+
+    public void setVisited(boolean visited) {
+        this.visited = visited;
+    }
+
+    public String getMlsNumber() {
+        return mlsNumber;
+    }
+
+    public void setMlsNumber(String mlsNumber) {
+        this.mlsNumber = mlsNumber;
+    }
+
+    public String getAgentId() {
+        return agentId;
+    }
+
+    public void setAgentId(String agentId) {
+        this.agentId = agentId;
+    }
+
+    /**
+     * For example, 1.256 gives "1.26" and 4.0 gives "4".
+     */
+    public synchronized String formatPrice() {
+        return priceFormat.format(price);
+    }
+
+    /**
+     * Gives three value/label pairs split by " | ", with the middle value from formatPrice, e.g.
+     * "3 <bedrooms_abbr> | 2.5 <bathrooms_abbr> | 1800 <square_footage_abbr>".
+     */
+    public String getSummary() {
+        Resources resources = BaseApplication.getAppResources();
+        return String.format("%s %s | %s %s | %s %s",
+            bedrooms,
+            resources.getString(AppResources.StringRes.bedrooms_abbr),
+            formatPrice(),
+            resources.getString(AppResources.StringRes.bathrooms_abbr),
+            squareFeet,
+            resources.getString(AppResources.StringRes.square_footage_abbr));
+    }
+
+    public String getPropertyTypeName() {
+        return ValueConverter.formatCurrency(propertyType);
+    }
+
+    // Parcelable implementation
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getStreet());
+        dest.writeInt(getPropertyType());
+        dest.writeString(getCity());
+        dest.writeString(getState());
+        dest.writeString(getZip());
+        dest.writeString(getMlsNumber());
+        dest.writeInt(getBedrooms());
+        dest.writeDouble(getPrice());
+        dest.writeInt(getSquareFeet());
+        dest.writeString(getAgentId());
+        // Stored as an int and read back as true only for 1.
+        dest.writeInt(isVisited() ? 1 : 0);
+        // The count goes first so the reader knows how many strings follow.
+        dest.writeInt(photoUrls.size());
+        for(String photoUrl : photoUrls) {
+            dest.writeString(photoUrl);
+        }
+    }
+
+    public static final Parcelable.Creator<ChatProperty> CREATOR = new Parcelable.Creator<ChatProperty>() {
+        @Override
+        public ChatProperty createFromParcel(Parcel in) {
+            return readFromParcel(in);
+        }
+
+        @Override
+        public ChatProperty[] newArray(int size) {
+            return newArrayOf(size);
+        }
+
+        // Mirrors the writeToParcel order exactly. Reordering either side shifts every later
+        // value.
+        public ChatProperty readFromParcel(Parcel in) {
+            String street = in.readString();
+            int propertyType = in.readInt();
+            String city = in.readString();
+            String state = in.readString();
+            String zip = in.readString();
+            String mlsNumber = in.readString();
+            int bedrooms = in.readInt();
+            double price = in.readDouble();
+            int squareFeet = in.readInt();
+            String agentId = in.readString();
+            boolean visited = (in.readInt() == 1);
+            int photoCount = in.readInt();
+            List<String> photoUrls = new ArrayList<String>();
+            for(int i = 0; i < photoCount; i++) {
+                photoUrls.add(in.readString());
+            }
+
+            ChatProperty property = new ChatProperty();
+            property.setStreet(street);
+            property.setPropertyType(propertyType);
+            property.setCity(city);
+            property.setState(state);
+            property.setZip(zip);
+            property.setMlsNumber(mlsNumber);
+            property.setBedrooms(bedrooms);
+            property.setPrice(price);
+            property.setSquareFeet(squareFeet);
+            property.setAgentId(agentId);
+            property.setVisited(visited);
+            property.setPhotoUrls(photoUrls);
+
+            return property;
+        }
+
+        public ChatProperty[] newArrayOf(int size) {
+            return new ChatProperty[size];
+        }
+    };
+}

@@ -1,0 +1,35 @@
+package com.aldevex.chat.on_boarding.models;
+
+import com.google.gson.k;
+
+/**
+ * Holds one evaluation outcome with no setters: the action, its data, and whether it completed.
+ */
+public class ActionEvent
+{
+	private k data;
+	private OnBoardingAction action;
+	private boolean completed;
+
+	public ActionEvent(OnBoardingAction action, k data, boolean complete)
+	{
+		this.action = action;
+		this.data = data;
+		this.completed = complete;
+	}
+
+	public k getData()
+	{
+		return data;
+	}
+
+	public OnBoardingAction getAction()
+	{
+		return action;
+	}
+
+	public boolean isCompleted()
+	{
+		return completed;
+	}
+}

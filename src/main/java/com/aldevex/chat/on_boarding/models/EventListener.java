@@ -1,0 +1,13 @@
+package com.aldevex.chat.on_boarding.models;
+
+import com.google.gson.k;
+import com.aldevex.chat.exceptions.ChatPermissionException;
+
+/**
+ * Implemented by steps that wait for outside input. OnBoardingUserInput takes its cancel path when
+ * completed is false.
+ */
+public interface EventListener
+{
+    void onEvent(k data, EvaluationListener listener, boolean completed) throws ChatPermissionException;
+}

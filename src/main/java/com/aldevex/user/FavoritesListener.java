@@ -1,0 +1,6 @@
+package com.aldevex.user;
+
+public interface FavoritesListener {
+    public void onFavoriteChanged(FavoriteEvent event);
+    public void onFavoriteError(Exception error, String listingKey);
+}

@@ -1,0 +1,89 @@
+package com.aldevex.views;
+
+import com.aldevex.AppResources;
+import com.aldevex.BaseApplication;
+import com.aldevex.config.AppConfig;
+
+/**
+ * Contact menu actions. The one-argument constructor makes an option non-secondary with -1 as its
+ * default button text.
+ */
+public enum ContactMenuOption {
+    AppFeedback(false, true, AppResources.StringRes.contact_app_feedback),
+    AppSuggestions(false, true, AppResources.StringRes.app_suggestions),
+    AgentRoster(true),
+    BillingIssues(false, true, AppResources.StringRes.billing_issues),
+    BookAShowing(true),
+    CallAgency(false),
+    CallAgent(false),
+    CallOffice(false),
+    Chat(false),
+    ContactUs(true),
+    EditProfile(false),
+    EmailAgency(false),
+    EmailAgent(false),
+    EmailOffice(false),
+    Favorites(true),
+    FindAnAgent(true),
+    HomeSpotter(false),
+    Intercom(false, true, AppResources.StringRes.help_and_support),
+    LaunchMatrix(false, false, AppResources.StringRes.contact_launch_matrix),
+    Logout(false, true, AppResources.StringRes.logout),
+    MlsCarts(true),
+    MortgageCalculator(true),
+    MyListings(false),
+    MyListingsIdx(false),
+    MyContacts(true),
+    RateApp(false, true, AppResources.StringRes.contact_rate_app),
+    SavedSearches(true),
+    Search(false),
+    SearchNearby(false),
+    /**
+     * Both flags are read from AppConfig once, when the enum class is initialised. ShareApp is
+     * selectable when chat is enabled and secondary otherwise, never both.
+     */
+    ShareApp(AppConfig.getInstance().getBoolean("mraEnableChat"), !AppConfig.getInstance().getBoolean("mraEnableChat"), AppResources.StringRes.contact_share_app),
+    ShowAgentProfile(false),
+    ShowContactHours(false),
+    ShowEula(false, true, AppResources.StringRes.contact_eula),
+    ShowPrivacyPolicy(false, true, AppResources.StringRes.contact_privacy_policy),
+    ShowTermsOfUse(false, true, AppResources.StringRes.contact_terms_of_use),
+    SmsAgent(false),
+    ShowDisclosure(false, true, AppResources.StringRes.contact_disclosure_title),
+    WebAction(false, true, AppResources.StringRes.web_page),
+    SELECT_DEFAULT(false);
+
+    private final boolean selectable;
+    private final boolean isSecondary;
+    private final int defaultButtonText;
+
+    private ContactMenuOption(boolean selectable) {
+        this(selectable, false, -1);
+    }
+
+    private ContactMenuOption(boolean selectable, boolean isSecondary, int defaultButtonText) {
+        this.selectable = selectable;
+        this.isSecondary = isSecondary;
+        this.defaultButtonText = defaultButtonText;
+    }
+
+    /**
+     * Needs both the per-option flag and the app-wide contact_menu_selection boolean, so turning
+     * that resource off makes every option unselectable.
+     */
+    public boolean isSelectable() {
+        return selectable && BaseApplication.getAppResources().getBoolean(AppResources.BoolRes.contact_menu_selection);
+    }
+
+    public boolean isSecondary() {
+        return isSecondary;
+    }
+
+    /**
+     * Returns -1 for options built with the one-argument constructor, and -1 is not a string
+     * resource.
+     */
+    public int getDefaultButtonText() {
+        return defaultButtonText;
+    }
+}

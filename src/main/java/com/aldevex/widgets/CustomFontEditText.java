@@ -1,0 +1,88 @@
+package com.aldevex.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.text.Html;
+import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aldevex.AppResources;
+import com.aldevex.util.FontUtils;
+
+public class CustomFontEditText extends EditText {
+
+	private static final String TAG = CustomFontEditText.class.getSimpleName();
+
+	public CustomFontEditText(Context context) {
+		super(context);
+		applyCustomFont(context, null);
+	}
+
+	public CustomFontEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyCustomFont(context, attrs);
+	}
+
+	public CustomFontEditText(
+		Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyCustomFont(context, attrs);
+	}
+
+	/**
+	 * Skipped in the layout editor and when the view is built in code without attributes. The
+	 * typeface is applied only when FontUtils returns one.
+	 */
+	private void applyCustomFont(Context context, AttributeSet attrs) {
+		//Use the Custom Typeface Attribute
+		if (isInEditMode() || attrs == null) {
+			return;
+		}
+
+		TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView);
+
+		String fontName = array.getString(AppResources.Styleable.CustomFontTextView_fontName);
+
+		Typeface typeface = FontUtils.getTypeface(context, fontName);
+		if (typeface != null) {
+			setTypeface(typeface);
+		}
+
+		array.recycle();
+	}
+
+
+	@Override
+	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+		InputConnection conn = super.onCreateInputConnection(outAttrs);
+		// Clearing this flag lets the keyboard show the editor action on the enter key, which
+		// multi-line fields would otherwise suppress.
+		outAttrs.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
+		return conn;
+	}
+
+	// this makes sure we process the source as Html when it contains tags, so they will automatically be parsed.
+	@Override
+	public void setText(CharSequence text, TextView.BufferType type) {
+
+		// Null becomes the text "null", and any spans on the input are dropped by this conversion.
+		String htmlString = String.valueOf(text);
+
+		// Treated as HTML when a "<...>" pair appears. '.' skips line breaks, so multi-line text
+		// is always set as plain text.
+		if (!htmlString.matches(".*\\<[^>]+>.*")) {
+			// no tags were detected, just treat as text
+			super.setText(htmlString, type);
+		} else {
+			// we have a few tags, let's assume this is Html that should be translated as such
+			CharSequence textWithoutTags = Html.fromHtml(htmlString);
+			super.setText(textWithoutTags, type);
+		}
+	}
+
+
+}
