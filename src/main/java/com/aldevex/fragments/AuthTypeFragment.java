@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.R.IdRes;
-import com.aldevex.R.LayoutRes;
+import com.aldevex.AppResources.IdRes;
+import com.aldevex.AppResources.LayoutRes;
 
 /**
  * Dialog offering sign-in methods. The choice is reported to the listener as a string key.

@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.R.IdRes;
-import com.aldevex.R.LayoutRes;
-import com.aldevex.R.StringRes;
+import com.aldevex.AppResources.IdRes;
+import com.aldevex.AppResources.LayoutRes;
+import com.aldevex.AppResources.StringRes;
 import com.aldevex.adapters.BaseApiAdapter;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.IMraContact;

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.R.DrawableRes;
-import com.aldevex.R.IdRes;
-import com.aldevex.R.LayoutRes;
+import com.aldevex.AppResources.DrawableRes;
+import com.aldevex.AppResources.IdRes;
+import com.aldevex.AppResources.LayoutRes;
 import com.aldevex.adapters.HsGridLayoutManager;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.adapters.animators.PropertyItemAnimator;

@@ -52,25 +52,25 @@ public class OfficeMapper implements ResponseParser
 
                 // Fields missing from agent keep the Office defaults.
                 if (agentJson.has("office_id"))
-                    office.a(agentJson.getString("office_id"));
+                    office.setOfficeId(agentJson.getString("office_id"));
                 if (agentJson.has("agent_id"))
-                    office.b(agentJson.getString("agent_id"));
+                    office.setAgentId(agentJson.getString("agent_id"));
                 if (agentJson.has("office_full_name"))
-                    office.c(agentJson.getString("office_full_name"));
+                    office.setName(agentJson.getString("office_full_name"));
                 if (agentJson.has("office_phone"))
-                    office.h(agentJson.getString("office_phone"));
+                    office.setPhone(agentJson.getString("office_phone"));
                 if (agentJson.has("email_address"))
-                    office.i(agentJson.getString("email_address"));
+                    office.setEmail(agentJson.getString("email_address"));
                 if (agentJson.has("address"))
-                    office.d(agentJson.getString("address"));
+                    office.setStreet(agentJson.getString("address"));
                 if (agentJson.has("city"))
-                    office.e(agentJson.getString("city"));
+                    office.setCity(agentJson.getString("city"));
                 if (agentJson.has("state"))
-                    office.f(agentJson.getString("state"));
+                    office.setState(agentJson.getString("state"));
                 if (agentJson.has("zip"))
-                    office.g(agentJson.getString("zip"));
+                    office.setPostalCode(agentJson.getString("zip"));
                 if (agentJson.has("broker_logo"))
-                    office.j(agentJson.getString("broker_logo"));
+                    office.setLogo(agentJson.getString("broker_logo"));
 
                 mlsSwitcher.setOffice(mlsId, office);
             }

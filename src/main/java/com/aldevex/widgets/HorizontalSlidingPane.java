@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.aldevex.R.Styleable;
+import com.aldevex.AppResources.Styleable;
 import com.aldevex.util.Logger;
 
 import java.util.ArrayList;
