@@ -128,7 +128,7 @@ public class BaseHttpService
         // check if this a trusted server, then replace host if necessary
         if (BaseApplication.shouldReplaceBaseUrl() && HttpUtils.isTrustedServer(address))
         {
-            URL newUrl = new URL(BaseApplication.getBaseServiceUrl());
+            URL newUrl = new URL(BaseApplication.getBaseMraUrl());
             // getFile() keeps the original path and query. Only the scheme, host and port come
             // from the base service url, and a port of -1 there leaves the scheme's default port.
             url = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), url.getFile());

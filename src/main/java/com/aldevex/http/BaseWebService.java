@@ -205,7 +205,7 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 		// replace the host with the configured base url if needed
 		if (BaseApplication.shouldReplaceBaseUrl())
 		{
-			URL newUrl = new URL(BaseApplication.getBaseServiceUrl());
+			URL newUrl = new URL(BaseApplication.getBaseMraUrl());
 			url = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), url.getFile());
 		}
 

@@ -26,7 +26,7 @@ public class ResourceDownloader {
     public static String downloadResourceXml(Context context, final String xmlFileName, final String etag)
         throws AldeVexException, IOException {
 
-        final String url = BaseApplication.getBaseApiUrl() +
+        final String url = BaseApplication.getBaseMraUrl() +
                            "/customers/app_resource/sampleagency/" + xmlFileName + ".xml";
         final BaseHttpService httpService = BaseHttpService.createForm();
         final Map<String, String> additionalHeaders = new HashMap<>();
