@@ -78,6 +78,12 @@ public class PropertyDatabase {
 			new Range(2, 3, 4),
 			new Range(3, 4, Integer.MAX_VALUE)
 		});
+	public static final RangeTable bedroomRanges = new RangeTable(new Range[] {
+			new Range(0, 0, 2),
+			new Range(1, 2, 3),
+			new Range(2, 3, 4),
+			new Range(3, 4, Integer.MAX_VALUE)
+		});
 	public static final RangeTable priceRanges = new RangeTable(new Range[] {
 			new Range(0, 0, 100000),
 			new Range(1, 100000, 175000),
@@ -284,6 +290,21 @@ public class PropertyDatabase {
 			this.open = true;
 
 			Logger.debug(TAG, "Finished database open(): " + this.loaded + " " + this.dataPages.length);
+		}
+	}
+	
+	/**
+	 * Opens the database if it is not open yet: the stored mradb file, or the bundled
+	 * geocodecache_db resource when that file is missing, unreadable or older than the bundled
+	 * version. Data that came from the bundled resource is then stored as mradb, so the update
+	 * service and later opens start from it.
+	 */
+	public synchronized void ensureReady() throws IOException {
+		if (!this.open) {
+			this.open2();
+			if (this.loaded && !this.save2()) {
+				throw new IOException("Could not store the property database");
+			}
 		}
 	}
 	
