@@ -356,7 +356,7 @@ public class BaseApplication extends Application implements UpdateListener {
 
     public void setFilterCriteria(FilterCriteria filterCriteria) {
         this.filterCriteria = FilterCriteria.copyOf(filterCriteria);
-        this.filterCriteria.clearSearchState();
+        this.filterCriteria.clearSearch();
     }
 
     /**

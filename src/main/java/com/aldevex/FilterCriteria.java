@@ -811,35 +811,35 @@ public class FilterCriteria implements Parcelable {
 	 * These return the maps' live key sets, so removing a name through them removes the stored
 	 * value.
 	 */
-	public Set<String> getBooleanFieldNames() {
+	public Set<String> getBooleanKeys() {
 		return booleanValues.keySet();
 	}
 
-	public Set<String> getDateFieldNames() {
+	public Set<String> getDateKeys() {
 		return dateValues.keySet();
 	}
 
-	public Set<String> getRangeFieldNames() {
+	public Set<String> getRangeKeys() {
 		return rangeValues.keySet();
 	}
 
-	public Set<String> getOptionFieldNames() {
+	public Set<String> getOptionKeys() {
 		return optionValues.keySet();
 	}
 	
-	public Set<String> getExtraBooleanFieldNames() {		
+	public Set<String> getExtraBooleanKeys() {		
 		return extraFieldsOf(booleanValues.keySet());
 	}
 	
-	public Set<String> getExtraDateFieldNames() {		
+	public Set<String> getExtraDateKeys() {		
 		return extraFieldsOf(dateValues.keySet());
 	}
 	
-	public Set<String> getExtraRangeFieldNames() {		
+	public Set<String> getExtraRangeKeys() {		
 		return extraFieldsOf(rangeValues.keySet());
 	}
 	
-	public Set<String> getExtraOptionFieldNames() {		
+	public Set<String> getExtraOptionKeys() {		
 		return extraFieldsOf(optionValues.keySet());
 	}	
 	
@@ -861,7 +861,7 @@ public class FilterCriteria implements Parcelable {
 	 * A filter-type search item, a free-text search or a favorites search counts as special.
 	 */
 	public boolean isSpecialSearch() {
-		return (getSearchItem() != null && getSearchItem().getType2() == HomeOptions.SearchItem.FILTER) || !TextUtils.isEmpty(getSearchText()) || isFavoriteSearch();
+		return (getSearchItem() != null && getSearchItem().getType() == HomeOptions.SearchItem.FILTER) || !TextUtils.isEmpty(getSearchText()) || isFavoriteSearch();
 	}	
 	
 	public boolean isFavoriteSearch() {

@@ -186,6 +186,31 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 	}
 	
 	/**
+	 * Appends one annotation as the last row.
+	 */
+	public void addItem(HomeAnnotation annotation) {
+		annotations.add(annotation);
+		if (sourceAnnotations != null && sourceAnnotations != annotations) {
+			sourceAnnotations.add(annotation);
+		}
+		notifyItemInserted(getHeaderCount() + annotations.size() - 1);
+	}
+	
+	/**
+	 * Removes the annotation's row, if it has one.
+	 */
+	public void removeAnnotation(HomeAnnotation annotation) {
+		int index = annotations.indexOf(annotation);
+		if (index >= 0) {
+			annotations.remove(index);
+			if (sourceAnnotations != null && sourceAnnotations != annotations) {
+				sourceAnnotations.remove(annotation);
+			}
+			notifyItemRemoved(getHeaderCount() + index);
+		}
+	}
+	
+	/**
 	 * setAnnotations stores the caller's list itself, so clear() here also empties that list.
 	 */
 	public void clearAnnotations() {		

@@ -69,16 +69,16 @@ public class SearchCriteriaAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = null;
         final SearchCriteria criterium = criteria.get(position);
-        switch (criterium.getType()) {
+        switch (criterium.getRowType()) {
             case AutofillTextRow:
                 v = inflater.inflate(R.layout.searchcriteria_autofilltextrow, parent, false);
                 AutoCompleteTextView textView = (AutoCompleteTextView) v.findViewById(R.id.search_criteria_autofill_text);
-                textView.setHint(criterium.getTitle());
+                textView.setHint(criterium.getKey());
                 break;
             case CheckedRow:
                 v = inflater.inflate(R.layout.searchcriteria_checkedrow, parent, false);
                 CheckedTextView ct = (CheckedTextView) v.findViewById(R.id.search_criteria_checked_text);
-                ct.setText(criterium.getTitle());
+                ct.setText(criterium.getKey());
                 ct.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
                 break;
             case DateRow:
@@ -86,29 +86,29 @@ public class SearchCriteriaAdapter extends BaseAdapter {
             case MultiSelectRow:
             case SpinnerRow:
                 v = inflater.inflate(R.layout.searchcriteria_defaultrow, parent, false);
-                ((TextView) v.findViewById(R.id.search_criteria_default_text)).setText(criterium.getTitle());
-                ((TextView) v.findViewById(R.id.search_criteria_selected_option_text)).setText(criterium.getSelectedOption());
+                ((TextView) v.findViewById(R.id.search_criteria_default_text)).setText(criterium.getKey());
+                ((TextView) v.findViewById(R.id.search_criteria_selected_option_text)).setText(criterium.getValue());
                 break;
             case ToggleRow:
                 v = inflater.inflate(R.layout.searchcriteria_togglerow, parent, false);
-                ((TextView) v.findViewById(R.id.search_criteria_toggle_text)).setText(criterium.getTitle());
-                ((SwitchCompat) v.findViewById(R.id.search_criteria_toggle_button)).setChecked(criterium.isChecked());
+                ((TextView) v.findViewById(R.id.search_criteria_toggle_text)).setText(criterium.getKey());
+                ((SwitchCompat) v.findViewById(R.id.search_criteria_toggle_button)).setChecked(criterium.isEnabled());
                 break;
             case SliderRow:
                 v = inflater.inflate(R.layout.searchcriteria_sliderrow, parent, false);
-                ((TextView) v.findViewById(R.id.search_criteria_slider_text)).setText(criterium.getTitle());
+                ((TextView) v.findViewById(R.id.search_criteria_slider_text)).setText(criterium.getKey());
                 final SeekBar seekBar = (SeekBar) v.findViewById(R.id.search_criteria_slider);
                 // Progress is set again after setMax because a SeekBar clamps progress to [0,
                 // max].
-                seekBar.setProgress(criterium.getProgress());
+                seekBar.setProgress(criterium.getIndex());
                 final String[] options = criterium.getOptions();
                 // Without options, the row shows only its title and gets no listeners.
                 if (options != null) {
                     // Max is the last index, so each slider stop maps to one option. With four
                     // options, max is 3 and the stops are 0 to 3.
                     seekBar.setMax(options.length - 1);
-                    seekBar.setProgress(criterium.getProgress());
-                    ((TextView) v.findViewById(R.id.search_criteria_slider_value_text)).setText(options[criterium.getProgress()]);
+                    seekBar.setProgress(criterium.getIndex());
+                    ((TextView) v.findViewById(R.id.search_criteria_slider_value_text)).setText(options[criterium.getIndex()]);
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -165,7 +165,7 @@ public class SearchCriteriaAdapter extends BaseAdapter {
             default:
                 // Unlisted types show only the title.
                 v = inflater.inflate(R.layout.searchcriteria_defaultrow, parent, false);
-                ((TextView) v.findViewById(R.id.search_criteria_default_text)).setText(criterium.getTitle());
+                ((TextView) v.findViewById(R.id.search_criteria_default_text)).setText(criterium.getKey());
                 break;
         }
 

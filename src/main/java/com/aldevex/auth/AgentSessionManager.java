@@ -152,7 +152,7 @@ public class AgentSessionManager
             PropertyDatabase propertyDatabase = BaseApplication.getPropertyDatabase();
             if (propertyDatabase != null)
             {
-                propertyDatabase.checkSearchContext();
+                BaseApplication.getInstance().checkSearchContext();
             }
         }
 

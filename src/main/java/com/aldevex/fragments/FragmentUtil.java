@@ -30,8 +30,8 @@ public class FragmentUtil {
      */
     public static void addMapAndDetail(FragmentManager fm, MraMapFragment mapFragment, PropertyListFragment filterFragment) {
         fm.beginTransaction()
-            .add(filterFragment.getContainerId(), filterFragment, PropertyListFragment.TAG)
-            .add(mapFragment.getContainerId(), mapFragment, MraMapFragment.TAG)
+            .add(filterFragment.resolveStyle(), filterFragment, PropertyListFragment.TAG)
+            .add(mapFragment.resolveStyle(), mapFragment, MraMapFragment.TAG)
             .commit();
 
         //hide the filter fragment

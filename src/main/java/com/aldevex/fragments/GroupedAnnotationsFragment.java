@@ -54,7 +54,7 @@ public class GroupedAnnotationsFragment extends BaseDialogFragment {
         // only be called after the view exists.
         if (view !=null && getActivity()!=null) {
             adapter = new PropertyRecyclerAdapter(getActivity(), false, true);
-            adapter.setItems(loadAnnotations());
+            adapter.setAnnotations(loadAnnotations());
 
             RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.IdRes.grouped_recycler_view);
             recyclerView.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class GroupedAnnotationsFragment extends BaseDialogFragment {
 
     public void refreshAnnotations() {
         // Rebuilds from the arguments, so items added through addAnnotation are dropped.
-        adapter.setItems(loadAnnotations());
+        adapter.setAnnotations(loadAnnotations());
     }
 
     public void addAnnotation(HomeAnnotation annotation) {

@@ -206,7 +206,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
 
     // reset the vow restriction if the user is not registered for it
     if (criteria != null &&criteria.isVowRestricted() && !VowFilterUtil.isVowRegistered()) {
-      criteria.applyVowRestriction();
+      criteria.revertVowRestrictions();
       updateFilterLabel(null);
     }
   }
@@ -655,7 +655,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
       removeStatusToggles();
 
       if (!VowFilterUtil.isVowRegistered()) {
-        criteria.applyVowRestriction();
+        criteria.revertVowRestrictions();
       }
 
       criteria.setGpsMode(true);
@@ -728,8 +728,8 @@ public class HomeSpotterFragment extends BaseDialogFragment
     if (field != null) {
       String propertyStatus = field.getString("fieldName");
       OptionSelectDialogFragment chooser = new OptionSelectDialogFragment();
-      chooser.setDialogTitle(getStringOrNull(AppResources.StringRes.status_filter_title));
-      chooser.setFieldName(propertyStatus);
+      chooser.setTitle2(getStringOrNull(AppResources.StringRes.status_filter_title));
+      chooser.setTitle3(propertyStatus);
       chooser.setMultiSelect(field.getBoolean("multipleSelections"));
       chooser.setOptionList(statusOptions);
 

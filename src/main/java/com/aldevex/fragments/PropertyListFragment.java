@@ -95,8 +95,8 @@ public class PropertyListFragment extends BaseFragment
         // Needs layoutManager, so onCreateView must have run. The flag lets restore use the new
         // orientation's maximum: a saved 3 in portrait flagged as maximum comes back as 4 in
         // landscape.
-        outState.putInt("columnCount", layoutManager.getColumnCount());
-        outState.putBoolean("isUsingMaximumColumnCount", MAX_COLUMN_COUNT == layoutManager.getColumnCount());
+        outState.putInt("columnCount", layoutManager.getSpanCount());
+        outState.putBoolean("isUsingMaximumColumnCount", MAX_COLUMN_COUNT == layoutManager.getSpanCount());
     }
     
     /**
@@ -120,7 +120,7 @@ public class PropertyListFragment extends BaseFragment
             adapter = new PropertyRecyclerAdapter(getActivity());
             adapter.setHasStableIds(true);
             // Only a single column is list mode; 2 or more is grid mode.
-            adapter.setGridMode(columnCount > 1);
+            adapter.setSmallRows(columnCount > 1);
             
             recyclerView = (RecyclerView) view.findViewById(IdRes.property_recycler_view);
             recyclerView.setHasFixedSize(true);
@@ -148,7 +148,7 @@ public class PropertyListFragment extends BaseFragment
                     {
                         // At the maximum this goes to MIN_COLUMN_COUNT (2). Any other count,
                         // including 1, goes to the maximum.
-                        boolean isMaxColumnCount = layoutManager.getColumnCount() == MAX_COLUMN_COUNT;
+                        boolean isMaxColumnCount = layoutManager.getSpanCount() == MAX_COLUMN_COUNT;
                         applyColumnCount(isMaxColumnCount ? MIN_COLUMN_COUNT : MAX_COLUMN_COUNT);
                     }
                 });
@@ -255,7 +255,7 @@ public class PropertyListFragment extends BaseFragment
      */
     public void setColumnCount(int columnCount)
     {
-        if (columnCount != layoutManager.getColumnCount())
+        if (columnCount != layoutManager.getSpanCount())
         {
             if (recyclerView != null)
             {
@@ -274,7 +274,7 @@ public class PropertyListFragment extends BaseFragment
         {
             // Read before the data is replaced, so keepSelection restores the scroll position
             // rather than the selected item.
-            final int index = layoutManager.getFirstVisibleItem();
+            final int index = layoutManager.findFirstVisibleItemPosition();
             if (annotations == null)
             {
                 adapter.clearAnnotations();
@@ -286,7 +286,7 @@ public class PropertyListFragment extends BaseFragment
             
             if (keepSelection)
             {
-                layoutManager.scrollToItem(index);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -318,7 +318,7 @@ public class PropertyListFragment extends BaseFragment
      */
     public void scrollToAnnotation(HomeAnnotation annotation, boolean smoothScroll, boolean select)
     {
-        int position = adapter.getPosition(annotation);
+        int position = adapter.getPositionOf(annotation);
         if (position == -1 || position >= adapter.getItemCount())
         {
             return;
@@ -344,7 +344,7 @@ public class PropertyListFragment extends BaseFragment
         // With MLS switching enabled, the unfiltered set is re-filtered before sorting; otherwise
         // the currently shown list is sorted. The scroll position is not kept and there is no
         // callback.
-        List<HomeAnnotation> annotations = AppConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") ? MlsSwitcher.getInstance().filterAnnotations(adapter.getUnfilteredAnnotations()) : adapter.getAnnotations();
+        List<HomeAnnotation> annotations = AppConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") ? MlsSwitcher.getInstance().filterAnnotations(adapter.getSourceAnnotations()) : adapter.getAnnotations();
         sortAnnotationsBy(annotations, sortField, false, null);
     }
     
@@ -421,11 +421,11 @@ public class PropertyListFragment extends BaseFragment
             setItemAnimationEnabled(true);
         }
 
-        layoutManager.setColumnCount(columnCount);
+        layoutManager.setSpanCount(columnCount);
 
         // The adapter gets both the new count and the maximum, then a full rebind, because item
         // layout depends on the column count.
-        adapter.setColumnCount(columnCount, MAX_COLUMN_COUNT);
+        adapter.updateRowSize(columnCount, MAX_COLUMN_COUNT);
         adapter.notifyDataSetChanged();
 
         updateGridButtonIcon(columnCount);
@@ -460,7 +460,7 @@ public class PropertyListFragment extends BaseFragment
         }
         else
         {
-            adapter.updateSortHeader();
+            adapter.refreshHeader();
         }
     }
 

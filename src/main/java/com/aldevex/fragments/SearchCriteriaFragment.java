@@ -387,7 +387,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         if (suggestionsEnabled) {
             MraSearchItem currentItem = criteria.getSearchItem();
             if (currentItem != null) {
-                switch (currentItem.getType2()) {
+                switch (currentItem.getType()) {
                     case BOUNDED_SEARCH:
                         performSearch(true, currentItem);
                         return;
@@ -409,7 +409,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 updateSearchUi(true, false, false, currentItem);
             } else {
                 //If any filters are set perform search
-                if (!criteria.getGpsMode() && criteria.getSecondaryIds() != null && criteria.getSecondaryIds().length > 0 || criteria.getBooleanField(PropertyField.FAVORITE) || !TextUtils.isEmpty(criteria.getSearchText())) {
+                if (!criteria.isGpsMode() && criteria.getSecondaryIds() != null && criteria.getSecondaryIds().length > 0 || criteria.getBooleanField(PropertyField.FAVORITE) || !TextUtils.isEmpty(criteria.getSearchText())) {
                     updateSearchUi(true, false, true, currentItem);
                 } else {
                     //If Nothing is Set just clear.
@@ -442,7 +442,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         // Clear VOW restricted fields when the user is not VOW registered
         if (!VowFilterUtil.isVowRegistered()) {
-            lastCriteria.clearVowFields();
+            lastCriteria.revertVowRestrictions();
         }
 
         if (lastCriteria.getSearchType() != HomeOptions.SearchType.LIST && lastCriteria.getSearchType() != HomeOptions.SearchType.REGION_LIST) {
@@ -502,7 +502,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 @Override
                 public void onClick(View v) {
                     MraSearchItem currentItem = criteria.getSearchItem();
-                    if (currentItem != null && currentItem.getType2() == HomeOptions.SearchItem.LISTING) {
+                    if (currentItem != null && currentItem.getType() == HomeOptions.SearchItem.LISTING) {
                         postListingSearch();
                     } else {
                         saveLastCriteria();
@@ -510,7 +510,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         if (geocodeIfNeeded(criteria)) {
                             // Geocoding of gps coordinate / address will take care
                             // of searching as soon as address has been geocoded
-                        } else if (currentItem != null && currentItem.getType2() == HomeOptions.SearchItem.CURRENT_LOCATION) {
+                        } else if (currentItem != null && currentItem.getType() == HomeOptions.SearchItem.CURRENT_LOCATION) {
                             // Perform search for current location if selected
                             // from list
                             searchWithItem(criteria, HomeOptions.SearchItem.CURRENT_LOCATION);
@@ -727,7 +727,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     protected void onSuggestionSelected(View view, MraSearchItem item) {
         suppressSuggestions = true;
 
-        HomeOptions.SearchItem searchType = item.getType2();
+        HomeOptions.SearchItem searchType = item.getType();
         // Clear field options for map search only
         criteria.clearSearch();
         // The snapshot is taken after clearSearch. applyDefaultValue can then restore the field
@@ -922,7 +922,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      */
     protected boolean isCriteriaEmpty() {
         return TextUtils.isEmpty(criteria.getSearchTerm()) && criteria.getSearchType() != HomeOptions.SearchType.REGION_LIST
-                && !criteria.getApplied()
+                && !criteria.isApplied()
                 && !criteria.getBooleanField(PropertyField.FAVORITE);
     }
 
@@ -1087,7 +1087,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         int listViewId = parent.getId();
                         ArrayList<SearchCriteria> criteria = sectionRows.get(listViewId);
-                        Bundle fieldParams = criteria.get(position).getBundle();
+                        Bundle fieldParams = criteria.get(position).getExtras();
                         if (fieldParams != null) {
                             onFieldClicked(listViewId, view, position, fieldParams);
                         }
@@ -1256,13 +1256,13 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                             case CHECKBOX:
                                 if (fieldType == SearchFieldType.CHECKBOX) {
                                     criteria = new SearchCriteria(tableText, null, SearchCriteriaRowType.ToggleRow);
-                                    criteria.setChecked(this.criteria.getBooleanValue(fieldName));
+                                    criteria.setEnabled(this.criteria.getBooleanValue(fieldName));
                                 } else if (fieldType == SearchFieldType.DATE) {
                                     criteria = new SearchCriteria(tableText, null, SearchCriteriaRowType.ToggleRow);
                                     Date startDate = this.criteria.getDateValue(fieldName);
                                     // A date field shown as a toggle is checked only when its date
                                     // is set and later than epoch 0.
-                                    criteria.setChecked(startDate != null && startDate.getTime() > 0);
+                                    criteria.setEnabled(startDate != null && startDate.getTime() > 0);
                                 }
                                 break;
 
@@ -1293,7 +1293,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
                                     OptionList optionList = getOptionList(fieldName, resolvedFields);
                                     if (optionList != null) {
-                                        criteria.setLabels(optionList.getLabels(getString(AppResources.StringRes.any)));
+                                        criteria.setOptions(optionList.getLabels(getString(AppResources.StringRes.any)));
 
                                         // Slider index 0 is the "Any" label, so option i is shown
                                         // at index i + 1. A min that matches option 2 selects
@@ -1308,7 +1308,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                                             }
                                         }
                                         checkedIdx = checkedIdx >= 0 ? checkedIdx + 1 : 0;
-                                        criteria.setSelectedIndex(checkedIdx);
+                                        criteria.setIndex(checkedIdx);
                                     }
                                 }
                                 break;
@@ -1343,7 +1343,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         // field, but its section list was still created.
                         if (criteria != null) {
                             // Add option group
-                            criteria.setBundle(resolvedFields);
+                            criteria.setExtras(resolvedFields);
                             criteriaList.add(criteria);
                         }
                     }
@@ -1391,7 +1391,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     applyValue(fieldName, fieldType, fields.get("defaultValueList"), false, fields);
                 } else if (fields.containsKey("defaultValue")) {
                     applyValue(fieldName, fieldType, fields.get("defaultValue"), false, fields);
-                } else if (savedCriteria != null && savedCriteria.hasOptionValue(fieldName)) {
+                } else if (savedCriteria != null && savedCriteria.hasOptionValues(fieldName)) {
                     criteria.setOptionValues(fieldName, savedCriteria.getOptionValues(fieldName));
                 }
                 break;
@@ -1597,7 +1597,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 ArrayList<SearchCriteria> rows = sectionRows.get(resourceId);
                 if (rows != null) {
                     for (SearchCriteria row : rows) {
-                        Bundle fieldParams = row.getBundle();
+                        Bundle fieldParams = row.getExtras();
                         String fieldName = fieldParams.getString("fieldName");
                         String fieldType = fieldParams.getString("fieldType");
                         if (fieldName != null && fieldType != null) {
@@ -1993,7 +1993,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         if (str != null) {
             datePicker.setTitle2(str);
         }
-        datePicker.setTitle5(fieldName);
+        datePicker.setTitle(fieldName);
         Date selectedDate = criteria.getDateValue(fieldName);
         if (selectedDate != null) {
             datePicker.setSelectedDate(selectedDate);
@@ -2322,7 +2322,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
     @Override
     public void onCriteriaChanged(SearchCriteria field, int position) {
-        Bundle fieldParams = field.getBundle();
+        Bundle fieldParams = field.getExtras();
         String searchType = fieldParams.getString("fieldType");
         SearchFieldType type = SearchFieldType.fromString(searchType);
         String fieldName = fieldParams.getString("fieldName");
@@ -2388,7 +2388,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      */
     protected boolean geocodeIfNeeded(final FilterCriteria criteria) {
         boolean geocodeRequired = false;
-        if (!centeredOnMap && !criteria.getApplied()) {
+        if (!centeredOnMap && !criteria.isApplied()) {
             String searchValue = criteria.getRegionId();
             boolean listSearchRequest = !TextUtils.isEmpty(searchValue)
                     && (criteria.getSearchType() == HomeOptions.SearchType.REGION_MAP

@@ -71,7 +71,7 @@ public class GeocodeService extends JsonWebService {
     }
 
     @Override
-    protected Object parseResponse(Object response) throws Exception {
+    protected Object transform(Object response) throws Exception {
         JSONTokener jsonTokener = (JSONTokener) response;
 
         return parseAnnotations(jsonTokener);
@@ -104,7 +104,7 @@ public class GeocodeService extends JsonWebService {
     }
 
     @Override
-    protected void deliverResults(Object results) {
+    protected void onResult(Object results) {
         notifyResults((List<HomeAnnotation>) results);
     }
 
@@ -116,7 +116,7 @@ public class GeocodeService extends JsonWebService {
     }
 
     @Override
-    protected void deliverUpdate(Object update) {
+    protected void onCancelledWithResult(Object update) {
         notifyUpdate((List<HomeAnnotation>) update);
     }
 

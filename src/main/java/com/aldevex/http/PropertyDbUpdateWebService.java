@@ -20,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * A web service that downloads update data and applies it to a PropertyDatabase.
  */
-public class PropertyDbUpdateWebService extends BaseWebService<Void, PropertyDbUpdateWebService.ProgressInfo, byte[], PropertyDbUpdateWebService.UpdateStatus> {
+public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], PropertyDbUpdateWebService.ProgressInfo, PropertyDbUpdateWebService.UpdateStatus> {
 
     /**
      * Lower-case digits. verifyChecksum compares ignoring case, so a server hash in either case
@@ -83,7 +83,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, PropertyDbU
     }
 
     @Override
-    protected void prepareIndex(Void... nil) throws Exception {
+    protected void prepare(Void... nil) throws Exception {
         // The index must be open before records are written to it during processing.
         if (!propertyIndex.isOpen()) {
             propertyIndex.open2();
@@ -91,7 +91,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, PropertyDbU
     }
 
     @Override
-    protected String buildRequestParams(Void nil) {
+    protected String buildParams(Void nil) {
         StringBuilder sb = new StringBuilder();
         final AppConfig config = AppConfig.getInstance();
 
@@ -147,7 +147,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, PropertyDbU
     }
 
     @Override
-    protected byte[] downloadData(HttpURLConnection conn, InputStream stream) throws IOException {
+    protected byte[] parseResponse(HttpURLConnection conn, InputStream stream) throws IOException {
         ByteArrayOutputStream buf;
         // Returns -1 when the length is unknown; a known length presizes the buffer.
         int totalBytes = conn.getContentLength();
@@ -245,7 +245,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, PropertyDbU
     }
 
     @Override
-    protected UpdateStatus processPropertyData(byte[] propertyData) throws Exception {
+    protected UpdateStatus transform(byte[] propertyData) throws Exception {
         // Each stage is skipped once cancellation is requested. A false result from applyCommands
         // means a checksum command disagreed; the index is then not saved.
         ByteArrayInputStream inputStream = new ByteArrayInputStream(propertyData);
@@ -414,14 +414,14 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, PropertyDbU
     }
 
     @Override
-    protected void notifySuccess(UpdateStatus result) {
+    protected void onCancelledWithResult(UpdateStatus result) {
         if (listener != null) {
             listener.onFinished();
         }
     }
 
     @Override
-    protected void notifyStatus(UpdateStatus status) {
+    protected void onResult(UpdateStatus status) {
         if (listener != null) {
             listener.onStatusChanged(status);
         }

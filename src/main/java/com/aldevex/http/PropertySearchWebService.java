@@ -73,7 +73,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
 	}
 
 	@Override
-	protected String buildRequestParams(Object params) {
+	protected String buildParams(Object params) {
 		return buildQueryString((FilterCriteria) params);
 	}
 
@@ -268,7 +268,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
 	protected void appendLocationParams(StringBuilder query, FilterCriteria criteria) {
 		final String PARAM_ADDRESS = "address";
 
-		if (!criteria.getGpsMode()) {
+		if (!criteria.isGpsMode()) {
 			switch (criteria.getSearchType()) {
 				case REGION_LIST:
 					appendCityOrZipParam(query, criteria);
@@ -451,20 +451,20 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
 	}
 
 	@Override
-	protected Object parseResponse(Object srcData) throws Exception {
+	protected Object transform(Object srcData) throws Exception {
 		JSONTokener tokens = (JSONTokener) srcData;
 		return parseResults(tokens);
 	}
 
 	@Override
-	protected void onPreExecute(Object output) {
+	protected void onCancelledWithResult(Object output) {
 		Results results = (Results) output;
 
 		notifySearchStarted(results);
 	}
 
 	@Override
-	protected void onPostExecute2(Object output) {
+	protected void onResult(Object output) {
 		Results results = (Results) output;
 		notifySearchCompleted(results);
 	}

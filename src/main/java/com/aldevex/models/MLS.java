@@ -108,6 +108,13 @@ public class MLS extends MlsInfo implements Parcelable {
     }
 
     /**
+     * The title when one is set (such as "Nearby"), otherwise the MLS name.
+     */
+    public String getDisplayName() {
+        return title != null ? title : name;
+    }
+
+    /**
      * These office getters expect office to be non-null. Only getOfficeLogo checks for null.
      */
     public String getOfficeName() {

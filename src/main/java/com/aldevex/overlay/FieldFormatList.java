@@ -37,7 +37,7 @@ public class FieldFormatList implements Parcelable {
 	 * Joins the formatted fields in list order and skips any field that comes out empty. The
 	 * separator used is the one from the later field, so a missing field drops its separator too.
 	 */
-	public String format2(HomeAnnotation ha, boolean applyTheme) {
+	public String format(HomeAnnotation ha, boolean applyTheme) {
 		StringBuilder sb = new StringBuilder(100);
 		boolean hasData = false;
 		for (FieldFormat fmt : formats) {
@@ -124,7 +124,7 @@ public class FieldFormatList implements Parcelable {
 				PropertyField f = PropertyField.fromString(fieldName);
 				switch (f) {
 				case MLS_ID:
-					str = formatString(ha.getMlsId());
+					str = formatInt(ha.getMlsId());
 					break;
 				case MLS:
 					// The MLS name and broker only show when the listing is flagged as prominent

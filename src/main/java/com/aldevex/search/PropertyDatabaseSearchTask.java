@@ -152,7 +152,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
             // Block and page reads therefore never interleave.
             synchronized (database) {
                 // Make sure we open it
-                if (!database.isOpen()) database.open();
+                if (!database.isOpen()) database.open2();
 
                 // Apply additional criteria (subclasses only!)
                 FilterCriteria prepared = prepareCriteria(currentCriteria);
@@ -281,7 +281,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         foreclosureFlag = resolveForeclosureFlag(criteria);
 
         // Additional criteria
-        if (criteria.isFeatured()) extraFlag = 1;
+        if (criteria.isFeaturedSearch()) extraFlag = 1;
         contingencyFilter = criteria.getBooleanField(PropertyField.CONTINGENCY);
 
         // Range values
@@ -292,33 +292,33 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
             minPrice = range.getMinAsInt();
             // A range index stays -1 when its bound is open, which turns off that bucket test in
             // collectCandidateIds.
-            if (minPrice != Integer.MIN_VALUE) minPriceIndex = PropertyDatabase.PRICE_RANGES.findRange(minPrice);
+            if (minPrice != Integer.MIN_VALUE) minPriceIndex = PropertyDatabase.priceRanges.findRange(minPrice);
             maxPrice = range.getMaxAsInt();
-            if (maxPrice != Integer.MAX_VALUE) maxPriceIndex = PropertyDatabase.PRICE_RANGES.findRange(maxPrice);
+            if (maxPrice != Integer.MAX_VALUE) maxPriceIndex = PropertyDatabase.priceRanges.findRange(maxPrice);
         }
         range = criteria.getRangeField(PropertyField.SQR_FOOTAGE);
         if (range != null) {
             minSqft = range.getMinAsInt();
-            if (minSqft != Integer.MIN_VALUE) minSqftIndex = PropertyDatabase.SQFT_RANGES.findRange(minSqft);
+            if (minSqft != Integer.MIN_VALUE) minSqftIndex = PropertyDatabase.sqftRanges.findRange(minSqft);
             maxSqft = range.getMaxAsInt();
-            if (maxSqft != Integer.MAX_VALUE) maxSqftIndex = PropertyDatabase.SQFT_RANGES.findRange(maxSqft);
+            if (maxSqft != Integer.MAX_VALUE) maxSqftIndex = PropertyDatabase.sqftRanges.findRange(maxSqft);
         }
         range = criteria.getRangeField(PropertyField.YEAR_BUILT);
         if (range != null) {
             minYear = range.getMinAsInt();
-            if (minYear != Integer.MIN_VALUE) minYearIndex = PropertyDatabase.YEAR_RANGES.findRange(minYear);
+            if (minYear != Integer.MIN_VALUE) minYearIndex = PropertyDatabase.yearBuiltRanges.findRange(minYear);
             maxYear = range.getMaxAsInt();
-            if (maxYear != Integer.MAX_VALUE) maxYearIndex = PropertyDatabase.YEAR_RANGES.findRange(maxYear);
+            if (maxYear != Integer.MAX_VALUE) maxYearIndex = PropertyDatabase.yearBuiltRanges.findRange(maxYear);
         }
         range = criteria.getRangeField(PropertyField.BEDROOMS);
         if (range != null) {
             minBedrooms = range.getMinAsInt();
-            if (minBedrooms != Integer.MIN_VALUE) minBedroomsIndex = PropertyDatabase.BEDROOM_RANGES.findRange(minBedrooms);
+            if (minBedrooms != Integer.MIN_VALUE) minBedroomsIndex = PropertyDatabase.bedroomRanges.findRange(minBedrooms);
         }
         range = criteria.getRangeField(PropertyField.BATHROOMS);
         if (range != null) {
             minBathrooms = range.getMinAsInt();
-            if (minBathrooms != Integer.MIN_VALUE) minBathroomsIndex = PropertyDatabase.BATHROOM_RANGES.findRange(minBathrooms);
+            if (minBathrooms != Integer.MIN_VALUE) minBathroomsIndex = PropertyDatabase.bathRanges.findRange(minBathrooms);
         }
         range = criteria.getRangeField(PropertyField.ACRES);
         if (range == null) range = criteria.getRangeField(PropertyField.LOT_SIZE);
@@ -328,12 +328,12 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         }
 
         // Open house filters
-        if (database.isOpenHouseOption() && criteria.isOpenHouse()) {
+        if (database.isOpenHouseOption() && criteria.isOpenHouseSearch()) {
             openHouseFlag = 1;
-            openHouseStart = criteria.getDateMillisField(PropertyField.OPEN_HOUSE_BEGIN_DATE);
+            openHouseStart = criteria.getDateFieldStart(PropertyField.OPEN_HOUSE_BEGIN_DATE);
             // A day is added so that the end date is included in full. hasOpenHouseInRange treats
             // end as exclusive.
-            openHouseEnd = criteria.getDateMillisField(PropertyField.OPEN_HOUSE_END_DATE) + DateUtils.DAY_IN_MILLIS;
+            openHouseEnd = criteria.getDateFieldStart(PropertyField.OPEN_HOUSE_END_DATE) + DateUtils.DAY_IN_MILLIS;
             openHouseType = criteria.getOpenHouseType();
         }
         option = criteria.getFirstOptionField(PropertyField.LISTING_DATE);
@@ -343,7 +343,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
             listedSince = System.currentTimeMillis() - (option.getIntValue() * DateUtils.DAY_IN_MILLIS);
         } else {
             // The listing-date filter applies only when listedSince is at least 0.
-            listedSince = criteria.getDateMillisField(PropertyField.LISTING_DATE);
+            listedSince = criteria.getDateFieldStart(PropertyField.LISTING_DATE);
         }
 
         List<OptionItem> mlsOptions = criteria.getOptionField(PropertyField.MLS_ID);
@@ -557,8 +557,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         // Annotations fetched from the service are written back to the database, so later searches
         // find them in the cache pass.
         GeocodeService service = new GeocodeService(database.getSerialNumber());
-        service.setCancelable(this);
-        result = (List<HomeAnnotation>) service.buildQuery(mls);
+        service.setCancelSignal(this);
+        result = (List<HomeAnnotation>) service.runSync(mls);
         if (result != null) {
             for (HomeAnnotation annotation : result) {
                 database.addAnnotation(annotation);
@@ -595,7 +595,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
             }
 
             // Check favorites, if specified in search action
-            if (criteria.isFavorite() && !annotation.isFavorite()) continue;
+            if (criteria.isFavoriteSearch() && !annotation.isFavorite()) continue;
 
             // Verify fractional boundaries
             double latitude = annotation.getCoordinate().getLatitude();

@@ -68,7 +68,7 @@ public class PropertyDbUpdater implements UpdateListener {
 	 * @return Returns true if it is time to update the cache again.
 	 */
 	public static boolean isUpdateDue() {
-		PackageInfo packageInfo = BaseApplication.getPackageInfo2();
+		PackageInfo packageInfo = BaseApplication.getPackageInfo();
 		// With no stored time the default is the 15-minute interval itself (900000 ms after the
 		// epoch), which is always more than 15 minutes before now, so the first check always
 		// reports an update as due.

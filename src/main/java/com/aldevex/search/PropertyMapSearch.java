@@ -155,7 +155,7 @@ public class PropertyMapSearch {
 				}
 			}
 		}
-		else if (finalCriteria.getGpsMode() && !finalCriteria.getBooleanField(PropertyField.FAVORITE)
+		else if (finalCriteria.isGpsMode() && !finalCriteria.getBooleanField(PropertyField.FAVORITE)
 				&& !finalCriteria.getBooleanValue("mraEnableZoomLevelEnhancements")
 				&& TextUtils.isEmpty(finalCriteria.getSearchTerm())) {
 
@@ -252,7 +252,7 @@ public class PropertyMapSearch {
 		FilterCriteria originalCriteria = FilterCriteria.copyOf(criteria);
 		// Favorites in GPS mode always take maxFavoritePlaces, replacing any offset already set.
 		// Otherwise the offset is filled (default 150) only when it is 0.
-		if (criteria.getGpsMode() && criteria.isFavorite()) {
+		if (criteria.isGpsMode() && criteria.isFavoriteSearch()) {
 			originalCriteria.setPageOffset(maxFavoritePlaces);
 		}
 		else if (criteria.getPageOffset() == 0) {
@@ -260,7 +260,7 @@ public class PropertyMapSearch {
 		}
 
 		if (criteria.getBooleanValue("mraEnableZoomLevelEnhancements")) {
-			originalCriteria.clearSorts();
+			originalCriteria.clearSort();
 			originalCriteria.addSort(PropertyField.LISTING_DATE.getName(),
 					SortField.SortOrder.DESCENDING);
 		}
@@ -361,7 +361,7 @@ public class PropertyMapSearch {
 			Set<String> searchBooleanKey = new HashSet<String>(input.getBooleanKeys());
 
 			finalCriteria = FilterCriteria.copyOf(input);
-			List<OptionItem> addList = new ArrayList<OptionItem>();
+			ArrayList<OptionItem> addList = new ArrayList<OptionItem>();
 
 			List<OptionItem> propertyStatusitems = finalCriteria
 					.getOptionField(PropertyField.PROPERTY_STATUS);

@@ -70,7 +70,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>>
                     // One page is enough because only the first annotation is used.
                     filterCriteria.setPageOffset(1);
                     PropertySearchWebService webService = new PropertySearchWebService();
-                    PropertySearchWebService.Results results = (PropertySearchWebService.Results) webService.buildQueryString(filterCriteria);
+                    PropertySearchWebService.Results results = (PropertySearchWebService.Results) webService.runSync(filterCriteria);
                     // A total above zero guards the get(0) below.
                     if (results.mTotalAvailable > 0) {
 

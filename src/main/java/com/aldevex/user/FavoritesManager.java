@@ -74,7 +74,7 @@ public final class FavoritesManager {
         favoriteIds.clear();
 
         for (HomeAnnotation listing : listings) {
-            favoriteIds.add(listing.getListingKey());
+            favoriteIds.add(listing.getMls());
         }
     }
 

@@ -53,7 +53,7 @@ public class AmazonMapFragment extends MraMapFragment {
      * Always 0, whatever the map state.
      */
     @Override
-    public int getZoomLevel() {
+    public int getZoomLevel2() {
         return 0;
     }
 

@@ -112,12 +112,12 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 			Object current = annotations.get(marker.b());
 			if (current != null) {
 				HomeAnnotation currAnnotation = (HomeAnnotation) current;
-				if (homeAnnotation.isSameAs(currAnnotation, true)) {
+				if (homeAnnotation.equalsWith(currAnnotation, true)) {
 					return new AnnotationMarker(homeAnnotation, marker);
 				} else {
-					List<HomeAnnotation> children = homeAnnotation.getChildren();
+					List<HomeAnnotation> children = homeAnnotation.getClusterMembers();
 					for (HomeAnnotation child : children) {
-						if (child.isSameAs(currAnnotation, true)) {
+						if (child.equalsWith(currAnnotation, true)) {
 							return new AnnotationMarker(homeAnnotation, marker);
 						}
 					}
@@ -226,7 +226,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 						polygonSearchEnabled = true;
 
 						if (mapListener != null) {
-							mapListener.onMapLayoutComplete(AnnotationMapFragment.this);
+							mapListener.onFragmentReady(AnnotationMapFragment.this);
 						}
 					}
 				});
@@ -662,7 +662,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 			Object annotation = annotations.get(marker.b());
 			if (annotation != null) {
 				AnnotationMarker am = new AnnotationMarker(annotation, marker);
-				mapListener.onAnnotationCalloutClicked(am);
+				mapListener.onBalloonClicked(am);
 			}
 		}
 	}

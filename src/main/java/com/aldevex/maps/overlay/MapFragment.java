@@ -90,7 +90,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
                     }
 
                     if (mapListener != null) {
-                        mapListener.onMapReady(MapFragment.this);
+                        mapListener.onFragmentReady(MapFragment.this);
                     }
 
                 }

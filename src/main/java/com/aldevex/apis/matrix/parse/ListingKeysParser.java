@@ -1,7 +1,6 @@
 package com.aldevex.apis.matrix.parse;
 
 import com.aldevex.apis.MraApiGateway;
-import com.aldevex.apis.mra.parse.MraListingKeysParser;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.ResponseParser;
 import com.aldevex.models.ApiTypeResultList;
@@ -17,7 +16,7 @@ import org.json.JSONObject;
 
 public class ListingKeysParser implements ResponseParser {
 
-	private static final String TAG	= MraListingKeysParser.class.getSimpleName();
+	private static final String TAG	= ListingKeysParser.class.getSimpleName();
 	
 	@Override
 	public Object parse(InputStream inputStream) throws IOException, AldeVexException {
