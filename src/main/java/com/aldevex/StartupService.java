@@ -111,7 +111,7 @@ public class StartupService extends IntentService implements UpdateListener {
         
         LoanCalculator.fetchCurrentInterestRate();
         HsAnalytics.updateMlsName();
-        Crashlytics.b(prefs.getString("username", null));
+        Crashlytics.setUserIdentifier(prefs.getString("username", null));
         
         // The chat reauthentication and push registration run only with chat enabled; the callback
         // only logs.
@@ -123,7 +123,7 @@ public class StartupService extends IntentService implements UpdateListener {
                 public void onRegistrationResult(RegisterDeviceTask.Result result) {
                     Logger.debug(TAG, "Push registration result: " + result.toString());
                     Logger.debug(TAG, "Push token set? " + PushManager.isTokenSet());
-                    Logger.debug(TAG, "Push token instance id: " + InstanceID.getInstance(StartupService.this).a());
+                    Logger.debug(TAG, "Push token instance id: " + InstanceID.getInstance(StartupService.this).getId());
                     Logger.debug(TAG, "Push registration id: " + PushManager.getRegistrationId());
                 }
             });

@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
 		
 		// This stays after Fabric.with so the crash service is set up before it is called. With no
 		// saved username it receives an empty string.
-		Crashlytics.a(BaseApplication.getAppPreferences().getString("username", ""));
+		Crashlytics.setUserName(BaseApplication.getAppPreferences().getString("username", ""));
 		
 		super.onCreate(savedInstanceState);
 	}

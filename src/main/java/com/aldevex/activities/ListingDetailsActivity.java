@@ -1272,12 +1272,12 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
   }
 
   // Listing Details Adapter
-  public class ListingDetailsPagerAdapter extends android.support.v13.app.b
+  public class ListingDetailsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
   {
     List<ListingDetailsTab> tabs;
 
     @Override
-    public Object a(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
       return instantiateTabFragment(container, position);
     }
@@ -1291,27 +1291,27 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     @SuppressWarnings("deprecation")
     public ListingDetailsTabFragment instantiateTabFragment(ViewGroup container, int position)
     {
-      ListingDetailsTabFragment tabFragment = (ListingDetailsTabFragment) super.a(container, position);
+      ListingDetailsTabFragment tabFragment = (ListingDetailsTabFragment) super.instantiateItem(container, position);
       // The scroll-to-top flag follows the app bar state at the moment of each call.
       tabFragment.setScrollToTop(appBarState == AppBarStateChangeListener.State.EXPANDED);
       return tabFragment;
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
       return ListingDetailsTabFragment.newInstance(tabs.get(position));
     }
 
     @Override
-    public CharSequence c(int position)
+    public CharSequence getPageTitle(int position)
     {
       // toUpperCase() uses the default locale, and every tab name must be non-null.
       return tabs.get(position).getName().toUpperCase();
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
       return tabs.size();
     }

@@ -41,7 +41,7 @@ import java.util.List;
  * Map fragment for one listing: shows the home marker, the property boundary lines and optional
  * amenity markers, and can zoom to fit them.
  */
-public class ListingMapFragment extends com.google.android.gms.maps.d implements GoogleMap.f, GoogleMap.g, OnMapReadyCallback {
+public class ListingMapFragment extends com.google.android.gms.maps.MapFragment implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
 
     public static final String TAG = ListingMapFragment.class.getSimpleName();
 
@@ -91,7 +91,7 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
         // markers are rebuilt.
         font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + customFontFileName);
 
-        a(this);
+        getMapAsync(this);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
         // Applies a type chosen through setMapType before the map was ready.
         map.setMapType(mapType);
 
-        map.a((GoogleMap.f) this);
-        map.a((GoogleMap.g) this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) this);
 
         // The home marker and boundaries are placed before the camera moves, at zoom 19 centred on
         // the listing.
@@ -117,14 +117,14 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
 
         Coordinate coord = annotation.getCoordinate();
         LatLng loc = new LatLng(coord.getLatitude(), coord.getLongitude());
-        map.a(CameraUpdateFactory.newLatLngZoom(loc, 19));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 19));
     }
 
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (selectedMarker != null) {
             // Deselect the currently selected marker
-            selectedMarker.e();
+            selectedMarker.hideInfoWindow();
 
             // If tapped marker was the selected marker, consume the event and clear the selection.
             if (selectedMarker.equals(marker)) {
@@ -134,13 +134,13 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
         }
 
         // Select the tapped marker
-        marker.d();
+        marker.showInfoWindow();
         selectedMarker = marker;
         return true;
     }
 
     @Override
-    public void a() {
+    public void onMapLoaded() {
         if (amenities != null && amenities.size() > 0) {
             updateAmenityMarkers(amenities, true);
         }
@@ -179,7 +179,7 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
             }
             LatLngBounds bounds = builder.build();
             int padding = getResources().getDimensionPixelSize(AppResources.DimenRes.details_map_marker_width);
-            map.b(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         }
     }
 
@@ -198,9 +198,9 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
             for (CoordinateRegionPolygon polygon : boundaries) {
                 if (polygon != null) {
                     PolylineOptions options = new PolylineOptions();
-                    options.a(polygon.getLatLngList());
-                    options.a(color);
-                    options.a((float) width);
+                    options.addAll(polygon.getLatLngList());
+                    options.color(color);
+                    options.width((float) width);
                     map.addPolyline(options);
                 }
             }
@@ -213,7 +213,7 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
     public void updateAmenityMarkers(List<AmenityData> amenities, boolean zoom) {
         this.amenities = amenities;
         if (map != null) {
-            map.b();
+            map.clear();
             amenityMarkers.clear();
 
             addHomeMarker();
@@ -233,7 +233,7 @@ public class ListingMapFragment extends com.google.android.gms.maps.d implements
                 MarkerOptions options = new MarkerOptions();
                 options.position(new LatLng(data.getLat(), data.getLon()));
                 options.icon(icon);
-                options.a(data.getName());
+                options.title(data.getName());
                 Marker marker = map.addMarker(options);
 
                 amenityMarkers.add(marker);

@@ -589,19 +589,19 @@ public class PdfViewerFragment extends BaseDialogFragment {
     }
 
     protected void loadPdf(File pdf) {
-        this.pdfView.a(pdf)
-                .a(true)
-                .b(true)
-                .a(new com.github.barteksc.pdfviewer.a.d() {
+        this.pdfView.fromFile(pdf)
+                .enableSwipe(true)
+                .enableDoubletap(true)
+                .onPageChange(new com.github.barteksc.pdfviewer.listener.OnPageChangeListener() {
                     @Override
-                    public void a(int currentPage, int totalPages) {
+                    public void onPageChanged(int currentPage, int totalPages) {
                         // Shown 1-based, for example "Page 1 of 12" for the first page.
                         showPageIndicator(currentPage+1, totalPages);
                     }
                 })
-                .a(new com.github.barteksc.pdfviewer.a.c() {
+                .onLoad(new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
                     @Override
-                    public void a(int page) {
+                    public void loadComplete(int page) {
                         // Restore the scroll position saved before recreation.
                         if (pdfView != null && scrollOffset != 0.0f) {
                             pdfView.setPositionOffset(scrollOffset);
@@ -609,7 +609,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                             scrollOffset = 0.0f;
                         }
                     }
-                }).a();
+                }).load();
 
         this.pdfFile = pdf;
     }

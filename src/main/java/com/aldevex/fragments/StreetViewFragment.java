@@ -17,7 +17,7 @@ import com.aldevex.util.Logger;
  * Street View of the listing. It turns the camera toward the home once and reports when no imagery
  * exists or the panorama is far away.
  */
-public class StreetViewFragment extends com.google.android.gms.maps.j implements StreetViewPanorama.OnStreetViewPanoramaChangeListener {
+public class StreetViewFragment extends com.google.android.gms.maps.StreetViewPanoramaFragment implements StreetViewPanorama.OnStreetViewPanoramaChangeListener {
 
     public static final String TAG = StreetViewFragment.class.getSimpleName();
 
@@ -69,9 +69,9 @@ public class StreetViewFragment extends com.google.android.gms.maps.j implements
             @Override
             public void onStreetViewPanoramaReady(StreetViewPanorama panoramaView) {
                 panorama = panoramaView;
-                panorama.b(true);
-                panorama.a(false);
-                panorama.c(true);
+                panorama.setUserNavigationEnabled(true);
+                panorama.setStreetNamesEnabled(false);
+                panorama.setZoomGesturesEnabled(true);
 
                 // Positioning happens only on first creation. After a restore the panorama keeps
                 // its own state and no change listener is registered.
@@ -86,7 +86,7 @@ public class StreetViewFragment extends com.google.android.gms.maps.j implements
             }
         };
 
-        a(panoramaCallback);
+        getStreetViewPanoramaAsync(panoramaCallback);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class StreetViewFragment extends com.google.android.gms.maps.j implements
             } else {
 
                 Location streetViewLoc = new Location("startlocation");
-                streetViewLoc.setLatitude(location.position.a);
-                streetViewLoc.setLongitude(location.position.b);
+                streetViewLoc.setLatitude(location.position.latitude);
+                streetViewLoc.setLongitude(location.position.longitude);
 
                 Location listingLoc = new Location("endlocation");
                 listingLoc.setLatitude(annotation.getCoordinate().getLatitude());
@@ -130,9 +130,9 @@ public class StreetViewFragment extends com.google.android.gms.maps.j implements
                 Logger.debug(TAG, "Bearing: " + bearing);
 
                 StreetViewPanoramaCamera.Builder builder = new StreetViewPanoramaCamera.Builder();
-                builder.c(bearing);
-                builder.b(0.0f);
-                builder.a(0.0f);
+                builder.bearing(bearing);
+                builder.tilt(0.0f);
+                builder.zoom(0.0f);
                 StreetViewPanoramaCamera camera = builder.build();
 
                 Logger.debug(TAG, "Builder: " + camera.toString());

@@ -98,7 +98,7 @@ public final class PermissionHelper {
         for(String permission : permissions) {
             // Same rules as the Activity version above.
             boolean shouldExplain = !hasAskedPermission(permission) ||
-                android.support.v13.app.a_2.a(fragment, permission);
+                android.support.v13.app.FragmentCompat.shouldShowRequestPermissionRationale(fragment, permission);
             if(shouldExplain) {
                 showExplanation = true;
             }
@@ -106,7 +106,7 @@ public final class PermissionHelper {
         }
 
         if(!showExplanation || TextUtils.isEmpty(rationale)) {
-            android.support.v13.app.a_2.a(
+            android.support.v13.app.FragmentCompat.requestPermissions(
                     fragment, permissions, requestCode);
         }
         else {
@@ -117,13 +117,13 @@ public final class PermissionHelper {
                     .setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            android.support.v13.app.a_2.a(fragment, permissions, requestCode);
+                            android.support.v13.app.FragmentCompat.requestPermissions(fragment, permissions, requestCode);
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            android.support.v13.app.a_2.a(fragment, permissions, requestCode);
+                            android.support.v13.app.FragmentCompat.requestPermissions(fragment, permissions, requestCode);
                         }
                     })
                     .create()

@@ -31,7 +31,7 @@ public class TrackingUtil {
         if (appState.equals(AppState.APP_START)) {
 
             if (isServiceConfigured(context, Service.FACEBOOK)) {
-                com.facebook.d.a(context);
+                com.facebook.FacebookSdk.sdkInitialize(context);
             }
 
             startNativeXSession(context);
@@ -46,7 +46,7 @@ public class TrackingUtil {
 
     private static void trackActivityStart(Context context) {
         if (isServiceConfigured(context, Service.FACEBOOK)) {
-            AppEventsLogger.a(context);
+            AppEventsLogger.activateApp(context);
         }
     }
 

@@ -1136,12 +1136,12 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
         // create configuration based on set parameters
         Config uvConfig = new Config(subdomain);
-        uvConfig.a(false);
-        uvConfig.b(false);
+        uvConfig.setShowContactUs(false);
+        uvConfig.setShowKnowledgeBase(false);
         // A forum id of 0 means none is configured, and the call is skipped.
         if (forumId != 0)
         {
-            uvConfig.a(forumId);
+            uvConfig.setForumId(forumId);
         }
 
         // identify the user when known
@@ -1152,7 +1152,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
         // initialize the SDK and launch it
         UserVoice.init(uvConfig, getContext());
-        UserVoice.a(getContext());
+        UserVoice.launchUserVoice(getContext());
         HsAnalytics.logEvent("menu", "open app suggestions");
         return false;
     }

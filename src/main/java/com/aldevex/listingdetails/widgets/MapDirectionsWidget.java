@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.m;
@@ -76,28 +76,28 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
         styleTitle((TextView) v.findViewById(R.id.widget_title));
 
         final MapView mapView = (MapView) v.findViewById(R.id.map_view);
-        mapView.a((Bundle) null);
-        mapView.a();
-        mapView.a(new f() {
+        mapView.onCreate((Bundle) null);
+        mapView.onResume();
+        mapView.getMapAsync(new OnMapReadyCallback() {
 
             @Override
-            public void a(final c googleMap) {
+            public void onMapReady(final GoogleMap googleMap) {
 
                 LatLng latLng = new LatLng(
                         annotation.getCoordinate().getLatitude(),
                         annotation.getCoordinate().getLongitude()
                 );
 
-                e.a(mapView.getContext());
-                googleMap.a(b.a(latLng, 19.0F));
+                MapsInitializer.initialize(mapView.getContext());
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 19.0F));
 
-                googleMap.c().d(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                 // open Maps if the user clicks on the map
-                googleMap.a(new c.e() {
+                googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         // Map taps open map type 4 without default amenities. The nearby button
                         // uses the same type with amenities.
                         launchMap(mapView.getContext(), 4, false, false);
@@ -123,10 +123,10 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
                                     if (polygon != null) {
 
                                         PolylineOptions polylineOptions = new PolylineOptions();
-                                        polylineOptions.a(polygon.getLatLngList());
-                                        polylineOptions.a(strokeColor);
-                                        polylineOptions.a((float) width);
-                                        googleMap.a(polylineOptions);
+                                        polylineOptions.addAll(polygon.getLatLngList());
+                                        polylineOptions.color(strokeColor);
+                                        polylineOptions.width((float) width);
+                                        googleMap.addPolyline(polylineOptions);
                                     }
                                 }
                             }

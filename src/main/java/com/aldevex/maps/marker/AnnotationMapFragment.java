@@ -17,17 +17,17 @@ import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.f;
-import com.google.android.gms.maps.k;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.c;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 import com.aldevex.R;
 import com.aldevex.exceptions.PermissionDeniedException;
 import com.aldevex.fragments.MraMapFragment;
@@ -47,54 +47,54 @@ import java.util.List;
 
 /**
  * Keeps the map, its markers and polygons, and per-marker state in maps keyed by the string
- * marker.b() returns.
+ * marker.getId() returns.
  */
 public class AnnotationMapFragment extends MraMapFragment implements
-com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.android.gms.maps.c.e, com.google.android.gms.maps.c.g, f {
+com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.GoogleMap.OnMapClickListener, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
 	@SuppressWarnings("unused")
 	private static final String TAG6 = AnnotationMapFragment.class
 			.getSimpleName();
-	com.google.android.gms.maps.c map;
-	private ArrayList<d> polygons;
+	com.google.android.gms.maps.GoogleMap map;
+	private ArrayList<Polygon> polygons;
 	private HashMap<String, Object> annotations;
-	private HashMap<String, List<d>> regionPolygons;
+	private HashMap<String, List<Polygon>> regionPolygons;
 	private HashMap<String, Boolean> favoriteFlags;
 
 	private HashMap<String, Integer> markerAliases;
-	private HashMap<String, a_2> icons;
-	private HashMap<String, a_2> selectedIcons;
-	private HashMap<String, a_2> favoriteIcons;
-	private HashMap<String, a_2> selectedFavoriteIcons;
+	private HashMap<String, BitmapDescriptor> icons;
+	private HashMap<String, BitmapDescriptor> selectedIcons;
+	private HashMap<String, BitmapDescriptor> favoriteIcons;
+	private HashMap<String, BitmapDescriptor> selectedFavoriteIcons;
 	private HashMap<String, MarkerSize> markerSizes;
 
 	MapView mapView;
-	k uiSettings;
-	private ArrayList<c> markers;
-	c selectedMarker;
+	UiSettings uiSettings;
+	private ArrayList<Marker> markers;
+	Marker selectedMarker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		markers = new ArrayList<c>();
-		polygons = new ArrayList<d>();
-		regionPolygons = new HashMap<String, List<d>>();
+		markers = new ArrayList<Marker>();
+		polygons = new ArrayList<Polygon>();
+		regionPolygons = new HashMap<String, List<Polygon>>();
 		annotations = new HashMap<String, Object>();
 		favoriteFlags = new HashMap<String, Boolean>();
 		markerAliases = new HashMap<String, Integer>();
-		icons = new HashMap<String, a_2>();
-		selectedIcons = new HashMap<String, a_2>();
-		favoriteIcons = new HashMap<String, a_2>();
-		selectedFavoriteIcons = new HashMap<String, a_2>();
+		icons = new HashMap<String, BitmapDescriptor>();
+		selectedIcons = new HashMap<String, BitmapDescriptor>();
+		favoriteIcons = new HashMap<String, BitmapDescriptor>();
+		selectedFavoriteIcons = new HashMap<String, BitmapDescriptor>();
 		markerSizes = new HashMap<String, MarkerSize>();
 
 		// Runs before the MapView is constructed.
-		e.a(getActivity());
+		MapsInitializer.initialize(getActivity());
 
 		mapView = new MapView(getActivity());
-		mapView.a(savedInstanceState);
-		mapView.a(this);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this);
 	}
 
 	@Override
@@ -108,8 +108,8 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 			return null;
 		}
 		HomeAnnotation homeAnnotation = (HomeAnnotation) annotation;
-		for (c marker : markers) {
-			Object current = annotations.get(marker.b());
+		for (Marker marker : markers) {
+			Object current = annotations.get(marker.getId());
 			if (current != null) {
 				HomeAnnotation currAnnotation = (HomeAnnotation) current;
 				if (homeAnnotation.isSameAs(currAnnotation, true)) {
@@ -132,7 +132,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		if (annotation != null && annotation instanceof AnnotationMarker) {
 			selectMarker(((AnnotationMarker) annotation).getMarker());
 		} else {
-			selectMarker((c) null);
+			selectMarker((Marker) null);
 		}
 
 	}
@@ -147,14 +147,14 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 
 		getPolygonDrawColor();
 	}
 
 	@Override
 	public void onPause() {
-		mapView.b();
+		mapView.onPause();
 		super.onPause();
 	}
 
@@ -172,24 +172,24 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 
 	@Override
 	public void onDestroy() {
-		mapView.c();
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.b(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c map) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
 		this.map = map;
 		getPolygonDrawColor();
 	}
@@ -200,17 +200,17 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	 */
 	private void getPolygonDrawColor() {
 		if (map != null) {
-			uiSettings = map.c();
-			uiSettings.a(false);
-			uiSettings.c(false);
+			uiSettings = map.getUiSettings();
+			uiSettings.setZoomControlsEnabled(false);
+			uiSettings.setCompassEnabled(false);
 
 			if (this.getActivity() != null) {
-				map.a(new AnnotationInfoWindowAdapter(this.getActivity()));
+				map.setInfoWindowAdapter(new AnnotationInfoWindowAdapter(this.getActivity()));
 			}
-			map.a((com.google.android.gms.maps.c.e) this);
-			map.a((com.google.android.gms.maps.c.g) this);
-			map.a((com.google.android.gms.maps.c.d) this);
-			map.a((com.google.android.gms.maps.c.c_2) this);
+			map.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
+			map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
+			map.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
+			map.setOnCameraChangeListener((com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) this);
 
 			ViewTreeObserver vto = mapView.getViewTreeObserver();
 			if (vto != null && vto.isAlive()) {
@@ -274,35 +274,35 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 			return;
 		}
 
-		a_2 icon;
-		a_2 iconSelected = null;
+		BitmapDescriptor icon;
+		BitmapDescriptor iconSelected = null;
 		if (drawable != null) {
-			icon = com.google.android.gms.maps.model.b.a(drawableToBitmap(drawable, false, favorite));
-			iconSelected = com.google.android.gms.maps.model.b.a(drawableToBitmap(drawable, true, favorite));
+			icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(drawableToBitmap(drawable, false, favorite));
+			iconSelected = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(drawableToBitmap(drawable, true, favorite));
 		} else {
-			iconSelected = icon = com.google.android.gms.maps.model.b.a();
+			iconSelected = icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker();
 		}
-		c marker = addMarker(latitude, longitude, annotation, icon, favorite);
+		Marker marker = addMarker(latitude, longitude, annotation, icon, favorite);
 		if (marker != null && drawable != null) {
-			markerSizes.put(marker.b(), new MarkerSize(drawable
+			markerSizes.put(marker.getId(), new MarkerSize(drawable
 					.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
 
 			// Which map gets the selected icon depends on favorite, matching the lookup in
 			// updateMarkerIcon.
 			if (favorite) {
-				selectedFavoriteIcons.put(marker.b(), iconSelected);
+				selectedFavoriteIcons.put(marker.getId(), iconSelected);
 			} else {
-				selectedIcons.put(marker.b(), iconSelected);
+				selectedIcons.put(marker.getId(), iconSelected);
 			}
 		}
 	}
 
-	protected c addMarker(double latitude, double longitude,
-			Object annotation, a_2 markerIcon, boolean favorite) {
-		c marker = null;
+	protected Marker addMarker(double latitude, double longitude,
+			Object annotation, BitmapDescriptor markerIcon, boolean favorite) {
+		Marker marker = null;
 		if (markers != null && !markers.isEmpty()) {
-			for (c mapMarker : markers) {
-				if (((HomeAnnotation) annotations.get(mapMarker.b()))
+			for (Marker mapMarker : markers) {
+				if (((HomeAnnotation) annotations.get(mapMarker.getId()))
 						.equals(annotation)) {
 					rememberMarker(mapMarker, annotation, markerIcon, favorite);
 					return mapMarker;
@@ -313,10 +313,10 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		// add to map only if not already there/marker not found
 		if (map != null && annotation != null && markerIcon != null) {
 			MarkerOptions options = new MarkerOptions();
-			options.a(new LatLng(latitude, longitude));
-			options.a(markerIcon);
+			options.position(new LatLng(latitude, longitude));
+			options.icon(markerIcon);
 
-			marker = map.a(options);
+			marker = map.addMarker(options);
 
 			if (marker != null) {
 				markers.add(marker);
@@ -331,12 +331,12 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	/**
 	 * A favorite's base icon goes into both icons and favoriteIcons.
 	 */
-	private void rememberMarker(c marker, Object annotation, a_2 markerIcon, boolean favorite) {
-		icons.put(marker.b(), markerIcon);
-		annotations.put(marker.b(), annotation);
-		favoriteFlags.put(marker.b(), favorite);
+	private void rememberMarker(Marker marker, Object annotation, BitmapDescriptor markerIcon, boolean favorite) {
+		icons.put(marker.getId(), markerIcon);
+		annotations.put(marker.getId(), annotation);
+		favoriteFlags.put(marker.getId(), favorite);
 		if (favorite) {
-			favoriteIcons.put(marker.b(), markerIcon);
+			favoriteIcons.put(marker.getId(), markerIcon);
 		}
 	}
 
@@ -361,7 +361,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		// Pocket regions are added without checking that they lie inside the outline, unlike
 		// drawPolygonGroup.
 		for (Coordinate c : polygonRegion) {
-			options.a(new LatLng(c.getLatitude(), c.getLongitude()));
+			options.add(new LatLng(c.getLatitude(), c.getLongitude()));
 		}
 
 		// handle any pocket regions if any
@@ -375,14 +375,14 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 					latlongList.add(new LatLng(coor.getLatitude(), coor
 							.getLongitude()));
 				}
-				options.a(latlongList);
+				options.addHole(latlongList);
 			}
 		}
 
-		options.a(strokeColor);
-		options.b(fillColor);
-		options.a(lineWidth);
-		d polygon = map.a(options);
+		options.strokeColor(strokeColor);
+		options.fillColor(fillColor);
+		options.strokeWidth(lineWidth);
+		Polygon polygon = map.addPolygon(options);
 		polygons.add(polygon);
 	}
 
@@ -396,14 +396,14 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 			setCountText(tag);
 		}
 
-		List<d> retList = new ArrayList<d>();
+		List<Polygon> retList = new ArrayList<Polygon>();
 		for (CoordinateRegionPolygon region : polygonRegions) {
 			PolygonOptions options = new PolygonOptions();
-			options.a(strokeColor);
-			options.b(fillColor);
-			options.a(lineWidth);
+			options.strokeColor(strokeColor);
+			options.fillColor(fillColor);
+			options.strokeWidth(lineWidth);
 			for (Coordinate coor : region.getPoints()) {
-				options.a(new LatLng(coor.getLatitude(), coor.getLongitude()));
+				options.add(new LatLng(coor.getLatitude(), coor.getLongitude()));
 			}
 
 			for (int i = 0; i < region.getAllPocketRegions().size(); i++) {
@@ -414,19 +414,19 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 				// only add pocket regions lying fully inside the polygon
 				boolean containsAll = true;
 				for (LatLng p : latlngList) {
-					if (!region.containsPoint(p.a, p.b)) {
+					if (!region.containsPoint(p.latitude, p.longitude)) {
 						containsAll = false;
 						break;
 					}
 				}
 
 				if (containsAll) {
-					options.a(latlngList);
+					options.addHole(latlngList);
 				}
 			}
 			// With no map the tag is still stored, with an empty list.
 			if (map != null) {
-				d polygon = map.a(options);
+				Polygon polygon = map.addPolygon(options);
 				retList.add(polygon);
 			}
 		}
@@ -451,8 +451,8 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 
 	@Override
 	public void clearMarkerViews() {
-		for (c mapMarker : markers) {
-			mapMarker.a();
+		for (Marker mapMarker : markers) {
+			mapMarker.remove();
 		}
 		markers.clear();
 		icons.clear();
@@ -465,16 +465,16 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 
 	@Override
 	public void addAnnotationMarkers(List<HomeAnnotation> listings) {
-		for (Iterator<c> i = markers.iterator(); i.hasNext();) {
-			c mapMarker = i.next();
-			String id = mapMarker.b();
+		for (Iterator<Marker> i = markers.iterator(); i.hasNext();) {
+			Marker mapMarker = i.next();
+			String id = mapMarker.getId();
 			if (listings.contains((HomeAnnotation)annotations.get(id))) {
 				icons.remove(id);
 				selectedIcons.remove(id);
 				annotations.remove(id);
 				favoriteFlags.remove(id);
 				markerSizes.remove(id);
-				mapMarker.a();
+				mapMarker.remove();
 				i.remove();
 			}
 		}
@@ -482,32 +482,32 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 
 	@Override
 	public void clearPolygonOverlays() {
-		for (d polygon : polygons) {
-			polygon.a();
+		for (Polygon polygon : polygons) {
+			polygon.remove();
 		}
 		polygons.clear();
 	}
 
 	@Override
 	protected void updatePolygonOverlays() {
-		Iterator<List<d>> it = regionPolygons.values().iterator();
+		Iterator<List<Polygon>> it = regionPolygons.values().iterator();
 		while (it.hasNext()) {
-			List<d> polygonList = it.next();
-			for (d polygon : polygonList) {
-				polygon.a();
+			List<Polygon> polygonList = it.next();
+			for (Polygon polygon : polygonList) {
+				polygon.remove();
 			}
 		}
 
 		// Replaces the map instead of clearing it, after removing every polygon it held.
-		regionPolygons = new HashMap<String, List<d>>();
+		regionPolygons = new HashMap<String, List<Polygon>>();
 	}
 
 	@Override
 	public void setCountText(String key) {
-		List<d> polygonRegions = regionPolygons.get(key);
+		List<Polygon> polygonRegions = regionPolygons.get(key);
 		if (polygonRegions != null) {
-			for (d polygon : polygonRegions) {
-				polygon.a();
+			for (Polygon polygon : polygonRegions) {
+				polygon.remove();
 			}
 			regionPolygons.remove(key);
 		}
@@ -518,10 +518,10 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		int numVisiblePoints = 0;
 		MarketRegion region = this.getVisibleRegion();
 
-		for (c marker : markers) {
+		for (Marker marker : markers) {
 			if (marker != null) {
-				LatLng point = marker.c();
-				if (point != null && region.containsPoint(point.a, point.b)) {
+				LatLng point = marker.getPosition();
+				if (point != null && region.containsPoint(point.latitude, point.longitude)) {
 					numVisiblePoints++;
 				}
 			}
@@ -535,14 +535,14 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		CoordinateRegionMinMax region = null;
 
 		if (map != null) {
-			LatLngBounds bounds = map.d().a().e;
+			LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 
-			double diffLat = Math.abs(bounds.b.a - bounds.a.a);
-			double diffLong = Math.abs(bounds.b.b - bounds.a.b);
+			double diffLat = Math.abs(bounds.northeast.latitude - bounds.southwest.latitude);
+			double diffLong = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude);
 
 			// Returns null when there is no map or either span is zero.
 			if (diffLat > 0 && diffLong > 0) {
-				region = new CoordinateRegionMinMax(bounds.a.a, bounds.a.b, bounds.b.a, bounds.b.b);
+				region = new CoordinateRegionMinMax(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude);
 			}
 		}
 
@@ -554,12 +554,12 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 			double spanLat, double spanLong, boolean animate) {
 
 		if (mapView != null && map != null) {
-			com.google.android.gms.maps.a_2 defaultRegion = null;
+			com.google.android.gms.maps.CameraUpdate defaultRegion = null;
 
 
 			// A zero span only moves the center; there are no bounds to fit.
 			if (spanLat == 0 || spanLong == 0) {
-				defaultRegion = com.google.android.gms.maps.b.a(new LatLng(latitude, longitude));
+				defaultRegion = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
 			} else {
 				// Center 40.0 with spanLat 0.2 gives bounds from 39.9 to 40.1.
 				double dLat = spanLat / 2;
@@ -589,17 +589,17 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 					}
 
 					int padding = computePadding(width, height);
-					defaultRegion = com.google.android.gms.maps.b.a(bounds, width, height, padding);
+					defaultRegion = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
 				} else {
 					int padding = computePadding(width, height);
-					defaultRegion = com.google.android.gms.maps.b.a(bounds, padding);
+					defaultRegion = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, padding);
 				}
 			}
 			if (defaultRegion != null) {
 				if (animate) {
-					map.a(defaultRegion, 1350, null);
+					map.animateCamera(defaultRegion, 1350, null);
 				} else {
-					map.a(defaultRegion);
+					map.moveCamera(defaultRegion);
 				}
 			}
 		}
@@ -615,12 +615,12 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	@Override
 	public void scrollTo(int offsetX, int offsetY, boolean animate) {
 		if (map != null) {
-			com.google.android.gms.maps.a_2 offset = com.google.android.gms.maps.b.a(offsetX,
+			com.google.android.gms.maps.CameraUpdate offset = com.google.android.gms.maps.CameraUpdateFactory.scrollBy(offsetX,
 					offsetY);
 			if (animate) {
-				map.b(offset);
+				map.animateCamera(offset);
 			} else {
-				map.a(offset);
+				map.moveCamera(offset);
 			}
 		}
 	}
@@ -632,11 +632,11 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 				// On denial it logs and leaves tracking as it was; the next uiSettings call still
 				// runs, since uiSettings was set along with map.
 				PermissionHelper.checkPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
-				map.a(track);
+				map.setMyLocationEnabled(track);
 			} catch (PermissionDeniedException e) {
 				Logger.reportError(TAG, "Unable to set MyLocationEnabled: ", e);
 			}
-			uiSettings.b(false);
+			uiSettings.setMyLocationButtonEnabled(false);
 		}
 	}
 
@@ -644,7 +644,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	protected void onSatelliteChanged(boolean satellite) {
 		if (map != null) {
 			// hybrid map type when satellite, otherwise normal
-			map.a(satellite ? 4 : 1);
+			map.setMapType(satellite ? 4 : 1);
 		}
 	}
 
@@ -652,14 +652,14 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	public void setCommuteTimeEnabled(boolean isChecked) {
 		// uiSettings stays null until a map has been received.
 		if (uiSettings != null) {
-			uiSettings.a(isChecked);
+			uiSettings.setZoomControlsEnabled(isChecked);
 		}
 	}
 
 	@Override
-	public void a(c marker) {
+	public void onInfoWindowClick(Marker marker) {
 		if (marker != null && mapListener != null) {
-			Object annotation = annotations.get(marker.b());
+			Object annotation = annotations.get(marker.getId());
 			if (annotation != null) {
 				AnnotationMarker am = new AnnotationMarker(annotation, marker);
 				mapListener.onAnnotationCalloutClicked(am);
@@ -667,7 +667,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		}
 	}
 
-	public class AnnotationInfoWindowAdapter implements com.google.android.gms.maps.c.b {
+	public class AnnotationInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
 		private View infoWindowView;
 		private Context context = null;
@@ -677,7 +677,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		}
 
 		@Override
-		public View a(c marker) {
+		public View getInfoWindow(Marker marker) {
 			if (infoWindowView == null) {
 				infoWindowView = LayoutInflater.from(context).inflate(
 						R.layout.gmaps_v2_info_window, null);
@@ -686,70 +686,70 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 		}
 
 		@Override
-		public View b(c marker) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 	}
 
 	@Override
-	public boolean b(c marker) {
-		Object annotation = annotations.get(marker.b());
+	public boolean onMarkerClick(Marker marker) {
+		Object annotation = annotations.get(marker.getId());
 		notifyAnnotationSelected(new AnnotationMarker(annotation, marker));
 		
 		selectMarker(marker);
-		marker.d();
+		marker.showInfoWindow();
 		
 		return true;
 	}
 
 	
 	@Override
-	public void a(CameraPosition cameraPosition) {
+	public void onCameraChange(CameraPosition cameraPosition) {
 		if (mapListener != null) {
 			// Bounds are read again here and not taken from cameraPosition.
-			LatLngBounds bounds = map.d().a().e;
+			LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 			notifyMapMoved(new CoordinateRegionMinMax(
-					bounds.a.a, bounds.a.b,
-					bounds.b.a, bounds.b.b),
-					cameraPosition.b);
+					bounds.southwest.latitude, bounds.southwest.longitude,
+					bounds.northeast.latitude, bounds.northeast.longitude),
+					cameraPosition.zoom);
 		}
 	}
 
 	@Override
-	public void a(LatLng point) {
-		notifyLocationSelected(point.a, point.b);
+	public void onMapClick(LatLng point) {
+		notifyLocationSelected(point.latitude, point.longitude);
 	}
 	
 	/**
 	 * Null only restores the previous marker's unselected icon; a missing favorite flag counts as
 	 * false.
 	 */
-	protected void selectMarker(c marker) {
+	protected void selectMarker(Marker marker) {
 
 		// reset icon if necessary
 		if (selectedMarker != null) {
-			Boolean isFavorite = favoriteFlags.get(selectedMarker.b());
+			Boolean isFavorite = favoriteFlags.get(selectedMarker.getId());
 			updateMarkerIcon(selectedMarker, false, (isFavorite != null && isFavorite) ? true : false);
 		}
 
 		// set icon for selected marker
 		if (marker != null) {
-			Boolean isFavorite = favoriteFlags.get(marker.b());
+			Boolean isFavorite = favoriteFlags.get(marker.getId());
 			updateMarkerIcon(marker, true, (isFavorite != null && isFavorite) ? true : false);
 			selectedMarker = marker;
 		}
 	}
 
-	protected void updateMarkerIcon(c marker, boolean isSelected, boolean isFavorite) {
+	protected void updateMarkerIcon(Marker marker, boolean isSelected, boolean isFavorite) {
 		if (marker != null) {
-			String key = marker.b();
+			String key = marker.getId();
 			// An alias redirects the icon lookup to the key its integer gives. If no icon is
 			// found, the marker keeps its current one.
 			if (markerAliases.containsKey(key)) {
 				key = String.valueOf(markerAliases.get(key));
 			}
 			if (key != null) {
-				a_2 markerIcon = null;
+				BitmapDescriptor markerIcon = null;
 				if (isSelected && isFavorite) {
 					markerIcon = selectedFavoriteIcons.get(key);
 				} else if (isSelected) {
@@ -761,7 +761,7 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 				}
 
 				if (markerIcon != null) {
-					marker.a(markerIcon);
+					marker.setIcon(markerIcon);
 				}
 			}
 		}
@@ -771,23 +771,23 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	protected Rect getBalloonBounds(MapItem item) {
 		Rect rect = new Rect();
 		if (item instanceof AnnotationMarker) {
-			c marker = ((AnnotationMarker)item).getMarker();
-			MarkerSize size = markerSizes.get(marker.b());
+			Marker marker = ((AnnotationMarker)item).getMarker();
+			MarkerSize size = markerSizes.get(marker.getId());
 			if (size != null) {
-				Point markerPointOrig = map.d().a(marker.c());
+				Point markerPointOrig = map.getProjection().toScreenLocation(marker.getPosition());
 				// The marker point is the bottom center: a width of 31 gives x-15 to x+16, and the
 				// rect extends height pixels upward.
 				rect.left = markerPointOrig.x - size.width / 2;
 				rect.right = markerPointOrig.x + (size.width + 1) / 2;
 				rect.top = markerPointOrig.y - size.height;
 				rect.bottom = markerPointOrig.y;
-				CameraPosition cameraPosition = map.a();
+				CameraPosition cameraPosition = map.getCameraPosition();
 				// shift the top edge to account for the camera tilt
 				double pCurrCenter = mapView.getHeight() / 2;
 				// Scales by how far the point lies from mid-height and by the sine of
-				// cameraPosition.c in degrees. Height 1000, y 250 and 30 give -0.5 times 0.7 times
+				// cameraPosition.tilt in degrees. Height 1000, y 250 and 30 give -0.5 times 0.7 times
 				// 0.5, or -0.175, which lowers the top by 17.5% of the rect height.
-				double angleFactor = ((double)markerPointOrig.y - pCurrCenter) / pCurrCenter * 0.7 * Math.sin(Math.toRadians((double)cameraPosition.c));
+				double angleFactor = ((double)markerPointOrig.y - pCurrCenter) / pCurrCenter * 0.7 * Math.sin(Math.toRadians((double)cameraPosition.tilt));
 				rect.top -= angleFactor * rect.height();
 			}
 		}
@@ -798,8 +798,8 @@ com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.d, com.google.a
 	protected Coordinate toCoordinate(Point xy) {
 		Coordinate coord = null;
 		if (map != null) {
-			LatLng ll = map.d().a(xy);
-			coord = new Coordinate(ll.a, ll.b);
+			LatLng ll = map.getProjection().fromScreenLocation(xy);
+			coord = new Coordinate(ll.latitude, ll.longitude);
 		}
 		return coord;
 	}

@@ -1,21 +1,21 @@
 package com.aldevex.maps.marker;
 
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 import com.aldevex.maps.MapItem;
 
 /**
  * Links an annotation to its marker so a selection can find either one.
  */
-class AnnotationMarker extends MapItem<c> {
+class AnnotationMarker extends MapItem<Marker> {
 
-	private c marker;
+	private Marker marker;
 
-	public AnnotationMarker(Object annotation, c markerOverlay) {
+	public AnnotationMarker(Object annotation, Marker markerOverlay) {
 		super(annotation);
 		this.marker = markerOverlay;
 	}
 
-	public c getMarker() {
+	public Marker getMarker() {
 		return marker;
 	}
 }
