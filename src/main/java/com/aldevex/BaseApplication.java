@@ -593,7 +593,7 @@ public class BaseApplication extends Application implements UpdateListener {
         }
     }
 
-    void applyConfiguration(String config, boolean refresh) {
+    public void applyConfiguration(String config, boolean refresh) {
         configManager.applySearchConfiguration(getApplicationContext(), getResources(), config);
         // Only a refresh persists the context and resets filters, caches and the database.
         if (refresh) {

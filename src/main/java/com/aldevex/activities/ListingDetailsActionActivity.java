@@ -15,7 +15,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.fragments.BaseDialogFragment;
 import com.aldevex.fragments.CommuteTimeFragment;
-import com.aldevex.fragments.MortgageCalcFragment;
+import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.fragments.PdfViewerFragment;
 import com.aldevex.fragments.WebPageFragment;
 import com.aldevex.listingdetails.WidgetType;
@@ -192,7 +192,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
         } else {
             switch (actionEvent.getType()) {
                 case MortgageCalc:
-                    result = MortgageCalcFragment.newInstance(actionEvent.getAnnotation(), true);
+                    result = MortgageCalculatorFragment.newInstance(actionEvent.getAnnotation(), true);
                     setTitle(result.getTitle());
                     break;
 

@@ -87,7 +87,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 		// Edit pages are not loaded when the credential check reports an expired login; the login
 		// screen opens instead, and onSessionExpired later loads the same extra URL.
 		if (editListing && CredentialStore.isLoginExpired(4L)) {
-			openLogin(this);
+			promptForLogin(this);
 		} else {
 			loadUrl(url);
 		}		
@@ -189,7 +189,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 
 	@Override
 	public void getInputView() {
-    	openLogin(this);
+    	promptForLogin(this);
 	}
 
 

@@ -345,7 +345,30 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
-    public abstract String getTitleText();
+    /**
+     * The tag the fragment is shown under. Subclasses give it under one of four names
+     * (getFragmentTag, onHomeSpotterError, getTitleText, getLogTag); each name asks the next, so
+     * getFragmentTag returns whichever one a subclass overrides, and the class name when none is.
+     */
+    public String getFragmentTag()
+    {
+        return onHomeSpotterError();
+    }
+
+    public String onHomeSpotterError()
+    {
+        return getTitleText();
+    }
+
+    public String getTitleText()
+    {
+        return getLogTag();
+    }
+
+    public String getLogTag()
+    {
+        return getClass().getSimpleName();
+    }
 
     public interface DialogHostListener
     {

@@ -197,14 +197,14 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         return true;
     }
 
-    @Override protected int getFallbackStyle() {
+    @Override public int getFallbackStyle() {
         return -9999;
     }
-    @Override protected int getTitleResId() {
+    @Override public int getTitleResId() {
         return AppResources.StringRes.commute_time;
     }
 
-    @Override protected String getFragmentTag() {
+    @Override public String getFragmentTag() {
         return TAG;
     }
 

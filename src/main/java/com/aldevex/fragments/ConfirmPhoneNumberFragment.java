@@ -232,11 +232,11 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         ViewUtils.toggleSoftInputDelayed(getActivity(), phoneInput, true, 0);
     }
 
-	@Override protected int getTitleResId() {
+	@Override public int getTitleResId() {
 		return 0;
 	}
 
-	@Override protected String getFragmentTag() {
+	@Override public String getFragmentTag() {
 		return TAG;
 	}
 

@@ -25,7 +25,7 @@ import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
-import com.aldevex.events.OpenUrlEvent;
+import com.aldevex.events.WebPageEvent;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.LoanCalculator;
 import com.aldevex.util.ViewUtils;
@@ -281,7 +281,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     public void onLinkClick(String href) {
         // Clicks are ignored once the fragment is detached from its activity.
         if (getActivity() != null) {
-            AppEventBus.postEvent(new OpenUrlEvent(href, R.string.disclaimer));
+            AppEventBus.postEvent(new WebPageEvent(href, R.string.disclaimer));
         }
     }
 

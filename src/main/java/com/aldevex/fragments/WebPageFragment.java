@@ -482,7 +482,7 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
         private void dialPhone(String theGoodUrl, boolean isSms){
             if(getActivity() != null && !TextUtils.isEmpty(theGoodUrl)) {
                 if (isSms) {
-                    PhoneUtils.showContactOptions(getActivity(), theGoodUrl, null);
+                    PhoneUtils.showCallOrText(getActivity(), theGoodUrl, null);
                 } else {
                     PhoneUtils.callPhone(getActivity(), theGoodUrl);
                 }
@@ -501,12 +501,12 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
      * Reloads the url field through loadUrl, so the login-expiry check runs again.
      */
     @Override
-    public void onLoginSuccess() {
+    public void onSessionExpired() {
         this.loadUrl(url) ;
     }
 
     @Override
-    public void onLoginFailed() {
+    public void getInputView() {
         // A failed login shows the retry prompt again, so it repeats until success or cancel.
         showRetryDialog(this) ;
     }
@@ -515,7 +515,7 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
      * Cancelling closes the whole host activity, not just this fragment.
      */
     @Override
-    public void onLoginCancelled() {
+    public void onLoggedOut() {
         if (getActivity() != null){
             getActivity().finish();
         }

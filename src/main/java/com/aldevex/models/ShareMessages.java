@@ -48,18 +48,18 @@ public class ShareMessages {
 		
 	}
 	
-	public String getEmail() {
+	public String getHtmlText() {
 		return email;
 	}
 	
 	/**
 	 * Falls back to message when sms is null or "". That fallback may itself be null.
 	 */
-	public String getSmsOrMessage() {
+	public String getText() {
 		return !TextUtils.isEmpty(sms) ? sms : message;
 	}
 	
-	public String getSocial() {
+	public String getAgentText() {
 		return social;
 	}
 	

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.apis.mra.ApiClient;
+import com.aldevex.apis.mra.MraApiClient;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.search.HomeAnnotation;
 
@@ -33,11 +33,11 @@ public final class LoanCalculator {
     private int compoundPeriods;
 
     /**
-     * Premium status is read once, when the singleton is first built, and the flag and compounding
+     * Premium (Canada) is read once, when the singleton is first built, and the flag and compounding
      * period stay fixed after that. Premium compounds twice a year and others monthly.
      */
     private LoanCalculator() {
-        isPremium = DeviceUtils.isPremium();
+        isPremium = DeviceUtils.isCanada();
         if (isPremium) {
             compoundPeriods = 2;
         } else {
@@ -482,7 +482,7 @@ public final class LoanCalculator {
 
         // Failures and non-positive rates store nothing, so the next call tries again.
         try {
-            final ApiClient apiClient = ApiClient.getInstance();
+            final MraApiClient apiClient = MraApiClient.getInstance();
             final double rate = apiClient.getMortgageRate();
             if(rate > 0) {
                 final SharedPreferences.Editor editor = preferences.edit();

@@ -69,6 +69,18 @@ public class Logger
     }
 
     /**
+     * Report an informational message
+     *
+     * @param tag     -
+     * @param message @see {@link android.util.Log#i(String, String)}
+     * @return @see {@link android.util.Log#i(String, String)}
+     */
+    public static int info(String tag, String message)
+    {
+        return enabled ? Log.i(tag, message) : -1;
+    }
+
+    /**
      * Report a verbose message
      *
      * @param tag     -

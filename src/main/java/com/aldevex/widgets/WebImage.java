@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
 import com.aldevex.AppResources;
-import com.aldevex.transformations.BorderTransformation;
+import com.aldevex.f.RadiusTransformation;
 import com.aldevex.f.ScaleTransformation;
 import com.aldevex.util.DrawableUtil;
 import com.squareup.picasso.Callback;
@@ -100,9 +100,9 @@ public class WebImage extends AppCompatImageView implements Callback {
 
         // A circular border replaces any radius from XML with a very large value.
         borderRadius = useCircularBorder ? 999999f : borderRadius;
-        // BorderTransformation receives the values when it is built, so it is rebuilt whenever one
+        // RadiusTransformation receives the values when it is built, so it is rebuilt whenever one
         // of them changes.
-        borderTransformation = new BorderTransformation(this.borderRadius, borderStrokeWidth, borderStrokeColor);
+        borderTransformation = new RadiusTransformation(this.borderRadius, borderStrokeWidth, borderStrokeColor);
 
         a.recycle();
     }
@@ -393,12 +393,12 @@ public class WebImage extends AppCompatImageView implements Callback {
     public void setHasRoundedBorder(boolean useCircularBorder) {
         this.useCircularBorder = useCircularBorder;
         borderRadius = this.useCircularBorder ? 999999f : borderRadius;
-        borderTransformation = new BorderTransformation(this.borderRadius, borderStrokeWidth, borderStrokeColor);
+        borderTransformation = new RadiusTransformation(this.borderRadius, borderStrokeWidth, borderStrokeColor);
     }
 
     public void setStrokeBorderWidth(int width) {
         this.borderStrokeWidth = width;
-        borderTransformation = new BorderTransformation(this.borderRadius, borderStrokeWidth, borderStrokeColor);
+        borderTransformation = new RadiusTransformation(this.borderRadius, borderStrokeWidth, borderStrokeColor);
     }
 
     @Override

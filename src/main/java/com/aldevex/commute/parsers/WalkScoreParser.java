@@ -1,6 +1,6 @@
 package com.aldevex.commute.parsers;
 
-import com.aldevex.apis.ApiGateway;
+import com.aldevex.apis.MraApiGateway;
 import com.aldevex.commute.models.WalkScoreResult;
 import com.aldevex.models.BaseModel;
 import com.aldevex.search.Coordinate;
@@ -29,7 +29,7 @@ public class WalkScoreParser {
 		
 		try {
 			results = new WalkScoreResult();
-			String text = ApiGateway.readStream(response);
+			String text = MraApiGateway.readStream(response);
 			JSONObject json = new JSONObject(text);
 			results.setStatus(json.optString("status", ""));
 			

@@ -1,6 +1,6 @@
 package com.aldevex.commute.parsers;
 
-import com.aldevex.apis.ApiGateway;
+import com.aldevex.apis.MraApiGateway;
 import com.aldevex.commute.models.WalkScoreResult;
 import com.aldevex.models.BaseModel;
 import com.aldevex.util.Logger;
@@ -17,7 +17,7 @@ public class WalkScoreTravelTimeParser {
 	public BaseModel parse(InputStream response) {
 		WalkScoreResult result = new WalkScoreResult();
 		
-		String text = ApiGateway.readStream(response);
+		String text = MraApiGateway.readStream(response);
 		
 		try {
 			JSONObject textJson = new JSONObject(text);
