@@ -516,7 +516,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 	private void checkPushRegistration() 
 	{
 		// if we're not registered, close the chat
-		if (!PushManager.isRegistered(this)) {
+		if (!PushManager.isGooglePlayAvailable(this)) {
 			finish();
 		}
 	}

@@ -237,7 +237,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         applySoftInputMode(false);
         AppEventBus.register(this);
         // Restores the conversation saved in onPause, or null on the first resume.
-        PushManager.setActiveConversation(pendingPushConversation);
+        PushManager.setCurrentConversationId(pendingPushConversation);
     }
     
     @Override
@@ -247,8 +247,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         applySoftInputMode(true);
         AppEventBus.unregister(this);
         // Read before blanking, or the empty value would be saved and restored on resume.
-        pendingPushConversation = PushManager.getActiveConversation();
-        PushManager.setActiveConversation("");
+        pendingPushConversation = PushManager.getCurrentConversationId();
+        PushManager.setCurrentConversationId("");
     }
     
     @Override
@@ -306,7 +306,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         // Find the chat list
         ConversationListFragment chatList = findChatListFragment();
         if (isPortrait()) {
-            if (chatList != null && chatList.isConversationSelected()) {
+            if (chatList != null && chatList.isDeleteMode()) {
                 chatListContainer.setVisibility(View.INVISIBLE); // Hide the list
                 navigationIcon.setVisibility(View.VISIBLE); // Show the navigation back icon
             } else {
@@ -374,7 +374,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onMenuClicked() {
+    public void getInputView() {
         // Nothing to do here
     }
     
@@ -419,7 +419,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                     // Empty strings, not null, so both the title and the subtitle are blanked. A
                     // null title would leave both views untouched.
                     setTitleAndSubtitle("", "");
-                    FragmentUtil.removeFragment(getFragmentManager(), ChatMessageFragment.LOG_TAG);
+                    FragmentUtil.removeFragmentByTag(getFragmentManager(), ChatMessageFragment.LOG_TAG);
                 }
                 break;
             }
@@ -468,8 +468,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     public void refreshChatFragment() {
         ConversationListFragment listFragment = findChatListFragment();
         if (listFragment != null) {
-            if (PushManager.hasPendingNotification()) {
-                listFragment.setPendingNotification(true);
+            if (PushManager.hasCurrentNotifications()) {
+                listFragment.setRequiresServerUpdate(true);
             }
 
             // Force refresh the conversation list after the first load
@@ -488,7 +488,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         ConversationListFragment listFragment = findChatListFragment();
         if (listFragment != null) {
             if (conversation == null) {
-                listFragment.clearSelection();
+                listFragment.selectConversation(null);
             } else {
                 listFragment.selectConversation(conversation);
             }
@@ -496,9 +496,9 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         FragmentUtil.showFragment(getFragmentManager(), chatFragment, new Pair[0]);
 
         // For a new or placeholder conversation, also show the message-anyone fragment when it is enabled
-        if ((conversation == null || conversation.isPlaceholderConversation()) && MessageAnyOneFragment.isEnabled()) {
+        if ((conversation == null || conversation.isPlaceholderConversation()) && MessageAnyOneFragment.shouldShow()) {
             MessageAnyOneFragment savedSearchFragment = MessageAnyOneFragment.newInstance();
-            FragmentUtil.addFragment(getFragmentManager(), savedSearchFragment);
+            FragmentUtil.showFragment(getFragmentManager(), savedSearchFragment);
         }
     }
 
@@ -513,7 +513,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                 listFragment.setListVisible(true);
                 // A null selection clears the highlighted row.
                 listFragment.selectConversation((ChatConversation) null);
-                listFragment.refreshListView();
+                listFragment.refreshList(false);
             }
 
             // Show the list
@@ -557,22 +557,22 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     private void addParticipantToConversation(ChatParticipant participant) {
         ChatMessageFragment fragment = findConversationFragment();
         if (fragment != null) {
-            fragment.addParticipant(participant);
+            fragment.onParticipantSelected(participant);
         }
     }
 
 	// Phone picker helpers
 	public void showContactPicker(ChatConversation conversation) {
         ChatContactsFragment fragment = ChatContactsFragment.newInstance(conversation);
-        fragment.setModal(true);
-        fragment.setTitle("Select a Contact...");
+        fragment.setAlertStyle(true);
+        fragment.setTitle2("Select a Contact...");
         fragment.show(getFragmentManager(), ChatContactsFragment.TAG);
 	}
 
     public void showPhonePicker(ChatParticipant participant, ChatConversation conversation) {
         ChatContactDetailsFragment fragment = ChatContactDetailsFragment.newInstance(participant, conversation);
-        fragment.setModal(true);
-        fragment.setTitle("Select a Phone Number...");
+        fragment.setAlertStyle(true);
+        fragment.setTitle2("Select a Phone Number...");
         fragment.show(getFragmentManager(), ChatContactDetailsFragment.TAG);
     }
 

@@ -126,12 +126,12 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
     }
 
     @Override
-    protected void setupNavigation() {
+    protected void ensureLoggedIn() {
         // Unused
     }
 
     @Override
-    public void getInputView() {
+    public void onFragmentDetached() {
         Fragment attachmentContainer = getFragmentManager().findFragmentById(AppResources.IdRes.action_sheet_container);
         // Hides the container when no fragment is added in it.
         if (attachmentContainer == null || !attachmentContainer.isAdded()) {
@@ -146,7 +146,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 
         // The fragment handles back first. If it does not, the activity either cancels with
         // RESULT_CANCELED or is sent to the background without finishing.
-        if (!fragment.handleBackPressed()) {
+        if (!fragment.onBackKeyPressed()) {
             if (allowCancellation) {
                 setResult(RESULT_CANCELED);
                 super.onBackPressed();
@@ -157,7 +157,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
     }
 
     @Override
-    public void onDialogShown() {
+    public void onFragmentAttached() {
         // Not to be implemented by this activity
     }
 }

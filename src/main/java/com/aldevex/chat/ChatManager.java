@@ -219,7 +219,7 @@ public class ChatManager {
             }
         }
         // With no unread conversation messages, pending push notifications still count as unread.
-        return PushManager.hasUnreadNotifications();
+        return PushManager.hasCurrentNotifications();
     }
 
     public void postConversationsChanged() {

@@ -18,7 +18,7 @@ import com.aldevex.chat.parsers.ConversationListParser;
 import com.aldevex.chat.parsers.ConversationParser;
 import com.aldevex.chat.parsers.LoginParser;
 import com.aldevex.chat.parsers.MessageParser;
-import com.aldevex.chat.parsers.ResponseParser;
+import com.aldevex.chat.parsers.ChatResponseParser;
 import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
@@ -33,6 +33,7 @@ import com.aldevex.exceptions.ResponseIOException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.ContentType;
 import com.aldevex.http.HttpUtils;
+import com.aldevex.http.ResponseParser;
 import com.aldevex.http.error.ResponseException;
 import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.models.BaseModel;
@@ -104,6 +105,16 @@ public class ChatService extends BaseHttpService {
 
     public static String getBaseUrl() {
         return baseUrl;
+    }
+
+    /**
+     * Puts the chat host and app id back to their defaults; the next create() reads them again
+     * from the resources and the app config.
+     */
+    public static void reset() {
+        baseUrl = "https://chat.service.example";
+        chatUrl = baseUrl + "/chat";
+        appId = null;
     }
 
     private OperationResult<Boolean> login(CharSequence email, CharSequence password) {
@@ -482,7 +493,7 @@ public class ChatService extends BaseHttpService {
                 if (inputStream != null) {
                     Logger.debug(logTag, "Response Url: " + connection.getURL().toString() + " (" + responseCode + ")");
 
-                    final JSONObject json = ResponseParser.parseJson(inputStream);
+                    final JSONObject json = ChatResponseParser.parseJson(inputStream);
 
                     if (json != null) {
                         this.storeCookies(connection);
@@ -514,7 +525,7 @@ public class ChatService extends BaseHttpService {
                                     action = new OnBoardingTerminator();
                                 }
 
-                                act = ActionFactory.buildOnBoardingAction(json, action);
+                                act = ActionFactory.parseOnBoardingAction(json, action);
                             }
 
                             result.setValue(new ActionEvent(act, jsonObj, false));
@@ -523,7 +534,7 @@ public class ChatService extends BaseHttpService {
                                 action = new OnBoardingTerminator();
                             }
 
-                            final OnBoardingAction act = ActionFactory.buildOnBoardingAction(json, action);
+                            final OnBoardingAction act = ActionFactory.parseOnBoardingAction(json, action);
 
                             if (act != null) {
                                 JsonElement jsonObj = new JsonObject();

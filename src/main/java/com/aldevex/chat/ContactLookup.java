@@ -194,9 +194,9 @@ public class ContactLookup {
         } catch (PermissionDeniedException e) {
             // no read contacts permission, use the phone number or the email as the participant name
             if (!TextUtils.isEmpty(phone)) {
-                participant.setDisplayName(phone);
+                participant.setFullName(phone);
             } else if (!TextUtils.isEmpty(email)) {
-                participant.setDisplayName(email);
+                participant.setFullName(email);
             }
 
             if (!TextUtils.isEmpty(email) && TextUtils.isEmpty(participant.getEmail())) {
@@ -244,16 +244,16 @@ public class ContactLookup {
         // number, then the email.
         if (TextUtils.isEmpty(participant.getDisplayName())) {
             if (!TextUtils.isEmpty(name)) {
-                participant.setDisplayName(name);
+                participant.setFullName(name);
             } else if (!TextUtils.isEmpty(phone)) {
-                participant.setDisplayName(phone);
+                participant.setFullName(phone);
             } else if (!TextUtils.isEmpty(email)) {
-                participant.setDisplayName(email);
+                participant.setFullName(email);
             }
         }
 
         if (!TextUtils.isEmpty(photoUri)) {
-            participant.setPhotoUri(photoUri);
+            participant.setAvatarUrl(photoUri);
         }
 
         if (!TextUtils.isEmpty(email) && TextUtils.isEmpty(participant.getEmail())) {

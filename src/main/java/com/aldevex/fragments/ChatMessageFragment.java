@@ -50,8 +50,8 @@ import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.models.ChatProperty;
 import com.aldevex.chat.models.ContactVerification;
 import com.aldevex.chat.push.PushManager;
-import com.aldevex.chat.tasks.ChatConversationLoadTask;
-import com.aldevex.chat.tasks.ChatNameCheckTask;
+import com.aldevex.chat.tasks.ConversationLoadTask;
+import com.aldevex.chat.tasks.NameCheckTask;
 import com.aldevex.chat.tasks.MarkMessageAsReadTask;
 import com.aldevex.chat.tasks.SendMessageTask;
 import com.aldevex.config.AppConfig;
@@ -85,7 +85,7 @@ import java.util.Set;
 public class ChatMessageFragment
     extends BaseDialogFragment
     implements ChatMessageViewHolder.OnItemClickListener,
-        ChatConversationLoadTask.ConversationLoadListener,
+        ConversationLoadTask.ConversationLoadListener,
         ContactVerificationFragment.ContactVerificationListener,
         ChatContactBar.ContactBarListener,
         ChatEditText.ChatEditTextListener {
@@ -113,8 +113,8 @@ public class ChatMessageFragment
 
     protected int lastVisibleIndex;
 
-    protected ChatConversationLoadTask conversationLoadTask;
-    protected ChatNameCheckTask contactVerifyTask;
+    protected ConversationLoadTask conversationLoadTask;
+    protected NameCheckTask contactVerifyTask;
     protected ChatManager chatManager;
     protected ChatConversation conversation;
     protected NavigationBar.NavigationBarListener navigationListener;
@@ -264,7 +264,7 @@ public class ChatMessageFragment
 
                         // The count currently shown is passed as the starting point for the next
                         // batch.
-                        conversationLoadTask = new ChatConversationLoadTask(getMessageCount(), offset, 1, ChatMessageFragment.this);
+                        conversationLoadTask = new ConversationLoadTask(getMessageCount(), offset, 1, ChatMessageFragment.this);
                         conversationLoadTask.execute(conversation);
                     }
                 }
@@ -349,9 +349,9 @@ public class ChatMessageFragment
                 // participant, and has either an id or more than one participant. It runs on the
                 // thread pool instead of the serial AsyncTask queue, and not silently.
                 if (conversation != null && !conversation.isPlaceholderConversation() &&
-                        !conversation.getParticipants().contains(ChatManager.getSystemParticipant()) &&
+                        !conversation.getParticipants().contains(ChatManager.getOnBoardingParticipant()) &&
                         ((conversation.getId() != null) || (conversation.getParticipants().size() > 1))) {
-                    conversationLoadTask = new ChatConversationLoadTask(getMessageCount(), false, true, this);
+                    conversationLoadTask = new ConversationLoadTask(getMessageCount(), false, true, this);
                     conversationLoadTask.setSilent(false);
                     conversationLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, conversation);
                 }
@@ -389,7 +389,7 @@ public class ChatMessageFragment
         }
     }
 
-    protected ChatMessageAdapter createMessageAdapter(Context context) {
+    public ChatMessageAdapter createMessageAdapter(Context context) {
         return new ChatMessageAdapter(context, conversation, this);
     }
 
@@ -404,11 +404,11 @@ public class ChatMessageFragment
         // Paired with onPause, which resets the active conversation to an empty string and stops
         // the notifier again.
         if (conversation != null) {
-            PushManager.setActiveConversation(conversation.getId());
+            PushManager.setCurrentConversationId(conversation.getId());
         }
         ChatNotifier.getInstance().start();
-        PushManager.cancelNotifications(getActivity(), conversation);
-        PushManager.registerListener(this, false);
+        PushManager.clearConversationNotification(getActivity(), conversation);
+        PushManager.registerHandler(this, false);
     }
 
     @Override
@@ -418,8 +418,8 @@ public class ChatMessageFragment
         // The agent lookup is cancelled so its callbacks do not update the views while the
         // fragment is paused.
         TaskUtils.cancelTask(agentLookupTask, true);
-        PushManager.unregisterListener(this, false);
-        PushManager.setActiveConversation("");
+        PushManager.unregisterHandler(this, false);
+        PushManager.setCurrentConversationId("");
         ChatNotifier.getInstance().stop();
     }
 
@@ -496,7 +496,7 @@ public class ChatMessageFragment
                         // getMessageCount() is evaluated when the runnable runs, not when the
                         // event arrives. So the load starts from the count shown after the
                         // one-second delay.
-                        conversationLoadTask = new ChatConversationLoadTask(getMessageCount(), true, false, ChatMessageFragment.this);
+                        conversationLoadTask = new ConversationLoadTask(getMessageCount(), true, false, ChatMessageFragment.this);
                         conversationLoadTask.execute(conversation);
                     }
                 }, delay);
@@ -914,7 +914,7 @@ public class ChatMessageFragment
             messageAdapter.addMessage(ChatMessage.getPropertyDraftMessage(chatManager.getCurrentUser(), annotation));
         }
 
-        conversationLoadTask = new ChatConversationLoadTask(getMessageCount(), false, false, this);
+        conversationLoadTask = new ConversationLoadTask(getMessageCount(), false, false, this);
         conversationLoadTask.setSilent(true);
         conversationLoadTask.execute(conversation);
 
@@ -1183,7 +1183,7 @@ public class ChatMessageFragment
                                 animateAgentInfo(true);
                             }
                         });
-                        promptFragment.setDismissable(true);
+                        promptFragment.setCancelable(true);
                         promptFragment.show(getFragmentManager(), BrandPromptFragment.class.getSimpleName());
                         animateAgentInfo(false);
                     }
@@ -1264,7 +1264,7 @@ public class ChatMessageFragment
         } else {
             layoutManager.a(true);
             onLoadStarted(getStringOrNull(AppResources.StringRes.verifying_names));
-            contactVerifyTask = new ChatNameCheckTask(participants, new ChatNameCheckTask.NameCheckCallback() {
+            contactVerifyTask = new NameCheckTask(participants, new NameCheckTask.NameCheckCallback() {
                 @Override
                 public void onNamesChecked(List<ContactVerification> verifiedContacts) {
 

@@ -232,7 +232,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         ViewUtils.toggleSoftInputDelayed(getActivity(), phoneInput, true, 0);
     }
 
-	@Override protected int getTitleResId() {
+	@Override public int getTitleResId() {
 		return 0;
 	}
 

@@ -27,9 +27,9 @@ import com.aldevex.BaseApplication;
 import com.aldevex.adapters.touch.ItemSwipeCallback;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.chat.ChatManager;
-import com.aldevex.chat.ChatResponse;
+import com.aldevex.chat.OperationResult;
 import com.aldevex.chat.ChatService;
-import com.aldevex.chat.ChatSyncManager;
+import com.aldevex.chat.ChatNotifier;
 import com.aldevex.chat.adapters.ConversationListAdapter;
 import com.aldevex.chat.events.ChatListEvent;
 import com.aldevex.chat.events.ChatStatusEvent;
@@ -63,6 +63,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     protected boolean requiresServerUpdate = BaseApplication.getAppResources().getBoolean(AppResources.BoolRes.chat_server_enabled);
     protected boolean portrait;
     protected boolean argumentHandled;
+    protected boolean home;
 
     private static final String EXTRA_TEMPORARY_CONVERSATION = "hasTemporaryConversation";
     private static final String EXTRA_SELECTED_CONVERSATION = "selectedConversation";
@@ -225,15 +226,15 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         KeyboardHelper.hideKeyboard(getView());
 
         // Registration here is paired with unregistering in onPause.
-        PushManager.register(this, true);
-        if (adapter != null && getActivity() != null && PushManager.hasUnreadMessages(adapter.getConversations())) {
-            PushManager.notifyUnread(getActivity(), adapter.getConversations());
+        PushManager.registerHandler(this, true);
+        if (adapter != null && getActivity() != null && PushManager.hasNotificationsFor(adapter.getConversations())) {
+            PushManager.clearConversationNotifications(getActivity(), adapter.getConversations());
         }
     }
 
     @Override public void onPause() {
         super.onPause();
-        PushManager.unregister(this, true);
+        PushManager.unregisterHandler(this, true);
     }
 
     @Override public void onStart() {
@@ -521,6 +522,28 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         this.restoring = restoring;
     }
 
+    /**
+     * Makes this list the screen's root: it is added to its container without a back stack
+     * entry, so back does not pop it.
+     */
+    public void markAsHome() {
+        home = true;
+    }
+
+    @Override public boolean isCancelableOnOutside() {
+        return !home && super.isCancelableOnOutside();
+    }
+
+    /**
+     * In portrait an open conversation covers the list, so the list panel is hidden while one is
+     * shown; in landscape the list stays beside it.
+     */
+    public void setShowingConversation(boolean showingConversation) {
+        if (portrait) {
+            setListVisible(!showingConversation);
+        }
+    }
+
     public void setRequiresServerUpdate(boolean update) {
         requiresServerUpdate = update;
     }
@@ -717,7 +740,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             // leaves results null, which shows the error view.
             if (requiresServerUpdate) {
 
-                ChatResponse<List<ChatConversation>> response = ChatService.create().getConversations();
+                OperationResult<List<ChatConversation>> response = ChatService.create().getConversations();
                 if (!response.hasError() && response.getValue() != null) {
                     requiresServerUpdate = false;
                     results = response.getValue();
@@ -767,7 +790,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                     // precedence over the conversationId argument.
                     if (shouldReselectCurrent()) {
                         adapter.refreshSelectedItem();
-                        ChatSyncManager.getInstance().requestRefresh(false);
+                        ChatNotifier.getInstance().requestRefresh(false);
                         Logger.debug(TAG, "Updating the currently selected conversation in list");
                     } else if (!TextUtils.isEmpty(conversationId)) {
                         // argumentHandled is set only when the id is found, so an unknown id is

@@ -145,7 +145,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 			contactBar.setVisibility(View.GONE);
 			messageEditText.setVisibility(View.GONE);
 
-			onBoardingHelper.showButtons();
+			onBoardingHelper.showButtonContainer();
 		}
 
 		return rootView;
@@ -158,7 +158,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 	}
 
 	@Override
-	protected ChatMessageAdapter createMessageAdapter(Context context)
+	public ChatMessageAdapter createMessageAdapter(Context context)
 	{
 		return new ChatMessageAdapter(
 			context,
@@ -440,10 +440,10 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 								switch(result)
 								{
 									case ERROR:
-										PushManager.onDeviceRegistrationFailed();
+										PushManager.resetTokenSent();
 										break;
 									case SUCCESS:
-										PushManager.onDeviceRegistered();
+										PushManager.saveRegistrationTime();
 										break;
 									default:
 										break;
@@ -465,7 +465,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 						{
 							addMessage(
 								new ChatMessage(
-									ChatManager.getAppParticipant(),
+									ChatManager.getOnBoardingParticipant(),
 									getString(R.string.error_server_code_2),
 									UUID.randomUUID().toString()),
 								0);
@@ -553,7 +553,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 	}
 
 	@Override
-	public void requestPermission(OnBoardingAction action, JsonElement value, String... permissions)
+	public void onActionWithError(OnBoardingAction action, JsonElement value, String... permissions)
 	{
 		// The pair is kept, and saved with the instance state, so that the result callback can
 		// re-evaluate it.
@@ -561,7 +561,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 		permissionValue = value;
 		PermissionHelper.requestPermissionsWithRationale(
 			this,
-			getStringResource(R.string.permission_on_boarding_contacts),
+			getStringOrNull(R.string.permission_on_boarding_contacts),
 			0,
 			permissions);
 	}

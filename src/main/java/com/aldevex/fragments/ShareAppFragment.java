@@ -185,7 +185,7 @@ public class ShareAppFragment extends BaseDialogFragment
 						{
 							// show progress
 							btnPostOnline.setIsLoading(true);
-							btnPostOnline.setText(getStringResource(R.string.loading));
+							btnPostOnline.setText(getStringOrNull(R.string.loading));
 						}
 					}
 				}

@@ -28,7 +28,7 @@ public class TitledLoginFragment extends LoginFragment {
         KeyboardHelper.hideKeyboard(getView());
         // The button stays in its loading state until resetLoginButton is called, including when
         // no listener is set.
-        getLoginButton().updateLoadingState(true, getString(AppResources.StringRes.checking_your_credentials));
+        getLoginButton().updateLoading(true, getString(AppResources.StringRes.checking_your_credentials));
 
         if (loginListener != null) {
             com.google.gson.JsonObject body = new com.google.gson.JsonObject();
@@ -49,7 +49,7 @@ public class TitledLoginFragment extends LoginFragment {
     }
 
     public void resetLoginButton() {
-        getLoginButton().updateLoadingState(false, getString(AppResources.StringRes.login));
+        getLoginButton().updateLoading(false, getString(AppResources.StringRes.login));
     }
 
     public interface LoginListener {

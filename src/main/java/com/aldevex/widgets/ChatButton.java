@@ -38,7 +38,7 @@ public class ChatButton implements Parcelable, EventListener {
         this.label = data.get("label").getAsString();
 
         if (data.has("action")) {
-            JsonObject jsonAction = data.get("action").getAsJsonObject();
+            com.google.gson.JsonArray jsonAction = data.get("action").getAsJsonArray();
             this.action = ActionFactory.buildOnBoardingAction(jsonAction, parentAction);
         } else {
             // A button without an "action" object gets an OnBoardingTerminator instead.

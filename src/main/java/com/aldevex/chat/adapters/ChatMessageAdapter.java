@@ -580,7 +580,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onPageScrolled(int position) {
+                    public void onPageScrollStarted(int position) {
                         // Fades the info overlay out while swiping and cancels any pending
                         // fade-in. fadingOut stops a second fade-out from starting while one runs.
                         if (!property.isVisited() && !fadingOut) {
@@ -612,7 +612,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     boolean fadingOut;
 
                     @Override
-                    public void onPageIdle(int position) {
+                    public void onPageScrollEnded(int position) {
                         if (!property.isVisited()) {
                             // Fades the overlay back in 2000 ms after the pager settles. Visited
                             // properties keep the overlay as is.

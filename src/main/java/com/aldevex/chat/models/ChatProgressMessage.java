@@ -15,6 +15,6 @@ public class ChatProgressMessage extends ChatMessage {
     }
 
     private ChatProgressMessage() {
-        super(ChatManager.getSystemParticipant(), "", PROGRESS_ID);
+        super(ChatManager.getOnBoardingParticipant(), "", PROGRESS_ID);
     }
 }

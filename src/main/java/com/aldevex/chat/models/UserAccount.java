@@ -24,6 +24,9 @@ public class UserAccount {
     @SerializedName("verified-addrs")
     private VerifiedAddresses verifiedAddresses;
 
+    @SerializedName("avatar")
+    private String avatar;
+
     public String getAccountType() {
         return accountType;
     }
@@ -77,5 +80,12 @@ public class UserAccount {
 
     public String getSurname() {
         return (name == null) ? null : name.getSurname();
+    }
+
+    /**
+     * The avatar URL, or null when the account has none.
+     */
+    public String getAvatar() {
+        return avatar;
     }
 }

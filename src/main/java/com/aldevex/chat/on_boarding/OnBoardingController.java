@@ -183,7 +183,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             // The fragment gets the first chance to consume back, for example to step back inside
             // itself. Otherwise the whole sheet is dismissed and buttons and progress are reset.
             BaseDialogFragment ordialog = findFragment(currentFragmentTag);
-            if (ordialog != null && ordialog.handleBackPressed()) {
+            if (ordialog != null && ordialog.onBackKeyPressed()) {
                 handled = true;
             } else {
                 popFragment();
@@ -1159,7 +1159,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         // A null or empty suggestion falls back to the generic server error string. The sheet is
         // dismissed first so the message is visible.
         suggestedError = !TextUtils.isEmpty(suggestedError) ? suggestedError : resources.getString(AppResources.StringRes.error_server_code_3);
-        ChatMessage chatMessage = new ChatMessage(ChatManager.getSystemParticipant(), suggestedError, UUID.randomUUID().toString(), new Date());
+        ChatMessage chatMessage = new ChatMessage(ChatManager.getOnBoardingParticipant(), suggestedError, UUID.randomUUID().toString(), new Date());
         host.insertMessage(chatMessage, 350);
     }
 

@@ -84,8 +84,8 @@ public class ActionFactory {
         ChatParticipant participant = null;
         if (userAccount != null && userAccount.getProfile() != null) {
             savePhpSessionId(userAccount.getPhpSessionId());
-            participant = new ChatParticipant(userAccount.getProfile(), userAccount.getFirstName(), userAccount.getLastName(), userAccount.getEmail(), userAccount.getSms());
-            participant.setAvatar(userAccount.getAvatar());
+            participant = new ChatParticipant(userAccount.getProfile(), userAccount.getGivenName(), userAccount.getSurname(), userAccount.getEmail(), userAccount.getSms());
+            participant.setAvatarUrl(userAccount.getAvatar());
         }
 
         return participant;
@@ -137,8 +137,8 @@ public class ActionFactory {
                         participant = ContactLookup.enrichParticipant(BaseApplication.getInstance(), participant);
                         // The MLS ids are set on the object returned by enrichment, so they are
                         // kept even if enrichment returns a different instance.
-                        participant.setAgentMlsId(agentMlsId);
-                        participant.setMlsId(mlsId);
+                        participant.setExternalKey(agentMlsId);
+                        participant.setAlternateId(mlsId);
                         // Duplicates collapse according to ChatParticipant's equals and hashCode.
                         participants.add(participant);
 

@@ -23,10 +23,10 @@ import org.json.JSONObject;
 /**
  * Builds the conversation list; each "results" entry must hold a "value" object.
  */
-public class ConversationListParser extends ChatResponseParser {
+public class ConversationListParser extends ChatResponseParser<ApiTypeResultList<ChatConversation>> {
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+    public ApiTypeResultList<ChatConversation> parse(InputStream inputStream) throws IOException, AldeVexException {
         return parseConversations(inputStream);
     }
 

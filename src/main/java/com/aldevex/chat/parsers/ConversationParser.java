@@ -15,13 +15,13 @@ import org.json.JSONObject;
  * Fills the conversation passed to the constructor and returns that same instance; isPrepend
  * chooses whether messages go before or after existing ones.
  */
-public class ConversationParser extends ChatResponseParser {
+public class ConversationParser extends ChatResponseParser<ChatConversation> {
 
     ChatConversation conversation;
     boolean isPrepend;
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+    public ChatConversation parse(InputStream inputStream) throws IOException, AldeVexException {
         return parseMessages(inputStream);
     }
 

@@ -9,10 +9,10 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-public class LoginParser extends ChatResponseParser {
+public class LoginParser extends ChatResponseParser<ChatJsonWrapper> {
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+    public ChatJsonWrapper parse(InputStream inputStream) throws IOException, AldeVexException {
         return parseWrapper(inputStream);
     }
 

@@ -23,12 +23,12 @@ import org.json.JSONObject;
  * Turns a chat API response into a ChatMessage. checkSuccess decides whether a false or missing
  * top-level "success" flag marks the message as failed.
  */
-public class MessageParser extends ResponseParser {
+public class MessageParser extends ChatResponseParser<ChatMessage> {
 
     boolean checkSuccess;
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+    public ChatMessage parse(InputStream inputStream) throws IOException, AldeVexException {
         return parseMessage(inputStream);
     }
 
@@ -157,27 +157,27 @@ public class MessageParser extends ResponseParser {
                         // Every "l:" in the string is removed, not just a leading one, so "l:123"
                         // becomes "123".
                         listingId = listingId.replace("l:", "");
-                        property.setListingId(listingId);
+                        property.setStreet(listingId);
                     }
                     // set price, keeping only its digits
                     String price = listing.optString("price");
                     if (!TextUtils.isEmpty(price)) {
                         // Keeps digits only, so "$1,250,000" becomes 1250000.
                         int priceValue = Integer.parseInt(price.replaceAll("\\D+", ""));
-                        property.setPrice(priceValue);
+                        property.setPropertyType(priceValue);
                     }
                     // set MLS id
-                    property.setMlsId(listing.optInt("mls", -1));
+                    property.setListingId(listing.optInt("mls", -1));
                     // set address
-                    property.setAddress(listing.optString("address"));
+                    property.setCity(listing.optString("address"));
                     // set city
-                    property.setCity(listing.optString("city"));
+                    property.setState(listing.optString("city"));
                     // set state
-                    property.setState(listing.optString("state"));
+                    property.setZip(listing.optString("state"));
 
-                    property.setShortcode(listing.optString("shortcode"));
+                    property.setMlsNumber(listing.optString("shortcode"));
                     property.setBedrooms(listing.optInt("beds"));
-                    property.setBathrooms((double) listing.optInt("baths"));
+                    property.setPrice((double) listing.optInt("baths"));
                     property.setSquareFeet(listing.optInt("square-feet"));
                     property.setAgentId(listing.optString("agent"));
                 }

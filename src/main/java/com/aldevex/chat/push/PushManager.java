@@ -14,6 +14,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.chat.ChatService;
 import com.aldevex.chat.events.ChatStatusEvent;
 import com.aldevex.chat.models.ChatConversation;
+import com.aldevex.chat.tasks.RegisterDeviceTask;
 import com.aldevex.chat.tasks.UnregisterDeviceTask;
 import com.aldevex.events.AppEventBus;
 
@@ -111,6 +112,14 @@ public class PushManager {
 
         ChatService.reset();
         UnregisterDeviceTask.unregister();
+    }
+
+    /**
+     * Registers this device's push token with the chat backend in the background, unless it is
+     * registered already.
+     */
+    public static void register() {
+        RegisterDeviceTask.register(null);
     }
 
     public static boolean isRegistrationRecent() {

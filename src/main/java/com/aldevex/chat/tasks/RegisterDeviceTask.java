@@ -79,17 +79,17 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, RegisterDeviceTask
                 // This always runs off the main thread, so unregister() runs synchronously. It
                 // clears the registration before isRegistered() is checked below, which forces a
                 // fresh token.
-                if (PushManager.needsReregistration() || forceRegister) {
+                if (PushManager.needsRegistration() || forceRegister) {
                     UnregisterDeviceTask.unregister();
                 }
 
                 String token;
-                if (!PushManager.isRegistered()) {
+                if (!PushManager.isTokenSentToServer()) {
                     InstanceID instanceID = InstanceID.getInstance(BaseApplication.getInstance());
                     token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM");
                     // Called before the backend call, so it happens even when registration then
                     // fails.
-                    PushManager.onTokenReceived();
+                    PushManager.saveRegistrationTime();
                     if(AppConfig.getInstance().getBoolean("mraEnableIntercomSupport")) {
                         IntercomPushClient intercomPush = new IntercomPushClient();
                         intercomPush.sendTokenToIntercom(BaseApplication.getInstance(), token);
@@ -98,13 +98,13 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, RegisterDeviceTask
                     // A null value counts as failure, the same as false.
                     boolean success = opres.getValue() != null && opres.getValue();
                     if (success) {
-                        PushManager.markRegistered();
+                        PushManager.saveAppVersion();
                         result = RegisterDeviceTask.Result.SUCCESS;
-                        PushManager.setTokenSent(true);
+                        PushManager.setTokenSentToServer(true);
                     } else {
                         // Failure here and the IOException below both end in clearRegistration(),
                         // leaving the same state.
-                        PushManager.clearRegistration();
+                        PushManager.resetTokenSent();
                         result = RegisterDeviceTask.Result.ERROR;
                     }
                 } else {
@@ -112,7 +112,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, RegisterDeviceTask
                 }
             }
         } catch (IOException e) {
-            PushManager.clearRegistration();
+            PushManager.resetTokenSent();
             result = RegisterDeviceTask.Result.ERROR;
         }
 

@@ -109,8 +109,8 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
                 sendOk = message.getStatusState() != 4;
 
                 // Set only while no id is stored, so later sends leave it alone.
-                if (PushManager.getLastConversationId() == null || TextUtils.isEmpty(PushManager.getLastConversationId())) {
-                    PushManager.setLastConversationId(message.getConversationId());
+                if (PushManager.getCurrentConversationId() == null || TextUtils.isEmpty(PushManager.getCurrentConversationId())) {
+                    PushManager.setCurrentConversationId(message.getConversationId());
                 }
 
                 // Incremented once per call without error, state 4 included, so a share to 3

@@ -58,8 +58,8 @@ public class UnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
 
             // Cleared before the backend call, so it stays cleared even if that call fails. An
             // IOException from deleteInstanceID skips both clears.
-            PushManager.clearStoredToken();
-            PushManager.clearRegistration();
+            PushManager.clearLegacyRegistration();
+            PushManager.resetTokenSent();
 
             OperationResult<Boolean> opres = ChatService.create().unregisterPushToken(token);
             success = opres.getValue() != null && opres.getValue();

@@ -2,6 +2,7 @@ package com.aldevex.chat.on_boarding.models;
 
 import com.google.gson.k;
 import com.aldevex.chat.exceptions.ChatPermissionException;
+import com.aldevex.chat.on_boarding.models.OnBoardingAction.EvaluationListener;
 
 /**
  * Implemented by steps that wait for outside input. OnBoardingUserInput takes its cancel path when

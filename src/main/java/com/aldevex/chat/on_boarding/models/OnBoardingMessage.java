@@ -22,7 +22,7 @@ public class OnBoardingMessage extends ChatMessage implements OnBoardingAction, 
 
     public OnBoardingMessage(JsonArray spec, OnBoardingAction next) {
         // The text comes from spec index 1, and each new message gets a random UUID as its id.
-        super(ChatManager.getSystemParticipant(), spec.get(1).getAsString(), UUID.randomUUID().toString());
+        super(ChatManager.getOnBoardingParticipant(), spec.get(1).getAsString(), UUID.randomUUID().toString());
         mNext = next;
     }
 
@@ -31,7 +31,7 @@ public class OnBoardingMessage extends ChatMessage implements OnBoardingAction, 
      * same message.
      */
     OnBoardingMessage(String text, String messageId, OnBoardingAction next, Date sentTime) {
-        super(ChatManager.getSystemParticipant(), text, messageId, sentTime);
+        super(ChatManager.getOnBoardingParticipant(), text, messageId, sentTime);
         mNext = next;
     }
 

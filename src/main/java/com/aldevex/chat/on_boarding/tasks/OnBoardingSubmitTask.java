@@ -23,8 +23,8 @@ public class OnBoardingSubmitTask extends AsyncTask<Void, Void, OperationResult<
     private Exception error;
 
     public interface Callback {
-        void onNextAction(OnBoardingAction prevAction, JsonElement userJson, OnBoardingAction nextAction);
-        void onFailure(Exception e, OnBoardingAction prevAction, JsonElement userJson);
+        void onActionResult(OnBoardingAction prevAction, JsonElement userJson, OnBoardingAction nextAction);
+        void onActionError(Exception e, OnBoardingAction prevAction, JsonElement userJson);
     }
 
     /**
@@ -105,11 +105,11 @@ public class OnBoardingSubmitTask extends AsyncTask<Void, Void, OperationResult<
     protected void handleResult(OperationResult<ActionEvent> result) {
         if(!isCancelled()) {
             if(error != null) {
-                listener.onFailure(error, action, userJson);
+                listener.onActionError(error, action, userJson);
             }
             else {
                 if(result.hasError()) {
-                    listener.onFailure(result.getError(), action, userJson);
+                    listener.onActionError(result.getError(), action, userJson);
                 }
                 else {
                     ActionEvent event = result.getValue();
@@ -129,7 +129,7 @@ public class OnBoardingSubmitTask extends AsyncTask<Void, Void, OperationResult<
 
                     // prevAction is null after a completed event. nextAction is null when the
                     // result carried no event.
-                    listener.onNextAction(action, userJson, nextAction);
+                    listener.onActionResult(action, userJson, nextAction);
                 }
             }
         }
