@@ -132,7 +132,7 @@ public class BaseApplication extends Application implements UpdateListener {
         // Track app start:
         TrackingUtil.trackAppState(getApplicationContext(), TrackingUtil.AppState.APP_START);
 
-        PushManager.register("");
+        PushManager.setCurrentConversationId("");
 
         // Fetch the advertising id:
         new AdvertisingIdTask().execute(new Void[0]);

@@ -122,7 +122,7 @@ public class StartupService extends IntentService implements UpdateListener {
                 @Override
                 public void onRegistrationResult(RegisterDeviceTask.Result result) {
                     Logger.debug(TAG, "Push registration result: " + result.toString());
-                    Logger.debug(TAG, "Push token set? " + PushManager.isTokenSet());
+                    Logger.debug(TAG, "Push token set? " + PushManager.isTokenSentToServer());
                     Logger.debug(TAG, "Push token instance id: " + InstanceID.getInstance(StartupService.this).getId());
                     Logger.debug(TAG, "Push registration id: " + PushManager.getRegistrationId());
                 }

@@ -213,7 +213,7 @@ public class AgentSessionManager
         authPrefsEdit.remove("agentLoggedIn");
         authPrefsEdit.apply();
 
-        PushManager.clearAll();
+        PushManager.reset();
 
         AgentBranding.clearBranding(false);
 
