@@ -1051,7 +1051,7 @@ public class ChatMessageFragment
 
             // if the image view is tapped, open the property's deep link
             if (webImageTapped && message.hasProperty() && getActivity() != null) {
-                DeepLinkHandler.handleDeepLink(DeepLink.fromChatProperty(message.getProperty()));
+                DeepLinkHandler.openDeepLink(DeepLink.fromChatProperty(message.getProperty()));
                 Toast.makeText(BaseApplication.getInstance(), "Loading property data...", Toast.LENGTH_LONG).show();
 
             }
