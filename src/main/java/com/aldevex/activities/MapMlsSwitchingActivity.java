@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
+import com.aldevex.config.AppConfig;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.CountEvent;
 import com.aldevex.events.NavBarButtonEvent;
@@ -53,8 +54,8 @@ public class MapMlsSwitchingActivity extends MapActivity {
 
     @Override
     protected void initLayout() {
-        config_mlsSwitchingEnabled = UILConfig.getBoolean("mraMlsSwitchingEnabled");
-        config_officeBrandingEnabled = UILConfig.getBoolean("mraOfficeBrandingEnabled");
+        config_mlsSwitchingEnabled = AppConfig.getInstance().getBoolean("mraMlsSwitchingEnabled");
+        config_officeBrandingEnabled = AppConfig.getInstance().getBoolean("mraOfficeBrandingEnabled");
 
         if (config_mlsSwitchingEnabled) {
             mlsManager = MlsSwitcher.getInstance();
