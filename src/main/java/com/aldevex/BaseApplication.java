@@ -175,10 +175,10 @@ public class BaseApplication extends Application implements UpdateListener {
             // The builder setup must stay identical to restoreFilterCriteria's so that stored
             // strings can be read back.
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.a();
-            gsonBuilder.a(MarketRegion.class, new ElementTypeAdapter());
+            gsonBuilder.serializeNulls();
+            gsonBuilder.registerTypeAdapter(MarketRegion.class, new ElementTypeAdapter());
 
-            String strFilterCriteria = gsonBuilder.b().a(filterCriteria);
+            String strFilterCriteria = gsonBuilder.create().toJson(filterCriteria);
             Logger.debug(TAG, "FilterCriteria: " + strFilterCriteria);
 
             SharedPreferences.Editor editor = BaseApplication.getAppPreferences().edit();
@@ -205,9 +205,9 @@ public class BaseApplication extends Application implements UpdateListener {
                 Logger.debug(TAG, "FilterCriteria: " + strFilterCriteria);
 
                 GsonBuilder gsonBuilder = new GsonBuilder();
-                gsonBuilder.a();
-                gsonBuilder.a(MarketRegion.class, new ElementTypeAdapter());
-                filterCriteria = gsonBuilder.b().a(strFilterCriteria, FilterCriteria.class);
+                gsonBuilder.serializeNulls();
+                gsonBuilder.registerTypeAdapter(MarketRegion.class, new ElementTypeAdapter());
+                filterCriteria = gsonBuilder.create().fromJson(strFilterCriteria, FilterCriteria.class);
 
                 long timeElapsed = System.nanoTime() - timeStart;
                 Logger.debug(TAG, "FilterCriteria restore time: " + TimeUnit.NANOSECONDS.toMillis(timeElapsed) + "ms");

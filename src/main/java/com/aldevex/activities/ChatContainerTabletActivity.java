@@ -109,7 +109,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         navigationIcon = (ImageView) findViewById(AppResources.IdRes.navigation_icon);
         if (navigationIcon != null) {
             // Set the tint
-            int color = ContextCompat.c(this, AppResources.ColorRes.default_title_text_color);
+            int color = ContextCompat.getColor(this, AppResources.ColorRes.default_title_text_color);
             Drawable tintedDrawable = DrawableUtil.getTintedDrawable(this, AppResources.DrawableRes.ic_navigation_back, color);
             navigationIcon.setImageDrawable(tintedDrawable);
 
@@ -133,14 +133,14 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             showConversationFromIntent(getIntent());
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            android.support.v13.a.a_2.a(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
+            android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
                     // Each header below grows by the status bar height and its top padding grows
                     // by the same amount. The background fills under the status bar while the
                     // content keeps its place. Example: a 56px header with a 24px inset becomes
                     // 80px tall with 24px more top padding.
-                    int statusBarHeight = windowInsets.b();
+                    int statusBarHeight = windowInsets.getSystemWindowInsetTop();
 
                     /** Navigation Menu **/
                     NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
@@ -211,7 +211,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                     }
 
                     // Only executed once and then remove the listener
-                    android.support.v13.a.a_2.a((View) findViewById(android.R.id.content), (OnApplyWindowInsetsListener) null);
+                    android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener((View) findViewById(android.R.id.content), (OnApplyWindowInsetsListener) null);
 
                     // The insets are returned as received, not consumed, so child views still get
                     // them.

@@ -70,8 +70,8 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
                 @Override
                 public void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().b(AppResources.StringRes.chat_title);
-                        getSupportActionBar().b(title);
+                        getSupportActionBar().setTitle(AppResources.StringRes.chat_title);
+                        getSupportActionBar().setSubtitle(title);
                     }
                 }
             });
@@ -102,7 +102,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
         if (Build.VERSION.SDK_INT >= 21) {
             if (!BaseApplication.isTablet()) {
                 // Tint the status bar if on a phone
-                tintStatusBar(ContextCompat.c(this, AppResources.ColorRes.primary_color_selected));
+                tintStatusBar(ContextCompat.getColor(this, AppResources.ColorRes.primary_color_selected));
             }
         }
     }

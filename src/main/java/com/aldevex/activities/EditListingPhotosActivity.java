@@ -77,8 +77,8 @@ public class EditListingPhotosActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().b(photosFragment.getTitleResId());
-            getSupportActionBar().b(true);
+            getSupportActionBar().setTitle(photosFragment.getTitleResId());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

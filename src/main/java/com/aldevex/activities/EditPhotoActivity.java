@@ -74,8 +74,8 @@ public class EditPhotoActivity extends BaseActivity
             // photoFragment is null after a restore or when no photo was supplied. In that case
             // the default title is used.
             int titleResId = (photoFragment != null) ? photoFragment.getTitleResId() : R.string.edit_photo;
-            getSupportActionBar().b(titleResId);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setTitle(titleResId);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -7,9 +7,9 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v13.a.a_2;
-import android.support.v4.view.aa;
-import android.support.v4.view.o;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
+import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.view.View;
 
 import com.aldevex.AppResources;
@@ -64,15 +64,15 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
         // Pad the navigation menu by the status bar height once, when the window insets arrive
         if (Build.VERSION.SDK_INT >= 21) {
             final View content = findViewById(android.R.id.content);
-            a_2.a(content, new o() {
+            ViewCompat.setOnApplyWindowInsetsListener(content, new OnApplyWindowInsetsListener() {
                 @Override
-                public aa a(View v, aa insets) {
-                    int statusBarHeight = insets.b();
+                public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                    int statusBarHeight = insets.getSystemWindowInsetTop();
                     NavigationMenuView navMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
                     if (navMenu != null) {
                         navMenu.padAgentContainer(statusBarHeight);
                     }
-                    a_2.a(findViewById(android.R.id.content), null);
+                    ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
                     return insets;
                 }
             });

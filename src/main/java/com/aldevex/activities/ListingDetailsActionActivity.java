@@ -74,7 +74,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

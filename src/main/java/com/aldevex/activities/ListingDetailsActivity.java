@@ -243,7 +243,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     // The live grid's state is preferred. Otherwise the state restored in setupPhotoGrid is saved
     // again, so it survives another recreation.
     if (recyclerView != null) {
-      outState.putParcelable("photoGridSavedState", recyclerView.getLayoutManager().d());
+      outState.putParcelable("photoGridSavedState", recyclerView.getLayoutManager().onSaveInstanceState());
     }
     else {
       if (photoGridState != null) {
@@ -395,7 +395,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     if (appBarLayout != null) {
       Resources resources = getResources();
       int appBarOffset = resources.getDimensionPixelSize(R.dimen.details_toolbar_scroll_offset);
-      appBarLayout.a(new AppBarStateChangeListener(appBarOffset)
+      appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener(appBarOffset)
       {
         @Override
         public void onStateChanged(AppBarLayout appBarLayout, State state)
@@ -441,18 +441,18 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
       setSupportActionBar(toolbar);
 
       if (getSupportActionBar() != null) {
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
 
       setTitle("");
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        android.support.v13.a.a_2.a(findViewById(android.R.id.content), new OnApplyWindowInsetsListener()
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener()
         {
           @Override
           public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets)
           {
-            int top = insets.b();
+            int top = insets.getSystemWindowInsetTop();
             CollapsingToolbarLayout.LayoutParams params = (CollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
             params.topMargin = top;
             toolbar.setLayoutParams(params);
@@ -462,7 +462,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
               navigationMenu.padAgentContainer(top);
             }
 
-            android.support.v13.a.a_2.a(findViewById(android.R.id.content), (OnApplyWindowInsetsListener) null);
+            android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (OnApplyWindowInsetsListener) null);
 
             return insets;
           }
@@ -645,7 +645,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
       int spacing = (int) getResources().getDimension(R.dimen.photo_list_item_margin);
       // The decoration is given the same column count and three-per-row figure as the span lookup,
       // so its spacing matches the layout.
-      recyclerView.a(new GridSpacingItemDecoration(itemsPerRow, imageSpan, spacing, true));
+      recyclerView.addItemDecoration(new GridSpacingItemDecoration(itemsPerRow, imageSpan, spacing, true));
 
       // Set adapter
       String gridSize = getResources().getString(R.string.listing_details_photo_grid_size);
@@ -688,9 +688,9 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         for (int i = 0; i < count; i++) {
           // Per-tab setup must follow setupWithViewPager, because the tabs are created from the
           // adapter by that call.
-          TabLayout.Tab tab = tabLayout.a(i);
+          TabLayout.Tab tab = tabLayout.getTabAt(i);
           if (tab != null) {
-            tab.a(R.layout.view_details_tab);
+            tab.setCustomView(R.layout.view_details_tab);
           }
         }
       }
@@ -712,12 +712,12 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
     if (toolbarLayout != null) {
       AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbarLayout.getLayoutParams();
-      params.a(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+      params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
     }
 
     // Animate title
     titleText = listingDetails.getHeader().getPropertyTitle();
-    appBarLayout.a(toolbarVisible, false);
+    appBarLayout.setExpanded(toolbarVisible, false);
 
     // When restored collapsed, no app bar transition will fire, so the property title is switched
     // in directly in the collapsed style.
@@ -794,7 +794,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
 
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = getResources().getDimensionPixelSize(R.dimen.details_request_container_top_margin);
-        params.c = Gravity.BOTTOM;
+        params.gravity = Gravity.BOTTOM;
         params.setBehavior(new OverlayBehavior());
 
         requestInfoContainer.setLayoutParams(params);
@@ -1029,7 +1029,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     // A drawableRes of 0 means no state change worth showing. Nothing animates while the count
     // text is not visible.
     if (imageCountText != null && (imageCountText.getVisibility() == View.VISIBLE) && drawableRes != 0) {
-      final Drawable drawable = ContextCompat.a(this, drawableRes);
+      final Drawable drawable = ContextCompat.getDrawable(this, drawableRes);
       if (drawable != null) {
         // This fades out over 140 ms and reverses once back in over 140 ms, 280 ms in all. The
         // background is swapped on the repeat, while the text is fully transparent.
@@ -1092,9 +1092,9 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
           int color;
           if (toolbarExpanded) {
             // Expanded appearance
-            color = ContextCompat.c(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_expanded);
+            color = ContextCompat.getColor(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_expanded);
 
-            int shadowColor = ContextCompat.c(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_shadow_color);
+            int shadowColor = ContextCompat.getColor(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_shadow_color);
 
             titleView.setTextColor(color);
             // A text shadow is used only in the expanded look. The collapsed branch clears it with
@@ -1103,7 +1103,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
           }
           else {
             // Collapsed appearance
-            color = ContextCompat.c(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_collapsed);
+            color = ContextCompat.getColor(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_collapsed);
 
             titleView.setTextColor(color);
             titleView.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
@@ -1131,8 +1131,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
       public void onError(Exception error)
       {
         AlertDialog.Builder builder = new AlertDialog.Builder(ListingDetailsActivity.this);
-        builder.a("Error").b("There was an issue trying to load the property data. Try again?")
-            .a("Retry", new DialogInterface.OnClickListener()
+        builder.setTitle("Error").setMessage("There was an issue trying to load the property data. Try again?")
+            .setPositiveButton("Retry", new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1140,7 +1140,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                 loadListingDetails(url);
               }
             })
-            .b("Cancel", new DialogInterface.OnClickListener()
+            .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1149,12 +1149,12 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
               }
             });
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
       }
 
       @Override
-      public void onSuccess(com.google.gson.k json)
+      public void onSuccess(com.google.gson.JsonElement json)
       {
         // Update data
         listingDetails = ListingDetailsParser.parseListingDetails(json, annotation);
@@ -1272,12 +1272,12 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
   }
 
   // Listing Details Adapter
-  public class ListingDetailsPagerAdapter extends android.support.v13.app.b
+  public class ListingDetailsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
   {
     List<ListingDetailsTab> tabs;
 
     @Override
-    public Object a(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
       return instantiateTabFragment(container, position);
     }
@@ -1291,27 +1291,27 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     @SuppressWarnings("deprecation")
     public ListingDetailsTabFragment instantiateTabFragment(ViewGroup container, int position)
     {
-      ListingDetailsTabFragment tabFragment = (ListingDetailsTabFragment) super.a(container, position);
+      ListingDetailsTabFragment tabFragment = (ListingDetailsTabFragment) super.instantiateItem(container, position);
       // The scroll-to-top flag follows the app bar state at the moment of each call.
       tabFragment.setScrollToTop(appBarState == AppBarStateChangeListener.State.EXPANDED);
       return tabFragment;
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
       return ListingDetailsTabFragment.newInstance(tabs.get(position));
     }
 
     @Override
-    public CharSequence c(int position)
+    public CharSequence getPageTitle(int position)
     {
       // toUpperCase() uses the default locale, and every tab name must be non-null.
       return tabs.get(position).getName().toUpperCase();
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
       return tabs.size();
     }

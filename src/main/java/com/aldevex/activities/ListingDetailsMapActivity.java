@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.aa;
-import android.support.v4.view.o;
+import android.support.v4.view.WindowInsetsCompat;
+import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.MenuItem;
@@ -133,7 +133,7 @@ public class ListingDetailsMapActivity extends BaseActivity
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("");
 
@@ -150,13 +150,13 @@ public class ListingDetailsMapActivity extends BaseActivity
 
         // Adjust toolbar for lollipop and later systems.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.support.v13.a.a_2.a(
+            android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(
                     findViewById(android.R.id.content),
-                    new android.support.v4.view.o() {
+                    new android.support.v4.view.OnApplyWindowInsetsListener() {
                         @Override
-                        public aa a(View v,
-                                aa insets) {
-                            int topInset = insets.b();
+                        public WindowInsetsCompat onApplyWindowInsets(View v,
+                                WindowInsetsCompat insets) {
+                            int topInset = insets.getSystemWindowInsetTop();
 
                             // Increase the toolbar's top margin by the status bar height.
                             LinearLayout.LayoutParams toolbarParams = (LinearLayout.LayoutParams)
@@ -180,9 +180,9 @@ public class ListingDetailsMapActivity extends BaseActivity
                             }
 
                             // Unregister so the insets are only applied once.
-                            android.support.v13.a.a_2.a(
+                            android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(
                                     findViewById(android.R.id.content),
-                                    (o) null);
+                                    (OnApplyWindowInsetsListener) null);
 
                             return insets;
                         }
@@ -193,10 +193,10 @@ public class ListingDetailsMapActivity extends BaseActivity
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         // currentTab starts at -1, so the first selection always applies its mode; later
         // reselection of the same tab does nothing.
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                switch (tab.c()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0: // map
                         if (currentTab != 0) {
                             // selectMapType runs before setStreetViewMode, so it still sees the
@@ -229,38 +229,38 @@ public class ListingDetailsMapActivity extends BaseActivity
                 }
 
                 // Recorded after the switch so the guards above compare against the previous tab.
-                currentTab = tab.c();
+                currentTab = tab.getPosition();
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
-        TabLayout.e tab;
+        TabLayout.Tab tab;
         // Street view takes precedence over the map type; an unknown map type falls back to the
         // first tab.
         if (showStreetView) {
-            tab = tabLayout.a(2);
+            tab = tabLayout.getTabAt(2);
         } else {
             switch (mapType) {
                 case GoogleMap.MAP_TYPE_HYBRID:
-                    tab = tabLayout.a(1);
+                    tab = tabLayout.getTabAt(1);
                     break;
 
                 case GoogleMap.MAP_TYPE_NORMAL:
                 default:
-                    tab = tabLayout.a(0);
+                    tab = tabLayout.getTabAt(0);
                     break;
             }
         }
         if (tab != null) {
-            tab.e();
+            tab.select();
         }
 
         // Applied last, after the tab selection has already set the street view mode.
@@ -371,9 +371,9 @@ public class ListingDetailsMapActivity extends BaseActivity
     }
 
     void showAmenitiesError() {
-        Snackbar.a(findViewById(R.id.coordinator_layout),
+        Snackbar.make(findViewById(R.id.coordinator_layout),
                 "Amenities Failed to Load", -2)
-                .a("Retry", new View.OnClickListener() {
+                .setAction("Retry", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Cleared so loadAmenities does not skip the new request.
@@ -381,7 +381,7 @@ public class ListingDetailsMapActivity extends BaseActivity
                         loadAmenities();
                     }
                 })
-                .b();
+                .show();
     }
 
     /**
@@ -490,9 +490,9 @@ public class ListingDetailsMapActivity extends BaseActivity
                     || (!visible && oldVisibility == View.VISIBLE)) {
                 // Showing fades the toolbar background from transparent to the warning color over
                 // 450 ms; hiding runs it in reverse.
-                int initialColor = android.support.v4.content.a_2.c(this, visible
+                int initialColor = android.support.v4.content.ContextCompat.getColor(this, visible
                         ? android.R.color.transparent : R.color.details_street_view_warning_color);
-                int targetColor = android.support.v4.content.a_2.c(this, visible
+                int targetColor = android.support.v4.content.ContextCompat.getColor(this, visible
                         ? R.color.details_street_view_warning_color : android.R.color.transparent);
                 ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(),
                         initialColor, targetColor);

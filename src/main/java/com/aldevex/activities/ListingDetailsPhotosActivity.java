@@ -9,8 +9,8 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.aa;
-import android.support.v4.view.o;
+import android.support.v4.view.WindowInsetsCompat;
+import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -74,18 +74,18 @@ public class ListingDetailsPhotosActivity extends BaseActivity
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // Adjust toolbar for lollipop and later systems.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final View content = findViewById(android.R.id.content);
 
-                android.support.v13.a.a_2.a(content, new android.support.v4.view.o() {
+                android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(content, new android.support.v4.view.OnApplyWindowInsetsListener() {
                     @Override
-                    public aa a(View v,
-                                aa insets) {
-                        int topInset = insets.b();
+                    public WindowInsetsCompat onApplyWindowInsets(View v,
+                                WindowInsetsCompat insets) {
+                        int topInset = insets.getSystemWindowInsetTop();
 
                         // Set the toolbar's top margin to the status bar height.
                         FrameLayout.LayoutParams toolbarParams =
@@ -98,7 +98,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity
                         photoList.setClipToPadding(false);
 
                         // Unregister so the insets are only applied once.
-                        android.support.v13.a.a_2.a(content, (o) null);
+                        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(content, (OnApplyWindowInsetsListener) null);
 
                         return insets;
                     }
@@ -134,9 +134,9 @@ public class ListingDetailsPhotosActivity extends BaseActivity
         GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
         if (isPortrait()) {
             // Every third item spans the full row.
-            layoutManager.a(new GridLayoutManager.b() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     // A span of 2 equals the portrait span count, so positions 0, 3, 6 and so on
                     // fill the whole row.
                     return (position % 3 == 0 ? 2 : 1);
@@ -149,7 +149,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity
 
         int spacingVertical = (int) getResources().getDimension(
                 R.dimen.photo_list_item_margin);
-        photoList.a(
+        photoList.addItemDecoration(
                 new GridSpacingItemDecoration(spacing, spanCount, spacingVertical));
 
         WebImageAdapter adapter = new WebImageAdapter(annotation.getImageUrls("m"), this);
@@ -339,7 +339,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity
      */
     private AnimatorSet animatePhotoTransition(int position, boolean entering, boolean showFullScale) {
         // With no holder, no sizes can be read, so nothing animates and null is returned.
-        RecyclerView.u holder = photoList.e(position);
+        RecyclerView.ViewHolder holder = photoList.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             return null;
         }

@@ -169,7 +169,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
                                     BitmapDrawable logo = new BitmapDrawable(getResources(), bitmap);
                                     // If a logo is loading, the text title is cleared below so
                                     // only the logo shows. A failed load restores the text.
-                                    actionBar.a(logo);
+                                    actionBar.setLogo(logo);
                                 }
 
                                 @Override

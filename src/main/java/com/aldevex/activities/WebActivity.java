@@ -72,7 +72,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().b(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
 			String title;

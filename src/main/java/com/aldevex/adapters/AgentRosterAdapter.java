@@ -263,12 +263,12 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 
 							// Set link text color
 							@ColorRes int linkTextColorRes = AppResources.ColorRes.default_link_text_color;
-							tv.setTextColor(ContextCompat.c(tv.getContext(), linkTextColorRes));
+							tv.setTextColor(ContextCompat.getColor(tv.getContext(), linkTextColorRes));
 						}
 						else {
 							// Set plain text color
 							@ColorRes int textColorRes = AppResources.ColorRes.default_text_color;
-							tv.setTextColor(ContextCompat.c(tv.getContext(), textColorRes));
+							tv.setTextColor(ContextCompat.getColor(tv.getContext(), textColorRes));
 						}
 					}
 					else {

@@ -30,7 +30,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		super.getItemOffsets(outRect, view, parent, state);
 		// Every item gets bottomSpacing below it.
 		outRect.bottom = bottomSpacing;    // item div
-		int position = parent.f(view);      // item position
+		int position = parent.getChildAdapterPosition(view);      // item position
 
 		// Positions that are multiples of spanCount get no side offsets, e.g. 0, 3 and 6 with
 		// spanCount 3.

@@ -22,22 +22,22 @@ public class HsGridLayoutManager extends GridLayoutManager {
 
             // caps the scroll duration
             @Override
-            protected int b(int dx) {
+            protected int calculateTimeForScrolling(int dx) {
                 // Math.min keeps the result at or below 300 whatever the superclass returns.
-                return Math.min(300, super.b(dx));
+                return Math.min(300, super.calculateTimeForScrolling(dx));
             }
         };
     }
     
     @Override
-    public boolean c() {    
+    public boolean supportsPredictiveItemAnimations() {    
     	return true;
     }
     
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // One scroller instance is reused, so its target is set again on every call.
-        scroller.d(position);
+        scroller.setTargetPosition(position);
         startSmoothScroll(scroller);
     }
 }

@@ -153,7 +153,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					: AppResources.ColorRes.default_text_color;
 			// Placeholder text gets the lighter colour. A real title equal to the placeholder
 			// string is coloured the same way.
-			holder.nameLabel.setTextColor(ContextCompat.c(holder.nameLabel.getContext(), colorRes));
+			holder.nameLabel.setTextColor(ContextCompat.getColor(holder.nameLabel.getContext(), colorRes));
 		}
 
 		// Display description
@@ -169,7 +169,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			// Set color based on description state
 			int colorRes = desc.equals(defaultDescription) ? AppResources.ColorRes.default_text_light_color
 					: AppResources.ColorRes.default_text_color;
-			holder.descLabel.setTextColor(ContextCompat.c(holder.descLabel.getContext(), colorRes));
+			holder.descLabel.setTextColor(ContextCompat.getColor(holder.descLabel.getContext(), colorRes));
 		}
 
 		// Set touch handler for reordering
@@ -180,7 +180,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 				@Override
 				public boolean onLongClick(View v) {
 					// Drag on long press
-					dragHelper.b(holder);
+					dragHelper.startDrag(holder);
 
 					// Don't consume long click
 					return false;

@@ -67,13 +67,13 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 		// Use 4:3 image aspect ratio
 		image.setImageAspectRatio(1.3333333333);
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		image.setLoadingDrawable(ContextCompat.a(context, AppResources.DrawableRes.loading_progress_bar));
+		image.setLoadingDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.loading_progress_bar));
 		return image;
 	}
 
 	// *** Adapter functions
 	@Override
-	public int b() {
+	public int getCount() {
 		return urls.size();
 	}
 
@@ -111,15 +111,15 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 	}
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View)object);
 		// Forgotten here so refreshes no longer touch a removed page.
 		pageViews.remove(position);
 	}
 
 	/**
-	 * Ends with the base c() rather than the override below, so tracked views are not downloaded a
-	 * second time.
+	 * Ends with the base notifyDataSetChanged() rather than the override below, so tracked views
+	 * are not downloaded a second time.
 	 */
 	public void refreshPages(int selectedPosition) {
 		for(int i = 0; i < pageViews.size(); i++) {
@@ -140,11 +140,11 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 		}
 
 		// Base refresh pages
-		super.c();
+		super.notifyDataSetChanged();
 	}
 
 	@Override
-	public void c() {
+	public void notifyDataSetChanged() {
 		// Refresh image views
 		for(int i = 0; i < pageViews.size(); i++) {
 			// Get view at position
@@ -157,7 +157,7 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 		}
 
 		// Base refresh pages
-		super.c();
+		super.notifyDataSetChanged();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 	
 	// *** Page listeners
 	@Override
-	public void b(int newPosition) {
+	public void onPageSelected(int newPosition) {
 		// Notify new position and count
 		if(pageListener != null) {
 			// The count is read at call time, so it reflects urls after updateUrls.
@@ -190,7 +190,7 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 }

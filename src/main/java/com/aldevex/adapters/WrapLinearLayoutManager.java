@@ -54,7 +54,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        layoutDirection = ViewCompat.a(recyclerView);
+        layoutDirection = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     public WrapLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
@@ -67,7 +67,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext(), orientation, reverseLayout);
 
         this.recyclerView = recyclerView;
-        layoutDirection = ViewCompat.a(recyclerView);
+        layoutDirection = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     /**
@@ -82,7 +82,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
      * along the axis, and the cross size comes from the first child.
      */
     @Override
-    public void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         // See if we need to check horizontal and/or vertical
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -100,24 +100,25 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
 
         if (!exactWidth || !exactHeight) {
             // Seed the child size with a default
-            setDefaultSize(widthSize, heightSize, h() == VERTICAL);
+            setDefaultSize(widthSize, heightSize, getOrientation() == VERTICAL);
 
             // Accumulated content size
             int width = 0, height = 0;
 
-            recycler.a();
+            recycler.clear();
 
-            int itemCount = state.e();
-            int childCount = I();
+            int itemCount = state.getItemCount();
+            int childCount = getItemCount();
             for (int i = 0; i < childCount; i++) {
-                if (h() == VERTICAL) {
+                if (getOrientation() == VERTICAL) {
                     // While skipLayout is set, nothing is measured and the last childSize is added
                     // for every step.
                     if (!skipLayout) {
                         if (i < itemCount) {
                             measureChild(recycler, i, widthSize, unspecified, childSize);
                         } else {
-                            // Positions at or past state.e() keep the previous childSize.
+                            // Positions at or past state.getItemCount() keep the previous
+                            // childSize.
                             skipItem(i);
                         }
                     }
@@ -155,9 +156,9 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             if (exactWidth) {
                 width = widthSize;
             } else {
-                // Adds D() + F() to the content width, then clamps it when bounded. For example,
-                // 250 + 20 with 260 available gives 260.
-                width += D() + F();
+                // Adds getPaddingLeft() + getPaddingRight() to the content width, then clamps it
+                // when bounded. For example, 250 + 20 with 260 available gives 260.
+                width += getPaddingLeft() + getPaddingRight();
                 if (checkHorizontal) {
                     width = Math.min(width, widthSize);
                 }
@@ -166,23 +167,23 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             if (exactHeight) {
                 height = heightSize;
             } else {
-                height += E() + G();
+                height += getPaddingTop() + getPaddingBottom();
                 if (checkVertical) {
                     height = Math.min(height, heightSize);
                 }
             }
 
-            g(width, height);
+            setMeasuredDimension(width, height);
             if (recyclerView != null && layoutDirection == 1) {
                 // Mode 2 when the content fits in the available space, otherwise 0.
-                final boolean fits = h() == VERTICAL
+                final boolean fits = getOrientation() == VERTICAL
                         ? !checkVertical || height < heightSize
                         : !checkHorizontal || width < widthSize;
-                ViewCompat.a(recyclerView, fits ? 2 : 0);
+                ViewCompat.setOverScrollMode(recyclerView, fits ? 2 : 0);
             }
         } else {
             // it's either FILL_PARENT or exact dp. no need to do the expensive measurement work.
-            super.a(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 
@@ -190,8 +191,8 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Seeds only when both sizes are zero, which is the first pass or after a reset in b(). The
-     * cross size becomes the available size and may be 0 under UNSPECIFIED.
+     * Seeds only when both sizes are zero, which is the first pass or after a reset in
+     * setOrientation(). The cross size becomes the available size and may be 0 under UNSPECIFIED.
      */
     private void setDefaultSize(int widthSize, int heightSize, boolean isVertical) {
         if (childSize[0] == 0 && childSize[1] == 0) {
@@ -206,19 +207,19 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void b(int orientation) {
+    public void setOrientation(int orientation) {
         // If this runs during the superclass constructor, childSize is not yet assigned, and this
         // check covers that case.
         if (childSize != null) {
-            // Clears the cached size when the value differs from h(), so the next pass seeds it
-            // again.
-            if (h() != orientation) {
+            // Clears the cached size when the value differs from getOrientation(), so the next pass
+            // seeds it again.
+            if (getOrientation() != orientation) {
                 childSize[0] = 0;
                 childSize[1] = 0;
             }
         }
 
-        super.b(orientation);
+        super.setOrientation(orientation);
     }
 
     /**
@@ -234,7 +235,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
     private void measureChild(RecyclerView.Recycler recycler, int position, int parentWidthSpec, int parentHeightSpec, int[] outSize) {
         View child;
         try {
-            child = recycler.c(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             // The caller's outSize is left as it was, so the previous size is counted for this
             // position.
@@ -243,8 +244,8 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 
         // The used space includes the child's margins, so the child spec leaves room for them.
-        int widthUsed = D() + F();
-        int heightUsed = E() + G();
+        int widthUsed = getPaddingLeft() + getPaddingRight();
+        int heightUsed = getPaddingTop() + getPaddingBottom();
 
         widthUsed += lp.leftMargin + lp.rightMargin;
         heightUsed += lp.topMargin + lp.bottomMargin;
@@ -252,30 +253,30 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         // Flag the layout params via reflection before measuring.
         setIgnoreFlag(lp);
 
-        b(child, childBounds);
-        int hDecor = n(child) + o(child);
-        int vDecor = m(child) + l(child);
+        calculateItemDecorationsForChild(child, childBounds);
+        int hDecor = getLeftDecorationWidth(child) + getRightDecorationWidth(child);
+        int vDecor = getBottomDecorationHeight(child) + getTopDecorationHeight(child);
 
-        int childWidthSpec = a(
+        int childWidthSpec = getChildMeasureSpec(
                 parentWidthSpec,
                 widthUsed + hDecor,
                 lp.width,
-                e());
-        int childHeightSpec = a(
+                canScrollHorizontally());
+        int childHeightSpec = getChildMeasureSpec(
                 parentHeightSpec,
                 heightUsed + vDecor,
                 lp.height,
-                f());
+                canScrollVertically());
         child.measure(childWidthSpec, childHeightSpec);
 
         // The stored size includes margins. For example, a 200px width with 8px left and right
         // margins gives 216.
-        outSize[0] = f(child) + lp.leftMargin + lp.rightMargin;
-        outSize[1] = g(child) + lp.bottomMargin + lp.topMargin;
+        outSize[0] = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
+        outSize[1] = getDecoratedMeasuredHeight(child) + lp.bottomMargin + lp.topMargin;
 
         setIgnoreFlag(lp);
 
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 
     /**
@@ -286,7 +287,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             try {
                 if (ignoreFlagField == null) {
                     ignoreFlagField = RecyclerView.LayoutParams.class
-                            .getDeclaredField("e");
+                            .getDeclaredField("mInsetsDirty");
                     ignoreFlagField.setAccessible(true);
                 }
                 ignoreFlagField.set(lp, true);

@@ -14,7 +14,7 @@ public class ExcludedClassStrategy implements ExclusionStrategy {
     }
     @Override
     public boolean shouldSkipField(FieldAttributes f) {
-        return excludedClass.equals(f.a());
+        return excludedClass.equals(f.getDeclaringClass());
     }
 
     @Override

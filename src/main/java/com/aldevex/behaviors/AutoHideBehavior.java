@@ -45,12 +45,12 @@ public class AutoHideBehavior
         if(dyConsumed > 0 && child.getVisibility() == View.VISIBLE)
         {
             // User scrolled down and the FAB is currently visible -> hide the FAB
-            child.b(new FloatingActionButton.OnVisibilityChangedListener()
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener()
             {
                 @Override
-                public void b(FloatingActionButton fab)
+                public void onHidden(FloatingActionButton fab)
                 {
-                    super.a(fab);
+                    super.onShown(fab);
                     // INVISIBLE rather than GONE, since CoordinatorLayout skips GONE children when
                     // dispatching nested scrolls and the button could never reappear.
                     fab.setVisibility(View.INVISIBLE);
@@ -61,7 +61,7 @@ public class AutoHideBehavior
         else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE)
         {
             // User scrolled up and the FAB is currently not visible -> show the FAB
-            child.a();
+            child.show();
         }
     }
 }

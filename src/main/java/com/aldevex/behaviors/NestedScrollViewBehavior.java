@@ -66,10 +66,11 @@ public class NestedScrollViewBehavior extends AppBarLayout.Behavior
     }
 
     /**
-     * Routes c through finishFling, which always ends by calling super.c.
+     * Routes onStopNestedScroll through finishFling, which always ends by calling
+     * super.onStopNestedScroll.
      */
     @Override
-    public void c(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target)
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target)
     {
         finishFling(coordinatorLayout, abl, target);
     }
@@ -86,7 +87,7 @@ public class NestedScrollViewBehavior extends AppBarLayout.Behavior
             flungAppBar = null;
         }
 
-        super.c(coordinatorLayout, abl, target);
+        super.onStopNestedScroll(coordinatorLayout, abl, target);
     }
 
 }

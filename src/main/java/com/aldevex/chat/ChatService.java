@@ -440,7 +440,7 @@ public class ChatService extends BaseHttpService {
                     switch (method) {
                         case DELETE:
                         case POST:
-                            if (body != null && body.i()) {
+                            if (body != null && body.isJsonObject()) {
                                 this.writeBody(connection, body.toString());
                             }
                             break;

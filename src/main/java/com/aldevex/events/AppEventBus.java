@@ -19,12 +19,12 @@ public class AppEventBus {
 	private int pushHandlerCount = 0;
 	
 	private AppEventBus( ) {
-		EventBus.builder( ).a( false ).a( );
+		EventBus.builder( ).logNoSubscriberMessages( false ).installDefaultEventBus( );
 	}
 	
 	public static boolean hasSubscriberFor( Class<?> cls ) {
 		EventBus bus = getBus( );
-		return bus.a( cls );
+		return bus.hasSubscriberForEvent( cls );
 	}
 	
 	public static boolean hasPushHandlers() {
@@ -33,22 +33,22 @@ public class AppEventBus {
 	
 	public static void postEvent( Object event ) {
 		EventBus bus = getBus( );
-		bus.e( event );
+		bus.post( event );
 	}
 	
 	public static void postSticky( Object event ) {
 		EventBus bus = getBus( );
-		bus.f( event );
+		bus.postSticky( event );
 	}
 	
 	public static void register( Object subscriber ) {
 		EventBus bus = getBus( );
-		bus.a( subscriber );
+		bus.register( subscriber );
 	}
 	
 	public static void registerHandler( Object subscriber, boolean isPushHandler ) {
 		EventBus bus = getBus( );
-		if ( ! bus.c( subscriber ) ) {
+		if ( ! bus.isRegistered( subscriber ) ) {
 			register( subscriber );
 		}
 		
@@ -62,14 +62,14 @@ public class AppEventBus {
 	
 	public static void registerIfAbsent( Object subscriber ) {
 		EventBus bus = getBus( );
-		if ( ! bus.c( subscriber ) ) {
-			bus.b( subscriber );
+		if ( ! bus.isRegistered( subscriber ) ) {
+			bus.registerSticky( subscriber );
 		}
 	}
 	
 	public static void unregister( Object subscriber ) {
 		EventBus bus = getBus( );
-		bus.d( subscriber );
+		bus.unregister( subscriber );
 	}
 	
 	public static void unregisterHandler( Object subscriber, boolean isPushHandler ) {
@@ -83,12 +83,12 @@ public class AppEventBus {
 	
 	public static boolean isRegistered( Object subscriber ) {
 		EventBus bus = getBus( );
-		return bus.g( subscriber );
+		return bus.removeStickyEvent( subscriber );
 	}
 	
 	public static void resetBus( ) {
 		EventBus bus = getBus( );
-		bus.c( );
+		bus.removeAllStickyEvents( );
 	}
 	
 	// Makes sure the bus is configured before the default instance is handed out.

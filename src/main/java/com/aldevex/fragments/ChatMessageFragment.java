@@ -212,7 +212,7 @@ public class ChatMessageFragment
             // Opening with a property draft sets this layout-manager flag. onVerificationComplete
             // sets it again and clears it only when no draft is pending.
             if (conversation.hasPendingPropertyDraft()) {
-                layoutManager.a(true);
+                layoutManager.setStackFromEnd(true);
             }
 
             messageList = (RecyclerView) rootView.findViewById(AppResources.IdRes.chat_message_list_view);
@@ -222,7 +222,7 @@ public class ChatMessageFragment
             messageList.setAdapter(messageAdapter);
 
             // when the list is scrolled all the way to the top, load the next batch of messages
-            messageList.a(new RecyclerView.OnScrollListener() {
+            messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 // The previous state is kept so the drag-to-settle transition can be detected.
                 private int scrollState;
@@ -231,7 +231,7 @@ public class ChatMessageFragment
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Recorded on every state change and read by the layout-change listener to
                     // decide whether the user was at the newest message.
-                    lastVisibleIndex = layoutManager.q();
+                    lastVisibleIndex = layoutManager.findLastCompletelyVisibleItemPosition();
 
                     // A drag that turns into settling is a fling, and it hides the keyboard.
                     if (scrollState == RecyclerView.SCROLL_STATE_DRAGGING &&
@@ -246,14 +246,14 @@ public class ChatMessageFragment
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                     // check to see if we need to animate the new message indicator
-                    if ((layoutManager.p() == getMessageCount() - 1)) {
+                    if ((layoutManager.findLastVisibleItemPosition() == getMessageCount() - 1)) {
                         animateNewMessageIndicator(false);
                     }
 
                     // check to see if we're at the top of the list. If so, and we have more messages
                     // to load, try to load more
                     if (getMessageCount() < conversation.getTotalMessages() &&
-                        ((layoutManager.n() < 1) &&
+                        ((layoutManager.findFirstVisibleItemPosition() < 1) &&
                         !TaskUtils.cancelTask(conversationLoadTask, false))) {
 
                         // The top of the first visible child is passed to the load task and
@@ -753,9 +753,9 @@ public class ChatMessageFragment
             // A status-only load never moves the list unless the list's position matches the
             // message before the new ones. Otherwise it only raises the new-message indicator, and
             // only when the position is short of the last index.
-            if (newMessageStartingIndex - 1 == layoutManager.q()) {
+            if (newMessageStartingIndex - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
                 scrollToLatest();
-            } else if (layoutManager.q() < scrollToEndOffset) {
+            } else if (layoutManager.findLastCompletelyVisibleItemPosition() < scrollToEndOffset) {
                 animateNewMessageIndicator(true);
             }
         } else {
@@ -766,7 +766,7 @@ public class ChatMessageFragment
                     messageAdapter.getItemHeight() :
                     scrollOffsetY;
 
-            layoutManager.b(scrollToIndex, Math.abs(scrollToOffset));
+            layoutManager.scrollToPositionWithOffset(scrollToIndex, Math.abs(scrollToOffset));
 
             if (!conversation.isPlaceholderConversation()) {
                 updateHeader(conversation, false);
@@ -880,7 +880,7 @@ public class ChatMessageFragment
         TaskUtils.cancelTask(conversationLoadTask, true);
 
         messageAdapter.clearMessages();
-        messageList.a(messageAdapter, true);
+        messageList.swapAdapter(messageAdapter, true);
         conversation.clearMessages();
 
         ChatConversation oldConversation = null;
@@ -1129,7 +1129,7 @@ public class ChatMessageFragment
         if (messageAdapter != null) {
             messageAdapter.addHeader(label);
             if (layoutManager != null) {
-                layoutManager.e(0);
+                layoutManager.scrollToPosition(0);
             }
         }
     }
@@ -1220,7 +1220,7 @@ public class ChatMessageFragment
     protected void scrollToLatest() {
         // Does nothing when the list is empty.
         if (getMessageCount() > 0) {
-            messageList.c(getMessageCount() - 1);
+            messageList.smoothScrollToPosition(getMessageCount() - 1);
         }
     }
 
@@ -1262,7 +1262,7 @@ public class ChatMessageFragment
             conversation.updateParticipants(participants);
             onUserInput(messageEditText.getMessage(), false);
         } else {
-            layoutManager.a(true);
+            layoutManager.setStackFromEnd(true);
             onLoadStarted(getStringOrNull(AppResources.StringRes.verifying_names));
             contactVerifyTask = new ChatNameCheckTask(participants, new ChatNameCheckTask.NameCheckCallback() {
                 @Override
@@ -1273,7 +1273,7 @@ public class ChatMessageFragment
                     // The flag set above is cleared again after the check only when no property
                     // draft is pending, matching the setup in createContentView.
                     if (!conversation.hasPendingPropertyDraft()) {
-                        layoutManager.a(false);
+                        layoutManager.setStackFromEnd(false);
                     }
 
                     ContactVerificationFragment fragment = ContactVerificationFragment.newInstance(participants, verifiedContacts, ChatMessageFragment.this);
@@ -1312,24 +1312,24 @@ public class ChatMessageFragment
         }
 
         @Override
-        public void a(RecyclerView.n recycler, RecyclerView.r state, int widthSpec, int heightSpec) {
-            super.a(recycler, state, widthSpec, heightSpec);
+        public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             if (autoScroll) {
                 scrollToLatest();
             }
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int positionStart, int itemCount) {
-            super.a(recyclerView, positionStart, itemCount);
+        public void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
+            super.onItemsAdded(recyclerView, positionStart, itemCount);
             if (autoScroll) {
                 scrollToLatest();
             }
         }
 
         @Override
-        public void c(RecyclerView recyclerView, int positionStart, int itemCount) {
-            super.c(recyclerView, positionStart, itemCount);
+        public void onItemsUpdated(RecyclerView recyclerView, int positionStart, int itemCount) {
+            super.onItemsUpdated(recyclerView, positionStart, itemCount);
 
             if (autoScroll) {
                 scrollToLatest();

@@ -283,11 +283,11 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
             {
                 if (isVisible)
                 {
-                    ((FloatingActionButton) addButton).a();
+                    ((FloatingActionButton) addButton).show();
                 }
                 else
                 {
-                    ((FloatingActionButton) addButton).b();
+                    ((FloatingActionButton) addButton).hide();
                 }
             }
             else

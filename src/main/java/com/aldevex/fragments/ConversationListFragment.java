@@ -380,7 +380,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                     showConversation(deletedItem);
 
                     if (recyclerView != null && position == 0) {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
 
                     CharSequence restored = res.getText(AppResources.StringRes.conversation_restored);
@@ -503,7 +503,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 } else if (event.getConversation() != null) {
                     adapter.refreshSelectedItem();
                     adapter.moveConversation(event.getConversation());
-                    recyclerView.getLayoutManager().e(0);
+                    recyclerView.getLayoutManager().scrollToPosition(0);
                 }
             }
         }
@@ -556,7 +556,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         if (adapter != null) {
             // The placeholder is added before scrolling.
             adapter.addNewConversationPlaceholder();
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 

@@ -49,34 +49,34 @@ public class CreateAccountFragment extends BaseDialogFragment {
         CreateAccountFragment fragment = new CreateAccountFragment();
         Bundle args = new Bundle();
 
-        if (object.b("email")) {
+        if (object.has("email")) {
             com.google.gson.JsonElement e =
-                object.c("email");
-            if (e.k() == false) { args.putString("email", e.c()); }
+                object.get("email");
+            if (e.isJsonNull() == false) { args.putString("email", e.getAsString()); }
         }
 
-        if (object.b("first-name")) {
+        if (object.has("first-name")) {
             com.google.gson.JsonElement fn =
-                object.c("first-name");
-            if (fn.k() == false) { args.putString("firstName", fn.c()); }
+                object.get("first-name");
+            if (fn.isJsonNull() == false) { args.putString("firstName", fn.getAsString()); }
         }
 
-        if (object.b("last-name")) {
+        if (object.has("last-name")) {
             com.google.gson.JsonElement ln =
-                object.c("last-name");
-            if (ln.k() == false) { args.putString("lastName", ln.c()); }
+                object.get("last-name");
+            if (ln.isJsonNull() == false) { args.putString("lastName", ln.getAsString()); }
         }
 
-        if (object.b("sms")) {
+        if (object.has("sms")) {
             com.google.gson.JsonElement p =
-                object.c("sms");
-            if (p.k() == false) { args.putString("phoneNumber", p.c()); }
+                object.get("sms");
+            if (p.isJsonNull() == false) { args.putString("phoneNumber", p.getAsString()); }
         }
 
-        if (object.b("username")) {
+        if (object.has("username")) {
             com.google.gson.JsonElement u =
-                object.c("username");
-            if (u.k() == false) { args.putString("username", u.c()); }
+                object.get("username");
+            if (u.isJsonNull() == false) { args.putString("username", u.getAsString()); }
         }
 
         fragment.setArguments(args);

@@ -173,11 +173,11 @@ public class CropPhotoFragment extends BaseDialogFragment
 		{
 			if (isBusy)
 			{
-				saveButton.b();
+				saveButton.hide();
 			}
 			else
 			{
-				saveButton.a();
+				saveButton.show();
 			}
 		}
 
@@ -185,11 +185,11 @@ public class CropPhotoFragment extends BaseDialogFragment
 		{
 			if (isBusy)
 			{
-				cancelButton.b();
+				cancelButton.hide();
 			}
 			else
 			{
-				cancelButton.a();
+				cancelButton.show();
 			}
 		}
 	}

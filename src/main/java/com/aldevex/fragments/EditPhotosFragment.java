@@ -87,7 +87,7 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
         recyclerView.setAdapter(photoAdapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
-        recyclerView.a(new GridSpacingItemDecoration(0, spanCount,
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(0, spanCount,
                 getResources().getDimensionPixelSize(R.dimen.normal_padding)));
 
         PhotoItemTouchCallback callback = new PhotoItemTouchCallback(photoAdapter);
@@ -291,9 +291,9 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
 
         if (addPhotoButton != null) {
             if (enabled) {
-                addPhotoButton.b();
+                addPhotoButton.hide();
             } else {
-                addPhotoButton.a();
+                addPhotoButton.show();
             }
         }
 

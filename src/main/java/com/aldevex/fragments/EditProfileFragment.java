@@ -282,10 +282,10 @@ public class EditProfileFragment extends BaseDialogFragment {
                                         }
 
                                         @Override
-                                        public void a(Drawable errorDrawable) { }
+                                        public void onBitmapFailed(Drawable errorDrawable) { }
 
                                         @Override
-                                        public void b(Drawable placeHolderDrawable) { }
+                                        public void onPrepareLoad(Drawable placeHolderDrawable) { }
                                     });
                         }
                     } else {
@@ -530,10 +530,10 @@ public class EditProfileFragment extends BaseDialogFragment {
                                     }
 
                                     @Override
-                                    public void a(Drawable errorDrawable) { }
+                                    public void onBitmapFailed(Drawable errorDrawable) { }
 
                                     @Override
-                                    public void b(Drawable placeHolderDrawable) { }
+                                    public void onPrepareLoad(Drawable placeHolderDrawable) { }
                                 });
                     }
                 } else if("Take Photo".equals(item.toString())) {
@@ -674,9 +674,9 @@ public class EditProfileFragment extends BaseDialogFragment {
 
         if(editButton != null) {
             if(isLoading) {
-                editButton.b();
+                editButton.hide();
             } else {
-                editButton.a();
+                editButton.show();
             }
         }
 

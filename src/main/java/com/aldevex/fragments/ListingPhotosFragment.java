@@ -76,20 +76,20 @@ public class ListingPhotosFragment extends BaseDialogFragment {
             viewPager = (ZoomViewPager) view.findViewById(AppResources.IdRes.view_pager);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(photoIndex, false);
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     if (listener != null) {
                         listener.onPhotoSelected(position);
                     }
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 

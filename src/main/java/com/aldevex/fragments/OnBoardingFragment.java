@@ -114,10 +114,10 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 		}
 		else
 		{
-			currentValue = new com.google.gson.m();
+			currentValue = new com.google.gson.JsonObject();
 		}
 
-		lastValue = new com.google.gson.m();
+		lastValue = new com.google.gson.JsonObject();
 	}
 
 	@Override

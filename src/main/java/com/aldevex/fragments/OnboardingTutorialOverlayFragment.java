@@ -74,12 +74,12 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
             }
 
             if (viewPager != null) {
-                viewPager.a(new ViewPager.e() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i, float v, int i2) { }
+                    public void onPageScrolled(int i, float v, int i2) { }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageSelected(int i) {
                         // Label and indicator are refreshed together so both reflect the same
                         // page.
                         updateNextButton(i);
@@ -87,7 +87,7 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
                 });
@@ -236,7 +236,7 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
 
         // removes a page view from the pager and forgets it
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             // Keeps pageViews limited to the pages currently attached.
             pageViews.remove(position);

@@ -259,7 +259,7 @@ public class PropertyListFragment extends BaseFragment
         {
             if (recyclerView != null)
             {
-                recyclerView.f();
+                recyclerView.stopScroll();
             }
 
             setGridButtonVisible(columnCount > 1);
@@ -326,11 +326,11 @@ public class PropertyListFragment extends BaseFragment
         
         if (smoothScroll)
         {
-            recyclerView.c(position);
+            recyclerView.smoothScrollToPosition(position);
         }
         else
         {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
 
         if (select && adapter != null)

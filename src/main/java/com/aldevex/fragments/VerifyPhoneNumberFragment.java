@@ -136,7 +136,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
                     codeDigit2.getText().toString(),
                     codeDigit3.getText().toString(),
                     codeDigit4.getText().toString());
-            onCodeSubmittedListener.onCodeSubmitted(new com.google.gson.o(code));
+            onCodeSubmittedListener.onCodeSubmitted(new com.google.gson.JsonPrimitive(code));
         }
     }
 
@@ -149,7 +149,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
     Button submitButton;
 
     public interface OnCodeSubmittedListener {
-        void onCodeSubmitted(com.google.gson.k verificationCode);
+        void onCodeSubmitted(com.google.gson.JsonElement verificationCode);
     }
 
     OnCodeSubmittedListener onCodeSubmittedListener;

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Custom adapter for offering infinite scrolling via 3 pages
  */
-public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.e {
+public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 	
 	private static final String TAG = HomeDetailPagerAdapter.class.getSimpleName();
 	
@@ -102,7 +102,7 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.e 
 		}
 		// Rebinds all three pages around currentIndex through the settled-state handler. The index
 		// moves only when scrollState is 0 or 2.
-		a(0);
+		onPageScrollStateChanged(0);
 	}
 	
 	/**
@@ -161,10 +161,10 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.e 
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) { }
+	public void onPageScrolled(int arg0, float arg1, int arg2) { }
 
 	@Override
-	public void b(int page) {
+	public void onPageSelected(int page) {
 		// Remember which of the 3 pages was selected and report the current index
 		scrollState = page;
 		// The index is reported only while the pager is visible.
@@ -174,7 +174,7 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.e 
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// Once the pager has come to rest, move the index according to the page the user landed on
 		if (state == 0) {
 			if (scrollState == 0) {

@@ -14,7 +14,7 @@ public class GsonUtils {
         String result = null;
 
         if (data != null && data.has(name)) {
-            result = data.c(name).getAsString();
+            result = data.get(name).getAsString();
         }
 
         return result;
@@ -28,7 +28,7 @@ public class GsonUtils {
         int result = 0;
 
         if (data != null && data.has(name)) {
-            result = data.c(name).getAsInt();
+            result = data.get(name).getAsInt();
         }
 
         return result;
@@ -38,7 +38,7 @@ public class GsonUtils {
         double result = 0.0;
 
         if (data != null && data.has(name)) {
-            result = data.c(name).getAsDouble();
+            result = data.get(name).getAsDouble();
         }
 
         return result;

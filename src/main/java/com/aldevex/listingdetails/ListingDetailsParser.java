@@ -58,7 +58,7 @@ public class ListingDetailsParser {
         JsonObject jsonObj = json.getAsJsonObject();
 
         // Parse Header
-        JsonObject header = jsonObj.c("header").getAsJsonObject();
+        JsonObject header = jsonObj.get("header").getAsJsonObject();
         // The header is always built as a Header widget, whatever its own "type" field says.
         ListingDetailsWidget widget = parser.createWidgetOfType(WidgetType.Header, header, data);
 
@@ -68,10 +68,10 @@ public class ListingDetailsParser {
         }
 
         // Parse Tabs
-        JsonArray tabs = jsonObj.c("tabs").getAsJsonArray();
+        JsonArray tabs = jsonObj.get("tabs").getAsJsonArray();
 
         for (int i = 0; i < tabs.size(); ++i) {
-            JsonObject tabData = tabs.a(i).getAsJsonObject();
+            JsonObject tabData = tabs.get(i).getAsJsonObject();
 
             // Every tab entry is built as a Tab, ignoring its "type" field. Results that aren't a
             // ListingDetailsTab are dropped.

@@ -46,12 +46,12 @@ public class AgentMapper implements ResponseParser
 
         try
         {
-            reader.a();
-            while (reader.e())
+            reader.beginArray();
+            while (reader.hasNext())
             {
                 agents.add((Agent) gson.fromJson(reader, Agent.class));
             }
-            reader.b();
+            reader.endArray();
             reader.close();
 
         }

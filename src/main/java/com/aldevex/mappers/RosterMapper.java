@@ -60,7 +60,7 @@ public class RosterMapper implements ResponseParser
         public void writeBoolean(JsonWriter writer, Boolean value) throws IOException
         {
             if(value == null)
-                writer.f();
+                writer.nullValue();
             else
                 writer.value(value.booleanValue());
         }
@@ -71,15 +71,15 @@ public class RosterMapper implements ResponseParser
             switch (peek)
             {
                 case BOOLEAN:
-                    return reader.i();
+                    return reader.nextBoolean();
                 case NULL:
-                    reader.j();
+                    reader.nextNull();
                     return null;
                 case NUMBER:
-                    double asDouble = reader.m();
+                    double asDouble = reader.nextDouble();
                     return asDouble != 0;
                 case STRING:
-                    return Boolean.parseBoolean(reader.h());
+                    return Boolean.parseBoolean(reader.nextString());
                 default:
                     throw new IllegalStateException("Expected BOOLEAN or NUMBER but was " + peek);
             }
@@ -106,23 +106,23 @@ public class RosterMapper implements ResponseParser
 
         if (result.has("error"))
         {
-            throw new AldeVexException( result.c("error").getAsString() );
+            throw new AldeVexException( result.get("error").getAsString() );
         }
 
         // "results" must exist and be an array, or parsing fails.
-        JsonArray agentResults = result.c("results").getAsJsonArray();
+        JsonArray agentResults = result.get("results").getAsJsonArray();
 
         // Registered for both types because Gson treats the Boolean wrapper and primitive boolean
         // as separate types.
         Gson gson = new GsonBuilder()
-                                      .a(Boolean.class, BOOLEAN_ADAPTER)
-                                      .a(Boolean.TYPE, BOOLEAN_ADAPTER)
-                                      .a(new ExcludedClassStrategy(Agent.class))
+                                      .registerTypeAdapter(Boolean.class, BOOLEAN_ADAPTER)
+                                      .registerTypeAdapter(Boolean.TYPE, BOOLEAN_ADAPTER)
+                                      .setExclusionStrategies(new ExcludedClassStrategy(Agent.class))
                                       .create();
 
-        for(int i=0; i < agentResults.a(); i++)
+        for(int i=0; i < agentResults.size(); i++)
         {
-            RosterAgent agent = gson.fromJson(agentResults.a(i), RosterAgent.class);
+            RosterAgent agent = gson.fromJson(agentResults.get(i), RosterAgent.class);
 
             // Runs on each agent after Gson has filled in its fields.
             agent.addOfficeNameToExtras();

@@ -32,7 +32,7 @@ public final class PermissionHelper {
         // permissions passed, nothing is thrown.
         final List<String> deniedPermissions = new ArrayList<>();
         for(String permission : permissions) {
-            if(android.support.v4.content.a_2.b(
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(
                 BaseApplication.getInstance(), permission) != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(permission);
             }
@@ -50,21 +50,21 @@ public final class PermissionHelper {
         //check which permissions need explanation
         boolean showExplanation = false;
         for(String permission : permissions) {
-            // One permission that was never asked before, or for which the a_2.a check returns
+            // One permission that was never asked before, or for which the rationale check returns
             // true, is enough to show the dialog for the whole request.
             boolean shouldExplain = !hasAskedPermission(permission) ||
-              android.support.v4.app.a_2.a(activity, permission);
+              android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             if(shouldExplain) {
                 showExplanation = true;
             }
-            // Marking happens before the request, so on later calls only the a_2.a check can bring
-            // the explanation back.
+            // Marking happens before the request, so on later calls only the rationale check can
+            // bring the explanation back.
             markPermissionAsked(permission);
         }
 
         // With no explanation needed, or an empty rationale, the request goes straight through.
         if(!showExplanation || TextUtils.isEmpty(rationale)) {
-            android.support.v4.app.a_2.a(activity, permissions, requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
         else {
             // OK and cancel both lead to the same request, so dismissing the rationale never skips
@@ -75,14 +75,14 @@ public final class PermissionHelper {
                 .setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.app.a_2.a(
+                        android.support.v4.app.ActivityCompat.requestPermissions(
                                 activity, permissions, requestCode);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        android.support.v4.app.a_2.a(activity, permissions, requestCode);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
                     }
                 })
                 .create()
@@ -98,7 +98,7 @@ public final class PermissionHelper {
         for(String permission : permissions) {
             // Same rules as the Activity version above.
             boolean shouldExplain = !hasAskedPermission(permission) ||
-                android.support.v13.app.a_2.a(fragment, permission);
+                android.support.v13.app.FragmentCompat.shouldShowRequestPermissionRationale(fragment, permission);
             if(shouldExplain) {
                 showExplanation = true;
             }
@@ -106,7 +106,7 @@ public final class PermissionHelper {
         }
 
         if(!showExplanation || TextUtils.isEmpty(rationale)) {
-            android.support.v13.app.a_2.a(
+            android.support.v13.app.FragmentCompat.requestPermissions(
                     fragment, permissions, requestCode);
         }
         else {
@@ -117,13 +117,13 @@ public final class PermissionHelper {
                     .setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            android.support.v13.app.a_2.a(fragment, permissions, requestCode);
+                            android.support.v13.app.FragmentCompat.requestPermissions(fragment, permissions, requestCode);
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            android.support.v13.app.a_2.a(fragment, permissions, requestCode);
+                            android.support.v13.app.FragmentCompat.requestPermissions(fragment, permissions, requestCode);
                         }
                     })
                     .create()

@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.h;
-import android.support.v4.view.s;
-import android.support.v4.view.u;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewGroupCompat;
 import android.support.v4.widget.ScrollerCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -146,7 +146,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
         array.recycle();
 
         currentAnchorIndex = 0; // start hidden
-		u.a(this, false);
+		ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
 
 		// Half the system touch slop, so a horizontal drag is recognised sooner.
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 2;
@@ -581,7 +581,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		// For up and move we are only handling scroll events
 		// We are using a scroller that can scroll, and a gestureDetector that detects drag or fling...
 		boolean intercept = true;
-		switch(h.a(ev))
+		switch(MotionEventCompat.getActionMasked(ev))
 		{
 			case MotionEvent.ACTION_DOWN:
 				scrollState = ScrollState.IDLE;
@@ -593,7 +593,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 				// outside the content count as background taps only when an open colour is shown.
 				// Anything else away from the handle is ignored.
 				boolean inContent = isPointInView(contentView, downX, downY, 0);
-				if (dragHelper.a()) {
+				if (dragHelper.isFinished()) {
 					if (inContent) {
 						if (leftDragMargin > 0 && downX < dragLimit) {
 							// touches left of the drag limit are taken by the pane right away
@@ -639,7 +639,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	{
 		boolean useDetector = scrollState != ScrollState.IGNORE_EVENT;
 		boolean handled = useDetector && gestureDetector.onTouchEvent(ev);
-		switch (h.a(ev))
+		switch (MotionEventCompat.getActionMasked(ev))
 		{
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
@@ -818,19 +818,19 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	public void computeScroll()
 	{
 		if (scrollState == ScrollState.SETTLING) {
-			boolean result = dragHelper.f();
-			int x = dragHelper.b();
-			int y = dragHelper.c();
-			if (result && x == dragHelper.d() && y == dragHelper.e()) {
+			boolean result = dragHelper.computeScrollOffset();
+			int x = dragHelper.getCurrX();
+			int y = dragHelper.getCurrY();
+			if (result && x == dragHelper.getFinalX() && y == dragHelper.getFinalY()) {
 				// the scroller still says animating, but it doesn't appear to be...
 				// need to complete it manually...
 				dragHelper.abortAnimation();
-				result = dragHelper.a();
+				result = dragHelper.isFinished();
 			}
 			if (result) {
 				// animating
 				if (x != slidingLayout.getLeft()) setPanePosition(x);
-				s.d(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 			else if (scrollState != ScrollState.IDLE) {
 				scrollState = ScrollState.IDLE;

@@ -76,7 +76,7 @@ public class VectorDrawableButton extends AppCompatButton {
 
             // Start and end are mapped to physical sides. With an RTL direction, start is drawn on
             // the right and end on the left.
-            boolean isLayoutRtl = ViewCompat.g(this) == View.LAYOUT_DIRECTION_RTL;
+            boolean isLayoutRtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
             setCompoundDrawablesWithIntrinsicBounds(
                     isLayoutRtl ? drawableRight : drawableLeft,
                     drawableTop,

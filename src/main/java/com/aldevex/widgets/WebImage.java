@@ -198,19 +198,19 @@ public class WebImage extends AppCompatImageView implements Callback {
 
             RequestCreator requestCreator = Picasso.with(getContext()).load(imageUrl);
             if (skipPlaceholder) {
-                requestCreator.f().a();
+                requestCreator.noFade().noPlaceholder();
             } else {
-                requestCreator.a(loadingDrawable);
+                requestCreator.placeholder(loadingDrawable);
             }
             ScaleType scaleType = getScaleType();
             if (scaleType == ScaleType.CENTER_CROP) {
-                requestCreator.d();
+                requestCreator.centerCrop();
             } else if (scaleType == ScaleType.FIT_END || scaleType == ScaleType.FIT_CENTER) {
-                requestCreator.e();
+                requestCreator.centerInside();
             }
             requestCreator
-                    .b(errorDrawable)
-                    .b()
+                    .error(errorDrawable)
+                    .fit()
                     .transform(transforms)
                     .into(this, this);
         } else {

@@ -5,10 +5,10 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.h;
-import android.support.v4.view.s;
-import android.support.v4.widget.f;
-import android.support.v4.widget.k;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.EdgeEffectCompat;
+import android.support.v4.widget.ScrollerCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -62,7 +62,7 @@ public class WebImagePager extends ViewGroup {
 	protected WebImage previousImage;
 	protected WebImage centerImage;
 	protected WebImage nextImage;
-	protected k scroller;
+	protected ScrollerCompat scroller;
 	protected int touchSlop;
     protected float downX;
     protected float downY;
@@ -73,9 +73,9 @@ public class WebImagePager extends ViewGroup {
 	protected OnImageClickListener onImageClickListener;
 	protected OnImageChangeListener onImageChangeListener;
 	protected OnImageScrollListener onImageScrollListener;
-	protected android.support.v4.view.c gestureDetector;
-	protected f leftEdgeEffect;
-	protected f rightEdgeEffect;
+	protected android.support.v4.view.GestureDetectorCompat gestureDetector;
+	protected EdgeEffectCompat leftEdgeEffect;
+	protected EdgeEffectCompat rightEdgeEffect;
     protected int scrollOffset;
     protected int imageSpacing;
     
@@ -142,12 +142,12 @@ public class WebImagePager extends ViewGroup {
         
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
-        gestureDetector = new android.support.v4.view.c(context, new GestureListener());
-        scroller = k.a(context);
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(context, new GestureListener());
+        scroller = ScrollerCompat.create(context);
         transformation = new Transformation();
         
-        leftEdgeEffect = new f(context);
-        rightEdgeEffect = new f(context);
+        leftEdgeEffect = new EdgeEffectCompat(context);
+        rightEdgeEffect = new EdgeEffectCompat(context);
         
         // Default gap between pages, in pixels: at density 2.0 this is 8 px.
         imageSpacing = (int)(4 * context.getResources().getDisplayMetrics().density);
@@ -336,7 +336,7 @@ public class WebImagePager extends ViewGroup {
                 // Animation is constrained to be between 0.5 and 2.0 seconds
                 duration = Math.min(2000, Math.max(500, duration));
                 
-                scroller.a(startX, 0, finalX, 0, duration);
+                scroller.startScroll(startX, 0, finalX, 0, duration);
                 setScrollState(ScrollState.SETTLING);
             }
             else {
@@ -646,7 +646,7 @@ public class WebImagePager extends ViewGroup {
         super.draw(canvas);
         boolean needComplete = false;
         
-        if (!leftEdgeEffect.a()) {
+        if (!leftEdgeEffect.isFinished()) {
             // Draw the left edge effect on the left of the image pager
             final int restoreCount = canvas.save();
             // The glow is sized to the height inside the padding and drawn after the children, so
@@ -658,13 +658,13 @@ public class WebImagePager extends ViewGroup {
             // left edge, facing right.
             canvas.rotate(270);
             canvas.translate(-height + getPaddingTop(), 0);
-            leftEdgeEffect.a(height, width);
-            needComplete |= leftEdgeEffect.a(canvas);
+            leftEdgeEffect.setSize(height, width);
+            needComplete |= leftEdgeEffect.draw(canvas);
             
             canvas.restoreToCount(restoreCount);
         }
         
-        if (!rightEdgeEffect.a()) {
+        if (!rightEdgeEffect.isFinished()) {
             // Draw the right edge effect on the right of the image pager
             final int restoreCount = canvas.save();
             final int width = getWidth();
@@ -674,14 +674,14 @@ public class WebImagePager extends ViewGroup {
             // facing left.
             canvas.rotate(90);
             canvas.translate(-getPaddingTop(), -width);
-            rightEdgeEffect.a(height, width);
-            needComplete |= rightEdgeEffect.a(canvas);
+            rightEdgeEffect.setSize(height, width);
+            needComplete |= rightEdgeEffect.draw(canvas);
             
             canvas.restoreToCount(restoreCount);
         }
         
         if (needComplete) {
-            s.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
     
@@ -704,7 +704,7 @@ public class WebImagePager extends ViewGroup {
     
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final int action = h.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
 	        case MotionEvent.ACTION_DOWN: {
 	            // A new touch while settling ends the settle state, which hides the count and
@@ -739,9 +739,9 @@ public class WebImagePager extends ViewGroup {
     
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean result = gestureDetector.a(ev);
+        boolean result = gestureDetector.onTouchEvent(ev);
         
-        final int action = h.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
 	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP: {
@@ -762,10 +762,10 @@ public class WebImagePager extends ViewGroup {
 	                }
 	                
 	                boolean launchedEffect = false;
-	                launchedEffect |= leftEdgeEffect.b();
-	                launchedEffect |= rightEdgeEffect.b();
+	                launchedEffect |= leftEdgeEffect.onRelease();
+	                launchedEffect |= rightEdgeEffect.onRelease();
 	                if (launchedEffect) {
-	                    s.d(this);
+	                    ViewCompat.postInvalidateOnAnimation(this);
 	                }
             	}
 	            break;
@@ -807,7 +807,7 @@ public class WebImagePager extends ViewGroup {
             
             case IDLE: {
                 if (scrollState == ScrollState.SETTLING) {
-                    scroller.g();
+                    scroller.abortAnimation();
                     hideImageCountView(1000);
                     
                     if (onImageScrollListener != null) {
@@ -830,9 +830,9 @@ public class WebImagePager extends ViewGroup {
     @Override
     public void computeScroll() {
         if (scrollState == ScrollState.SETTLING) {
-            boolean settling = scroller.f();
-            int x = scroller.b();
-            int y = scroller.c();
+            boolean settling = scroller.computeScrollOffset();
+            int x = scroller.getCurrX();
+            int y = scroller.getCurrY();
             
             // Compute the difference between the current scroller position and the scrollOffset
             int diffX = x - getPageOffset(currentIndex) - scrollOffset;
@@ -844,13 +844,13 @@ public class WebImagePager extends ViewGroup {
                 scrollBy(diffX);
             }
             
-            if (settling && x == scroller.d() && y == scroller.e()) {
-                scroller.g();
-                settling = scroller.a();
+            if (settling && x == scroller.getFinalX() && y == scroller.getFinalY()) {
+                scroller.abortAnimation();
+                settling = scroller.isFinished();
             }
             
             if (settling) {
-                s.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
             else if (scrollState != ScrollState.IDLE) {
                 // The state must change while it is still SETTLING so the count hides and
@@ -893,7 +893,7 @@ public class WebImagePager extends ViewGroup {
         if (currentIndex == 0 && scrollOffset < 0) {
             // Handle page bounds and open left edge effect
             float distance = Math.abs(scrollOffset) / (float)width;
-            leftEdgeEffect.a(distance);
+            leftEdgeEffect.onPull(distance);
             // At the first image any leftward offset is clamped to 0. The overscroll fraction goes
             // to the left edge, so -250 at width 1000 gives 0.25.
             scrollOffset = 0;
@@ -901,7 +901,7 @@ public class WebImagePager extends ViewGroup {
         else if (currentIndex >= imageUrls.size() - 1 && scrollOffset > 0) {
             // Handle page bounds and open right edge effect
             float distance = scrollOffset / (float)width;
-            rightEdgeEffect.a(distance);
+            rightEdgeEffect.onPull(distance);
             scrollOffset = 0;
         }
         else {

@@ -92,10 +92,10 @@ public class SaveToHelper
 			else
 			{
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
-				alertDialog.a(AppResources.StringRes.error);
-				alertDialog.b("There was a problem saving the listing to the cart. Please try again later.");
-				alertDialog.c("Okay", null);
-				alertDialog.b().show();
+				alertDialog.setTitle(AppResources.StringRes.error);
+				alertDialog.setMessage("There was a problem saving the listing to the cart. Please try again later.");
+				alertDialog.setNeutralButton("Okay", null);
+				alertDialog.create().show();
 			}
 			break;
 		case 2: // pick one of the MLS carts
@@ -118,10 +118,10 @@ public class SaveToHelper
 				if (TextUtils.isEmpty(annotation.getAlternateUid()) && TextUtils.isEmpty(annotation.getPropertyUid()))
 				{
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
-					alertDialog.a(AppResources.StringRes.error);
-					alertDialog.b("Unable to process listing data. Please try again.");
-					alertDialog.c("Okay", null);
-					alertDialog.b().show();
+					alertDialog.setTitle(AppResources.StringRes.error);
+					alertDialog.setMessage("Unable to process listing data. Please try again.");
+					alertDialog.setNeutralButton("Okay", null);
+					alertDialog.create().show();
 					return;
 				}
 

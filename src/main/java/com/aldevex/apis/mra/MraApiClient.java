@@ -202,7 +202,7 @@ public class MraApiClient extends BaseHttpService {
 
     public void postJson(String apiPath, Map<String, String> params) throws AldeVexException, IOException {
         Gson gson = new Gson();
-        String json = gson.a(params);
+        String json = gson.toJson(params);
         String formattedUrl = String.format("%s%s", baseUrl, apiPath);
         try {
             HttpURLConnection conn = openConnection(new URL(formattedUrl), HttpMethod.POST);
@@ -233,7 +233,7 @@ public class MraApiClient extends BaseHttpService {
 
     public void postJsonOrFail(String apiPath, Map<String, String> params) throws AldeVexException, IOException {
         Gson gson = new Gson();
-        String json = gson.a(params);
+        String json = gson.toJson(params);
         String formattedUrl = String.format("%s%s", baseUrl, apiPath);
         try {
             HttpURLConnection conn = openConnection(new URL(formattedUrl), HttpMethod.POST);
@@ -341,7 +341,7 @@ public class MraApiClient extends BaseHttpService {
 
         File imageFile = new File(imagePath);
         MultipartBuilder multipartBld = new MultipartBuilder()
-                .type(MultipartBuilder.e)
+                .type(MultipartBuilder.FORM)
                 .addFormDataPart("sequence", String.valueOf(Integer.MAX_VALUE))
                 .addFormDataPart("file", imageFile.getName(), RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
 
@@ -358,19 +358,19 @@ public class MraApiClient extends BaseHttpService {
         RequestBody entireReqBody = multipartBld.build();
         URL url = new URL(urlString);
         Request request = new Request.Builder()
-                .a("Connection", "Keep-Alive")
-                .a("Authorization", buildBasicAuth(username, password))
+                .header("Connection", "Keep-Alive")
+                .header("Authorization", buildBasicAuth(username, password))
                 .url(url)
-                .a(entireReqBody)
-                .b();
+                .post(entireReqBody)
+                .build();
 
         OkHttpClient client = new OkHttpClient();
         Response response = client
                 .newCall(request)
-                .a();
+                .execute();
 
-        if (!response.d()) {
-            ImageUpdate imageUpdate = new ImageUpdateParser().parseJson(response.h().d());
+        if (!response.isSuccessful()) {
+            ImageUpdate imageUpdate = new ImageUpdateParser().parseJson(response.body().string());
             if (!imageUpdate.isSuccess()) {
                 String errorMessage = imageUpdate.getErrorMessage();
                 if (TextUtils.isEmpty(errorMessage))
@@ -491,9 +491,9 @@ public class MraApiClient extends BaseHttpService {
         InputStream is = fetchStream(url);
         String result = MraApiGateway.readStream(is);
         JsonParser jsonParser = new JsonParser();
-        JsonObject child = jsonParser.parse(result).l();
+        JsonObject child = jsonParser.parse(result).getAsJsonObject();
 
-        return null != child && child.b("interest_rate") ? child.c("interest_rate").d() : 0;
+        return null != child && child.has("interest_rate") ? child.get("interest_rate").getAsDouble() : 0;
     }
 
     public PartnerAd getPartnerAd(String zipCode, int height, int width, double lat, double lng, double mi, double in){

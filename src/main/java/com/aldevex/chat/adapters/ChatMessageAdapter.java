@@ -627,7 +627,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
 
             WebImagePagerAdapter adapter = new WebImagePagerAdapter(photos, pagerListener);
-            chatHolder.imagePager.a(adapter);
+            chatHolder.imagePager.addOnPageChangeListener(adapter);
             chatHolder.imagePager.setAdapter(adapter);
             if (photos.size() > 0) {
                 setPageIndicator(chatHolder.imageCountText, 1, photos.size());

@@ -274,8 +274,8 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         if (fragment == null) {
             // Arguments from the element apply only when a new fragment is created; an existing
             // fragment under this tag is reused as it is.
-            if (element != null && element.i()) {
-                fragment = ConfirmPhoneNumberFragment.createWithArguments(element.l());
+            if (element != null && element.isJsonObject()) {
+                fragment = ConfirmPhoneNumberFragment.createWithArguments(element.getAsJsonObject());
             }
             else {
                 fragment = ConfirmPhoneNumberFragment.newInstance();
@@ -404,8 +404,8 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         // logged as "cancel login".
         CreateAccountFragment fragment = findFragment("MlsAccountFragment");
         if (fragment == null) {
-            if (jsonElement != null && jsonElement.i()) {
-                fragment = CreateAccountFragment.fromJsonObject(jsonElement.l());
+            if (jsonElement != null && jsonElement.isJsonObject()) {
+                fragment = CreateAccountFragment.fromJsonObject(jsonElement.getAsJsonObject());
             }
             else {
                 fragment = CreateAccountFragment.newInstance();
@@ -585,7 +585,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
 
     void showMlsLogin(final OnBoardingAction action, final JsonElement jsonElement)
     {
-        JsonObject args = jsonElement != null && jsonElement.i() ? jsonElement.l() : null;
+        JsonObject args = jsonElement != null && jsonElement.isJsonObject() ? jsonElement.getAsJsonObject() : null;
         // Stored credentials are cleared before an MLS login is shown. The fragment is always
         // created new here, unlike the other sheets.
         CredentialStore.clearCredentials();
@@ -615,8 +615,8 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     JsonObject result = new JsonObject();
                     // The event payload carries the account under "agent" and the password under
                     // "auth".
-                    result.a("agent", new JsonPrimitive(account));
-                    result.a("auth", new JsonPrimitive(password));
+                    result.add("agent", new JsonPrimitive(account));
+                    result.add("auth", new JsonPrimitive(password));
 
                     handleEvent((EventListener)action, result, null, true);
                     HsAnalytics.logEvent7("onboarding", "log in mls");
@@ -986,20 +986,20 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
     public void executeRequest(OnBoardingAction action, JsonElement data, Callback callback)
     {
         // keep the sms number, email and password from the request data
-        if (data != null && data.i()) {
+        if (data != null && data.isJsonObject()) {
             // Later keys overwrite earlier values. Keys absent from this request keep what an
             // earlier request stored.
-            JsonObject joe = data.l();
-            if (joe.b("sms")) {
-                smsNumber = joe.c("sms").c();
+            JsonObject joe = data.getAsJsonObject();
+            if (joe.has("sms")) {
+                smsNumber = joe.get("sms").getAsString();
             }
 
-            if (joe.b("email")) {
-                username = joe.c("email").c();
+            if (joe.has("email")) {
+                username = joe.get("email").getAsString();
             }
 
-            if (joe.b("password")) {
-                password = joe.c("password").c();
+            if (joe.has("password")) {
+                password = joe.get("password").getAsString();
             }
         }
 
@@ -1050,35 +1050,35 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
     {
         // Only the first entry of "agent" is touched. Example: mls "123" and agent "456" become
         // "mls:123" and "a:456", and an existing "mls-agent" becomes "mls:123.a:456".
-        if (requestData.l().b("agent")) {
-            JsonArray agentData = requestData.l().c("agent").m();
-            if (agentData.a() != 0) {
-                JsonElement element = agentData.a(0);
-                if (element.i()) {
-                    JsonObject entry = element.l();
+        if (requestData.getAsJsonObject().has("agent")) {
+            JsonArray agentData = requestData.getAsJsonObject().get("agent").getAsJsonArray();
+            if (agentData.size() != 0) {
+                JsonElement element = agentData.get(0);
+                if (element.isJsonObject()) {
+                    JsonObject entry = element.getAsJsonObject();
                     String mls = null;
                     String agent = null;
 
                     // Values that already carry their prefix are kept as they are but still count
                     // toward rebuilding the pair.
-                    if (entry.b("mls") && (element = entry.c("mls")).j()) {
-                        mls = element.c();
+                    if (entry.has("mls") && (element = entry.get("mls")).isJsonPrimitive()) {
+                        mls = element.getAsString();
                         if (!mls.startsWith("mls:")) {
                             mls = String.format("mls:%s", mls);
-                            entry.a("mls", new JsonPrimitive(mls));
+                            entry.add("mls", new JsonPrimitive(mls));
                         }
                     }
 
-                    if (entry.b("agent") && (element = entry.c("agent")).j()) {
-                        agent = element.c();
+                    if (entry.has("agent") && (element = entry.get("agent")).isJsonPrimitive()) {
+                        agent = element.getAsString();
                         if (!agent.startsWith("a:")) {
                             agent = String.format("a:%s", agent);
-                            entry.a("agent", new JsonPrimitive(agent));
+                            entry.add("agent", new JsonPrimitive(agent));
                         }
                     }
 
-                    if (entry.b("mls-agent") && (element = entry.c("mls-agent")).j()) {
-                        String pair = element.c();
+                    if (entry.has("mls-agent") && (element = entry.get("mls-agent")).isJsonPrimitive()) {
+                        String pair = element.getAsString();
                         // The pair is rebuilt only if it lacks either prefix and both "mls" and
                         // "agent" were read from this entry. It is never added when the key is
                         // absent.
@@ -1086,7 +1086,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
 
                             if (mls != null && agent != null) {
                                 pair = String.format("%s.%s", mls, agent);
-                                entry.a("mls-agent", new JsonPrimitive(pair));
+                                entry.add("mls-agent", new JsonPrimitive(pair));
                             }
                         }
                     }

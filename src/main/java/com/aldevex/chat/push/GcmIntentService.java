@@ -181,28 +181,28 @@ public class GcmIntentService extends IntentService {
             NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder = new NotificationCompat.Builder(context)
-                        .d(ContextCompat.getColor(context, R.color.primary_color))
-                        .a(R.drawable.logo_notification)
+                        .setColor(ContextCompat.getColor(context, R.color.primary_color))
+                        .setSmallIcon(R.drawable.logo_notification)
                         .setStyle(inboxStyle)
-                        .a((CharSequence) title)
-                        .a(hasMultiple ? createContentPendingIntent(context, null) : null)
-                        .c(true)
-                        .b("key_notificationBundleId");
+                        .setContentTitle((CharSequence) title)
+                        .setContentIntent(hasMultiple ? createContentPendingIntent(context, null) : null)
+                        .setGroupSummary(true)
+                        .setGroup("key_notificationBundleId");
 
                 // Summary notification under fixed id 500, sharing the group key with the
                 // conversation notification. PushManager.clearNotification cancels 500 once no
                 // stored messages remain.
-                notificationManager.notify(500, builder.a());
+                notificationManager.notify(500, builder.build());
 
                 builder = new NotificationCompat.Builder(context);
                 builder
-                        .d(ContextCompat.getColor(context, R.color.primary_color))
-                        .a(R.drawable.logo_notification)
-                        .a((CharSequence) title)
-                        .c((CharSequence) body)
+                        .setColor(ContextCompat.getColor(context, R.color.primary_color))
+                        .setSmallIcon(R.drawable.logo_notification)
+                        .setContentTitle((CharSequence) title)
+                        .setTicker((CharSequence) body)
                         .setStyle(inboxStyle)
-                        .b("key_notificationBundleId")
-                        .a(contentPendingIntent)
+                        .setGroup("key_notificationBundleId")
+                        .setContentIntent(contentPendingIntent)
                         .setWhen(new Date().getTime());
 
                 if (replyAction != null) {
@@ -211,17 +211,17 @@ public class GcmIntentService extends IntentService {
 
             } else {
                 builder = new NotificationCompat.Builder(context)
-                        .a(R.drawable.logo_notification)
-                        .a((CharSequence) title)
-                        .b((CharSequence) body)
-                        .a(contentPendingIntent)
+                        .setSmallIcon(R.drawable.logo_notification)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((CharSequence) body)
+                        .setContentIntent(contentPendingIntent)
                         .setStyle(inboxStyle)
-                        .c((CharSequence) body)
+                        .setTicker((CharSequence) body)
                         .setWhen(new Date().getTime());
             }
             Uri soundUri = Uri.parse(String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE, context.getPackageName(), R.raw.home_spotter_tone));
             builder.setSound(soundUri);
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // Flags are added to the built Notification because they are set after build.
             notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             // Notification id is the conversation hash, one notification per conversation,
@@ -247,7 +247,7 @@ public class GcmIntentService extends IntentService {
         // 3 through 7.
         int i = (messages.length > maxMessages) ? (messages.length - maxMessages) : 0;
         for (; i < messages.length; i++) {
-            inboxStyle.b(messages[i]);
+            inboxStyle.addLine(messages[i]);
         }
         return inboxStyle;
     }

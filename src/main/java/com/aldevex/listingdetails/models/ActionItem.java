@@ -30,7 +30,7 @@ public class ActionItem implements Parcelable {
         iconUrl = GsonUtils.getString(item, "icon_url");
         userAgent = GsonUtils.getString(item, "user_agent");
         // The second check runs only when the first passes; otherwise the item is not protected.
-        isProtected = item.b("is_protected") && item.c("is_protected").g();
+        isProtected = item.has("is_protected") && item.get("is_protected").getAsBoolean();
     }
 
     public String getTitle() {

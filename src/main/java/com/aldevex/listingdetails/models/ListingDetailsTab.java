@@ -30,13 +30,13 @@ public class ListingDetailsTab extends ListingDetailsWidget {
     public void loadFromJson(JsonObject json, HomeAnnotation annotation) {
         // If the condition fails, name and widgets stay null and hasContent reports false, so the
         // tab can be dropped.
-        if(json.b("name") && json.b("widgets")) {
+        if(json.has("name") && json.has("widgets")) {
             widgets = new ArrayList<>();
-            name = json.c("name").c();
+            name = json.get("name").getAsString();
 
-            JsonArray array = json.c("widgets").m();
-            for(int i = 0; i < array.a(); i++) {
-                JsonObject widgetJson = array.a(i).l();
+            JsonArray array = json.get("widgets").getAsJsonArray();
+            for(int i = 0; i < array.size(); i++) {
+                JsonObject widgetJson = array.get(i).getAsJsonObject();
                 ListingDetailsWidget widget = ListingDetailsParser.getInstance().createWidget(widgetJson, annotation);
                 // Null widgets and widgets without content are skipped. A tab whose children all
                 // fail this has no content.

@@ -59,7 +59,7 @@ public class AmenitiesLoadTask extends AsyncTask<Void, Void, SparseArray<ArrayLi
             JsonParser jsonParser = new JsonParser();
             JsonElement json = jsonParser.parse(jsonString);
 
-            if (json.i()) {
+            if (json.isJsonObject()) {
                 SparseArray<ArrayList<AmenityData>> amenityCategories = new SparseArray<>();
 
                 // Iterate over the set of entries in the root object.  Only collect amenities data
@@ -71,14 +71,14 @@ public class AmenitiesLoadTask extends AsyncTask<Void, Void, SparseArray<ArrayLi
 
                     // Entries that fail this check are skipped, so they produce no category at
                     // all.
-                    if (category.h()) {
+                    if (category.isJsonArray()) {
                         // The data per category
                         ArrayList<AmenityData> entries = new ArrayList<>();
 
                         String categoryType = entry.getKey();
 
                         for (JsonElement amenity : category.getAsJsonArray()) {
-                            if (amenity.i()) {
+                            if (amenity.isJsonObject()) {
                                 // A single unreadable amenity is dropped without losing the rest
                                 // of its category.
                                 try {

@@ -126,7 +126,7 @@ public class HeaderView extends FrameLayout
                 }
 
                 photoAdapter = new WebImagePagerAdapter(urls, listener);
-                pager.a(photoAdapter);
+                pager.addOnPageChangeListener(photoAdapter);
                 pager.setAdapter(photoAdapter);
                 if(numPhotos > 0)
                 {

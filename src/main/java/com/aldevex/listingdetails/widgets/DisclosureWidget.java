@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.aldevex.R;
 import com.aldevex.adapters.spans.ImageMarginSpan;
 import com.aldevex.events.AppEventBus;
@@ -29,13 +29,13 @@ public class DisclosureWidget extends ListingDetailsWidget {
     private String disclosureText;
     private int imageWidth;
 
-    public DisclosureWidget(m widgetJson, HomeAnnotation annotation) {
+    public DisclosureWidget(JsonObject widgetJson, HomeAnnotation annotation) {
 
         super(widgetJson, annotation);
     }
 
     @Override
-    public void loadFromJson(m widgetJson, HomeAnnotation annotation) {
+    public void loadFromJson(JsonObject widgetJson, HomeAnnotation annotation) {
 
         iconUrl = getJsonString(widgetJson, "icon_url");
         disclosureText = getJsonString(widgetJson, "value");

@@ -5,8 +5,8 @@ import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.gson.h;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.search.HomeAnnotation;
 
@@ -18,13 +18,13 @@ public class HeaderWidget extends ListingDetailsWidget {
 	String priceDrop;
 	List<Pair<String, String>> labels;
 
-	public HeaderWidget(m widgetJson, HomeAnnotation annotation) {
+	public HeaderWidget(JsonObject widgetJson, HomeAnnotation annotation) {
 
 		super(widgetJson, annotation);
 	}
 
 	@Override
-	public void loadFromJson(m widgetJson, HomeAnnotation annotation) {
+	public void loadFromJson(JsonObject widgetJson, HomeAnnotation annotation) {
 
 		// The list is created here rather than in a field initializer. The super constructor calls
 		// this method before subclass initializers run, so an initializer would wipe what was
@@ -32,19 +32,19 @@ public class HeaderWidget extends ListingDetailsWidget {
 		labels = new ArrayList<>();
 		priceDrop = getJsonString(widgetJson, "price_drop");
 
-		if (widgetJson.b("labels")) {
+		if (widgetJson.has("labels")) {
 
-			h labelsArray = widgetJson.e("labels");
+			JsonArray labelsArray = widgetJson.getAsJsonArray("labels");
 
-			for (int i = 0; i < labelsArray.a(); i++) {
+			for (int i = 0; i < labelsArray.size(); i++) {
 
-				m labelWrapper = labelsArray.a(i).l();
+				JsonObject labelWrapper = labelsArray.get(i).getAsJsonObject();
 				// Entries missing either key are skipped. Each pair holds the value first and the
 				// label second, and the parcel code keeps that order.
-				if (labelWrapper.b("value") && labelWrapper.b("label")) {
+				if (labelWrapper.has("value") && labelWrapper.has("label")) {
 
-					String value = labelWrapper.c("value").c();
-					String label = labelWrapper.c("label").c();
+					String value = labelWrapper.get("value").getAsString();
+					String label = labelWrapper.get("label").getAsString();
 					labels.add(Pair.create(value, label));
 				}
 			}

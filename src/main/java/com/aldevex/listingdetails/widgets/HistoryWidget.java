@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.google.gson.h;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.aldevex.R;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.HistoryRowData;
@@ -31,13 +31,13 @@ public class HistoryWidget extends ListingDetailsWidget {
 	String priceDrop;
 	List<HistoryRowData> historyRows;
 
-	public HistoryWidget(m widgetJson, HomeAnnotation annotation) {
+	public HistoryWidget(JsonObject widgetJson, HomeAnnotation annotation) {
 
 		super(widgetJson, annotation);
 	}
 
 	@Override
-	public void loadFromJson(m widgetJson, HomeAnnotation annotation) {
+	public void loadFromJson(JsonObject widgetJson, HomeAnnotation annotation) {
 
 		// The list is built here, not in an initializer, because this runs from the super
 		// constructor before subclass initializers would.
@@ -45,12 +45,12 @@ public class HistoryWidget extends ListingDetailsWidget {
 		header = getJsonString(widgetJson, "header");
 		priceDrop = getJsonString(widgetJson, "price_drop");
 
-		if (widgetJson.b("history")) {
+		if (widgetJson.has("history")) {
 
-			h historyRowsArray = widgetJson.c("history").m();
-			for (int i = 0; i < historyRowsArray.a(); i++) {
+			JsonArray historyRowsArray = widgetJson.get("history").getAsJsonArray();
+			for (int i = 0; i < historyRowsArray.size(); i++) {
 
-				m rowJson = historyRowsArray.a(i).l();
+				JsonObject rowJson = historyRowsArray.get(i).getAsJsonObject();
 				HistoryRowData historyRow = new HistoryRowData(rowJson);
 				historyRows.add(historyRow);
 			}

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.aldevex.listingdetails.GsonUtils;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.search.HomeAnnotation;
@@ -22,18 +22,18 @@ public abstract class ListingDetailsWidget implements Parcelable {
      * field initializer. Subclasses must not initialize fields that loadFromJson sets. With null
      * JSON, nothing is loaded and title stays null.
      */
-    public ListingDetailsWidget(m widgetJson, HomeAnnotation annotation) {
+    public ListingDetailsWidget(JsonObject widgetJson, HomeAnnotation annotation) {
 
         if (widgetJson != null) {
 
             // A missing title becomes "", which styleTitle hides.
-            title = widgetJson.b("title") ? widgetJson.c("title").c() : "";
-            locked = widgetJson.b("locked") && widgetJson.c("locked").g();
+            title = widgetJson.has("title") ? widgetJson.get("title").getAsString() : "";
+            locked = widgetJson.has("locked") && widgetJson.get("locked").getAsBoolean();
             loadFromJson(widgetJson, annotation);
         }
     }
 
-    public abstract void loadFromJson(m widgetJson, HomeAnnotation annotation);
+    public abstract void loadFromJson(JsonObject widgetJson, HomeAnnotation annotation);
 
     public abstract  WidgetType getWidgetType();
     public abstract  boolean hasContent();
@@ -56,7 +56,7 @@ public abstract class ListingDetailsWidget implements Parcelable {
         }
     }
 
-    protected String getJsonString(m widgetJson, String name) {
+    protected String getJsonString(JsonObject widgetJson, String name) {
 
         return GsonUtils.getString(widgetJson, name);
     }

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.e;
 import com.google.android.gms.maps.f;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.ListingDetailsMapActivity;
@@ -38,7 +38,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
     HomeAnnotation annotation;
     ArrayList<CoordinateRegionPolygon> boundaries;
 
-    public MapDirectionsWidget(m widgetJson, HomeAnnotation annotation) {
+    public MapDirectionsWidget(JsonObject widgetJson, HomeAnnotation annotation) {
 
         super(widgetJson, annotation);
 
@@ -49,7 +49,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
     }
 
     @Override
-    public void loadFromJson(m widgetJson, HomeAnnotation annotation) {
+    public void loadFromJson(JsonObject widgetJson, HomeAnnotation annotation) {
 
         amenitiesUrl = getJsonString(widgetJson, "amenities_url");
         boundariesUrl = getJsonString(widgetJson, "boundaries_url");

@@ -30,8 +30,8 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     private MoveAwareMapView mapView;
     private RotationOverlay rotationOverlay;
 
-    private org.osmdroid.views.overlay.a.a_2 locationOverlay;
-    private org.osmdroid.views.overlay.b.d compassOverlay;
+    private org.osmdroid.views.overlay.compass.CompassOverlay locationOverlay;
+    private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay compassOverlay;
     private MarkerOverlay markerOverlay;
     private PolygonOverlay regionOverlay;
     private PolygonOverlay regionsOverlay;
@@ -61,11 +61,11 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         final Activity activity = getActivity();
 
         // configure the map view
-        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.d);
-        locationOverlay = new org.osmdroid.views.overlay.a.a_2(activity,
-                new org.osmdroid.views.overlay.a.d(activity), mapView);
-        compassOverlay = new org.osmdroid.views.overlay.b.d(
-                new org.osmdroid.views.overlay.b.a_2(activity), mapView);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
+        locationOverlay = new org.osmdroid.views.overlay.compass.CompassOverlay(activity,
+                new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(activity), mapView);
+        compassOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(
+                new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(activity), mapView);
         rotationOverlay = new RotationOverlay(activity, mapView);
         // setup marker overlay
         Drawable defaultMarker = getResources().getDrawable(
@@ -101,16 +101,16 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
 
     @Override
     public void onPause() {
-        compassOverlay.c();
-        locationOverlay.a();
+        compassOverlay.disableMyLocation();
+        locationOverlay.disableCompass();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Restarts the compass with what a() returns.
-        compassOverlay.b(compassOverlay.a());
+        // Restarts the compass with what getMyLocationProvider() returns.
+        compassOverlay.enableMyLocation(compassOverlay.getMyLocationProvider());
     }
 
     /**
@@ -250,7 +250,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         // if we selected an item, we need to deselect it
         if (this.markerOverlay != null) {
             // Passing null clears the selection, as select(null) does.
-            this.markerOverlay.a((MarkerItem)null);
+            this.markerOverlay.setFocus((MarkerItem)null);
             mapView.invalidate();
         }
     }
@@ -267,7 +267,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         // Spans are E6 values turned into degrees. The result is null if the view is missing or
         // either span is zero or negative.
         if (this.mapView != null) {
-            final org.osmdroid.a.a_2 center = this.mapView.getMapCenter() ;
+            final org.osmdroid.api.IGeoPoint center = this.mapView.getMapCenter() ;
 
             final double latSpan = this.mapView.getLatitudeSpan() / 1e6;
             final double lonSpan = this.mapView.getLongitudeSpan() / 1e6;
@@ -289,18 +289,18 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
             if (latSpan > 0 && lonSpan > 0) {
                 // check that mapView has been created and sized, else it will crash
                 if (mapView.getWidth() > 0 && mapView.getHeight() > 0)
-                    this.mapView.getController().c((int)(latSpan * 1e6), (int)(lonSpan * 1e6));
+                    this.mapView.getController().zoomToSpan((int)(latSpan * 1e6), (int)(lonSpan * 1e6));
                 else
-                    this.mapView.getController().a(14);
+                    this.mapView.getController().setZoom(14);
             }
 
             // The int cast truncates toward zero, e.g. 40.7128 becomes 40712800. Zoom is set
             // before centring.
             final GeoPoint point = new GeoPoint((int)(lat * 1e6), (int)(lon * 1e6));
             if (animated) {
-                this.mapView.getController().a(point);
+                this.mapView.getController().animateTo(point);
             } else {
-                this.mapView.getController().b(point);
+                this.mapView.getController().setCenter(point);
             }
         }
     }
@@ -312,16 +312,17 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     public void scrollTo(int x, int y, boolean animated) {
         if (mapView != null) {
             // The animated path treats x and y as offsets from the view centre. On a 1080 px wide
-            // view, x = 100 targets pixel 640. The other path hands x and y straight to a(x, y).
+            // view, x = 100 targets pixel 640. The other path hands x and y straight to
+            // scrollBy(x, y).
             if (animated) {
-                org.osmdroid.a.a_2 point =
-                        mapView.getProjection().a(
+                org.osmdroid.api.IGeoPoint point =
+                        mapView.getProjection().fromPixels(
                                 mapView.getWidth() / 2 + x,
                                 mapView.getHeight() / 2 + y);
 
-                mapView.getController().a(point);
+                mapView.getController().animateTo(point);
             } else {
-                mapView.getController().a(x, y);
+                mapView.getController().scrollBy(x, y);
             }
         }
     }
@@ -334,10 +335,10 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         if (mapView != null) {
             if (enabled) {
                 mapView.getOverlays().add(compassOverlay);
-                compassOverlay.b(new org.osmdroid.views.overlay.b.a_2(getActivity()));
+                compassOverlay.enableMyLocation(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getActivity()));
             } else {
                 mapView.getOverlays().remove(compassOverlay);
-                compassOverlay.c();
+                compassOverlay.disableMyLocation();
             }
         }
     }
@@ -372,7 +373,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     @Override
     public void onMarkerSelected(MarkerSelection markerSelection) {
         // mark that item as selected
-        this.markerOverlay.a(markerSelection.getItem());
+        this.markerOverlay.setFocus(markerSelection.getItem());
         // manually redraw to update display
         this.mapView.invalidate();
         // notify parent that a property was selected
@@ -395,13 +396,13 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
      * For example, 5120 - 4800 gives 320. It returns null outside 0..width and 0..height; the
      * edges count as inside.
      */
-    private Point toScreenPoint(org.osmdroid.a.a_2 geoPoint) {
+    private Point toScreenPoint(org.osmdroid.api.IGeoPoint geoPoint) {
         final Point point  = new Point();
-        final org.osmdroid.views.a_2 proj = mapView.getProjection();
-        proj.a(geoPoint, point);
-        final org.osmdroid.a.a_2 origin = proj.a(0, 0);
+        final org.osmdroid.views.Projection proj = mapView.getProjection();
+        proj.toPixels(geoPoint, point);
+        final org.osmdroid.api.IGeoPoint origin = proj.fromPixels(0, 0);
         final Point offset = new Point();
-        proj.a(origin, offset);
+        proj.toPixels(origin, offset);
         point.x -= offset.x;
         point.y -= offset.y;
         if (point.x > mapView.getWidth() || point.y > mapView.getHeight() ||
@@ -419,8 +420,8 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         // Returns null when there is no map view.
         Coordinate coordinate = null;
         if (this.mapView != null ) {
-            final org.osmdroid.a.a_2 geoPt =
-                    mapView.getProjection().a(point.x, point.y);
+            final org.osmdroid.api.IGeoPoint geoPt =
+                    mapView.getProjection().fromPixels(point.x, point.y);
             coordinate = new Coordinate(geoPt.getLatitudeE6() / 1e6,
                     geoPt.getLongitudeE6() / 1e6);
 
@@ -439,9 +440,9 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         Rect rect = new Rect();
         if ((annotation instanceof MarkerSelection)) {
         // compute bounds from marker icon
-            final Drawable drawable = ((MarkerSelection)annotation).getItem().a(0);
+            final Drawable drawable = ((MarkerSelection)annotation).getItem().getMarker(0);
             if (drawable != null) {
-                final org.osmdroid.a.a_2 point = ((MarkerSelection) annotation).getItem().b();
+                final org.osmdroid.api.IGeoPoint point = ((MarkerSelection) annotation).getItem().getPoint();
             // convert lat lon to screen coordinates
                 final Point screenPoint  = toScreenPoint(point);
             // make rectangle, unless the marker is off screen

@@ -13,7 +13,7 @@ public class MarkerItem extends OverlayItem {
     Object data;
     boolean favorite;
 
-    public MarkerItem(org.osmdroid.a.a_2 point, Object data, boolean favorite) {
+    public MarkerItem(org.osmdroid.api.IGeoPoint point, Object data, boolean favorite) {
         // Title and snippet are null; only the point is kept by the superclass.
         super(null, null, point);
         this.data = data;
@@ -32,7 +32,7 @@ public class MarkerItem extends OverlayItem {
      * them at once. Unused trailing slots stay 0.
      */
     @Override
-    public Drawable a(int stateBitset) {
+    public Drawable getMarker(int stateBitset) {
         final int[] stateSet = new int[4];
         int stateCount = 0;
         if((stateBitset & 1) > 0) {
@@ -48,7 +48,7 @@ public class MarkerItem extends OverlayItem {
             // favorites additionally get the favorite state
             stateSet[stateCount++] = AppResources.AttrRes.state_favorite;
         }
-        h.setState(stateSet);
-        return h;
+        mMarker.setState(stateSet);
+        return mMarker;
     }
 }

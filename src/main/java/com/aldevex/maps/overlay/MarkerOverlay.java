@@ -13,23 +13,23 @@ import java.util.List;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.b_2;
+import org.osmdroid.views.overlay.ItemizedOverlay;
 
 /**
  * An overlay that displays markers on the MapView
  */
-class MarkerOverlay extends b_2 {
+class MarkerOverlay extends ItemizedOverlay {
 
     /**
-     * Positions used by c(int), getItem(int) and b(int) all index into this list, so its order is
-     * the overlay's item order.
+     * Positions used by createItem(int), getMarkerItem(int) and onTap(int) all index into this
+     * list, so its order is the overlay's item order.
      */
     List<MarkerItem> items = new ArrayList<MarkerItem>();
     MarkerListener listener;
 
     @Override
-    protected OverlayItem c(int position) {
-        return getItem(position);
+    protected OverlayItem createItem(int position) {
+        return getMarkerItem(position);
     }
 
     public MarkerOverlay(Drawable defaultMarker, MarkerListener listener) {
@@ -51,8 +51,8 @@ class MarkerOverlay extends b_2 {
     void addItem(double lat, double lon, Object data, Drawable icon, boolean favorite) {
         final GeoPoint p = new GeoPoint(lat, lon);
         final MarkerItem item = new MarkerItem(p, data, favorite);
-        item.a(a(icon, OverlayItem.HotspotPlace.BOTTOM_CENTER));
-        // Unlike clearItems(), adding does not call d(); refresh() is the path that does.
+        item.setMarker(boundToHotspot(icon, OverlayItem.HotspotPlace.BOTTOM_CENTER));
+        // Unlike clearItems(), adding does not call populate(); refresh() is the path that does.
         this.items.add(item);
     }
 
@@ -84,11 +84,11 @@ class MarkerOverlay extends b_2 {
             // if we were given a registered item, focus its marker
             MarkerItem markerItem = ((MarkerSelection)item).getItem();
             if (markerItem != null) {
-                a(markerItem);
+                setFocus(markerItem);
             }
         } else {
             // else deselect all
-            a((MarkerItem)null);
+            setFocus((MarkerItem)null);
         }
     }
 
@@ -96,7 +96,7 @@ class MarkerOverlay extends b_2 {
      * Repopulate data and redraw the overlay
      */
     void refresh () {
-        d();
+        populate();
     }
 
     /**
@@ -104,15 +104,15 @@ class MarkerOverlay extends b_2 {
      */
     void clearItems() {
         this.items.clear();
-        d();
+        populate();
     }
 
-    protected MarkerItem getItem(int i) {
+    protected MarkerItem getMarkerItem(int i) {
         return items.get(i);
     }
 
     @Override
-    public int c() {
+    public int size() {
         return items.size();
     }
 
@@ -121,21 +121,21 @@ class MarkerOverlay extends b_2 {
      * from E6 into degrees, e.g. 47606200 / 1e6 = 47.6062.
      */
     @Override
-    public boolean a(MotionEvent data, MapView view) {
+    public boolean onLongPress(MotionEvent data, MapView view) {
         // deselect all, notify listener of long press
-        a((MarkerItem)null); // select null to deselect
+        setFocus((MarkerItem)null); // select null to deselect
         if (listener != null) {
             // Touch coordinates are truncated to whole pixels before projection.
-            final org.osmdroid.a.a_2 geoPoint = view.getProjection().a(
+            final org.osmdroid.api.IGeoPoint geoPoint = view.getProjection().fromPixels(
                     (int)data.getX(), (int)data.getY());
             listener.onMapLongPress(geoPoint.getLatitudeE6() / 1e6,
                     geoPoint.getLongitudeE6() / 1e6);
         }
-        return super.a(data, view);
+        return super.onLongPress(data, view);
     }
 
     @Override
-    protected boolean b(final int i) {
+    protected boolean onTap(final int i) {
         // notify listener that this item was selected
         if (listener != null) {
             final MarkerItem item = this.items.get(i);
@@ -146,7 +146,7 @@ class MarkerOverlay extends b_2 {
     }
 
     @Override
-    public boolean a(int screenX, int screenY, Point reuse, org.osmdroid.a.c pj) {
+    public boolean onSnapToItem(int screenX, int screenY, Point reuse, org.osmdroid.api.IMapView pj) {
         // Always returns false, for every screen position.
         return false;
     }

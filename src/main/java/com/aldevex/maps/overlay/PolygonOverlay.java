@@ -16,12 +16,12 @@ import java.util.Map;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws the shapes added by addPolygon, in insertion order, above a shadow-free pass.
  */
-public class PolygonOverlay extends c {
+public class PolygonOverlay extends Overlay {
 
     // holds polygon data and style
     class PolygonShape {
@@ -132,12 +132,12 @@ public class PolygonOverlay extends c {
      * zooming.
      */
     @Override
-    public void a (Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw (Canvas canvas, MapView mapView, boolean shadow) {
         // don't draw shadow version
         if (shadow) return;
 
         // get projection to use converting geo points to screen coordinates
-        final org.osmdroid.views.a_2 projection = mapView.getProjection();
+        final org.osmdroid.views.Projection projection = mapView.getProjection();
         for (final PolygonShape shape: shapes) {
             Path polyPath = buildPath(projection, shape.rings);
 
@@ -153,7 +153,7 @@ public class PolygonOverlay extends c {
      * Every ring needs at least one point, since ring[0] is read unconditionally. Under EVEN_ODD,
      * nested rings cut holes whatever their winding direction.
      */
-    private Path buildPath(org.osmdroid.views.a_2 proj, List<GeoPoint[]> rings) {
+    private Path buildPath(org.osmdroid.views.Projection proj, List<GeoPoint[]> rings) {
         final Path path = new Path();
         // USE EVEN_ODD fill rule so we can have holes in the polygon
         // each ring draw in alternate directions, and those rings nested
@@ -162,10 +162,10 @@ public class PolygonOverlay extends c {
         // One Point is reused for every projection; its values are copied into the path at once.
         final Point p = new Point();
         for (GeoPoint[] ring : rings) {
-            proj.a(ring[0], p);
+            proj.toPixels(ring[0], p);
             path.moveTo(p.x, p.y);
             for (int i = 1; i < ring.length; i++) {
-                proj.a(ring[i], p);
+                proj.toPixels(ring[i], p);
                 path.lineTo(p.x, p.y);
             }
             // Closing joins the last vertex back to the first.

@@ -5,16 +5,16 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Rotates the map with two-finger gestures and draws nothing itself.
  */
-public class RotationOverlay extends c implements RotationGestureDetector.RotationListener {
+public class RotationOverlay extends Overlay implements RotationGestureDetector.RotationListener {
 
-    private static final int ID_ONE = f();
-    private static final int ID_TWO = f();
-    private static final int ID_THREE = f();
+    private static final int ID_ONE = getSafeMenuId();
+    private static final int ID_TWO = getSafeMenuId();
+    private static final int ID_THREE = getSafeMenuId();
 
     private MapView mapView;
     private boolean rotationEnabled = true;
@@ -30,19 +30,19 @@ public class RotationOverlay extends c implements RotationGestureDetector.Rotati
     }
 
     @Override
-    public void a(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
     }
 
     @Override
-    public boolean b(MotionEvent event, MapView mapView) {
-        // Both branches pass the event to super. The detector sees it first only when e() is true.
-        // handled reflects super alone.
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+        // Both branches pass the event to super. The detector sees it first only when isEnabled()
+        // is true. handled reflects super alone.
         boolean handled = false;
-        if (!e())
-            handled |= super.b(event, mapView);
+        if (!isEnabled())
+            handled |= super.onTouchEvent(event, mapView);
         else {
             gestureDetector.onTouchEvent(event);
-            handled |= super.b(event, mapView);
+            handled |= super.onTouchEvent(event, mapView);
         }
         return handled;
     }

@@ -1,24 +1,24 @@
 package com.aldevex.chat.on_boarding.models;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 /**
  * Holds one evaluation outcome with no setters: the action, its data, and whether it completed.
  */
 public class ActionEvent
 {
-	private k data;
+	private JsonElement data;
 	private OnBoardingAction action;
 	private boolean completed;
 
-	public ActionEvent(OnBoardingAction action, k data, boolean complete)
+	public ActionEvent(OnBoardingAction action, JsonElement data, boolean complete)
 	{
 		this.action = action;
 		this.data = data;
 		this.completed = complete;
 	}
 
-	public k getData()
+	public JsonElement getData()
 	{
 		return data;
 	}

@@ -1,6 +1,6 @@
 package com.aldevex.chat.on_boarding.models;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 
 /**
@@ -9,5 +9,5 @@ import com.aldevex.chat.exceptions.ChatPermissionException;
  */
 public interface EventListener
 {
-    void onEvent(k data, EvaluationListener listener, boolean completed) throws ChatPermissionException;
+    void onEvent(JsonElement data, EvaluationListener listener, boolean completed) throws ChatPermissionException;
 }

@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.aldevex.BaseApplication;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.chat.parsers.ActionFactory;
@@ -16,23 +16,23 @@ import com.aldevex.chat.parsers.ActionFactory;
  */
 public class OnBoardingSetPref implements OnBoardingAction
 {
-    h config;
+    JsonArray config;
     OnBoardingAction next;
 
-    public OnBoardingSetPref(h prefObject, OnBoardingAction next)
+    public OnBoardingSetPref(JsonArray prefObject, OnBoardingAction next)
     {
         config = prefObject;
         this.next = next;
     }
 
     @Override
-    public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+    public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
     {
         // The key is read once here so that the anonymous step below can capture it.
-        final String key = config.a(1).c();
+        final String key = config.get(1).getAsString();
 
-        // When config.a() is below 3 the key is removed, not set, and next runs at once.
-        if (config.a() < 3)
+        // When config.size() is below 3 the key is removed, not set, and next runs at once.
+        if (config.size() < 3)
         {
             storePref(key, null);
             if (next == null)
@@ -42,13 +42,13 @@ public class OnBoardingSetPref implements OnBoardingAction
         }
         else
         {
-            // Otherwise config.a(2) is built with the anonymous step below as its continuation.
+            // Otherwise config.get(2) is built with the anonymous step below as its continuation.
             // The key is stored only when that built action reaches it, using the data it passes
             // on.
-            ActionFactory.buildOnBoardingAction(config.a(2).m(), new OnBoardingUnknown()
+            ActionFactory.buildOnBoardingAction(config.get(2).getAsJsonArray(), new OnBoardingUnknown()
             {
                 @Override
-                public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+                public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
                 {
                     // A missing next throws before storePref, so nothing is written on this path.
                     if (OnBoardingSetPref.this.next == null)
@@ -70,11 +70,11 @@ public class OnBoardingSetPref implements OnBoardingAction
     /**
      * A null value removes the key. apply() writes asynchronously.
      */
-    void storePref(String key, k value)
+    void storePref(String key, JsonElement value)
     {
         SharedPreferences.Editor editor = BaseApplication.getAppPreferences().edit();
         if (value != null)
-            editor.putString(key, value.c());
+            editor.putString(key, value.getAsString());
         else
             editor.remove(key);
         editor.apply();
@@ -89,8 +89,8 @@ public class OnBoardingSetPref implements OnBoardingAction
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // config is written as its toString() text and parsed again with n in CREATOR, so the read
-        // order must match.
+        // config is written as its toString() text and parsed again with JsonParser in CREATOR, so
+        // the read order must match.
         dest.writeString(config.toString());
         dest.writeParcelable(next, flags);
     }
@@ -100,7 +100,7 @@ public class OnBoardingSetPref implements OnBoardingAction
         @Override
         public OnBoardingSetPref createFromParcel(Parcel source)
         {
-            h config = new n().a(source.readString()).m();
+            JsonArray config = new JsonParser().parse(source.readString()).getAsJsonArray();
             OnBoardingAction action = source.readParcelable(OnBoardingAction.class.getClassLoader());
             return new OnBoardingSetPref(config, action);
         }

@@ -3,8 +3,8 @@ package com.aldevex.chat.on_boarding.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.h;
-import com.google.gson.k;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.widgets.ChatButton;
 
@@ -18,15 +18,15 @@ public class OnBoardingStackedButtons implements OnBoardingAction
 {
     private List<ChatButton> buttons = new ArrayList<>();
 
-    public OnBoardingStackedButtons(h buttonsArray, OnBoardingAction baseAction)
+    public OnBoardingStackedButtons(JsonArray buttonsArray, OnBoardingAction baseAction)
     {
-        // Starts at 1, so buttonsArray.a(0) never becomes a button. Entries failing obj.i() still
-        // use up an index: if a(2) is skipped, the buttons get 0 and 2.
-        for (int i = 1; i < buttonsArray.a(); i++)
+        // Starts at 1, so buttonsArray.get(0) never becomes a button. Entries failing
+        // obj.isJsonObject() still use up an index: if get(2) is skipped, the buttons get 0 and 2.
+        for (int i = 1; i < buttonsArray.size(); i++)
         {
-            k obj = buttonsArray.a(i);
-            if (obj.i())
-                buttons.add(new ChatButton(obj.l(), baseAction, i - 1));
+            JsonElement obj = buttonsArray.get(i);
+            if (obj.isJsonObject())
+                buttons.add(new ChatButton(obj.getAsJsonObject(), baseAction, i - 1));
         }
     }
 
@@ -36,7 +36,7 @@ public class OnBoardingStackedButtons implements OnBoardingAction
     }
 
     @Override
-    public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+    public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
     {
         listener.onEvaluated(this, data, true);
     }

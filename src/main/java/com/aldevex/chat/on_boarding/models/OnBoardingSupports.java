@@ -3,9 +3,9 @@ package com.aldevex.chat.on_boarding.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.chat.parsers.ActionFactory;
 
@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class OnBoardingSupports implements OnBoardingAction
 {
-    private h supports;
+    private JsonArray supports;
     private OnBoardingAction fallback;
 
 
@@ -43,30 +43,30 @@ public class OnBoardingSupports implements OnBoardingAction
     }
 
 
-    public OnBoardingSupports(h supports, OnBoardingAction action)
+    public OnBoardingSupports(JsonArray supports, OnBoardingAction action)
     {
         this.supports = supports;
         this.fallback = action;
     }
 
     @Override
-    public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+    public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
     {
         OnBoardingAction topAction = fallback;
-        // Starts at 1, so supports.a(0) is never a branch. An entry whose m().a() is not 2 is
-        // skipped without notice.
-        for (int i = 1; i < supports.a(); i++)
+        // Starts at 1, so supports.get(0) is never a branch. An entry whose
+        // getAsJsonArray().size() is not 2 is skipped without notice.
+        for (int i = 1; i < supports.size(); i++)
         {
-            if (supports.a(i).m().a() == 2)
+            if (supports.get(i).getAsJsonArray().size() == 2)
             {
-                h names = supports.a(i).m().a(0).m();
-                h action = supports.a(i).m().a(1).m();
+                JsonArray names = supports.get(i).getAsJsonArray().get(0).getAsJsonArray();
+                JsonArray action = supports.get(i).getAsJsonArray().get(1).getAsJsonArray();
 
                 // A branch with an empty name list stays supported and wins if reached.
                 boolean supported = true;
-                for (int n = 0; n < names.a(); n++)
+                for (int n = 0; n < names.size(); n++)
                 {
-                    supported = isSupported(names.a(n).c());
+                    supported = isSupported(names.get(n).getAsString());
                     if (!supported)
                         break;
                 }
@@ -104,7 +104,8 @@ public class OnBoardingSupports implements OnBoardingAction
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Written as text and parsed again with n in CREATOR. Keep the same order as the reads.
+        // Written as text and parsed again with JsonParser in CREATOR. Keep the same order as the
+        // reads.
         dest.writeString( supports.toString() );
         dest.writeParcelable( fallback, flags );
     }
@@ -114,7 +115,7 @@ public class OnBoardingSupports implements OnBoardingAction
         @Override
         public OnBoardingSupports createFromParcel(Parcel source)
         {
-            h config = new n().a(source.readString()).m();
+            JsonArray config = new JsonParser().parse(source.readString()).getAsJsonArray();
             OnBoardingAction action = source.readParcelable(OnBoardingAction.class.getClassLoader());
             return new OnBoardingSupports(config, action);
         }

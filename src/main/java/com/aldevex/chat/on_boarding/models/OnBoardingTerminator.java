@@ -3,7 +3,7 @@ package com.aldevex.chat.on_boarding.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 
 /**
@@ -12,7 +12,7 @@ import com.aldevex.chat.exceptions.ChatPermissionException;
 public class OnBoardingTerminator implements OnBoardingAction
 {
     @Override
-    public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+    public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
     {
         listener.onEvaluated(this, data, true);
     }

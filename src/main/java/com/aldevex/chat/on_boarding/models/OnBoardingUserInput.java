@@ -3,9 +3,9 @@ package com.aldevex.chat.on_boarding.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.chat.parsers.ActionFactory;
 
@@ -81,39 +81,41 @@ public class OnBoardingUserInput implements OnBoardingAction, EventListener
      *  }
      * </code>
      * </pre>
-     * @param config an h array whose optional second member holds the input options
+     * @param config a JsonArray whose optional second member holds the input options
      */
-    public OnBoardingUserInput(h config, OnBoardingAction nextAction)
+    public OnBoardingUserInput(JsonArray config, OnBoardingAction nextAction)
     {
         this.nextAction = nextAction;
-        // Options are read only when config.a() is exactly 2. Any other count keeps every default.
-        if (config.a() == 2)
+        // Options are read only when config.size() is exactly 2. Any other count keeps every
+        // default.
+        if (config.size() == 2)
         {
-            // The cast throws ClassCastException if config.a(1) is not an m.
-            m configObj = (m) config.a(1);
+            // The cast throws ClassCastException if config.get(1) is not a JsonObject.
+            JsonObject configObj = (JsonObject) config.get(1);
 
-            if (configObj.b("keyboard"))
-                keyboardType = KeyboardType.getValue(configObj.c("keyboard").c());
-            if (configObj.b("secure"))
-                secure = configObj.c("secure").g();
-            if (configObj.b("cancelAction"))
+            if (configObj.has("keyboard"))
+                keyboardType = KeyboardType.getValue(configObj.get("keyboard").getAsString());
+            if (configObj.has("secure"))
+                secure = configObj.get("secure").getAsBoolean();
+            if (configObj.has("cancelAction"))
             {
-                k cancelObject = configObj.c("cancelAction");
-                // A cancelAction value failing h() is ignored, which leaves no cancel branch.
-                if (cancelObject.h())
-                cancelAction = ActionFactory.buildOnBoardingAction(cancelObject.m(), this.nextAction);
+                JsonElement cancelObject = configObj.get("cancelAction");
+                // A cancelAction value failing isJsonArray() is ignored, which leaves no cancel
+                // branch.
+                if (cancelObject.isJsonArray())
+                cancelAction = ActionFactory.buildOnBoardingAction(cancelObject.getAsJsonArray(), this.nextAction);
             }
-            if (configObj.b("validation"))
+            if (configObj.has("validation"))
             {
-                validationPattern = configObj.c("validation").c();
+                validationPattern = configObj.get("validation").getAsString();
                 // Strips one pair of slashes: "/^a+$/" becomes "^a+$" and "//" becomes "". The
                 // length check stops a lone "/" from reaching substring(1, 0), which would throw.
                 if (validationPattern.startsWith("/") && validationPattern.endsWith("/") && validationPattern.length() > 1)
                     validationPattern = validationPattern.substring(1, validationPattern.length()-1);
             }
-            if (configObj.b("custom-hint-text"))
+            if (configObj.has("custom-hint-text"))
             {
-                hintText = configObj.c("custom-hint-text").c();
+                hintText = configObj.get("custom-hint-text").getAsString();
             }
         }
     }
@@ -133,7 +135,7 @@ public class OnBoardingUserInput implements OnBoardingAction, EventListener
     }
 
     @Override
-    public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+    public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
     {
         listener.onEvaluated(this, data, true);
     }
@@ -145,7 +147,7 @@ public class OnBoardingUserInput implements OnBoardingAction, EventListener
     }
 
     @Override
-    public void onEvent(k data, EvaluationListener listener, boolean complete) throws ChatPermissionException
+    public void onEvent(JsonElement data, EvaluationListener listener, boolean complete) throws ChatPermissionException
     {
         // A cancel with no cancelAction goes on to nextAction the same way as a completed input.
         if (complete || cancelAction == null)
@@ -156,7 +158,7 @@ public class OnBoardingUserInput implements OnBoardingAction, EventListener
                 nextAction.evaluate(data, listener);
         }
         else
-            cancelAction.evaluate(new m(), listener);
+            cancelAction.evaluate(new JsonObject(), listener);
     }
 
     public KeyboardType getKeyboardType()

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.h;
-import com.google.gson.k;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.aldevex.BaseApplication;
 import com.aldevex.helpers.AgentBranding;
 import com.aldevex.chat.exceptions.ChatPermissionException;
@@ -19,21 +19,21 @@ public class OnBoardingWaitForFirstLaunch implements OnBoardingAction, EventList
     private int firstLaunchDelay;
     private OnBoardingAction nextAction;
 
-    public OnBoardingWaitForFirstLaunch(h config, OnBoardingAction onBoardingAction)
+    public OnBoardingWaitForFirstLaunch(JsonArray config, OnBoardingAction onBoardingAction)
 	{
 		nextAction = onBoardingAction;
-        // The delay is fixed at construction from config.a(1).f().
-        firstLaunchDelay = config.a(1).f();
+        // The delay is fixed at construction from config.get(1).getAsInt().
+        firstLaunchDelay = config.get(1).getAsInt();
 	}
 
 	@Override
-	public void evaluate(k data, EvaluationListener listener) throws ChatPermissionException
+	public void evaluate(JsonElement data, EvaluationListener listener) throws ChatPermissionException
 	{
 		listener.onEvaluated(this, data, true);
 	}
 
 	@Override
-	public void onEvent(k data, EvaluationListener listener, boolean complete) throws ChatPermissionException
+	public void onEvent(JsonElement data, EvaluationListener listener, boolean complete) throws ChatPermissionException
 	{
 		// The flag is stored before nextAction is checked, so it is set even when the exception is
 		// then thrown.

@@ -23,7 +23,7 @@ public class c extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Views that fail this check keep the offsets RecyclerView passes in, so only one view
         // gets the extra space.
-        if (parent.g(view) == 0) {
+        if (parent.getChildLayoutPosition(view) == 0) {
             outRect.set(a, 0, 0, 0); // Extra left spacing before the first icon.
         }
     }

@@ -1,6 +1,6 @@
 package com.renriro.composer.a.b;
 
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -21,11 +21,11 @@ public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final f a;
     private final LayoutInflater b;
     private final b e;
-    private final l f_3;
+    private final FragmentManager f_3;
 
     private b_2 d;
 
-    public e(LayoutInflater inflater, List<b_2> items, f selectionListener, b iconClickListener, l fragmentManager) {
+    public e(LayoutInflater inflater, List<b_2> items, f selectionListener, b iconClickListener, FragmentManager fragmentManager) {
         // The adapter keeps the caller's list, so positions and indexOf() reflect that list as it
         // is at call time.
         this.c = items;
