@@ -1,6 +1,6 @@
 package com.aldevex.chat.on_boarding.models;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.aldevex.chat.exceptions.ChatPermissionException;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction.EvaluationListener;
 
@@ -10,5 +10,5 @@ import com.aldevex.chat.on_boarding.models.OnBoardingAction.EvaluationListener;
  */
 public interface EventListener
 {
-    void onEvent(k data, EvaluationListener listener, boolean completed) throws ChatPermissionException;
+    void onEvent(JsonElement data, EvaluationListener listener, boolean completed) throws ChatPermissionException;
 }
