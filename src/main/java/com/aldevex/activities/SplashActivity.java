@@ -179,12 +179,12 @@ public class SplashActivity extends BaseActivity {
                 break;
         }
 
-        AppEventBus.isRegistered(event);
+        AppEventBus.removeStickyEvent(event);
     }
 
     public void onEventMainThread(ProgressEvent event) {
         showServerMessage(event.getTitle(), event.getMessage(), event.getUrl(), event.getButtonText(), event.getCancelText());
-        AppEventBus.isRegistered(event);
+        AppEventBus.removeStickyEvent(event);
     }
 
     public void onEventMainThread(ErrorEvent event) {
@@ -211,7 +211,7 @@ public class SplashActivity extends BaseActivity {
                 builder.show();
         }
 
-        AppEventBus.isRegistered(event);
+        AppEventBus.removeStickyEvent(event);
     }
 
     /**

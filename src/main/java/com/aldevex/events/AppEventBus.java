@@ -81,9 +81,9 @@ public class AppEventBus {
 		}
 	}
 	
-	public static boolean isRegistered( Object subscriber ) {
+	public static boolean removeStickyEvent( Object event ) {
 		EventBus bus = getBus( );
-		return bus.removeStickyEvent( subscriber );
+		return bus.removeStickyEvent( event );
 	}
 	
 	public static void resetBus( ) {
