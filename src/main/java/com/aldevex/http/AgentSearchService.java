@@ -24,7 +24,7 @@ public class AgentSearchService extends BaseHttpService {
         // For an agent-scoped brand, the stored agent id is appended. An empty id leaves a
         // trailing "/".
         if (AgentBranding.isActive() && AgentBranding.isAgentScoped()) {
-            String agentId = BaseApplication.getPreferences().getString("agentId", "");
+            String agentId = BaseApplication.getAppPreferences().getString("agentId", "");
             url += "/" + agentId;
 
         }

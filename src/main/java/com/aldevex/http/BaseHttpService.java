@@ -189,29 +189,29 @@ public class BaseHttpService
     }
 
 
-    public <T extends BaseModel> T fetchModel(String url, ResponseParser<T> parser) throws IOException, AldeVexException
+    public <T extends BaseModel> T fetchModel(String url, ResponseParser<?> parser) throws IOException, AldeVexException
     {
         return fetchModel(url, null, HttpMethod.GET, parser);
     }
 
-    public <T extends BaseModel> T fetchModel(String url, Map<String, String> params, ResponseParser<T> parser) throws IOException, AldeVexException
+    public <T extends BaseModel> T fetchModel(String url, Map<String, String> params, ResponseParser<?> parser) throws IOException, AldeVexException
     {
         return fetchModel(url, params, HttpMethod.GET, parser);
     }
 
-    public <T extends BaseModel> T fetchModel(String url, Map<String,String> params, HttpMethod method, ResponseParser<T> parser) throws IOException, AldeVexException
+    public <T extends BaseModel> T fetchModel(String url, Map<String,String> params, HttpMethod method, ResponseParser<?> parser) throws IOException, AldeVexException
     {
         InputStream response = openStream(url, params, method);
         return parseStream(response, parser);
     }
 
-    public <T extends BaseModel> T uploadModel(String address, String fieldName, byte[] fileData, ResponseParser<T> parser, ProgressListener listener) throws IOException, AldeVexException
+    public <T extends BaseModel> T uploadModel(String address, String fieldName, byte[] fileData, ResponseParser<?> parser, ProgressListener listener) throws IOException, AldeVexException
     {
         InputStream response = uploadFile(address, fieldName, fileData, listener);
         return parseStream(response, parser);
     }
 
-    public <T extends BaseModel> T parseStream(InputStream response, ResponseParser<T> parser) throws IOException, AldeVexException
+    public <T extends BaseModel> T parseStream(InputStream response, ResponseParser<?> parser) throws IOException, AldeVexException
     {
         // A null response yields a null model without calling the parser.
         return response != null ? (T) parser.parse(response) : null;

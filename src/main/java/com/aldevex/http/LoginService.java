@@ -33,7 +33,7 @@ public class LoginService extends BaseHttpService {
      * ids are added whenever present.
      */
     public Login login(String username, String password, boolean isPasswordRequired) throws IOException, AldeVexException {
-        SharedPreferences prefs = BaseApplication.getPreferences();
+        SharedPreferences prefs = BaseApplication.getAppPreferences();
         String userId = prefs.getString("userId", "");
         String agentId = prefs.getString("agentId", "");
 

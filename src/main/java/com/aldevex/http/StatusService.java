@@ -19,7 +19,7 @@ public class StatusService {
      */
     public ResponseStatus fetchStatus(String url, Map<String, String> parameters) throws IOException, AldeVexException {
         // Add location and last mlsnumber headers to paramaters map
-        SharedPreferences prefs = BaseApplication.getPreferences();
+        SharedPreferences prefs = BaseApplication.getAppPreferences();
         String zipcode = prefs.getString("lastZipcode", "");
         String mlsnumber = prefs.getString("lastMls", "");
 

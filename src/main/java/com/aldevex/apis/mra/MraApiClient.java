@@ -115,7 +115,7 @@ public class MraApiClient extends BaseHttpService {
         String authorization = this.buildBasicAuth(username, password);
         conn.setRequestProperty("Authorization", authorization);
         conn.setRequestProperty("X-MLS-Authorization", authorization);
-        return fetchModel(readResponse(conn), new AgentInfoParser());
+        return parseStream(readResponse(conn), new AgentInfoParser());
     }
 
     public IMraContact updateContact(String contactId, String first, String last, String email, String homePhone, String officePhone, String cellPhone) throws AldeVexException, IOException {
@@ -304,7 +304,7 @@ public class MraApiClient extends BaseHttpService {
 
             try {
                 InputStream is = executeRequest(baseUrl, url, HttpMethod.GET, null, null, null);
-                ApiTypeResultList<MraSearchItem> autoCompleteResults = fetchModel(is, new AutoCompleteParser());
+                ApiTypeResultList<MraSearchItem> autoCompleteResults = parseStream(is, new AutoCompleteParser());
                 return autoCompleteResults.getResultList();
             } catch (IOException | AldeVexException e) {
                 e.printStackTrace();
