@@ -981,7 +981,7 @@ public class ChatMessageFragment
     }
 
     @Override
-    public void onTextChanged2(CharSequence newValue) {
+    public void onSearchTextChanged(CharSequence newValue) {
 
         // An empty query hides the suggestions. A null result from ContactLookup leaves the list
         // as it was.
@@ -1027,7 +1027,7 @@ public class ChatMessageFragment
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
 
         if (messageAdapter == null || position < 0) {
             return;

@@ -354,7 +354,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 	}
 
 	@Override
-	public void onItemClick2(View view, int position) { }
+	public void onItemClick(View view, int position) { }
 
 	/* OnBoardingHost *****************************************************************************/
 
