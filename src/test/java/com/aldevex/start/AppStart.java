@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
+import com.aldevex.server.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): launches the manifest's launcher activity under Robolectric,
+ * The start command (README): starts the stand-in server (stubs/server) on the port the app's
+ * settings name, launches the manifest's launcher activity under Robolectric,
  * runs the main looper, started services and background work until start-up settles, follows
  * each activity that gets started, and prints and saves (target/screens/*.png) each screen.
  * -Dstart.deeplink=URI passes a deep link as the launch intent's data.
@@ -41,6 +44,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer server = StandInServer.start(Uri.parse(app.getString(com.aldevex.R.string.base_mra_url)).getPort());
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String deepLink = System.getProperty("start.deeplink");
