@@ -20,7 +20,7 @@ public class CrmlsMapActivity extends MapActivity {
     public void onEventMainThread(NamedFlagEvent e) {
         if (e.isEnabled()) {
             if (contactMenuView != null) {
-                contactMenuView.refresh();
+                contactMenuView.loadContactMenu();
             }
 
             NavigationMenuView navigationMenuView = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
@@ -49,14 +49,14 @@ public class CrmlsMapActivity extends MapActivity {
             // Listings, selection and overlays are cleared before the refresh, so results from the
             // old search context are not shown.
             if (mapFragment != null) {
-                mapFragment.clearListings();
-                mapFragment.clearSelectedListing();
-                mapFragment.clearOverlays();
-                mapFragment.refresh((Bundle)null);
+                mapFragment.resetMarkers();
+                mapFragment.dismissBalloon();
+                mapFragment.clearPolygons();
+                mapFragment.setupToolButtons((Bundle)null);
             }
 
             if (listFragment != null) {
-                listFragment.updateList(null, false);
+                listFragment.setAnnotations(null, false);
             }
 
             // Reset the property count text

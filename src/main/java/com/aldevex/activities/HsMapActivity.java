@@ -67,7 +67,7 @@ public class HsMapActivity extends MapActivity {
     public void onEventMainThread(NamedFlagEvent flagEvent) {
         if (flagEvent.isEnabled()) {
             if (contactMenuView != null) {
-                contactMenuView.reset();
+                contactMenuView.loadContactMenu();
             }
             NavigationMenuView navMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
             if (navMenu != null) {
@@ -99,7 +99,7 @@ public class HsMapActivity extends MapActivity {
                 mapFragment.setupToolButtons((Bundle) null);
             }
             if (listFragment != null) {
-                listFragment.setListings(null, false);
+                listFragment.setAnnotations(null, false);
             }
 
             updatePropertyCount(-1, -1);

@@ -118,7 +118,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
     private void refreshMapState(final HomeAnnotation annotation, final boolean showInlineMessage) {
         // reset navigation bar
         if(navigationBar != null) {
-            navigationBar.setMls(mlsManager.getCurrentMls());
+            navigationBar.applyMls(mlsManager.getCurrentMls());
         }
 
         // reset the action bar
@@ -149,7 +149,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
         setAnnotationsWithCallback(this.annotations, true, callback);
 
         if(contactMenuView != null) {
-            contactMenuView.refresh();
+            contactMenuView.loadContactMenu();
         }
     }
 
@@ -201,7 +201,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
                 }
             }
             else if (navigationBar != null) {
-                navigationBar.setMls(mls);
+                navigationBar.applyMls(mls);
             }
         }
     }
@@ -236,7 +236,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
 
     protected void openAgentRoster() {
         if (mapFragment != null) {
-            mapFragment.clearMap();
+            mapFragment.resetMarkers();
         }
 
         if (displayedAnnotations != null) {
@@ -277,7 +277,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
                 }
 
                 if(mapFragment != null) {
-                    mapFragment.clearMarkers();
+                    mapFragment.resetMarkers();
                 }
 
                 return;

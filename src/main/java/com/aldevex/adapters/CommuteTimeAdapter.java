@@ -198,7 +198,7 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter
 		{
 			CommuteTime commuteTime = commuteTimes.get(position);
 			if(commuteTime != null) {
-				holder.contentView.setClickable(!readOnly);
+				holder.defaultInfoContainer.setClickable(!readOnly);
 
 				TextView labelName = holder.labelName;
 				if(labelName != null) {

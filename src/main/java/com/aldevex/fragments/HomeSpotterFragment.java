@@ -195,7 +195,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
         onEvent(new LocationHelper.LocationEvent(lastLocation));
       }
     } catch (PermissionDeniedException ex) {
-      PermissionHelper.requestPermissionsWithRationale(getActivity(), null, 0, ex.getNeededPermissions());
+      PermissionHelper.requestPermissionsWithRationale(getActivity(), null, 0, ex.getPermissions());
     }
 
     // A new thread is needed after every pause because stopRendering nulls the field.
@@ -337,7 +337,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
   }
 
   @Override
-  public void onBackClicked() {
+  public void getInputView() {
     if (listener != null) {
       listener.onHomeSpotterError();
     }
@@ -711,7 +711,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
 
     for (String key : checked) {
       if (key != null && key.contains("PropertyStatusToggle") && criteria.getBooleanValue(key)) {
-        OptionItem status = allStatuses.getItemsByKey(key.replace("PropertyStatusToggle", ""));
+        OptionItem status = allStatuses.findItemByKey(key.replace("PropertyStatusToggle", ""));
         if (status != null) {
           criteria.setBooleanValue(key, false);
         }
@@ -1062,8 +1062,8 @@ public class HomeSpotterFragment extends BaseDialogFragment
    */
   public void shareConversation(ChatConversation conversation, boolean fromMainActivity) {
     ChatMessageFragment fragment = ChatMessageFragment.newInstance(conversation, false);
-    fragment.setShareEnabled(true);
-    fragment.setShareTitle("Share Property...");
+    fragment.setShareDescriptionVisible(true);
+    fragment.setTitle2("Share Property...");
     fragment.show(getFragmentManager(), ChatMessageFragment.LOG_TAG);
   }
 

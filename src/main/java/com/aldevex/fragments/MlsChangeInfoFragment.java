@@ -25,7 +25,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
                     public void onClick(View v) {
                         // As a dialog it is removed by its tag. Shown inline it was pushed onto
                         // the back stack, so closing pops it.
-                        if (isShownAsDialog()) {
+                        if (getShowsDialog()) {
                             FragmentUtil.removeFragmentByTag(getFragmentManager(), MlsChangeInfoFragment.TAG);
                         } else {
                             FragmentUtil.popBackStack(getFragmentManager());

@@ -190,7 +190,7 @@ public class MlsSelectFragment extends BaseDialogFragment {
             PermissionHelper.requestPermissionsWithRationale(this
                 , getString(R.string.permission_requires_location_onboarding)
                 , 0
-                , ex.getNeededPermissions());
+                , ex.getPermissions());
         }
     }
 

@@ -344,7 +344,7 @@ public class PropertyListFragment extends BaseFragment
         // With MLS switching enabled, the unfiltered set is re-filtered before sorting; otherwise
         // the currently shown list is sorted. The scroll position is not kept and there is no
         // callback.
-        List<HomeAnnotation> annotations = AppConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") ? MlsSwitcher.getInstance().filterAnnotations(adapter.getSourceAnnotations()) : adapter.getAnnotations();
+        List<HomeAnnotation> annotations = AppConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") ? MlsSwitcher.getInstance().mergeAnnotations(adapter.getSourceAnnotations()) : adapter.getAnnotations();
         sortAnnotationsBy(annotations, sortField, false, null);
     }
     

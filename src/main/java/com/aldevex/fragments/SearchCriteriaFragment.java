@@ -525,7 +525,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                             performSearch(false, null);
                         }
 
-                        HsAnalytics.logEvent4("search", "hit search button", null, "ConductedSearch");
+                        HsAnalytics.logEvent("search", "hit search button", null, "ConductedSearch");
                     }
                 }
             });
@@ -852,7 +852,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 criteria.setSearchItem(item);
                 suppressSuggestions = false;
                 extra.put("SearchType", "current_location");
-                HsAnalytics.logEvent3("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
+                HsAnalytics.logEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
                 HsAnalytics.logEvent6("search", "select current location", "from autocomplete list");
                 return;
         }
@@ -864,7 +864,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         }
         suppressSuggestions = false;
 
-        HsAnalytics.logEvent3("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
+        HsAnalytics.logEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
     }
 
     /**
@@ -1851,7 +1851,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 performSearchFor(criteria);
                 extra.put("SearchType", "google_search");
             }
-            HsAnalytics.logEvent3("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
+            HsAnalytics.logEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
         }
         suppressSuggestions = false;
     }

@@ -742,7 +742,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
                             Map<String, String> map = new HashMap<>();
                             map.put("Agency Phone Number", phone);
-                            HsAnalytics.logEventWithAttributes("menu", "call company", null, "CallCompany", map);
+                            HsAnalytics.logEvent("menu", "call company", null, "CallCompany", map);
                         }
                     });
                 }
@@ -774,7 +774,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
                             Map<String, String> map = new HashMap<>();
                             map.put("Agency Email", mail);
-                            HsAnalytics.logEventWithAttributes("menu", "email company", null, "EmailCompany", map);
+                            HsAnalytics.logEvent("menu", "email company", null, "EmailCompany", map);
                         }
                     });
                 }
@@ -1196,7 +1196,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
         Map<String, String> map = new HashMap<>();
         map.put("Agency phone number", phone);
-        HsAnalytics.logEventWithAttributes("menu", "call company", null, "CallCompany", map);
+        HsAnalytics.logEvent("menu", "call company", null, "CallCompany", map);
 
         return true;
     }
@@ -1257,7 +1257,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
         Map<String, String> map = new HashMap<>();
         map.put("Agency Email", emailAddress);
-        HsAnalytics.logEventWithAttributes("menu", "email company", null, "EmailCompany", map);
+        HsAnalytics.logEvent("menu", "email company", null, "EmailCompany", map);
 
         return true;
     }
@@ -1302,7 +1302,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         // Send custom event to EventBus.
         publishOption(ContactMenuOption.HomeSpotter);
 
-        HsAnalytics.logEventWithLabel("augmented reality", "open spot", "from menu");
+        HsAnalytics.logEvent("augmented reality", "open spot", "from menu");
 
         return false;
     }
@@ -1355,7 +1355,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         // Send custom event to EventBus.
         publishOption(ContactMenuOption.MlsCarts);
 
-        HsAnalytics.logEventWithLabel("mls integration", "access carts", "from mls menu");
+        HsAnalytics.logEvent("mls integration", "access carts", "from mls menu");
 
         return true;
     }
@@ -1365,7 +1365,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         // Send custom event to EventBus.
         publishOption(ContactMenuOption.MortgageCalculator);
 
-        HsAnalytics.logEventWithLabel("mortgage calculator", "open mortgage calculator", "from menu");
+        HsAnalytics.logEvent("mortgage calculator", "open mortgage calculator", "from menu");
 
         return true;
     }
@@ -1375,7 +1375,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         // Send custom event to EventBus.
         publishOption(ContactMenuOption.MyContacts);
 
-        HsAnalytics.logEventWithLabel("mls integration", "access contacts", "from mls menu");
+        HsAnalytics.logEvent("mls integration", "access contacts", "from mls menu");
 
         return true;
     }
@@ -1401,7 +1401,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
     protected boolean rateApp(Bundle buttonBundle)
     {
-        RateAppDialog.show(getContext());
+        RateAppDialog.show2(getContext());
         return false;
     }
 
@@ -1412,11 +1412,11 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
         if (MraApiGateway.getInstance().isAnyApiEnabled())
         {
-            HsAnalytics.logEventWithLabel("mls integration", "access saved searches", "from mls menu");
+            HsAnalytics.logEvent("mls integration", "access saved searches", "from mls menu");
         }
         else
         {
-            HsAnalytics.logEventWithLabel("account", "access saved searches", "from menu");
+            HsAnalytics.logEvent("account", "access saved searches", "from menu");
         }
 
         return true;
@@ -1435,7 +1435,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         // Send custom event to EventBus.
         publishOption(ContactMenuOption.SearchNearby);
 
-        HsAnalytics.logEventWithLabel("search", "select current location", "from menu search nearby");
+        HsAnalytics.logEvent("search", "select current location", "from menu search nearby");
 
         return true;
     }
@@ -1474,7 +1474,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
             ShareUtils2.shareApp(getContext(), (ShareMessages) null, agentId, agentName);
         }
 
-        HsAnalytics.logEventWithLabel("menu", "open share this app", AgentBranding.isAgentRole() ? "agent sharing" : "consumer sharing");
+        HsAnalytics.logEvent("menu", "open share this app", AgentBranding.isAgentRole() ? "agent sharing" : "consumer sharing");
 
         return false;
     }

@@ -36,7 +36,7 @@ public class InrixService extends BaseHttpService {
 	 */
 	public InrixTokenResult fetchToken() throws IOException, AldeVexException {
 		InputStream in = fetchStream(CommuteUrls.buildTokenUrl(vendorId, consumerId));
-		return new InrixTokenParser().parse(in);
+		return (InrixTokenResult) new InrixTokenParser().parse(in);
 	}
 
 	/**
@@ -44,11 +44,11 @@ public class InrixService extends BaseHttpService {
 	 */
 	public InrixPolygon fetchPolygon(String token, CommuteSummary settings) throws IOException, AldeVexException {
 		InputStream in = fetchStream(CommuteUrls.buildPolygonUrl(token, settings));
-		return new InrixPolygonParser().parse(in);
+		return (InrixPolygon) new InrixPolygonParser().parse(in);
 	}
 
 	public InrixRoute fetchRoute(String token, CommuteSummary settings) throws IOException, AldeVexException {
 		InputStream in = fetchStream(CommuteUrls.buildRouteUrl(token, settings));
-		return new InrixRouteParser().parse(in);
+		return (InrixRoute) new InrixRouteParser().parse(in);
 	}
 }

@@ -27,15 +27,15 @@ public class WalkScoreService extends BaseHttpService {
 	 * Origin request, parsed by WalkScoreParser.
 	 */
 	public WalkScoreResult fetchWalkScore(CommuteSettings settings) throws IOException, AldeVexException {
-		InputStream in = fetchStream(WalkScoreUrls.buildOriginRequest(settings, apiKey));
-		return new WalkScoreParser().parse(in);
+		InputStream in = fetchStream(WalkScoreUrls.buildPolygonUrl(settings, apiKey));
+		return (WalkScoreResult) new WalkScoreParser().parse(in);
 	}
 
 	/**
 	 * Route request, parsed by the travel-time parser into the same result type.
 	 */
 	public WalkScoreResult fetchWalkScoreDetails(CommuteSettings settings) throws IOException, AldeVexException {
-		InputStream in = fetchStream(WalkScoreUrls.buildRouteRequest(settings, apiKey));
-		return new WalkScoreTravelTimeParser().parse(in);
+		InputStream in = fetchStream(WalkScoreUrls.buildTravelTimeUrl(settings, apiKey));
+		return (WalkScoreResult) new WalkScoreTravelTimeParser().parse(in);
 	}
 }

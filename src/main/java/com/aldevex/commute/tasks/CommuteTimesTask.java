@@ -150,7 +150,7 @@ public class CommuteTimesTask extends AsyncTask<CommuteTime, Pair<CommuteType, I
 			// The token is cached on this task and in CommuteManager so later drive lookups can
 			// reuse it.
 			authToken = service.fetchToken().getAuthToken();
-			CommuteManager.getInstance().setToken(authToken);
+			CommuteManager.getInstance().onTokenReceived(authToken);
 		}
 		 
 		CommuteSummary inrixCommute = CommuteUrls.toCommuteRequestAt(
