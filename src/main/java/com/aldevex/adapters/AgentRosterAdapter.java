@@ -340,10 +340,10 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 					break;
 				case PHONE:
 					// Prompt the user to call or text the number
-					final Map<String, Object> params = new HashMap<>();
+					final Map<String, String> params = new HashMap<>();
 					params.put("Agent Id", agent.getAgentId());
 					params.put("Agent Name", agent.getName());
-					PhoneUtils.callOrText(tv.getContext(), extra.getActionValue(), new PhoneUtils.CallOrTextListener() {
+					PhoneUtils.showCallOrText(tv.getContext(), extra.getActionValue(), new PhoneUtils.CallOrTextListener() {
 						@Override
 						public void onCall(String phoneNumber) {
 							// Log call event

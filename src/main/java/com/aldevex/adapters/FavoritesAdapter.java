@@ -55,7 +55,7 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
 	}
 
 	@Override
-	protected void onAnnotationSelected(HomeAnnotation home, int position) {
+	protected void postSelectionEvent(HomeAnnotation home, int position) {
 		// Notify click
 		AppEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.SelectedFavorite, home, position));
 	}
@@ -64,7 +64,7 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
 	public void onFavoriteClick(View buttonView, int position) {
 		// Read before the base handler runs, so the row is removed only when the click was an
 		// unfavorite.
-		boolean currentFavoriteState = favoritesHelper.isFavorite(getAnnotation(position).getMls());
+		boolean currentFavoriteState = favorites.isFavorite(getAnnotation(position).getMls());
 		super.onFavoriteClick(buttonView, position);
 
 		if(currentFavoriteState) {
@@ -77,9 +77,9 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
 	}
 
 	@Override
-	public void onFavoriteEvent(FavoriteEvent event) {
-		int position = findPosition(event.getListingKey());
-		// findPosition gives -1 when the listing is not in the list.
+	public void onFavoriteChanged(FavoriteEvent event) {
+		int position = findPositionByKey(event.getListingKey());
+		// findPositionByKey gives -1 when the listing is not in the list.
 		if(position > -1) {
 			annotations.remove(position);
 			notifyItemRemoved(position);
@@ -87,9 +87,9 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
 	}
 
 	@Override
-	public void onRequestFailed(Exception e, String requestData) {
+	public void onFavoriteError(Exception e, String requestData) {
 		// Find position of annotation
-		int position = findPosition(requestData);
+		int position = findPositionByKey(requestData);
 		// requestData is looked up as a listing key, and only that row is rebound.
 		if(position != -1) {
 			notifyItemChanged(position);

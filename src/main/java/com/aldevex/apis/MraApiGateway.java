@@ -143,7 +143,7 @@ public class MraApiGateway {
      * Other and ContactCart also give null.
      */
     public List<String> getCartItems(MraCartInfo cart) throws Exception {
-        String cartId = cart.getCartKey();
+        String cartId = cart.getKey();
         List<String> listings = null;
         if (matrixEnabled) {
             MatrixService svc = MatrixService.getInstance();
@@ -164,7 +164,7 @@ public class MraApiGateway {
                     listings = svc.getAutoEmails(cartId);
                     break;
                 default:
-                    listings = svc.getCartContents(cart.getCartKey());
+                    listings = svc.getCartContents(cart.getKey());
                     break;
             }
         } else if (paragonEnabled) {

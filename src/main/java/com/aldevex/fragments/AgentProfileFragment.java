@@ -230,15 +230,15 @@ public class AgentProfileFragment extends BaseDialogFragment {
                         public void onClick(View v) {
                             // Call and text are logged separately, through whichever callback
                             // PhoneUtils reports.
-                            PhoneUtils.callPhone(getActivity(), phone, new PhoneUtils.CallOrTextListener() {
+                            PhoneUtils.showCallOrText(getActivity(), phone, new PhoneUtils.CallOrTextListener() {
                                 @Override
                                 public void onCall(String phone) {
-                                    HsAnalytics.logEvent4("agent branding", "call branded agent", AgentBranding.getAgentLabel(), "CallBrandedAgent");
+                                    HsAnalytics.logEvent("agent branding", "call branded agent", AgentBranding.getAgentLabel(), "CallBrandedAgent");
                                 }
 
                                 @Override
                                 public void onText(String phone) {
-                                    HsAnalytics.logEvent4("agent branding", "text branded agent", AgentBranding.getAgentLabel(), "TextBrandedAgent");
+                                    HsAnalytics.logEvent("agent branding", "text branded agent", AgentBranding.getAgentLabel(), "TextBrandedAgent");
                                 }
                             });
                         }
@@ -278,7 +278,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
                         EmailValidator.sendEmail(getActivity(), email);
-                        HsAnalytics.logEvent4("agent branding", "email branded agent", AgentBranding.getAgentLabel(), "EmailBrandedAgent");
+                        HsAnalytics.logEvent("agent branding", "email branded agent", AgentBranding.getAgentLabel(), "EmailBrandedAgent");
                     }
                 });
             }

@@ -131,6 +131,12 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 		&& MraApiGateway.getInstance().isMraOrMatrixEnabled();
 	}
 	
+	/** True when the fragment was created read-only: phone and email buttons stay hidden. */
+	public boolean isReadOnly() {
+		Bundle args = getArguments();
+		return args != null && args.getBoolean("is_read_only", false);
+	}
+	
 	@SuppressWarnings("deprecation")
 	private void bindContact(final IMraContact contact)
 	{
@@ -268,10 +274,10 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 		TextView cartButton = null;
 		if (root != null && cart != null) {
 			cartButton = (TextView)View.inflate(root.getContext(), R.layout.view_cart_button, null);
-			int size = cart.getItemCount();
+			int size = cart.getCount();
 			// A cart named "Favorites" with 3 items reads "Favorites (3)". With 0 items it shows
 			// just the name.
-			cartButton.setText(cart.getName() + (size > 0 ? " ("+size+")" : ""));
+			cartButton.setText(cart.getValue() + (size > 0 ? " ("+size+")" : ""));
 			cartButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -312,7 +318,7 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 						{
 							// The click can arrive after detach, hence the activity check. The
 							// number is dialed in its formatted form.
-							PhoneUtils.dialNumber(getActivity(), PhoneUtils.formatPhoneNumber(phone),null);
+							PhoneUtils.showCallOrText(getActivity(), PhoneUtils.formatPhoneNumber(phone),null);
 						}
 					}
 				});
@@ -386,7 +392,7 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 		if(properties.size() > 0)
 		{
 			Logger.debug(TAG, "Loaded "+properties.size()+ " properties");
-			String cartName = cart.getName();
+			String cartName = cart.getValue();
 			// First name "Pat" and cart "Favorites" give the title "Pat's Favorites". Without a
 			// first name the cart name is used alone.
 			if(!TextUtils.isEmpty(contact.getFirstName())) {
@@ -395,7 +401,7 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 			FilterCriteria filter;
 			// Saved search and auto email entries get saved-search criteria. Every other cart type
 			// gets my-cart criteria.
-			if (cart.getCartType() == MraCartInfo.CartType.SavedSearch || cart.getCartType() == MraCartInfo.CartType.AutoEmail) {
+			if (cart.getType() == MraCartInfo.CartType.SavedSearch || cart.getType() == MraCartInfo.CartType.AutoEmail) {
 				filter = SearchCriteriaFactory.forSavedSearch(cartName, properties);
 			} else {
 				filter = SearchCriteriaFactory.forMyCart(cartName, properties);
@@ -469,7 +475,7 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 	
 	@Override
 	public void getInputView() {
-		reloadFragment(this);
+		showRetryDialog(this);
 	}
 	
 	@Override

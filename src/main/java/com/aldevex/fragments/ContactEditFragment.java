@@ -456,7 +456,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 					}
 					else // editing contact
 					{
-						contact = gateway.updateContact(contactId, firstName, lastName, email, phoneHome, phoneWork,
+						contact = gateway.createContact(contactId, firstName, lastName, email, phoneHome, phoneWork,
 						                                cellPhone
 						);
 						HsAnalytics.logEvent("mls integration", "edit contact");

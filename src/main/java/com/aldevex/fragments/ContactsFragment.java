@@ -200,7 +200,6 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
         TaskUtils.cancelTask(contactTask, true);
     }
     
-    @Override
     public int getContainerId()
     {
         return IdRes.user_account_fragment_container;
@@ -542,7 +541,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
     {
         AppEventBus.postEvent(ContactMenuOption.SELECT_DEFAULT);
 
-        if (isShowingAsDialog())
+        if (getShowsDialog())
         {
             dismiss();
         }

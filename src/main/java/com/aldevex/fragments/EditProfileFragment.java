@@ -564,7 +564,7 @@ public class EditProfileFragment extends BaseDialogFragment {
         } catch(PermissionDeniedException ex) {
             // denied so request
             PermissionHelper.requestPermissionsWithRationale(this, null,
-                    4, ex.getNeededPermissions());
+                    4, ex.getPermissions());
         }
     }
 
@@ -587,7 +587,7 @@ public class EditProfileFragment extends BaseDialogFragment {
         } catch(PermissionDeniedException ex) {
             // denied so request
             PermissionHelper.requestPermissionsWithRationale(this, null,
-                    5, ex.getNeededPermissions());
+                    5, ex.getPermissions());
         }
     }
 
@@ -606,7 +606,7 @@ public class EditProfileFragment extends BaseDialogFragment {
         } catch(PermissionDeniedException ex) {
             // denied so request
             PermissionHelper.requestPermissionsWithRationale(this, null,
-                    5, ex.getNeededPermissions());
+                    5, ex.getPermissions());
 
             return;
         }
@@ -850,7 +850,7 @@ public class EditProfileFragment extends BaseDialogFragment {
          */
         void finishUpdate() {
             // post event that the agent branding changed
-            AppEventBus.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
+            AppEventBus.postEvent(new AgentEvent(null, AgentEvent.Type.BRANDED));
 
             // update the agent profile fragment now so that when this fragment is dismissed
             // the content will already be updated

@@ -39,8 +39,8 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
 
     public static MlsAuthenticationFragment newInstance(SessionListener listener) {
         MlsAuthenticationFragment f = new MlsAuthenticationFragment();
-        f.setForceDialog(true);
-        f.setBlocking(true);
+        f.setAlertStyle(true);
+        f.setCancelable(false);
         // A retained instance runs createContentView again on recreation, with loginTask still
         // set.
         f.setRetainInstance(true);

@@ -119,7 +119,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
             View titleView = view.findViewById(IdRes.carts_list_title);
             if (titleView != null) {
-                if (hideHeader || isShownAsDialog()) {
+                if (hideHeader || getShowsDialog()) {
                     titleView.setVisibility(View.GONE);
                 }
             }
@@ -202,16 +202,16 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
         if (saveToEvent != null) {
             saveToEvent.setAnnotationId(4);
             // The save-to event carries the chosen cart's id in its contact name field.
-            saveToEvent.setContactName(cart.getId());
+            saveToEvent.setContactName(cart.getKey());
             AppEventBus.postEvent(saveToEvent);
             progressIndex = -1;
         } else {
             // The sentinel row, and any cart while shown as a dialog, open the contacts screen
             // instead of loading cart items.
-            boolean isContactCart = "contactCartIdButton".equalsIgnoreCase(cart.getId());
+            boolean isContactCart = "contactCartIdButton".equalsIgnoreCase(cart.getKey());
 
-            if (!isShownAsDialog() && !isContactCart) {
-                cartDetailsTask = new CartDetailsTask(listItem, cart.getName());
+            if (!getShowsDialog() && !isContactCart) {
+                cartDetailsTask = new CartDetailsTask(listItem, cart.getValue());
                 cartDetailsTask.execute(cart);
 
                 HsAnalytics.logEvent("mls integration", "view cart", "from mls menu");
@@ -231,13 +231,13 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
     @Override
     public void getInputView() {
-        setRetrievedDataObject(this);
+        showRetryDialog(this);
     }
 
     @Override
     public void onLoggedOut() {
         AppEventBus.postEvent(ContactMenuOption.SELECT_DEFAULT);
-        if (isShownAsDialog()) {
+        if (getShowsDialog()) {
             dismiss();
         }
     }
@@ -293,11 +293,11 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
                     // The sentinel row is drawn in the primary color and centred horizontally;
                     // real carts use the default text color.
-                    boolean isContactCart = "contactCartIdButton".equalsIgnoreCase(cart.getId());
+                    boolean isContactCart = "contactCartIdButton".equalsIgnoreCase(cart.getKey());
 
                     int resourceId = isContactCart ? ColorRes.primary_color : ColorRes.default_text;
 
-                    textView.setText(cart.getName());
+                    textView.setText(cart.getValue());
                     textView.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), resourceId));
                     textView.setGravity(isContactCart ? Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL : Gravity.CENTER_VERTICAL);
                 }
@@ -381,7 +381,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
                 carts = MraApiGateway.getInstance().getCarts(homeAnnotation);
 
                 // Now add the contacts cart button
-                if (!isShownAsDialog()) {
+                if (!getShowsDialog()) {
                     // The contact carts row uses a fixed sentinel id that onCartSelected and the
                     // adapter recognise. It is only added outside dialog mode, so a successful
                     // non-dialog load is never empty.

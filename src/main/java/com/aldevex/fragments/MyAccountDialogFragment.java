@@ -162,7 +162,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             if (favoritesView != null) {
                 layoutManager = new HsGridLayoutManager(getActivity(), 1);
                 favoritesAdapter = new FavoritesAdapter(getActivity());
-                favoritesAdapter.setInAccountView(true);
+                favoritesAdapter.setSmallRows(true);
                 favoritesView.setHasFixedSize(true);
                 favoritesView.setAdapter(favoritesAdapter);
                 favoritesView.setLayoutManager(layoutManager);
@@ -214,7 +214,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
         if (favoritesAdapter != null) {
             // Copied into a new ArrayList because putParcelableArrayList accepts only ArrayList.
-            outState.putParcelableArrayList("favorites", new ArrayList<>(favoritesAdapter.getItems()));
+            outState.putParcelableArrayList("favorites", new ArrayList<>(favoritesAdapter.getAnnotations()));
         }
         outState.putBoolean("hasError", hasError);
     }
@@ -236,7 +236,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
             // When the "favorites" key is absent the adapter gets null and the empty view is left
             // unchanged.
-            favoritesAdapter.setItems(restoredFavorites);
+            favoritesAdapter.setAnnotations(restoredFavorites);
             if (restoredFavorites != null) {
                 setEmptyVisible(restoredFavorites.size() == 0);
             }
@@ -246,7 +246,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     public void clearFavorites() {
         // Requires the favorites grid to exist. favoritesAdapter is null when the layout has no
         // favorites_recycler_view.
-        favoritesAdapter.clear();
+        favoritesAdapter.clearAnnotations();
     }
 
     /**
@@ -259,7 +259,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
         // Wait until view has been configured
         if (gridColumnCount > 0) {
-            layoutManager.setColumnCount(gridColumnCount);
+            layoutManager.setSpanCount(gridColumnCount);
 
             if (savedInstanceState != null) {
                 restoreFavorites(savedInstanceState);
@@ -314,7 +314,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
                 setEmptyVisible(annotations.size() == 0);
                 // The shared FavoritesManager is updated with the same list the grid shows.
                 FavoritesManager.getInstance().setFavorites(annotations);
-                favoritesAdapter.setItems(annotations);
+                favoritesAdapter.setAnnotations(annotations);
             }
 
             @Override

@@ -626,7 +626,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 		VowTermsFragment fragment = VowTermsFragment.newInstance(new VowTermsFragment.TermsListener() {
 
 			@Override
-			public void onTermsAccepted() {
+			public void onAccepted() {
 				// we can assume that the user has accepted the terms and
 				// start the registration process!
 				registrationData.put("termsofuse", "1");
@@ -634,11 +634,11 @@ public class RegistrationFragment extends BaseDialogFragment {
 			}
 
 			@Override
-			public void onTermsDeclined() {
+			public void onDeclined() {
 			}
 
 			@Override
-			public void onTermsCancelled() {
+			public void onCancelled() {
 			}
 		});
 		FragmentUtil.showFragment(getFragmentManager(), fragment, new Pair[0]);

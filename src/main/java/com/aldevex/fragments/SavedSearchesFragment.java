@@ -23,6 +23,7 @@ import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.mappers.SavedSearchMapper;
+import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.tasks.TaskUtils;
@@ -189,16 +190,16 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 			// Cancel any tasks that haven't completed
 			TaskUtils.cancelTask(cartTask, true);
 
-			cartTask = new CartInfoTask(view, search.getName());
+			cartTask = new CartInfoTask(view, search.getValue());
 			cartTask.execute(search);
 
 			HsAnalytics.logEvent("mls integration", "view saved search", "from mls menu");
 		}
 		else
 		{
-			FilterCriteria filterCriteria = SearchCriteriaFactory.forSavedSearch(search.getName(), null);
+			FilterCriteria filterCriteria = SearchCriteriaFactory.forSavedSearch(search.getValue(), null);
 			// Pass the search string as the search text
-			filterCriteria.setSearchText(search.getSearchString());
+			filterCriteria.setSearchText(search.getKey());
 			AppEventBus.postEvent(new AnnotationEvent(filterCriteria));
 
 			HsAnalytics.logEvent("search", "saved search", "from menu");
@@ -280,7 +281,7 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 				TextView nameView = (TextView) listView.findViewById(android.R.id.text1);
 				if (nameView != null)
 				{
-					nameView.setText(searches.get(i).getName());
+					nameView.setText(searches.get(i).getValue());
 				}
 			}
 
@@ -328,7 +329,7 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 						params.put("password", appPrefs.getString("password", ""));
 
 						// Fetch the array of saved searches
-						savedSearches = BaseHttpService.createForm().fetchModel(urls[0], params, new SavedSearchMapper()).getResultList();
+						savedSearches = BaseHttpService.createForm().<ApiTypeResultList<SavedSearch>>fetchModel(urls[0], params, new SavedSearchMapper()).getResultList();
 					}
 					else
 					{

@@ -64,7 +64,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
             // checks the existing PIN. Stored failures are loaded so earlier wrong entries count
             // toward the limit of five.
             fragmentState = callback == null ? 0 : 5;
-            incorrectAttemptCount = CredentialStore.INSTANCE.getSecurityPinFailures();
+            incorrectAttemptCount = CredentialStore.getSecurityPinFailures();
 
             if (fragmentState == 5) {
                 setAdjustForSoftInput(true);
@@ -216,7 +216,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // Confirming clears the stored PIN and leaves through dismissAsSuccess; the
                     // negative button only closes the alert.
-                    CredentialStore.INSTANCE.clearSecurityPin();
+                    CredentialStore.clearSecurityPin();
                     dismissAsSuccess();
                 }
             });
@@ -253,7 +253,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
         setViewVisible(android.R.id.text2, false);
         setViewVisible(IdRes.error_text, false);
 
-        setTitleText(getString(StringRes.create_pin_title));
+        setTitle2(getString(StringRes.create_pin_title));
         setPinFieldsEnabled(false);
         clearPinFields();
     }
@@ -266,7 +266,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
         setViewVisible(android.R.id.text2, true);
         setViewVisible(IdRes.error_text, false);
 
-        setTitleText(getString(StringRes.create_pin_title));
+        setTitle2(getString(StringRes.create_pin_title));
         // Reset so that going back from confirm to this state discards the first entry.
         pinToMatch = null;
 
@@ -286,7 +286,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
         setViewVisible(android.R.id.text2, true);
         setViewVisible(IdRes.error_text, false);
 
-        setTitleText(getString(StringRes.confirm_your_pin));
+        setTitle2(getString(StringRes.confirm_your_pin));
         clearPinFields();
 
         if (pinDigit1 != null) {
@@ -298,21 +298,21 @@ public class SecurityPinFragment extends BaseDialogFragment {
         setViewVisible(IdRes.success_container, true);
         setViewVisible(IdRes.create_pin_container, false);
         setViewVisible(IdRes.pin_field_container, false);
-        setTitleText("");
+        setTitle2("");
     }
 
     void showFailureState() {
         setViewVisible(IdRes.failure_container, true);
         setViewVisible(IdRes.create_pin_container, false);
         setViewVisible(IdRes.pin_field_container, false);
-        setTitleText("");
+        setTitle2("");
     }
 
     void showEnterPinState() {
         setViewVisible(IdRes.create_pin_container, false);
         setViewVisible(IdRes.forgot_password_button, true);
 
-        setTitleText(getString(StringRes.enter_security_pin));
+        setTitle2(getString(StringRes.enter_security_pin));
         setPinFieldsEnabled(true);
 
         if (pinDigit1 != null) {
@@ -380,7 +380,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
     }
 
     boolean isPinCorrect() {
-        return CredentialStore.INSTANCE.checkSecurityPin(getEnteredPin());
+        return CredentialStore.checkSecurityPin(getEnteredPin());
     }
 
     String getViewText(View view) {
@@ -417,7 +417,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                             // A correct PIN records the login and leaves through
                             // dismissAsCancelled, which resets the stored failure count to 0.
                             if (isPinCorrect()) {
-                                CredentialStore.INSTANCE.recordLogin();
+                                CredentialStore.recordLogin();
                                 dismissAsCancelled();
                             } else {
                                 incorrectAttemptCount++;
@@ -430,7 +430,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                                     showIncorrectAttempts();
                                 } else {
                                     // Failed too many times
-                                    CredentialStore.INSTANCE.setSecurityPinInactive(false);
+                                    CredentialStore.setSecurityPinInactive(false);
                                     dismissAsSuccess();
                                 }
                             }
@@ -442,16 +442,16 @@ public class SecurityPinFragment extends BaseDialogFragment {
                         } else if (fragmentState == 2) {
                             String pin = getEnteredPin();
                             if (pin.equals(pinToMatch)) {
-                                CredentialStore.INSTANCE.setSecurityPinInactive(true);
-                                CredentialStore.INSTANCE.setSecurityPin(pin);
+                                CredentialStore.setSecurityPinInactive(true);
+                                CredentialStore.setSecurityPin(pin);
 
                                 // When rememberPassword is false, the PIN is stored and then
                                 // cleared again after the not-saved screen is shown.
-                                if (CredentialStore.INSTANCE.rememberPassword()) {
+                                if (CredentialStore.rememberPassword()) {
                                     setState(3);
                                 } else {
                                     setState(4);
-                                    CredentialStore.INSTANCE.clearSecurityPin();
+                                    CredentialStore.clearSecurityPin();
                                 }
                             } else {
                                 // A mismatch stays in state 2 with pinToMatch kept, so only the
@@ -497,7 +497,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
             callback.onSessionExpired();
         }
         // Resets the stored failure count; dismissWithAttempts stores the current count instead.
-        CredentialStore.INSTANCE.setSecurityPinFailures(0);
+        CredentialStore.setSecurityPinFailures(0);
         dismiss();
     }
 
@@ -512,7 +512,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
         if (callback != null) {
             callback.onLoggedOut();
         }
-        CredentialStore.INSTANCE.setSecurityPinFailures(incorrectAttemptCount);
+        CredentialStore.setSecurityPinFailures(incorrectAttemptCount);
         dismiss();
     }
 }

@@ -5,6 +5,7 @@ import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.helpers.AgentBranding;
 import com.aldevex.mappers.RosterMapper;
+import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.models.RosterAgent;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class AgentSearchService extends BaseHttpService {
     /**
      * Built once when the class loads, so later base URL changes are not picked up.
      */
-    private static final String baseUrl = BaseApplication.getBaseUrl() + "/agent/search_agents/";
+    private static final String baseUrl = BaseApplication.getBaseMraUrl() + "/agent/search_agents/";
 
     public List<RosterAgent> searchAgents(String searchField) throws AldeVexException, IOException {
         String url = baseUrl + AppConfig.getInstance().getString("mraCustomerShortCode");
@@ -33,6 +34,6 @@ public class AgentSearchService extends BaseHttpService {
         RosterMapper mapper = new RosterMapper();
 
         // Returns only the mapper's result list for the query in "q".
-        return fetchModel(url, parms, mapper).getResultList();
+        return this.<ApiTypeResultList<RosterAgent>>fetchModel(url, parms, mapper).getResultList();
     }
 }

@@ -71,7 +71,7 @@ public class SaveToHelper
 		case 1: // saved
 			// On a cross-cart error both pickers stay open and the type mismatch dialog is shown
 			// in place of the generic error.
-			boolean isCCE = SaveToCartTask.isCrossCartException2(event.getError());
+			boolean isCCE = SaveToCartTask.isCrossCartException(event.getError());
 			if (isCCE == false)
 			{
 				// close both cart and contact fragments

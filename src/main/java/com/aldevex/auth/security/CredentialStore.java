@@ -385,7 +385,7 @@ public class CredentialStore
         if (frag == null) {
             FragmentUtil.showFragment(manager, SecurityPinFragment.newInstance(listener));
         } else {
-            frag.setListener(listener);
+            frag.setCallback(listener);
         }
     }
 
