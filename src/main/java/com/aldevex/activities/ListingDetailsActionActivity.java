@@ -193,7 +193,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
             switch (actionEvent.getType()) {
                 case MortgageCalc:
                     result = MortgageCalculatorFragment.newInstance(actionEvent.getAnnotation(), true);
-                    setTitle(result.getTitle());
+                    setTitle(result.getTitleResId());
                     break;
 
                 case CommuteTime:
@@ -205,7 +205,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
                             onBackPressed();
                         }
                     });
-                    setTitle(result.getTitle());
+                    setTitle(result.getTitleResId());
                     break;
             }
         }

@@ -358,7 +358,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
   private void bindHeader(HomeAnnotation annot)
   {
     // Get title html
-    String type = (annot.getPropertyType() != null) ? annot.getPropertyType().getName() : "";
+    String type = (annot.getPropertyType() != null) ? annot.getPropertyType().getValue() : "";
     // For example, type "Condo" and status "Active" give "Condo <b>Active</b>". A missing property
     // type leaves a leading space.
     titleHtml = type + " <b>" + annot.getPropertyStatus() + "</b>";
@@ -652,7 +652,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
       recyclerView.setAdapter(new WebImageAdapter(annotation.getImageUrls(gridSize), new WebImageAdapter.WebImageClickListener()
       {
         @Override
-        public void onPhotoSelected(WebImage image, int index)
+        public void onImageClick(WebImage image, int index)
         {
           togglePhotoViewer(true, index);
         }
@@ -669,7 +669,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     // Photo Pager
     HeaderView headerView = (HeaderView) findViewById(R.id.header_view);
     if (headerView != null) {
-      headerView.setupPhotoPager(listingDetails.getHeader(), annotation);
+      headerView.showPriceChange(listingDetails.getHeader(), annotation);
     }
 
     // View Pager
@@ -716,7 +716,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     }
 
     // Animate title
-    titleText = listingDetails.getHeader().getPropertyTitle();
+    titleText = listingDetails.getHeader().getTitle();
     appBarLayout.setExpanded(toolbarVisible, false);
 
     // When restored collapsed, no app bar transition will fire, so the property title is switched
@@ -1307,7 +1307,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     public CharSequence getPageTitle(int position)
     {
       // toUpperCase() uses the default locale, and every tab name must be non-null.
-      return tabs.get(position).getName().toUpperCase();
+      return tabs.get(position).getTitle().toUpperCase();
     }
 
     @Override

@@ -225,7 +225,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity
     }
 
     @Override
-    public void onPhotoSelected(WebImage item, int position) {
+    public void onImageClick(WebImage item, int position) {
         showPhotoDetail(position);
 
         ListingPhotosFragment photosFragment = ListingPhotosFragment.newInstance(annotation,

@@ -68,14 +68,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		showDescription = options.getDescField() != null;
 
 		// Default no record text
-		if(options.getTitleField() != null && !TextUtils.isEmpty(options.getTitleField().getLabel())) {
+		if(options.getTitleField() != null && !TextUtils.isEmpty(options.getTitleField().getKey())) {
 			// Example: a title label of "Caption" gives "No caption".
-			defaultTitle = "No " + options.getTitleField().getLabel().toLowerCase();
+			defaultTitle = "No " + options.getTitleField().getKey().toLowerCase();
 		} else {
 			defaultTitle = "No title";
 		}
-		if(options.getDescField() != null && !TextUtils.isEmpty(options.getDescField().getLabel())) {
-			defaultDescription = "No " + options.getDescField().getLabel().toLowerCase();
+		if(options.getDescField() != null && !TextUtils.isEmpty(options.getDescField().getKey())) {
+			defaultDescription = "No " + options.getDescField().getKey().toLowerCase();
 		} else {
 			defaultDescription = "No description";
 		}

@@ -231,7 +231,7 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
 
     @Override
     public void getInputView() {
-        requestLogin(this);
+        showRetryDialog(this);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
     public void showProgress(int titleId, int messageId ) {
         // Arguments true, false make the dialog indeterminate and not cancelable, so only the edit
         // callbacks below dismiss it.
-        progressDialog = ProgressDialog.show(getActivity(), resolveString(titleId),
-                resolveString(messageId), true, false);
+        progressDialog = ProgressDialog.show(getActivity(), getStringOrNull(titleId),
+                getStringOrNull(messageId), true, false);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
     }
 
     @Override
-    public void onItemClick(View view, int position) {
+    public void onPhotoClick(View view, int position) {
         if (getActivity() == null) return;
 
         // Taps open the editor only outside edit mode. The result for request code 5 goes to the
@@ -399,14 +399,14 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
             MraPhoto mraPhoto = photoAdapter.getPhoto(position);
 
             Intent editPhotoIntent = new Intent(getActivity(), EditPhotoActivity.class);
-            editPhotoIntent.putExtra("editPhotoOptionsConstant", photoOptions);
-            editPhotoIntent.putExtra("editPhotoFileConstant", mraPhoto);
+            editPhotoIntent.putExtra("editPhotoOptionsConstant", (android.os.Parcelable) photoOptions);
+            editPhotoIntent.putExtra("editPhotoFileConstant", (android.os.Parcelable) mraPhoto);
             getActivity().startActivityForResult(editPhotoIntent, 5);
         }
     }
 
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onPhotoLongClick(View view, int position) {
         // Edit mode is entered only when the loaded options allow deleting.
         if (photoOptions.canDelete()) {
             setEditMode(true);
@@ -414,7 +414,7 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
     }
 
     @Override
-    public void confirmDeletePhoto(View view, final int position) {
+    public void onDeleteClick(View view, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle("Delete Photo?");

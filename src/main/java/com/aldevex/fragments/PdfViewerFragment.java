@@ -274,7 +274,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
             PermissionHelper
                     .requestPermissionsWithRationale(this, "In order to save the PDF to your device, " + folderName +
                             " needs access to save to your devices external storage.", 5,
-                            e.getNeededPermissions());
+                            e.getPermissions());
         }
     }
 

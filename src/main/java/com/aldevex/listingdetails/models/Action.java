@@ -96,7 +96,7 @@ public class Action implements Parcelable {
                 break;
 
             case 6:
-                PhoneUtils.callPhone(context, getUrl(), null);
+                PhoneUtils.callPhone(context, getUrl());
                 break;
 
             // These types are not handled here; they are posted on the event bus for a listener to

@@ -75,11 +75,11 @@ public class HeaderView extends FrameLayout
             ViewPager pager = (ViewPager)findViewById(AppResources.IdRes.header_image);
             if (pager != null)
             {
-                final int numPhotos = annotation.getPhotoCount();
+                final int numPhotos = annotation.getImageCount();
                 List<String> urls = new ArrayList<>();
                 // At first the pager holds only the primary photo URL. showPriceChange later swaps
                 // in the full list.
-                urls.add(annotation.getPhotoUrl());
+                urls.add(annotation.getImageUrl());
 
                 WebImagePagerAdapter.PagerListener listener = null;
 
@@ -90,7 +90,7 @@ public class HeaderView extends FrameLayout
                     listener = new WebImagePagerAdapter.PagerListener()
                     {
                         @Override
-                        public void onPhotoClick(View v, int pos)
+                        public void onPageClick(View v, int pos)
                         {
                             Intent intent = new Intent(getContext(), ListingDetailsPhotosActivity.class);
                             intent.putExtra("com.aldevex.ANNOTATION", annotation);
@@ -99,7 +99,7 @@ public class HeaderView extends FrameLayout
                         }
 
                         @Override
-                        public void onPageCountChanged(int pos, int total)
+                        public void onPageChanged(int pos, int total)
                         {
                             // The pager position is zero-based and the counter is one-based, so
                             // position 0 of 12 shows "1/12".
@@ -107,7 +107,7 @@ public class HeaderView extends FrameLayout
                         }
 
                         @Override
-                        public void onPageSelected(int position)
+                        public void onPageScrollStarted(int position)
                         {
                             // Swiping to a new page hides the overlay. Any later scroll-state
                             // change brings it back after the fadeIn delay.
@@ -115,7 +115,7 @@ public class HeaderView extends FrameLayout
                         }
 
                         @Override
-                        public void onPageScrollStateChanged(int state)
+                        public void onPageScrollEnded(int state)
                         {
                             if (hidden)
                             {
@@ -152,7 +152,7 @@ public class HeaderView extends FrameLayout
         TextView priceTv = (TextView)findViewById(AppResources.IdRes.header_price);
         if (priceTv != null)
         {
-            priceTv.setText(annotation.getDisplayPrice());
+            priceTv.setText(annotation.getPriceText());
         }
 
         TextView addressTv = (TextView)findViewById(AppResources.IdRes.header_address);
@@ -167,7 +167,7 @@ public class HeaderView extends FrameLayout
         TextView priceChangeTv = (TextView)findViewById(AppResources.IdRes.header_price_changed);
         if (priceChangeTv != null)
         {
-            final String msg = widget.getPriceChangeText();
+            final String msg = widget.getPriceDrop();
             if(msg != null)
             {
                 Drawable d = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.bg_price_change);
@@ -186,7 +186,7 @@ public class HeaderView extends FrameLayout
         {
             // Requires setupPhotoPager to have set photoAdapter first. Passing the current item
             // keeps the visible page while the URLs change.
-            photoAdapter.updateUrls(pager.getCurrentItem(), annotation.getPhotoUrls("l"));
+            photoAdapter.updateUrls(pager.getCurrentItem(), annotation.getImageUrls("l"));
         }
 
         setLabels(widget.getLabels());

@@ -620,7 +620,7 @@ public class RequestInfoView extends SlideLinearLayout {
         button.setPadding(padding, padding, padding, padding);
         button.setText(text);
         button.setTextColor(ContextCompat.getColor(context, android.R.color.white));
-        button.setLabelTextSize(COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.details_widget_text_size));
+        button.setTextSize(COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.details_widget_text_size));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -653,7 +653,7 @@ public class RequestInfoView extends SlideLinearLayout {
                                 RequestInfoView.this.savePreferences(values);
                                 RequestInfoView.this.showSuccessMessage(formId);
 
-                                HsAnalytics.logListingEvent("ldp",
+                                HsAnalytics.logEvent("ldp",
                                         (isShowingRequest ? "request showing" : "request information"),
                                         null, (isShowingRequest ? "RequestAShowingSuccessfullySubmitted" : "RequestInfoSuccessfullySubmitted"),
                                         null, homeAnnotation);

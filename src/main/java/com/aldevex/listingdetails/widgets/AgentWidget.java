@@ -155,15 +155,15 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
 
                         // If SMS is enabled let the user choose call or text, otherwise call.
                         if (phone1Sms) {
-                            // Passing this as the listener lets onCallPhone or onTextPhone log
+                            // Passing this as the listener lets onCall or onText log
                             // whichever the user picks.
-                            PhoneUtils.chooseCallOrText(v.getContext(), phone1Action, AgentWidget.this);
+                            PhoneUtils.showCallOrText(v.getContext(), phone1Action, AgentWidget.this);
                         }
                         else {
                             PhoneUtils.callPhone(v.getContext(), phone1Action);
                             // The direct call path has no chooser callback, so the call event is
                             // logged here.
-                            onCallPhone(phone1Action);
+                            onCall(phone1Action);
                         }
                     }
                 });
@@ -190,11 +190,11 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
 
                         // see phone 1 above
                         if (phone2Sms) {
-                            PhoneUtils.chooseCallOrText(v.getContext(), phone2Action, AgentWidget.this);
+                            PhoneUtils.showCallOrText(v.getContext(), phone2Action, AgentWidget.this);
                         }
                         else {
                             PhoneUtils.callPhone(v.getContext(), phone2Action);
-                            onCallPhone(phone2Action);
+                            onCall(phone2Action);
                         }
                     }
                 });
@@ -315,13 +315,13 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
     }
 
     @Override
-    public void onCallPhone(String number) {
+    public void onCall(String number) {
         // Same event shape as the email event, using "call" and "Call".
         HsAnalytics.logEvent2("ldp", "call " + analyticType, analyticLabel, "Call" + toTitleCase(analyticType), null, annotation);
     }
 
     @Override
-    public void onTextPhone(String number) {
+    public void onText(String number) {
         HsAnalytics.logEvent2("ldp", "text " + analyticType, analyticLabel, "Text" + toTitleCase(analyticType), null, annotation);
     }
 
