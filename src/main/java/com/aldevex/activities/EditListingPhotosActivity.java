@@ -143,7 +143,7 @@ public class EditListingPhotosActivity
                     Intent intent = new Intent(this, EditPhotoActivity.class);
                     // The key matches the one EditPhotoActivity reads as a Uri extra.
                     intent.putExtra("editPhotoFileUriConstant", photoUri);
-                    intent.putExtra("editPhotoOptionsConstant", (android.os.Parcelable) photosFragment.getPhotoOptions());
+                    intent.putExtra("editPhotoOptionsConstant", photosFragment.getPhotoOptions());
                     startActivityForResult(intent, 5);
                     // Cleared so a later result cannot reuse a stale capture path.
                     photoUri = null;

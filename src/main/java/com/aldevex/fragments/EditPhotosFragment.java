@@ -399,8 +399,8 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
             MraPhoto mraPhoto = photoAdapter.getPhoto(position);
 
             Intent editPhotoIntent = new Intent(getActivity(), EditPhotoActivity.class);
-            editPhotoIntent.putExtra("editPhotoOptionsConstant", (android.os.Parcelable) photoOptions);
-            editPhotoIntent.putExtra("editPhotoFileConstant", (android.os.Parcelable) mraPhoto);
+            editPhotoIntent.putExtra("editPhotoOptionsConstant", photoOptions);
+            editPhotoIntent.putExtra("editPhotoFileConstant", mraPhoto);
             getActivity().startActivityForResult(editPhotoIntent, 5);
         }
     }
