@@ -166,7 +166,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 
 		if (getIntent().getBooleanExtra("isPushNotification", false))
 		{
-			HsAnalytics.logEvent6("chat", "open a chat", "in app push notification");
+			HsAnalytics.logEvent("chat", "open a chat", "in app push notification");
 		}
 
 		// This flag is a plain field that starts false in each new instance, so the check runs on

@@ -219,7 +219,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
 
         // Track integration usage
         if (webIntegrationSource != null) {
-            HsAnalytics.logEvent6("web integration", webIntegrationSource, url);
+            HsAnalytics.logEvent("web integration", webIntegrationSource, url);
         }
     }
 

@@ -128,20 +128,6 @@ public class HsAnalytics {
         getInstance().queueEvent(category, action, params);
     }
 
-    // logEvent2, logEvent6 and logEvent7 are logEvent under the names some callers use.
-
-    public static void logEvent2(String category, String action, String label, String eventName, Map<String, String> params, HomeAnnotation selectedHome) {
-        logEvent(category, action, label, eventName, params, selectedHome);
-    }
-
-    public static void logEvent6(String category, String action, String label) {
-        logEvent(category, action, label);
-    }
-
-    public static void logEvent7(String category, String action) {
-        logEvent(category, action);
-    }
-
     public static void sendScreenView(String name) {
         if (hasTracker()) {
             // The tracker keeps the screen name for later hits, so it is cleared again after

@@ -312,7 +312,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
         }
 
         FragmentUtil.showFragment(getFragmentManager(), fragment, btnButtonIntoEdit, agentImageIntoEdit);
-        HsAnalytics.logEvent6("agent branding", "edit my profile", AgentBranding.getAgentLabel());
+        HsAnalytics.logEvent("agent branding", "edit my profile", AgentBranding.getAgentLabel());
     }
 
     /**
@@ -320,7 +320,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
      * whether or not a confirmation is shown.
      */
     void removeBrandedAgent() {
-        HsAnalytics.logEvent6("agent branding", "tap remove branded agent", AgentBranding.getAgentLabel());
+        HsAnalytics.logEvent("agent branding", "tap remove branded agent", AgentBranding.getAgentLabel());
         // Without the confirmation flag, branding is cleared and the screen closed at once.
         if (!AppConfig.getInstance().isEnabled("mraAgentRemovalConfirmationDialog")) {
             AgentBranding.clearBranding(true);
@@ -346,7 +346,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining only logs the event; the branding is left unchanged.
-                        HsAnalytics.logEvent6("agent branding", "decline remove branded agent", AgentBranding.getAgentLabel());
+                        HsAnalytics.logEvent("agent branding", "decline remove branded agent", AgentBranding.getAgentLabel());
                     }
                 })
                 .create();
@@ -365,7 +365,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
 
         // This logs the same event label as removeBrandedAgent, so the two taps cannot be told
         // apart in analytics.
-        HsAnalytics.logEvent6("agent branding", "tap remove branded agent", AgentBranding.getAgentLabel());
+        HsAnalytics.logEvent("agent branding", "tap remove branded agent", AgentBranding.getAgentLabel());
 
         BrandPromptFragment brandPromptFragment = BrandPromptFragment.newInstance(null,
                 new BrandPromptFragment.BrandPromptListener() {

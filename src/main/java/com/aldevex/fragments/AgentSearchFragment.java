@@ -280,7 +280,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
 
                 initialListEmpty = true;
 
-                HsAnalytics.logEvent7("agent roster", "search agent roster");
+                HsAnalytics.logEvent("agent roster", "search agent roster");
             } else{
                 // On error the adapter keeps whatever list it had before.
                 showErrorMessage(exception.getMessage(), false);

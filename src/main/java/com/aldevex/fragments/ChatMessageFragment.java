@@ -317,7 +317,7 @@ public class ChatMessageFragment
                         if (participant != null) {
                             onParticipantSelected(participant);
                         }
-                        HsAnalytics.logEvent6("chat", "select contact", "from autocomplete list");
+                        HsAnalytics.logEvent("chat", "select contact", "from autocomplete list");
                     }
 
                 });
@@ -611,7 +611,7 @@ public class ChatMessageFragment
                     conversation.removeMessage(lastMessage);
                     messageAdapter.removeMessage(lastMessage);
 
-                    HsAnalytics.logEvent2("chat", "share property", null, null, null, chatManager.getHomeAnnotation());
+                    HsAnalytics.logEvent("chat", "share property", null, null, null, chatManager.getHomeAnnotation());
                 }
 
                 Date now = new Date(Calendar.getInstance().getTimeInMillis() - 1000);
@@ -626,7 +626,7 @@ public class ChatMessageFragment
                 if (isShareThisApp) {
                     message.setIsShareAppMessage(true);
                     String target = (AgentBranding.isAgentRole() ? "agent sharing" : "consumer sharing") + " - chat";
-                    HsAnalytics.logEvent6("menu", "send share this app", target);
+                    HsAnalytics.logEvent("menu", "send share this app", target);
                 }
 
                 submitMessage(message);
@@ -1175,7 +1175,7 @@ public class ChatMessageFragment
                         BrandPromptFragment promptFragment = BrandPromptFragment.newInstance(agent, new BrandPromptFragment.BrandPromptListener() {
                             @Override
                             public void onSuccess() {
-                                HsAnalytics.logEvent4("agent branding", "set branded agent from chat", AgentBranding.getAgentLabel(agent), "AgentBrandingViaChat");
+                                HsAnalytics.logEvent("agent branding", "set branded agent from chat", AgentBranding.getAgentLabel(agent), "AgentBrandingViaChat");
                             }
 
                             @Override

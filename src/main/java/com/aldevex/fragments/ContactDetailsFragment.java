@@ -284,7 +284,7 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 					// Each tap replaces cartTask, so onStop cancels only the most recent load.
 					cartTask = new CartContactsTask(cart);
 					cartTask.execute(cart);
-					HsAnalytics.logEvent6("mls integration", "view contact cart", "from mls menu");
+					HsAnalytics.logEvent("mls integration", "view contact cart", "from mls menu");
 				}
 			});
 		}

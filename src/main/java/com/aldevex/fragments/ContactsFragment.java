@@ -513,7 +513,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
 
         if (logAnalytics)
         {
-            HsAnalytics.logEvent6("mls integration", "view contact", "from mls menu");
+            HsAnalytics.logEvent("mls integration", "view contact", "from mls menu");
         }
     }
 

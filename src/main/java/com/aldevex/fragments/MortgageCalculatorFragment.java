@@ -497,11 +497,11 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
                 if (advancedOptions) {
                     advancedButton.setText(getString(R.string.advanced_options));
                     hideAdvancedOptions();
-                    HsAnalytics.logEvent7("mortgage calculator", "close advanced options");
+                    HsAnalytics.logEvent("mortgage calculator", "close advanced options");
                 } else {
                     advancedButton.setText(getString(R.string.hide_options));
                     showAdvancedOptions();
-                    HsAnalytics.logEvent7("mortgage calculator", "open advanced options");
+                    HsAnalytics.logEvent("mortgage calculator", "open advanced options");
                 }
             }
         });
@@ -1441,6 +1441,6 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     }
 
     protected void trackFilter(String name) {
-        HsAnalytics.logEvent6("mortgage calculator", "filter mortgage calculator", name);
+        HsAnalytics.logEvent("mortgage calculator", "filter mortgage calculator", name);
     }
 }

@@ -211,7 +211,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
         HomeAnnotation annotation = getArguments() != null
                 ? (HomeAnnotation) getArguments().getParcelable("annotation")
                 : null;
-        HsAnalytics.logEvent2("ldp", "share attachment", null, null, null, annotation);
+        HsAnalytics.logEvent("ldp", "share attachment", null, null, null, annotation);
     }
 
     private void openPdfExternally() {
@@ -302,7 +302,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                 // Kept so the Retry button can start a new task with the same URL.
                 this.url = params[0];
 
-                HsAnalytics.logEvent6("web integration", "attachment", this.url);
+                HsAnalytics.logEvent("web integration", "attachment", this.url);
 
                 // Any existing cache file is treated as complete. That is why cancelled and failed
                 // downloads delete theirs.

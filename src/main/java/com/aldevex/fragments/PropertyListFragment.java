@@ -221,7 +221,7 @@ public class PropertyListFragment extends BaseFragment
                     {
                         AppEventBus.postEvent(new MraMapFragment.MapEvent(view, MraMapFragment.EventType.Info));
 
-                        HsAnalytics.logEvent7("list", "open map legend");
+                        HsAnalytics.logEvent("list", "open map legend");
                     }
                 });
             }

@@ -853,7 +853,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 suppressSuggestions = false;
                 extra.put("SearchType", "current_location");
                 HsAnalytics.logEvent("search", "chose autocomplete", null, "SearchBarSearchConducted", extra);
-                HsAnalytics.logEvent6("search", "select current location", "from autocomplete list");
+                HsAnalytics.logEvent("search", "select current location", "from autocomplete list");
                 return;
         }
 
@@ -1022,11 +1022,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected void logClearSearch() {
-        HsAnalytics.logEvent6("search", "clear search", "from search criteria");
+        HsAnalytics.logEvent("search", "clear search", "from search criteria");
     }
 
     protected void logResetSearch() {
-        HsAnalytics.logEvent6("search", "reset search", "from search criteria");
+        HsAnalytics.logEvent("search", "reset search", "from search criteria");
     }
 
     protected void refreshOptions(boolean saveValues) {

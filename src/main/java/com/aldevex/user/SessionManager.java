@@ -85,7 +85,7 @@ public abstract class SessionManager {
                             HashMap<String, String> props = new HashMap<>();
                             props.put("Agent Id", agent.getAgentId());
 
-                            HsAnalytics.logEvent3("agent branding", "set branded agent from sign in", AgentBranding.getAgentLabel(agent), "AgentBrandingViaLogin", props);
+                            HsAnalytics.logEvent("agent branding", "set branded agent from sign in", AgentBranding.getAgentLabel(agent), "AgentBrandingViaLogin", props);
                         }
                     }
                 });

@@ -91,7 +91,7 @@ public class ShareUtils extends ShareUtils2
                 intent.putExtra(Intent.EXTRA_SUBJECT, "");
 
             // This is logged when the chooser is built, not when an email is actually sent.
-            HsAnalytics.logEvent2("ldp", "share property", "email",
+            HsAnalytics.logEvent("ldp", "share property", "email",
                                   "SentEmailWithListingDetails", null, listing);
 
             localIntent = Intent.createChooser(intent, "Send email...");
@@ -107,7 +107,7 @@ public class ShareUtils extends ShareUtils2
 
             ShareUtils.sendShareIntent(BaseApplication.getInstance(), null, subject, message);
 
-            HsAnalytics.logEvent2("ldp", "share property", null, null, null, listing);
+            HsAnalytics.logEvent("ldp", "share property", null, null, null, listing);
         }
 
         return localIntent;
@@ -122,7 +122,7 @@ public class ShareUtils extends ShareUtils2
 
         if (sendEmailAnalytics)
         {
-            HsAnalytics.logEvent2("ldp", "share property", "email",
+            HsAnalytics.logEvent("ldp", "share property", "email",
                                   "SentEmailWithListingDetails", null, listing);
         }
 

@@ -166,17 +166,17 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             // Analytics only; tags not listed here log nothing but are still popped below.
             switch (currentFragmentTag) {
                 case "VerifyPhoneNumberFragment":
-                    HsAnalytics.logEvent7("onboarding", "cancel verification code");
+                    HsAnalytics.logEvent("onboarding", "cancel verification code");
                     break;
                 case "ConfirmPhoneNumberFragment":
-                    HsAnalytics.logEvent7("onboarding", "cancel phone number");
+                    HsAnalytics.logEvent("onboarding", "cancel phone number");
                     break;
                 case "LoginFragment":
                 case "MlsAccountFragment":
-                    HsAnalytics.logEvent7("onboarding", "cancel login");
+                    HsAnalytics.logEvent("onboarding", "cancel login");
                     break;
                 case "SelectMlsFragment":
-                    HsAnalytics.logEvent7("onboarding", "cancel choose mls");
+                    HsAnalytics.logEvent("onboarding", "cancel choose mls");
                     break;
             }
 
@@ -320,7 +320,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             @Override
             public void onPhoneSubmitted(JsonElement jsonElement)
             {
-                HsAnalytics.logEvent7("onboarding", "submit phone number");
+                HsAnalytics.logEvent("onboarding", "submit phone number");
                 if (host.isActive()) {
                     // Only if the event evaluates to a request is it executed with this screen's
                     // callback, so errors stay on this fragment. Other resulting actions are
@@ -381,7 +381,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             @Override
             public void onCodeSubmitted(JsonElement jsonElement)
             {
-                HsAnalytics.logEvent7("onboarding", "submit verification code");
+                HsAnalytics.logEvent("onboarding", "submit verification code");
                 if (host.isActive()) {
                     handleEvent((EventListener)action, jsonElement, new EvaluationListener() {
                         @Override
@@ -446,7 +446,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             @Override
             public void onAccountCreated(JsonElement jsonElement)
             {
-                HsAnalytics.logEvent7("onboarding", "submit create profile");
+                HsAnalytics.logEvent("onboarding", "submit create profile");
                 if (host.isActive()) {
                     handleEvent((EventListener)action, jsonElement, new EvaluationListener() {
                         @Override
@@ -491,7 +491,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                 }
 
                 OnBoardingController.this.onActionResult(action, element, nextAction);
-                HsAnalytics.logEvent7("onboarding", "log in");
+                HsAnalytics.logEvent("onboarding", "log in");
             }
 
 
@@ -571,7 +571,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     fragment.hideKeyboard();
                 }
 
-                HsAnalytics.logEvent6("onboarding", "choose mls", mls.getName());
+                HsAnalytics.logEvent("onboarding", "choose mls", mls.getName());
                 if (host.isActive()) {
                     // The MLS id is sent as a string primitive.
                     JsonPrimitive result = new JsonPrimitive(String.valueOf(mls.getId()));
@@ -619,7 +619,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     result.add("auth", new JsonPrimitive(password));
 
                     handleEvent((EventListener)action, result, null, true);
-                    HsAnalytics.logEvent7("onboarding", "log in mls");
+                    HsAnalytics.logEvent("onboarding", "log in mls");
                 }
             }
         });
@@ -661,14 +661,14 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     // input.
                     if (PhoneUtils.isValidPhoneNumber(inputText, true)) {
                         inputText = PhoneUtils.formatPhoneNumber(inputText);
-                        HsAnalytics.logEvent7("onboarding", "submit phone number");
+                        HsAnalytics.logEvent("onboarding", "submit phone number");
 
                         SharedPreferences.Editor prefs = BaseApplication.getAppPreferences().edit();
                         prefs.putString("requestPhone", inputText);
                         prefs.apply();
                     }
                     else if (inputText.length() == 4 && TextUtils.isDigitsOnly(inputText)) {
-                        HsAnalytics.logEvent7("onboarding", "submit verification code");
+                        HsAnalytics.logEvent("onboarding", "submit verification code");
                     }
 
                     host.onUserInput(inputText, isFromKeyboard);

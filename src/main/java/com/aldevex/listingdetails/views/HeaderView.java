@@ -95,7 +95,7 @@ public class HeaderView extends FrameLayout
                             Intent intent = new Intent(getContext(), ListingDetailsPhotosActivity.class);
                             intent.putExtra("com.aldevex.ANNOTATION", annotation);
                             getContext().startActivity(intent);
-                            HsAnalytics.logEvent2("ldp", "open photo viewer", null, null, null, annotation);
+                            HsAnalytics.logEvent("ldp", "open photo viewer", null, null, null, annotation);
                         }
 
                         @Override

@@ -216,7 +216,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
                         v.getContext().startActivity(email);
                         // The event name joins "Email" with the title-cased type, so "buyer agent"
                         // gives "EmailBuyerAgent".
-                        HsAnalytics.logEvent2("ldp", "email " + analyticType, analyticLabel, "Email" + toTitleCase(analyticType), null, annotation);
+                        HsAnalytics.logEvent("ldp", "email " + analyticType, analyticLabel, "Email" + toTitleCase(analyticType), null, annotation);
 
                     }
                 });
@@ -317,12 +317,12 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
     @Override
     public void onCall(String number) {
         // Same event shape as the email event, using "call" and "Call".
-        HsAnalytics.logEvent2("ldp", "call " + analyticType, analyticLabel, "Call" + toTitleCase(analyticType), null, annotation);
+        HsAnalytics.logEvent("ldp", "call " + analyticType, analyticLabel, "Call" + toTitleCase(analyticType), null, annotation);
     }
 
     @Override
     public void onText(String number) {
-        HsAnalytics.logEvent2("ldp", "text " + analyticType, analyticLabel, "Text" + toTitleCase(analyticType), null, annotation);
+        HsAnalytics.logEvent("ldp", "text " + analyticType, analyticLabel, "Text" + toTitleCase(analyticType), null, annotation);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
 
                     Intent mapsIntent = ShareUtils.mapsIntent(annotation);
                     view.getContext().startActivity(mapsIntent);
-                    HsAnalytics.logEvent2("ldp", "open directions", "from ldp", null, null, annotation);
+                    HsAnalytics.logEvent("ldp", "open directions", "from ldp", null, null, annotation);
                 }
             });
 
@@ -211,7 +211,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
         ctx.startActivity(it);
 
         String category = mapType == 1 ? "street view" : "map view";
-        HsAnalytics.logEvent2("ldp", category, null, null, null, annotation);
+        HsAnalytics.logEvent("ldp", category, null, null, null, annotation);
     }
 
 

@@ -90,7 +90,7 @@ public class OnBoardingEvent implements OnBoardingAction {
                             // Any Flurry event
                             if (s.equals(EventTarget.FLURRY.getName())) {
                                 Map<String, String> params = buildParams(d);
-                                HsAnalytics.logEvent5("onboarding", eventName, null, params);
+                                HsAnalytics.logEvent("onboarding", eventName, null, params);
                             }
                             else if (s.equals(EventTarget.GOOGLE.getName())) {
                                 String category = null;
@@ -111,7 +111,7 @@ public class OnBoardingEvent implements OnBoardingAction {
                                 // A Google event needs both category and action; label is
                                 // optional. If either is missing, no Google event is logged.
                                 if (category != null && action != null) {
-                                    HsAnalytics.logEvent6(category, action, label);
+                                    HsAnalytics.logEvent(category, action, label);
                                 }
                             }
                         }
@@ -120,7 +120,7 @@ public class OnBoardingEvent implements OnBoardingAction {
                         // Without a targets array, all fields of d go to the same call used for
                         // the flurry target.
                         Map<String, String> params = buildParams(d);
-                        HsAnalytics.logEvent5("onboarding", eventName, null, params);
+                        HsAnalytics.logEvent("onboarding", eventName, null, params);
                     }
 
                     // Logging has already happened here even when there is no next step. In the
@@ -139,7 +139,7 @@ public class OnBoardingEvent implements OnBoardingAction {
                 throw new ChatPermissionException(true);
             }
             else {
-                HsAnalytics.logEvent7("onboarding", eventName);
+                HsAnalytics.logEvent("onboarding", eventName);
                 nextAction.evaluate(data, listener);
             }
         }
