@@ -106,10 +106,30 @@ public class AppStart {
     private static void runService(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         if (IntentService.class.isAssignableFrom(cls)) {
-            IntentService service = Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().get();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            final IntentService service = Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().get();
+            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
-            handle.invoke(service, intent);
+            final Intent work = intent;
+            final Exception[] failure = new Exception[1];
+            // An IntentService handles its intents on a worker thread.
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        handle.invoke(service, work);
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                }
+            });
+            worker.start();
+            while (worker.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(50);
+            }
+            if (failure[0] != null) {
+                throw failure[0];
+            }
         }
     }
 
