@@ -12,7 +12,7 @@ import com.aldevex.events.NavBarButtonEvent;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyListFragment;
 import com.aldevex.maps.MapItem;
-import com.aldevex.maps.overlay.MapFragment;
+import com.aldevex.maps.marker.AnnotationMapFragment;
 import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.MarketRegion;
@@ -53,7 +53,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.map_fragment_container, new MapFragment(), MraMapFragment.TAG)
+                    .add(AppResources.IdRes.map_fragment_container, new AnnotationMapFragment(), MraMapFragment.TAG)
                     .add(AppResources.IdRes.property_list_fragment_container, PropertyListFragment.newInstance(false), PropertyListFragment.TAG)
                     .commit();
         }
