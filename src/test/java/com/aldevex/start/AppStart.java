@@ -4,20 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
+import com.aldevex.AppRunner;
 import com.aldevex.server.StandInServer;
 
 import org.junit.Test;
@@ -44,8 +42,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInServer server = StandInServer.start(Uri.parse(app.getString(com.aldevex.R.string.base_mra_url)).getPort());
+        StandInServer server = AppRunner.startServer();
         try {
             run();
         } finally {
@@ -69,7 +66,7 @@ public class AppStart {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup().visible();
             Activity activity = controller.get();
-            settle();
+            AppRunner.settle();
             show(screen, activity);
             next = shadowOf(activity).getNextStartedActivity();
         }
@@ -81,55 +78,6 @@ public class AppStart {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             return null;
-        }
-    }
-
-    /** Runs the main looper, started IntentServices and background tasks until nothing is left. */
-    static void settle() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) {
-                runService(service);
-                continue;
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null && round > 5) {
-                return;
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void runService(Intent intent) throws Exception {
-        Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        if (IntentService.class.isAssignableFrom(cls)) {
-            final IntentService service = Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().get();
-            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            final Intent work = intent;
-            final Exception[] failure = new Exception[1];
-            // An IntentService handles its intents on a worker thread.
-            Thread worker = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        handle.invoke(service, work);
-                    } catch (Exception e) {
-                        failure[0] = e;
-                    }
-                }
-            });
-            worker.start();
-            while (worker.isAlive()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                worker.join(50);
-            }
-            if (failure[0] != null) {
-                throw failure[0];
-            }
         }
     }
 
