@@ -639,7 +639,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             });
             if (getResources() != null) {
                 int searchHintText = AppResources.StringRes.search_hint;
-                if (DeviceUtils.isCanada()) {
+                if (DeviceUtils.isTablet()) {
                     searchHintText = AppResources.StringRes.search_hint_ca;
                 }
                 String searchHint = getResources().getString(searchHintText);

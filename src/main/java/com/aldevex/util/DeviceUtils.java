@@ -1,5 +1,7 @@
 package com.aldevex.util;
 
+import com.aldevex.BaseApplication;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -13,6 +15,18 @@ public class DeviceUtils {
      */
     public static boolean isCanada() {
         return "CA".equalsIgnoreCase(Locale.getDefault().getCountry());
+    }
+
+    /**
+     * The loan calculator's premium rules (twice-yearly compounding, mortgage insurance) are the
+     * Canadian ones.
+     */
+    public static boolean isPremium() {
+        return isCanada();
+    }
+
+    public static boolean isTablet() {
+        return BaseApplication.isTablet();
     }
 
     /**

@@ -33,11 +33,11 @@ public final class LoanCalculator {
     private int compoundPeriods;
 
     /**
-     * Premium (Canada) is read once, when the singleton is first built, and the flag and compounding
+     * Premium status is read once, when the singleton is first built, and the flag and compounding
      * period stay fixed after that. Premium compounds twice a year and others monthly.
      */
     private LoanCalculator() {
-        isPremium = DeviceUtils.isCanada();
+        isPremium = DeviceUtils.isPremium();
         if (isPremium) {
             compoundPeriods = 2;
         } else {
