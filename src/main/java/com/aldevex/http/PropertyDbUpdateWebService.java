@@ -71,7 +71,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
         String endpoint = config.getString("mraGeocodeUpdateUrlBase");
         // When this flag is set, the index's current serial number is appended directly to the
         // base URL.
-        if (config.getBoolean("mraGeocodesDetailAppendSerial")) {
+        if (config.getBoolean("mraGeocodesUpdateAppendSerial")) {
             endpoint += propertyIndex.getSerialNumber();
         }
 
