@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -22,11 +23,10 @@ import com.aldevex.user.SessionManager;
 import com.aldevex.util.MlsRegistry;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,12 +181,13 @@ public class StartupDataTest {
         }
     }
 
-    /** A brand key set as if brand.xml had it. */
-    @SuppressWarnings("unchecked")
+    /** A brand key switched on through AppConfig's own loading path, as a search-context file. */
     private static void brandValue(String key, Object value) throws Exception {
-        Field field = AppConfig.class.getDeclaredField("values");
-        field.setAccessible(true);
-        ((Map<String, Object>) field.get(AppConfig.getInstance())).put(key, value);
+        Context app = RuntimeEnvironment.getApplication();
+        FileOutputStream out = app.openFileOutput("brandkey.xml", 0);
+        out.write(("<brand><bool name=\"" + key + "\">" + value + "</bool></brand>").getBytes("UTF-8"));
+        out.close();
+        AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "brandkey");
     }
 
     private List<Object> snapshot() {
