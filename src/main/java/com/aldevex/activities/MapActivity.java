@@ -1,65 +1,117 @@
 package com.aldevex.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.app.Fragment;
+import android.view.View;
 
 import com.aldevex.AppResources;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
+import com.aldevex.config.AppConfig;
+import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.NavBarButtonEvent;
+import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.GroupedAnnotationsFragment;
+import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyListFragment;
 import com.aldevex.maps.MapItem;
-import com.aldevex.maps.marker.AnnotationMapFragment;
+import com.aldevex.overlay.AnnotationOverlay;
+import com.aldevex.overlay.OverlayFactory;
+import com.aldevex.search.Coordinate;
 import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.search.PropertyMapSearch;
 import com.aldevex.search.SearchListener;
+import com.aldevex.user.FavoritesManager;
 import com.aldevex.util.LocationHelper;
+import com.aldevex.util.SortUtil;
 import com.aldevex.views.ContactMenuView;
+import com.aldevex.views.MapFooterView;
+import com.aldevex.views.NavigationMenuView;
 import com.aldevex.widgets.NavigationBar;
+import com.aldevex.widgets.StatusBarView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stock map screen: the map fragment above the listing list, searching the market region
- * the map shows. MapProvider may choose a brand subclass (HsMapActivity, CrmlsMapActivity,
- * MapMlsSwitchingActivity), which hook into initLayout, the map callbacks and the search results.
+ * The stock map screen: the map fragment and the listing list (switched by the footer's Map/List),
+ * the count bar above them, searching the region the map shows. MapProvider may choose a brand
+ * subclass (HsMapActivity, CrmlsMapActivity, MapMlsSwitchingActivity), which hook into initLayout,
+ * the map callbacks and the search results.
  */
-public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener {
+public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener,
+        StatusBarView.StatusBarViewListener {
+
+    /** Request code of the listing details screen. */
+    protected static final int REQUEST_LISTING_DETAILS = 7;
 
     protected MraMapFragment mapFragment;
     protected PropertyListFragment listFragment;
     protected ContactMenuView contactMenuView;
     protected NavigationBar navigationBar;
+    protected StatusBarView statusBarView;
+    protected MapFooterView footerView;
     protected LocationHelper locationHelper;
     /** The last search's results, and those of them shown after filterAnnotations. */
     protected List<HomeAnnotation> annotations = new ArrayList<HomeAnnotation>();
     protected List<HomeAnnotation> displayedAnnotations = new ArrayList<HomeAnnotation>();
 
     private PropertyMapSearch searchService;
+    private AnnotationOverlay balloonOverlay;
+    /** A search of its own (intent, saved search, listing ids); null while the map area is searched. */
+    private FilterCriteria fixedCriteria;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_map);
         navigationBar = (NavigationBar) findViewById(AppResources.IdRes.navigation_bar);
+        statusBarView = (StatusBarView) findViewById(AppResources.IdRes.status_bar);
+        if (statusBarView != null) {
+            statusBarView.setViewListener(this);
+        }
+        footerView = (MapFooterView) findViewById(AppResources.IdRes.map_footer);
         locationHelper = new LocationHelper(this);
+        balloonOverlay = OverlayFactory.createOverlay(this, AppConfig.getInstance(), "mraMapOverlayFieldList");
         initLayout();
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.map_fragment_container, new AnnotationMapFragment(), MraMapFragment.TAG)
+                    .add(AppResources.IdRes.map_fragment_container, createMapFragment(), MraMapFragment.TAG)
                     .add(AppResources.IdRes.property_list_fragment_container, PropertyListFragment.newInstance(false), PropertyListFragment.TAG)
                     .commit();
         }
+        showList(false);
 
         searchService = BaseApplication.getSearchService();
         searchService.setListener(this);
+
+        // a search handed over by another screen (AutoEmailsActivity) runs once the map is ready
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && intent.hasExtra("com.aldevex.FILTER_CRITERIA")) {
+            fixedCriteria = intent.getParcelableExtra("com.aldevex.FILTER_CRITERIA");
+        }
+    }
+
+    /**
+     * The brand key mraMapFragment names the map fragment class under the app (or brand) package,
+     * e.g. "maps.overlay.MapFragment" for osmdroid; the Google Maps fragment otherwise.
+     */
+    protected Fragment createMapFragment() {
+        String name = AppConfig.getInstance().getString("mraMapFragment");
+        try {
+            return (Fragment) BaseApplication.loadClass(name != null ? name : "maps.marker.AnnotationMapFragment").newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("No map fragment " + name, e);
+        }
     }
 
     /**
@@ -84,28 +136,67 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onFragmentReady(MraMapFragment fragment) {
         mapFragment = fragment;
         listFragment = (PropertyListFragment) getFragmentManager().findFragmentByTag(PropertyListFragment.TAG);
-        refreshSearch();
+        if (fixedCriteria != null) {
+            runSearch(fixedCriteria);
+            return;
+        }
+        MarketRegion region = BaseApplication.getSearchRegion();
+        if (region == null) {
+            region = AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion");
+        }
+        if (region != null) {
+            mapFragment.showRegionWithoutZoom(region.getCenterLatitude(), region.getCenterLongitude(),
+                    region.getLatitudeDelta(), region.getLongitudeDelta());
+        }
+        // the camera is still on its way there: search the region itself
+        searchRegion(region);
     }
 
     /**
      * Searches the stored filter criteria within the region the map shows (the market region
-     * until the map has one).
+     * until the map has one); brands with zoom-level enhancements ask the web for the map area.
      */
     protected void refreshSearch() {
         MarketRegion region = mapFragment != null ? mapFragment.getVisibleRegion() : null;
-        if (region == null) {
-            region = BaseApplication.getSearchRegion();
-        }
+        searchRegion(region != null ? region : BaseApplication.getSearchRegion());
+    }
+
+    private void searchRegion(MarketRegion region) {
+        fixedCriteria = null;
         FilterCriteria criteria = BaseApplication.getInstance().getFilterCriteria();
-        searchService.search(FilterCriteria.createForMap(criteria, region));
+        if (AppConfig.getInstance().getBoolean("mraEnableZoomLevelEnhancements")) {
+            criteria = FilterCriteria.createForMap(criteria, region);
+        } else {
+            criteria = FilterCriteria.copyOf(criteria);
+            criteria.setRegion(region);
+        }
+        if (mapFragment != null) {
+            criteria.setRegionPolygons(new ArrayList<CoordinateRegionPolygon>(mapFragment.getPolygons()));
+        }
+        searchService.search(criteria);
+        if (statusBarView != null) {
+            statusBarView.setTitle(null, false);
+        }
     }
 
     /**
-     * Shows "shown of total" on the map; -1 clears the count.
+     * Runs a search of its own (not bound to the map area); its results are fitted on the map and
+     * its title shown in the count bar with Clear.
+     */
+    protected void runSearch(FilterCriteria criteria) {
+        fixedCriteria = criteria;
+        searchService.search(criteria, true);
+        if (statusBarView != null) {
+            statusBarView.setTitle(criteria.getAddressLine() != null ? criteria.getAddressLine() : "", false);
+        }
+    }
+
+    /**
+     * Shows the count in the count bar; -1 clears it.
      */
     protected void updatePropertyCount(int shown, int total) {
-        if (mapFragment != null) {
-            mapFragment.setCountText(shown < 0 ? "" : (shown == total ? String.valueOf(total) : shown + " of " + total));
+        if (statusBarView != null) {
+            statusBarView.setPropertyCount(shown < 0 ? "" : (shown == total ? String.valueOf(total) : shown + " of " + total));
         }
     }
 
@@ -118,10 +209,23 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     protected void setAnnotationsWithCallback(List<HomeAnnotation> annotations, boolean keepSelection, PropertyListFragment.OnSortListener callback) {
         if (mapFragment != null) {
-            mapFragment.setAnnotations(displayedAnnotations);
+            mapFragment.resetMarkers();
+            addAnnotationMarkers(displayedAnnotations);
         }
         if (listFragment != null) {
             listFragment.sortAnnotations(displayedAnnotations, keepSelection, callback);
+        }
+    }
+
+    /** Adds a marker per annotation, titled and coloured by the hooks below. */
+    protected void addAnnotationMarkers(List<HomeAnnotation> list) {
+        FavoritesManager favorites = FavoritesManager.getInstance();
+        for (HomeAnnotation item : list) {
+            Coordinate c = item.getCoordinate();
+            int background = getBackgroundColor(item);
+            mapFragment.addAnnotationMarker(c.getLatitude(), c.getLongitude(), item, getMarkerTitle(item),
+                    background != 0 ? background : 0xFF1976D2, Color.WHITE, favorites.isFavorite(item.getMls()),
+                    true, false, false);
         }
     }
 
@@ -135,16 +239,29 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     @Override
     public void onMapMoved(MarketRegion region, float zoom, boolean userTriggered) {
+        if (mapFragment == null) {
+            // the map's first camera, before it is ready, is not the user's region
+            return;
+        }
         BaseApplication.getInstance().setMapRegion(region);
-        if (userTriggered) {
+        if (userTriggered && fixedCriteria == null) {
             refreshSearch();
         }
     }
 
     @Override
     public void onAnnotationSelected(MapItem annotation) {
-        if (listFragment != null && annotation.getData() instanceof HomeAnnotation) {
-            listFragment.scrollToAnnotation((HomeAnnotation) annotation.getData(), true, true);
+        if (!(annotation.getData() instanceof HomeAnnotation)) {
+            return;
+        }
+        HomeAnnotation item = (HomeAnnotation) annotation.getData();
+        if (item.isCluster()) {
+            FragmentUtil.showFragment(getFragmentManager(), GroupedAnnotationsFragment.newInstance(item));
+            return;
+        }
+        mapFragment.showBalloon(annotation, balloonOverlay.createOverlayView(item, false));
+        if (listFragment != null && listFragment.isAdded()) {
+            listFragment.scrollToAnnotation(item, false, true);
         }
     }
 
@@ -159,31 +276,187 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     @Override
     public void onPolygonDrawn(CoordinateRegionPolygon polygon) {
+        mapFragment.drawPolygons();
         refreshSearch();
     }
 
     @Override
     public void onMapTouched() {
+        if (listFragment != null) {
+            listFragment.clearSelection();
+        }
+    }
+
+    /** Map or list, as the footer's Map/List switch asks. */
+    protected void showList(boolean list) {
+        findViewById(AppResources.IdRes.map_fragment_container).setVisibility(list ? View.INVISIBLE : View.VISIBLE);
+        findViewById(AppResources.IdRes.property_list_fragment_container).setVisibility(list ? View.VISIBLE : View.GONE);
+    }
+
+    public void onEvent(MapFooterView.FooterEvent event) {
+        if (event.getButtonType() != null) {
+            switch (event.getButtonType()) {
+                case Map:
+                    showList(false);
+                    break;
+                case List:
+                    showList(true);
+                    break;
+                case Draw:
+                    if (footerView != null && footerView.isDrawSelected()) {
+                        mapFragment.enablePolygonDrawing();
+                    } else {
+                        mapFragment.disablePolygonDrawing();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (event.getDrawType() != null) {
+            switch (event.getDrawType()) {
+                case Apply:
+                    mapFragment.disablePolygonDrawing();
+                    break;
+                case List:
+                    showList(findViewById(AppResources.IdRes.property_list_fragment_container).getVisibility() != View.VISIBLE);
+                    break;
+                case Cancel:
+                case Clear:
+                    mapFragment.disablePolygonDrawing();
+                    mapFragment.clearPolygons();
+                    refreshSearch();
+                    break;
+            }
+        }
+    }
+
+    public void onEvent(MraMapFragment.MapEvent event) {
+        View view = event.getView2();
+        switch (event.getEventType()) {
+            case DrawTool:
+                if (view.isSelected()) {
+                    mapFragment.enablePolygonDrawing();
+                } else {
+                    mapFragment.disablePolygonDrawing();
+                    mapFragment.clearPolygons();
+                    refreshSearch();
+                }
+                break;
+            case MyLocation:
+                mapFragment.setLocationTracking(view.isSelected());
+                break;
+            case Info:
+                FragmentUtil.showFragment(getFragmentManager(), MapLegendFragment.newInstance(event.isLongPress()));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onEvent(SortUtil.SortSelectedEvent event) {
+        if (listFragment != null) {
+            listFragment.sortAnnotations(event.getSortField());
+        }
     }
 
     public void onEvent(AnnotationEvent event) {
-        if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
-            openListing(event.getAnnotation());
+        HomeAnnotation annotation = event.getAnnotation();
+        switch (event.getType()) {
+            case Selected:
+                if (annotation == null) {
+                    break;
+                }
+                if (annotation.getClusterSize() > 1) {
+                    FragmentUtil.showFragment(getFragmentManager(), GroupedAnnotationsFragment.newInstance(annotation));
+                } else {
+                    openListing(annotation);
+                }
+                break;
+            case UpdateMarker:
+                refreshMarker(annotation);
+                break;
+            case ListingIds:
+                if (event.getFilterCriteria() != null) {
+                    runSearch(event.getFilterCriteria());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Signed out, a favourite tap asks the user to choose an account. */
+    public void onEvent(AccountEvent event) {
+        if (event.getStatus() == 0) {
+            FragmentUtil.showFragment(getFragmentManager(), AccountChoiceFragment.newInstance(event));
         }
     }
 
     public void onEvent(NavBarButtonEvent event) {
     }
 
+    /** Redraws an annotation's marker (its favourite badge) among the shown ones. */
+    protected void refreshMarker(HomeAnnotation annotation) {
+        if (mapFragment == null || annotation == null) {
+            return;
+        }
+        for (HomeAnnotation shown : displayedAnnotations) {
+            if (shown.getMls().equals(annotation.getMls())) {
+                mapFragment.refreshMarker(shown, getMarkerTitle(shown), getBackgroundColor(shown), false, false);
+            }
+        }
+        addAnnotationMarkers(displayedAnnotations);
+        if (listFragment != null) {
+            listFragment.refresh();
+        }
+    }
+
     private void openListing(HomeAnnotation annotation) {
         Intent intent = new Intent(this, ListingDetailsActivity.class);
         intent.putExtra("com.aldevex.URL", annotation.getPropertyUrl());
         intent.putExtra("com.aldevex.ANNOTATION", annotation);
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_LISTING_DETAILS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        HomeAnnotation annotation = data.getParcelableExtra("com.aldevex.ANNOTATION");
+        if (annotation != null) {
+            refreshMarker(annotation);
+        }
+        NavigationMenuView.MenuButton button = (NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton");
+        NavigationMenuView menu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
+        if (button != null && menu != null) {
+            menu.selectButton(button);
+        }
+    }
+
+    @Override
+    public void onClearClicked() {
+        refreshSearch();
+    }
+
+    @Override
+    public void onResetClicked() {
+        MarketRegion region = AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion");
+        if (mapFragment != null && region != null) {
+            mapFragment.showRegion(region.getCenterLatitude(), region.getCenterLongitude(),
+                    region.getLatitudeDelta(), region.getLongitudeDelta());
+        }
+        // the camera is still on its way there: search the region itself
+        searchRegion(region);
     }
 
     @Override
     public void onSearchStarted(FilterCriteria criteria) {
+        // the area holds more candidates than the local search takes: ask to zoom in
+        if (statusBarView != null) {
+            statusBarView.showMessage(getString(AppResources.StringRes.map_zoom_in_message), true, true);
+        }
     }
 
     @Override
@@ -201,6 +474,9 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         filterAnnotations(annotations);
         setAnnotationsWithCallback(annotations, false, null);
         updatePropertyCount(displayedAnnotations.size(), annotations.size());
+        if (fixedCriteria != null && mapFragment != null) {
+            mapFragment.fitToBounds();
+        }
     }
 
     @Override
