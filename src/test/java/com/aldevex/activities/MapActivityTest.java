@@ -71,6 +71,21 @@ public class MapActivityTest {
         return controller.get();
     }
 
+    /** Switches brand keys on as a search context of the app's own would. */
+    private void brand(String xml) throws Exception {
+        java.io.FileOutputStream out = app.openFileOutput("maptest.xml", 0);
+        out.write(("<brand>" + xml + "</brand>").getBytes("UTF-8"));
+        out.close();
+        com.aldevex.config.AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "maptest");
+    }
+
+    @Test
+    public void osmdroidMapFragmentRunsWhenTheBrandNamesIt() throws Exception {
+        brand("<string name=\"mraMapFragment\">maps.overlay.MapFragment</string>");
+        MapActivity map = openMap();
+        System.out.println("ANN " + map.mapFragment + " " + map.annotations.size());
+    }
+
     @Test
     public void mapShowsTheRegionsListingsAndTheListSwitch() throws Exception {
         MapActivity map = openMap();

@@ -75,7 +75,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
 
         mapView.setMultiTouchControls(true);
         // Zoom is kept at 2 or higher.
-        mapView.setMinZoomLevel(2); // earth wide
+        mapView.setMinZoomLevel(2.0); // earth wide
 
         // notify the map listener once the view has been laid out
         final ViewTreeObserver observer = mapView.getViewTreeObserver();
@@ -264,13 +264,13 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     public MarketRegion getVisibleRegion() {
         CoordinateRegionCenterSpan result = null;
 
-        // Spans are E6 values turned into degrees. The result is null if the view is missing or
+        // Spans in degrees. The result is null if the view is missing or
         // either span is zero or negative.
         if (this.mapView != null) {
             final org.osmdroid.api.IGeoPoint center = this.mapView.getMapCenter() ;
 
-            final double latSpan = this.mapView.getLatitudeSpan() / 1e6;
-            final double lonSpan = this.mapView.getLongitudeSpan() / 1e6;
+            final double latSpan = this.mapView.getLatitudeSpanDouble();
+            final double lonSpan = this.mapView.getLongitudeSpanDouble();
             if (latSpan > 0 && lonSpan > 0)
                 result = new CoordinateRegionCenterSpan(center.getLatitudeE6() / 1e6,
                         center.getLongitudeE6() / 1e6, latSpan, lonSpan);
@@ -384,9 +384,8 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     public void onMapMoved(GeoPoint center, int iLatE6, int iLonE6, int zoom) {
         // make sure the listener exists before generating the event
         if (this.mapListener != null) {
-            // The centre goes out in degrees. The two E6 ints are passed through unconverted.
             final CoordinateRegionCenterSpan crcs = new CoordinateRegionCenterSpan(
-                    center.getLatitudeE6() / 1e6, center.getLongitudeE6() / 1e6, iLatE6,  iLonE6);
+                    center.getLatitudeE6() / 1e6, center.getLongitudeE6() / 1e6, iLatE6 / 1e6,  iLonE6 / 1e6);
             notifyMapMoved(crcs, zoom);
         }
     }

@@ -42,7 +42,7 @@ public class MoveAwareMapView extends MapView {
             if (now > lastDispatchTime + 400) {
 
                 Logger.debug("MapView", "Center=" + getMapCenter() + ", lat span="
-                        + getLatitudeSpan() + ", lon span=" + getLongitudeSpan()
+                        + getLatitudeSpanDouble() + ", lon span=" + getLongitudeSpanDouble()
                         + ", zoom=" + getZoomLevel());
 
                 lastDispatchTime = now;
@@ -52,7 +52,8 @@ public class MoveAwareMapView extends MapView {
 
                 if (moveListener != null){
                     // The cast requires getMapCenter() to return a GeoPoint.
-                    moveListener.onMapMoved((GeoPoint)getMapCenter(), latE6, lonE6, zoom);
+                    moveListener.onMapMoved((GeoPoint)getMapCenter(), (int) (getLatitudeSpanDouble() * 1e6),
+                            (int) (getLongitudeSpanDouble() * 1e6), zoom);
                 }
             }
         }
