@@ -1,12 +1,28 @@
 package com.aldevex.activities;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.aldevex.AppResources;
 import com.aldevex.AppRunner;
+import com.aldevex.FilterCriteria;
+import com.aldevex.config.AppConfig;
+import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.MraMapFragment;
+import com.aldevex.maps.MapItem;
+import com.aldevex.maps.marker.AnnotationMapFragment;
+import com.aldevex.search.MarketRegion;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
+import com.aldevex.widgets.PropertyListSortView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,14 +33,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map screen that the start reaches: SplashActivity → StartupService → MapActivity, against
- * the stand-in server.
+ * The map screen that the start reaches (SplashActivity → StartupService → MapActivity) against
+ * the stand-in server: 13 active listings lie in the market's default region.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -58,40 +82,210 @@ public class MapActivityTest {
         }
     }
 
-    /** Launches the app and opens the map screen it starts. */
-    private MapActivity openMap() throws Exception {
+    /** Switches brand keys on as a search context of the app's own would. */
+    private void brand(String xml) throws Exception {
+        FileOutputStream out = app.openFileOutput("maptest.xml", 0);
+        out.write(("<brand>" + xml + "</brand>").getBytes("UTF-8"));
+        out.close();
+        AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "maptest");
+    }
+
+    /** Launches the app and opens the map screen it starts (with the extras given, if any). */
+    private MapActivity openMap(Intent extras) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         AppRunner.settle();
         Intent map = shadowOf(splash.get()).getNextStartedActivity();
         splash.pause().stop().destroy();
         assertNotNull(map);
+        if (extras != null) {
+            map.setAction(extras.getAction()).putExtras(extras);
+        }
         controller = Robolectric.buildActivity(MapActivity.class, map).setup().visible();
         AppRunner.settle();
         return controller.get();
     }
 
-    /** Switches brand keys on as a search context of the app's own would. */
-    private void brand(String xml) throws Exception {
-        java.io.FileOutputStream out = app.openFileOutput("maptest.xml", 0);
-        out.write(("<brand>" + xml + "</brand>").getBytes("UTF-8"));
-        out.close();
-        com.aldevex.config.AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "maptest");
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity activity, int id) throws Exception {
+        assertTrue(activity.findViewById(id).performClick());
+        AppRunner.settle();
+    }
+
+    private static int markerCount(MapActivity map) {
+        int count = 0;
+        for (HomeAnnotation item : map.displayedAnnotations) {
+            count += map.mapFragment.createAnnotationView(item) != null ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Presses, moves through the points and lifts on a view, as a finger would. */
+    private static void drag(View view, float[]... points) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, points[i][0], points[i][1], 0));
+        }
+        AppRunner.settle();
+    }
+
+    @Test
+    public void mapShowsTheRegionsMarkersAndTheFooterSwitchesToTheListRows() throws Exception {
+        MapActivity map = openMap(null);
+        assertTrue(map.mapFragment instanceof AnnotationMapFragment);
+        assertEquals(13, map.displayedAnnotations.size());
+        assertEquals(13, markerCount(map));
+        assertEquals("13", text(map, AppResources.IdRes.left_text));
+        View list = map.findViewById(AppResources.IdRes.property_list_fragment_container);
+        assertEquals(View.GONE, list.getVisibility());
+
+        click(map, AppResources.IdRes.btn_footer_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        RecyclerView rows = (RecyclerView) list.findViewById(AppResources.IdRes.property_recycler_view);
+        assertTrue(rows.getChildAt(0) instanceof PropertyListSortView);
+        View row = rows.getChildAt(1);
+        assertNotNull(row.findViewById(AppResources.IdRes.property_image_pager));
+        assertTrue(text(map, AppResources.IdRes.price).startsWith("$"));
+        assertFalse(((TextView) row.findViewById(AppResources.IdRes.address)).getText().toString().isEmpty());
+        assertTrue(((TextView) row.findViewById(AppResources.IdRes.bedrooms)).getText().toString().startsWith("BR: "));
+        assertTrue(((TextView) row.findViewById(AppResources.IdRes.bathrooms)).getText().toString().startsWith("BA: "));
+
+        click(map, AppResources.IdRes.btn_footer_map);
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
     public void osmdroidMapFragmentRunsWhenTheBrandNamesIt() throws Exception {
         brand("<string name=\"mraMapFragment\">maps.overlay.MapFragment</string>");
-        MapActivity map = openMap();
-        System.out.println("ANN " + map.mapFragment + " " + map.annotations.size());
+        MapActivity map = openMap(null);
+        assertTrue(map.mapFragment instanceof com.aldevex.maps.overlay.MapFragment);
+        assertEquals(13, markerCount(map));
     }
 
     @Test
-    public void mapShowsTheRegionsListingsAndTheListSwitch() throws Exception {
-        MapActivity map = openMap();
-        for (StandInServer.Recorded r : server.requests()) System.out.println("REQ " + r);
-        System.out.println("ANN " + map.annotations.size() + " " + map.displayedAnnotations.size() + " " + ((android.widget.TextView) map.findViewById(AppResources.IdRes.left_text)).getText());
-        View list = map.findViewById(AppResources.IdRes.property_list_fragment_container);
-        assertEquals(View.GONE, list.getVisibility());
+    public void markerTapShowsTheBalloonAndTheBalloonOpensTheListing() throws Exception {
+        MapActivity map = openMap(null);
+        // the easternmost listing stands apart from the others
+        HomeAnnotation listing = map.displayedAnnotations.get(0);
+        for (HomeAnnotation item : map.displayedAnnotations) {
+            if (item.getCoordinate().getLongitude() > listing.getCoordinate().getLongitude()) {
+                listing = item;
+            }
+        }
+        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        MarketRegion shown = map.mapFragment.getVisibleRegion();
+        float x = (float) ((listing.getCoordinate().getLongitude() - shown.getMinLongitude()) / shown.getLongitudeDelta() * mapView.getWidth());
+        float y = (float) ((shown.getMaxLatitude() - listing.getCoordinate().getLatitude()) / shown.getLatitudeDelta() * mapView.getHeight());
+        drag(mapView, new float[] {x, y - 12}, new float[] {x, y - 12});
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        AppRunner.settle();
+        View balloon = map.findViewById(AppResources.IdRes.map_balloon);
+        assertEquals(View.VISIBLE, balloon.getVisibility());
+        listing = (HomeAnnotation) map.mapFragment.getSelectedAnnotation().getData();
+
+        click(map, AppResources.IdRes.map_balloon);
+        ShadowActivity.IntentForResult details = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(ListingDetailsActivity.class.getName(), details.intent.getComponent().getClassName());
+        assertEquals(7, details.requestCode);
+        assertEquals(listing.getMls(), ((HomeAnnotation) details.intent.getParcelableExtra("com.aldevex.ANNOTATION")).getMls());
+    }
+
+    @Test
+    public void movingTheMapSearchesTheNewVisibleRegion() throws Exception {
+        MapActivity map = openMap(null);
+        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        int w = mapView.getWidth(), h = mapView.getHeight();
+        // drag the listings off to the right: the region west of them holds none
+        drag(mapView, new float[] {10, h / 2}, new float[] {w / 3, h / 2}, new float[] {2 * w / 3, h / 2},
+                new float[] {w - 10, h / 2}, new float[] {w - 10, h / 2});
+        assertTrue(com.aldevex.BaseApplication.getSearchRegion().getMaxLongitude() < -89.70);
+        assertEquals(0, map.displayedAnnotations.size());
+        assertEquals("0", text(map, AppResources.IdRes.left_text));
+
+        click(map, AppResources.IdRes.right_text);  // Reset map
+        assertEquals(13, map.displayedAnnotations.size());
+    }
+
+    @Test
+    public void webSearchOfTheMapAreaWhenTheBrandAsksForZoomEnhancements() throws Exception {
+        brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>");
+        MapActivity map = openMap(null);
+        StandInServer.Recorded search = server.lastRequest("/listings/search");
+        assertNotNull(search);
+        assertEquals("39.7", search.param("ltmn"));
+        assertEquals(13, markerCount(map));
+    }
+
+    @Test
+    public void drawToolSearchesInsideThePolygonAndClearRestoresTheArea() throws Exception {
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_footer_draw);
+        View draw = map.findViewById(AppResources.IdRes.polygon_draw_view);
+        assertEquals(View.VISIBLE, draw.getVisibility());
+        int w = draw.getWidth(), h = draw.getHeight();
+        // the western half of the map
+        drag(draw, new float[] {1, 1}, new float[] {w / 2, 1}, new float[] {w / 2, h - 1}, new float[] {1, h - 1}, new float[] {1, 1});
+        int inside = map.displayedAnnotations.size();
+        assertTrue(inside > 0 && inside < 13);
+        for (HomeAnnotation listing : map.displayedAnnotations) {
+            assertTrue(listing.getCoordinate().getLongitude() < -89.65);
+        }
+
+        click(map, AppResources.IdRes.btn_draw_tool_apply);
+        assertEquals(View.GONE, draw.getVisibility());
+        click(map, AppResources.IdRes.btn_draw_tool_clear);
+        assertEquals(13, map.displayedAnnotations.size());
+        assertTrue(map.mapFragment.getPolygons().isEmpty());
+    }
+
+    @Test
+    public void listSortsByPriceFromItsSortHeader() throws Exception {
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        PropertyListSortView header = (PropertyListSortView) rows.getChildAt(0);
+        ViewGroup options = (ViewGroup) header.findViewById(AppResources.IdRes.sort_options);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if ("Price (Low to High)".equals(((TextView) options.getChildAt(i)).getText().toString())) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        AppRunner.settle();
+        List<Double> prices = new ArrayList<Double>();
+        for (int i = 1; i < rows.getAdapter().getItemCount(); i++) {
+            prices.add(((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(i).getPrice() * 1.0);
+        }
+        assertEquals(13, prices.size());
+        for (int i = 1; i < prices.size(); i++) {
+            assertTrue(prices.get(i - 1) <= prices.get(i));
+        }
+    }
+
+    @Test
+    public void favouriteTapSignedOutAsksForAnAccount() throws Exception {
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        View favourite = rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite);
+        assertEquals(View.VISIBLE, favourite.getVisibility());
+        favourite.performClick();
+        AppRunner.settle();
+        assertNotNull(map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG));
+        assertFalse(favourite.isSelected());
+    }
+
+    @Test
+    public void searchPassedByIntentRunsOnOpen() throws Exception {
+        FilterCriteria criteria = com.aldevex.search.SearchCriteriaFactory.forMyListings("502");
+        MapActivity map = openMap(new Intent(Intent.ACTION_SEARCH).putExtra("com.aldevex.FILTER_CRITERIA", criteria));
+        assertEquals("502", server.lastRequest("/listings/search").param("agent"));
+        assertEquals("My Listings", text(map, AppResources.IdRes.title_text));
+        assertEquals(3, map.displayedAnnotations.size());
+        assertEquals(3, markerCount(map));
     }
 }
