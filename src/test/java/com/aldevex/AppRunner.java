@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.aldevex.server.StandInServer;
@@ -16,17 +15,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the app as the device would under Robolectric: the stand-in server on the port of the
- * app's base_mra_url setting, the main looper, started IntentServices (on a worker thread) and
+ * Runs the app as the device would under Robolectric: the stand-in server behind the proxy
+ * setting, the main looper, started IntentServices (on a worker thread) and
  * background work. Used by the start command and the tests.
  */
 public final class AppRunner {
     private AppRunner() {
     }
 
+    /**
+     * Starts the stand-in server on a free port and points the JVM's proxy setting at it, so every
+     * host the app names (base_mra_url, the brand URLs, the hosts in the code) reaches it.
+     */
     public static StandInServer startServer() {
-        Application app = RuntimeEnvironment.getApplication();
-        return StandInServer.start(Uri.parse(app.getString(R.string.base_mra_url)).getPort());
+        StandInServer server = StandInServer.start(0);
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
+        return server;
     }
 
     /** Runs the main looper, started IntentServices and background tasks until nothing is left. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * Start-up data jobs through StartupService with the stand-in server answering: stored-user login,
@@ -165,6 +167,31 @@ public class StartupDataTest {
 
         // Without the serial the server cannot tell the index is current and resends all of it.
         assertEquals("/geocodes/update1", server.lastRequest("/geocodes/update").path);
+    }
+
+    @Test
+    public void brandedAgentFoundByPhoneIsStoredOnceAndUnknownNumberStoresNothing() throws Exception {
+        brandValue("mraEnableChat", Boolean.TRUE);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setLine1Number("+12175559999");
+
+        runStartup();
+
+        // The check goes to the host the code names, through the proxy setting.
+        assertTrue(server.lastRequest("/brandedagentcheck").param("h").endsWith("2175559999"));
+        assertNull(prefs.getString("agentId", null));
+        assertNull(prefs.getString("agentMessageId", null));
+        // Chat brands register through onboarding (status 1), which leads on to the map.
+        assertStatuses(1);
+
+        phone.setLine1Number("+12175550111");
+        runStartup();
+        assertEquals("501", prefs.getString("agentId", null));
+        assertEquals("8501", prefs.getString("agentMessageId", null));
+
+        server.clearRequests();
+        runStartup();
+        assertNull(server.lastRequest("/brandedagentcheck"));
     }
 
     // ---- helpers ---------------------------------------------------------------------------

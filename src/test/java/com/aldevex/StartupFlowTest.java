@@ -46,17 +46,7 @@ public class StartupFlowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the port is fixed by base_mra_url; another run on this machine may hold it for a while
-        for (int wait = 0; server == null; wait++) {
-            try {
-                server = AppRunner.startServer();
-            } catch (IllegalStateException e) {
-                if (wait == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = AppRunner.startServer();
     }
 
     @After

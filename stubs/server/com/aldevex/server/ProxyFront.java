@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,11 +26,13 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Accepts connections on the public port. A plain request (origin or proxy form) is relayed to
  * the internal HTTP server; {@code CONNECT host:443} is answered 200 and relayed to an internal
- * HTTPS server with the same handler, whose self-signed certificate (made with the JDK's keytool
- * on first use) names *.realtyhost.example, chat.service.example, localhost and 127.0.0.1.
+ * HTTPS server with the same handler, whose self-signed certificate (stubs/server/standin.p12, made
+ * with the JDK's keytool; password "standin") names the hosts the app calls. The runs trust it through
+ * javax.net.ssl.trustStore, which names the same file (pom.xml).
  */
 final class ProxyFront {
 
+    static final String KEY_STORE = "stubs/server/standin.p12";
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private final ServerSocket socket;
@@ -165,22 +166,8 @@ final class ProxyFront {
 
     private void ensureHttps() throws Exception {
         if (https != null) return;
-        File file = File.createTempFile("standin", ".p12");
-        file.delete();
-        file.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-                "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
-                "-keypass", "standin", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=Stand-in backend",
-                "-ext", "SAN=dns:*.realtyhost.example,dns:chat.service.example,dns:localhost,ip:127.0.0.1")
-                .redirectErrorStream(true).start();
-        InputStream out = keytool.getInputStream();
-        while (out.read() >= 0) {
-            // drain keytool's messages
-        }
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
         keyStore = KeyStore.getInstance("PKCS12");
-        FileInputStream fin = new FileInputStream(file);
+        FileInputStream fin = new FileInputStream(KEY_STORE);
         try {
             keyStore.load(fin, PASSWORD);
         } finally {
