@@ -16,8 +16,6 @@ import com.aldevex.AppRunner;
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.AppConfig;
 import com.aldevex.fragments.AccountChoiceFragment;
-import com.aldevex.fragments.MraMapFragment;
-import com.aldevex.maps.MapItem;
 import com.aldevex.maps.marker.AnnotationMapFragment;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.search.HomeAnnotation;
@@ -42,7 +40,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,16 +57,7 @@ public class MapActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (int wait = 0; server == null; wait++) {
-            try {
-                server = AppRunner.startServer();
-            } catch (IllegalStateException e) {
-                if (wait == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = AppRunner.startServer();
     }
 
     @After
