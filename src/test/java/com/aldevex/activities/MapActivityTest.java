@@ -183,6 +183,30 @@ public class MapActivityTest {
     }
 
     @Test
+    public void toolButtonsSwitchSatelliteAndMyLocation() throws Exception {
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_satellite_tool);
+        assertTrue(map.mapFragment.isSatelliteSelected());
+        assertTrue(map.findViewById(AppResources.IdRes.btn_satellite_tool).isSelected());
+        click(map, AppResources.IdRes.btn_my_location_tool);
+        assertTrue(map.mapFragment.isMyLocationSelected());
+        click(map, AppResources.IdRes.btn_satellite_tool);
+        assertFalse(map.mapFragment.isSatelliteSelected());
+    }
+
+    @Test
+    public void favouriteChangedOnDetailsComesBackAndKeepsItsMarker() throws Exception {
+        MapActivity map = openMap(null);
+        HomeAnnotation listing = map.displayedAnnotations.get(0);
+        Intent details = new Intent(map, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing);
+        map.startActivityForResult(details, 7);
+        shadowOf(map).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("com.aldevex.ANNOTATION", listing));
+        AppRunner.settle();
+        assertEquals(13, markerCount(map));
+        assertNotNull(map.mapFragment.createAnnotationView(listing));
+    }
+
+    @Test
     public void movingTheMapSearchesTheNewVisibleRegion() throws Exception {
         MapActivity map = openMap(null);
         View mapView = map.findViewById(AppResources.IdRes.map_container);
