@@ -308,7 +308,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 	}
 	
 	public boolean isSelected(int position) {
-		return selectedPosition == (position - getHeaderCount());
+		return selectedPosition == position;
 	}
 
 	public HomeAnnotation getSelectedAnnotation() {
@@ -319,7 +319,6 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 	}
 	
 	public void setSelectedPosition(int position) {
-		position += getHeaderCount();
 		int oldPosition = selectedPosition;
 		selectedPosition = position;
 		notifyItemChanged(oldPosition);

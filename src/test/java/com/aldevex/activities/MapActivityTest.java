@@ -15,7 +15,12 @@ import com.aldevex.AppResources;
 import com.aldevex.AppRunner;
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.AppConfig;
+import com.aldevex.events.AnnotationEvent;
+import com.aldevex.events.AppEventBus;
 import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.PropertyListFragment;
+import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.maps.marker.AnnotationMapFragment;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.search.HomeAnnotation;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -175,6 +181,11 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, balloon.getVisibility());
         listing = (HomeAnnotation) map.mapFragment.getSelectedAnnotation().getData();
 
+        PropertyListFragment list = (PropertyListFragment) map.getFragmentManager().findFragmentByTag(PropertyListFragment.TAG);
+        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        int row = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getPositionOf(listing);
+        assertTrue(list.isPositionSelected(row));
+
         click(map, AppResources.IdRes.map_balloon);
         ShadowActivity.IntentForResult details = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(ListingDetailsActivity.class.getName(), details.intent.getComponent().getClassName());
@@ -192,6 +203,22 @@ public class MapActivityTest {
         assertTrue(map.mapFragment.isMyLocationSelected());
         click(map, AppResources.IdRes.btn_satellite_tool);
         assertFalse(map.mapFragment.isSatelliteSelected());
+        click(map, AppResources.IdRes.btn_info);
+        assertTrue(map.getFragmentManager().findFragmentByTag(new MapLegendFragment().getFragmentTag()) instanceof MapLegendFragment);
+    }
+
+    @Test
+    public void listingIdsEventShowsThoseListingsAndClearReturnsToTheArea() throws Exception {
+        MapActivity map = openMap(null);
+
+        AppEventBus.postEvent(new AnnotationEvent(SearchCriteriaFactory.forSavedSearch("Saved", Arrays.asList("CA240114", "CA240170"))));
+        AppRunner.settle();
+        assertEquals("Saved", text(map, AppResources.IdRes.title_text));
+        assertEquals(2, markerCount(map));
+        // Clear: the area the map now shows (around those two) is searched again
+        click(map, AppResources.IdRes.right_text);
+        assertEquals("", text(map, AppResources.IdRes.title_text));
+        assertTrue(map.displayedAnnotations.size() > 2);
     }
 
     @Test
