@@ -67,7 +67,16 @@ public class AppStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup().visible();
             Activity activity = controller.get();
             AppRunner.settle();
-            show(screen, activity);
+            show(screen, activity, "");
+            // -Dstart.click=ID clicks the view of that id name (e.g. btn_footer_list) on a screen
+            // that shows it and saves the screen again
+            String click = System.getProperty("start.click");
+            int id = click == null || click.isEmpty() ? 0 : app.getResources().getIdentifier(click, "id", app.getPackageName());
+            View button = id != 0 ? activity.findViewById(id) : null;
+            if (button != null && button.isShown() && button.performClick()) {
+                AppRunner.settle();
+                show(screen, activity, "-" + click);
+            }
             next = shadowOf(activity).getNextStartedActivity();
         }
     }
@@ -81,7 +90,7 @@ public class AppStart {
         }
     }
 
-    private static void show(int screen, Activity activity) throws Exception {
+    private static void show(int screen, Activity activity, String suffix) throws Exception {
         StringBuilder texts = new StringBuilder();
         View decor = activity.getWindow().getDecorView();
         collectTexts(decor, texts);
@@ -95,7 +104,7 @@ public class AppStart {
         decor.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File out = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        File out = new File(dir, screen + "-" + activity.getClass().getSimpleName() + suffix + ".png");
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
