@@ -18,6 +18,7 @@ import com.aldevex.config.AppConfig;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.GroupedAnnotationsFragment;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.PropertyListFragment;
 import com.aldevex.search.SearchCriteriaFactory;
@@ -46,6 +47,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +221,19 @@ public class MapActivityTest {
         click(map, AppResources.IdRes.right_text);
         assertEquals("", text(map, AppResources.IdRes.title_text));
         assertTrue(map.displayedAnnotations.size() > 2);
+    }
+
+    @Test
+    public void clusterOpensTheGroupedListings() throws Exception {
+        MapActivity map = openMap(null);
+        HomeAnnotation listing = map.displayedAnnotations.get(0);
+        List<HomeAnnotation> clustered = com.aldevex.BaseApplication.getSearchService().cluster(Arrays.asList(listing, new HomeAnnotation(listing)));
+        assertEquals(1, clustered.size());
+        assertEquals(2, clustered.get(0).getClusterSize());
+        AppEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.Selected, clustered.get(0), 1));
+        AppRunner.settle();
+        assertTrue(map.getFragmentManager().findFragmentByTag(new GroupedAnnotationsFragment().getFragmentTag()) instanceof GroupedAnnotationsFragment);
+        assertNull(shadowOf(map).getNextStartedActivity());
     }
 
     @Test
