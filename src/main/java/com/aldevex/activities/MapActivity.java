@@ -148,7 +148,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             mapFragment.showRegionWithoutZoom(region.getCenterLatitude(), region.getCenterLongitude(),
                     region.getLatitudeDelta(), region.getLongitudeDelta());
         }
-        // the camera is still on its way there: search the region itself
+        // search the region itself: the map shows it with a margin around it
         searchRegion(region);
     }
 
@@ -447,7 +447,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             mapFragment.showRegion(region.getCenterLatitude(), region.getCenterLongitude(),
                     region.getLatitudeDelta(), region.getLongitudeDelta());
         }
-        // the camera is still on its way there: search the region itself
+        // search the region itself: the map shows it with a margin around it
         searchRegion(region);
     }
 
