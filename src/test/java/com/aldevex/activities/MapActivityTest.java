@@ -275,6 +275,20 @@ public class MapActivityTest {
     }
 
     @Test
+    public void webSearchFailureShowsAnErrorAndKeepsTheMarkers() throws Exception {
+        brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>");
+        MapActivity map = openMap(null);
+        server.stop();
+        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        drag(mapView, new float[] {10, 10}, new float[] {60, 10}, new float[] {110, 10}, new float[] {110, 10});
+        android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertNotNull(error);
+        assertTrue(error.isShowing());
+        assertEquals(13, markerCount(map));
+        server = null;
+    }
+
+    @Test
     public void drawToolSearchesInsideThePolygonAndClearRestoresTheArea() throws Exception {
         MapActivity map = openMap(null);
         click(map, AppResources.IdRes.btn_footer_draw);
