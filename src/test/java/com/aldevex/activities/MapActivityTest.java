@@ -348,6 +348,23 @@ public class MapActivityTest {
     }
 
     @Test
+    public void favouriteTapSignedInSavesItAndRedrawsItsMarker() throws Exception {
+        com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
+                .putString("email", "pat.buyer@mail.sample").putString("password", "house123").putBoolean("loggedIn", true).commit();
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        HomeAnnotation listing = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
+        rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).performClick();
+        AppRunner.settle();
+        assertEquals(listing.getMls(), server.lastRequest("/favorites/add").param("mls_number"));
+        assertTrue(rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).isSelected());
+        assertNull(map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG));
+        assertNotNull(map.mapFragment.createAnnotationView(listing));
+        assertEquals(13, markerCount(map));
+    }
+
+    @Test
     public void searchPassedByIntentRunsOnOpen() throws Exception {
         FilterCriteria criteria = com.aldevex.search.SearchCriteriaFactory.forMyListings("502");
         MapActivity map = openMap(new Intent(Intent.ACTION_SEARCH).putExtra("com.aldevex.FILTER_CRITERIA", criteria));
