@@ -9,12 +9,17 @@ import android.view.View;
 import com.aldevex.AppResources;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
+import com.aldevex.commute.CommuteManager;
+import com.aldevex.commute.CommuteUtils;
+import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
+import com.aldevex.events.CommuteTimeEvent;
 import com.aldevex.events.NavBarButtonEvent;
 import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.GroupedAnnotationsFragment;
 import com.aldevex.fragments.MapLegendFragment;
@@ -348,8 +353,33 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             case Info:
                 FragmentUtil.showFragment(getFragmentManager(), MapLegendFragment.newInstance(event.isLongPress()));
                 break;
+            case CommuteTime:
+                FragmentUtil.showFragment(getFragmentManager(), CommuteTimeFragment.newInstance());
+                break;
             default:
                 break;
+        }
+    }
+
+    /** A commute's travel-time area from CommuteManager: drawn under the commute's id, or removed. */
+    public void onEvent(CommuteTimeEvent event) {
+        if (mapFragment == null || event.getState() == null) {
+            return;
+        }
+        for (CommuteTime time : event.getCommuteTimes()) {
+            if (event.getState() == CommuteTimeEvent.State.Apply && time.hasPolygons()) {
+                mapFragment.drawPolygonGroup(time.getPolygons(), CommuteUtils.getRouteStrokeWidth(),
+                        CommuteUtils.getCommuteTypeColor(this, time.getOffset()),
+                        CommuteUtils.getCommuteTypeFillColor(this, time.getOffset()), time.getUuid());
+            } else if (event.getState() == CommuteTimeEvent.State.Clear) {
+                // the map fragments remove a polygon group by its id here
+                mapFragment.setCountText(time.getUuid());
+            }
+        }
+        if (event.isApplied()) {
+            MarketRegion region = CommuteManager.getInstance().getCombinedRegion();
+            mapFragment.showRegion(region.getCenterLatitude(), region.getCenterLongitude(),
+                    region.getLatitudeDelta(), region.getLongitudeDelta());
         }
     }
 
