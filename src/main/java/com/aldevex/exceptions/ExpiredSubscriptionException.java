@@ -4,7 +4,7 @@ package com.aldevex.exceptions;
  * Login refused for the account's subscription: error code 0 = trial not started,
  * 1 = trial ended, 2 = subscription expired.
  */
-public class ExpiredSubscriptionException extends Exception {
+public class ExpiredSubscriptionException extends AldeVexException {
     private final int errorCode;
     private final String emailAddress;
 

@@ -70,6 +70,11 @@ public class SubscriptionMapper implements ResponseParser
                 subscription.setLastName(json.getString("LastName"));
             }
 
+            if (json.has("error"))
+            {
+                subscription.setError(json.getString("error"));
+            }
+
             if (json.has("EmailAddress"))
             {
                 subscription.setEmailAddress(json.getString("EmailAddress"));

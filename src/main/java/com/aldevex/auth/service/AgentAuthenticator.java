@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import com.aldevex.config.AppConfig;
 import com.aldevex.apis.mra.response.AgentInfoParser;
 import com.aldevex.exceptions.AldeVexException;
+import com.aldevex.exceptions.ExpiredSubscriptionException;
+import com.aldevex.mappers.SubscriptionMapper;
+import com.aldevex.models.AgentSubscription;
 import com.aldevex.user.SessionManager;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.HttpUtils;
@@ -13,6 +16,7 @@ import com.aldevex.models.AgentInfo;
 import com.aldevex.models.Login;
 import com.aldevex.util.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -78,7 +82,39 @@ public class AgentAuthenticator
         {
             SessionManager.saveFavorites(login);
         }
+        else
+        {
+            checkSubscription(responseString);
+        }
 
         return new AgentInfoParser().parseJson(responseString);
+    }
+
+    /**
+     * A refused login whose reply carries the account's subscription record: 0 = trial not
+     * started, 1 = trial ended, 2 = subscription expired.
+     */
+    private void checkSubscription(String responseString) throws ExpiredSubscriptionException
+    {
+        AgentSubscription subscription = new SubscriptionMapper().parseSubscription(
+                new ByteArrayInputStream(responseString.getBytes()));
+        if (subscription == null || TextUtils.isEmpty(subscription.getEmailAddress()))
+        {
+            return;
+        }
+        String email = subscription.getEmailAddress();
+        AgentSubscription.setTrialEmail(email);
+        if (subscription.needsToStartTrial())
+        {
+            throw new ExpiredSubscriptionException("Trial not started", 0, email);
+        }
+        if (subscription.hasTrialExpired())
+        {
+            throw new ExpiredSubscriptionException("Trial expired", 1, email);
+        }
+        if (!subscription.hasTrial() && !subscription.hasSubscription() && !subscription.isAPayingMember())
+        {
+            throw new ExpiredSubscriptionException("Subscription expired", 2, email);
+        }
     }
 }

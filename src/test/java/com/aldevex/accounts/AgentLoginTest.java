@@ -1,0 +1,114 @@
+package com.aldevex.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.activities.AgentLoginActivity;
+import com.aldevex.activities.ExpiredSubscriptionActivity;
+import com.aldevex.activities.ExpiredTrialActivity;
+import com.aldevex.activities.StartTrialActivity;
+import com.aldevex.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Agent login: success keeps the session, a wrong password shows the error, refused accounts go to the trial screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentLoginTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Accounts.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static AgentLoginActivity login(String username, String password) throws Exception {
+        AgentLoginActivity activity = Robolectric.buildActivity(AgentLoginActivity.class, new Intent()).setup().get();
+        ((TextView) activity.findViewById(R.id.username)).setText(username);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        AppRunner.settle();
+        return activity;
+    }
+
+    @Test
+    public void loginReturnsOkAndKeepsTheSession() throws Exception {
+        AgentLoginActivity activity = login("dana@agents.sample", "agent501");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SharedPreferences prefs = BaseApplication.getAppPreferences();
+        assertTrue(prefs.getBoolean("agentLoggedIn", false));
+        assertEquals("Dana Whitfield", prefs.getString("fullName", ""));
+        assertEquals("dana@agents.sample", server.lastRequest("/login/verify").param("username"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() throws Exception {
+        AgentLoginActivity activity = login("dana@agents.sample", "wrong");
+        assertFalse(activity.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Invalid username or password.", shadowOf(dialog).getMessage().toString());
+        assertFalse(BaseApplication.getAppPreferences().getBoolean("agentLoggedIn", false));
+    }
+
+    @Test
+    public void newAccountStartsTheTrialAndLogsIn() throws Exception {
+        AgentLoginActivity activity = login("nina.new@mail.sample", "new123");
+        ShadowActivity.IntentForResult trial = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(StartTrialActivity.class.getName(), trial.intent.getComponent().getClassName());
+        assertEquals("nina.new@mail.sample", trial.intent.getStringExtra("trialEmail"));
+
+        // the trial screen begins the trial on the server with the login's username
+        BaseApplication.getAppPreferences().edit().putString("username", "nina.new@mail.sample").apply();
+        StartTrialActivity start = Robolectric.buildActivity(StartTrialActivity.class, trial.intent).setup().get();
+        start.findViewById(R.id.trial_submit_button).performClick();
+        AppRunner.settle();
+        assertEquals("trial", server.userStatus("nina.new@mail.sample"));
+        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
+        assertTrue(start.isFinishing());
+
+        shadowOf(activity).receiveResult(trial.intent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void expiredTrialAndSubscriptionOpenTheirNotices() throws Exception {
+        AgentLoginActivity activity = login("eddie.expired@mail.sample", "trial456");
+        ShadowActivity.IntentForResult expired = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ExpiredTrialActivity.class.getName(), expired.intent.getComponent().getClassName());
+        assertEquals(6, expired.requestCode);
+        assertFalse(activity.isFinishing());
+        assertEquals(expired.intent, shadowOf(activity).getNextStartedActivity());
+
+        activity = login("sam.lapsed@mail.sample", "sub789");
+        Intent notice = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExpiredSubscriptionActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals("sam.lapsed@mail.sample", notice.getStringExtra("trialEmail"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("subscription_expired", server.userStatus("sam.lapsed@mail.sample"));
+    }
+}
