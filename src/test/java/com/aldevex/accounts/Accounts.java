@@ -1,7 +1,29 @@
 package com.aldevex.accounts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.util.Pair;
+import android.widget.FrameLayout;
+
 import com.aldevex.AppRunner;
+import com.aldevex.R;
+import com.aldevex.apis.MraApiGateway;
+import com.aldevex.apis.matrix.MatrixService;
+import com.aldevex.apis.mra.MraApiClient;
+import com.aldevex.auth.AgentSessionManager;
+import com.aldevex.config.AppConfig;
+import com.aldevex.fragments.BaseDialogFragment;
+import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.server.StandInServer;
+
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers of the account tests. */
 final class Accounts {
@@ -20,5 +42,57 @@ final class Accounts {
                 Thread.sleep(500);
             }
         }
+    }
+
+    /** Lays brand keys over the configuration as a search context does, and lets the MLS clients read them anew. */
+    static void configure(String name, String keys) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileOutputStream out = app.openFileOutput(name + ".xml", 0);
+        out.write(("<brand>" + keys + "</brand>").getBytes("UTF-8"));
+        out.close();
+        AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), name);
+        MraApiGateway.resetInstance();
+        MatrixService.resetInstance();
+        MraApiClient.reset();
+    }
+
+    /** MRA's mlsapi as the MLS backend. */
+    static void useMra() throws Exception {
+        configure("mraon", "<bool name=\"mraApiEnabled\">true</bool>");
+    }
+
+    /** Matrix as the MLS backend, at the stand-in's /matrix root. */
+    static void useMatrix(StandInServer server) throws Exception {
+        configure("matrixon", "<string name=\"mraMatrixApiRoot\">" + server.baseUrl() + "/matrix</string>"
+                + "<string name=\"mraMatrixApiPathSamlResponse\">" + server.baseUrl() + "/matrix/saml</string>"
+                + "<string name=\"mraMatrixApiAppId\">standin-app</string><string name=\"mraMatrixApiSalt\">s4lt-standin</string>");
+    }
+
+    /** The agent logs in as AgentLoginActivity does. */
+    static void agentLogin(String username, String password) throws Exception {
+        AgentSessionManager.getInstance().login(username, password);
+    }
+
+    /** A screen to show the account fragments on, as the map shows them. */
+    static Activity host() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        Activity host = controller.setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.phone_fragment_container);
+        host.setContentView(container);
+        return host;
+    }
+
+    /** Shows the fragment in the screen's container, as the app shows its panels. */
+    @SuppressWarnings("unchecked")
+    static <T extends BaseDialogFragment> T show(Activity host, T fragment) throws Exception {
+        FragmentUtil.showFragment(host.getFragmentManager(), fragment, new Pair[0]);
+        AppRunner.settle();
+        return fragment;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
