@@ -1,0 +1,97 @@
+package com.aldevex.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.events.AccountEvent;
+import com.aldevex.events.AppEventBus;
+import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.SignInFragment;
+import com.aldevex.server.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Consumer accounts: account choice, sign in (email, then the password the server asks for), forgot password. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsumerAccountTest {
+    private StandInServer server;
+    private Activity host;
+    private final List<AccountEvent> events = new ArrayList<AccountEvent>();
+
+    public void onEvent(AccountEvent event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = Accounts.startServer();
+        Accounts.configure("nopassword", "<bool name=\"mraPasswordNotRequired\">true</bool>");
+        host = Accounts.host();
+        AppEventBus.register(this);
+    }
+
+    @After
+    public void tearDown() {
+        AppEventBus.unregister(this);
+        server.stop();
+    }
+
+    private View signIn() throws Exception {
+        FragmentUtil.showFragment(host.getFragmentManager(), AccountChoiceFragment.newInstance(new AccountEvent(0, 0)));
+        AppRunner.settle();
+        AccountChoiceFragment choice = (AccountChoiceFragment) host.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG);
+        choice.getDialog().findViewById(R.id.btn_account_login).performClick();
+        AppRunner.settle();
+        SignInFragment signIn = (SignInFragment) host.getFragmentManager().findFragmentByTag(SignInFragment.TAG);
+        return signIn.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void emailThenPasswordSignsIn() throws Exception {
+        View form = signIn();
+        assertEquals(View.GONE, form.findViewById(R.id.input_layout_password).getVisibility());
+        ((TextView) form.findViewById(R.id.email_address)).setText("pat.buyer@mail.sample");
+        form.findViewById(R.id.btn_login).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.input_layout_password).getVisibility());
+        assertTrue(events.isEmpty());
+
+        ((TextView) form.findViewById(R.id.password)).setText("house123");
+        form.findViewById(R.id.btn_login).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertEquals("house123", server.lastRequest("/login/verify").param("password"));
+        assertEquals(1, events.size());
+        assertEquals(1, events.get(0).getStatus());
+        assertTrue(BaseApplication.getAppPreferences().getBoolean("loggedIn", false));
+        assertEquals("Pat", BaseApplication.getAppPreferences().getString("firstName", ""));
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServer() throws Exception {
+        View form = signIn();
+        ((TextView) form.findViewById(R.id.email_address)).setText("pat.buyer@mail.sample");
+        form.findViewById(R.id.btn_forgot_password).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertEquals("pat.buyer@mail.sample", server.lastRequest("/realtyhost/forgotPasswordPost/").param("email_address"));
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(host.getString(R.string.forgot_password_succeeded), shadowOf(alert).getMessage().toString());
+    }
+}
