@@ -30,18 +30,8 @@ final class Accounts {
     private Accounts() {
     }
 
-    /** The stand-in server; its port is fixed by base_mra_url, so another run may hold it a while. */
-    static StandInServer startServer() throws Exception {
-        for (int wait = 0; ; wait++) {
-            try {
-                return AppRunner.startServer();
-            } catch (IllegalStateException e) {
-                if (wait == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+    static StandInServer startServer() {
+        return AppRunner.startServer();
     }
 
     /** Lays brand keys over the configuration as a search context does, and lets the MLS clients read them anew. */
@@ -61,10 +51,11 @@ final class Accounts {
         configure("mraon", "<bool name=\"mraApiEnabled\">true</bool>");
     }
 
-    /** Matrix as the MLS backend, at the stand-in's /matrix root. */
-    static void useMatrix(StandInServer server) throws Exception {
-        configure("matrixon", "<string name=\"mraMatrixApiRoot\">" + server.baseUrl() + "/matrix</string>"
-                + "<string name=\"mraMatrixApiPathSamlResponse\">" + server.baseUrl() + "/matrix/saml</string>"
+    /** Matrix as the MLS backend, at the /matrix root of the app's server. */
+    static void useMatrix() throws Exception {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.base_mra_url);
+        configure("matrixon", "<string name=\"mraMatrixApiRoot\">" + base + "/matrix</string>"
+                + "<string name=\"mraMatrixApiPathSamlResponse\">" + base + "/matrix/saml</string>"
                 + "<string name=\"mraMatrixApiAppId\">standin-app</string><string name=\"mraMatrixApiSalt\">s4lt-standin</string>");
     }
 

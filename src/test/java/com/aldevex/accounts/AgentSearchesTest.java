@@ -72,7 +72,7 @@ public class AgentSearchesTest {
 
     @Test
     public void autoEmailOpensTheMapWithItsMatches() throws Exception {
-        Accounts.useMatrix(server);
+        Accounts.useMatrix();
         Accounts.agentLogin("dana@agents.sample", "agent501");
         CredentialStore.getInstance().setCachedPassword("agent501");
         ArrayList<MraKeyValue> emails = new ArrayList<MraKeyValue>();

@@ -43,7 +43,7 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         server = Accounts.startServer();
-        Accounts.useMatrix(server);
+        Accounts.useMatrix();
         Accounts.agentLogin("dana@agents.sample", "agent501");
         host = Accounts.host();
         AppEventBus.register(this);
