@@ -103,6 +103,7 @@ public class AgentLoginTest {
         assertEquals(6, expired.requestCode);
         assertFalse(activity.isFinishing());
         assertEquals(expired.intent, shadowOf(activity).getNextStartedActivity());
+        sendNotice(ExpiredTrialActivity.class, expired.intent, "/expiredTrial", "eddie.expired@mail.sample");
 
         activity = login("sam.lapsed@mail.sample", "sub789");
         Intent notice = shadowOf(activity).getNextStartedActivity();
@@ -110,5 +111,16 @@ public class AgentLoginTest {
         assertEquals("sam.lapsed@mail.sample", notice.getStringExtra("trialEmail"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("subscription_expired", server.userStatus("sam.lapsed@mail.sample"));
+        sendNotice(ExpiredSubscriptionActivity.class, notice, "/expiredSubscription", "sam.lapsed@mail.sample");
+    }
+
+    /** The notice screen sends the email to the customer's expired-account address. */
+    private void sendNotice(Class<? extends Activity> screen, Intent intent, String path, String email) throws Exception {
+        Activity notice = Robolectric.buildActivity(screen, intent).setup().get();
+        notice.findViewById(R.id.trial_submit_button).performClick();
+        AppRunner.settle();
+        StandInServer.Recorded sent = server.lastRequest(path);
+        assertEquals(email, sent.param("email"));
+        assertEquals("sampleagency.realtyhost.example", sent.headers.get("host"));
     }
 }
