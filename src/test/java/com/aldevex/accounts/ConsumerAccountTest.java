@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
@@ -16,6 +19,8 @@ import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.fragments.AccountChoiceFragment;
 import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.RegistrationFragment;
+import com.aldevex.fragments.VowTermsFragment;
 import com.aldevex.fragments.SignInFragment;
 import com.aldevex.server.StandInServer;
 
@@ -82,6 +87,40 @@ public class ConsumerAccountTest {
         assertEquals(1, events.get(0).getStatus());
         assertTrue(BaseApplication.getAppPreferences().getBoolean("loggedIn", false));
         assertEquals("Pat", BaseApplication.getAppPreferences().getString("firstName", ""));
+    }
+
+    @Test
+    public void registrationFromTheConfiguredFormAfterAcceptingTheTerms() throws Exception {
+        FragmentUtil.showFragment(host.getFragmentManager(), AccountChoiceFragment.newInstance(new AccountEvent(0, 0)));
+        AppRunner.settle();
+        ((AccountChoiceFragment) host.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG))
+                .getDialog().findViewById(R.id.btn_account_register).performClick();
+        AppRunner.settle();
+        RegistrationFragment register = (RegistrationFragment) host.getFragmentManager().findFragmentByTag(RegistrationFragment.TAG);
+        View form = register.getDialog().getWindow().getDecorView();
+        ViewGroup fields = (ViewGroup) form.findViewById(R.id.registration_fields);
+        String[] values = {"Robin", "Reyes", "robin.reyes@mail.sample", "2175550777", "garden42", "garden42"};
+        assertEquals(values.length, fields.getChildCount());
+        for (int i = 0; i < values.length; i++) {
+            ((TextInputLayout) fields.getChildAt(i)).getEditText().setText(values[i]);
+        }
+        form.findViewById(R.id.btn_register).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertTrue(server.lastRequest("/register") == null);
+
+        // the terms come first
+        VowTermsFragment terms = (VowTermsFragment) host.getFragmentManager().findFragmentByTag(VowTermsFragment.TAG);
+        terms.getDialog().getWindow().getDecorView().findViewById(R.id.btn_accept).performClick();
+        AppRunner.settle();
+        StandInServer.Recorded sent = server.lastRequest("/register");
+        assertEquals("robin.reyes@mail.sample", sent.param("email_address"));
+        assertEquals("1", sent.param("termsofuse"));
+
+        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppRunner.settle();
+        assertEquals(1, events.size());
+        assertEquals(1, events.get(0).getStatus());
     }
 
     @Test
