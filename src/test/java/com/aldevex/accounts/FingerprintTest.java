@@ -1,0 +1,86 @@
+package com.aldevex.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.auth.security.CredentialStore;
+import com.aldevex.fragments.FingerprintLoginDialog;
+import com.aldevex.fragments.MlsAuthenticationFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.SecurityPinFragment;
+import com.aldevex.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** MLS re-authentication by fingerprint, with Robolectric's fingerprint shadow as the sensor. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintTest {
+    private StandInServer server;
+
+    private static ShadowFingerprintManager sensor(FingerprintManager manager) {
+        return Shadow.extract(manager);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestKeyStore.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        FingerprintManager sensor = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
+        sensor(sensor).setIsHardwareDetected(true);
+        sensor(sensor).setHasEnrolledFingerprints(true);
+        server = Accounts.startServer();
+        Accounts.useMra();
+        Accounts.agentLogin("dana@agents.sample", "agent501");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fingerprintSavedAtThePasswordLoginThenATouchReloads() throws Exception {
+        Activity host = Accounts.host();
+        Accounts.show(host, MlsCartsFragment.newInstance());
+        MlsAuthenticationFragment auth = (MlsAuthenticationFragment) host.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG);
+        View login = auth.getDialog().getWindow().getDecorView();
+        ((TextView) login.findViewById(R.id.password)).setText("agent501");
+        login.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertTrue(CredentialStore.hasSavedFingerPrint());
+        assertNull(host.getFragmentManager().findFragmentByTag(SecurityPinFragment.TAG));
+        assertEquals("agent501", CredentialStore.getInstance().getPassword());
+
+        BaseApplication.getAppPreferences().edit().putLong("mlsCredentialsLastLogin", System.currentTimeMillis() - 169L * 3600 * 1000).apply();
+        MlsCartsFragment carts = Accounts.show(host, MlsCartsFragment.newInstance());
+        FingerprintLoginDialog dialog = (FingerprintLoginDialog) host.getFragmentManager().findFragmentByTag(FingerprintLoginDialog.TAG);
+        assertNotNull(dialog);
+        FingerprintManager sensor = (FingerprintManager) host.getSystemService(Context.FINGERPRINT_SERVICE);
+        sensor(sensor).authenticationSucceeds();
+        AppRunner.settle();
+        assertFalse(CredentialStore.isLoginExpired(168));
+        assertEquals(3, ((ListView) carts.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+}
