@@ -20,7 +20,12 @@ import com.aldevex.events.AppEventBus;
 import com.aldevex.fragments.AccountChoiceFragment;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.RegistrationFragment;
+import com.aldevex.fragments.VowLoginFragment;
 import com.aldevex.fragments.VowTermsFragment;
+import com.aldevex.FilterCriteria;
+import com.aldevex.events.VowAccountEvent;
+import com.aldevex.http.LoginService;
+import com.aldevex.user.SessionManager;
 import com.aldevex.fragments.SignInFragment;
 import com.aldevex.server.StandInServer;
 
@@ -121,6 +126,24 @@ public class ConsumerAccountTest {
         AppRunner.settle();
         assertEquals(1, events.size());
         assertEquals(1, events.get(0).getStatus());
+    }
+
+    @Test
+    public void vowGateChecksTheLoginThenRequestsAccessAfterTheTerms() throws Exception {
+        Accounts.configure("vow", "<bool name=\"mraPasswordNotRequired\">false</bool><bool name=\"mraShowRegistrationFinishedAlert\">false</bool>");
+        SessionManager.saveCredentials("terry.trial@mail.sample", "trial123",
+                new LoginService().login("terry.trial@mail.sample", "trial123"), false);
+        FragmentUtil.showFragment(host.getFragmentManager(), VowLoginFragment.newInstance(new VowAccountEvent((FilterCriteria) null)));
+        AppRunner.settle();
+        assertEquals("trial123", server.lastRequest("/login/verify").param("password"));
+
+        VowTermsFragment terms = (VowTermsFragment) host.getFragmentManager().findFragmentByTag(VowTermsFragment.TAG);
+        terms.getDialog().getWindow().getDecorView().findViewById(R.id.btn_accept).performClick();
+        AppRunner.settle();
+        assertEquals("terry.trial@mail.sample", server.lastRequest("/vow/request").param("email_address"));
+        VowLoginFragment gate = (VowLoginFragment) host.getFragmentManager().findFragmentByTag(VowLoginFragment.TAG);
+        TextView next = (TextView) gate.getDialog().getWindow().getDecorView().findViewById(R.id.vow_next_step_text);
+        assertEquals(host.getString(R.string.vow_email_sent_message), next.getText().toString());
     }
 
     @Test
