@@ -181,6 +181,7 @@ public class AgentSessionManager
         authPrefsEdit.putString("phpSessionId", agentInfo.getPhpSessionId());
         authPrefsEdit.putBoolean("loggedIn", true);
         authPrefsEdit.putBoolean("agentLoggedIn", true);
+        authPrefsEdit.putLong("dateLoggedIn", System.currentTimeMillis());
         authPrefsEdit.apply();
 
         initAnalytics();

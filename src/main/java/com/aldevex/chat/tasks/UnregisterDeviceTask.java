@@ -52,8 +52,8 @@ public class UnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
         boolean success = false;
         try {
             InstanceID instanceID = InstanceID.getInstance(BaseApplication.getInstance());
-            // Read before deleteInstanceID so the id can still be sent to the backend afterwards.
-            String token = instanceID.getId();
+            // Read before deleteInstanceID so the token can still be sent to the backend afterwards.
+            String token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM");
             instanceID.deleteInstanceID();
 
             // Cleared before the backend call, so it stays cleared even if that call fails. An

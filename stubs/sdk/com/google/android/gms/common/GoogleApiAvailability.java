@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common). This
-// build carries no Play services, so it answers as a device without them: SERVICE_MISSING.
+// Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common). It
+// answers SUCCESS: the stand-ins of Play services' parts (Instance ID, GCM, maps) are present.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -13,6 +13,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common). It
-// answers as a device without Play services that offers no way to install them: SERVICE_MISSING,
-// not recoverable, no error dialog.
+// answers SUCCESS: the stand-ins of Play services' parts (Instance ID, GCM, maps) are present.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -10,7 +9,7 @@ import android.content.Context;
 public final class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' Instance ID (com.google.android.gms.iid.InstanceID). The id is
-// made and kept on the device, so it works without Play services; tokens come from the Play
-// services Instance ID service, which this build lacks, so getToken fails as it does without it.
+// Stand-in for Google Play services' Instance ID (com.google.android.gms.iid.InstanceID). The id and
+// the tokens are made and kept on the device: a token stays the same for its sender and scope until
+// deleteInstanceID, as Play services' cached tokens do. No push service is behind them.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -35,11 +35,17 @@ public class InstanceID {
         return id;
     }
 
-    public String getToken(String authorizedEntity, String scope) throws IOException {
-        throw new IOException("MISSING_INSTANCEID_SERVICE");
+    public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
+        String key = "token|" + authorizedEntity + "|" + scope;
+        String token = preferences.getString(key, null);
+        if (token == null) {
+            token = getId() + ":" + UUID.randomUUID().toString().replace("-", "");
+            preferences.edit().putString(key, token).apply();
+        }
+        return token;
     }
 
     public synchronized void deleteInstanceID() throws IOException {
-        preferences.edit().remove("id").apply();
+        preferences.edit().clear().apply();
     }
 }
