@@ -3,12 +3,14 @@ package com.aldevex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,11 @@ import com.aldevex.http.BaseHttpService;
 import com.aldevex.server.StandInServer;
 
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,15 +71,19 @@ public class ChatFlowTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
         }
-        server.stop();
     }
 
-    /** The user signs in to the app (its chat login then uses the same credentials). */
+    /** The user signs in to the app; start-up then logs in to chat with the same credentials. */
     private void signIn(String username, String password) throws Exception {
         AgentSessionManager.getInstance().login(username, password);
+        assertFalse(ChatService.create().reauthenticate().hasError());
         AppRunner.settle();
     }
 
@@ -82,15 +93,78 @@ public class ChatFlowTest {
         return controller.get();
     }
 
+    private RecyclerView list(ChatContainerActivity activity, int id) {
+        RecyclerView view = (RecyclerView) activity.findViewById(id);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static boolean bold(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    private List<StandInServer.Recorded> requests(String prefix) {
+        List<StandInServer.Recorded> found = new ArrayList<StandInServer.Recorded>();
+        for (StandInServer.Recorded r : server.requests()) {
+            if (r.path.startsWith(prefix)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    private static long time(String utc) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(utc).getTime();
+    }
+
+    /** Opens the list and taps the row of the conversation with Dana (30 messages, 2 unread). */
+    private ChatContainerActivity openDanaConversation() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        RecyclerView rows = list(activity, R.id.chat_conversation_list_view);
+        rows.getChildAt(1).performClick();
+        AppRunner.settle();
+        return activity;
+    }
+
     @Test
-    public void conversationListLoadsSortedWithUnreadCounts() throws Exception {
+    public void conversationListLoadsNewestFirstWithUnreadInBold() throws Exception {
         signIn("pat.buyer@mail.sample", "house123");
         ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
         assertFalse(activity.isFinishing());
-        System.out.println("LOGIN " + server.lastRequest("/chat/login").body + " " + server.lastRequest("/chat/login").headers + server.lastRequest("/chat/login").params + server.requests());
-        java.util.List<ChatConversation> list = ChatManager.getInstance().getConversations();
-        assertEquals(2, list.size());
-        assertEquals("c-2", list.get(0).getId());
-        assertEquals(2, list.get(1).getUnreadMessageCount());
+
+        RecyclerView rows = list(activity, R.id.chat_conversation_list_view);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Lee Neighbor", text(rows.getChildAt(0), R.id.chat_title));
+        assertEquals("Yes, see you there.", text(rows.getChildAt(0), R.id.chat_message));
+        assertFalse(bold(rows.getChildAt(0), R.id.chat_title));
+        assertEquals("Dana Whitfield", text(rows.getChildAt(1), R.id.chat_title));
+        assertTrue(bold(rows.getChildAt(1), R.id.chat_title));
+        assertEquals(2, ChatManager.getInstance().getConversations().get(1).getUnreadMessageCount());
+    }
+
+    @Test
+    public void openingAConversationShowsTheLast25AndMarksThemRead() throws Exception {
+        ChatContainerActivity activity = openDanaConversation();
+        List<StandInServer.Recorded> loads = requests("/chat/conversation/c-1");
+        assertEquals("25", loads.get(0).param("size"));
+        assertNull(loads.get(0).param("before"));
+        // the newest 25 reach back to m-1006; the list at its top asks for the page before it
+        assertEquals(String.valueOf(time("2026-11-03T15:30:00.000Z")), loads.get(1).param("before"));
+        RecyclerView messages = list(activity, R.id.chat_message_list_view);
+        assertEquals(30, messages.getAdapter().getItemCount());
+        // the two unread messages, and only they, are marked read
+        assertEquals(2, requests("/chat/message/").size());
+        assertNotNull(server.lastRequest("/chat/message/m-1030/read"));
+        assertNotNull(server.lastRequest("/chat/message/m-1029/read"));
     }
 }
