@@ -114,16 +114,16 @@ public final class ChatStandIn {
         String password = r.param("password");
         if (user == null || password == null || !user.get("password").getAsString().equals(password)) {
             if (r.param("email") == null) {
-                return script(422, session, welcomeScript());
+                return script(200, session, welcomeScript());
             }
             JsonObject out = errors("That email and password do not match.");
             out.add("script", actions(message("That email and password do not match. Please try again."),
                     array("action-sheet", "login"), array("http", "post", "/chat/login")));
-            return reply(422, out, session);
+            return reply(200, out, session);
         }
         JsonObject profile = findProfileBy("email", user.get("email").getAsString());
         if (profile == null) {
-            return script(422, session, phoneScript("Welcome! Let's confirm your mobile number to start chatting."));
+            return script(200, session, phoneScript("Welcome! Let's confirm your mobile number to start chatting."));
         }
         return account(session, profile);
     }

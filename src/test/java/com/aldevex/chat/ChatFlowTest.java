@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,11 +21,16 @@ import com.aldevex.R;
 import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.chat.models.ChatConversation;
+import com.aldevex.chat.models.ChatMessage;
 import com.aldevex.config.AppConfig;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.server.StandInServer;
 
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,5 +172,91 @@ public class ChatFlowTest {
         assertEquals(2, requests("/chat/message/").size());
         assertNotNull(server.lastRequest("/chat/message/m-1030/read"));
         assertNotNull(server.lastRequest("/chat/message/m-1029/read"));
+    }
+
+    /** Another member writes through the chat server as their own app would. */
+    private void postAs(String email, String password, String recipientSms, String text) throws Exception {
+        String cookie = null;
+        for (String[] call : new String[][] {
+                {"/chat/login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}"},
+                {"/chat/message", "{\"content\":[{\"type\":\"text/plain\",\"text\":\"" + text + "\"}],\"recipients\":[{\"sms\":\"" + recipientSms + "\"}]}"}}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + call[0]).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (cookie != null) {
+                c.setRequestProperty("Cookie", cookie);
+            }
+            c.getOutputStream().write(call[1].getBytes("UTF-8"));
+            assertEquals(200, c.getResponseCode());
+            if (cookie == null) {
+                cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            }
+        }
+    }
+
+    @Test
+    public void sentMessageGetsTheServersIdAndPollingBringsTheReply() throws Exception {
+        ChatContainerActivity activity = openDanaConversation();
+        ((TextView) activity.findViewById(R.id.action_edit_text)).setText("Is the roof new?");
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+
+        StandInServer.Recorded sent = server.lastRequest("/chat/message");
+        assertEquals("POST", sent.method);
+        assertTrue(sent.body.contains("\"recipients\":[{\"sms\":\"+12175550111\""));
+        ChatConversation conversation = ChatManager.getInstance().findConversationById("c-1");
+        ChatMessage mine = conversation.getLastMessage();
+        assertEquals("Is the roof new?", mine.getText());
+        assertTrue(mine.getMessageId().startsWith("m-"));
+
+        postAs("dana@agents.sample", "agent501", "2175550123", "Yes, from 2021.");
+        ChatNotifier.getInstance().run(); // the 30 s poll
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        AppRunner.settle();
+        StandInServer.Recorded poll = server.lastRequest("/chat/conversation/c-1");
+        assertNotNull(poll.param("after"));
+        assertEquals("Yes, from 2021.", conversation.getLastMessage().getText());
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedOnceAndTheRequestRetried() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        BaseHttpService.clearCookies(); // the chat server forgot the session
+        server.clearRequests();
+        OperationResult<List<ChatConversation>> result = ChatService.create().getConversations();
+        assertEquals(2, result.getValue().size());
+        assertEquals(Arrays.asList("/chat/conversation/list", "/chat/login", "/chat/conversation/list"), paths());
+
+        // credentials the server refuses: one login attempt, then the error, no loop
+        app.getSharedPreferences("APP_PREFS", 0).edit().putString("password", "changed").commit();
+        BaseHttpService.clearCookies();
+        server.clearRequests();
+        result = ChatService.create().getConversations();
+        assertTrue(result.hasError());
+        assertEquals(Arrays.asList("/chat/conversation/list", "/chat/login"), paths());
+    }
+
+    private List<String> paths() {
+        List<String> paths = new ArrayList<String>();
+        for (StandInServer.Recorded r : server.requests()) {
+            paths.add(r.path);
+        }
+        return paths;
+    }
+
+    @Test
+    public void multiSelectDeletesConversationsOnTheServer() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        RecyclerView rows = list(activity, R.id.chat_conversation_list_view);
+        rows.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_delete_confirm).performClick();
+        AppRunner.settle();
+
+        assertTrue(server.lastRequest("/chat/conversation-delete").body.contains("c-2"));
+        rows = list(activity, R.id.chat_conversation_list_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Dana Whitfield", text(rows.getChildAt(0), R.id.chat_title));
     }
 }
