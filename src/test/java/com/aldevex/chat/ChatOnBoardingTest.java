@@ -1,0 +1,152 @@
+package com.aldevex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsSpinner;
+import android.widget.TextView;
+
+import com.aldevex.AppRunner;
+import com.aldevex.R;
+import com.aldevex.activities.ChatOnBoardingActivity;
+import com.aldevex.auth.AgentSessionManager;
+import com.aldevex.http.BaseHttpService;
+import com.aldevex.server.StandInServer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** The onboarding bot as the splash starts it (request 99), driven by the chat server's scripts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatOnBoardingTest.LaidOutSpinnerSelection.class)
+public class ChatOnBoardingTest {
+
+    /**
+     * A spinner reports a new selection at its next layout, as on a device (Robolectric's own
+     * shadow reports it at once, before the phone sheet has found its views).
+     */
+    @Implements(AbsSpinner.class)
+    public static class LaidOutSpinnerSelection extends ShadowAbsSpinner {
+        @RealObject
+        AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            reflector(SpinnerReflector.class, spinner).setSelection(position);
+        }
+    }
+
+    @ForType(AbsSpinner.class)
+    interface SpinnerReflector {
+        @Direct
+        void setSelection(int position);
+    }
+
+    private Application app;
+    private StandInServer server;
+    private ActivityController<ChatOnBoardingActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (int wait = 0; server == null; wait++) {
+            try {
+                server = AppRunner.startServer();
+            } catch (IllegalStateException e) {
+                if (wait == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        ChatManager.getInstance().reset();
+        BaseHttpService.clearCookies();
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets the bot's delayed steps and the requests they make run. */
+    private void run() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            AppRunner.settle();
+        }
+    }
+
+    private ChatOnBoardingActivity start() throws Exception {
+        Intent intent = new Intent(app, ChatOnBoardingActivity.class);
+        intent.putExtras(ChatOnBoardingActivity.createNewUserArguments(true));
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup();
+        run();
+        return controller.get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void phoneCodeAndLoginEndSignedInWithResultOk() throws Exception {
+        ChatOnBoardingActivity activity = start();
+        assertNotNull(server.lastRequest("/chat/profile"));
+
+        type(activity, R.id.phone_number, "(217) 555-0123");
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+        assertEquals("(217) 555-0123", server.lastRequest("/chat/profile/sms").param("sms"));
+
+        String code = server.chat().sentCode("2175550123");
+        type(activity, R.id.confirmation_number_1, "" + code.charAt(0));
+        type(activity, R.id.confirmation_number_2, "" + code.charAt(1));
+        type(activity, R.id.confirmation_number_3, "" + code.charAt(2));
+        type(activity, R.id.confirmation_number_4, "" + code.charAt(3));
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+        assertEquals(code, server.lastRequest("/chat/profile/sms/verify").param("code"));
+
+        type(activity, R.id.username_field, "pat.buyer@mail.sample");
+        type(activity, R.id.password_field, "house123");
+        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        run();
+
+        assertNotNull(server.lastRequest("/login/verify"));
+        assertTrue(AgentSessionManager.isLoggedIn());
+        assertEquals("p:pat", ChatManager.getInstance().getCurrentUser().getUuid());
+        assertNotNull(server.lastRequest("/chat/profile/me/address/push"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}
