@@ -11,7 +11,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.RemoteInput;
+import android.text.SpannableString;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +28,12 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.chat.push.GcmIntentService;
+import com.aldevex.chat.push.MessageBroadcastReceiver;
+import com.aldevex.chat.push.PushManager;
 import com.aldevex.config.AppConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.server.StandInServer;
 
@@ -258,5 +269,62 @@ public class ChatFlowTest {
         rows = list(activity, R.id.chat_conversation_list_view);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Dana Whitfield", text(rows.getChildAt(0), R.id.chat_title));
+    }
+
+    private JsonObject lastPush(String key) {
+        List<JsonObject> outbox = server.chat().pushOutbox();
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i).has(key)) {
+                return outbox.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The push as Play services hands it to the app's GCM receiver. */
+    private void deliver(JsonObject push) throws Exception {
+        Intent intent = new Intent(app, GcmIntentService.class);
+        for (String key : push.keySet()) {
+            if (!key.equals("to")) {
+                intent.putExtra(key, push.get(key).getAsString());
+            }
+        }
+        AppRunner.runService(intent);
+        AppRunner.settle();
+    }
+
+    @Test
+    public void pushTokenIsVerifiedAMessagePostsANotificationAndAnInlineReplyIsSent() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        PushManager.register();
+        AppRunner.settle();
+        String token = JsonParser.parseString(server.lastRequest("/chat/profile/me/address/push").body)
+                .getAsJsonObject().getAsJsonObject("push").get("token").getAsString();
+        deliver(lastPush("verification-token"));
+        assertEquals(lastPush("verification-token").get("verification-token").getAsString(),
+                server.lastRequest("/chat/profile/me/address/verify").param("token"));
+
+        postAs("dana@agents.sample", "agent501", "2175550123", "New listing on Elm St.");
+        JsonObject notice = lastPush("message");
+        assertEquals(token, notice.get("to").getAsString());
+        deliver(notice);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification("c-1".hashCode());
+        assertNotNull(notification);
+        assertNotNull(shadowOf(manager).getNotification(500));
+        assertEquals("Dana: New listing on Elm St.", PushManager.getNotifications("c-1")[0]);
+
+        Intent reply = MessageBroadcastReceiver.createReplyIntent(app, "c-1");
+        Bundle input = new Bundle();
+        input.putCharSequence("key_inlineReply", new SpannableString("On my way"));
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("key_inlineReply").build()}, reply, input);
+        new MessageBroadcastReceiver().onReceive(app, reply);
+        AppRunner.settle();
+        assertTrue(server.lastRequest("/chat/message").body.contains("On my way"));
+        assertNull(shadowOf(manager).getNotification("c-1".hashCode()));
+
+        PushManager.reset();
+        AppRunner.settle();
+        assertTrue(server.lastRequest("/chat/profile/me/address/push/delete").body.contains(token));
     }
 }

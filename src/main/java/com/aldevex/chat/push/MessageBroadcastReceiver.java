@@ -25,7 +25,8 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         if ("key_replyAction".equals(intent.getAction())) {
-            String replyText = (String) GcmIntentService.getReplyText(intent);
+            CharSequence reply = GcmIntentService.getReplyText(intent);
+            String replyText = reply != null ? reply.toString() : null;
             final String conversationId = intent.getStringExtra("key_conversationId");
 
             // An empty conversation id or empty reply is shown as a failure.
