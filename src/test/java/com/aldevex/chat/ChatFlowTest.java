@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.aldevex.chat.push.GcmIntentService;
 import com.aldevex.chat.push.MessageBroadcastReceiver;
 import com.aldevex.chat.push.PushManager;
 import com.aldevex.config.AppConfig;
+import com.aldevex.fragments.ContactVerificationFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.aldevex.http.BaseHttpService;
@@ -326,5 +328,33 @@ public class ChatFlowTest {
         PushManager.reset();
         AppRunner.settle();
         assertTrue(server.lastRequest("/chat/profile/me/address/push/delete").body.contains(token));
+    }
+
+    private static View verificationView(ChatContainerActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ContactVerificationFragment.TAG);
+        return fragment.getView() != null ? fragment.getView() : fragment.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void aFirstMessageToAnUnknownNumberAsksForTheNameAndChecksItOnTheServer() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+
+        ((TextView) activity.findViewById(R.id.back_key_edit_text)).setText("217-555-0199");
+        ((TextView) activity.findViewById(R.id.action_edit_text)).setText("Hi Sam, it's Pat.");
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+        assertNull(server.lastRequest("/chat/message"));
+
+        View verification = verificationView(activity);
+        ((TextView) verification.findViewById(R.id.contact_full_name)).setText("Sam Seller");
+        verification.findViewById(R.id.btn_submit).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertEquals("Sam Seller", server.lastRequest("/info/namecheck").param("full_name"));
+        String sent = server.lastRequest("/chat/message").body;
+        assertTrue(sent, sent.contains("\"displayname\":\"Sam Seller\""));
+        assertTrue(sent, sent.contains("Hi Sam, it's Pat."));
     }
 }
