@@ -185,6 +185,8 @@ public class ChatFlowTest {
         assertEquals(2, requests("/chat/message/").size());
         assertNotNull(server.lastRequest("/chat/message/m-1030/read"));
         assertNotNull(server.lastRequest("/chat/message/m-1029/read"));
+        // Dana is a branded agent
+        assertEquals("501", ChatManager.getInstance().findConversationById("c-1").getBrandedAgentId());
     }
 
     /** Another member writes through the chat server as their own app would. */
