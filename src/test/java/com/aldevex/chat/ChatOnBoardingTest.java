@@ -3,6 +3,7 @@ package com.aldevex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -148,5 +149,41 @@ public class ChatOnBoardingTest {
         assertNotNull(server.lastRequest("/chat/profile/me/address/push"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    private void enterCode(Activity activity, String code) throws Exception {
+        int[] fields = {R.id.confirmation_number_1, R.id.confirmation_number_2, R.id.confirmation_number_3, R.id.confirmation_number_4};
+        for (int i = 0; i < 4; i++) {
+            type(activity, fields[i], "" + code.charAt(i));
+        }
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedAndANewNumberCreatesAnAccount() throws Exception {
+        ChatOnBoardingActivity activity = start();
+        type(activity, R.id.phone_number, "217-555-0166");
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+        String code = server.chat().sentCode("2175550166");
+        String wrong = (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
+        enterCode(activity, wrong);
+        assertNull(server.lastRequest("/chat/profile/create"));
+        assertNotNull(activity.findViewById(R.id.confirmation_number_1));
+        assertFalse(activity.isFinishing());
+
+        enterCode(activity, code);
+        type(activity, R.id.first_name, "Robin");
+        type(activity, R.id.last_name, "Newcomer");
+        type(activity, R.id.email, "robin@mail.sample");
+        type(activity, R.id.password, "robin123");
+        type(activity, R.id.confirm_password, "robin123");
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+
+        assertEquals("robin@mail.sample", server.lastRequest("/login/verify").param("username"));
+        assertTrue(AgentSessionManager.isLoggedIn());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
