@@ -1,0 +1,47 @@
+package com.aldevex.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import com.aldevex.chat.models.ChatConversation;
+import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.chat.on_boarding.models.OnBoardingAction;
+import com.aldevex.chat.parsers.ActionFactory;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules the chat screens rest on: message order and merge, the bot's script and error parsing. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRulesTest {
+
+    @Test
+    public void messagesKeepSentOrderWhateverOrderTheyArriveInAndRepeatsMerge() {
+        ChatParticipant dana = new ChatParticipant("p:dana", "Dana");
+        ChatConversation conversation = new ChatConversation();
+        conversation.addMessage(new ChatMessage(dana, "second", "m-2", new Date(2000)));
+        conversation.addMessage(new ChatMessage(dana, "first", "m-1", new Date(1000)), true);
+        conversation.addMessage(new ChatMessage(dana, "third", "m-3", new Date(3000)));
+        conversation.addMessage(new ChatMessage(dana, "third", "m-3", new Date(3000)));
+
+        assertEquals(3, conversation.getMessages().size());
+        assertEquals("first", conversation.getMessages().iterator().next().getText());
+        assertEquals("third", conversation.getLastMessage().getText());
+    }
+
+    @Test
+    public void aScriptBuildsItsChainAndUnknownStepsDropOut() throws Exception {
+        JSONObject reply = new JSONObject("{\"script\":[\"actions\",[\"message\",\"Hi\"],[\"no-such-step\"],"
+                + "[\"action-sheet\",\"enter-verification\"],[\"http\",\"post\",\"/chat/profile/sms/verify\"]]}");
+        OnBoardingAction first = ActionFactory.parseOnBoardingScript(reply);
+        assertEquals(OnBoardingAction.ActionType.MESSAGE, first.getType());
+        assertEquals("Hi", ((ChatMessage) first).getText());
+
+        assertEquals("Wrong code\nTry again\nLater",
+                ActionFactory.parseErrors(new JSONObject("{\"errors\":[[\"Wrong code\",\"Try again\"],\"Later\"]}")).getMessage());
+    }
+}
