@@ -9,12 +9,20 @@ import com.aldevex.FilterCriteria;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.NavBarButtonEvent;
+import com.aldevex.events.WebPageEvent;
+import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyListFragment;
+import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.maps.MapItem;
 import com.aldevex.maps.marker.AnnotationMapFragment;
 import com.aldevex.search.CoordinateRegionPolygon;
+import com.aldevex.config.AppConfig;
+import com.aldevex.search.Coordinate;
+import com.aldevex.search.CoordinateRegionCenterSpan;
+import com.aldevex.search.CoordinateRegionMinMax;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.HomeOptions;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.search.PropertyMapSearch;
 import com.aldevex.search.SearchListener;
@@ -30,7 +38,7 @@ import java.util.List;
  * the map shows. MapProvider may choose a brand subclass (HsMapActivity, CrmlsMapActivity,
  * MapMlsSwitchingActivity), which hook into initLayout, the map callbacks and the search results.
  */
-public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener {
+public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener, NavigationBar.NavigationBarListener {
 
     protected MraMapFragment mapFragment;
     protected PropertyListFragment listFragment;
@@ -42,12 +50,15 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     protected List<HomeAnnotation> displayedAnnotations = new ArrayList<HomeAnnotation>();
 
     private PropertyMapSearch searchService;
+    /** The criteria of the last search the filter screen or the location box asked for. */
+    private FilterCriteria requestedCriteria;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_map);
         navigationBar = (NavigationBar) findViewById(AppResources.IdRes.navigation_bar);
+        navigationBar.setNavigationBarListener(this);
         locationHelper = new LocationHelper(this);
         initLayout();
 
@@ -169,6 +180,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onEvent(AnnotationEvent event) {
         if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
             openListing(event.getAnnotation());
+        } else if (event.getType() == AnnotationEvent.Type.ListingIds && event.getFilterCriteria() != null) {
+            runRequestedSearch(event.getFilterCriteria());
         }
     }
 
@@ -206,5 +219,98 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     @Override
     public void onSearchError(FilterCriteria criteria, Exception e) {
         showError(e.getMessage(), false);
+    }
+
+    // ---- the filter screen and the location box (SearchCriteriaFragment) ----------------------
+
+    /** The title bar's search button opens the filter screen as a dialog over the map. */
+    @Override
+    public void onSearchClicked() {
+        SearchCriteriaFragment fragment = FragmentUtil.findFragment(getFragmentManager(), SearchCriteriaFragment.TAG);
+        if (fragment == null) {
+            fragment = new SearchCriteriaFragment();
+            FragmentUtil.showFragment(getFragmentManager(), fragment);
+            getFragmentManager().executePendingTransactions();
+        }
+        fragment.setDrawerReady(true);
+    }
+
+    @Override
+    public void onContactClicked() {
+    }
+
+    @Override
+    public void getInputView() {
+    }
+
+    @Override
+    public void onTitleChanged(CharSequence title, CharSequence subtitle) {
+    }
+
+    /**
+     * Runs a search the filter screen or the location box asked for. A listing-only request opens
+     * the listing the last request found. A list search (a suggestion's city or listing, a saved
+     * search) runs as it is; a map search centres on its coordinate or fits its boundary first,
+     * then searches the region the map shows.
+     */
+    public void onEvent(SearchCriteriaFragment.SearchRequestEvent event) {
+        if (event.isListingOnly()) {
+            if (!annotations.isEmpty()) {
+                openListing(annotations.get(0));
+            }
+            return;
+        }
+        runRequestedSearch(event.getCriteria());
+    }
+
+    protected void runRequestedSearch(FilterCriteria criteria) {
+        requestedCriteria = FilterCriteria.copyOf(criteria);
+        HomeOptions.SearchType type = criteria.getSearchType();
+        if (type == HomeOptions.SearchType.LIST || type == HomeOptions.SearchType.REGION_LIST) {
+            searchService.search(criteria);
+            return;
+        }
+        BaseApplication.getInstance().setFilterCriteria(criteria);
+        MarketRegion region = mapFragment != null ? mapFragment.getVisibleRegion() : null;
+        Coordinate center = criteria.getCoordinate();
+        List<CoordinateRegionPolygon> polygons = criteria.getRegionPolygons();
+        if (polygons != null && !polygons.isEmpty()) {
+            CoordinateRegionPolygon first = polygons.get(0);
+            CoordinateRegionMinMax bounds = new CoordinateRegionMinMax(first.getMinLatitude(), first.getMinLongitude(), first.getMaxLatitude(), first.getMaxLongitude());
+            for (CoordinateRegionPolygon polygon : polygons) {
+                bounds.setMinLatitude(Math.min(bounds.getMinLatitude(), polygon.getMinLatitude()));
+                bounds.setMinLongitude(Math.min(bounds.getMinLongitude(), polygon.getMinLongitude()));
+                bounds.setMaxLatitude(Math.max(bounds.getMaxLatitude(), polygon.getMaxLatitude()));
+                bounds.setMaxLongitude(Math.max(bounds.getMaxLongitude(), polygon.getMaxLongitude()));
+            }
+            region = bounds;
+            if (mapFragment != null) {
+                mapFragment.setPolygons(polygons);
+                mapFragment.drawPolygons();
+                mapFragment.fitToPolygons();
+            }
+        } else if (center != null) {
+            AppConfig config = AppConfig.getInstance();
+            region = new CoordinateRegionCenterSpan(center.getLatitude(), center.getLongitude(),
+                    config.getDouble("mraMapSearchLatitudeSpan", 0.03), config.getDouble("mraMapSearchLongitudeSpan", 0.03));
+            if (mapFragment != null) {
+                mapFragment.showRegion(center.getLatitude(), center.getLongitude(), region.getLatitudeDelta(), region.getLongitudeDelta());
+            }
+        }
+        if (region == null) {
+            region = BaseApplication.getSearchRegion();
+        }
+        if (region == null) {
+            region = AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion");
+        }
+        BaseApplication.getInstance().setMapRegion(region);
+        searchService.search(FilterCriteria.createForMap(criteria, region));
+    }
+
+    /** A link of the filter screen (the terms) opens in the app's web screen. */
+    public void onEvent(WebPageEvent event) {
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("com.aldevex.URL", event.getUrl());
+        startActivity(intent);
     }
 }
