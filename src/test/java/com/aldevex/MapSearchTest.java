@@ -1,19 +1,39 @@
 package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.aldevex.activities.MapActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.apis.MraSearchItem;
+import com.aldevex.config.AppConfig;
 import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.maps.MapProvider;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,21 +41,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The map screen's filter screen, location box and saved searches against the stand-in server.
+ * The map screen's filter screen, location box, address geocoding and saved searches, with the
+ * stand-in server answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
-    private Application app;
     private StandInServer server;
     private ActivityController<? extends MapActivity> controller;
+    private MapActivity map;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         for (int wait = 0; server == null; wait++) {
             try {
                 server = AppRunner.startServer();
@@ -59,98 +79,128 @@ public class MapSearchTest {
     }
 
     @SuppressWarnings("unchecked")
-    private MapActivity openMap() throws Exception {
+    private void openMap() throws Exception {
         // the map area of an earlier visit
-        BaseApplication.getInstance().setMapRegion(com.aldevex.config.AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion"));
+        BaseApplication.getInstance().setMapRegion(AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion"));
         controller = Robolectric.buildActivity((Class<? extends MapActivity>) MapProvider.getMapActivityClass()).setup();
         AppRunner.settle();
-        return controller.get();
+        map = controller.get();
     }
 
-    private SearchCriteriaFragment openFilters(MapActivity map) throws Exception {
+    /** The title bar's search button: the filter screen's dialog. */
+    private Dialog openFilters() throws Exception {
         map.findViewById(R.id.nav_search).performClick();
         AppRunner.settle();
-        SearchCriteriaFragment f = FragmentUtil.findFragment(map.getFragmentManager(), SearchCriteriaFragment.TAG);
-        assertNotNull(f);
-        return f;
+        SearchCriteriaFragment filters = FragmentUtil.findFragment(map.getFragmentManager(), SearchCriteriaFragment.TAG);
+        assertTrue(filters.getDialog().isShowing());
+        return filters.getDialog();
     }
 
-    /** The MLS numbers the map screen's list shows. */
-    private static java.util.List<String> listed(MapActivity map) {
-        java.util.List<String> out = new java.util.ArrayList<String>();
-        android.support.v7.widget.RecyclerView rv = find(map.findViewById(R.id.property_list_fragment_container));
-        for (com.aldevex.search.HomeAnnotation a : ((com.aldevex.adapters.PropertyRecyclerAdapter) rv.getAdapter()).getAnnotations()) {
+    private static void search(Dialog filters) throws Exception {
+        filters.findViewById(R.id.btn_search).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+    }
+
+    /** The MLS numbers the map screen's list shows, sorted. */
+    private List<String> listed() {
+        List<String> out = new ArrayList<String>();
+        RecyclerView list = find(map.findViewById(R.id.property_list_fragment_container), RecyclerView.class);
+        for (HomeAnnotation a : ((PropertyRecyclerAdapter) list.getAdapter()).getAnnotations()) {
             out.add(a.getMls());
         }
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 
-    private static android.support.v7.widget.RecyclerView find(android.view.View v) {
-        if (v instanceof android.support.v7.widget.RecyclerView) return (android.support.v7.widget.RecyclerView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.support.v7.widget.RecyclerView r = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** The filter screen's row with this label: its list and position. */
-    private static Object[] row(android.app.Dialog dialog, String label) {
-        java.util.ArrayList<android.view.View> lists = new java.util.ArrayList<android.view.View>();
-        collect(dialog.getWindow().getDecorView(), lists);
-        for (android.view.View v : lists) {
-            ListView list = (ListView) v;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof com.aldevex.models.SearchCriteria && label.equals(((com.aldevex.models.SearchCriteria) item).getKey())) {
-                    return new Object[] {list, i};
-                }
+    /** The filter screen's row with this label. */
+    private static View row(Dialog filters, String label) {
+        ArrayList<View> texts = new ArrayList<View>();
+        filters.getWindow().getDecorView().findViewsWithText(texts, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View row : texts) {
+            while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof ListView) {
+                return row;
             }
         }
         throw new AssertionError("no row " + label);
     }
 
-    private static void collect(android.view.View v, java.util.List<android.view.View> out) {
-        if (v instanceof ListView) out.add(v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
-        }
+    private static void clickRow(Dialog filters, String label) {
+        View row = row(filters, label);
+        ListView list = (ListView) row.getParent();
+        shadowOf(list).performItemClick(list.getPositionForView(row));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static android.view.View clickRow(android.app.Dialog dialog, String label) {
-        Object[] r = row(dialog, label);
-        ListView list = (ListView) r[0];
-        int pos = (Integer) r[1];
-        shadowOf(list).performItemClick(pos);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(pos);
+    /** Types into the location box and waits for the server's suggestions. */
+    private static ListView type(Dialog filters, String text) throws Exception {
+        EditText box = find(filters.findViewById(R.id.location_search_progress_edit_field), EditText.class);
+        box.requestFocus();
+        box.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AppRunner.settle();
+        return (ListView) filters.findViewById(R.id.search_suggestion_container);
+    }
+
+    private static void pick(ListView suggestions, String html) throws Exception {
+        for (int i = 0; i < suggestions.getAdapter().getCount(); i++) {
+            if (((MraSearchItem) suggestions.getAdapter().getItem(i)).getText().equals(html)) {
+                shadowOf(suggestions).performItemClick(i);
+                AppRunner.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + html);
     }
 
     @Test
-    public void filterScreenAppliesARangeAndTheMapShowsTheResults() throws Exception {
-        MapActivity map = openMap();
-        System.out.println("REQ " + server.requests());
-        SearchCriteriaFragment filters = openFilters(map);
-        android.app.Dialog dialog = filters.getDialog();
-        clickRow(dialog, "Price");
-        android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.Spinner min = (android.widget.Spinner) picker.findViewById(R.id.first_range_value_spinner);
-        android.widget.Spinner max = (android.widget.Spinner) picker.findViewById(R.id.second_range_value_spinner);
-        for (int i = 0; i < min.getCount(); i++) System.out.println("OPT " + i + " " + min.getItemAtPosition(i));
-        min.setSelection(3);
-        max.setSelection(6);
+    public void filterScreenRangeIsAppliedAndTheMapShowsItsResults() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        clickRow(filters, "Price");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.first_range_value_spinner)).setSelection(3);
+        ((Spinner) picker.findViewById(R.id.second_range_value_spinner)).setSelection(6);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View priceRow = ((ListView) row(dialog, "Price")[0]).getChildAt((Integer) row(dialog, "Price")[1]);
-        System.out.println("ROW " + ((android.widget.TextView) priceRow.findViewById(R.id.search_criteria_selected_option_text)).getText());
-        server.clearRequests();
-        dialog.findViewById(R.id.button).performClick();
-        AppRunner.settle();
-        System.out.println("REQ " + server.requests());
-        System.out.println("SHOWN " + dialog.isShowing() + " " + listed(map));
+        View price = row(filters, "Price");
+        assertEquals("$100,000 - $175,000", ((TextView) price.findViewById(R.id.search_criteria_selected_option_text)).getText().toString());
+
+        search(filters);
+        assertFalse(filters.isShowing());
+        StandInServer.Recorded request = server.lastRequest("/listings/search");
+        assertEquals("100000", request.param("min_lp"));
+        assertEquals("175000", request.param("max_lp"));
+        assertEquals(Arrays.asList("CA240128", "CA240177", "CI240226"), listed());
+    }
+
+    @Test
+    public void boundedSuggestionDrawsItsBoundaryAndSearchesInsideIt() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        pick(type(filters, "Lel"), "Within <b>Leland Grove</b>");
+        assertNotNull(server.lastRequest("/search/boundary"));
+
+        search(filters);
+        MraMapFragment mapFragment = FragmentUtil.findFragment(map.getFragmentManager(), MraMapFragment.TAG);
+        assertEquals(1, mapFragment.getPolygons().size());
+        assertTrue(mapFragment.getPolygons().get(0).containsPoint(39.81277, -89.62322));
+        assertNotNull(server.lastRequest("/listings/search").param("geo_bounds"));
+        assertEquals(Arrays.asList("CI240219"), listed());
     }
 }
