@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +30,12 @@ import com.aldevex.maps.MapProvider;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
     private StandInServer server;
     private ActivityController<? extends MapActivity> controller;
     private MapActivity map;
@@ -76,6 +84,16 @@ public class MapSearchTest {
         if (server != null) {
             server.stop();
         }
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** Switches a brand key on as a downloaded search context does. */
+    private static void brand(String xml) throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.FileOutputStream out = app.openFileOutput("filters.xml", 0);
+        out.write(("<brand>" + xml + "</brand>").getBytes("UTF-8"));
+        out.close();
+        AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "filters");
     }
 
     @SuppressWarnings("unchecked")
@@ -202,5 +220,38 @@ public class MapSearchTest {
         assertTrue(mapFragment.getPolygons().get(0).containsPoint(39.81277, -89.62322));
         assertNotNull(server.lastRequest("/listings/search").param("geo_bounds"));
         assertEquals(Arrays.asList("CI240219"), listed());
+    }
+
+    @Test
+    public void typedAddressIsGeocodedThenTheMapCentresThereAndSearches() throws Exception {
+        brand("<bool name=\"mraUseGoogleWebGeocoder\">true</bool>");
+        // Google's host reaches the stand-in through a proxy
+        final ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "maps.googleapis.com".equals(uri.getHost())
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())))
+                        : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        openMap();
+        Dialog filters = openFilters();
+        type(filters, "3074 E Cook St").getAdapter();
+        EditText box = find(filters.findViewById(R.id.location_search_progress_edit_field), EditText.class);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRunner.settle();
+        StandInServer.Recorded geocode = server.lastRequest("/maps/api/geocode/json");
+        assertEquals("3074 E Cook St", geocode.param("address"));
+        assertEquals("administrative_area:IL", geocode.param("components"));
+
+        search(filters);
+        StandInServer.Recorded request = server.lastRequest("/listings/search");
+        assertEquals(39.79079 - 0.015, Double.parseDouble(request.param("ltmn")), 1e-6);
+        assertEquals(Arrays.asList("CA240114", "CA240135", "CI240226"), listed());
     }
 }
