@@ -25,8 +25,10 @@ import com.aldevex.apis.MraSearchItem;
 import com.aldevex.config.AppConfig;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MraMapFragment;
+import com.aldevex.fragments.SavedSearchesFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.maps.MapProvider;
+import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
 
@@ -253,5 +255,26 @@ public class MapSearchTest {
         StandInServer.Recorded request = server.lastRequest("/listings/search");
         assertEquals(39.79079 - 0.015, Double.parseDouble(request.param("ltmn")), 1e-6);
         assertEquals(Arrays.asList("CA240114", "CA240135", "CI240226"), listed());
+    }
+
+    @Test
+    public void savedSearchOfTheSignedInUserRunsOnTheMap() throws Exception {
+        BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
+                .putString("password", "house123").putBoolean("loggedIn", true).commit();
+        openMap();
+        // as the account menu's "Saved searches" shows it
+        FragmentUtil.showFragment(map.getFragmentManager(), SavedSearchesFragment.newInstance());
+        AppRunner.settle();
+        SavedSearchesFragment saved = FragmentUtil.findFragment(map.getFragmentManager(), SavedSearchesFragment.TAG);
+        ListView list = (ListView) saved.getDialog().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("3+ beds under 300k", ((SavedSearch) list.getAdapter().getItem(0)).getValue());
+
+        shadowOf(list).performItemClick(0);
+        AppRunner.settle();
+        StandInServer.Recorded request = server.lastRequest("/listings/search");
+        assertEquals("9001", request.param("savedsearchid"));
+        assertEquals(Arrays.asList("CA240114", "CA240121", "CA240128", "CA240135", "CA240142", "CA240149", "CA240156",
+                "CA240177", "CA240191", "CI240198", "CI240212", "CI240219", "CI240233"), listed());
     }
 }
