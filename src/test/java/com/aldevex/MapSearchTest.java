@@ -277,4 +277,49 @@ public class MapSearchTest {
         assertEquals(Arrays.asList("CA240114", "CA240121", "CA240128", "CA240135", "CA240142", "CA240149", "CA240156",
                 "CA240177", "CA240191", "CI240198", "CI240212", "CI240219", "CI240233"), listed());
     }
+
+    @Test
+    public void searchKeyInAnEmptyLocationBoxSearchesNothing() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        server.clearRequests();
+        EditText box = find(filters.findViewById(R.id.location_search_progress_edit_field), EditText.class);
+        box.requestFocus();
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRunner.settle();
+        assertTrue(filters.isShowing());
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void maximumBelowTheMinimumPullsTheMinimumUnderIt() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        clickRow(filters, "Price");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner min = (Spinner) picker.findViewById(R.id.first_range_value_spinner);
+        min.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) picker.findViewById(R.id.second_range_value_spinner)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, min.getSelectedItemPosition());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$75,000 - $100,000", ((TextView) row(filters, "Price").findViewById(R.id.search_criteria_selected_option_text)).getText().toString());
+    }
+
+    @Test
+    public void filterThatNoListingMatchesEmptiesTheMapAndList() throws Exception {
+        openMap();
+        assertFalse(listed().isEmpty());
+        Dialog filters = openFilters();
+        clickRow(filters, "Price");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.first_range_value_spinner)).setSelection(30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search(filters);
+        assertEquals("1250000", server.lastRequest("/listings/search").param("min_lp"));
+        assertTrue(listed().isEmpty());
+    }
 }

@@ -50,8 +50,6 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     protected List<HomeAnnotation> displayedAnnotations = new ArrayList<HomeAnnotation>();
 
     private PropertyMapSearch searchService;
-    /** The criteria of the last search the filter screen or the location box asked for. */
-    private FilterCriteria requestedCriteria;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -248,8 +246,9 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     }
 
     /**
-     * Runs a search the filter screen or the location box asked for. A listing-only request opens
-     * the listing the last request found. A list search (a suggestion's city or listing, a saved
+     * Runs a search the filter screen or the location box asked for; with saveSearch its criteria
+     * become the app's filter criteria. A listing-only request opens the listing the last request
+     * found. A list search (a suggestion's city or listing, a saved
      * search) runs as it is; a map search centres on its coordinate or fits its boundary first,
      * then searches the region the map shows.
      */
@@ -260,17 +259,18 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             }
             return;
         }
+        if (event.isSaveSearch()) {
+            BaseApplication.getInstance().setFilterCriteria(event.getCriteria());
+        }
         runRequestedSearch(event.getCriteria());
     }
 
     protected void runRequestedSearch(FilterCriteria criteria) {
-        requestedCriteria = FilterCriteria.copyOf(criteria);
         HomeOptions.SearchType type = criteria.getSearchType();
         if (type == HomeOptions.SearchType.LIST || type == HomeOptions.SearchType.REGION_LIST) {
             searchService.search(criteria);
             return;
         }
-        BaseApplication.getInstance().setFilterCriteria(criteria);
         MarketRegion region = mapFragment != null ? mapFragment.getVisibleRegion() : null;
         Coordinate center = criteria.getCoordinate();
         List<CoordinateRegionPolygon> polygons = criteria.getRegionPolygons();
