@@ -225,6 +225,35 @@ public class MapSearchTest {
     }
 
     @Test
+    public void listingSuggestionSearchesThatListing() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        pick(type(filters, "CA24011"), "MLS# <b>CA240114</b> 3074 E Cook St");
+        assertFalse(filters.isShowing());
+        assertEquals("CA240114", server.lastRequest("/listings/search").param("mls"));
+        assertEquals(Arrays.asList("CA240114"), listed());
+    }
+
+    @Test
+    public void currentLocationSuggestionSearchesAroundTheDevice() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.7817);
+        here.setLongitude(-89.6501);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        openMap();
+        Dialog filters = openFilters();
+        pick(type(filters, ""), "Current Location");
+        search(filters);
+        StandInServer.Recorded request = server.lastRequest("/listings/search");
+        assertEquals(39.7817 - 0.015, Double.parseDouble(request.param("ltmn")), 1e-6);
+        assertEquals(-89.6501 + 0.015, Double.parseDouble(request.param("lnmx")), 1e-6);
+    }
+
+    @Test
     public void typedAddressIsGeocodedThenTheMapCentresThereAndSearches() throws Exception {
         brand("<bool name=\"mraUseGoogleWebGeocoder\">true</bool>");
         // Google's host reaches the stand-in through a proxy

@@ -1,6 +1,7 @@
 package com.aldevex.activities;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 
 import com.aldevex.AppResources;
@@ -10,6 +11,7 @@ import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.NavBarButtonEvent;
 import com.aldevex.events.WebPageEvent;
+import com.aldevex.exceptions.PermissionDeniedException;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyListFragment;
@@ -248,9 +250,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     /**
      * Runs a search the filter screen or the location box asked for; with saveSearch its criteria
      * become the app's filter criteria. A listing-only request opens the listing the last request
-     * found. A list search (a suggestion's city or listing, a saved
-     * search) runs as it is; a map search centres on its coordinate or fits its boundary first,
-     * then searches the region the map shows.
+     * found; the current-location item searches around the device's last known location.
      */
     public void onEvent(SearchCriteriaFragment.SearchRequestEvent event) {
         if (event.isListingOnly()) {
@@ -262,9 +262,24 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         if (event.isSaveSearch()) {
             BaseApplication.getInstance().setFilterCriteria(event.getCriteria());
         }
+        if (event.getItem2() == HomeOptions.SearchItem.CURRENT_LOCATION) {
+            try {
+                Location here = locationHelper.getLastKnownLocation();
+                if (here != null) {
+                    event.getCriteria().setCoordinate(here.getLatitude(), here.getLongitude());
+                }
+            } catch (PermissionDeniedException e) {
+                showError(e.getMessage(), false);
+            }
+        }
         runRequestedSearch(event.getCriteria());
     }
 
+    /**
+     * A list search (a suggestion's city or listing, a saved search) runs as it is; a map search
+     * fits its boundary or centres on its coordinate first, then searches that region (else the
+     * region the map shows).
+     */
     protected void runRequestedSearch(FilterCriteria criteria) {
         HomeOptions.SearchType type = criteria.getSearchType();
         if (type == HomeOptions.SearchType.LIST || type == HomeOptions.SearchType.REGION_LIST) {
