@@ -14,8 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -189,24 +191,46 @@ public class MapSearchTest {
     }
 
     @Test
-    public void filterScreenRangeIsAppliedAndTheMapShowsItsResults() throws Exception {
+    public void filterScreenRowsAreAppliedAndTheMapShowsTheResults() throws Exception {
         openMap();
         Dialog filters = openFilters();
+        // range picker
         clickRow(filters, "Price");
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) picker.findViewById(R.id.first_range_value_spinner)).setSelection(3);
         ((Spinner) picker.findViewById(R.id.second_range_value_spinner)).setSelection(6);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View price = row(filters, "Price");
-        assertEquals("$100,000 - $175,000", ((TextView) price.findViewById(R.id.search_criteria_selected_option_text)).getText().toString());
+        assertEquals("$100,000 - $175,000", ((TextView) row(filters, "Price").findViewById(R.id.search_criteria_selected_option_text)).getText().toString());
+        // option picker: Pending besides Active
+        clickRow(filters, "Status");
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = (ListView) picker.findViewById(R.id.option_list);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (String.valueOf(options.getAdapter().getItem(i)).contains("Pending")) shadowOf(options).performItemClick(i);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // slider: at least 3 beds
+        SeekBar beds = (SeekBar) row(filters, "Beds").findViewById(R.id.search_criteria_slider);
+        beds.setProgress(3);
+        shadowOf(beds).getOnSeekBarChangeListener().onStopTrackingTouch(beds);
+        // date picker
+        clickRow(filters, "Listed Since");
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(2024, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         search(filters);
         assertFalse(filters.isShowing());
         StandInServer.Recorded request = server.lastRequest("/listings/search");
         assertEquals("100000", request.param("min_lp"));
         assertEquals("175000", request.param("max_lp"));
-        assertEquals(Arrays.asList("CA240128", "CA240177", "CI240226"), listed());
+        assertEquals(Arrays.asList("Active", "Pending"), request.params.get("status"));
+        assertEquals("3", request.param("min_br"));
+        assertEquals("2024-01-01", request.param("ld"));
+        assertEquals(Arrays.asList("CA240128", "CA240177", "CI240198"), listed());
     }
 
     @Test
