@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.aldevex.activities.MapActivity;
+import com.aldevex.activities.WebActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.config.AppConfig;
@@ -231,6 +234,18 @@ public class MapSearchTest {
         assertEquals("3", request.param("min_br"));
         assertEquals("2024-01-01", request.param("ld"));
         assertEquals(Arrays.asList("CA240128", "CA240177", "CI240198"), listed());
+    }
+
+    @Test
+    public void termsLinkOfTheFilterScreenOpensItsWebPage() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        TextView terms = (TextView) filters.findViewById(R.id.terms_conditions_text_and_link);
+        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
+        links[0].onClick(terms);
+        android.content.Intent web = shadowOf(map).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(AppConfig.getInstance().getString("EULA"), web.getStringExtra("com.aldevex.URL"));
     }
 
     @Test
