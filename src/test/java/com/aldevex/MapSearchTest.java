@@ -381,12 +381,15 @@ public class MapSearchTest {
         openMap();
         assertFalse(listed().isEmpty());
         Dialog filters = openFilters();
+        clickRow(filters, "Featured Listings Only");
+        assertTrue(((android.widget.Checkable) row(filters, "Featured Listings Only").findViewById(R.id.search_criteria_toggle_button)).isChecked());
         clickRow(filters, "Price");
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) picker.findViewById(R.id.first_range_value_spinner)).setSelection(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         search(filters);
+        assertEquals("1", server.lastRequest("/listings/search").param("f"));
         assertEquals("1250000", server.lastRequest("/listings/search").param("min_lp"));
         assertTrue(listed().isEmpty());
     }
