@@ -1,4 +1,4 @@
-package com.aldevex;
+package com.aldevex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -23,26 +22,19 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.aldevex.activities.MapActivity;
-import com.aldevex.activities.WebActivity;
-import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.config.AppConfig;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.SavedSearchesFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
-import com.aldevex.maps.MapProvider;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,23 +56,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
     private StandInServer server;
-    private ActivityController<? extends MapActivity> controller;
+    private ActivityController<MapActivity> controller;
     private MapActivity map;
 
     @Before
     public void setUp() throws Exception {
-        for (int wait = 0; server == null; wait++) {
-            try {
-                server = AppRunner.startServer();
-            } catch (IllegalStateException e) {
-                if (wait == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = AppRunner.startServer();
     }
 
     @After
@@ -91,7 +73,6 @@ public class MapSearchTest {
         if (server != null) {
             server.stop();
         }
-        ProxySelector.setDefault(DIRECT);
     }
 
     /** Switches a brand key on as a downloaded search context does. */
@@ -103,11 +84,15 @@ public class MapSearchTest {
         AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "filters");
     }
 
-    @SuppressWarnings("unchecked")
+    /** Launches the app and opens the map screen it starts. */
     private void openMap() throws Exception {
-        // the map area of an earlier visit
-        BaseApplication.getInstance().setMapRegion(AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion"));
-        controller = Robolectric.buildActivity((Class<? extends MapActivity>) MapProvider.getMapActivityClass()).setup();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        AppRunner.settle();
+        android.content.Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MapActivity.class, next).setup().visible();
         AppRunner.settle();
         map = controller.get();
     }
@@ -126,11 +111,10 @@ public class MapSearchTest {
         AppRunner.settle();
     }
 
-    /** The MLS numbers the map screen's list shows, sorted. */
+    /** The MLS numbers the map screen shows, sorted. */
     private List<String> listed() {
         List<String> out = new ArrayList<String>();
-        RecyclerView list = find(map.findViewById(R.id.property_list_fragment_container), RecyclerView.class);
-        for (HomeAnnotation a : ((PropertyRecyclerAdapter) list.getAdapter()).getAnnotations()) {
+        for (HomeAnnotation a : map.displayedAnnotations) {
             out.add(a.getMls());
         }
         Collections.sort(out);
@@ -295,20 +279,6 @@ public class MapSearchTest {
     @Test
     public void typedAddressIsGeocodedThenTheMapCentresThereAndSearches() throws Exception {
         brand("<bool name=\"mraUseGoogleWebGeocoder\">true</bool>");
-        // Google's host reaches the stand-in through a proxy
-        final ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "maps.googleapis.com".equals(uri.getHost())
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())))
-                        : direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         openMap();
         Dialog filters = openFilters();
         type(filters, "3074 E Cook St").getAdapter();
