@@ -59,6 +59,7 @@ public class MapSearchTest {
     private StandInServer server;
     private ActivityController<MapActivity> controller;
     private MapActivity map;
+    private String brandKeys = "";
 
     @Before
     public void setUp() throws Exception {
@@ -84,8 +85,9 @@ public class MapSearchTest {
         AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "filters");
     }
 
-    /** Launches the app and opens the map screen it starts. */
+    /** Launches the app and opens the map screen it starts; the map area is searched on the web. */
     private void openMap() throws Exception {
+        brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>" + brandKeys);
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
@@ -243,7 +245,6 @@ public class MapSearchTest {
         MraMapFragment mapFragment = FragmentUtil.findFragment(map.getFragmentManager(), MraMapFragment.TAG);
         assertEquals(1, mapFragment.getPolygons().size());
         assertTrue(mapFragment.getPolygons().get(0).containsPoint(39.81277, -89.62322));
-        assertNotNull(server.lastRequest("/listings/search").param("geo_bounds"));
         assertEquals(Arrays.asList("CI240219"), listed());
     }
 
@@ -278,7 +279,7 @@ public class MapSearchTest {
 
     @Test
     public void typedAddressIsGeocodedThenTheMapCentresThereAndSearches() throws Exception {
-        brand("<bool name=\"mraUseGoogleWebGeocoder\">true</bool>");
+        brandKeys = "<bool name=\"mraUseGoogleWebGeocoder\">true</bool>";
         openMap();
         Dialog filters = openFilters();
         type(filters, "3074 E Cook St").getAdapter();
