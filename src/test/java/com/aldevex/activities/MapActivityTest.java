@@ -275,6 +275,20 @@ public class MapActivityTest {
     }
 
     @Test
+    public void webSearchFailureShowsAnErrorAndKeepsTheMarkers() throws Exception {
+        brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>");
+        MapActivity map = openMap(null);
+        server.stop();
+        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        drag(mapView, new float[] {10, 10}, new float[] {60, 10}, new float[] {110, 10}, new float[] {110, 10});
+        android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertNotNull(error);
+        assertTrue(error.isShowing());
+        assertEquals(13, markerCount(map));
+        server = null;
+    }
+
+    @Test
     public void drawToolSearchesInsideThePolygonAndClearRestoresTheArea() throws Exception {
         MapActivity map = openMap(null);
         click(map, AppResources.IdRes.btn_footer_draw);
@@ -331,6 +345,23 @@ public class MapActivityTest {
         AppRunner.settle();
         assertNotNull(map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG));
         assertFalse(favourite.isSelected());
+    }
+
+    @Test
+    public void favouriteTapSignedInSavesItAndRedrawsItsMarker() throws Exception {
+        com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
+                .putString("email", "pat.buyer@mail.sample").putString("password", "house123").putBoolean("loggedIn", true).commit();
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        HomeAnnotation listing = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
+        rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).performClick();
+        AppRunner.settle();
+        assertEquals(listing.getMls(), server.lastRequest("/favorites/add").param("mls_number"));
+        assertTrue(rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).isSelected());
+        assertNull(map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG));
+        assertNotNull(map.mapFragment.createAnnotationView(listing));
+        assertEquals(13, markerCount(map));
     }
 
     @Test
