@@ -1,6 +1,7 @@
 package com.aldevex.activities;
 
 import android.content.Intent;
+import android.location.Location;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.app.Fragment;
@@ -18,6 +19,8 @@ import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.CommuteTimeEvent;
 import com.aldevex.events.NavBarButtonEvent;
+import com.aldevex.events.WebPageEvent;
+import com.aldevex.exceptions.PermissionDeniedException;
 import com.aldevex.fragments.AccountChoiceFragment;
 import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.fragments.FragmentUtil;
@@ -25,12 +28,16 @@ import com.aldevex.fragments.GroupedAnnotationsFragment;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyListFragment;
+import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.maps.MapItem;
 import com.aldevex.overlay.AnnotationOverlay;
 import com.aldevex.overlay.OverlayFactory;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.CoordinateRegionPolygon;
+import com.aldevex.search.CoordinateRegionCenterSpan;
+import com.aldevex.search.CoordinateRegionMinMax;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.HomeOptions;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.search.PropertyMapSearch;
 import com.aldevex.search.SearchListener;
@@ -53,7 +60,7 @@ import java.util.List;
  * the map callbacks and the search results.
  */
 public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener,
-        StatusBarView.StatusBarViewListener {
+        StatusBarView.StatusBarViewListener, NavigationBar.NavigationBarListener {
 
     /** Request code of the listing details screen. */
     protected static final int REQUEST_LISTING_DETAILS = 7;
@@ -79,6 +86,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_map);
         navigationBar = (NavigationBar) findViewById(AppResources.IdRes.navigation_bar);
+        navigationBar.setNavigationBarListener(this);
         statusBarView = (StatusBarView) findViewById(AppResources.IdRes.status_bar);
         if (statusBarView != null) {
             statusBarView.setViewListener(this);
@@ -512,5 +520,107 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     @Override
     public void onSearchError(FilterCriteria criteria, Exception e) {
         showError(e.getMessage(), false);
+    }
+
+    // ---- the filter screen and the location box (SearchCriteriaFragment) ----------------------
+
+    /** The title bar's search button opens the filter screen as a dialog over the map. */
+    @Override
+    public void onSearchClicked() {
+        SearchCriteriaFragment fragment = FragmentUtil.findFragment(getFragmentManager(), SearchCriteriaFragment.TAG);
+        if (fragment == null) {
+            fragment = new SearchCriteriaFragment();
+            FragmentUtil.showFragment(getFragmentManager(), fragment);
+            getFragmentManager().executePendingTransactions();
+        }
+        fragment.setDrawerReady(true);
+    }
+
+    @Override
+    public void onContactClicked() {
+    }
+
+    @Override
+    public void getInputView() {
+    }
+
+    @Override
+    public void onTitleChanged(CharSequence title, CharSequence subtitle) {
+    }
+
+    /**
+     * Runs a search the filter screen or the location box asked for; with saveSearch its criteria
+     * become the app's filter criteria. A listing-only request opens the listing the last request
+     * found; the current-location item searches around the device's last known location.
+     */
+    public void onEvent(SearchCriteriaFragment.SearchRequestEvent event) {
+        if (event.isListingOnly()) {
+            if (!annotations.isEmpty()) {
+                openListing(annotations.get(0));
+            }
+            return;
+        }
+        if (event.isSaveSearch()) {
+            BaseApplication.getInstance().setFilterCriteria(event.getCriteria());
+        }
+        if (event.getItem2() == HomeOptions.SearchItem.CURRENT_LOCATION) {
+            try {
+                Location here = locationHelper.getLastKnownLocation();
+                if (here != null) {
+                    event.getCriteria().setCoordinate(here.getLatitude(), here.getLongitude());
+                }
+            } catch (PermissionDeniedException e) {
+                showError(e.getMessage(), false);
+            }
+        }
+        runRequestedSearch(event.getCriteria());
+    }
+
+    /**
+     * A list search (a suggestion's city or listing) runs as a search of its own; a map search
+     * becomes the app's filter criteria, fits its boundary or centres on its coordinate first and
+     * searches that region (else the region the map shows).
+     */
+    protected void runRequestedSearch(FilterCriteria criteria) {
+        HomeOptions.SearchType type = criteria.getSearchType();
+        if (type == HomeOptions.SearchType.LIST || type == HomeOptions.SearchType.REGION_LIST) {
+            runSearch(criteria);
+            return;
+        }
+        BaseApplication.getInstance().setFilterCriteria(criteria);
+        MarketRegion region = mapFragment != null ? mapFragment.getVisibleRegion() : null;
+        Coordinate center = criteria.getCoordinate();
+        List<CoordinateRegionPolygon> polygons = criteria.getRegionPolygons();
+        if (polygons != null && !polygons.isEmpty()) {
+            CoordinateRegionPolygon first = polygons.get(0);
+            CoordinateRegionMinMax bounds = new CoordinateRegionMinMax(first.getMinLatitude(), first.getMinLongitude(), first.getMaxLatitude(), first.getMaxLongitude());
+            for (CoordinateRegionPolygon polygon : polygons) {
+                bounds.setMinLatitude(Math.min(bounds.getMinLatitude(), polygon.getMinLatitude()));
+                bounds.setMinLongitude(Math.min(bounds.getMinLongitude(), polygon.getMinLongitude()));
+                bounds.setMaxLatitude(Math.max(bounds.getMaxLatitude(), polygon.getMaxLatitude()));
+                bounds.setMaxLongitude(Math.max(bounds.getMaxLongitude(), polygon.getMaxLongitude()));
+            }
+            region = bounds;
+            if (mapFragment != null) {
+                mapFragment.setPolygons(polygons);
+                mapFragment.drawPolygons();
+                mapFragment.fitToPolygons();
+            }
+        } else if (center != null) {
+            AppConfig config = AppConfig.getInstance();
+            region = new CoordinateRegionCenterSpan(center.getLatitude(), center.getLongitude(),
+                    config.getDouble("mraMapSearchLatitudeSpan", 0.03), config.getDouble("mraMapSearchLongitudeSpan", 0.03));
+            if (mapFragment != null) {
+                mapFragment.showRegion(center.getLatitude(), center.getLongitude(), region.getLatitudeDelta(), region.getLongitudeDelta());
+            }
+        }
+        searchRegion(region != null ? region : BaseApplication.getSearchRegion());
+    }
+
+    /** A link of the filter screen (the terms) opens in the app's web screen. */
+    public void onEvent(WebPageEvent event) {
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("com.aldevex.URL", event.getUrl());
+        startActivity(intent);
     }
 }
