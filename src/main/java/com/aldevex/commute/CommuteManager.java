@@ -95,13 +95,13 @@ public class CommuteManager implements CommuteCallback {
     }
 
     public void removeAllCommuteTimes() {
-        for (int i = commuteTimes.size() - 1; i > 0; i--) {
+        for (int i = commuteTimes.size() - 1; i >= 0; i--) {
             removeCommuteTime(commuteTimes.get(i));
         }
     }
 
     public void updateAllCommuteTimes() {
-        for (int i = commuteTimes.size() - 1; i > 0; i--) {
+        for (int i = commuteTimes.size() - 1; i >= 0; i--) {
             CommuteTime time = commuteTimes.get(i);
             if (time != null) {
                 time.resetTravelTimes();
