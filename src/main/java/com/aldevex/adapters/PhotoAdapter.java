@@ -206,8 +206,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		// Move photo from one location to another
 		MraPhoto photo = photos.remove(fromPosition);
 
-		// Add at new location (if it moved down, it needs to be decremented by 1)
-		photos.add(toPosition > fromPosition ? toPosition - 1 : toPosition, photo);
+		// Add at new location
+		photos.add(toPosition, photo);
 
 		// Notify of changes
 		notifyItemMoved(fromPosition, toPosition);

@@ -179,7 +179,7 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
         super.onDestroy();
         // Remove the temporary image files
         File tmpImageFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                + "/.sampleapp/");
+                + "/.listingcamera/");
         // Children are deleted first because File.delete fails on a non-empty directory. Failures
         // are silent; only successful deletions are logged.
         deleteRecursively(tmpImageFolder);
