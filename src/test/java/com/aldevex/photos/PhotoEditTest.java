@@ -11,9 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,18 +25,23 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.EditListingPhotosActivity;
 import com.aldevex.activities.EditPhotoActivity;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.auth.security.CredentialStore;
 import com.aldevex.fragments.MlsAuthenticationFragment;
+import com.aldevex.fragments.CropPhotoFragment;
 import com.aldevex.fragments.EditPhotoFragment;
+import com.aldevex.fragments.EditProfileFragment;
 import com.aldevex.fragments.EditPhotosFragment;
 import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.http.LoginService;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.listingdetails.models.Action;
 import com.aldevex.server.StandInServer;
+import com.aldevex.widgets.WebImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -115,7 +125,7 @@ public class PhotoEditTest {
     public void aGalleryPhotoNeedsACaptionAndTheRightsAnswerBeforeItIsUploaded() throws Exception {
         signIn("dana@agents.sample", "agent501");
         EditListingPhotosActivity screen = openEditPhotos("photoupload://103");
-        EditPhotoActivity photo = pickFromGallery(screen);
+        EditPhotoActivity photo = addPhoto(screen, false);
         View form = photoFragment(photo).getView();
 
         form.findViewById(R.id.btn_save_photo).performClick();
@@ -136,9 +146,9 @@ public class PhotoEditTest {
     }
 
     @Test
-    public void anUploadRefusedByTheServerShowsItsMessage() throws Exception {
+    public void aCameraPhotoRefusedByTheServerShowsItsMessage() throws Exception {
         signIn("dana@agents.sample", "wrong");
-        EditPhotoActivity photo = pickFromGallery(openEditPhotos("photoupload://103"));
+        EditPhotoActivity photo = addPhoto(openEditPhotos("photoupload://103"), true);
         View form = photoFragment(photo).getView();
         type(form, R.id.title_view_container, "Front");
         form.findViewById(R.id.btn_save_photo).performClick();
@@ -156,6 +166,38 @@ public class PhotoEditTest {
 
         assertNotNull(FragmentUtil.findFragment(screen.getFragmentManager(), MlsAuthenticationFragment.TAG));
         assertNull(server.lastRequest("/mls-update/images/"));
+    }
+
+    @Test
+    public void aCroppedProfilePhotoIsUploadedAndItsNewUrlStoredAndShown() throws Exception {
+        // The agent's session with the server, through the app's own sign-in request.
+        new LoginService().login("dana@agents.sample", "agent501");
+        Activity host = profileScreen();
+        EditProfileFragment profile = (EditProfileFragment) host.getFragmentManager().findFragmentByTag(EditProfileFragment.TAG);
+
+        profile.getView().findViewById(R.id.photo_wrapper).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem choose = menu.getMenu().getItem(1);
+        assertEquals("Choose Photo", choose.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(choose);
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("me.png", 240, 240))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropPhotoFragment crop = (CropPhotoFragment) FragmentUtil.findFragment(host.getFragmentManager(), CropPhotoFragment.TAG);
+        View cropView = crop.getView().findViewById(R.id.crop_image_view);
+        cropView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        cropView.layout(0, 0, 480, 480);
+        crop.getView().findViewById(R.id.btn_save_photo).performClick();
+        AppRunner.settle();
+
+        String url = server.baseUrl() + "/photos/agent/501.jpg?v=1";
+        assertEquals(url, BaseApplication.getAppPreferences().getString("agentPhoto", null));
+        assertTrue(server.lastRequest("/homespotter/update_profile_photo/sampleagency").body.contains("name=\"agent_photo\""));
+        // Back on the profile, which shows the new photo.
+        assertNull(FragmentUtil.findFragment(host.getFragmentManager(), CropPhotoFragment.TAG));
+        assertEquals(url, ((WebImage) profile.getView().findViewById(R.id.agent_photo)).getImageUrl());
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -178,26 +220,67 @@ public class PhotoEditTest {
         return screen;
     }
 
-    /** From Gallery on the add button, answered with a picture file. */
-    private EditPhotoActivity pickFromGallery(EditListingPhotosActivity screen) throws Exception {
+    /** From Gallery (a picked file) or From Camera (the picture written where the camera was told) on the add button. */
+    private EditPhotoActivity addPhoto(EditListingPhotosActivity screen, boolean camera) throws Exception {
+        if (camera) {
+            ResolveInfo cameraApp = new ResolveInfo();
+            cameraApp.activityInfo = new ActivityInfo();
+            cameraApp.activityInfo.packageName = "com.example.camera";
+            cameraApp.activityInfo.name = "Camera";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+            // One shared storage, as on a device: the public Pictures folder lies in it.
+            java.nio.file.Path storage = java.nio.file.Files.createTempDirectory("storage");
+            ShadowEnvironment.setExternalStorageDirectory(storage);
+            ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        }
         screen.findViewById(R.id.btn_add_photo).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem gallery = menu.getMenu().findItem(2);
-        assertEquals("From Gallery", gallery.getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(gallery);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-
-        File file = new File(app.getCacheDir(), "yard.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        MenuItem item = menu.getMenu().findItem(camera ? 1 : 2);
+        assertEquals(camera ? "From Camera" : "From Gallery", item.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        if (camera) {
+            Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("com.aldevex.provider", output.getAuthority());
+            File[] shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".listingcamera").listFiles();
+            assertEquals(1, shots.length);
+            write(shots[0], 64, 48);
+            shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+        } else {
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+            shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("yard.jpg", 64, 48))));
+        }
         ShadowActivity.IntentForResult add = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(5, add.requestCode);
         EditPhotoActivity photo = Robolectric.buildActivity(EditPhotoActivity.class, add.intent).setup().get();
         AppRunner.settle();
         return photo;
+    }
+
+    private static Activity profileScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        Activity host = controller.setup().get();
+        // The screens' fragment container, as on the map screen that shows the profile.
+        android.widget.FrameLayout container = new android.widget.FrameLayout(host);
+        container.setId(R.id.phone_fragment_container);
+        host.setContentView(container);
+        host.getFragmentManager().beginTransaction().add(R.id.phone_fragment_container, EditProfileFragment.newInstance(), EditProfileFragment.TAG).commitNow();
+        AppRunner.settle();
+        return host;
+    }
+
+    private File picture(String name, int width, int height) throws Exception {
+        return write(new File(app.getCacheDir(), name), width, height);
+    }
+
+    private static File write(File file, int width, int height) throws Exception {
+        String name = file.getName();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(
+                name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
     }
 
     private static RecyclerView grid(Activity screen) {
