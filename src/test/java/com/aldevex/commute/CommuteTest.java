@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.location.Address;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +64,7 @@ public class CommuteTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppRunner.startServer();
-        brand("<bool name=\"mraEnableCommuteTimeInrix\">true</bool>");
+        brand("<bool name=\"mraEnableCommuteTimeInrix\">true</bool><bool name=\"mraUseGoogleWebGeocoder\">true</bool>");
         restart();
         AppEventBus.resetBus();
         AppEventBus.register(this);
@@ -90,9 +89,8 @@ public class CommuteTest {
         View root = fragment.getView();
 
         root.findViewById(R.id.btn_add_new_location).performClick();
-        type(root, R.id.commute_location_edit_text, "401 S 2nd St, Springfield, IL");
-        type(root, R.id.commute_address_name_edit_text, "Office");
-        fragment.onGeocoded(addresses(place("401 S 2nd St", 39.7983, -89.6544)));
+        save(root, "3074 E Cook St, Springfield, IL", "Office");
+        assertEquals("administrative_area:IL", server.lastRequest("/maps/api/geocode/json").param("components"));
 
         List<CommuteTime> times = CommuteManager.getInstance().getCommuteTimes();
         assertEquals(1, times.size());
@@ -113,7 +111,7 @@ public class CommuteTest {
         assertEquals("Office", stored.getLabel());
         assertEquals(35, stored.getDurationMinutes());
         assertEquals(CommuteType.WALK, stored.getMode());
-        assertEquals(39.7983, stored.getLatitude(), 1e-9);
+        assertEquals(39.79079, stored.getLatitude(), 1e-9);
 
         // Delete asks first; Yes removes it from the list and from storage.
         screen = commuteScreen();
@@ -129,23 +127,21 @@ public class CommuteTest {
 
     @Test
     public void aLocationOutsideTheMarketIsRefusedAndAtMostThreeAreKept() throws Exception {
-        CommuteTimeFragment fragment = fragment(commuteScreen().get());
-        View root = fragment.getView();
+        brand("<bool name=\"mraUseGoogleWebGeocoder\">true</bool><string name=\"mraMarketDefaultRegion\">39.70,-89.75,39.78,-89.55</string>");
+        View root = fragment(commuteScreen().get()).getView();
         root.findViewById(R.id.btn_add_new_location).performClick();
 
-        // Name missing: nothing is looked up.
-        type(root, R.id.commute_location_edit_text, "Chicago");
-        root.findViewById(R.id.btn_save_location).findViewById(R.id.button).performClick();
+        save(root, "Cook St", "");
         assertEquals("Please enter a name for this commute", latestMessage());
-
-        type(root, R.id.commute_address_name_edit_text, "Far away");
-        fragment.onGeocoded(addresses(place("Chicago", 41.8781, -87.6298)));
-        assertTrue(latestMessage().startsWith("Chicago is outside the market area."));
+        assertNull(server.lastRequest("/maps/api/geocode/json"));
+        save(root, "Atlantis", "Nowhere");
+        assertTrue(latestMessage().startsWith("We weren't able to find that location."));
+        save(root, "3074 E Cook St, Springfield, IL", "North side");
+        assertTrue(latestMessage().endsWith("is outside the market area. Please check spelling or try being more specific with your location name such as adding a city or region"));
         assertTrue(CommuteManager.getInstance().getCommuteTimes().isEmpty());
 
-        for (int i = 0; i < 4; i++) {
-            type(root, R.id.commute_address_name_edit_text, "Place " + i);
-            fragment.onGeocoded(addresses(place("Stop " + i, 39.75 + i * 0.01, -89.65)));
+        for (String address : new String[] {"3774 S 5th St", "3673 W Monroe St", "1456 W Iles Ave", "795 Chatham Rd"}) {
+            save(root, address + ", Springfield, IL", address.substring(5));
         }
         assertEquals(3, CommuteManager.getInstance().getCommuteTimes().size());
         RecyclerViewCount count = new RecyclerViewCount(root);
@@ -240,26 +236,20 @@ public class CommuteTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Address and name typed, Save: the address goes to the geocoder. */
+    private static void save(View root, String address, String name) throws Exception {
+        type(root, R.id.commute_location_edit_text, address);
+        type(root, R.id.commute_address_name_edit_text, name);
+        root.findViewById(R.id.btn_save_location).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+    }
+
     private static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
     private static String latestMessage() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static Address place(String name, double lat, double lon) {
-        Address a = new Address(Locale.US);
-        a.setFeatureName(name);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        return a;
-    }
-
-    private static List<Address> addresses(Address a) {
-        List<Address> list = new ArrayList<Address>();
-        list.add(a);
-        return list;
     }
 
     private static CommuteTime commute(int offset, String label, double lat, double lon, CommuteType mode) {
