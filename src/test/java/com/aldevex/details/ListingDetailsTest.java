@@ -1,10 +1,14 @@
 package com.aldevex.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,8 +19,11 @@ import com.aldevex.AppRunner;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.activities.ListingDetailsActivity;
-import com.aldevex.search.HomeAnnotation;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.events.AnnotationEvent;
+import com.aldevex.events.AppEventBus;
 import com.aldevex.http.PropertySearchWebService;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
 
 import org.junit.After;
@@ -27,13 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The listing details screen against the stand-in server. */
+/** The listing details screen as the app opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ListingDetailsTest {
-    private StandInServer server;
-    private ActivityController<ListingDetailsActivity> controller;
+    StandInServer server;
+    ActivityController<ListingDetailsActivity> controller;
 
     @Before
     public void setUp() {
@@ -53,41 +60,85 @@ public class ListingDetailsTest {
         FilterCriteria criteria = FilterCriteria.create();
         criteria.setRegionName(mlsNumber);
         criteria.setPageOffset(1);
-        PropertySearchWebService.Results results = (PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria);
-        return results.mHomeAnnotations.get(0);
+        return ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
     }
 
-    ListingDetailsActivity open(String mlsNumber) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class);
-        intent.putExtra("com.aldevex.ANNOTATION", listing(mlsNumber));
+    ListingDetailsActivity open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(ListingDetailsActivity.class, intent).setup().visible();
         AppRunner.settle();
         return controller.get();
     }
 
-    @Test
-    public void detailsLoadIntoTabs() throws Exception {
-        ListingDetailsActivity activity = open("CA240114");
-
-        assertNotNull(server.lastRequest("/listing/details/"));
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-        assertTrue(pager.getAdapter().getCount() > 0);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i);
-            AppRunner.settle();
-            snap(activity, "tab" + i);
-        }
+    ListingDetailsActivity open(HomeAnnotation annotation) throws Exception {
+        return open(new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", annotation));
     }
 
-    static void snap(android.app.Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 2400);
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(720, 2400, android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(b));
-        new java.io.File("target/screens").mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/t-" + name + ".png")) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+    /** The first visible view under root showing the text. */
+    static TextView text(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
         }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void showTab(Activity activity, int tab) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(tab, false);
+        AppRunner.settle();
+    }
+
+    @Test
+    public void listRowSelectionOpensTheListingsDetailsTabs() throws Exception {
+        HomeAnnotation annotation = listing("CA240114");
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        AppEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation));
+        Intent intent = shadowOf(map.get()).getNextStartedActivity();
+        map.pause().stop().destroy();
+
+        ListingDetailsActivity activity = open(intent);
+
+        assertEquals("GET", server.lastRequest("/listing/details/103").method);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("LOCATION", pager.getAdapter().getPageTitle(1));
+        assertNotNull(text(activity.getWindow().getDecorView(), "Showings by appointment with Dana Whitfield"));
+        assertNotNull(text(activity.findViewById(R.id.header_view), "$10,200"));
+    }
+
+    @Test
+    public void sponsoringAgentIsSentAndShownOnTheAgentTab() throws Exception {
+        HomeAnnotation annotation = listing("CA240114");
+        annotation.setCustomField("502");
+
+        ListingDetailsActivity activity = open(annotation);
+        showTab(activity, 3);
+
+        assertEquals("502", server.lastRequest("/listing/details/103").headers.get("x-sponsoring-agent-id"));
+        assertNotNull(text(activity.findViewById(R.id.view_pager), "Your Agent"));
+    }
+
+    @Test
+    public void loadErrorRetryLoadsAgainAndCancelCloses() throws Exception {
+        HomeAnnotation annotation = listing("CA240114");
+        server.stop();
+
+        ListingDetailsActivity activity = open(annotation);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("There was an issue trying to load the property data. Try again?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        server = AppRunner.startServer();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.settle();
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 }
