@@ -1,0 +1,85 @@
+package com.aldevex.details;
+
+import static com.aldevex.details.ListingDetailsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.aldevex.AppRunner;
+import com.aldevex.R;
+import com.aldevex.activities.ListingDetailsActionActivity;
+import com.aldevex.activities.ListingDetailsActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** ListingDetailsActionActivity as the details widgets start it: PDF, web page, mortgage calculator. */
+@RunWith(RobolectricTestRunner.class)
+public class ListingDetailsActionsTest {
+    final ListingDetailsTest screen = new ListingDetailsTest();
+    ListingDetailsActivity details;
+    ActivityController<ListingDetailsActionActivity> action;
+
+    @Before
+    public void setUp() throws Exception {
+        screen.setUp();
+        details = screen.open(ListingDetailsTest.listing("CA240114"));
+    }
+
+    @After
+    public void tearDown() {
+        if (action != null) {
+            action.pause().stop().destroy();
+        }
+        screen.tearDown();
+    }
+
+    ListingDetailsActionActivity start(View widgetView) throws Exception {
+        widgetView.performClick();
+        AppRunner.settle();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        action = Robolectric.buildActivity(ListingDetailsActionActivity.class, intent).setup().visible();
+        AppRunner.settle();
+        return action.get();
+    }
+
+    @Test
+    public void brochurePdfIsDownloadedOnceAndShown() throws Exception {
+        ListingDetailsTest.showTab(details, 3);
+        ListingDetailsActionActivity activity = start(text(details.findViewById(R.id.view_pager), "Property Brochure"));
+
+        assertEquals("Property Brochure", activity.getTitle().toString());
+        assertNotNull(screen.server.lastRequest("/listing/brochure/103.pdf"));
+        File cached = new File(activity.getExternalCacheDir(), "hs-pdf");
+        assertTrue(cached.list().length > 0);
+    }
+
+    @Test
+    public void webPageActionLoadsTheListingPage() throws Exception {
+        ListingDetailsTest.showTab(details, 3);
+        ListingDetailsActionActivity activity = start(text(details.findViewById(R.id.view_pager), "Listing Web Page"));
+
+        WebView web = (WebView) activity.findViewById(R.id.web_view);
+        assertEquals(screen.server.baseUrl() + "/listing/page/103", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void paymentWidgetOpensTheMortgageCalculator() throws Exception {
+        ListingDetailsActionActivity activity = start((View) text(details.findViewById(R.id.view_pager), "Estimated Payment").getParent());
+
+        assertNotNull(text(activity.findViewById(R.id.fragment_container), "$239,700"));
+    }
+}
