@@ -169,7 +169,7 @@ public class CommuteTest {
         CommuteManager.getInstance().addCommuteTime(commute(1, "School", 39.6760, -89.7040, CommuteType.DRIVE));
         server.clearRequests();
         widget = commuteWidget(39.75485, -89.66895);
-        assertEquals(List.of("16 min", "38 min", "1 hr+", "45 min"), minutes(widget, 1));
+        assertEquals(List.of("16 min", "38 min", "1 hr +", "45 min"), minutes(widget, 1));
         for (StandInServer.Recorded r : inrixRequests()) {
             assertEquals("FindRoute", r.param("Action"));
             assertEquals(token, r.param("Token"));
