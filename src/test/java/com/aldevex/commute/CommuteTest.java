@@ -71,9 +71,11 @@ public class CommuteTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppEventBus.unregister(this);
         server.stop();
+        // The next test starts from a fresh app: no commute times kept in memory.
+        restart();
     }
 
     public void onEvent(CommuteTimeEvent event) {

@@ -37,6 +37,7 @@ import com.aldevex.fragments.EditPhotoFragment;
 import com.aldevex.fragments.EditProfileFragment;
 import com.aldevex.fragments.EditPhotosFragment;
 import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.LoginService;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.listingdetails.models.Action;
@@ -79,6 +80,9 @@ public class PhotoEditTest {
     @After
     public void tearDown() {
         server.stop();
+        // The next test starts signed out, as a fresh app would.
+        CredentialStore.getInstance().setCachedPassword(null);
+        BaseHttpService.clearCookies();
     }
 
     @Test
