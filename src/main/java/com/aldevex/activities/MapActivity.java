@@ -43,12 +43,17 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     private PropertyMapSearch searchService;
 
+    /** Request code of the screens that return a bottom-bar button (AR, chat). */
+    static final int MENU_BUTTON_REQUEST = 8;
+    protected MapMenus menus;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutRes.activity_map);
         navigationBar = (NavigationBar) findViewById(AppResources.IdRes.navigation_bar);
         locationHelper = new LocationHelper(this);
+        menus = new MapMenus(this);
         initLayout();
 
         if (savedInstanceState == null) {
@@ -72,12 +77,23 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onResume() {
         super.onResume();
         AppEventBus.registerIfAbsent(this);
+        AppEventBus.registerIfAbsent(menus);
+        menus.updateChatIndicator();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         AppEventBus.unregister(this);
+        AppEventBus.unregister(menus);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            menus.onMenuButtonResult(data);
+        }
     }
 
     @Override
@@ -173,6 +189,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     }
 
     public void onEvent(NavBarButtonEvent event) {
+        menus.showBreadcrumb(event.getText(), event.getResId());
     }
 
     private void openListing(HomeAnnotation annotation) {

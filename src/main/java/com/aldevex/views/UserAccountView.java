@@ -383,7 +383,7 @@ public class UserAccountView extends FrameLayout
 
     /**
      * Fragment-backed options share fragmentContainer and ContactUs uses the form. Any other
-     * option is posted as an event itself and leaves newContainer null.
+     * option is left to the screen that hosts this view, which gets the same event.
      */
     public void showOption(ContactMenuOption contactMenuOption) {
         View newContainer = null;
@@ -410,7 +410,7 @@ public class UserAccountView extends FrameLayout
                 }
                 break;
             default:
-                AppEventBus.postEvent(contactMenuOption);
+                return;
         }
         // The first visible child of view_containers is taken as the container now on screen.
         ViewGroup containers = (ViewGroup) findViewById(AppResources.IdRes.view_containers);
@@ -431,6 +431,13 @@ public class UserAccountView extends FrameLayout
         } else if (newContainer != null) {
             newContainer.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The contact menu's options, while this view is shown (registered in onShown).
+     */
+    public void onEventMainThread(ContactMenuOption contactMenuOption) {
+        showOption(contactMenuOption);
     }
 
     /**

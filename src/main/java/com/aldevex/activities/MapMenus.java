@@ -1,0 +1,371 @@
+package com.aldevex.activities;
+
+import android.content.Intent;
+import android.location.Location;
+import android.util.Pair;
+import android.view.View;
+
+import com.aldevex.AppResources;
+import com.aldevex.BaseApplication;
+import com.aldevex.chat.ChatManager;
+import com.aldevex.chat.events.ChatStatusEvent;
+import com.aldevex.events.AccountEvent;
+import com.aldevex.events.AppEventBus;
+import com.aldevex.events.MenuButtonEvent;
+import com.aldevex.events.WebPageEvent;
+import com.aldevex.fragments.AccountChoiceFragment;
+import com.aldevex.fragments.AgentProfileFragment;
+import com.aldevex.fragments.AgentSearchFragment;
+import com.aldevex.fragments.BaseDialogFragment;
+import com.aldevex.fragments.ContactsFragment;
+import com.aldevex.fragments.EditProfileFragment;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MortgageCalculatorFragment;
+import com.aldevex.fragments.MraMapFragment;
+import com.aldevex.fragments.MyAccountDialogFragment;
+import com.aldevex.fragments.SavedSearchesFragment;
+import com.aldevex.fragments.SearchCriteriaFragment;
+import com.aldevex.fragments.ShareAppFragment;
+import com.aldevex.listingdetails.events.WidgetActionEvent;
+import com.aldevex.search.SearchCriteriaFactory;
+import com.aldevex.user.SessionManager;
+import com.aldevex.views.ContactMenuOption;
+import com.aldevex.views.ContactMenuView;
+import com.aldevex.views.MapFooterView;
+import com.aldevex.views.NavigationMenuView;
+import com.aldevex.views.UserAccountView;
+import com.aldevex.widgets.NavigationBar;
+
+/**
+ * The map screen's menus: the bottom bar (MenuButtonEvent), the title bar (NavigationBar), the
+ * footer (FooterEvent), the contact menu's options (ContactMenuOption) and the screens they open.
+ * MapActivity registers it on the event bus while it is resumed.
+ */
+public class MapMenus implements NavigationBar.NavigationBarListener {
+
+    private final MapActivity activity;
+    private final UserAccountView accountView;
+    private final NavigationMenuView navigationMenu;
+    private final MapFooterView footer;
+
+    public MapMenus(MapActivity activity) {
+        this.activity = activity;
+        accountView = (UserAccountView) activity.findViewById(AppResources.IdRes.user_account_view);
+        navigationMenu = (NavigationMenuView) activity.findViewById(AppResources.IdRes.navigation_menu);
+        footer = (MapFooterView) activity.findViewById(AppResources.IdRes.map_footer);
+        if (activity.navigationBar != null) {
+            activity.navigationBar.setNavigationBarListener(this);
+        }
+        if (accountView != null) {
+            activity.contactMenuView = (ContactMenuView) accountView.findViewById(AppResources.IdRes.contact_info_view);
+        }
+    }
+
+    /** The bottom bar; restored selections that should not trigger arrive unselected. */
+    public void onEventMainThread(MenuButtonEvent event) {
+        if (!event.isSelected()) {
+            return;
+        }
+        switch (event.getButton()) {
+            case Map:
+                showMap();
+                break;
+            case More:
+                showAccount();
+                break;
+            case SavedConsumer:
+                show(MyAccountDialogFragment.newInstance());
+                break;
+            case SavedMls:
+                show(SavedSearchesFragment.newInstance());
+                break;
+            case Chat:
+                openChat();
+                break;
+            case HomeSpotter:
+                openHomeSpotter();
+                break;
+            case AgentPicture:
+                show(AgentProfileFragment.newInstance());
+                break;
+        }
+    }
+
+    /** The contact menu's options that ContactMenuView posts for the screen to open. */
+    public void onEventMainThread(ContactMenuOption option) {
+        switch (option) {
+            case AgentRoster:
+            case FindAnAgent:
+                show(AgentSearchFragment.newInstance());
+                break;
+            case Chat:
+                openChat();
+                break;
+            case Favorites:
+                show(MyAccountDialogFragment.newInstance());
+                break;
+            case HomeSpotter:
+                openHomeSpotter();
+                break;
+            case Logout:
+                SessionManager.logout();
+                if (activity.contactMenuView != null) {
+                    activity.contactMenuView.loadContactMenu();
+                }
+                if (navigationMenu != null) {
+                    navigationMenu.updateAgentInfo();
+                }
+                break;
+            case MlsCarts:
+                show(MlsCartsFragment.newInstance());
+                break;
+            case MortgageCalculator:
+                show(MortgageCalculatorFragment.newInstance(null));
+                break;
+            case MyContacts:
+                show(ContactsFragment.newInstance(false));
+                break;
+            case MyListings:
+            case MyListingsIdx:
+                BaseApplication.getInstance().setFilterCriteria(SearchCriteriaFactory.forMyListings(
+                        BaseApplication.getAppPreferences().getString("agentId", "")));
+                selectMap();
+                activity.refreshSearch();
+                break;
+            case SavedSearches:
+                show(SavedSearchesFragment.newInstance());
+                break;
+            case Search:
+                onSearchClicked();
+                break;
+            case SearchNearby:
+                searchNearby();
+                break;
+            case ShareApp:
+                show(ShareAppFragment.newInstance());
+                break;
+            case ShowAgentProfile:
+                show(AgentProfileFragment.newInstance());
+                break;
+            case EditProfile:
+                show(EditProfileFragment.newInstance());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Disclosure, EULA, privacy, terms and web actions of the contact menu. */
+    public void onEventMainThread(WidgetActionEvent event) {
+        Intent intent = new Intent(activity, ListingDetailsActionActivity.class);
+        intent.putExtra("widgetAction", event);
+        activity.startActivity(intent);
+    }
+
+    public void onEventMainThread(WebPageEvent event) {
+        Intent intent = new Intent(activity, WebActivity.class);
+        intent.putExtra("com.aldevex.URL", event.getUrl());
+        activity.startActivity(intent);
+    }
+
+    /** Status 0 asks the user to choose an account, as on the AR screen. */
+    public void onEventMainThread(AccountEvent event) {
+        if (event.getStatus() == 0) {
+            FragmentUtil.showFragment(activity.getFragmentManager(), AccountChoiceFragment.newInstance(event));
+        }
+    }
+
+    /** The map's legend button (a long press hides the legend). */
+    public void onEventMainThread(MraMapFragment.MapEvent event) {
+        if (event.getEventType() == MraMapFragment.EventType.Info) {
+            FragmentUtil.showFragment(activity.getFragmentManager(), MapLegendFragment.newInstance(event.isLongPress()));
+        }
+    }
+
+    public void onEventMainThread(MapFooterView.FooterEvent event) {
+        if (event.getButtonType() != null) {
+            switch (event.getButtonType()) {
+                case Map:
+                case List:
+                    showList(event.getButtonType() == MapFooterView.ButtonType.List);
+                    break;
+                case Chat:
+                    openChat();
+                    break;
+                case HomeSpotter:
+                    openHomeSpotter();
+                    break;
+                case Draw:
+                    if (activity.mapFragment != null) {
+                        if (footer != null && footer.isDrawSelected()) {
+                            activity.mapFragment.enablePolygonDrawing();
+                        } else {
+                            activity.mapFragment.disablePolygonDrawing();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (event.getDrawType() != null && activity.mapFragment != null) {
+            switch (event.getDrawType()) {
+                case Cancel:
+                case Apply:
+                    activity.mapFragment.disablePolygonDrawing();
+                    break;
+                case Clear:
+                    activity.mapFragment.clearPolygons();
+                    activity.refreshSearch();
+                    break;
+                case List:
+                    showList(true);
+                    break;
+            }
+        }
+    }
+
+    public void onEventMainThread(ChatStatusEvent event) {
+        updateChatIndicator();
+    }
+
+    public void onEventMainThread(ChatManager.ConversationsChangedEvent event) {
+        updateChatIndicator();
+    }
+
+    void updateChatIndicator() {
+        boolean unread = ChatManager.getInstance().hasUnreadMessages();
+        if (navigationMenu != null) {
+            navigationMenu.setChatIndicator(unread);
+        }
+        if (footer != null) {
+            footer.updateChatIcon(unread);
+        }
+    }
+
+    /**
+     * A bottom-bar button returned by a screen this one started (AR, chat, listing details). It
+     * arrives before onResume registers this on the bus, so it is handled here directly.
+     */
+    void onMenuButtonResult(Intent data) {
+        NavigationMenuView.MenuButton button = data != null
+                ? (NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton") : null;
+        if (button != null) {
+            if (navigationMenu != null) {
+                navigationMenu.setSelectedButton(button);
+            }
+            onEventMainThread(new MenuButtonEvent(button, true, false));
+        }
+    }
+
+    /** The title bar's breadcrumb: a title shows back mode, none the drawer mode. */
+    void showBreadcrumb(CharSequence text, int resId) {
+        NavigationBar bar = activity.navigationBar;
+        if (bar != null) {
+            if (text != null && text.length() > 0) {
+                bar.setBackNavigation(text.toString());
+            } else if (resId > 0) {
+                bar.setBackNavigation(resId);
+            } else {
+                bar.showDrawerMode();
+            }
+        }
+    }
+
+    @Override
+    public void onContactClicked() {
+        if (navigationMenu != null) {
+            navigationMenu.selectButton(NavigationMenuView.MenuButton.More);
+        }
+    }
+
+    /** The title bar's back tap. */
+    @Override
+    public void getInputView() {
+        if (!FragmentUtil.popBackStack(activity.getFragmentManager())) {
+            selectMap();
+        }
+    }
+
+    @Override
+    public void onTitleChanged(CharSequence title, CharSequence subtitle) {
+    }
+
+    @Override
+    public void onSearchClicked() {
+        show(new SearchCriteriaFragment());
+    }
+
+    private void show(BaseDialogFragment fragment) {
+        FragmentUtil.showFragment(activity.getFragmentManager(), fragment, new Pair[0]);
+    }
+
+    private void selectMap() {
+        if (navigationMenu != null) {
+            navigationMenu.selectButton(NavigationMenuView.MenuButton.Map);
+        } else {
+            showMap();
+        }
+    }
+
+    private void showMap() {
+        FragmentUtil.popAllBackStack(activity.getFragmentManager());
+        if (accountView != null) {
+            accountView.setVisibility(View.GONE);
+        }
+        showList(footer != null && footer.getVisibility() == View.VISIBLE && isListShown());
+    }
+
+    private void showAccount() {
+        FragmentUtil.popAllBackStack(activity.getFragmentManager());
+        setVisible(AppResources.IdRes.map_fragment_container, false);
+        setVisible(AppResources.IdRes.property_list_fragment_container, false);
+        if (accountView != null) {
+            accountView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private boolean isListShown() {
+        View map = activity.findViewById(AppResources.IdRes.map_fragment_container);
+        View list = activity.findViewById(AppResources.IdRes.property_list_fragment_container);
+        return map != null && list != null && map.getVisibility() != View.VISIBLE && list.getVisibility() == View.VISIBLE;
+    }
+
+    /** The footer's map/list toggle: the list alone, or the map above the list. */
+    private void showList(boolean listOnly) {
+        setVisible(AppResources.IdRes.map_fragment_container, !listOnly);
+        setVisible(AppResources.IdRes.property_list_fragment_container, true);
+    }
+
+    private void setVisible(int id, boolean visible) {
+        View view = activity.findViewById(id);
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void openChat() {
+        Intent intent = new Intent(activity, BaseApplication.isTablet()
+                ? ChatContainerTabletActivity.class : ChatContainerActivity.class);
+        activity.startActivityForResult(intent, MapActivity.MENU_BUTTON_REQUEST);
+    }
+
+    private void openHomeSpotter() {
+        activity.startActivityForResult(new Intent(activity, HomeSpotterActivity.class), MapActivity.MENU_BUTTON_REQUEST);
+    }
+
+    /** Moves the map to the device's last known location, which searches there. */
+    private void searchNearby() {
+        selectMap();
+        try {
+            Location location = activity.locationHelper != null ? activity.locationHelper.getLastKnownLocation() : null;
+            if (location != null && activity.mapFragment != null) {
+                activity.mapFragment.showLocation(location.getLatitude(), location.getLongitude());
+                activity.refreshSearch();
+            }
+        } catch (Exception e) {
+            activity.showError(e.getMessage(), false);
+        }
+    }
+}
