@@ -19,6 +19,18 @@ import com.aldevex.fragments.MyAccountDialogFragment;
 import com.aldevex.server.StandInServer;
 import com.aldevex.views.NavigationMenuView;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.activities.ListingDetailsActionActivity;
+import com.aldevex.fragments.AgentSearchFragment;
+import com.aldevex.fragments.FeedbackFragment;
+import com.aldevex.listingdetails.events.WidgetActionEvent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The map screen's menus: bottom bar, title bar, footer and the contact menu's options.
@@ -84,5 +97,87 @@ public class MapMenusTest {
                 new Intent().putExtra("navigationMenuButton", NavigationMenuView.MenuButton.More));
         AppRunner.settle();
         assertTrue(shown(AppResources.IdRes.user_account_view));
+    }
+
+    /** Idles the main looper until the stand-in server has a request under the path. */
+    private StandInServer.Recorded waitFor(String path) throws Exception {
+        for (int i = 0; i < 100 && server.lastRequest(path) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        AppRunner.settle();
+        assertNotNull(path + " not requested", server.lastRequest(path));
+        return server.lastRequest(path);
+    }
+
+    private Intent nextStarted() {
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        return intent;
+    }
+
+    private static void type(View root, int wrapperId, String text) {
+        ((TextInputLayout) root.findViewById(wrapperId)).getEditText().setText(text);
+    }
+
+    @Test
+    public void contactMenuButtonsDoTheirActions() throws Exception {
+        BaseApplication.getAppPreferences().edit().putBoolean("loggedIn", true).putString("username", "pat").commit();
+        click(AppResources.IdRes.btn_nav_menu_more);
+        // the first option of the menu is opened with it
+        assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG));
+
+        click(AppResources.IdRes.btn_call_agency);
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+12175550100", dial.getData().getSchemeSpecificPart());
+
+        click(AppResources.IdRes.btn_email_agency);
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("info@prairiecapital.sample", mail.getData().getSchemeSpecificPart());
+
+        click(7007);
+        mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("billing@prairiecapital.sample", mail.getData().getSchemeSpecificPart());
+
+        click(7004);
+        Intent terms = nextStarted();
+        assertEquals(ListingDetailsActionActivity.class.getName(), terms.getComponent().getClassName());
+        WidgetActionEvent action = terms.getParcelableExtra("widgetAction");
+        assertEquals("http://127.0.0.1:18080/terms", action.getUrl());
+
+        // share: the server's share info for the brand's short code, then the share sheet
+        click(7001);
+        assertTrue(waitFor("/info/shareapp/").path.endsWith("/sampleagency"));
+        Intent share = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+
+        click(7008);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.settle();
+        assertTrue(!BaseApplication.getAppPreferences().contains("loggedIn"));
+    }
+
+    @Test
+    public void feedbackAndContactFormsReachTheServer() throws Exception {
+        click(AppResources.IdRes.btn_nav_menu_more);
+        click(7002);
+        FeedbackFragment feedback = FragmentUtil.findFragment(map.getFragmentManager(), FeedbackFragment.TAG);
+        View form = feedback.getDialog().findViewById(AppResources.IdRes.app_feedback_wrapper).getRootView();
+        type(form, AppResources.IdRes.app_feedback_wrapper, "Great app");
+        form.findViewById(AppResources.IdRes.submit_button).performClick();
+        assertTrue(waitFor("/feedback").param("feedback").startsWith("Great app"));
+
+        click(AppResources.IdRes.btn_contact_us);
+        View contact = map.findViewById(AppResources.IdRes.contact_form);
+        assertTrue(contact.getVisibility() == View.VISIBLE);
+        type(contact, AppResources.IdRes.name_text_wrapper, "Pat Lee");
+        type(contact, AppResources.IdRes.email_address_wrapper, "pat@example.org");
+        type(contact, AppResources.IdRes.message_text_wrapper, "Call me");
+        contact.findViewById(AppResources.IdRes.submit_button).performClick();
+        StandInServer.Recorded sent = waitFor("/contact");
+        assertEquals("Pat Lee", sent.param("name"));
+        assertEquals("pat@example.org", sent.param("email_address"));
     }
 }
