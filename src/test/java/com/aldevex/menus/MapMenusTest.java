@@ -29,7 +29,16 @@ import com.aldevex.BaseApplication;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.fragments.AgentSearchFragment;
 import com.aldevex.fragments.FeedbackFragment;
+import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.fragments.AgentProfileFragment;
+import com.aldevex.fragments.ContactsFragment;
+import com.aldevex.fragments.EditProfileFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MortgageCalculatorFragment;
+import com.aldevex.fragments.SavedSearchesFragment;
+import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
+import com.aldevex.views.ContactMenuOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,5 +188,33 @@ public class MapMenusTest {
         StandInServer.Recorded sent = waitFor("/contact");
         assertEquals("Pat Lee", sent.param("name"));
         assertEquals("pat@example.org", sent.param("email_address"));
+    }
+
+    @Test
+    public void postedMenuOptionsOpenTheirScreens() throws Exception {
+        Object[][] screens = {
+                {ContactMenuOption.AgentRoster, AgentSearchFragment.TAG},
+                {ContactMenuOption.Favorites, MyAccountDialogFragment.TAG},
+                {ContactMenuOption.MlsCarts, MlsCartsFragment.TAG},
+                {ContactMenuOption.MortgageCalculator, MortgageCalculatorFragment.TAG},
+                {ContactMenuOption.MyContacts, ContactsFragment.TAG},
+                {ContactMenuOption.SavedSearches, SavedSearchesFragment.TAG},
+                {ContactMenuOption.ShareApp, ShareAppFragment.TAG},
+                {ContactMenuOption.ShowAgentProfile, AgentProfileFragment.TAG},
+                {ContactMenuOption.EditProfile, EditProfileFragment.TAG},
+                {ContactMenuOption.Chat, ChatContainerActivity.class.getName()},
+                {ContactMenuOption.HomeSpotter, HomeSpotterActivity.class.getName()},
+        };
+        for (Object[] screen : screens) {
+            AppEventBus.postEvent(screen[0]);
+            AppRunner.settle();
+            String expected = (String) screen[1];
+            if (expected.indexOf('.') > 0) {
+                assertEquals(screen[0].toString(), expected, nextStarted().getComponent().getClassName());
+            } else {
+                assertNotNull(screen[0].toString(), FragmentUtil.findFragment(map.getFragmentManager(), expected));
+                FragmentUtil.popAllBackStack(map.getFragmentManager());
+            }
+        }
     }
 }
