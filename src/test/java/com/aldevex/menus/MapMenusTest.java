@@ -39,6 +39,10 @@ import com.aldevex.fragments.SavedSearchesFragment;
 import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.views.ContactMenuOption;
+import com.aldevex.activities.WebActivity;
+import com.aldevex.util.LoanCalculator;
+import com.aldevex.widgets.MortgageCalculatorRow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +74,11 @@ public class MapMenusTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        server.stop();
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
     }
 
     private void click(int id) throws Exception {
@@ -216,5 +223,47 @@ public class MapMenusTest {
                 FragmentUtil.popAllBackStack(map.getFragmentManager());
             }
         }
+    }
+
+    @Test
+    public void mortgageCalculatorUsesTheServersRate() throws Exception {
+        // start-up fetches the rate on a worker thread
+        Thread fetch = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                LoanCalculator.fetchCurrentInterestRate();
+            }
+        });
+        fetch.start();
+        fetch.join();
+        assertTrue(server.lastRequest("/mortgage/current_rate/").path.endsWith("/sampleagency"));
+
+        click(AppResources.IdRes.btn_nav_menu_more);
+        click(AppResources.IdRes.btn_mortgage_calculator);
+        MortgageCalculatorFragment calculator = FragmentUtil.findFragment(map.getFragmentManager(), MortgageCalculatorFragment.TAG);
+        View root = calculator.getView() != null ? calculator.getView() : calculator.getDialog().getWindow().getDecorView();
+        MortgageCalculatorRow rate = (MortgageCalculatorRow) root.findViewById(AppResources.IdRes.interest_rate);
+        assertEquals(6.75, rate.getPercentage(), 0.001);
+        String payment = ((TextView) root.findViewById(AppResources.IdRes.monthly_payment)).getText().toString();
+        assertTrue(payment, payment.startsWith("$"));
+
+        // the disclaimer's link opens the web page screen
+        calculator.onLinkClick("http://127.0.0.1:18080/mortgage/disclaimer");
+        AppRunner.settle();
+        Intent web = nextStarted();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/mortgage/disclaimer", web.getStringExtra("com.aldevex.URL"));
+    }
+
+    @Test
+    public void monthlyPaymentAmortizesThePrincipalAndAddsTaxesAndInsurance() {
+        LoanCalculator calculator = LoanCalculator.getInstance();
+        // $200,000 at 6% over 30 years: $1,199.10 principal and interest
+        assertEquals(1199.10, calculator.calculateMonthlyPayment(200000, 0, 6.0, 30, 0, 0, 0, false, false), 0.01);
+        // 20% down (no mortgage insurance at 80% LTV), 1.2% taxes ($250/month), 0.3% insurance ($62.50), $100 dues
+        assertEquals(1199.10 + 250 + 62.5 + 100,
+                calculator.calculateMonthlyPayment(250000, 20, 6.0, 30, 1.2, 0.3, 100, true, false), 0.01);
+        // no rate: the principal is split evenly
+        assertEquals(500, calculator.calculateMonthlyPayment(180000, 0, 0, 30, 0, 0, 0, false, false), 0.001);
     }
 }
