@@ -40,6 +40,9 @@ import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.activities.WebActivity;
+import com.aldevex.chat.ChatManager;
+import com.aldevex.chat.models.ChatConversation;
+import android.graphics.drawable.Drawable;
 import com.aldevex.util.LoanCalculator;
 import com.aldevex.widgets.MortgageCalculatorRow;
 import android.widget.TextView;
@@ -265,5 +268,48 @@ public class MapMenusTest {
                 calculator.calculateMonthlyPayment(250000, 20, 6.0, 30, 1.2, 0.3, 100, true, false), 0.01);
         // no rate: the principal is split evenly
         assertEquals(500, calculator.calculateMonthlyPayment(180000, 0, 0, 30, 0, 0, 0, false, false), 0.001);
+    }
+
+    private String navTitle() {
+        return ((TextView) map.findViewById(AppResources.IdRes.nav_title_text)).getText().toString();
+    }
+
+    private Drawable footerChatIcon() {
+        return ((TextView) map.findViewById(AppResources.IdRes.btn_footer_chat)).getCompoundDrawables()[1];
+    }
+
+    @Test
+    public void titleBarBreadcrumbFooterAndChatIndicator() throws Exception {
+        // a screen in the container shows its title with a back arrow; back closes it
+        click(AppResources.IdRes.btn_nav_menu_saved_consumer);
+        assertEquals(map.getString(AppResources.StringRes.my_account_title), navTitle());
+        assertEquals("ic_back", map.findViewById(AppResources.IdRes.navigation_icon).getTag());
+        click(AppResources.IdRes.nav_contact);
+        assertEquals(null, FragmentUtil.findFragment(map.getFragmentManager(), MyAccountDialogFragment.TAG));
+        assertEquals("ic_drawer", map.findViewById(AppResources.IdRes.navigation_icon).getTag());
+
+        // out of back mode the contact button opens the menu
+        click(AppResources.IdRes.nav_contact);
+        assertTrue(shown(AppResources.IdRes.user_account_view));
+        click(AppResources.IdRes.btn_nav_menu_map);
+
+        // footer: list only, then map and list again; AR
+        click(AppResources.IdRes.btn_footer_list);
+        assertTrue(!shown(AppResources.IdRes.map_fragment_container));
+        assertTrue(shown(AppResources.IdRes.property_list_fragment_container));
+        click(AppResources.IdRes.btn_footer_map);
+        assertTrue(shown(AppResources.IdRes.map_fragment_container));
+        click(AppResources.IdRes.btn_footer_home_spotter);
+        assertEquals(HomeSpotterActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // an unread conversation marks the chat buttons
+        Drawable read = footerChatIcon();
+        ChatConversation conversation = new ChatConversation();
+        conversation.setUnreadMessageCount(2);
+        ChatManager.getInstance().addConversation(conversation);
+        ChatManager.getInstance().postConversationsChanged();
+        AppRunner.settle();
+        assertTrue(read != footerChatIcon());
+        ChatManager.getInstance().clearConversations();
     }
 }
