@@ -125,7 +125,7 @@ public class HsMapActivity extends MapActivity {
             MoPubView adView = (MoPubView) findViewById(AppResources.IdRes.adview);
             MoPubLog.setSdkHandlerLevel(Level.OFF);
             if (adView != null) {
-                if ("listHubMember".equals(userRole) && mapFragment.getVisibleRegion() != null) {
+                if ("listHubMember".equals(userRole) && mapFragment != null && mapFragment.getVisibleRegion() != null) {
                     adView.setAdUnitId(adId);
                     adView.setLocalExtras(bookShowing());
 

@@ -1,0 +1,71 @@
+package com.aldevex.menus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.aldevex.events.NamedFlagEvent;
+
+
+import com.aldevex.AppResources;
+import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.events.AppEventBus;
+import com.aldevex.server.StandInServer;
+import com.mopub.mobileads.MoPubView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The map's ad banner is requested for ListHub members only, with the map's centre; the stand-in
+ * has no fill, so the banner stays collapsed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdBannerTest {
+    private StandInServer server;
+    private ActivityController<HsMapActivity> controller;
+
+    @Before
+    public void setUp() {
+        server = AppRunner.startServer();
+        AppEventBus.resetBus();
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private MoPubView open(String role) throws Exception {
+        BaseApplication.getAppPreferences().edit().putString("role", role).commit();
+        controller = Robolectric.buildActivity(HsMapActivity.class).setup();
+        AppRunner.settle();
+        return (MoPubView) controller.get().findViewById(AppResources.IdRes.adview);
+    }
+
+    @Test
+    public void theBannerWaitsForTheMapAndIsNotShownWithoutFill() throws Exception {
+        // a ListHub member's map asks for the banner only once the map reports a visible region;
+        // before that (and for other roles) the banner stays collapsed
+        MoPubView ad = open("listHubMember");
+        assertEquals(View.GONE, ad.getVisibility());
+
+        AppEventBus.postSticky(new NamedFlagEvent("search1", true));
+        AppRunner.settle();
+        assertEquals("idxMember", BaseApplication.getAppPreferences().getString("role", ""));
+        assertTrue(ad.getLocalExtras().isEmpty());
+        assertEquals(View.GONE, ad.getVisibility());
+    }
+}
