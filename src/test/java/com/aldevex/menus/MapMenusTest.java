@@ -215,6 +215,10 @@ public class MapMenusTest {
                 {ContactMenuOption.Chat, ChatContainerActivity.class.getName()},
                 {ContactMenuOption.HomeSpotter, HomeSpotterActivity.class.getName()},
         };
+        // the map's legend button
+        AppEventBus.postEvent(new com.aldevex.fragments.MraMapFragment.MapEvent(null, com.aldevex.fragments.MraMapFragment.EventType.Info));
+        AppRunner.settle();
+        assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), com.aldevex.fragments.MapLegendFragment.TAG));
         for (Object[] screen : screens) {
             AppEventBus.postEvent(screen[0]);
             AppRunner.settle();
