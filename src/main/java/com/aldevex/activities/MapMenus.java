@@ -9,21 +9,17 @@ import com.aldevex.AppResources;
 import com.aldevex.BaseApplication;
 import com.aldevex.chat.ChatManager;
 import com.aldevex.chat.events.ChatStatusEvent;
-import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.MenuButtonEvent;
 import com.aldevex.events.WebPageEvent;
-import com.aldevex.fragments.AccountChoiceFragment;
 import com.aldevex.fragments.AgentProfileFragment;
 import com.aldevex.fragments.AgentSearchFragment;
 import com.aldevex.fragments.BaseDialogFragment;
 import com.aldevex.fragments.ContactsFragment;
 import com.aldevex.fragments.EditProfileFragment;
 import com.aldevex.fragments.FragmentUtil;
-import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsFragment;
 import com.aldevex.fragments.MortgageCalculatorFragment;
-import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.MyAccountDialogFragment;
 import com.aldevex.fragments.SavedSearchesFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
@@ -170,59 +166,12 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
         activity.startActivity(intent);
     }
 
-    /** Status 0 asks the user to choose an account, as on the AR screen. */
-    public void onEventMainThread(AccountEvent event) {
-        if (event.getStatus() == 0) {
-            FragmentUtil.showFragment(activity.getFragmentManager(), AccountChoiceFragment.newInstance(event));
-        }
-    }
-
-    /** The map's legend button (a long press hides the legend). */
-    public void onEventMainThread(MraMapFragment.MapEvent event) {
-        if (event.getEventType() == MraMapFragment.EventType.Info) {
-            FragmentUtil.showFragment(activity.getFragmentManager(), MapLegendFragment.newInstance(event.isLongPress()));
-        }
-    }
-
+    /** The footer's chat and AR buttons (MapActivity switches map and list and draws). */
     public void onEventMainThread(MapFooterView.FooterEvent event) {
-        if (event.getButtonType() != null) {
-            switch (event.getButtonType()) {
-                case Map:
-                case List:
-                    showList(event.getButtonType() == MapFooterView.ButtonType.List);
-                    break;
-                case Chat:
-                    openChat();
-                    break;
-                case HomeSpotter:
-                    openHomeSpotter();
-                    break;
-                case Draw:
-                    if (activity.mapFragment != null) {
-                        if (footer != null && footer.isDrawSelected()) {
-                            activity.mapFragment.enablePolygonDrawing();
-                        } else {
-                            activity.mapFragment.disablePolygonDrawing();
-                        }
-                    }
-                    break;
-                default:
-                    break;
-            }
-        } else if (event.getDrawType() != null && activity.mapFragment != null) {
-            switch (event.getDrawType()) {
-                case Cancel:
-                case Apply:
-                    activity.mapFragment.disablePolygonDrawing();
-                    break;
-                case Clear:
-                    activity.mapFragment.clearPolygons();
-                    activity.refreshSearch();
-                    break;
-                case List:
-                    showList(true);
-                    break;
-            }
+        if (event.getButtonType() == MapFooterView.ButtonType.Chat) {
+            openChat();
+        } else if (event.getButtonType() == MapFooterView.ButtonType.HomeSpotter) {
+            openHomeSpotter();
         }
     }
 
@@ -314,34 +263,22 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
         if (accountView != null) {
             accountView.setVisibility(View.GONE);
         }
-        showList(footer != null && footer.getVisibility() == View.VISIBLE && isListShown());
+        setMapVisible(true);
     }
 
     private void showAccount() {
         FragmentUtil.popAllBackStack(activity.getFragmentManager());
-        setVisible(AppResources.IdRes.map_fragment_container, false);
-        setVisible(AppResources.IdRes.property_list_fragment_container, false);
+        setMapVisible(false);
         if (accountView != null) {
             accountView.setVisibility(View.VISIBLE);
         }
     }
 
-    private boolean isListShown() {
+    /** The map and list area (the footer switches between the two inside it). */
+    private void setMapVisible(boolean visible) {
         View map = activity.findViewById(AppResources.IdRes.map_fragment_container);
-        View list = activity.findViewById(AppResources.IdRes.property_list_fragment_container);
-        return map != null && list != null && map.getVisibility() != View.VISIBLE && list.getVisibility() == View.VISIBLE;
-    }
-
-    /** The footer's map/list toggle: the list alone, or the map above the list. */
-    private void showList(boolean listOnly) {
-        setVisible(AppResources.IdRes.map_fragment_container, !listOnly);
-        setVisible(AppResources.IdRes.property_list_fragment_container, true);
-    }
-
-    private void setVisible(int id, boolean visible) {
-        View view = activity.findViewById(id);
-        if (view != null) {
-            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (map != null && map.getParent() instanceof View) {
+            ((View) map.getParent()).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

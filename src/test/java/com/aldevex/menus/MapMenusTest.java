@@ -92,7 +92,7 @@ public class MapMenusTest {
     }
 
     private boolean shown(int id) {
-        return map.findViewById(id).getVisibility() == View.VISIBLE;
+        return map.findViewById(id).isShown();
     }
 
     @Test
