@@ -163,7 +163,7 @@ public class MapMenusTest {
         Intent terms = nextStarted();
         assertEquals(ListingDetailsActionActivity.class.getName(), terms.getComponent().getClassName());
         WidgetActionEvent action = terms.getParcelableExtra("widgetAction");
-        assertEquals("http://127.0.0.1:18080/terms", action.getUrl());
+        assertEquals(com.aldevex.config.AppConfig.getInstance().getString("mraTermsOfUseUrl"), action.getUrl());
 
         // share: the server's share info for the brand's short code, then the share sheet
         click(7001);
