@@ -56,16 +56,16 @@ public class AdBannerTest {
     }
 
     @Test
-    public void theBannerWaitsForTheMapAndIsNotShownWithoutFill() throws Exception {
-        // a ListHub member's map asks for the banner only once the map reports a visible region;
-        // before that (and for other roles) the banner stays collapsed
-        MoPubView ad = open("listHubMember");
+    public void theBannerIsRequestedForListHubMembersAndNotShownWithoutFill() throws Exception {
+        MoPubView ad = open("idxMember");
+        assertTrue(ad.getLocalExtras().isEmpty());
         assertEquals(View.GONE, ad.getVisibility());
 
-        AppEventBus.postSticky(new NamedFlagEvent("search1", true));
+        // the search-context switch names the role: search0 is a ListHub member
+        AppEventBus.postSticky(new NamedFlagEvent("search0", true));
         AppRunner.settle();
-        assertEquals("idxMember", BaseApplication.getAppPreferences().getString("role", ""));
-        assertTrue(ad.getLocalExtras().isEmpty());
+        assertEquals("listHubMember", BaseApplication.getAppPreferences().getString("role", ""));
+        assertTrue(ad.getLocalExtras().containsKey("currentMapCoordinates"));
         assertEquals(View.GONE, ad.getVisibility());
     }
 }
