@@ -81,6 +81,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     /** A search of its own (intent, saved search, listing ids); null while the map area is searched. */
     private FilterCriteria fixedCriteria;
 
+    /** Request code of the screens that return a bottom-bar button (AR, chat). */
+    static final int MENU_BUTTON_REQUEST = 8;
+    protected MapMenus menus;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,6 +98,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         footerView = (MapFooterView) findViewById(AppResources.IdRes.map_footer);
         locationHelper = new LocationHelper(this);
         balloonOverlay = OverlayFactory.createOverlay(this, AppConfig.getInstance(), "mraMapOverlayFieldList");
+        menus = new MapMenus(this);
         initLayout();
 
         if (savedInstanceState == null) {
@@ -137,13 +142,17 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onResume() {
         super.onResume();
         AppEventBus.registerIfAbsent(this);
+        AppEventBus.registerIfAbsent(menus);
+        menus.updateChatIndicator();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         AppEventBus.unregister(this);
+        AppEventBus.unregister(menus);
     }
+
 
     @Override
     public void onFragmentReady(MraMapFragment fragment) {
@@ -431,6 +440,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     }
 
     public void onEvent(NavBarButtonEvent event) {
+        menus.showBreadcrumb(event.getText(), event.getResId());
     }
 
     /** Redraws an annotation's marker (its favourite badge) among the shown ones. */
@@ -466,11 +476,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         if (annotation != null) {
             refreshMarker(annotation);
         }
-        NavigationMenuView.MenuButton button = (NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton");
-        NavigationMenuView menu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
-        if (button != null && menu != null) {
-            menu.selectButton(button);
-        }
+        menus.onMenuButtonResult(data);
     }
 
     @Override
