@@ -140,6 +140,60 @@ public class ListingDetailsWidgetsTest {
         assertEquals("+12175550100", clickAndNextStarted("Call the Office").getData().getSchemeSpecificPart());
     }
 
+    @Test
+    public void requestFormIsValidatedThenSubmitted() throws Exception {
+        View send = findClass(pager, com.aldevex.widgets.ProgressTextView.class);
+        send.performClick();
+        AppRunner.settle();
+        assertEquals(null, server().lastRequest("/listing/request_info"));
+        assertTrue(findHint(pager, "Email").isActivated());
+
+        android.widget.EditText[] fields = new android.widget.EditText[3];
+        String[] hints = {"Name", "Email", "Phone"};
+        for (int i = 0; i < 3; i++) {
+            fields[i] = (android.widget.EditText) findHint(pager, hints[i]);
+        }
+        fields[0].setText("Robin Reader");
+        fields[1].setText("robin@mail.sample");
+        fields[2].setText("2175550199");
+        send.performClick();
+        AppRunner.settle();
+
+        com.aldevex.server.StandInServer.Recorded posted = server().lastRequest("/listing/request_info/1001/CA240114");
+        assertEquals("POST", posted.method);
+        assertEquals("robin@mail.sample", posted.param("email_address"));
+    }
+
+    static View findClass(View root, Class<?> cls) {
+        if (cls.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = findClass(((android.view.ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View findHint(View root, String hint) {
+        if (root instanceof android.widget.EditText && hint.equals(String.valueOf(((android.widget.EditText) root).getHint()))) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = findHint(((android.view.ViewGroup) root).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     StandInServerAccess server() {
         return new StandInServerAccess(screen.server);
     }
