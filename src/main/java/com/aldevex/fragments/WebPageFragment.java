@@ -462,6 +462,8 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
 
             if(shouldSkipAuth(userName, password)) {
                 showRetryDialog(WebPageFragment.this);
+            } else {
+                handler.proceed(userName, password);
             }
         }
 
@@ -492,7 +494,7 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
         private void sendSms(String theGoodUrl){
             if(getActivity() != null && !TextUtils.isEmpty(theGoodUrl))
             {
-                PhoneUtils.callPhone(getActivity(), theGoodUrl);
+                PhoneUtils.sendSms(getActivity(), theGoodUrl);
             }
         }
     }

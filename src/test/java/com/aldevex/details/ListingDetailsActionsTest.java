@@ -77,6 +77,30 @@ public class ListingDetailsActionsTest {
     }
 
     @Test
+    public void protectedPageAsksForTheLoginFirstThenLoadsAndHandlesPhoneLinks() throws Exception {
+        ListingDetailsTest.showTab(details, 3);
+        View notes = details.findViewById(R.id.view_pager).findViewById(R.id.btn_action);
+        ListingDetailsActionActivity signedOut = start(notes);
+        WebView web = (WebView) signedOut.findViewById(R.id.web_view);
+        assertEquals(null, shadowOf(web).getLastLoadedUrl());
+        assertNotNull(signedOut.getFragmentManager().findFragmentByTag(com.aldevex.fragments.MlsAuthenticationFragment.TAG));
+        action.pause().stop().destroy();
+
+        com.aldevex.auth.security.CredentialStore.recordLogin();
+        ListingDetailsActionActivity activity = start(notes);
+        web = (WebView) activity.findViewById(R.id.web_view);
+        assertEquals(screen.server.baseUrl() + "/listing/tour/103", shadowOf(web).getLastLoadedUrl());
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:2175550111"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:2175550111"));
+        assertEquals("sms", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        assertTrue(client.shouldOverrideUrlLoading(web, "launch:tel:2175550111"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void paymentWidgetOpensTheMortgageCalculator() throws Exception {
         ListingDetailsActionActivity activity = start((View) text(details.findViewById(R.id.view_pager), "Estimated Payment").getParent());
 
