@@ -89,6 +89,22 @@ public class ListingDetailsFooterTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void tabletPhotoGridOpensTheFullScreenViewerAndBackClosesIt() throws Exception {
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.photo_grid_view);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.getChildAt(0).findViewById(R.id.web_image).performClick();
+        AppRunner.settle();
+
+        View viewer = activity.findViewById(R.id.photo_fragment_container);
+        assertEquals(View.VISIBLE, viewer.getVisibility());
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
+        assertTrue(pager.getChildAt(0) instanceof TouchImageView);
+        activity.onBackPressed();
+        assertEquals(View.GONE, viewer.getVisibility());
+    }
+
+    @Test
     public void shareOffersTheListingByEmail() throws Exception {
         activity.findViewById(R.id.btn_share).performClick();
 
