@@ -91,9 +91,9 @@ public class ListingDetailsWidgetsTest {
     public void locationTabFetchesWalkScoreAndBoundariesAndOpensMaps() throws Exception {
         showTab(activity, 1);
 
-        assertNotNull(server().lastRequest("/listing/walkscore/103"));
+        assertNotNull(screen.server.lastRequest("/listing/walkscore/103"));
         assertNotNull(text(pager, "Somewhat Walkable"));
-        assertNotNull(server().lastRequest("/listing/boundaries/103"));
+        assertNotNull(screen.server.lastRequest("/listing/boundaries/103"));
         assertNotNull(text(pager, "Lincoln Magnet School"));
         assertNotNull(text(pager, "Add a place you travel to often"));
 
@@ -142,16 +142,16 @@ public class ListingDetailsWidgetsTest {
 
     @Test
     public void requestFormIsValidatedThenSubmitted() throws Exception {
-        View send = findClass(pager, com.aldevex.widgets.ProgressTextView.class);
+        View send = find(pager, com.aldevex.widgets.ProgressTextView.class, null);
         send.performClick();
         AppRunner.settle();
-        assertEquals(null, server().lastRequest("/listing/request_info"));
-        assertTrue(findHint(pager, "Email").isActivated());
+        assertEquals(null, screen.server.lastRequest("/listing/request_info"));
+        assertTrue(find(pager, android.widget.EditText.class, "Email").isActivated());
 
         android.widget.EditText[] fields = new android.widget.EditText[3];
         String[] hints = {"Name", "Email", "Phone"};
         for (int i = 0; i < 3; i++) {
-            fields[i] = (android.widget.EditText) findHint(pager, hints[i]);
+            fields[i] = (android.widget.EditText) find(pager, android.widget.EditText.class, hints[i]);
         }
         fields[0].setText("Robin Reader");
         fields[1].setText("robin@mail.sample");
@@ -159,55 +159,24 @@ public class ListingDetailsWidgetsTest {
         send.performClick();
         AppRunner.settle();
 
-        com.aldevex.server.StandInServer.Recorded posted = server().lastRequest("/listing/request_info/1001/CA240114");
+        com.aldevex.server.StandInServer.Recorded posted = screen.server.lastRequest("/listing/request_info/1001/CA240114");
         assertEquals("POST", posted.method);
         assertEquals("robin@mail.sample", posted.param("email_address"));
     }
 
-    static View findClass(View root, Class<?> cls) {
-        if (cls.isInstance(root)) {
+    /** The first view under root of the class (and, for an EditText, with the hint). */
+    static View find(View root, Class<?> cls, String hint) {
+        if (cls.isInstance(root) && (hint == null || hint.equals(String.valueOf(((android.widget.EditText) root).getHint())))) {
             return root;
         }
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findClass(((android.view.ViewGroup) root).getChildAt(i), cls);
+                View found = find(((android.view.ViewGroup) root).getChildAt(i), cls, hint);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
-    }
-
-    static View findHint(View root, String hint) {
-        if (root instanceof android.widget.EditText && hint.equals(String.valueOf(((android.widget.EditText) root).getHint()))) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findHint(((android.view.ViewGroup) root).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    StandInServerAccess server() {
-        return new StandInServerAccess(screen.server);
-    }
-
-    /** Requests the stand-in server recorded. */
-    static final class StandInServerAccess {
-        final com.aldevex.server.StandInServer server;
-
-        StandInServerAccess(com.aldevex.server.StandInServer server) {
-            this.server = server;
-        }
-
-        com.aldevex.server.StandInServer.Recorded lastRequest(String prefix) {
-            return server.lastRequest(prefix);
-        }
     }
 }
