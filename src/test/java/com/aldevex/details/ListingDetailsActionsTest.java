@@ -101,7 +101,16 @@ public class ListingDetailsActionsTest {
     }
 
     @Test
-    public void paymentWidgetOpensTheMortgageCalculator() throws Exception {
+    public void paymentWidgetOpensTheMortgageCalculatorAtTheServersRate() throws Exception {
+        Thread fetch = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                com.aldevex.util.LoanCalculator.fetchCurrentInterestRate();
+            }
+        });
+        fetch.start();
+        fetch.join();
+        assertEquals(6.75, com.aldevex.util.LoanCalculator.loadInterestRate(details), 0.001);
         ListingDetailsActionActivity activity = start((View) text(details.findViewById(R.id.view_pager), "Estimated Payment").getParent());
 
         assertNotNull(text(activity.findViewById(R.id.fragment_container), "$239,700"));
