@@ -113,6 +113,7 @@ public class ListingDetailsTest {
         assertEquals("LOCATION", pager.getAdapter().getPageTitle(1));
         assertNotNull(text(activity.getWindow().getDecorView(), "Showings by appointment with Dana Whitfield"));
         assertNotNull(text(activity.findViewById(R.id.header_view), "$10,200"));
+        assertEquals("Single Family Active", ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
