@@ -388,7 +388,7 @@ final class ListingDetailsArea {
         return w;
     }
 
-    private static JsonObject pair(String k1, String v1, String k2, String v2) {
+    static JsonObject pair(String k1, String v1, String k2, String v2) {
         JsonObject o = new JsonObject();
         o.addProperty(k1, v1);
         o.addProperty(k2, v2);
