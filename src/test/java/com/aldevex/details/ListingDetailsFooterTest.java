@@ -149,7 +149,6 @@ public class ListingDetailsFooterTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_property_chat).getVisibility());
 
         activity.findViewById(R.id.btn_property_chat).performClick();
-        AppRunner.settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_with_container).getVisibility());
 
         AppEventBus.postEvent(new ChatListEvent(null, true));

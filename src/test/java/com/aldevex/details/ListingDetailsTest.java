@@ -103,7 +103,6 @@ public class ListingDetailsTest {
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
         AppEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation));
         Intent intent = shadowOf(map.get()).getNextStartedActivity();
-        map.pause().stop().destroy();
 
         ListingDetailsActivity activity = open(intent);
 
