@@ -125,7 +125,9 @@ public class ListingDetailsFooterTest {
         BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample").putString("password", "house123")
                 .putBoolean("loggedIn", true).commit();
         AppEventBus.postEvent(new AccountEvent(0, 0));
-        AppRunner.settle();
+        for (int wait = 0; wait < 50 && screen.server.lastRequest("/favorites/add") == null; wait++) {
+            AppRunner.settle();
+        }
 
         assertEquals("CA240114", screen.server.lastRequest("/favorites/add").param("mls_number"));
         assertTrue(save.isSelected());
