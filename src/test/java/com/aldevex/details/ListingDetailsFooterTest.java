@@ -89,6 +89,22 @@ public class ListingDetailsFooterTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void tabletPhotoGridOpensTheFullScreenViewerAndBackClosesIt() throws Exception {
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.photo_grid_view);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.getChildAt(0).findViewById(R.id.web_image).performClick();
+        AppRunner.settle();
+
+        View viewer = activity.findViewById(R.id.photo_fragment_container);
+        assertEquals(View.VISIBLE, viewer.getVisibility());
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
+        assertTrue(pager.getChildAt(0) instanceof TouchImageView);
+        activity.onBackPressed();
+        assertEquals(View.GONE, viewer.getVisibility());
+    }
+
+    @Test
     public void shareOffersTheListingByEmail() throws Exception {
         activity.findViewById(R.id.btn_share).performClick();
 
@@ -109,7 +125,9 @@ public class ListingDetailsFooterTest {
         BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample").putString("password", "house123")
                 .putBoolean("loggedIn", true).commit();
         AppEventBus.postEvent(new AccountEvent(0, 0));
-        AppRunner.settle();
+        for (int wait = 0; wait < 50 && screen.server.lastRequest("/favorites/add") == null; wait++) {
+            AppRunner.settle();
+        }
 
         assertEquals("CA240114", screen.server.lastRequest("/favorites/add").param("mls_number"));
         assertTrue(save.isSelected());
@@ -133,7 +151,6 @@ public class ListingDetailsFooterTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_property_chat).getVisibility());
 
         activity.findViewById(R.id.btn_property_chat).performClick();
-        AppRunner.settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_with_container).getVisibility());
 
         AppEventBus.postEvent(new ChatListEvent(null, true));

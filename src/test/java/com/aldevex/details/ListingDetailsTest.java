@@ -103,7 +103,6 @@ public class ListingDetailsTest {
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
         AppEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation));
         Intent intent = shadowOf(map.get()).getNextStartedActivity();
-        map.pause().stop().destroy();
 
         ListingDetailsActivity activity = open(intent);
 
@@ -113,6 +112,7 @@ public class ListingDetailsTest {
         assertEquals("LOCATION", pager.getAdapter().getPageTitle(1));
         assertNotNull(text(activity.getWindow().getDecorView(), "Showings by appointment with Dana Whitfield"));
         assertNotNull(text(activity.findViewById(R.id.header_view), "$10,200"));
+        assertEquals("Single Family Active", ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
