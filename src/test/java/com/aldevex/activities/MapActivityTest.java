@@ -14,15 +14,18 @@ import android.widget.TextView;
 import com.aldevex.AppResources;
 import com.aldevex.AppRunner;
 import com.aldevex.FilterCriteria;
+import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
+import com.aldevex.events.CommuteTimeEvent;
 import com.aldevex.fragments.AccountChoiceFragment;
 import com.aldevex.fragments.GroupedAnnotationsFragment;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.PropertyListFragment;
 import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.maps.marker.AnnotationMapFragment;
+import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
@@ -221,6 +224,29 @@ public class MapActivityTest {
         click(map, AppResources.IdRes.right_text);
         assertEquals("", text(map, AppResources.IdRes.title_text));
         assertTrue(map.displayedAnnotations.size() > 2);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void commuteAreaIsDrawnOnTheMapUnderItsIdAndClearedAgain() throws Exception {
+        MapActivity map = openMap(null);
+        CommuteTime time = new CommuteTime();
+        time.setUuid(java.util.UUID.randomUUID());
+        CoordinateRegionPolygon area = new CoordinateRegionPolygon();
+        area.addPoint(39.80, -89.66);
+        area.addPoint(39.80, -89.62);
+        area.addPoint(39.77, -89.64);
+        time.setPolygons(Arrays.asList(area));
+        java.lang.reflect.Field drawn = AnnotationMapFragment.class.getDeclaredField("regionPolygons");
+        drawn.setAccessible(true);
+
+        AppEventBus.postEvent(new CommuteTimeEvent(CommuteTimeEvent.State.Apply, false, time));
+        AppRunner.settle();
+        assertEquals(1, ((java.util.Map<String, List<?>>) drawn.get(map.mapFragment)).get(time.getUuid()).size());
+
+        AppEventBus.postEvent(new CommuteTimeEvent(CommuteTimeEvent.State.Clear, false, time));
+        AppRunner.settle();
+        assertNull(((java.util.Map<String, List<?>>) drawn.get(map.mapFragment)).get(time.getUuid()));
     }
 
     @Test
