@@ -1,0 +1,56 @@
+package com.aldevex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+
+import com.aldevex.AppResources;
+import com.aldevex.AppRunner;
+import com.aldevex.activities.ChatContainerTabletActivity;
+import com.aldevex.fragments.ConversationListFragment;
+import com.aldevex.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** On a tablet the chat screen shows the conversation list beside the conversation pane. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w960dp-h600dp")
+public class ChatTabletTest {
+    private final StandInServer server = AppRunner.startServer();
+    private ActivityController<ChatContainerTabletActivity> controller;
+
+    @After
+    public void tearDown() {
+        // a chat screen left open would keep later tests' pushes from notifying
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void conversationListOpensInItsPaneBesideTheConversation() throws Exception {
+        controller = Robolectric.buildActivity(ChatContainerTabletActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatContainerTabletActivity.class)).setup().visible();
+        ChatContainerTabletActivity chat = controller.get();
+        AppRunner.settle();
+
+        Fragment list = null;
+        for (Fragment f : chat.getFragmentManager().getFragments()) {
+            if (f instanceof ConversationListFragment) {
+                list = f;
+            }
+        }
+        assertNotNull(list);
+        assertEquals(AppResources.IdRes.chat_list_container, ((View) list.getView().getParent()).getId());
+        assertEquals(View.VISIBLE, chat.findViewById(AppResources.IdRes.chat_message_container).getVisibility());
+    }
+}
