@@ -263,7 +263,7 @@ public final class ChatStandIn {
             JsonArray members = new JsonArray();
             for (JsonElement m : c.getAsJsonArray("members")) members.add(member(m.getAsString()));
             v.add("members", members);
-            v.addProperty("url", "/chat/conversation/" + c.get("id").getAsString());
+            v.addProperty("url", chatToUrl(c, me));
             v.addProperty("preferred", c.has("preferred") && c.get("preferred").getAsBoolean());
             JsonArray messages = c.getAsJsonArray("messages");
             v.add("messages", array(wrap(messageJson(c, messages.get(messages.size() - 1).getAsJsonObject()))));
@@ -546,6 +546,19 @@ public final class ChatStandIn {
             return p != null ? p.get("profile").getAsString() : "email:" + email;
         }
         return null;
+    }
+
+    /** The others in a thread as the app's chat-to links name them: profile=..&sms=.. a member, joined by '/'. */
+    private String chatToUrl(JsonObject c, String me) {
+        StringBuilder url = new StringBuilder();
+        for (JsonElement e : c.getAsJsonArray("members")) {
+            if (e.getAsString().equals(me)) continue;
+            JsonObject p = findProfile(e.getAsString());
+            String id = e.getAsString();
+            String part = p == null ? id.replaceFirst(":", "=") : "profile=" + id + "&sms=" + p.get("sms").getAsString();
+            url.append(url.length() > 0 ? "/" : "").append(part);
+        }
+        return url.toString();
     }
 
     private JsonObject member(String id) {

@@ -781,7 +781,7 @@ public class ChatService extends BaseHttpService {
         contentArray.add(buildTextPart(text));
 
         if (prop != null) {
-            contentArray.add(buildImageParts(prop));
+            contentArray.addAll(buildImageParts(prop));
         }
 
         return contentArray;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.chat.events.ChatListEvent;
+import com.aldevex.events.AppEventBus;
+import com.aldevex.FilterCriteria;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.auth.AgentSessionManager;
@@ -84,6 +91,7 @@ public class ChatFlowTest {
         out.close();
         AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "chaton");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
         ChatManager.getInstance().reset();
         BaseHttpService.clearCookies();
     }
@@ -358,5 +366,32 @@ public class ChatFlowTest {
         String sent = server.lastRequest("/chat/message").body;
         assertTrue(sent, sent.contains("\"displayname\":\"Sam Seller\""));
         assertTrue(sent, sent.contains("Hi Sam, it's Pat."));
+    }
+
+    @Test
+    public void aListingAttachedFromItsDetailsIsSentAsACardThatOpensTheListing() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatManager.getInstance().setConversations(ChatService.create().getConversations().getValue());
+        FilterCriteria criteria = FilterCriteria.create();
+        criteria.setRegionName("CA240114");
+        criteria.setPageOffset(1);
+        HomeAnnotation listing = ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        AppRunner.settle();
+        AppEventBus.postEvent(new ChatListEvent(ChatManager.getInstance().findConversationById("c-1"), false));
+        ChatContainerActivity activity = open(shadowOf(details.get()).getNextStartedActivity());
+
+        ((TextView) activity.findViewById(R.id.action_edit_text)).setText("What do you think?");
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+        String sent = server.lastRequest("/chat/message").body;
+        assertTrue(sent, sent.contains("\"listing\":\"l:CA240114\""));
+        RecyclerView messages = list(activity, R.id.chat_message_list_view);
+        View card = messages.getChildAt(messages.getChildCount() - 1);
+        assertTrue(text(card, R.id.address), text(card, R.id.address).contains(listing.getAddress()));
+        ((android.view.ViewGroup) card.findViewById(R.id.web_image_pager)).getChildAt(0).performClick(); // a photo
+        AppRunner.settle();
+        assertEquals(ListingDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
