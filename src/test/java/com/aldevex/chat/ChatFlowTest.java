@@ -381,6 +381,7 @@ public class ChatFlowTest {
         AppRunner.settle();
         AppEventBus.postEvent(new ChatListEvent(ChatManager.getInstance().findConversationById("c-1"), false));
         ChatContainerActivity activity = open(shadowOf(details.get()).getNextStartedActivity());
+        details.pause().stop().destroy(); // it would hand its listing to every later chat
 
         ((TextView) activity.findViewById(R.id.action_edit_text)).setText("What do you think?");
         activity.findViewById(R.id.send_button).performClick();
@@ -393,5 +394,28 @@ public class ChatFlowTest {
         ((android.view.ViewGroup) card.findViewById(R.id.web_image_pager)).getChildAt(0).performClick(); // a photo
         AppRunner.settle();
         assertEquals(ListingDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharingTheAppByChatSendsOneInviteToEachRecipient() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class).putExtra("isShareThisApp", true));
+        TextView to = (TextView) activity.findViewById(R.id.back_key_edit_text);
+        for (String phone : new String[] {"217-555-0111", "217-555-0177"}) {
+            to.setText(phone);
+            to.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        }
+        server.clearRequests();
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+
+        List<StandInServer.Recorded> sent = requests("/chat/message");
+        assertEquals(2, sent.size());
+        for (StandInServer.Recorded invite : sent) {
+            JsonObject body = JsonParser.parseString(invite.body).getAsJsonObject();
+            assertEquals(1, body.getAsJsonArray("recipients").size());
+            assertTrue(body.getAsJsonObject("tags").get("invite").getAsBoolean());
+        }
+        assertTrue(sent.get(0).body.contains("+12175550111") != sent.get(1).body.contains("+12175550111"));
     }
 }

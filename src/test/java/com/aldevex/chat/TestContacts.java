@@ -18,7 +18,7 @@ public class TestContacts extends ContentProvider {
             {"1", "Dana Whitfield", "(217) 555-0111", "2"},
             {"2", "Sam Seller", "(217) 555-0199", "2"},
             {"2", "Sam Seller", "(217) 555-0198", "3"},
-            {"3", "Robin Renter", "(217) 555-0166", "2"},
+            {"3", "Lee Neighbor", "(217) 555-0177", "2"},
     };
 
     @Override

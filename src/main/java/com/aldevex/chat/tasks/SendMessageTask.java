@@ -68,6 +68,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
                 if (message.isShareAppMessage() && recipients.size() > 1) {
                     ok = true;
                     for (ChatParticipant contact : recipients) {
+                        message.setIsShareAppMessage(true); // the last send's clone of the reply cleared it
                         ok &= sendToParticipants(message, contact);
                     }
                 } else {
