@@ -95,6 +95,7 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     ChatConversation conversation = getArguments().getParcelable("conversation");
+                                    participant.setPhone(((Map<String, String>) parent.getItemAtPosition(position)).get("phone"));
                                     ChatContactEvent event = new ChatContactEvent(participant, conversation, ChatContactEvent.EventType.PhoneSelected, null);
                                     AppEventBus.postEvent(event);
 

@@ -418,4 +418,47 @@ public class ChatFlowTest {
         }
         assertTrue(sent.get(0).body.contains("+12175550111") != sent.get(1).body.contains("+12175550111"));
     }
+
+    /** The row of a list that shows the text. */
+    private static int row(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void recipientsComeFromTheDeviceContactsByAutocompleteOrByChoosingOneOfTheirPhones() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        ((TextView) activity.findViewById(R.id.back_key_edit_text)).setText("lee");
+        android.widget.ListView suggestions = (android.widget.ListView) activity.findViewById(R.id.autocomplete_contacts_list);
+        assertEquals(View.VISIBLE, suggestions.getVisibility());
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(null, 0, 0);
+        AppRunner.settle();
+
+        activity.findViewById(R.id.btn_add_contact).performClick();
+        AppRunner.settle();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager);
+        android.widget.ListView contacts = (android.widget.ListView) pager.getChildAt(0);
+        int sam = row(contacts, "Sam Seller");
+        contacts.performItemClick(contacts.getAdapter().getView(sam, null, contacts), sam, 0);
+        AppRunner.settle();
+        android.widget.ListView phones = (android.widget.ListView) activity.findViewById(R.id.contact_info_list);
+        assertEquals(2, phones.getAdapter().getCount());
+        int work = row(phones, "0198");
+        phones.performItemClick(phones.getAdapter().getView(work, null, phones), work, 0);
+        AppRunner.settle();
+
+        ((TextView) activity.findViewById(R.id.action_edit_text)).setText("Hello both");
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+        String sent = server.lastRequest("/chat/message").body;
+        assertTrue(sent, sent.contains("+12175550177") && sent.contains("+12175550198") && !sent.contains("0199"));
+    }
 }
