@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.chat.events.ChatListEvent;
+import com.aldevex.events.AppEventBus;
+import com.aldevex.FilterCriteria;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.auth.AgentSessionManager;
@@ -84,6 +91,7 @@ public class ChatFlowTest {
         out.close();
         AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "chaton");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
         ChatManager.getInstance().reset();
         BaseHttpService.clearCookies();
     }
@@ -358,5 +366,99 @@ public class ChatFlowTest {
         String sent = server.lastRequest("/chat/message").body;
         assertTrue(sent, sent.contains("\"displayname\":\"Sam Seller\""));
         assertTrue(sent, sent.contains("Hi Sam, it's Pat."));
+    }
+
+    @Test
+    public void aListingAttachedFromItsDetailsIsSentAsACardThatOpensTheListing() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatManager.getInstance().setConversations(ChatService.create().getConversations().getValue());
+        FilterCriteria criteria = FilterCriteria.create();
+        criteria.setRegionName("CA240114");
+        criteria.setPageOffset(1);
+        HomeAnnotation listing = ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        AppRunner.settle();
+        AppEventBus.postEvent(new ChatListEvent(ChatManager.getInstance().findConversationById("c-1"), false));
+        ChatContainerActivity activity = open(shadowOf(details.get()).getNextStartedActivity());
+        details.pause().stop().destroy(); // it would hand its listing to every later chat
+
+        ((TextView) activity.findViewById(R.id.action_edit_text)).setText("What do you think?");
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+        String sent = server.lastRequest("/chat/message").body;
+        assertTrue(sent, sent.contains("\"listing\":\"l:CA240114\""));
+        RecyclerView messages = list(activity, R.id.chat_message_list_view);
+        View card = messages.getChildAt(messages.getChildCount() - 1);
+        assertTrue(text(card, R.id.address), text(card, R.id.address).contains(listing.getAddress()));
+        ((android.view.ViewGroup) card.findViewById(R.id.web_image_pager)).getChildAt(0).performClick(); // a photo
+        AppRunner.settle();
+        assertEquals(ListingDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharingTheAppByChatSendsOneInviteToEachRecipient() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class).putExtra("isShareThisApp", true));
+        TextView to = (TextView) activity.findViewById(R.id.back_key_edit_text);
+        for (String phone : new String[] {"217-555-0111", "217-555-0177"}) {
+            to.setText(phone);
+            to.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        }
+        server.clearRequests();
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+
+        List<StandInServer.Recorded> sent = requests("/chat/message");
+        assertEquals(2, sent.size());
+        for (StandInServer.Recorded invite : sent) {
+            JsonObject body = JsonParser.parseString(invite.body).getAsJsonObject();
+            assertEquals(1, body.getAsJsonArray("recipients").size());
+            assertTrue(body.getAsJsonObject("tags").get("invite").getAsBoolean());
+        }
+        assertTrue(sent.get(0).body.contains("+12175550111") != sent.get(1).body.contains("+12175550111"));
+    }
+
+    /** The row of a list that shows the text. */
+    private static int row(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void recipientsComeFromTheDeviceContactsByAutocompleteOrByChoosingOneOfTheirPhones() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        ((TextView) activity.findViewById(R.id.back_key_edit_text)).setText("lee");
+        android.widget.ListView suggestions = (android.widget.ListView) activity.findViewById(R.id.autocomplete_contacts_list);
+        assertEquals(View.VISIBLE, suggestions.getVisibility());
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(null, 0, 0);
+        AppRunner.settle();
+
+        activity.findViewById(R.id.btn_add_contact).performClick();
+        AppRunner.settle();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager);
+        android.widget.ListView contacts = (android.widget.ListView) pager.getChildAt(0);
+        int sam = row(contacts, "Sam Seller");
+        contacts.performItemClick(contacts.getAdapter().getView(sam, null, contacts), sam, 0);
+        AppRunner.settle();
+        android.widget.ListView phones = (android.widget.ListView) activity.findViewById(R.id.contact_info_list);
+        assertEquals(2, phones.getAdapter().getCount());
+        int work = row(phones, "0198");
+        phones.performItemClick(phones.getAdapter().getView(work, null, phones), work, 0);
+        AppRunner.settle();
+
+        ((TextView) activity.findViewById(R.id.action_edit_text)).setText("Hello both");
+        activity.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+        String sent = server.lastRequest("/chat/message").body;
+        assertTrue(sent, sent.contains("+12175550177") && sent.contains("+12175550198") && !sent.contains("0199"));
     }
 }
