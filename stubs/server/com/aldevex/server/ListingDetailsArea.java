@@ -297,23 +297,13 @@ final class ListingDetailsArea {
         double halfSide = Math.sqrt(l.get("acres").getAsDouble() * 4046.86) / 2;
         double dLat = halfSide / 111320.0;
         double dLon = halfSide / (111320.0 * Math.cos(Math.toRadians(lat)));
-        JsonArray ring = new JsonArray();
         double[][] corners = {{-1, -1}, {1, -1}, {1, 1}, {-1, 1}, {-1, -1}};
         for (double[] c : corners) {
-            JsonArray point = new JsonArray();
-            point.add(Math.round((lon + c[0] * dLon) * 1e6) / 1e6);
-            point.add(Math.round((lat + c[1] * dLat) * 1e6) / 1e6);
-            ring.add(point);
+            c[0] = Math.round((lon + c[0] * dLon) * 1e6) / 1e6;
+            c[1] = Math.round((lat + c[1] * dLat) * 1e6) / 1e6;
         }
-        JsonArray coordinates = new JsonArray();
-        coordinates.add(ring);
-        JsonObject geometry = new JsonObject();
-        geometry.addProperty("type", "Polygon");
-        geometry.add("coordinates", coordinates);
-        JsonObject boundary = new JsonObject();
-        boundary.add("geometry", geometry);
         JsonArray list = new JsonArray();
-        list.add(boundary);
+        list.add(PlaceSearch.polygonFeature(corners));
         JsonObject out = new JsonObject();
         out.add("boundaries", list);
         return out;

@@ -44,6 +44,13 @@ final class PlaceSearch {
         double[][] corners = {
             {box[1] - MARGIN, box[0] - MARGIN}, {box[3] + MARGIN, box[0] - MARGIN}, {box[3] + MARGIN, box[2] + MARGIN},
             {box[1] - MARGIN, box[2] + MARGIN}, {box[1] - MARGIN, box[0] - MARGIN}};
+        JsonObject root = new JsonObject();
+        root.add("geojson", polygonFeature(corners));
+        return root;
+    }
+
+    /** A GeoJSON feature whose geometry is the polygon with this ring of [lon, lat] corners. */
+    static JsonObject polygonFeature(double[][] corners) {
         JsonArray ring = new JsonArray();
         for (double[] c : corners) {
             JsonArray p = new JsonArray();
@@ -56,11 +63,9 @@ final class PlaceSearch {
         JsonObject geometry = new JsonObject();
         geometry.addProperty("type", "Polygon");
         geometry.add("coordinates", rings);
-        JsonObject geojson = new JsonObject();
-        geojson.add("geometry", geometry);
-        JsonObject root = new JsonObject();
-        root.add("geojson", geojson);
-        return root;
+        JsonObject feature = new JsonObject();
+        feature.add("geometry", geometry);
+        return feature;
     }
 
     /** The listing search's geo_bounds ({"geometry":{Polygon|MultiPolygon}}): is the point inside? */
