@@ -2,13 +2,18 @@ package com.aldevex.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.fragments.AgentSearchFragment;
 import com.aldevex.fragments.RosterAgentDetailsFragment;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Agent roster: the list, a search, and an agent's details. */
@@ -40,6 +46,57 @@ public class AgentRosterTest {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
         list.getAdapter().bindViewHolder(holder, position);
         return ((TextView) holder.itemView.findViewById(R.id.agent_name)).getText().toString();
+    }
+
+    /** Opens the details of the roster's agent at this position. */
+    private static RosterAgentDetailsFragment details(Activity host, RecyclerView list, int position) throws Exception {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        holder.itemView.performClick();
+        AppRunner.settle();
+        return (RosterAgentDetailsFragment) host.getFragmentManager().findFragmentByTag(RosterAgentDetailsFragment.TAG);
+    }
+
+    @Test
+    public void detailsCallTextEmailAndBrand() throws Exception {
+        Activity host = Accounts.host();
+        AgentSearchFragment roster = Accounts.show(host, AgentSearchFragment.newInstance());
+        RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
+        assertEquals("Marcus Oyelaran", name(list, 1));
+        RosterAgentDetailsFragment details = details(host, list, 1);
+        android.view.View view = details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
+
+        // the roster's email row: the mail apps, addressed to the agent
+        assertEquals("Email", ((TextView) view.findViewById(R.id.agent_key_1)).getText().toString());
+        view.findViewById(getId("agent_field_container_1")).performClick();
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("marcus@agents.sample", mail.getData().getSchemeSpecificPart());
+
+        // the cell row: call or text
+        view.findViewById(getId("agent_field_container_0")).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Accounts.idle();
+        Intent dial = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+12175550222", dial.getScheme() + ":" + dial.getData().getSchemeSpecificPart());
+        view.findViewById(getId("agent_field_container_0")).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Accounts.idle();
+        Intent sms = shadowOf(host).getNextStartedActivity();
+        assertEquals("sms:+12175550222", sms.getScheme() + ":" + sms.getData().getSchemeSpecificPart());
+
+        // brand the app to this agent: the agent's record from the server is kept
+        view.findViewById(R.id.btn_set_as_agent).performClick();
+        AppRunner.settle();
+        assertNotNull(server.lastRequest("/agents/502"));
+        assertEquals("502", BaseApplication.getAppPreferences().getString("agentId", null));
+        assertEquals("2175550202", BaseApplication.getAppPreferences().getString("agentPhoneNumber", null));
+    }
+
+    private static int getId(String name) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.aldevex");
     }
 
     @Test
