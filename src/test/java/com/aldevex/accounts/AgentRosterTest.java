@@ -15,15 +15,22 @@ import android.widget.TextView;
 import com.aldevex.AppRunner;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.events.AppEventBus;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.views.ContactMenuOption;
 import com.aldevex.fragments.AgentSearchFragment;
 import com.aldevex.fragments.RosterAgentDetailsFragment;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -93,6 +100,38 @@ public class AgentRosterTest {
         assertNotNull(server.lastRequest("/agents/502"));
         assertEquals("502", BaseApplication.getAppPreferences().getString("agentId", null));
         assertEquals("2175550202", BaseApplication.getAppPreferences().getString("agentPhoneNumber", null));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void agentListingsOnTheMap() throws Exception {
+        AppEventBus.resetBus();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity map = controller.get();
+        AppRunner.settle();
+        AppEventBus.postEvent(ContactMenuOption.AgentRoster);
+        AppRunner.settle();
+        AgentSearchFragment roster = FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG);
+        RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
+        assertEquals("Lena Kowalczyk", name(list, 2));
+        RosterAgentDetailsFragment details = details(map, list, 2);
+        android.view.View view = details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
+
+        // an agent the app may not be branded to offers her listings instead
+        assertEquals(android.view.View.GONE, view.findViewById(R.id.btn_set_as_agent).getVisibility());
+        view.findViewById(R.id.btn_view_listings).performClick();
+        AppRunner.settle();
+        assertEquals("503", server.lastRequest("/listings/search").param("agent"));
+        java.util.List<String> shown = new java.util.ArrayList<String>();
+        java.lang.reflect.Field displayed = MapActivity.class.getDeclaredField("displayedAnnotations");
+        displayed.setAccessible(true);
+        for (HomeAnnotation a : (java.util.List<HomeAnnotation>) displayed.get(map)) {
+            shown.add(a.getMls());
+        }
+        java.util.Collections.sort(shown);
+        // her active and pending listings in both MLSes
+        assertEquals(java.util.Arrays.asList("CA240107", "CA240128", "CA240135", "CA240170", "CA240191", "CI240219", "CI240226", "CI240233"), shown);
+        controller.pause().stop().destroy();
     }
 
     private static int getId(String name) {
