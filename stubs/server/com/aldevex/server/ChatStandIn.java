@@ -623,6 +623,18 @@ public final class ChatStandIn {
         return findProfileBy("profile", id);
     }
 
+    /** The chat-to link of the agent's chat profile, by the app's agent id ({} when the agent has none). */
+    synchronized StandInServer.Reply agentRecipient(String agentId) {
+        JsonObject out = new JsonObject();
+        for (JsonElement e : chat.getAsJsonArray("profiles")) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.has("agent") && p.get("agent").getAsString().equals(agentId)) {
+                out.addProperty("chat_recipient_id", "profile=" + p.get("profile").getAsString() + "&sms=" + p.get("sms").getAsString());
+            }
+        }
+        return StandInServer.Reply.json(out);
+    }
+
     private JsonObject findProfileBy(String key, String value) {
         for (JsonElement e : chat.getAsJsonArray("profiles")) {
             if (e.getAsJsonObject().get(key).getAsString().equalsIgnoreCase(value)) return e.getAsJsonObject();

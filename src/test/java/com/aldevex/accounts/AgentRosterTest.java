@@ -134,6 +134,29 @@ public class AgentRosterTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void messageTheAgentFromHerDetails() throws Exception {
+        Accounts.configure("chaton", "<bool name=\"mraEnableChat\">true</bool>");
+        com.aldevex.chat.ChatManager.getInstance().reset();
+        Accounts.agentLogin("pat.buyer@mail.sample", "house123");
+        org.junit.Assert.assertFalse(com.aldevex.chat.ChatService.create().reauthenticate().hasError());
+        Activity host = Accounts.host();
+        AgentSearchFragment roster = Accounts.show(host, AgentSearchFragment.newInstance());
+        RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
+        RosterAgentDetailsFragment details = details(host, list, 0);
+        android.view.View view = details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
+
+        // the server names the agent's chat profile, so the message box shows
+        assertEquals("501", server.lastRequest("/agent/chat_recipient_id/").param("hs_agent_id"));
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.agent_inline_message).getVisibility());
+        ((TextView) view.findViewById(R.id.message_input)).setText("Is the Cook St house still open?");
+        view.findViewById(R.id.btn_send_message).performClick();
+        AppRunner.settle();
+        String sent = server.lastRequest("/chat/message").body;
+        org.junit.Assert.assertTrue(sent, sent.contains("Is the Cook St house still open?") && sent.contains("2175550111"));
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.success_message).getVisibility());
+    }
+
     private static int getId(String name) {
         return org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.aldevex");
     }
