@@ -209,7 +209,7 @@ final class PhotoStandIn {
     }
 
     /** The agent whose account this user is (same email), or null. */
-    private JsonObject agentOf(JsonObject user) {
+    JsonObject agentOf(JsonObject user) {
         if (user == null) return null;
         for (JsonElement e : data.getAsJsonArray("agents")) {
             if (e.getAsJsonObject().get("email_address").getAsString().equalsIgnoreCase(user.get("username").getAsString())) {
