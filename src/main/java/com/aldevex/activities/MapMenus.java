@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.aldevex.AppResources;
 import com.aldevex.BaseApplication;
+import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.chat.ChatManager;
 import com.aldevex.chat.events.ChatStatusEvent;
 import com.aldevex.events.AppEventBus;
@@ -105,6 +106,9 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
                 openHomeSpotter();
                 break;
             case Logout:
+                if (AgentSessionManager.isLoggedIn()) {
+                    AgentSessionManager.getInstance().logout();
+                }
                 SessionManager.logout();
                 if (activity.contactMenuView != null) {
                     activity.contactMenuView.loadContactMenu();

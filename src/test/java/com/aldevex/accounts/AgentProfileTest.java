@@ -1,6 +1,8 @@
 package com.aldevex.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -11,6 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.R;
 import com.aldevex.fragments.AgentProfileFragment;
 import com.aldevex.fragments.EditProfileFragment;
@@ -21,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The signed-in agent's profile, edited and saved on the server, and read back from it. */
@@ -33,9 +40,6 @@ public class AgentProfileTest {
     public void setUp() throws Exception {
         server = Accounts.startServer();
         Accounts.agentLogin("dana@agents.sample", "agent501");
-        // the app's agent update check brands it with the agent's own record
-        AgentLoadTask.fetchAgent("501", true);
-        AppRunner.settle();
     }
 
     @After
@@ -53,6 +57,9 @@ public class AgentProfileTest {
 
     @Test
     public void editOwnProfileIsSavedAndReadBack() throws Exception {
+        // the app's agent update check brands it with the agent's own record
+        AgentLoadTask.fetchAgent("501", true);
+        AppRunner.settle();
         Activity host = Accounts.host();
         AgentProfileFragment profile = Accounts.show(host, AgentProfileFragment.newInstance());
         View view = root(profile, R.id.agent_name);
@@ -79,5 +86,20 @@ public class AgentProfileTest {
 
         // the agent's record on the server holds it
         assertEquals("2175550199", AgentLoadTask.requestAgent("501").getPhoneNumber());
+    }
+
+    @Test
+    public void logoutFromTheMapMenuEndsTheAgentSession() throws Exception {
+        assertTrue(AgentSessionManager.isLoggedIn());
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        AppRunner.settle();
+        controller.get().findViewById(R.id.btn_nav_menu_more).performClick();
+        AppRunner.settle();
+        controller.get().findViewById(7008).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.settle();
+        assertFalse(AgentSessionManager.isLoggedIn());
+        assertFalse(BaseApplication.getAppPreferences().contains("agentId"));
+        controller.pause().stop().destroy();
     }
 }
