@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MLS carts (MRA backend): the expired MLS login asks for the password, then the carts list and a cart opens as a search. */
+/** MLS carts (MRA, and Paragon by config): the expired MLS login asks for the password, then the carts list and a cart opens as a search. */
 @RunWith(RobolectricTestRunner.class)
 public class MlsCartsTest {
     private StandInServer server;
@@ -52,8 +52,8 @@ public class MlsCartsTest {
         server.stop();
     }
 
-    @Test
-    public void passwordPromptThenCartsThenCartSearch() throws Exception {
+    /** Opens the carts screen, answers the MLS password prompt it asks first, and gives the carts list. */
+    private ListView cartsAfterPasswordPrompt() throws Exception {
         Activity host = Accounts.host();
         MlsCartsFragment carts = Accounts.show(host, MlsCartsFragment.newInstance());
 
@@ -66,8 +66,12 @@ public class MlsCartsTest {
         root.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
         AppRunner.settle();
         assertTrue(!CredentialStore.isLoginExpired(168));
+        return (ListView) carts.getView().findViewById(android.R.id.list);
+    }
 
-        ListView list = (ListView) carts.getView().findViewById(android.R.id.list);
+    @Test
+    public void passwordPromptThenCartsThenCartSearch() throws Exception {
+        ListView list = cartsAfterPasswordPrompt();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
@@ -78,5 +82,21 @@ public class MlsCartsTest {
         AppRunner.settle();
         assertEquals(1, searches.size());
         assertEquals(Arrays.asList("CA240114", "CA240156", "CA240163"), Arrays.asList(searches.get(0).getFilterCriteria().getSecondaryIds()));
+    }
+
+    /** Paragon chosen by the brand's config: its login (MRA's Basic-auth login), its v2 carts list and cart contents. */
+    @Test
+    public void paragonLoginCartsAndCartSearch() throws Exception {
+        Accounts.configure("paragonon", "<bool name=\"mraApiEnabled\">false</bool><bool name=\"mraParagonApiEnabled\">true</bool>");
+        ListView list = cartsAfterPasswordPrompt();
+        assertNotNull(server.lastRequest("/mlsapi/Login/"));
+        assertNotNull(server.lastRequest("/mlsapi/v2_carts/"));
+        // Paragon names a cart as its server does (MRA's parser labels the table codes)
+        assertEquals("LND", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text1)).getText().toString());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AppRunner.settle();
+        assertEquals(1, searches.size());
+        assertEquals(Arrays.asList("CA240163"), Arrays.asList(searches.get(0).getFilterCriteria().getSecondaryIds()));
     }
 }
