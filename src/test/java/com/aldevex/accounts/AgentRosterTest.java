@@ -1,7 +1,9 @@
 package com.aldevex.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,13 +20,22 @@ import com.aldevex.AppRunner;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.MapActivity;
+import com.aldevex.chat.ChatManager;
+import com.aldevex.chat.ChatService;
 import com.aldevex.events.AppEventBus;
-import com.aldevex.fragments.FragmentUtil;
-import com.aldevex.views.ContactMenuOption;
 import com.aldevex.fragments.AgentSearchFragment;
+import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.RosterAgentDetailsFragment;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
+import com.aldevex.views.ContactMenuOption;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Agent roster: the list, a search, and an agent's details. */
+/** Agent roster: the list, a search, an agent's details and their actions (call, text, email, brand, listings, message). */
 @RunWith(RobolectricTestRunner.class)
 public class AgentRosterTest {
     private StandInServer server;
@@ -55,13 +69,14 @@ public class AgentRosterTest {
         return ((TextView) holder.itemView.findViewById(R.id.agent_name)).getText().toString();
     }
 
-    /** Opens the details of the roster's agent at this position. */
-    private static RosterAgentDetailsFragment details(Activity host, RecyclerView list, int position) throws Exception {
+    /** Taps the roster's agent at this position and gives the details screen's views. */
+    private static View details(Activity host, RecyclerView list, int position) throws Exception {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
         list.getAdapter().bindViewHolder(holder, position);
         holder.itemView.performClick();
         AppRunner.settle();
-        return (RosterAgentDetailsFragment) host.getFragmentManager().findFragmentByTag(RosterAgentDetailsFragment.TAG);
+        RosterAgentDetailsFragment details = (RosterAgentDetailsFragment) host.getFragmentManager().findFragmentByTag(RosterAgentDetailsFragment.TAG);
+        return details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
     }
 
     @Test
@@ -70,8 +85,7 @@ public class AgentRosterTest {
         AgentSearchFragment roster = Accounts.show(host, AgentSearchFragment.newInstance());
         RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
         assertEquals("Marcus Oyelaran", name(list, 1));
-        RosterAgentDetailsFragment details = details(host, list, 1);
-        android.view.View view = details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
+        View view = details(host, list, 1);
 
         // the roster's email row: the mail apps, addressed to the agent
         assertEquals("Email", ((TextView) view.findViewById(R.id.agent_key_1)).getText().toString());
@@ -114,51 +128,49 @@ public class AgentRosterTest {
         AgentSearchFragment roster = FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG);
         RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
         assertEquals("Lena Kowalczyk", name(list, 2));
-        RosterAgentDetailsFragment details = details(map, list, 2);
-        android.view.View view = details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
+        View view = details(map, list, 2);
 
         // an agent the app may not be branded to offers her listings instead
-        assertEquals(android.view.View.GONE, view.findViewById(R.id.btn_set_as_agent).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.btn_set_as_agent).getVisibility());
         view.findViewById(R.id.btn_view_listings).performClick();
         AppRunner.settle();
         assertEquals("503", server.lastRequest("/listings/search").param("agent"));
-        java.util.List<String> shown = new java.util.ArrayList<String>();
-        java.lang.reflect.Field displayed = MapActivity.class.getDeclaredField("displayedAnnotations");
+        List<String> shown = new ArrayList<String>();
+        Field displayed = MapActivity.class.getDeclaredField("displayedAnnotations");
         displayed.setAccessible(true);
-        for (HomeAnnotation a : (java.util.List<HomeAnnotation>) displayed.get(map)) {
+        for (HomeAnnotation a : (List<HomeAnnotation>) displayed.get(map)) {
             shown.add(a.getMls());
         }
-        java.util.Collections.sort(shown);
+        Collections.sort(shown);
         // her active and pending listings in both MLSes
-        assertEquals(java.util.Arrays.asList("CA240107", "CA240128", "CA240135", "CA240170", "CA240191", "CI240219", "CI240226", "CI240233"), shown);
+        assertEquals(Arrays.asList("CA240107", "CA240128", "CA240135", "CA240170", "CA240191", "CI240219", "CI240226", "CI240233"), shown);
         controller.pause().stop().destroy();
     }
 
     @Test
     public void messageTheAgentFromHerDetails() throws Exception {
         Accounts.configure("chaton", "<bool name=\"mraEnableChat\">true</bool>");
-        com.aldevex.chat.ChatManager.getInstance().reset();
+        ChatManager.getInstance().reset();
         Accounts.agentLogin("pat.buyer@mail.sample", "house123");
-        org.junit.Assert.assertFalse(com.aldevex.chat.ChatService.create().reauthenticate().hasError());
+        assertFalse(ChatService.create().reauthenticate().hasError());
         Activity host = Accounts.host();
         AgentSearchFragment roster = Accounts.show(host, AgentSearchFragment.newInstance());
         RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
-        RosterAgentDetailsFragment details = details(host, list, 0);
-        android.view.View view = details.getView() != null ? details.getView() : details.getDialog().findViewById(R.id.agent_name).getRootView();
+        View view = details(host, list, 0);
 
         // the server names the agent's chat profile, so the message box shows
         assertEquals("501", server.lastRequest("/agent/chat_recipient_id/").param("hs_agent_id"));
-        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.agent_inline_message).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.agent_inline_message).getVisibility());
         ((TextView) view.findViewById(R.id.message_input)).setText("Is the Cook St house still open?");
         view.findViewById(R.id.btn_send_message).performClick();
         AppRunner.settle();
         String sent = server.lastRequest("/chat/message").body;
-        org.junit.Assert.assertTrue(sent, sent.contains("Is the Cook St house still open?") && sent.contains("2175550111"));
-        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.success_message).getVisibility());
+        assertTrue(sent, sent.contains("Is the Cook St house still open?") && sent.contains("2175550111"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.success_message).getVisibility());
     }
 
     private static int getId(String name) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.aldevex");
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.aldevex");
     }
 
     @Test
@@ -168,18 +180,14 @@ public class AgentRosterTest {
         RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
         assertEquals(3, list.getAdapter().getItemCount());
 
-        EditText field = (EditText) ((android.view.ViewGroup) roster.getView().findViewById(R.id.agent_search_progress_edit_text)).getChildAt(0);
+        EditText field = (EditText) ((ViewGroup) roster.getView().findViewById(R.id.agent_search_progress_edit_text)).getChildAt(0);
         field.setText("kowal");
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         AppRunner.settle();
         assertEquals("kowal", server.lastRequest("/agent/search_agents/").param("q"));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Lena Kowalczyk", name(list, 0));
 
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(holder, 0);
-        holder.itemView.performClick();
-        AppRunner.settle();
-        assertNotNull(host.getFragmentManager().findFragmentByTag(RosterAgentDetailsFragment.TAG));
+        assertEquals("Lena Kowalczyk", ((TextView) details(host, list, 0).findViewById(R.id.agent_name)).getText().toString());
     }
 }
