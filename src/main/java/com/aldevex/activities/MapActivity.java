@@ -409,6 +409,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onEvent(AnnotationEvent event) {
         HomeAnnotation annotation = event.getAnnotation();
         switch (event.getType()) {
+            case DeepLink:
             case Selected:
                 if (annotation == null) {
                     break;

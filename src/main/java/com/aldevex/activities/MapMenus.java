@@ -21,17 +21,22 @@ import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MlsCartsFragment;
 import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.fragments.MyAccountDialogFragment;
+import com.aldevex.fragments.OnboardingTutorialOverlayFragment;
 import com.aldevex.fragments.SavedSearchesFragment;
 import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
+import com.aldevex.models.DeepLink;
 import com.aldevex.search.SearchCriteriaFactory;
 import com.aldevex.user.SessionManager;
+import com.aldevex.util.DeepLinkHandler;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.MapFooterView;
 import com.aldevex.views.NavigationMenuView;
 import com.aldevex.views.UserAccountView;
 import com.aldevex.widgets.NavigationBar;
+
+import io.intercom.android.sdk.Intercom;
 
 /**
  * The map screen's menus: the bottom bar (MenuButtonEvent), the title bar (NavigationBar), the
@@ -104,6 +109,9 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
             case HomeSpotter:
                 openHomeSpotter();
                 break;
+            case Intercom:
+                Intercom.client().displayMessenger();
+                break;
             case Logout:
                 SessionManager.logout();
                 if (activity.contactMenuView != null) {
@@ -148,6 +156,40 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
                 show(EditProfileFragment.newInstance());
                 break;
             default:
+                break;
+        }
+    }
+
+    /**
+     * A deep link, sticky: a chat on-boarding step posts it, DeepLinkHandler posts one from outside
+     * before it opens this screen. Opens what its path names.
+     */
+    public void onEventMainThread(DeepLink link) {
+        AppEventBus.removeStickyEvent(link);
+        if (link.getPathType() == null) {
+            return;
+        }
+        switch (link.getPathType()) {
+            case Tutorial:
+                show(OnboardingTutorialOverlayFragment.newInstance());
+                break;
+            case ShareApp:
+                if (activity.contactMenuView != null) {
+                    activity.contactMenuView.activateOption(ContactMenuOption.ShareApp);
+                }
+                break;
+            case Menu:
+                onContactClicked();
+                break;
+            case ChatConversation:
+            case ChatMessage:
+                openChat();
+                break;
+            case ListingDetail:
+                DeepLinkHandler.openDeepLink(link);
+                break;
+            default:
+                selectMap();
                 break;
         }
     }

@@ -19,7 +19,8 @@ import com.aldevex.search.HomeAnnotation;
 /**
  * Opens the app's deep links (scheme://path?params, see DeepLink). A listing link is looked up
  * by its MLS number in the background and posted as an AnnotationEvent of type DeepLink, which
- * DeepLinkHandlerActivity turns into the listing screen; the other paths open the map screen.
+ * DeepLinkHandlerActivity turns into the listing screen; the other links are posted (sticky) for
+ * the map screen, which opens what they name.
  */
 public class DeepLinkHandler {
     private static final String TAG = DeepLinkHandler.class.getSimpleName();
@@ -49,6 +50,7 @@ public class DeepLinkHandler {
         if (deepLink.getPathType() == DeepLink.PathType.ListingDetail) {
             new ListingLookupTask().execute(deepLink.getParam("mls_num"));
         } else {
+            AppEventBus.postSticky(deepLink);
             Context context = BaseApplication.getInstance();
             try {
                 context.startActivity(MapProvider.createMapIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

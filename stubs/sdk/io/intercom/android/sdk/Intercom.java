@@ -1,9 +1,11 @@
 // Stand-in for the Intercom messenger SDK (io.intercom.android.sdk.Intercom). There is no Intercom
-// service here: the client keeps who is registered and drops events and pushes.
+// service here: the client keeps who is registered, drops events and pushes, and only logs that
+// the messenger was asked for.
 package io.intercom.android.sdk;
 
 import android.app.Application;
 import android.app.TaskStackBuilder;
+import android.util.Log;
 
 import io.intercom.android.sdk.identity.Registration;
 
@@ -40,6 +42,10 @@ public class Intercom {
 
     public void registerIdentifiedUser(Registration userRegistration) {
         registration = userRegistration;
+    }
+
+    public void displayMessenger() {
+        Log.i("Intercom", "messenger requested; no Intercom service here");
     }
 
     public void reset() {
