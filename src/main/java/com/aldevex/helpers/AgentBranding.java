@@ -59,7 +59,14 @@ public class AgentBranding {
         }
     }
 
+    /**
+     * No agent (the brand prompt that removes the preferred agent) clears the branding.
+     */
     public static void applyAgent(Agent agent, boolean refresh) {
+        if (agent == null) {
+            clearBranding(refresh);
+            return;
+        }
         saveAgent(agent, refresh);
     }
 
