@@ -19,8 +19,8 @@ import com.aldevex.search.HomeAnnotation;
 /**
  * Opens the app's deep links (scheme://path?params, see DeepLink). A listing link is looked up
  * by its MLS number in the background and posted as an AnnotationEvent of type DeepLink, which
- * DeepLinkHandlerActivity turns into the listing screen; the other links are posted (sticky) for
- * the map screen, which opens what they name.
+ * DeepLinkHandlerActivity (or the map screen, for a link handed to it) turns into the listing
+ * screen; the other links are posted (sticky) for the map screen, which opens what they name.
  */
 public class DeepLinkHandler {
     private static final String TAG = DeepLinkHandler.class.getSimpleName();
