@@ -271,8 +271,6 @@ public class AgentSessionManager
 
     public static boolean isLoggedIn()
     {
-        boolean agentLoggedIn = isAgentLoggedIn();
-
         AppConfig appConfig = AppConfig.getInstance();
         if (appConfig.hasKey("mraAutoLogoutTime"))
         {
@@ -285,7 +283,7 @@ public class AgentSessionManager
             }
         }
 
-        return agentLoggedIn;
+        return isAgentLoggedIn();
     }
 
     public static boolean isLoginExpired()
