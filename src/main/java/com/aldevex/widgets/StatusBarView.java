@@ -243,7 +243,7 @@ public class StatusBarView extends LinearLayout {
         if (hasMessage) {
             // While a timed message is up, the switcher is not advanced, so only the text is
             // replaced.
-            viewSwitcher.removeCallbacks(null);
+            viewSwitcher.removeCallbacks(hideMessageRunnable);
             viewSwitcher.clearAnimation();
         } else if (immediate || viewSwitcher.getNextView() == viewSwitcher.getChildAt(1)) {
             viewSwitcher.showNext();
