@@ -461,4 +461,32 @@ public class ChatFlowTest {
         String sent = server.lastRequest("/chat/message").body;
         assertTrue(sent, sent.contains("+12175550177") && sent.contains("+12175550198") && !sent.contains("0199"));
     }
+
+
+    /** The texts a ProgressButton switches between. */
+    private static String buttonTexts(View button) {
+        return text(button, R.id.original_text) + "|" + text(button, R.id.loading_text);
+    }
+
+    @Test
+    public void aBrandedAgentInAThreadOffersACardThatBrandsTheAppAfterTheServersPrompt() throws Exception {
+        signIn("terry.trial@mail.sample", "trial123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        list(activity, R.id.chat_conversation_list_view).getChildAt(0).performClick(); // Terry and Dana
+        AppRunner.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_message_agent_info_container).getVisibility());
+        View card = activity.findViewById(R.id.chat_message_agent_info_text);
+        assertTrue(buttonTexts(card).contains("Set Dana as your agent"));
+
+        card.findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        DialogFragment prompt = (DialogFragment) activity.getFragmentManager().findFragmentByTag("BrandPromptFragment");
+        View dialog = prompt.getDialog().getWindow().getDecorView();
+        assertEquals("Make Dana Whitfield your agent?", text(dialog, R.id.prompt_title));
+        dialog.findViewById(R.id.prompt_button_okay).performClick();
+        AppRunner.settle();
+        assertEquals("501", server.lastRequest("/account/brand/").param("agent_id"));
+        assertEquals("501", app.getSharedPreferences("APP_PREFS", 0).getString("agentId", null));
+    }
 }
