@@ -489,4 +489,29 @@ public class ChatFlowTest {
         assertEquals("501", server.lastRequest("/account/brand/").param("agent_id"));
         assertEquals("501", app.getSharedPreferences("APP_PREFS", 0).getString("agentId", null));
     }
+
+    @Test
+    public void aNewConversationShowsTheMessageAnyoneTipUntilItWasSeenThreeTimes() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        DialogFragment tip = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment");
+        View view = tip.getDialog().getWindow().getDecorView();
+        android.view.ViewGroup content = (android.view.ViewGroup) view.findViewById(android.R.id.closeButton).getParent();
+        assertEquals(app.getString(R.string.message_any_one_tip), ((TextView) content.getChildAt(0)).getText().toString());
+        view.findViewById(android.R.id.closeButton).performClick();
+        AppRunner.settle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment"));
+        assertEquals(1, app.getSharedPreferences("APP_PREFS", 0).getInt("fragment_messageAnyOneSeenCount", 0));
+
+        app.getSharedPreferences("APP_PREFS", 0).edit().putInt("fragment_messageAnyOneSeenCount", 3).commit();
+        activity.onBackPressed();
+        AppRunner.settle();
+        assertNull(activity.findViewById(R.id.back_key_edit_text));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        assertNotNull(activity.findViewById(R.id.back_key_edit_text));
+        assertNull(activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment"));
+    }
 }
