@@ -71,8 +71,8 @@ public final class ChatStandIn {
         if (me == null) return StandInServer.Reply.status(401, "Not logged in to chat");
         String id = me.get("profile").getAsString();
         String[] s = p.substring(1).split("/");
-        if (p.equals("/chat/conversation/list")) return conversationList(id, Integer.MAX_VALUE);
-        if (p.equals("/chat/contacts/recent")) return conversationList(id, 5);
+        if (p.equals("/chat/conversation/list")) return conversationList(id, Integer.MAX_VALUE, false);
+        if (p.equals("/chat/contacts/recent")) return conversationList(id, 5, true);
         if (p.equals("/chat/conversation")) return messages(r, id, conversationWith(id, recipients(r), false));
         if (p.startsWith("/chat/conversation/") && s.length == 3) return messages(r, id, memberConversation(id, s[2]));
         if (p.equals("/chat/conversation-delete")) return deleteConversations(r, id);
@@ -245,16 +245,17 @@ public final class ChatStandIn {
 
     // ---- conversations and messages ----------------------------------------------------------
 
-    private StandInServer.Reply conversationList(String me, int limit) {
+    /** The user's conversations, newest first; recent: the five the user last wrote in, by their own last message. */
+    private StandInServer.Reply conversationList(final String me, int limit, final boolean recent) {
         List<JsonObject> mine = new ArrayList<JsonObject>();
         for (JsonElement e : chat.getAsJsonArray("conversations")) {
             JsonObject c = e.getAsJsonObject();
-            if (has(c, "members", me) && !has(c, "hiddenFor", me) && c.getAsJsonArray("messages").size() > 0) mine.add(c);
+            if (has(c, "members", me) && !has(c, "hiddenFor", me) && lastAt(c, recent ? me : null).getTime() > 0) mine.add(c);
         }
         Collections.sort(mine, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
-                return lastAt(b).compareTo(lastAt(a));
+                return lastAt(b, recent ? me : null).compareTo(lastAt(a, recent ? me : null));
             }
         });
         JsonArray results = new JsonArray();
@@ -639,8 +640,17 @@ public final class ChatStandIn {
     }
 
     private Date lastAt(JsonObject c) {
+        return lastAt(c, null);
+    }
+
+    /** When the last message (from: its last message from that member) was sent; 0 for none. */
+    private Date lastAt(JsonObject c, String from) {
         JsonArray messages = c.getAsJsonArray("messages");
-        return new Date(messages.size() == 0 ? 0 : time(messages.get(messages.size() - 1).getAsJsonObject().get("at").getAsString()));
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            JsonObject m = messages.get(i).getAsJsonObject();
+            if (from == null || m.get("from").getAsString().equals(from)) return new Date(time(m.get("at").getAsString()));
+        }
+        return new Date(0);
     }
 
     private static SimpleDateFormat utc() {

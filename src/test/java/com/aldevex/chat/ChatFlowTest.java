@@ -368,17 +368,26 @@ public class ChatFlowTest {
         assertTrue(sent, sent.contains("Hi Sam, it's Pat."));
     }
 
+    private static HomeAnnotation listing(String mlsNumber) throws Exception {
+        FilterCriteria criteria = FilterCriteria.create();
+        criteria.setRegionName(mlsNumber);
+        criteria.setPageOffset(1);
+        return ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
+    }
+
+    private ActivityController<ListingDetailsActivity> openDetails(HomeAnnotation listing) throws Exception {
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        AppRunner.settle();
+        return details;
+    }
+
     @Test
     public void aListingAttachedFromItsDetailsIsSentAsACardThatOpensTheListing() throws Exception {
         signIn("pat.buyer@mail.sample", "house123");
         ChatManager.getInstance().setConversations(ChatService.create().getConversations().getValue());
-        FilterCriteria criteria = FilterCriteria.create();
-        criteria.setRegionName("CA240114");
-        criteria.setPageOffset(1);
-        HomeAnnotation listing = ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
-        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
-                new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
-        AppRunner.settle();
+        HomeAnnotation listing = listing("CA240114");
+        ActivityController<ListingDetailsActivity> details = openDetails(listing);
         AppEventBus.postEvent(new ChatListEvent(ChatManager.getInstance().findConversationById("c-1"), false));
         ChatContainerActivity activity = open(shadowOf(details.get()).getNextStartedActivity());
         details.pause().stop().destroy(); // it would hand its listing to every later chat
@@ -513,5 +522,26 @@ public class ChatFlowTest {
         AppRunner.settle();
         assertNotNull(activity.findViewById(R.id.back_key_edit_text));
         assertNull(activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment"));
+    }
+
+    @Test
+    public void theChatPanelOfAListingShowsThePeopleTheUserLastWroteToAndOpensTheirChat() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ListingDetailsActivity details = openDetails(listing("CA240114")).get();
+        details.findViewById(R.id.btn_property_chat).performClick();
+        AppRunner.settle();
+        assertNotNull(server.lastRequest("/chat/contacts/recent"));
+        RecyclerView people = (RecyclerView) details.findViewById(R.id.chat_recycler_view);
+        people.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        people.layout(0, 0, 1080, 400);
+        assertEquals(3, people.getAdapter().getItemCount());
+        assertEquals("New", text(people.getChildAt(0), R.id.title));
+        assertEquals("Lee", text(people.getChildAt(1), R.id.title));
+        assertEquals("Dana", text(people.getChildAt(2), R.id.title));
+
+        people.getChildAt(2).performClick();
+        Intent chat = shadowOf(details).getNextStartedActivity();
+        assertEquals(ChatContainerActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("profile=p:dana&sms=2175550111", chat.getStringExtra("selectedConversation"));
     }
 }
