@@ -67,6 +67,8 @@ public final class ChatStandIn {
         if (p.equals("/chat/profile/sms")) return sendCode(r, session);
         if (p.equals("/chat/profile/sms/verify")) return verifyCode(r, session);
         if (p.equals("/chat/profile/create")) return createAccount(r, session);
+        if (p.equals("/chat/profile/mls")) return chooseMls(r, session);
+        if (p.equals("/chat/profile/mls/login")) return mlsLogin(r, session);
         JsonObject me = session == null || !session.has("profile") ? null : findProfile(session.get("profile").getAsString());
         if (me == null) return StandInServer.Reply.status(401, "Not logged in to chat");
         String id = me.get("profile").getAsString();
@@ -196,6 +198,10 @@ public final class ChatStandIn {
         if (profile != null) {
             next = actions(message("Welcome back, " + profile.get("givenname").getAsString() + "! Please log in."),
                     array("action-sheet", "login"), array("http", "post", "/chat/login"));
+        } else if (agentWithPhone(session.get("sms").getAsString()) != null) {
+            next = actions(message("That's the number of an agent at " + agentWithPhone(session.get("sms").getAsString()).get("office_full_name").getAsString()
+                    + ". Which MLS are you a member of?"), array("action-sheet", "choose-mls"),
+                    array("http", "post", "/chat/profile/mls", array("dictionary", array("mls", array("identity")))));
         } else {
             next = actions(message("Thanks! You're new here, so let's create your account."),
                     array("action-sheet", "create-account"), array("http", "post", "/chat/profile/create"));
@@ -241,6 +247,87 @@ public final class ChatStandIn {
         profile.addProperty("surname", last == null ? "" : last.trim());
         chat.getAsJsonArray("profiles").add(profile);
         return account(session, profile);
+    }
+
+    /** The agent (data "agents") whose office or mobile number this is, or null. */
+    private JsonObject agentWithPhone(String sms) {
+        for (JsonElement e : data.getAsJsonArray("agents")) {
+            JsonObject a = e.getAsJsonObject();
+            if (sms.equals(digits(a.get("primary_phone").getAsString())) || sms.equals(digits(a.get("cell_phone").getAsString()))) return a;
+        }
+        return null;
+    }
+
+    /** The MLS an agent's verified number chose; asks for the MLS sign-in. */
+    private StandInServer.Reply chooseMls(StandInServer.Recorded r, JsonObject session) {
+        if (session == null || !session.has("verified") || !session.get("verified").getAsBoolean()) {
+            return reply(400, errors("Please confirm your mobile number first."), session);
+        }
+        for (JsonElement e : data.getAsJsonArray("mlses")) {
+            JsonObject mls = e.getAsJsonObject();
+            if (mls.get("id").getAsString().equals(r.param("mls"))) {
+                session.addProperty("mls", mls.get("id").getAsString());
+                return mlsSignIn(200, session, null);
+            }
+        }
+        return reply(400, errors("Please choose one of the MLSes listed."), session);
+    }
+
+    /** The mls-credentials sheet (its labels in value) and the request it answers to; error: shown on the sheet. */
+    private StandInServer.Reply mlsSignIn(int status, JsonObject session, String error) {
+        JsonObject mls = null;
+        for (JsonElement e : data.getAsJsonArray("mlses")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(session.get("mls").getAsString())) mls = e.getAsJsonObject();
+        }
+        JsonObject value = new JsonObject();
+        value.addProperty("title", "Sign in to " + mls.get("code").getAsString());
+        value.addProperty("username-label", "MLS agent ID");
+        value.addProperty("password-label", "Password");
+        value.addProperty("hint-text", "The agent ID and password you use at " + mls.get("name").getAsString() + ".");
+        if (error != null) value.addProperty("error-message", error);
+        JsonObject out = new JsonObject();
+        out.addProperty("success", error == null);
+        out.add("value", value);
+        out.add("script", actions(message("Please sign in with your " + mls.get("code").getAsString() + " agent ID."),
+                array("action-sheet", "mls-credentials"),
+                array("http", "post", "/chat/profile/mls/login", array("dictionary",
+                        array("agent", array("list", array("dictionary", array("mls", array("constant", mls.get("id").getAsString())),
+                                array("agent", array("get-field", array("agent"))), array("mls-agent", array("constant", ""))))),
+                        array("password", array("get-field", array("auth")))))));
+        return reply(status, out, session);
+    }
+
+    /**
+     * MLS credentials: the agent ID of an MLS account (data "mlsAccounts") in the chosen MLS, its
+     * user's password, and the verified number the agent's. The agent's chat profile then keeps
+     * the MLS agent, and the bot asks for the app log-in.
+     */
+    private StandInServer.Reply mlsLogin(StandInServer.Recorded r, JsonObject session) {
+        if (session == null || !session.has("mls")) return reply(400, errors("Please choose your MLS first."), session);
+        JsonObject body = JsonParser.parseString(r.body).getAsJsonObject();
+        JsonObject entry = body.getAsJsonArray("agent").get(0).getAsJsonObject();
+        String mlsAgent = entry.get("mls-agent").getAsString();
+        String agentId = entry.get("agent").getAsString().replaceFirst("^a:", "");
+        JsonObject user = null;
+        for (Map.Entry<String, JsonElement> a : data.getAsJsonObject("mlsAccounts").entrySet()) {
+            if (a.getValue().getAsJsonObject().get("matrixId").getAsString().equals(agentId)) user = user(a.getKey());
+        }
+        JsonObject agent = agentWithPhone(session.get("sms").getAsString());
+        if (user == null || !user.get("password").getAsString().equals(r.param("password"))
+                || !("mls:" + session.get("mls").getAsString()).equals(entry.get("mls").getAsString())
+                || !user.get("mls_id").getAsString().equals(session.get("mls").getAsString())
+                || !mlsAgent.equals(entry.get("mls").getAsString() + "." + entry.get("agent").getAsString())
+                || agent == null || !agent.get("email_address").getAsString().equalsIgnoreCase(user.get("email").getAsString())) {
+            return mlsSignIn(422, session, "That agent ID and password don't match your MLS account.");
+        }
+        JsonObject profile = findProfileBy("email", user.get("email").getAsString());
+        profile.addProperty("mls-agent", mlsAgent);
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        out.add("value", object("email", user.get("email").getAsString()));
+        out.add("script", actions(message("Thanks, " + profile.get("givenname").getAsString() + "! Your MLS membership is confirmed. Now log in to your account."),
+                array("action-sheet", "login"), array("http", "post", "/chat/login")));
+        return reply(200, out, session);
     }
 
     // ---- conversations and messages ----------------------------------------------------------

@@ -108,10 +108,11 @@ public class MLS extends MlsInfo implements Parcelable {
     }
 
     /**
-     * The title when one is set (such as "Nearby"), otherwise the MLS name.
+     * The MLS name; a section header (no name) shows its title, such as "Nearby". An MLS from the
+     * picker list keeps its section's name as its title.
      */
     public String getDisplayName() {
-        return title != null ? title : name;
+        return name != null ? name : title;
     }
 
     /**

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsSpinner;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
@@ -184,6 +186,59 @@ public class ChatOnBoardingTest {
 
         assertEquals("robin@mail.sample", server.lastRequest("/login/verify").param("username"));
         assertTrue(AgentSessionManager.isLoggedIn());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anAgentsNumberChoosesAnMlsSignsInToItAndAsksForAPasswordResetBeforeLoggingIn() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ChatOnBoardingActivity activity = start();
+        type(activity, R.id.phone_number, "217-555-0101"); // Dana's office
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+        enterCode(activity, server.chat().sentCode("2175550101"));
+
+        ListView mlses = (ListView) activity.findViewById(android.R.id.list);
+        int caar = -1;
+        for (int i = 0; i < mlses.getAdapter().getCount(); i++) {
+            View row = mlses.getAdapter().getView(i, null, mlses);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().contains("Capital Area") && mlses.getAdapter().getItemViewType(i) == 2) {
+                caar = i;
+            }
+        }
+        mlses.performItemClick(null, caar, 0);
+        run();
+        assertEquals("1001", server.lastRequest("/chat/profile/mls").param("mls"));
+        assertEquals("Sign in to CAAR", text(activity, R.id.fragment_title));
+        for (String password : new String[] {"agent123", "agent501"}) {
+            type(activity, R.id.mls_id_field, "3101");
+            type(activity, R.id.password_field, password);
+            activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+            run();
+            if (password.equals("agent123")) {
+                assertEquals("That agent ID and password don't match your MLS account.", text(activity, R.id.error_text));
+            }
+        }
+        assertTrue(server.lastRequest("/chat/profile/mls/login").body.contains("{\"mls\":\"mls:1001\",\"agent\":\"a:3101\",\"mls-agent\":\"mls:1001.a:3101\"}"));
+
+        activity.findViewById(R.id.forgot_password_button).performClick();
+        run();
+        type(activity, R.id.email_field, "dana@agents.sample");
+        activity.findViewById(R.id.reset_password_button).findViewById(R.id.button).performClick();
+        run();
+        assertEquals("dana@agents.sample", server.lastRequest("/realtyhost/forgotPasswordPost/").param("username"));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.success_message).getVisibility());
+        activity.onBackPressed();
+        run();
+
+        type(activity, R.id.username_field, "dana@agents.sample");
+        type(activity, R.id.password_field, "agent501");
+        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        run();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
