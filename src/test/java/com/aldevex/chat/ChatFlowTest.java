@@ -72,6 +72,7 @@ public class ChatFlowTest {
     private Application app;
     private StandInServer server;
     private ActivityController<ChatContainerActivity> controller;
+    private ActivityController<ListingDetailsActivity> details;
 
     @Before
     public void setUp() throws Exception {
@@ -102,6 +103,10 @@ public class ChatFlowTest {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
+            if (details != null && !details.get().isDestroyed()) {
+                details.pause().stop().destroy(); // it would take up every later chat event
+            }
+            com.aldevex.user.FavoritesManager.getInstance().clearFavorites(); // the signed-in user's, kept by details
         } finally {
             server.stop();
         }
@@ -376,7 +381,7 @@ public class ChatFlowTest {
     }
 
     private ActivityController<ListingDetailsActivity> openDetails(HomeAnnotation listing) throws Exception {
-        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+        details = Robolectric.buildActivity(ListingDetailsActivity.class,
                 new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
         AppRunner.settle();
         return details;
@@ -387,7 +392,7 @@ public class ChatFlowTest {
         signIn("pat.buyer@mail.sample", "house123");
         ChatManager.getInstance().setConversations(ChatService.create().getConversations().getValue());
         HomeAnnotation listing = listing("CA240114");
-        ActivityController<ListingDetailsActivity> details = openDetails(listing);
+        openDetails(listing);
         AppEventBus.postEvent(new ChatListEvent(ChatManager.getInstance().findConversationById("c-1"), false));
         ChatContainerActivity activity = open(shadowOf(details.get()).getNextStartedActivity());
         details.pause().stop().destroy(); // it would hand its listing to every later chat
@@ -527,11 +532,11 @@ public class ChatFlowTest {
     @Test
     public void theChatPanelOfAListingShowsThePeopleTheUserLastWroteToAndOpensTheirChat() throws Exception {
         signIn("pat.buyer@mail.sample", "house123");
-        ListingDetailsActivity details = openDetails(listing("CA240114")).get();
-        details.findViewById(R.id.btn_property_chat).performClick();
+        ListingDetailsActivity page = openDetails(listing("CA240114")).get();
+        page.findViewById(R.id.btn_property_chat).performClick();
         AppRunner.settle();
         assertNotNull(server.lastRequest("/chat/contacts/recent"));
-        RecyclerView people = (RecyclerView) details.findViewById(R.id.chat_recycler_view);
+        RecyclerView people = (RecyclerView) page.findViewById(R.id.chat_recycler_view);
         people.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
         people.layout(0, 0, 1080, 400);
         assertEquals(3, people.getAdapter().getItemCount());
@@ -540,7 +545,7 @@ public class ChatFlowTest {
         assertEquals("Dana", text(people.getChildAt(2), R.id.title));
 
         people.getChildAt(2).performClick();
-        Intent chat = shadowOf(details).getNextStartedActivity();
+        Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(ChatContainerActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("profile=p:dana&sms=2175550111", chat.getStringExtra("selectedConversation"));
     }
