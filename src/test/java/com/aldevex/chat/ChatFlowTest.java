@@ -497,7 +497,7 @@ public class ChatFlowTest {
         AppRunner.settle();
         DialogFragment prompt = (DialogFragment) activity.getFragmentManager().findFragmentByTag("BrandPromptFragment");
         View dialog = prompt.getDialog().getWindow().getDecorView();
-        assertEquals("Make Dana Whitfield your agent?", text(dialog, R.id.prompt_title));
+        assertEquals("Set Dana Whitfield as your agent?", text(dialog, R.id.prompt_title));
         dialog.findViewById(R.id.prompt_button_okay).performClick();
         AppRunner.settle();
         assertEquals("501", server.lastRequest("/account/brand/").param("agent_id"));
