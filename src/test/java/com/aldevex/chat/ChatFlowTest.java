@@ -72,6 +72,7 @@ public class ChatFlowTest {
     private Application app;
     private StandInServer server;
     private ActivityController<ChatContainerActivity> controller;
+    private ActivityController<ListingDetailsActivity> details;
 
     @Before
     public void setUp() throws Exception {
@@ -102,6 +103,10 @@ public class ChatFlowTest {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
+            if (details != null && !details.get().isDestroyed()) {
+                details.pause().stop().destroy(); // it would take up every later chat event
+            }
+            com.aldevex.user.FavoritesManager.getInstance().clearFavorites(); // the signed-in user's, kept by details
         } finally {
             server.stop();
         }
@@ -368,17 +373,26 @@ public class ChatFlowTest {
         assertTrue(sent, sent.contains("Hi Sam, it's Pat."));
     }
 
+    private static HomeAnnotation listing(String mlsNumber) throws Exception {
+        FilterCriteria criteria = FilterCriteria.create();
+        criteria.setRegionName(mlsNumber);
+        criteria.setPageOffset(1);
+        return ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
+    }
+
+    private ActivityController<ListingDetailsActivity> openDetails(HomeAnnotation listing) throws Exception {
+        details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        AppRunner.settle();
+        return details;
+    }
+
     @Test
     public void aListingAttachedFromItsDetailsIsSentAsACardThatOpensTheListing() throws Exception {
         signIn("pat.buyer@mail.sample", "house123");
         ChatManager.getInstance().setConversations(ChatService.create().getConversations().getValue());
-        FilterCriteria criteria = FilterCriteria.create();
-        criteria.setRegionName("CA240114");
-        criteria.setPageOffset(1);
-        HomeAnnotation listing = ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
-        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
-                new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
-        AppRunner.settle();
+        HomeAnnotation listing = listing("CA240114");
+        openDetails(listing);
         AppEventBus.postEvent(new ChatListEvent(ChatManager.getInstance().findConversationById("c-1"), false));
         ChatContainerActivity activity = open(shadowOf(details.get()).getNextStartedActivity());
         details.pause().stop().destroy(); // it would hand its listing to every later chat
@@ -460,5 +474,79 @@ public class ChatFlowTest {
         AppRunner.settle();
         String sent = server.lastRequest("/chat/message").body;
         assertTrue(sent, sent.contains("+12175550177") && sent.contains("+12175550198") && !sent.contains("0199"));
+    }
+
+
+    /** The texts a ProgressButton switches between. */
+    private static String buttonTexts(View button) {
+        return text(button, R.id.original_text) + "|" + text(button, R.id.loading_text);
+    }
+
+    @Test
+    public void aBrandedAgentInAThreadOffersACardThatBrandsTheAppAfterTheServersPrompt() throws Exception {
+        signIn("terry.trial@mail.sample", "trial123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        list(activity, R.id.chat_conversation_list_view).getChildAt(0).performClick(); // Terry and Dana
+        AppRunner.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_message_agent_info_container).getVisibility());
+        View card = activity.findViewById(R.id.chat_message_agent_info_text);
+        assertTrue(buttonTexts(card).contains("Set Dana as your agent"));
+
+        card.findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        DialogFragment prompt = (DialogFragment) activity.getFragmentManager().findFragmentByTag("BrandPromptFragment");
+        View dialog = prompt.getDialog().getWindow().getDecorView();
+        assertEquals("Set Dana Whitfield as your agent?", text(dialog, R.id.prompt_title));
+        dialog.findViewById(R.id.prompt_button_okay).performClick();
+        AppRunner.settle();
+        assertEquals("501", server.lastRequest("/account/brand/").param("agent_id"));
+        assertEquals("501", app.getSharedPreferences("APP_PREFS", 0).getString("agentId", null));
+    }
+
+    @Test
+    public void aNewConversationShowsTheMessageAnyoneTipUntilItWasSeenThreeTimes() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        DialogFragment tip = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment");
+        View view = tip.getDialog().getWindow().getDecorView();
+        android.view.ViewGroup content = (android.view.ViewGroup) view.findViewById(android.R.id.closeButton).getParent();
+        assertEquals(app.getString(R.string.message_any_one_tip), ((TextView) content.getChildAt(0)).getText().toString());
+        view.findViewById(android.R.id.closeButton).performClick();
+        AppRunner.settle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment"));
+        assertEquals(1, app.getSharedPreferences("APP_PREFS", 0).getInt("fragment_messageAnyOneSeenCount", 0));
+
+        app.getSharedPreferences("APP_PREFS", 0).edit().putInt("fragment_messageAnyOneSeenCount", 3).commit();
+        activity.onBackPressed();
+        AppRunner.settle();
+        assertNull(activity.findViewById(R.id.back_key_edit_text));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        assertNotNull(activity.findViewById(R.id.back_key_edit_text));
+        assertNull(activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment"));
+    }
+
+    @Test
+    public void theChatPanelOfAListingShowsThePeopleTheUserLastWroteToAndOpensTheirChat() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ListingDetailsActivity page = openDetails(listing("CA240114")).get();
+        page.findViewById(R.id.btn_property_chat).performClick();
+        AppRunner.settle();
+        assertNotNull(server.lastRequest("/chat/contacts/recent"));
+        RecyclerView people = (RecyclerView) page.findViewById(R.id.chat_recycler_view);
+        people.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        people.layout(0, 0, 1080, 400);
+        assertEquals(3, people.getAdapter().getItemCount());
+        assertEquals("New", text(people.getChildAt(0), R.id.title));
+        assertEquals("Lee", text(people.getChildAt(1), R.id.title));
+        assertEquals("Dana", text(people.getChildAt(2), R.id.title));
+
+        people.getChildAt(2).performClick();
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(ChatContainerActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("profile=p:dana&sms=2175550111", chat.getStringExtra("selectedConversation"));
     }
 }
