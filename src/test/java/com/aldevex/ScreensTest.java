@@ -12,11 +12,14 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.Address;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -26,6 +29,7 @@ import com.aldevex.apis.MraKeyValue;
 import com.aldevex.apis.mra.model.MraPhoto;
 import com.aldevex.apis.mra.model.PhotoOptions;
 import com.aldevex.config.AppConfig;
+import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.listingdetails.models.Action;
@@ -37,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +174,25 @@ public class ScreensTest {
             }
         }
         assertEquals(new HashSet<>(Arrays.asList("RangeSelectFragment", "DatePickerFragment", "OptionSelectDialogFragment")), pickers);
+    }
+
+    /** Several geocoder matches for a commute location are listed by name to choose from. */
+    @Test
+    public void severalCommuteMatchesAreListedToChooseFrom() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommuteTimeFragment commute = CommuteTimeFragment.newInstance();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, commute, CommuteTimeFragment.TAG).commitNow();
+        List<Address> matches = new ArrayList<>();
+        for (String name : new String[] {"Cook St, Springfield", "Cook St, Chatham"}) {
+            Address match = new Address(Locale.US);
+            match.setFeatureName(name);
+            matches.add(match);
+        }
+        commute.onGeocoded(matches);
+        RecyclerView choices = (RecyclerView) commute.getView().findViewById(R.id.choose_location_recycler_view);
+        choices.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        choices.layout(0, 0, 720, 1280);
+        assertEquals("Cook St, Chatham", ((TextView) choices.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_1)).getText().toString());
     }
 
     private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
