@@ -1,6 +1,7 @@
 package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Every activity of the manifest opens under the start's setup (the stand-in server, the brand's
@@ -209,5 +212,22 @@ public class ScreensTest {
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void theTabletChatOpens() throws Exception {
         open(intent(ChatContainerTabletActivity.class));
+    }
+
+    /** A tablet's results grid has no sort row: its bar's sort button shows the sort and picks another. */
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void theTabletListSortsByItsButton() throws Exception {
+        Activity map = open(started(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())), MapActivity.class));
+        map.findViewById(R.id.btn_footer_list).performClick();
+        AppRunner.settle();
+        TextView sort = (TextView) map.findViewById(R.id.btn_property_sort);
+        String before = sort.getText().toString();
+        assertTrue(before, sort.isShown() && before.length() > 0);
+        sort.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        AppRunner.settle();
+        assertNotEquals(before, sort.getText().toString());
     }
 }
