@@ -186,7 +186,7 @@ public final class ChatStandIn {
         return reply(200, out, reply);
     }
 
-    /** Checks the code; a known number goes on to log in, a new one to create an account. */
+    /** Checks the code; a known number goes on to log in, a new one to a choice: create an account or log in. */
     private StandInServer.Reply verifyCode(StandInServer.Recorded r, JsonObject session) {
         if (session == null || !session.has("code")) return reply(400, errors("Please ask for a code first."), session);
         if (!session.get("code").getAsString().equals(r.param("code")) || !session.get("sms").getAsString().equals(digits(r.param("sms")))) {
@@ -203,8 +203,9 @@ public final class ChatStandIn {
                     + ". Which MLS are you a member of?"), array("action-sheet", "choose-mls"),
                     array("http", "post", "/chat/profile/mls", array("dictionary", array("mls", array("identity")))));
         } else {
-            next = actions(message("Thanks! You're new here, so let's create your account."),
-                    array("action-sheet", "create-account"), array("http", "post", "/chat/profile/create"));
+            next = actions(message("Thanks! No account has this number yet. Shall we create one, or do you have one?"),
+                    array("buttons", button("Create an account", actions(array("action-sheet", "create-account"), array("http", "post", "/chat/profile/create"))),
+                            button("I have an account", actions(array("action-sheet", "login"), array("http", "post", "/chat/login")))));
         }
         JsonObject out = new JsonObject();
         out.addProperty("success", true);
@@ -811,6 +812,12 @@ public final class ChatStandIn {
 
     private static JsonArray message(String text) {
         return array("message", text);
+    }
+
+    private static JsonObject button(String label, JsonArray action) {
+        JsonObject b = object("label", label);
+        b.add("action", action);
+        return b;
     }
 
     private static JsonArray actions(JsonArray... steps) {

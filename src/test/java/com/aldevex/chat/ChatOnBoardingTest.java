@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -176,6 +177,9 @@ public class ChatOnBoardingTest {
         assertFalse(activity.isFinishing());
 
         enterCode(activity, code);
+        assertNotNull(chatButton(activity, "I have an account"));
+        chatButton(activity, "Create an account").performClick();
+        run();
         type(activity, R.id.first_name, "Robin");
         type(activity, R.id.last_name, "Newcomer");
         type(activity, R.id.email, "robin@mail.sample");
@@ -187,6 +191,35 @@ public class ChatOnBoardingTest {
         assertEquals("robin@mail.sample", server.lastRequest("/login/verify").param("username"));
         assertTrue(AgentSessionManager.isLoggedIn());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** The shown button with this label in the chat's rows of buttons, or null. */
+    private static View chatButton(Activity activity, String label) {
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.chat_button_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                TextView button = (TextView) row.getChildAt(j);
+                if (button.isShown() && button.getText().toString().equals(label)) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFailedRequestOffersRetryAndRetryAsksAgain() throws Exception {
+        server.stop();
+        ChatOnBoardingActivity activity = start();
+        assertNull(activity.findViewById(R.id.phone_number));
+
+        server = AppRunner.startServer();
+        chatButton(activity, app.getString(R.string.retry)).performClick();
+        run();
+        assertNotNull(server.lastRequest("/chat/profile"));
+        assertNotNull(activity.findViewById(R.id.phone_number));
+        assertNull(chatButton(activity, app.getString(R.string.retry)));
     }
 
     private static String text(Activity activity, int id) {
