@@ -28,7 +28,6 @@ import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.RosterAgentDetailsFragment;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
-import com.aldevex.user.FavoritesManager;
 import com.aldevex.views.ContactMenuOption;
 
 import java.lang.reflect.Field;
@@ -61,8 +60,6 @@ public class AgentRosterTest {
 
     @After
     public void tearDown() {
-        // the signed-in buyer's favourites stay in the app-wide cache otherwise
-        FavoritesManager.getInstance().clearFavorites();
         server.stop();
     }
 

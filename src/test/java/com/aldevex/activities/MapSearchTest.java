@@ -27,6 +27,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.config.AppConfig;
+import com.aldevex.events.AppEventBus;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.SavedSearchesFragment;
@@ -64,6 +65,7 @@ public class MapSearchTest {
     @Before
     public void setUp() throws Exception {
         server = AppRunner.startServer();
+        AppEventBus.resetBus(); // an earlier test's sticky location would place the device elsewhere
     }
 
     @After

@@ -106,7 +106,6 @@ public class ChatFlowTest {
             if (details != null && !details.get().isDestroyed()) {
                 details.pause().stop().destroy(); // it would take up every later chat event
             }
-            com.aldevex.user.FavoritesManager.getInstance().clearFavorites(); // the signed-in user's, kept by details
         } finally {
             server.stop();
         }

@@ -24,6 +24,7 @@ import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.user.FavoritesManager;
 import com.aldevex.server.StandInServer;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ public class ListingDetailsTest {
     @Before
     public void setUp() {
         server = AppRunner.startServer();
+        FavoritesManager.getInstance().clearFavorites(); // an earlier test's signed-in user may have filled it
     }
 
     @After
