@@ -33,6 +33,8 @@ public final class AppRunner {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
         }
+        // pooled OkHttp connections are tunnels through an earlier test's (stopped) server
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
         return server;
     }
 
