@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.aldevex.server.StandInServer;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +43,8 @@ public final class AppRunner {
     /** Runs the main looper, started IntentServices and background tasks until nothing is left. */
     public static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 50; round++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 300; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
@@ -50,7 +53,8 @@ public final class AppRunner {
             }
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null && round > 5) {
+            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null && round > 5
+                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
                 return;
             }
         }

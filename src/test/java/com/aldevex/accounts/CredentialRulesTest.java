@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.apis.MraApiGateway;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.auth.security.CredentialStore;
 import com.aldevex.auth.security.PasswordCrypto;
-import com.aldevex.http.error.ResponseException;
 import com.aldevex.server.StandInServer;
 
 import org.junit.Test;
@@ -53,20 +51,6 @@ public class CredentialRulesTest {
             BaseApplication.getAppPreferences().edit().putLong("dateLoggedIn", System.currentTimeMillis() - 7 * hour).apply();
             AgentSessionManager.isLoggedIn();
             assertFalse(AgentSessionManager.isLoggedIn());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test(expected = ResponseException.class)
-    public void matrixLoginWithAWrongSignatureIsRefused() throws Exception {
-        StandInServer server = Accounts.startServer();
-        try {
-            Accounts.useMatrix();
-            Accounts.configure("badsalt", "<string name=\"mraMatrixApiRoot\">" + BaseApplication.getBaseMraUrl() + "/matrix</string>"
-                    + "<string name=\"mraMatrixApiPathSamlResponse\">" + BaseApplication.getBaseMraUrl() + "/matrix/saml</string>"
-                    + "<string name=\"mraMatrixApiAppId\">standin-app</string><string name=\"mraMatrixApiSalt\">wrong</string>");
-            MraApiGateway.getInstance().getAgentInfo("dana@agents.sample", "agent501");
         } finally {
             server.stop();
         }

@@ -77,16 +77,7 @@ public class ChatFlowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (int wait = 0; server == null; wait++) {
-            try {
-                server = AppRunner.startServer();
-            } catch (IllegalStateException e) {
-                if (wait == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = AppRunner.startServer();
         FileOutputStream out = app.openFileOutput("chaton.xml", 0);
         out.write("<brand><bool name=\"mraEnableChat\">true</bool></brand>".getBytes("UTF-8"));
         out.close();

@@ -45,16 +45,7 @@ public class ChatOnBoardingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (int wait = 0; server == null; wait++) {
-            try {
-                server = AppRunner.startServer();
-            } catch (IllegalStateException e) {
-                if (wait == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = AppRunner.startServer();
         ChatManager.getInstance().reset();
         BaseHttpService.clearCookies();
     }

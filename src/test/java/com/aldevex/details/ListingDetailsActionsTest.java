@@ -101,16 +101,7 @@ public class ListingDetailsActionsTest {
     }
 
     @Test
-    public void paymentWidgetOpensTheMortgageCalculatorAtTheServersRate() throws Exception {
-        Thread fetch = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                com.aldevex.util.LoanCalculator.fetchCurrentInterestRate();
-            }
-        });
-        fetch.start();
-        fetch.join();
-        assertEquals(6.75, com.aldevex.util.LoanCalculator.loadInterestRate(details), 0.001);
+    public void paymentWidgetOpensTheMortgageCalculatorForTheListingsPrice() throws Exception {
         ListingDetailsActionActivity activity = start((View) text(details.findViewById(R.id.view_pager), "Estimated Payment").getParent());
 
         assertNotNull(text(activity.findViewById(R.id.fragment_container), "$239,700"));

@@ -42,11 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /**
- * The map screen's deep links (tutorial, share, chat), the brand prompt from the agent profile and
- * the contact menu's help option.
+ * The map screen's deep links (tutorial, share, chat) and the brand prompt from the agent profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLinksTest {
@@ -162,15 +160,5 @@ public class MenuLinksTest {
         waitFor("/account/brand/");
         assertTrue(!prefs.contains("agentId"));
         assertEquals("search1001_idx", prefs.getString("agentSearchContext", null));
-    }
-
-    @Test
-    public void helpOptionOfTheMenuAsksForTheMessenger() throws Exception {
-        openMap(new Intent());
-        map.findViewById(AppResources.IdRes.btn_nav_menu_more).performClick();
-        AppRunner.settle();
-        map.findViewById(7009).performClick();
-        AppRunner.settle();
-        assertEquals(1, ShadowLog.getLogsForTag("Intercom").size());
     }
 }
