@@ -92,9 +92,8 @@ public class StartupDataTest {
 
     @Test
     public void storedUserRefusedByServerIsLoggedOutAndStartupGoesOn() throws Exception {
-        prefs.edit().putString("username", "pat.buyer@mail.sample").putString("password", "house123")
+        prefs.edit().putString("username", "sam.lapsed@mail.sample").putString("password", "sub789")
                 .putBoolean("loggedIn", true).commit();
-        server.setUserStatus("pat.buyer@mail.sample", "subscription_expired");
 
         runStartup();
 

@@ -214,7 +214,7 @@ public final class ChatStandIn {
         return reply(200, out, session);
     }
 
-    /** A new account for the verified number: a user (starting its trial) and its chat profile. */
+    /** A new account for the verified number: a consumer (no subscription, no trial) and its chat profile. */
     private StandInServer.Reply createAccount(StandInServer.Recorded r, JsonObject session) {
         if (session == null || !session.has("verified") || !session.get("verified").getAsBoolean()) {
             return reply(400, errors("Please confirm your mobile number first."), session);
@@ -233,9 +233,9 @@ public final class ChatStandIn {
         user.addProperty("email", email);
         user.addProperty("first_name", first.trim());
         user.addProperty("last_name", last == null ? "" : last.trim());
-        user.addProperty("status", "trial");
+        user.addProperty("status", "consumer");
         user.addProperty("mls_id", data.getAsJsonArray("mlses").get(0).getAsJsonObject().get("id").getAsString());
-        user.addProperty("search_context", data.getAsJsonObject("searchContexts").keySet().iterator().next());
+        user.addProperty("search_context", "search" + user.get("mls_id").getAsString() + "_idx");
         user.addProperty("vow_registered", 0);
         user.add("favorites", new JsonArray());
         user.add("saved_searches", new JsonArray());

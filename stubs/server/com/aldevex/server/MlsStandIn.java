@@ -45,7 +45,7 @@ final class MlsStandIn {
         if (!p.startsWith("/mlsapi/") || s.length < 3) return null;
         if (!server.code.equals(s[2])) return Reply.status(404, "Unknown customer " + s[2]);
         JsonObject user = server.sessionUser(r);
-        if (user == null) return Reply.status(401, "Not logged in");
+        if (user == null || server.mlsRefusal(user) != null) return Reply.status(401, "Not logged in");
         JsonObject account = account(user);
         String area = s[1] + "/" + (s.length > 3 ? s[3] : "");
         if (area.equals("contacts/index")) return contacts(account, false);

@@ -180,6 +180,7 @@ public class AgentLoginActivity extends BaseActivity {
 				// trial not started yet
 				Intent startTrialIntent = new Intent(AgentLoginActivity.this, StartTrialActivity.class);
 				startTrialIntent.putExtra("trialEmail", e.getEmailAddress());
+				startTrialIntent.putExtra("username", username);
 				// Request codes 7 and 6 must match the cases in onActivityResult.
 				startActivityForResult(startTrialIntent, 7);
 			} else if (e.getErrorCode() == 1) {

@@ -34,8 +34,6 @@ public class StartTrialActivity extends BaseActivity {
         // The default result, so leaving without a successful trial reports RESULT_CANCELED.
         setResult(RESULT_CANCELED);
 
-        final SharedPreferences preferences = getSharedPreferences("APP_PREFS", MODE_PRIVATE);
-
         String trialEmail = "";
         // An email passed in the intent takes priority. The stored trial email is used when the
         // extra is missing or empty.
@@ -69,8 +67,8 @@ public class StartTrialActivity extends BaseActivity {
             submitBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String trialAgentUsername = preferences.getString("username", "");
-                    // With no saved username the tap does nothing.
+                    String trialAgentUsername = getIntent().getStringExtra("username");
+                    // Without the refused login's username the tap does nothing.
                     if (!TextUtils.isEmpty(trialAgentUsername) && emailField != null) {
                         String email = emailField.getText().toString();
                         if (EmailValidator.isValid(email))

@@ -2,6 +2,7 @@ package com.aldevex.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
@@ -19,6 +22,10 @@ import com.aldevex.activities.AgentLoginActivity;
 import com.aldevex.activities.ExpiredSubscriptionActivity;
 import com.aldevex.activities.ExpiredTrialActivity;
 import com.aldevex.activities.StartTrialActivity;
+import com.aldevex.auth.security.CredentialStore;
+import com.aldevex.fragments.MlsAuthenticationFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.models.AgentSubscription;
 import com.aldevex.server.StandInServer;
 
 import org.junit.After;
@@ -75,24 +82,47 @@ public class AgentLoginTest {
     }
 
     @Test
-    public void newAccountStartsTheTrialAndLogsIn() throws Exception {
+    public void newAccountStartsTheTrialThenLogsInAsATrialUser() throws Exception {
         AgentLoginActivity activity = login("nina.new@mail.sample", "new123");
         ShadowActivity.IntentForResult trial = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(StartTrialActivity.class.getName(), trial.intent.getComponent().getClassName());
-        assertEquals("nina.new@mail.sample", trial.intent.getStringExtra("trialEmail"));
+        assertFalse(BaseApplication.getAppPreferences().getBoolean("agentLoggedIn", false));
 
-        // the trial screen begins the trial on the server with the login's username
-        BaseApplication.getAppPreferences().edit().putString("username", "nina.new@mail.sample").apply();
+        // the trial screen begins the trial of the refused login on the server
         StartTrialActivity start = Robolectric.buildActivity(StartTrialActivity.class, trial.intent).setup().get();
+        assertEquals("nina.new@mail.sample", ((TextView) start.findViewById(R.id.email_field)).getText().toString());
         start.findViewById(R.id.trial_submit_button).performClick();
         AppRunner.settle();
-        assertEquals("trial", server.userStatus("nina.new@mail.sample"));
+        assertEquals("nina.new@mail.sample", server.lastRequest("/mlsapi/beginTrial/").param("username"));
         assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        assertTrue(start.isFinishing());
-
         shadowOf(activity).receiveResult(trial.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
+
+        // her next login succeeds
+        activity = login("nina.new@mail.sample", "new123");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(BaseApplication.getAppPreferences().getBoolean("agentLoggedIn", false));
+        assertTrue(AgentSubscription.isTrialActive());
+    }
+
+    /** A refused account is refused at the MLS sign-in too (the password prompt stays) and gets no MLS lists. */
+    @Test
+    public void expiredAccountIsRefusedAtTheMlsSignIn() throws Exception {
+        Accounts.useMra();
+        login("eddie.expired@mail.sample", "trial456");
+        Activity host = Accounts.host();
+        MlsCartsFragment carts = Accounts.show(host, MlsCartsFragment.newInstance());
+        MlsAuthenticationFragment auth = (MlsAuthenticationFragment) host.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG);
+        View root = auth.getDialog().findViewById(R.id.password).getRootView();
+        ((TextView) root.findViewById(R.id.username)).setText("eddie.expired@mail.sample");
+        ((TextView) root.findViewById(R.id.password)).setText("trial456");
+        root.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertNotNull(server.lastRequest("/mlsapi/Login/"));
+        assertTrue(auth.getDialog().isShowing());
+        assertTrue(CredentialStore.isLoginExpired(168));
+        assertNull(server.lastRequest("/mlsapi/generalCarts/"));
+        assertEquals(0, ((ListView) carts.getView().findViewById(android.R.id.list)).getCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.auth.AgentSessionManager;
@@ -158,6 +159,8 @@ public class ChatOnBoardingTest {
 
         assertEquals("robin@mail.sample", server.lastRequest("/login/verify").param("username"));
         assertTrue(AgentSessionManager.isLoggedIn());
+        // a new account is a consumer's, not an agent's
+        assertEquals("idxMember", BaseApplication.getAppPreferences().getString("role", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
