@@ -61,7 +61,7 @@ public class AgentLoginActivity extends BaseActivity {
 		// The expired trial screen opens on top while this login screen stays underneath.
 		if (getIntent() != null && getIntent().getBooleanExtra("expiredTrial", false)) {
 			Intent intent = new Intent(this, ExpiredTrialActivity.class);
-			intent.putExtra("agentEmail", prefs.getString("agentEmail", ""));
+			intent.putExtra("trialEmail", prefs.getString("agentEmail", ""));
 			startActivity(intent);
 		}
 		
