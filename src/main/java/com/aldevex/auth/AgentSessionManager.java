@@ -277,7 +277,9 @@ public class AgentSessionManager
             double logoutHours = appConfig.getDouble("mraAutoLogoutTime", 6);
             long logoutMillis = Double.valueOf(3600000 * logoutHours).longValue();
 
-            if (getLoginDate() < System.currentTimeMillis() - logoutMillis)
+            // The limit is read first, so a missing login date (six hours back) is not past a six-hour limit.
+            long limit = System.currentTimeMillis() - logoutMillis;
+            if (getLoginDate() < limit)
             {
                 getInstance().logout();
             }
