@@ -119,6 +119,7 @@ public final class ChatStandIn {
                 return script(200, session, welcomeScript());
             }
             JsonObject out = errors("That email and password do not match.");
+            out.add("value", object("error-message", "That email and password do not match."));
             out.add("script", actions(message("That email and password do not match. Please try again."),
                     array("action-sheet", "login"), array("http", "post", "/chat/login")));
             return reply(200, out, session);

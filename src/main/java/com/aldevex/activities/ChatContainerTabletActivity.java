@@ -276,6 +276,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
         ConversationListFragment fragment = ConversationListFragment.newInstance(selectedConversation);
         fragment.markAsHome();
+        fragment.refresh();
         FragmentUtil.showFragment(getFragmentManager(), fragment, new Pair[0]);
 
         // If portrait, show an initial title/subtitle

@@ -508,7 +508,7 @@ public class ChatService extends BaseHttpService {
                             }
                         }
 
-                        if (encodedPath.contains("/profile") || encodedPath.contains("/login") && json.has("value")) {
+                        if ((encodedPath.contains("/profile") || encodedPath.contains("/login")) && json.has("value")) {
                             ActionFactory.saveSession(json.getJSONObject("value"));
                         }
 

@@ -76,6 +76,9 @@ public class LoginFragment extends BaseDialogFragment {
             // password field.
             if (getArguments() != null) {
                 setUsername(getArguments().getString("username"));
+                if (!TextUtils.isEmpty(getArguments().getString("error-message"))) {
+                    ViewUtils.setErrorText(getArguments().getString("error-message"), errorText);
+                }
             }
 
             TextView titleTextView = (TextView) view.findViewById(AppResources.IdRes.fragment_title);

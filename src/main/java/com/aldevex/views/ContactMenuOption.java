@@ -39,10 +39,10 @@ public enum ContactMenuOption {
     Search(false),
     SearchNearby(false),
     /**
-     * Both flags are read from AppConfig once, when the enum class is initialised. ShareApp is
-     * selectable when chat is enabled and secondary otherwise, never both.
+     * The flag is read from AppConfig once, when the enum class is initialised. ShareApp is a
+     * secondary button, selectable when chat is enabled.
      */
-    ShareApp(AppConfig.getInstance().getBoolean("mraEnableChat"), !AppConfig.getInstance().getBoolean("mraEnableChat"), AppResources.StringRes.contact_share_app),
+    ShareApp(AppConfig.getInstance().getBoolean("mraEnableChat"), true, AppResources.StringRes.contact_share_app),
     ShowAgentProfile(false),
     ShowContactHours(false),
     ShowEula(false, true, AppResources.StringRes.contact_eula),

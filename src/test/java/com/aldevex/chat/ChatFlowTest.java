@@ -36,7 +36,6 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
-import com.aldevex.chat.push.GcmIntentService;
 import com.aldevex.chat.push.MessageBroadcastReceiver;
 import com.aldevex.chat.push.PushManager;
 import com.aldevex.config.AppConfig;
@@ -297,15 +296,15 @@ public class ChatFlowTest {
         return null;
     }
 
-    /** The push as Play services hands it to the app's GCM receiver. */
+    /** The push as Play services broadcasts it to the app's package. */
     private void deliver(JsonObject push) throws Exception {
-        Intent intent = new Intent(app, GcmIntentService.class);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         for (String key : push.keySet()) {
             if (!key.equals("to")) {
                 intent.putExtra(key, push.get(key).getAsString());
             }
         }
-        AppRunner.runService(intent);
+        app.sendBroadcast(intent);
         AppRunner.settle();
     }
 

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.AnimationDrawable;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The onboarding bot as the splash starts it (request 99), driven by the chat server's scripts. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +83,52 @@ public class ChatOnBoardingTest {
         }
     }
 
-    private ChatOnBoardingActivity start() throws Exception {
+    /** The bot's screen, shown, its first request answered and the bot's delayed steps not yet run. */
+    private ChatOnBoardingActivity open() throws Exception {
         Intent intent = new Intent(app, ChatOnBoardingActivity.class);
         intent.putExtras(ChatOnBoardingActivity.createNewUserArguments(true));
-        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup().visible();
+        AppRunner.settle();
+        return controller.get();
+    }
+
+    private ChatOnBoardingActivity start() throws Exception {
+        open();
         run();
         return controller.get();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void drawnTheBotsMessagesAndButtonsShowAndATapGoesOn() throws Exception {
+        ChatOnBoardingActivity activity = start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.chat_message_list_view);
+        assertTrue(list.getHeight() > 0);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.chat_message)).getText().toString().startsWith("Hi! I'm your concierge."));
+
+        type(activity, R.id.phone_number, "217-555-0166");
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+        enterCode(activity, server.chat().sentCode("2175550166"));
+        assertTrue(list.getHeight() > 0);
+        View login = chatButton(activity, "I have an account");
+        assertTrue(login.getHeight() > 0);
+        login.performClick();
+        run();
+        assertTrue(activity.findViewById(R.id.username_field).isShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void drawnTheBotIsTypingUntilItsMessageComes() throws Exception {
+        RecyclerView list = (RecyclerView) open().findViewById(R.id.chat_message_list_view);
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS); // the bot's first message is on its way
+        View typing = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.chat_bubble_progress);
+        assertTrue(((AnimationDrawable) typing.getBackground()).isRunning());
+        run();
+        assertNull(list.findViewById(R.id.chat_bubble_progress));
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -109,10 +154,15 @@ public class ChatOnBoardingTest {
         run();
         assertEquals(code, server.lastRequest("/chat/profile/sms/verify").param("code"));
 
-        type(activity, R.id.username_field, "pat.buyer@mail.sample");
-        type(activity, R.id.password_field, "house123");
-        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
-        run();
+        for (String password : new String[] {"wrong1", "house123"}) {
+            type(activity, R.id.username_field, "pat.buyer@mail.sample");
+            type(activity, R.id.password_field, password);
+            activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+            run();
+            if (password.equals("wrong1")) {
+                assertEquals("That email and password do not match.", text(activity, R.id.error_text));
+            }
+        }
 
         assertNotNull(server.lastRequest("/login/verify"));
         assertTrue(AgentSessionManager.isLoggedIn());
@@ -140,6 +190,7 @@ public class ChatOnBoardingTest {
         String code = server.chat().sentCode("2175550166");
         String wrong = (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
         enterCode(activity, wrong);
+        assertEquals("That code doesn't match the one we sent.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(server.lastRequest("/chat/profile/create"));
         assertNotNull(activity.findViewById(R.id.confirmation_number_1));
         assertFalse(activity.isFinishing());

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.aldevex.AppResources;
 import com.aldevex.AppRunner;
+import com.aldevex.R;
 import com.aldevex.activities.ChatContainerTabletActivity;
+import com.aldevex.auth.AgentSessionManager;
+import com.aldevex.http.BaseHttpService;
 import com.aldevex.fragments.ConversationListFragment;
 import com.aldevex.server.StandInServer;
 
@@ -36,12 +40,27 @@ public class ChatTabletTest {
         server.stop();
     }
 
-    @Test
-    public void conversationListOpensInItsPaneBesideTheConversation() throws Exception {
+    private ChatContainerTabletActivity open() throws Exception {
         controller = Robolectric.buildActivity(ChatContainerTabletActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatContainerTabletActivity.class)).setup().visible();
-        ChatContainerTabletActivity chat = controller.get();
         AppRunner.settle();
+        return controller.get();
+    }
+
+    @Test
+    public void theListLoadsTheUsersConversations() throws Exception {
+        ChatManager.getInstance().reset();
+        BaseHttpService.clearCookies();
+        AgentSessionManager.getInstance().login("terry.trial@mail.sample", "trial123");
+        ChatContainerTabletActivity chat = open();
+        RecyclerView rows = (RecyclerView) chat.findViewById(R.id.chat_conversation_list_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("c-3", ChatManager.getInstance().getConversations().get(0).getId());
+    }
+
+    @Test
+    public void conversationListOpensInItsPaneBesideTheConversation() throws Exception {
+        ChatContainerTabletActivity chat = open();
 
         Fragment list = null;
         for (Fragment f : chat.getFragmentManager().getFragments()) {

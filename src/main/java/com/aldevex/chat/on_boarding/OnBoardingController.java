@@ -473,12 +473,15 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         commitFragment(fragment, "ForgotPassword", false);
     }
 
-    void showLogin(final OnBoardingAction action)
+    void showLogin(final OnBoardingAction action, final JsonElement jsonElement)
     {
         TitledLoginFragment fragment = findFragment("LoginFragment");
         if (fragment == null) {
             fragment = TitledLoginFragment.newInstance();
         }
+        // A refused login comes back with the reason as "error-message", as on the MLS sheet.
+        JsonElement error = jsonElement != null && jsonElement.isJsonObject() ? jsonElement.getAsJsonObject().get("error-message") : null;
+        fragment.getArguments().putString("error-message", error != null ? error.getAsString() : null);
 
         final Callback callback = new Callback()
         {
@@ -935,7 +938,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                             break;
                         }
                         case LOGIN: {
-                            showLogin(action);
+                            showLogin(action, element);
                             break;
                         }
                     }
