@@ -433,10 +433,14 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         }
     }
 
-    /** Signed out, a favourite tap asks the user to choose an account. */
+    /** Signed out, a favourite tap asks the user to choose an account; once signed in (status 1) the listing is saved. */
     public void onEvent(AccountEvent event) {
+        HomeAnnotation annotation = event.getPayload();
         if (event.getStatus() == 0) {
             FragmentUtil.showFragment(getFragmentManager(), AccountChoiceFragment.newInstance(event));
+        } else if (event.getType() == 1 && annotation != null) {
+            FavoritesManager.getInstance().addFavorite(annotation.getMlsId(), annotation.getMls());
+            refreshMarker(annotation);
         }
     }
 
@@ -489,6 +493,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onResetClicked() {
         MarketRegion region = AppConfig.getInstance().getMarketRegion("mraMarketDefaultRegion");
         if (mapFragment != null && region != null) {
+            mapFragment.clearPolygons();
             mapFragment.showRegion(region.getCenterLatitude(), region.getCenterLongitude(),
                     region.getLatitudeDelta(), region.getLongitudeDelta());
         }
@@ -590,7 +595,12 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
      */
     protected void runRequestedSearch(FilterCriteria criteria) {
         HomeOptions.SearchType type = criteria.getSearchType();
-        if (type == HomeOptions.SearchType.LIST || type == HomeOptions.SearchType.REGION_LIST) {
+        boolean list = type == HomeOptions.SearchType.LIST || type == HomeOptions.SearchType.REGION_LIST;
+        if (mapFragment != null && (list || criteria.getCoordinate() != null)) {
+            // a new place from the location box drops the old boundary
+            mapFragment.clearPolygons();
+        }
+        if (list) {
             runSearch(criteria);
             return;
         }

@@ -957,6 +957,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             }
 
             // Suppress suggestion lookups while the icon changes
+            if (item != null) {
+                item.setStripBold(true);
+            }
             String text = item != null ? item.getText() : "";
             if (locationField != null) {
                 // Only the icon change is wrapped. The flag is restored before setText, so the

@@ -361,16 +361,28 @@ public class MapActivityTest {
     }
 
     @Test
-    public void favouriteTapSignedOutAsksForAnAccount() throws Exception {
+    public void favouriteTapSignedOutAsksForAnAccountAndIsSavedAfterSignIn() throws Exception {
         MapActivity map = openMap(null);
         click(map, AppResources.IdRes.btn_footer_list);
         RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        HomeAnnotation listing = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
         View favourite = rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite);
         assertEquals(View.VISIBLE, favourite.getVisibility());
         favourite.performClick();
         AppRunner.settle();
-        assertNotNull(map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG));
+        AccountChoiceFragment choice = (AccountChoiceFragment) map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG);
         assertFalse(favourite.isSelected());
+
+        choice.getDialog().findViewById(AppResources.IdRes.btn_account_login).performClick();
+        AppRunner.settle();
+        View form = ((com.aldevex.fragments.SignInFragment) map.getFragmentManager().findFragmentByTag(
+                com.aldevex.fragments.SignInFragment.TAG)).getDialog().getWindow().getDecorView();
+        ((TextView) form.findViewById(AppResources.IdRes.email_address)).setText("pat.buyer@mail.sample");
+        ((TextView) form.findViewById(AppResources.IdRes.password)).setText("house123");
+        form.findViewById(AppResources.IdRes.btn_login).findViewById(AppResources.IdRes.button).performClick();
+        AppRunner.settle();
+        assertEquals(listing.getMls(), server.lastRequest("/favorites/add").param("mls_number"));
+        assertTrue(rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).isSelected());
     }
 
     @Test

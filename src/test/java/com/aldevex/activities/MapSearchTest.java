@@ -251,6 +251,27 @@ public class MapSearchTest {
     }
 
     @Test
+    public void newPlaceAndResetMapSearchWithoutTheOldBoundary() throws Exception {
+        openMap();
+        Dialog filters = openFilters();
+        pick(type(filters, "6271"), "Within <b>62711</b>");
+        search(filters);
+        assertEquals(9, listed().size());
+        map.findViewById(R.id.right_text).performClick(); // Reset map
+        AppRunner.settle();
+        assertEquals(13, listed().size());
+
+        filters = openFilters();
+        pick(type(filters, "6271"), "Within <b>62711</b>");
+        search(filters);
+        filters = openFilters();
+        pick(type(filters, "Chat"), "<b>Chatham</b>, IL");
+        assertEquals("Chatham, IL", find(filters.findViewById(R.id.location_search_progress_edit_field), EditText.class).getText().toString());
+        search(filters);
+        assertEquals(Arrays.asList("CA240170"), listed());
+    }
+
+    @Test
     public void listingSuggestionSearchesThatListing() throws Exception {
         openMap();
         Dialog filters = openFilters();
