@@ -403,6 +403,23 @@ public class MapActivityTest {
     }
 
     @Test
+    public void savedHomesMarkOnlyTheSignedInUsersFavourites() throws Exception {
+        com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
+                .putString("password", "house123").putBoolean("loggedIn", true).commit();
+        MapActivity map = openMap(null);
+        click(map, AppResources.IdRes.btn_nav_menu_saved_consumer);
+        assertEquals("1", server.lastRequest("/listings/search").param("fv"));
+        click(map, AppResources.IdRes.btn_nav_menu_map);
+        List<String> saved = new ArrayList<String>();
+        for (HomeAnnotation item : map.displayedAnnotations) {
+            if (com.aldevex.user.FavoritesManager.getInstance().isFavorite(item.getMls())) {
+                saved.add(item.getMls());
+            }
+        }
+        assertEquals(Arrays.asList("CA240114"), saved);
+    }
+
+    @Test
     public void searchPassedByIntentRunsOnOpen() throws Exception {
         FilterCriteria criteria = com.aldevex.search.SearchCriteriaFactory.forMyListings("502");
         MapActivity map = openMap(new Intent(Intent.ACTION_SEARCH).putExtra("com.aldevex.FILTER_CRITERIA", criteria));
