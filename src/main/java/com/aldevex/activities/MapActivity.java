@@ -425,6 +425,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
                 break;
             case ListingIds:
                 if (event.getFilterCriteria() != null) {
+                    menus.selectMap();
                     runSearch(event.getFilterCriteria());
                 }
                 break;

@@ -136,10 +136,9 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
                 break;
             case MyListings:
             case MyListingsIdx:
-                BaseApplication.getInstance().setFilterCriteria(SearchCriteriaFactory.forMyListings(
-                        BaseApplication.getAppPreferences().getString("agentId", "")));
                 selectMap();
-                activity.refreshSearch();
+                activity.runSearch(SearchCriteriaFactory.forMyListings(
+                        BaseApplication.getAppPreferences().getString("agentId", "")));
                 break;
             case SavedSearches:
                 show(SavedSearchesFragment.newInstance());
@@ -295,7 +294,7 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
         FragmentUtil.showFragment(activity.getFragmentManager(), fragment, new Pair[0]);
     }
 
-    private void selectMap() {
+    void selectMap() {
         if (navigationMenu != null) {
             navigationMenu.selectButton(NavigationMenuView.MenuButton.Map);
         } else {

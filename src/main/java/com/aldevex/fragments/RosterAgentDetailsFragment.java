@@ -160,7 +160,8 @@ public class RosterAgentDetailsFragment extends BaseDialogFragment
                     @Override
 					public void onClick(View view)
 					{
-						// Navigate to the agent listings screen
+						// Navigate to the agent listings screen (the map, which shows them)
+						dismissOrPop();
 						FilterCriteria agentSearchCriteria = SearchCriteriaFactory.forAgent(agent);
 						AppEventBus.postEvent(new AnnotationEvent(agentSearchCriteria));
 					}

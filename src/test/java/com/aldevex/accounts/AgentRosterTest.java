@@ -3,6 +3,7 @@ package com.aldevex.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,7 @@ public class AgentRosterTest {
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         MapActivity map = controller.get();
         AppRunner.settle();
-        AppEventBus.postEvent(ContactMenuOption.AgentRoster);
+        map.findViewById(R.id.btn_nav_menu_more).performClick(); // the menu opens with the roster
         AppRunner.settle();
         AgentSearchFragment roster = FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG);
         RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
@@ -135,6 +136,10 @@ public class AgentRosterTest {
         view.findViewById(R.id.btn_view_listings).performClick();
         AppRunner.settle();
         assertEquals("503", server.lastRequest("/listings/search").param("agent"));
+        // the map comes forward
+        assertNull(map.getFragmentManager().findFragmentByTag(RosterAgentDetailsFragment.TAG));
+        assertFalse(map.findViewById(R.id.user_account_view).isShown());
+        assertTrue(map.findViewById(R.id.map_fragment_container).isShown());
         List<String> shown = new ArrayList<String>();
         Field displayed = MapActivity.class.getDeclaredField("displayedAnnotations");
         displayed.setAccessible(true);

@@ -118,6 +118,18 @@ public class MapMenusTest {
         assertTrue(shown(AppResources.IdRes.user_account_view));
     }
 
+    @Test
+    public void myListingsShowsTheAgentsOwnListingsOnTheMap() throws Exception {
+        BaseApplication.getAppPreferences().edit().putString("agentId", "501").commit();
+        click(AppResources.IdRes.btn_nav_menu_more);
+        AppEventBus.postEvent(ContactMenuOption.MyListings); // as the menu's My Listings button posts it
+        AppRunner.settle();
+        assertTrue(shown(AppResources.IdRes.map_fragment_container));
+        assertEquals("501", server.lastRequest("/listings/search").param("agent"));
+        assertEquals("My Listings", ((TextView) map.findViewById(AppResources.IdRes.title_text)).getText().toString());
+        assertEquals("3", ((TextView) map.findViewById(AppResources.IdRes.left_text)).getText().toString());
+    }
+
     /** Idles the main looper until the stand-in server has a request under the path. */
     private StandInServer.Recorded waitFor(String path) throws Exception {
         for (int i = 0; i < 100 && server.lastRequest(path) == null; i++) {
