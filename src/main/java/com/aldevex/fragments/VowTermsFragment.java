@@ -135,7 +135,7 @@ public class VowTermsFragment extends BaseDialogFragment {
 				if (phoneNumber == null) {
 	                // check for mls agent number
 	                if (config.getBoolean("mraOfficeBrandingEnabled")) {
-	                    phoneNumber = MlsSwitcher.getInstance().getCurrentMlsSummary();
+	                    phoneNumber = MlsSwitcher.getInstance().getCurrentMlsDetail();
 	                } else {
 	                    phoneNumber = agencyNumber;
 	                }

@@ -712,9 +712,9 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
             tv = findViewById(resId);
             if (tv != null)
             {
-                isSingleMLS = TextUtils.isEmpty(mlsSwitcher.getCurrentMlsDetail());
+                isSingleMLS = TextUtils.isEmpty(mlsSwitcher.getCurrentMlsInfo());
                 tv.setVisibility(isSingleMLS ? GONE : VISIBLE);
-                ((TextView) tv).setText(mlsSwitcher.getCurrentMlsDetail());
+                ((TextView) tv).setText(mlsSwitcher.getCurrentMlsInfo());
             }
         }
 
@@ -724,7 +724,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
             tv = findViewById(resId);
             if (tv != null)
             {
-                final String phone = mlsSwitcher.getCurrentMlsSummary();
+                final String phone = mlsSwitcher.getCurrentMlsDetail();
                 isSingleMLS = TextUtils.isEmpty(phone);
                 tv.setVisibility(isSingleMLS ? GONE : VISIBLE);
                 ((TextView) tv).setText(phone);
@@ -755,7 +755,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
             final TextView emailView = (TextView) findViewById(resId);
             if (emailView != null)
             {
-                final String email = mlsSwitcher.getCurrentMlsStatus();
+                final String email = mlsSwitcher.getCurrentMlsSummary();
                 isSingleMLS = TextUtils.isEmpty(email);
                 emailView.setVisibility(isSingleMLS ? GONE : VISIBLE);
                 emailView.setText(email);
@@ -788,7 +788,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
             if (tv != null)
             {
                 tv.setVisibility(isSingleMLS ? GONE : VISIBLE);
-                ((TextView) tv).setText(mlsSwitcher.getCurrentMlsExtra());
+                ((TextView) tv).setText(mlsSwitcher.getCurrentMlsStatus());
             }
         }
 
@@ -1203,7 +1203,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
     protected boolean callOffice(Bundle buttonBundle)
     {
-        String phone = MlsSwitcher.getInstance().getCurrentMlsSummary();
+        String phone = MlsSwitcher.getInstance().getCurrentMlsDetail();
         if (!TextUtils.isEmpty(phone))
         {
             PhoneUtils.callPhone(getContext(), phone);
@@ -1266,7 +1266,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
     {
         MlsSwitcher mlsSwitcher = MlsSwitcher.getInstance();
 
-        final String emailAddress = mlsSwitcher.getCurrentMlsStatus();
+        final String emailAddress = mlsSwitcher.getCurrentMlsSummary();
         if (!TextUtils.isEmpty(emailAddress))
         {
             String subject = AppConfig.getInstance().getString("mraAgentEmailSubject");

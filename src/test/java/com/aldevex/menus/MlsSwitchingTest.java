@@ -2,6 +2,7 @@ package com.aldevex.menus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,12 @@ public class MlsSwitchingTest {
         FileOutputStream out = app.openFileOutput("mlsswitch.xml", 0);
         out.write(("<brand><string name=\"mraMapActivity\">activities.MapMlsSwitchingActivity</string>"
                 + "<bool name=\"mraMlsSwitchingEnabled\">true</bool>"
-                + "<bool name=\"mraOfficeBrandingEnabled\">true</bool></brand>").getBytes("UTF-8"));
+                + "<bool name=\"mraOfficeBrandingEnabled\">true</bool>"
+                + "<bundle name=\"mraContactMenu\"><layout name=\"menuLayout\">contact_menu</layout><bundle-array name=\"buttonList\">"
+                + "<bundle><string name=\"buttonFunction\">FindAnAgent</string><id name=\"buttonId\">btn_find_agent</id></bundle>"
+                + "<bundle><string name=\"buttonFunction\">CallOffice</string><id name=\"buttonId\">btn_call_agency</id></bundle>"
+                + "<bundle><string name=\"buttonFunction\">EmailOffice</string><id name=\"buttonId\">btn_email_agency</id></bundle>"
+                + "</bundle-array></bundle></brand>").getBytes("UTF-8"));
         out.close();
         AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "mlsswitch");
 
@@ -93,6 +99,20 @@ public class MlsSwitchingTest {
         assertEquals("2175550100", ((TextView) map.findViewById(AppResources.IdRes.nav_title_text)).getText().toString());
         View banner = map.findViewById(AppResources.IdRes.mls_changed_notification);
         assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void contactMenuCallsAndEmailsTheCurrentMlsOffice() throws Exception {
+        map.findViewById(AppResources.IdRes.btn_nav_menu_more).performClick();
+        AppRunner.settle();
+        map.findViewById(AppResources.IdRes.btn_call_agency).performClick(); // the menu's CallOffice
+        Intent dial = shadowOf(map).getNextStartedActivity();
+        assertEquals("tel:+12175550100", dial.getScheme() + ":" + dial.getData().getSchemeSpecificPart());
+        assertNull(shadowOf(map).getNextStartedActivity());
+
+        map.findViewById(AppResources.IdRes.btn_email_agency).performClick(); // EmailOffice
+        Intent mail = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("dana@agents.sample", mail.getData().getSchemeSpecificPart());
     }
 
     private String title() {
