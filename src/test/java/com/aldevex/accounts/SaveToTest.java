@@ -6,15 +6,16 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.aldevex.AppRunner;
+import com.aldevex.FilterCriteria;
 import com.aldevex.apis.helpers.SaveToHelper;
 import com.aldevex.auth.security.CredentialStore;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.SaveToEvent;
 import com.aldevex.fragments.ContactsFragment;
+import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +53,10 @@ public class SaveToTest {
 
     @Test
     public void listingSavedToTheChosenContactsCart() throws Exception {
-        HomeAnnotation listing = new HomeAnnotation(new JSONObject("{\"lt\":39.78,\"ln\":-89.65,\"iu\":\"CA240149\"}"), null);
+        // the listing as the app's search gives it
+        FilterCriteria criteria = FilterCriteria.create();
+        criteria.setRegionName("CA240149");
+        HomeAnnotation listing = ((PropertySearchWebService.Results) new PropertySearchWebService().runSync(criteria)).mHomeAnnotations.get(0);
         // "My contacts" in the save-to menu
         AppEventBus.postEvent(new SaveToEvent(listing, 3));
         AppRunner.settle();
