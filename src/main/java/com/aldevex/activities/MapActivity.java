@@ -434,7 +434,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         }
     }
 
-    /** Signed out, a favourite tap asks the user to choose an account; once signed in (status 1) the listing is saved. */
+    /** Signed out, a favourite tap asks for an account; once signed in (status 1) the listing is saved. */
     public void onEvent(AccountEvent event) {
         HomeAnnotation annotation = event.getPayload();
         if (event.getStatus() == 0) {
