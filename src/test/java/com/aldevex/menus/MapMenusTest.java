@@ -254,12 +254,13 @@ public class MapMenusTest {
         String payment = ((TextView) root.findViewById(AppResources.IdRes.monthly_payment)).getText().toString();
         assertTrue(payment, payment.startsWith("$"));
 
-        // the disclaimer's link opens the web page screen
-        calculator.onLinkClick("http://127.0.0.1:18080/mortgage/disclaimer");
+        // the disclaimer text's link opens the brand's disclaimer page
+        TextView disclaimer = (TextView) root.findViewById(AppResources.IdRes.disclaimer_link);
+        ((android.text.Spanned) disclaimer.getText()).getSpans(0, disclaimer.length(), com.aldevex.widgets.LinkSpan.class)[0].onClick(disclaimer);
         AppRunner.settle();
         Intent web = nextStarted();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18080/mortgage/disclaimer", web.getStringExtra("com.aldevex.URL"));
+        assertEquals("https://app.realtyhost.example/mortgage/disclaimer", web.getStringExtra("com.aldevex.URL"));
     }
 
     @Test
