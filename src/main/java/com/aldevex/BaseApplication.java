@@ -576,6 +576,10 @@ public class BaseApplication extends Application implements UpdateListener {
             // Get the search context name:
             searchContext = getSearchContext(preferences);
         }
+        // No context saved or resolved (a consumer's first start): the brand alone applies.
+        if(TextUtils.isEmpty(searchContext)) {
+            return;
+        }
 
         String config = ResourceDownloader.downloadResourceXml(this, searchContext, eTag);
 

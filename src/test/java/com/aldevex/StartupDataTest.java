@@ -106,7 +106,6 @@ public class StartupDataTest {
 
     @Test
     public void mlsListAndDynamicSearchContextAreDownloadedAndApplied() throws Exception {
-        brandValue("mraDynamicSearchContext", Boolean.TRUE);
         prefs.edit().putString("searchContext", "search1002").commit();
         assertEquals(1001, AppConfig.getInstance().getInt("mraMarketNumber"));
 

@@ -35,7 +35,7 @@ final class ListingDetailsArea {
                 || s[1].equals("walkscore") || s[1].equals("brochure") || s[1].equals("tour");
         if (!known) return null;
         if (l == null) return StandInServer.Reply.status(404, "No listing " + id);
-        if (s[1].equals("details")) return StandInServer.Reply.json(details(l, r.headers.get("x-sponsoring-agent-id")));
+        if (s[1].equals("details")) return StandInServer.Reply.json(details(l, r.headers.get("x-sponsoring-agent-id"), server.sessionUser(r)));
         if (s[1].equals("amenities")) return StandInServer.Reply.json(amenities(l));
         if (s[1].equals("boundaries")) return StandInServer.Reply.json(boundaries(l));
         if (s[1].equals("walkscore")) return StandInServer.Reply.json(walkScore(l));
@@ -43,7 +43,7 @@ final class ListingDetailsArea {
         return tour(l, r.headers.get("authorization"));
     }
 
-    private JsonObject details(JsonObject l, String sponsoringAgentId) {
+    private JsonObject details(JsonObject l, String sponsoringAgentId, JsonObject user) {
         int id = l.get("id").getAsInt();
         JsonObject root = new JsonObject();
         JsonObject header = widget("HeaderWidget", null);
@@ -63,7 +63,7 @@ final class ListingDetailsArea {
         tabs.add(tab("Location", mapDirections(id), widget("CommuteTimeWidget", "Commute Times"), walkScoreWidget(l), schools(l)));
         tabs.add(tab("History", history(l), paragraph(l)));
         JsonObject agent = agent(sponsoringAgentId != null && agent(sponsoringAgentId) != null ? sponsoringAgentId : l.get("agentId").getAsString());
-        tabs.add(tab("Agent", agentWidget(agent, sponsoringAgentId != null), actions(l, agent), buttonAction(id)));
+        tabs.add(tab("Agent", agentWidget(agent, sponsoringAgentId != null), actions(l, agent, user), buttonAction(id)));
         root.add("tabs", tabs);
         return root;
     }
@@ -246,9 +246,13 @@ final class ListingDetailsArea {
         return w;
     }
 
-    private JsonObject actions(JsonObject l, JsonObject agent) {
+    private JsonObject actions(JsonObject l, JsonObject agent, JsonObject user) {
         int id = l.get("id").getAsInt();
         JsonArray values = new JsonArray();
+        // the signed-in agent's own listing: her photos can be edited
+        if (user != null && agent(l.get("agentId").getAsString()).get("email_address").getAsString().equalsIgnoreCase(user.get("username").getAsString())) {
+            values.add(action("Edit Photos", null, "edit-photos", "photoupload://" + id, "edit-photos", false));
+        }
         values.add(action("Property Brochure", "PDF with photos and facts", "pdf-view", base + "/listing/brochure/" + id + ".pdf", "pdf", false));
         values.add(action("Listing Web Page", null, "web-view", base + "/listing/page/" + id, "desktop", false));
         values.add(action("Copy Listing Link", null, "copy", base + "/listing/page/" + id, "doc", false));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Pair;
 import android.app.Fragment;
 import android.view.View;
 
@@ -371,7 +372,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
                 FragmentUtil.showFragment(getFragmentManager(), MapLegendFragment.newInstance(event.isLongPress()));
                 break;
             case CommuteTime:
-                FragmentUtil.showFragment(getFragmentManager(), CommuteTimeFragment.newInstance());
+                // in the screen's container with a back-stack entry, which Apply pops
+                FragmentUtil.showFragment(getFragmentManager(), CommuteTimeFragment.newInstance(), new Pair[0]);
                 break;
             default:
                 break;

@@ -41,14 +41,13 @@ final class Accounts {
         out.write(("<brand>" + keys + "</brand>").getBytes("UTF-8"));
         out.close();
         AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), name);
+        resetMlsClients();
+    }
+
+    private static void resetMlsClients() {
         MraApiGateway.resetInstance();
         MatrixService.resetInstance();
         MraApiClient.reset();
-    }
-
-    /** MRA's mlsapi as the MLS backend. */
-    static void useMra() throws Exception {
-        configure("mraon", "<bool name=\"mraApiEnabled\">true</bool>");
     }
 
     /** Matrix as the MLS backend, at the /matrix root of the app's server. */
@@ -59,9 +58,32 @@ final class Accounts {
                 + "<string name=\"mraMatrixApiAppId\">standin-app</string><string name=\"mraMatrixApiSalt\">s4lt-standin</string>");
     }
 
-    /** The agent logs in as AgentLoginActivity does. */
-    static void agentLogin(String username, String password) throws Exception {
-        AgentSessionManager.getInstance().login(username, password);
+    /**
+     * The agent logs in as AgentLoginActivity does, off the main thread, where the login also
+     * downloads and applies her search context (dana's: the agents' app, MRA's mlsapi as the MLS
+     * backend); the MLS clients then read the configuration anew.
+     */
+    static void agentLogin(final String username, final String password) throws Exception {
+        final Exception[] failure = new Exception[1];
+        Thread login = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AgentSessionManager.getInstance().login(username, password);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        login.start();
+        while (login.isAlive()) {
+            idle();
+            login.join(50);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        resetMlsClients();
     }
 
     /** A screen to show the account fragments on, as the map shows them. */

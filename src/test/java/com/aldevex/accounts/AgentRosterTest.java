@@ -149,9 +149,9 @@ public class AgentRosterTest {
 
     @Test
     public void messageTheAgentFromHerDetails() throws Exception {
-        Accounts.configure("chaton", "<bool name=\"mraEnableChat\">true</bool>");
         ChatManager.getInstance().reset();
         Accounts.agentLogin("pat.buyer@mail.sample", "house123");
+        Accounts.configure("chaton", "<bool name=\"mraEnableChat\">true</bool>");
         assertFalse(ChatService.create().reauthenticate().hasError());
         Activity host = Accounts.host();
         AgentSearchFragment roster = Accounts.show(host, AgentSearchFragment.newInstance());

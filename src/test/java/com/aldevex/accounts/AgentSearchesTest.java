@@ -54,7 +54,6 @@ public class AgentSearchesTest {
 
     @Test
     public void savedSearchOpensItsMatchesOnTheMap() throws Exception {
-        Accounts.useMra();
         Accounts.agentLogin("dana@agents.sample", "agent501");
         CredentialStore.recordLogin();
         Activity host = Accounts.host();
@@ -72,8 +71,8 @@ public class AgentSearchesTest {
 
     @Test
     public void autoEmailOpensTheMapWithItsMatches() throws Exception {
-        Accounts.useMatrix();
         Accounts.agentLogin("dana@agents.sample", "agent501");
+        Accounts.useMatrix();
         CredentialStore.getInstance().setCachedPassword("agent501");
         ArrayList<MraKeyValue> emails = new ArrayList<MraKeyValue>();
         emails.add(new MraCartInfo("8202", "Pending in Springfield", -1, MraCartInfo.CartType.AutoEmail));

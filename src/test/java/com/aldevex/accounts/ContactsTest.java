@@ -43,8 +43,8 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         server = Accounts.startServer();
-        Accounts.useMatrix();
         Accounts.agentLogin("dana@agents.sample", "agent501");
+        Accounts.useMatrix();
         host = Accounts.host();
         AppEventBus.register(this);
     }

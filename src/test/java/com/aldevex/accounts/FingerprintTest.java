@@ -51,7 +51,6 @@ public class FingerprintTest {
         sensor(sensor).setIsHardwareDetected(true);
         sensor(sensor).setHasEnrolledFingerprints(true);
         server = Accounts.startServer();
-        Accounts.useMra();
         Accounts.agentLogin("dana@agents.sample", "agent501");
     }
 

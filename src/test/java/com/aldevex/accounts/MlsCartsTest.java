@@ -41,7 +41,6 @@ public class MlsCartsTest {
     @Before
     public void setUp() throws Exception {
         server = Accounts.startServer();
-        Accounts.useMra();
         Accounts.agentLogin("dana@agents.sample", "agent501");
         AppEventBus.register(this);
     }

@@ -36,8 +36,8 @@ public class SaveToTest {
     @Before
     public void setUp() throws Exception {
         server = Accounts.startServer();
-        Accounts.useMatrix();
         Accounts.agentLogin("dana@agents.sample", "agent501");
+        Accounts.useMatrix();
         CredentialStore.recordLogin();
         CredentialStore.getInstance().setCachedPassword("agent501");
         host = Accounts.host();

@@ -35,7 +35,6 @@ public class SecurityPinTest {
     @Before
     public void setUp() throws Exception {
         server = Accounts.startServer();
-        Accounts.useMra();
         Accounts.agentLogin("dana@agents.sample", "agent501");
         host = Accounts.host();
     }

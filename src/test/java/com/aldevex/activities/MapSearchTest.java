@@ -60,7 +60,6 @@ public class MapSearchTest {
     private StandInServer server;
     private ActivityController<MapActivity> controller;
     private MapActivity map;
-    private String brandKeys = "";
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +88,7 @@ public class MapSearchTest {
 
     /** Launches the app and opens the map screen it starts; the map area is searched on the web. */
     private void openMap() throws Exception {
-        brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>" + brandKeys);
+        brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>");
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
@@ -281,7 +280,6 @@ public class MapSearchTest {
 
     @Test
     public void typedAddressIsGeocodedThenTheMapCentresThereAndSearches() throws Exception {
-        brandKeys = "<bool name=\"mraUseGoogleWebGeocoder\">true</bool>";
         openMap();
         Dialog filters = openFilters();
         type(filters, "3074 E Cook St").getAdapter();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.aldevex.AppRunner;
 import com.aldevex.R;
+import com.aldevex.activities.MapActivity;
 import com.aldevex.commute.constants.CommuteType;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.config.AppConfig;
@@ -27,6 +28,7 @@ import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.listingdetails.ListingDetailsParser;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.widgets.ListingDetailsWidget;
+import com.aldevex.maps.marker.AnnotationMapFragment;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.server.StandInServer;
@@ -64,7 +66,6 @@ public class CommuteTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppRunner.startServer();
-        brand("<bool name=\"mraEnableCommuteTimeInrix\">true</bool><bool name=\"mraUseGoogleWebGeocoder\">true</bool>");
         restart();
         AppEventBus.resetBus();
         AppEventBus.register(this);
@@ -129,7 +130,7 @@ public class CommuteTest {
 
     @Test
     public void aLocationOutsideTheMarketIsRefusedAndAtMostThreeAreKept() throws Exception {
-        brand("<bool name=\"mraUseGoogleWebGeocoder\">true</bool><string name=\"mraMarketDefaultRegion\">39.70,-89.75,39.78,-89.55</string>");
+        brand("<string name=\"mraMarketDefaultRegion\">39.70,-89.75,39.78,-89.55</string>");
         View root = fragment(commuteScreen().get()).getView();
         root.findViewById(R.id.btn_add_new_location).performClick();
 
@@ -206,6 +207,27 @@ public class CommuteTest {
         CommuteManager.getInstance().refreshCommuteTime(CommuteManager.getInstance().getCommuteTimes().get(0));
         assertEquals(CommuteTimeEvent.State.Clear, events.get(0).getState());
         assertEquals("Office", events.get(0).getCommuteTimes()[0].getLabel());
+    }
+
+    @Test
+    public void applyOnTheMapsCommuteScreenClosesItAndDrawsTheArea() throws Exception {
+        CommuteTime office = commute(0, "Office", 39.7983, -89.6544, CommuteType.DRIVE);
+        store(office);
+        restart();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup().visible();
+        AppRunner.settle();
+        map.get().findViewById(R.id.btn_map_commute_time).performClick();
+        idle();
+
+        fragment(map.get()).getView().findViewById(R.id.btn_apply_commutes).performClick();
+        AppRunner.settle();
+        assertNull(fragment(map.get()));
+        java.lang.reflect.Field mapFragment = MapActivity.class.getDeclaredField("mapFragment");
+        java.lang.reflect.Field drawn = AnnotationMapFragment.class.getDeclaredField("regionPolygons");
+        mapFragment.setAccessible(true);
+        drawn.setAccessible(true);
+        assertTrue(((java.util.Map<?, ?>) drawn.get(mapFragment.get(map.get()))).containsKey(office.getUuid()));
+        map.pause().stop().destroy();
     }
 
     // ---- helpers -------------------------------------------------------------------------------

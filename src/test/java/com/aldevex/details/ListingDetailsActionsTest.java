@@ -3,6 +3,7 @@ package com.aldevex.details;
 import static com.aldevex.details.ListingDetailsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.webkit.WebView;
 
 import com.aldevex.AppRunner;
 import com.aldevex.R;
+import com.aldevex.activities.EditListingPhotosActivity;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.http.BaseHttpService;
+import com.aldevex.http.LoginService;
 
 import java.io.File;
 
@@ -45,6 +49,7 @@ public class ListingDetailsActionsTest {
             action.pause().stop().destroy();
         }
         screen.tearDown();
+        BaseHttpService.clearCookies();
     }
 
     ListingDetailsActionActivity start(View widgetView) throws Exception {
@@ -98,6 +103,20 @@ public class ListingDetailsActionsTest {
         assertEquals("sms", shadowOf(activity).getNextStartedActivity().getData().getScheme());
         assertTrue(client.shouldOverrideUrlLoading(web, "launch:tel:2175550111"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theSignedInAgentsOwnListingOffersToEditItsPhotos() throws Exception {
+        ListingDetailsTest.showTab(details, 3);
+        assertNull(text(details.findViewById(R.id.view_pager), "Edit Photos"));
+
+        new LoginService().login("dana@agents.sample", "agent501");
+        details = screen.open(ListingDetailsTest.listing("CA240114"));
+        ListingDetailsTest.showTab(details, 3);
+        ListingDetailsActionActivity activity = start(text(details.findViewById(R.id.view_pager), "Edit Photos"));
+        Intent photos = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditListingPhotosActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals("103", photos.getStringExtra("editPhotoUrlConstant"));
     }
 
     @Test

@@ -116,7 +116,6 @@ public class ListingDetailsFooterTest {
 
     @Test
     public void saveWhenSignedOutAsksToSignInThenSavesAndReturnsTheListing() throws Exception {
-        reopenWith("mraEnableAgentFavorites", false);
         View save = activity.findViewById(R.id.btn_save);
         save.performClick();
         AppRunner.settle();

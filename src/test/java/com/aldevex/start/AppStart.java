@@ -32,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
  * settings name, launches the manifest's launcher activity under Robolectric,
  * runs the main looper, started services and background work until start-up settles, follows
  * each activity that gets started, and prints and saves (target/screens/*.png) each screen.
- * -Dstart.deeplink=URI passes a deep link as the launch intent's data.
+ * -Dstart.deeplink=URI passes a deep link as the launch intent's data; -Dstart.context=NAME names
+ * the saved search context (e.g. agents, the agents' app).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,11 @@ public class AppStart {
         String deepLink = System.getProperty("start.deeplink");
         if (deepLink != null && !deepLink.isEmpty()) {
             launch.setData(Uri.parse(deepLink));
+        }
+        // -Dstart.context=NAME: the search context the app has saved; its start-up downloads and applies it
+        String context = System.getProperty("start.context");
+        if (context != null && !context.isEmpty()) {
+            app.getSharedPreferences("APP_PREFS", 0).edit().putString("searchContext", context).commit();
         }
         Intent next = launch;
         for (int screen = 1; next != null && screen <= MAX_SCREENS; screen++) {
