@@ -44,7 +44,7 @@ final class Accounts {
         resetMlsClients();
     }
 
-    private static void resetMlsClients() {
+    static void resetMlsClients() {
         MraApiGateway.resetInstance();
         MatrixService.resetInstance();
         MraApiClient.reset();

@@ -108,8 +108,10 @@ public class AgentLoginTest {
     /** A refused account is refused at the MLS sign-in too (the password prompt stays) and gets no MLS lists. */
     @Test
     public void expiredAccountIsRefusedAtTheMlsSignIn() throws Exception {
-        Accounts.useMra();
         login("eddie.expired@mail.sample", "trial456");
+        // the agents' app, as its start-up downloads it
+        BaseApplication.getInstance().fetchConfiguration("agents");
+        Accounts.resetMlsClients();
         Activity host = Accounts.host();
         MlsCartsFragment carts = Accounts.show(host, MlsCartsFragment.newInstance());
         MlsAuthenticationFragment auth = (MlsAuthenticationFragment) host.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG);
