@@ -76,8 +76,9 @@ public class LoginFragment extends BaseDialogFragment {
             // password field.
             if (getArguments() != null) {
                 setUsername(getArguments().getString("username"));
-                if (!TextUtils.isEmpty(getArguments().getString("error-message"))) {
-                    ViewUtils.setErrorText(getArguments().getString("error-message"), errorText);
+                String error = getArguments().getString("error-message");
+                if (!TextUtils.isEmpty(error)) {
+                    ViewUtils.setErrorText(error, errorText);
                 }
             }
 

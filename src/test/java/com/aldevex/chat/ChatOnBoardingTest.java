@@ -138,12 +138,7 @@ public class ChatOnBoardingTest {
         assertEquals("(217) 555-0123", server.lastRequest("/chat/profile/sms").param("sms"));
 
         String code = server.chat().sentCode("2175550123");
-        type(activity, R.id.confirmation_number_1, "" + code.charAt(0));
-        type(activity, R.id.confirmation_number_2, "" + code.charAt(1));
-        type(activity, R.id.confirmation_number_3, "" + code.charAt(2));
-        type(activity, R.id.confirmation_number_4, "" + code.charAt(3));
-        activity.findViewById(R.id.submit_button).performClick();
-        run();
+        enterCode(activity, code);
         assertEquals(code, server.lastRequest("/chat/profile/sms/verify").param("code"));
 
         for (String password : new String[] {"wrong1", "house123"}) {
