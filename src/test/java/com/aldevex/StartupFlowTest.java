@@ -13,17 +13,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
-import com.aldevex.activities.AgentLoginActivity;
-import com.aldevex.apis.MraApiGateway;
-import com.aldevex.apis.mra.MraApiClient;
 import com.aldevex.activities.ChatOnBoardingActivity;
-import com.aldevex.activities.HsMapActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.config.AppConfig;
-import com.aldevex.fragments.MlsAuthenticationFragment;
 import com.aldevex.maps.MapProvider;
 import com.aldevex.server.StandInServer;
 
@@ -59,9 +52,6 @@ public class StartupFlowTest {
     @After
     public void tearDown() {
         tearDownSplash();
-        // the agents' MLS clients (MRA on) would outlive this app into later tests
-        MraApiGateway.resetInstance();
-        MraApiClient.reset();
         if (server != null) {
             server.stop();
         }
@@ -156,40 +146,6 @@ public class StartupFlowTest {
         assertTrue(restart.getBooleanExtra("userHasSeenServerMessage", false));
         AppRunner.settle();
         assertMapStarted(splash);
-    }
-
-    /** README's agent start: the saved context names the agents' app, which start-up downloads and applies. */
-    @Test
-    public void agentsContextIsDownloadedAndAppliedSoTheMapAsksForTheAgentLoginThenOffersHerMlsTools() throws Exception {
-        BaseApplication.getAppPreferences().edit().putString("searchContext", "agents").commit();
-        Intent map = shadowOf(launch()).getNextStartedActivity();
-        assertNotNull(server.lastRequest("/customers/app_resource/sampleagency/agents.xml"));
-        assertEquals(HsMapActivity.class.getName(), map.getComponent().getClassName());
-        ActivityController<HsMapActivity> agentMap = Robolectric.buildActivity(HsMapActivity.class, map).setup();
-        AppRunner.settle();
-        Intent login = shadowOf(agentMap.get()).getNextStartedActivity();
-        assertEquals(AgentLoginActivity.class.getName(), login.getComponent().getClassName());
-        agentMap.pause().stop().destroy();
-
-        AgentLoginActivity agent = Robolectric.buildActivity(AgentLoginActivity.class, login).setup().get();
-        ((TextView) agent.findViewById(R.id.username)).setText("dana@agents.sample");
-        ((TextView) agent.findViewById(R.id.password)).setText("agent501");
-        agent.findViewById(R.id.btn_login).performClick();
-        AppRunner.settle();
-        assertEquals(Activity.RESULT_OK, shadowOf(agent).getResultCode());
-
-        // her map's menu: MLS carts, whose MLS password prompt MRA's mlsapi answers
-        agentMap = Robolectric.buildActivity(HsMapActivity.class, map).setup().visible();
-        AppRunner.settle();
-        agentMap.get().findViewById(R.id.btn_mls_carts).performClick();
-        AppRunner.settle();
-        MlsAuthenticationFragment auth = (MlsAuthenticationFragment) agentMap.get().getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG);
-        View prompt = auth.getDialog().findViewById(R.id.password).getRootView();
-        ((TextView) prompt.findViewById(R.id.password)).setText("agent501");
-        prompt.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
-        AppRunner.settle();
-        assertNotNull(server.lastRequest("/mlsapi/generalCarts/"));
-        agentMap.pause().stop().destroy();
     }
 
     @Test

@@ -178,9 +178,13 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     /**
      * Searches the stored filter criteria within the region the map shows (the market region
      * until the map has one); brands with zoom-level enhancements ask the web for the map area.
+     * Before the map is ready nothing is searched: its onFragmentReady searches.
      */
     protected void refreshSearch() {
-        MarketRegion region = mapFragment != null ? mapFragment.getVisibleRegion() : null;
+        if (mapFragment == null) {
+            return;
+        }
+        MarketRegion region = mapFragment.getVisibleRegion();
         searchRegion(region != null ? region : BaseApplication.getSearchRegion());
     }
 

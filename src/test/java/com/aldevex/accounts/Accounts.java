@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers of the account tests. */
-final class Accounts {
+public final class Accounts {
     private Accounts() {
     }
 
@@ -35,7 +35,7 @@ final class Accounts {
     }
 
     /** Lays brand keys over the configuration as a search context does, and lets the MLS clients read them anew. */
-    static void configure(String name, String keys) throws Exception {
+    public static void configure(String name, String keys) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FileOutputStream out = app.openFileOutput(name + ".xml", 0);
         out.write(("<brand>" + keys + "</brand>").getBytes("UTF-8"));
@@ -44,7 +44,7 @@ final class Accounts {
         resetMlsClients();
     }
 
-    static void resetMlsClients() {
+    public static void resetMlsClients() {
         MraApiGateway.resetInstance();
         MatrixService.resetInstance();
         MraApiClient.reset();

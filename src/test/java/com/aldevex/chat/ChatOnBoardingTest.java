@@ -21,7 +21,14 @@ import android.widget.TextView;
 import com.aldevex.AppRunner;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.accounts.Accounts;
+import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.SplashActivity;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.MlsAuthenticationFragment;
+import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.server.StandInServer;
@@ -38,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The onboarding bot as the splash starts it (request 99), driven by the chat server's scripts. */
@@ -47,6 +55,8 @@ public class ChatOnBoardingTest {
     private Application app;
     private StandInServer server;
     private ActivityController<ChatOnBoardingActivity> controller;
+    private ActivityController<SplashActivity> splash;
+    private ActivityController<HsMapActivity> map;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +72,15 @@ public class ChatOnBoardingTest {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
+            if (map != null) {
+                map.pause().stop().destroy();
+            }
+            if (splash != null) {
+                splash.pause().stop().destroy();
+            }
         } finally {
+            // the agents' MLS clients (MRA on) would outlive this app into later tests
+            Accounts.resetMlsClients();
             server.stop();
         }
     }
@@ -281,5 +299,81 @@ public class ChatOnBoardingTest {
         activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
         run();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** The launcher's start-up; what it started for a result (with chat on and no session, the bot). */
+    private ShadowActivity.IntentForResult launch() throws Exception {
+        splash = Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        AppRunner.settle();
+        return shadowOf(splash.get()).getNextStartedActivityForResult();
+    }
+
+    /** Dana signs in through the bot: her cell phone, the code sent to it, her login. */
+    private void signInAsDana(Intent bot) throws Exception {
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, bot).setup().visible();
+        ChatOnBoardingActivity activity = controller.get();
+        run();
+        type(activity, R.id.phone_number, "217 555 0111");
+        activity.findViewById(R.id.submit_button).performClick();
+        run();
+        enterCode(activity, server.chat().sentCode("2175550111"));
+        type(activity, R.id.username_field, "dana@agents.sample");
+        type(activity, R.id.password_field, "agent501");
+        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        run();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private HsMapActivity openMap(Intent intent) throws Exception {
+        assertEquals(HsMapActivity.class.getName(), intent.getComponent().getClassName());
+        map = Robolectric.buildActivity(HsMapActivity.class, intent).setup().visible();
+        AppRunner.settle();
+        return map.get();
+    }
+
+    /** With chat on and no session, the bot's sign-in downloads the agent's context; the map the splash starts then searches. */
+    @Test
+    public void theLaunchersBotSignsInAnAgentAndHerMapSettlesWithItsMarkers() throws Exception {
+        Accounts.configure("chaton", "<bool name=\"mraEnableChat\">true</bool>");
+        ShadowActivity.IntentForResult bot = launch();
+        assertEquals(99, bot.requestCode);
+        signInAsDana(bot.intent);
+
+        shadowOf(splash.get()).receiveResult(bot.intent, Activity.RESULT_OK, null);
+        HsMapActivity agentMap = openMap(shadowOf(splash.get()).getNextStartedActivity());
+        assertEquals("13", text(agentMap, R.id.left_text));
+        assertTrue(agentMap.findViewById(R.id.btn_footer_chat).isShown());
+    }
+
+    /** README's agents' start: start-up downloads the saved context, whose chat makes the bot her sign-in; hers keeps chat on. */
+    @Test
+    public void theAgentsStartOpensTheBotAndHerSignInKeepsChatAndHerMlsTools() throws Exception {
+        BaseApplication.getAppPreferences().edit().putString("searchContext", "agents").commit();
+        launch();
+        assertNotNull(server.lastRequest("/customers/app_resource/sampleagency/agents.xml"));
+        Intent mapIntent = shadowOf(splash.get()).getNextStartedActivity();
+        Intent bot = shadowOf(openMap(mapIntent)).getNextStartedActivity();
+        assertEquals(ChatOnBoardingActivity.class.getName(), bot.getComponent().getClassName());
+        map.pause().stop().destroy();
+        signInAsDana(bot);
+
+        HsMapActivity agentMap = openMap(mapIntent);
+        assertEquals("p:dana", ChatManager.getInstance().getCurrentUser().getUuid());
+        agentMap.findViewById(R.id.btn_footer_chat).performClick(); // her conversations
+        AppRunner.settle();
+        assertEquals(ChatContainerActivity.class.getName(), shadowOf(agentMap).getNextStartedActivity().getComponent().getClassName());
+        agentMap.findViewById(7001).performClick(); // Share this app
+        AppRunner.settle();
+        assertNotNull(FragmentUtil.findFragment(agentMap.getFragmentManager(), ShareAppFragment.TAG));
+        FragmentUtil.popAllBackStack(agentMap.getFragmentManager());
+        // her MLS carts, whose MLS password prompt MRA's mlsapi answers
+        agentMap.findViewById(R.id.btn_mls_carts).performClick();
+        AppRunner.settle();
+        MlsAuthenticationFragment auth = (MlsAuthenticationFragment) agentMap.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG);
+        View prompt = auth.getDialog().findViewById(R.id.password).getRootView();
+        ((TextView) prompt.findViewById(R.id.password)).setText("agent501");
+        prompt.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        assertNotNull(server.lastRequest("/mlsapi/generalCarts/"));
     }
 }

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import com.aldevex.AppRunner;
 import com.aldevex.server.StandInServer;
@@ -30,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): starts the stand-in server (stubs/server) on the port the app's
  * settings name, launches the manifest's launcher activity under Robolectric,
- * runs the main looper, started services and background work until start-up settles, follows
- * each activity that gets started, and prints and saves (target/screens/*.png) each screen.
+ * runs the main looper, started services and background work until start-up settles, lets three
+ * seconds pass on each screen, follows each activity that gets started, and prints and saves (target/screens/*.png) each screen.
  * -Dstart.deeplink=URI passes a deep link as the launch intent's data; -Dstart.context=NAME names
  * the saved search context (e.g. agents, the agents' app).
  */
@@ -72,6 +74,9 @@ public class AppStart {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup().visible();
             Activity activity = controller.get();
+            AppRunner.settle();
+            // a few seconds, as a user waits: the screen's delayed steps (the chat bot's first messages)
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             AppRunner.settle();
             show(screen, activity, "");
             // -Dstart.click=ID clicks the view of that id name (e.g. btn_footer_list) on a screen
