@@ -160,10 +160,7 @@ public class ChatOnBoardingTest {
         assertEquals(code, server.lastRequest("/chat/profile/sms/verify").param("code"));
 
         for (String password : new String[] {"wrong1", "house123"}) {
-            type(activity, R.id.username_field, "pat.buyer@mail.sample");
-            type(activity, R.id.password_field, password);
-            activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
-            run();
+            logIn(activity, "pat.buyer@mail.sample", password);
             if (password.equals("wrong1")) {
                 assertEquals("That email and password do not match.", text(activity, R.id.error_text));
             }
@@ -175,6 +172,14 @@ public class ChatOnBoardingTest {
         assertNotNull(server.lastRequest("/chat/profile/me/address/push"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The bot's login sheet, filled in and sent. */
+    private void logIn(Activity activity, String username, String password) throws Exception {
+        type(activity, R.id.username_field, username);
+        type(activity, R.id.password_field, password);
+        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        run();
     }
 
     private void enterCode(Activity activity, String code) throws Exception {
@@ -294,10 +299,7 @@ public class ChatOnBoardingTest {
         activity.onBackPressed();
         run();
 
-        type(activity, R.id.username_field, "dana@agents.sample");
-        type(activity, R.id.password_field, "agent501");
-        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
-        run();
+        logIn(activity, "dana@agents.sample", "agent501");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -317,10 +319,7 @@ public class ChatOnBoardingTest {
         activity.findViewById(R.id.submit_button).performClick();
         run();
         enterCode(activity, server.chat().sentCode("2175550111"));
-        type(activity, R.id.username_field, "dana@agents.sample");
-        type(activity, R.id.password_field, "agent501");
-        activity.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
-        run();
+        logIn(activity, "dana@agents.sample", "agent501");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 

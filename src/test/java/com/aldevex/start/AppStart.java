@@ -33,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (README): starts the stand-in server (stubs/server) on the port the app's
  * settings name, launches the manifest's launcher activity under Robolectric,
  * runs the main looper, started services and background work until start-up settles, lets three
- * seconds pass on each screen, follows each activity that gets started, and prints and saves (target/screens/*.png) each screen.
+ * seconds pass on each screen, follows each activity that gets started, and prints and saves
+ * (target/screens/*.png) each screen.
  * -Dstart.deeplink=URI passes a deep link as the launch intent's data; -Dstart.context=NAME names
  * the saved search context (e.g. agents, the agents' app).
  */
