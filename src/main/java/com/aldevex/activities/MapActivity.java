@@ -481,6 +481,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            // the sign-in (openLoginActivity, BaseDialogFragment's login) changed the account
+            menus.reloadAccountViews();
+        }
         if (resultCode != RESULT_OK || data == null) {
             return;
         }

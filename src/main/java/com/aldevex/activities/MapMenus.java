@@ -118,12 +118,7 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
                     AgentSessionManager.getInstance().logout();
                 }
                 SessionManager.logout();
-                if (activity.contactMenuView != null) {
-                    activity.contactMenuView.loadContactMenu();
-                }
-                if (navigationMenu != null) {
-                    navigationMenu.updateAgentInfo();
-                }
+                reloadAccountViews();
                 break;
             case MlsCarts:
                 show(MlsCartsFragment.newInstance());
@@ -234,6 +229,16 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
         }
         if (footer != null) {
             footer.updateChatIcon(unread);
+        }
+    }
+
+    /** Reloads the views that follow the signed-in account (after Log out or a sign-in). */
+    void reloadAccountViews() {
+        if (activity.contactMenuView != null) {
+            activity.contactMenuView.loadContactMenu();
+        }
+        if (navigationMenu != null) {
+            navigationMenu.updateAgentInfo();
         }
     }
 

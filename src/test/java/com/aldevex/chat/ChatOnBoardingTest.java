@@ -350,13 +350,15 @@ public class ChatOnBoardingTest {
         BaseApplication.getAppPreferences().edit().putString("searchContext", "agents").commit();
         launch();
         assertNotNull(server.lastRequest("/customers/app_resource/sampleagency/agents.xml"));
-        Intent mapIntent = shadowOf(splash.get()).getNextStartedActivity();
-        Intent bot = shadowOf(openMap(mapIntent)).getNextStartedActivity();
+        HsMapActivity agentMap = openMap(shadowOf(splash.get()).getNextStartedActivity());
+        Intent bot = shadowOf(agentMap).getNextStartedActivity();
         assertEquals(ChatOnBoardingActivity.class.getName(), bot.getComponent().getClassName());
-        map.pause().stop().destroy();
+        map.pause();
         signInAsDana(bot);
+        shadowOf(agentMap).receiveResult(bot, Activity.RESULT_OK, null); // the same map, back from the bot
+        map.resume();
+        AppRunner.settle();
 
-        HsMapActivity agentMap = openMap(mapIntent);
         assertEquals("p:dana", ChatManager.getInstance().getCurrentUser().getUuid());
         agentMap.findViewById(R.id.btn_footer_chat).performClick(); // her conversations
         AppRunner.settle();
