@@ -36,7 +36,8 @@ public class AgentLoginActivity extends BaseActivity {
 	private String username;
 	private String password;
 	private ProgressDialog progressDialog;
-	private boolean rememberPassword = true;
+	private boolean rememberPassword = false;
+	private boolean destroyed = false;
 	/**
 	 * Decides whether back navigation leaves for the home screen.
 	 */
@@ -88,7 +89,7 @@ public class AgentLoginActivity extends BaseActivity {
 				});
 				// Checking the box fires the listener, which keeps rememberPassword in step. With
 				// no saved password the box stays unchecked, no callback fires and
-				// rememberPassword keeps its default of true.
+				// rememberPassword keeps its default of false.
 				checkbox.setChecked(!TextUtils.isEmpty(password));
 			}
 		}
@@ -159,7 +160,9 @@ public class AgentLoginActivity extends BaseActivity {
          
         @Override
         protected void onPostExecute(Exception error) {
-        	onLoginResult(error);
+        	if (!destroyed) {
+        		onLoginResult(error);
+        	}
         }
     }
 
@@ -169,6 +172,11 @@ public class AgentLoginActivity extends BaseActivity {
     	
     	if (error == null) {
     		
+    		if (AppConfig.getInstance().getBoolean("mraSavePassword")) {
+    			SharedPreferences.Editor editor = getSharedPreferences("APP_PREFS", 0).edit();
+    			editor.putString("savedPassword", rememberPassword ? password : "");
+    			editor.apply();
+    		}
     		setResult(Activity.RESULT_OK);
     		finish();
     		
@@ -229,6 +237,14 @@ public class AgentLoginActivity extends BaseActivity {
 			progressDialog.dismiss();
 		}
     }
+	
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		dismissAlert();
+		progressDialog = null;
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onBackPressed() {
