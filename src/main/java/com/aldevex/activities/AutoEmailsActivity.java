@@ -89,9 +89,13 @@ public class AutoEmailsActivity extends BaseActivity {
 	public void onStop() {
 		super.onStop();
 		if (matchLoadTask != null) {
-			// A cancelled task never calls onPostExecute, so the loading view and the match
-			// handling are skipped.
+			// A cancelled task never calls onPostExecute, so the loading view is hidden and the
+			// field is cleared here, and the match handling is skipped.
 			matchLoadTask.cancel(true);
+			if (matchLoadTask.loadingView != null) {
+				matchLoadTask.loadingView.setVisibility(View.GONE);
+			}
+			matchLoadTask = null;
 		}
 	}
 	
