@@ -32,6 +32,8 @@ public class BaseActivity extends AppCompatActivity {
 	
 	protected boolean orientationLocked = false;
 	
+	private static int startedActivityCount;
+	
 	private boolean started;
 	private AlertDialog alertDialog;
 
@@ -65,6 +67,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		startedActivityCount++;
 		BaseApplication.setAppForeground(true);
 		started = true;
 
@@ -82,8 +85,12 @@ public class BaseActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onStop() {
-		// The foreground flag is cleared before super.onStop, and started is cleared after it.
-		BaseApplication.setAppForeground(false);
+		// The foreground flag is cleared, once no activity remains started, before super.onStop,
+		// and started is cleared after it.
+		if (--startedActivityCount <= 0) {
+			startedActivityCount = 0;
+			BaseApplication.setAppForeground(false);
+		}
 		super.onStop();
 		started = false;
 	}
