@@ -84,7 +84,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 	
 	ChatState state;
 
-	boolean openMessageFragment, shareThisApp, contactsPermissionRequested;
+	boolean openMessageFragment, shareThisApp, contactsPermissionRequested, destroyed;
 
 	NavigationBar navigationBar;
 
@@ -157,7 +157,18 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 		}
 		else if (openMessageFragment)
 		{
-			openConversationFromIntent(getIntent(), false);
+			ChatMessageFragment existingMessage = savedInstanceState != null ? (ChatMessageFragment)getFragmentManager().findFragmentByTag(ChatMessageFragment.class.getSimpleName()) : null;
+			
+			if (existingMessage != null)
+			{
+				existingMessage.createMessageAdapter(this);
+				state = ChatState.Message;
+				updateTitle(state.title);
+			}
+			else
+			{
+				openConversationFromIntent(getIntent(), false);
+			}
 		}
 		else if (savedInstanceState == null)
 		{
@@ -209,6 +220,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 	{
 		super.onDestroy();
 		
+		destroyed = true;
 		ChatManager.getInstance().setHomeAnnotation(null);
 	}
 	
@@ -637,6 +649,11 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 			@Override
 			public void onPostExecute(OperationResult<Boolean> result)
 			{
+				if (destroyed || isFinishing())
+				{
+					return;
+				}
+				
 				progressDialog.dismiss();
 
 				// Only authentication errors lead to onboarding. Success, and any other error,
