@@ -298,6 +298,12 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     }
 
     // State management
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("conversationOpen", chatListContainer != null && chatListContainer.getVisibility() == View.INVISIBLE);
+    }
+
     /**
      * This method restores the state of the view
      */
@@ -307,7 +313,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         // Find the chat list
         ConversationListFragment chatList = findChatListFragment();
         if (isPortrait()) {
-            if (chatList != null && chatList.isDeleteMode()) {
+            if (savedInstanceState.getBoolean("conversationOpen")) {
                 chatListContainer.setVisibility(View.INVISIBLE); // Hide the list
                 navigationIcon.setVisibility(View.VISIBLE); // Show the navigation back icon
             } else {
