@@ -72,6 +72,18 @@ public class DeepLinkHandlerActivity extends BaseActivity
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        // A deep link task cancelled in onStop is started again when the activity is visible.
+        if (deepLinkTask != null && deepLinkTask.isCancelled())
+        {
+            deepLinkTask = new DeepLinkTask();
+            deepLinkTask.execute(deepLinkUrl);
+        }
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -228,6 +240,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
         @Override
         protected void onPostExecute(DeepLink deepLink)
         {
+            deepLinkTask = null;
             handleDeepLink(deepLink);
         }
 
