@@ -68,6 +68,7 @@ public class EditListingPhotosActivity
         else
         {
             photosFragment = (EditPhotosFragment) getFragmentManager().findFragmentByTag(EditPhotosFragment.TAG);
+            photoUri = savedInstanceState.getParcelable("photoUri");
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -80,6 +81,13 @@ public class EditListingPhotosActivity
             getSupportActionBar().setTitle(photosFragment.getTitleResId());
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
@@ -266,6 +274,10 @@ public class EditListingPhotosActivity
                         photoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 }
+            }
+            else
+            {
+                return;
             }
         }
         else if (action == 2) // Select Photo Action
