@@ -82,6 +82,11 @@ public class EditPhotoActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
+        if (photoFragment == null)
+        {
+            photoFragment = (EditPhotoFragment) getFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+
         // With no fragment, back goes straight to the default behaviour.
         if (photoFragment == null || !photoFragment.onBackKeyPressed())
         {
