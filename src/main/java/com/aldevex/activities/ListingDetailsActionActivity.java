@@ -118,7 +118,9 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
 
         outState.putString("title", (String)getTitle());
 
-        getFragmentManager().putFragment(outState, "fragment", contentFragment);
+        if (contentFragment != null) {
+            getFragmentManager().putFragment(outState, "fragment", contentFragment);
+        }
     }
 
     private BaseDialogFragment restoreFragment(Bundle savedInstanceState) {
