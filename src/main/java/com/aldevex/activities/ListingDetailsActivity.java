@@ -26,6 +26,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -181,9 +182,9 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     FavoritesManager.getInstance().addListener(this);
 
     // A fetch interrupted by onStop is started again here while details are still missing. This
-    // only happens when TaskUtils.cancelTask reports false for the previous task.
+    // only happens when the previous task is not running or was cancelled.
     if (!detailsLoaded && annotation != null) {
-      if (!TaskUtils.cancelTask(detailsTask, false)) {
+      if (!TaskUtils.cancelTask(detailsTask, false) || detailsTask.isCancelled()) {
         loadListingDetails(annotation.getDetailsJsonUrl());
       }
     }
@@ -364,7 +365,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     titleHtml = type + " <b>" + annot.getPropertyStatus() + "</b>";
 
     // Update title view
-    titleView.setText(titleHtml);
+    titleView.setText(Html.fromHtml(titleHtml));
 
     // Setup property image slider
     HeaderView headerView = (HeaderView) findViewById(R.id.header_view);
@@ -1087,7 +1088,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         public void onAnimationRepeat(Animation animation)
         {
           // Set new text
-          titleView.setText(title);
+          titleView.setText(toolbarExpanded ? Html.fromHtml(title) : title);
 
           int color;
           if (toolbarExpanded) {
