@@ -465,6 +465,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
                 mapFragment.refreshMarker(shown, getMarkerTitle(shown), getBackgroundColor(shown), false, false);
             }
         }
+        mapFragment.resetMarkers();
         addAnnotationMarkers(displayedAnnotations);
         if (listFragment != null) {
             listFragment.refresh();
