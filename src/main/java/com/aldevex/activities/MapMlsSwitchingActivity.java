@@ -68,7 +68,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
 
         // Picks up an MLS change made while this activity was away. currentMlsId starts at 0, so
         // the first resume also refreshes unless the stored MLS is 0.
-        if(mlsManager.loadCurrentMls() != currentMlsId) {
+        if(mlsManager != null && mlsManager.loadCurrentMls() != currentMlsId) {
             currentMlsId = mlsManager.loadCurrentMls();
             refreshMapState(null, false);
         }
@@ -76,9 +76,9 @@ public class MapMlsSwitchingActivity extends MapActivity {
 
     protected boolean updateMarker(HomeAnnotation annotation) {
         if(annotation != null) {
-            // True means "belongs to the current MLS". Clusters always count as current; null
-            // never does.
-            if(annotation.isCluster() || annotation.getMlsId() == mlsManager.loadCurrentMls()) {
+            // True means "belongs to the current MLS". Clusters, and every annotation when
+            // switching is off, count as current; null never does.
+            if(annotation.isCluster() || mlsManager == null || annotation.getMlsId() == mlsManager.loadCurrentMls()) {
                 return true;
             }
         }
@@ -217,7 +217,7 @@ public class MapMlsSwitchingActivity extends MapActivity {
         if(event.hasContent() && actionBar != null) {
             actionBar.setSubtitle(null);
         }
-        else {
+        else if (mlsManager != null) {
             updateActionBar(mlsManager.getCurrentMls());
         }
     }
@@ -300,7 +300,9 @@ public class MapMlsSwitchingActivity extends MapActivity {
     @Override
     public void onSearchResults(FilterCriteria criteria, List<HomeAnnotation> results, int offset) {
         // The switcher gets the results before the base class displays them.
-        mlsManager.updateAnnotations(results);
+        if (mlsManager != null) {
+            mlsManager.updateAnnotations(results);
+        }
         super.onSearchResults(criteria, results, offset);
     }
 }
