@@ -262,7 +262,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
     			// checked again; the link is never loaded in this WebView.
     			url = url.substring(colonIndex + 1);
     			colonIndex = url.indexOf(":");
-    			protocol = url.substring(0, colonIndex);
+    			protocol = colonIndex >= 0 ? url.substring(0, colonIndex) : "";
     			
     			// only http(s) targets are opened; the link is consumed either way
     			if(protocol.equals("http") || protocol.equals("https")){
@@ -315,6 +315,12 @@ public class WebActivity extends BaseActivity implements SessionListener {
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
     				result.confirm();
+    			}
+    		});
+    		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    			@Override
+    			public void onCancel(DialogInterface dialog) {
+    				result.cancel();
     			}
     		});
     		builder.show();
