@@ -25,9 +25,9 @@ public class AddressViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public void onClick(View v) {
-        // This can be RecyclerView.NO_POSITION (-1) and is passed on unchanged.
+        // This can be RecyclerView.NO_POSITION (-1); such clicks are not passed on.
         int pos = getAdapterPosition();
-        if (this.listener != null) {
+        if (pos != RecyclerView.NO_POSITION && this.listener != null) {
             this.listener.onItemClick(pos);
         }
     }
