@@ -186,6 +186,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					return false;
 				}
 			});
+		} else {
+			holder.itemView.setOnLongClickListener(holder);
 		}
 
 		// Display delete icon
