@@ -177,7 +177,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 
 		// A null list leaves the current rows in place and only drops the saved image indices.
 		if(annotations != null) {
-			imageIndices = new int[this.annotations.size()];
+			imageIndices = new int[annotations.size()];
 			this.annotations = annotations;
 		} else {
 			imageIndices = null;
@@ -252,7 +252,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 	 */
 	public HomeAnnotation getAnnotation(int position) {
 		position -= getHeaderCount();
-		if(sourceAnnotations.size() > position && position >= 0){
+		if(annotations.size() > position && position >= 0){
 			return annotations.get(position);
 		} else {
 			return null;
@@ -312,7 +312,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 	}
 
 	public HomeAnnotation getSelectedAnnotation() {
-		if(selectedPosition >= 0 && selectedPosition < annotations.size()) {
+		if(selectedPosition >= 0 && selectedPosition < annotations.size() + getHeaderCount()) {
 			return getAnnotation(selectedPosition);
 		}
 		return null;
@@ -500,7 +500,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 			Integer oldPosition = (Integer) imagePager.getTag();
 			// this is a hack which ensures that the imageView is not a bogus value 
 			// when data is first loading into the view.
-			if (null != oldPosition && oldPosition < imageIndices.length) {
+			if (null != oldPosition && null != imageIndices && oldPosition < imageIndices.length) {
 				imageIndices[oldPosition] = imagePager.getCurrentImage();
 			}
 			imagePager.setTag(position);
@@ -513,7 +513,9 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 				try {
 					// New arrays start at image 0; a position past the end of the array keeps the
 					// pager's default image.
-					imagePager.setCurrentImage(imageIndices[position], false);
+					if (imageIndices != null) {
+						imagePager.setCurrentImage(imageIndices[position], false);
+					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 					// no saved image index for this position
 				}
