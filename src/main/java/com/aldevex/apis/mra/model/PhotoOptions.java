@@ -80,6 +80,7 @@ public class PhotoOptions extends BaseModel implements Parcelable {
 		dest.writeString(addAction);
 		dest.writeString(editAction);
 		dest.writeString(deleteAction);
+		dest.writeString(rearrangeAction);
 		dest.writeString(dialogTitle);
 		dest.writeString(dialogMessage);
 		// A missing button is written as two nulls, so each button always takes two string slots.
@@ -104,6 +105,7 @@ public class PhotoOptions extends BaseModel implements Parcelable {
 		addAction = p.readString();
 		editAction = p.readString();
 		deleteAction = p.readString();
+		rearrangeAction = p.readString();
 		dialogTitle = p.readString();
 		dialogMessage = p.readString();
 		String key = p.readString();
