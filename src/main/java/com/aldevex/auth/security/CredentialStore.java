@@ -328,8 +328,10 @@ public class CredentialStore
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 setChooserBeenShown(true);
+                                // The password is read and cached under the current key first.
                                 // enableFingerPrint must run before rememberPassword so the
                                 // password is re-encrypted under the fingerprint token.
+                                getInstance().getPassword();
                                 enableFingerPrint();
                                 rememberPassword();
                                 showFingerprintFragment(manager, listener);
