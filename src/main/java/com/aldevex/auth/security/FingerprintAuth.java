@@ -85,7 +85,7 @@ public class FingerprintAuth
         if (Build.VERSION.SDK_INT >= 23 && hasFingerprintPermission(context))
         {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-            if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints())
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints())
             {
                 return fingerprintManager;
             }
