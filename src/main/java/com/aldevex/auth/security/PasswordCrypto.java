@@ -31,7 +31,7 @@ public class PasswordCrypto
         try
         {
             SecureRandom random = new SecureRandom();
-            int numIterations = 1000;
+            int numIterations = 10000;
             int keyLength = 24;
 
             // Generate the salt
