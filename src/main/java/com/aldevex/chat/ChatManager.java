@@ -87,7 +87,7 @@ public class ChatManager {
     }
 
     public boolean isChatEnabled() {
-        return chatServerDisabled;
+        return !chatServerDisabled;
     }
 
     public List<ChatParticipant> getContacts() {
@@ -121,8 +121,9 @@ public class ChatManager {
 
     public void setConversations(List<ChatConversation> newConversations) {
         conversations.clear();
-        // With no sort step here, the list keeps newConversations in the order given.
+        // addAll keeps newConversations in the order given, so the list is sorted afterwards.
         conversations.addAll(newConversations);
+        Collections.sort(conversations);
         // The loaded flag is set even when newConversations is empty.
         conversationsLoaded = true;
         postConversationsChanged();

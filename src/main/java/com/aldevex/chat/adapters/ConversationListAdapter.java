@@ -376,8 +376,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
             }
 
             setSelectedConversation(conversation);
-            // Cached messages are dropped when chat is disabled.
-            if (!ChatManager.getInstance().isChatEnabled()) {
+            // Cached messages are dropped when chat is enabled.
+            if (ChatManager.getInstance().isChatEnabled()) {
                 conversation.setMessages(null);
             }
             // dismiss keyboard
