@@ -1,6 +1,7 @@
 package com.aldevex.chat;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -718,7 +719,7 @@ public class ChatService extends BaseHttpService {
                     final Pair<String,String> contactPair = getContactPair(participant);
 
                     if (contactPair != null) {
-                        query.append(contactPair.first).append("=").append(contactPair.second).append("&");
+                        query.append(contactPair.first).append("=").append(Uri.encode(contactPair.second)).append("&");
                     }
                 }
             }
