@@ -168,7 +168,7 @@ public class ContactLookup {
     }
 
     private static boolean isNameQuery(String searchString) {
-        return searchString != null && !searchString.matches("\\d+(-?\\d*)*");
+        return searchString != null && !searchString.matches("\\+?[\\s(]*\\d[\\d\\s()-]*");
     }
 
     /**
