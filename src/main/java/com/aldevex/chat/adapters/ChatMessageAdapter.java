@@ -356,7 +356,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (holder.senderName != null) {
                     // Names are shown only in group chats, meaning more than two participants, and
                     // never on the local user's own messages.
-                    if (participants.size() > 2 && !isLocalSender(message.getSenderUuid())) {
+                    if (participants != null && participants.size() > 2 && !isLocalSender(message.getSenderUuid())) {
                         holder.senderName.setText(message.getSenderName());
                         holder.senderName.setVisibility(View.VISIBLE);
                     } else {
@@ -380,14 +380,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                         // and an earlier shown timestamp makes that row the anchor. Earlier rows
                         // without a sent time are skipped. Row 0 never enters the loop, so its
                         // anchor is 0 and it shows.
+                        long time1 = message.getSentTime().getTime();
                         for (int i = position; i > 0; i--) {
-                            long time1 = messages.get(i).getSentTime().getTime();
                             ChatMessage nextMsg = messages.get(i - 1);
                             if (nextMsg.getSentTime() == null) {
                                 continue;
                             }
                             long time2 = nextMsg.getSentTime().getTime();
                             long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(time1 - time2);
+                            time1 = time2;
                             if (diffInMinutes > 30) {
                                 nextTimestamped = i;
                                 break;
@@ -621,16 +622,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
                     }
                 };
-                chatHolder.imagePager.setCurrentItem(property.getMessageCount(), false);
             }
 
 
 
+            if (chatHolder.imagePager.getAdapter() instanceof WebImagePagerAdapter) {
+                chatHolder.imagePager.removeOnPageChangeListener((WebImagePagerAdapter) chatHolder.imagePager.getAdapter());
+            }
             WebImagePagerAdapter adapter = new WebImagePagerAdapter(photos, pagerListener);
             chatHolder.imagePager.addOnPageChangeListener(adapter);
             chatHolder.imagePager.setAdapter(adapter);
             if (photos.size() > 0) {
-                setPageIndicator(chatHolder.imageCountText, 1, photos.size());
+                chatHolder.imagePager.setCurrentItem(property.getMessageCount(), false);
+                setPageIndicator(chatHolder.imageCountText, property.getMessageCount() + 1, photos.size());
             }
         }
     }
