@@ -269,6 +269,7 @@ public class ChatProperty
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(getListingId());
         dest.writeString(getStreet());
         dest.writeInt(getPropertyType());
         dest.writeString(getCity());
@@ -281,6 +282,7 @@ public class ChatProperty
         dest.writeString(getAgentId());
         // Stored as an int and read back as true only for 1.
         dest.writeInt(isVisited() ? 1 : 0);
+        dest.writeInt(getMessageCount());
         // The count goes first so the reader knows how many strings follow.
         dest.writeInt(photoUrls.size());
         for(String photoUrl : photoUrls) {
@@ -302,6 +304,7 @@ public class ChatProperty
         // Mirrors the writeToParcel order exactly. Reordering either side shifts every later
         // value.
         public ChatProperty readFromParcel(Parcel in) {
+            int listingId = in.readInt();
             String street = in.readString();
             int propertyType = in.readInt();
             String city = in.readString();
@@ -313,6 +316,7 @@ public class ChatProperty
             int squareFeet = in.readInt();
             String agentId = in.readString();
             boolean visited = (in.readInt() == 1);
+            int messageCount = in.readInt();
             int photoCount = in.readInt();
             List<String> photoUrls = new ArrayList<String>();
             for(int i = 0; i < photoCount; i++) {
@@ -331,6 +335,8 @@ public class ChatProperty
             property.setSquareFeet(squareFeet);
             property.setAgentId(agentId);
             property.setVisited(visited);
+            property.setListingId(listingId);
+            property.setMessageCount(messageCount);
             property.setPhotoUrls(photoUrls);
 
             return property;
