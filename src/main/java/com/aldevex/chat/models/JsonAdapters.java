@@ -10,15 +10,19 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class JsonAdapters {
 
     public static class DateDeserializer implements JsonDeserializer<Date> {
         /**
-         * The trailing 'Z' is matched as literal text, not as a zone, so the time is read in the
-         * default time zone. One formatter instance is shared by all calls.
+         * The trailing 'Z' is matched as literal text, not as a zone, so the formatter is set to
+         * read the time in UTC. One formatter instance is shared by all calls.
          */
         private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        static {
+            DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
 
         public Date deserialize(JsonElement json, Type typeOfT,
                                 JsonDeserializationContext context) throws JsonParseException
