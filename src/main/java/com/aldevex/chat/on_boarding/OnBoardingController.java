@@ -1053,7 +1053,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
     {
         // Only the first entry of "agent" is touched. Example: mls "123" and agent "456" become
         // "mls:123" and "a:456", and an existing "mls-agent" becomes "mls:123.a:456".
-        if (requestData.getAsJsonObject().has("agent")) {
+        if (requestData != null && requestData.isJsonObject() && requestData.getAsJsonObject().has("agent")) {
             JsonArray agentData = requestData.getAsJsonObject().get("agent").getAsJsonArray();
             if (agentData.size() != 0) {
                 JsonElement element = agentData.get(0);
