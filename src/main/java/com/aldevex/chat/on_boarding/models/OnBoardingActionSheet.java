@@ -126,7 +126,7 @@ public class OnBoardingActionSheet implements OnBoardingAction, EventListener {
         // The order here must match parseFromParcel: started flag, type name, actions as JSON
         // text, then next action.
         parcel.writeInt(started ? 1 : 0);
-        parcel.writeString(sheetType.getName());
+        parcel.writeString(sheetType != null ? sheetType.getName() : null);
         parcel.writeString(actions.toString());
         parcel.writeParcelable(nextAction, i);
     }
