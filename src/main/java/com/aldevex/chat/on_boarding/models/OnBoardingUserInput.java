@@ -200,7 +200,7 @@ public class OnBoardingUserInput implements OnBoardingAction, EventListener
         dest.writeString(validationPattern);
         dest.writeString(hintText);
         // keyboardType is written by name and resolved again with getValue when read.
-        dest.writeString(keyboardType.getName());
+        dest.writeString(keyboardType == null ? null : keyboardType.getName());
         dest.writeParcelable(nextAction, flags);
         dest.writeParcelable(cancelAction, flags);
     }
