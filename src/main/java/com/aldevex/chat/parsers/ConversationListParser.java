@@ -39,7 +39,7 @@ public class ConversationListParser extends ChatResponseParser<ApiTypeResultList
 
         try {
             JSONObject topWrapper = parseJson(inputStream);
-            JSONArray results = topWrapper.optJSONArray("results");
+            JSONArray results = topWrapper != null ? topWrapper.optJSONArray("results") : null;
 
             if (results != null) {
                 for (int i = 0; i < results.length(); i++) {
