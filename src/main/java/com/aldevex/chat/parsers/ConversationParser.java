@@ -42,6 +42,9 @@ public class ConversationParser extends ChatResponseParser<ChatConversation> {
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject messageObject = messages.getJSONObject(i);
                     ChatMessage message = MessageParser.messageFromJson(messageObject, false);
+                    if (message == null) {
+                        continue;
+                    }
 
                     // Runs once, at the first message carrying a conversation id. The total is set
                     // to the number of messages in this response, not to a server-side count.
