@@ -78,7 +78,7 @@ public class ConversationLoadTask extends AsyncTask<ChatConversation, Void, Oper
         OperationResult<ChatConversation> opres = new OperationResult<>();
         // execute() must be given a conversation, because an empty array throws here. When the
         // check fails, the new, empty OperationResult is returned as is.
-        if (!ChatManager.getInstance().isChatEnabled()) {
+        if (ChatManager.getInstance().isChatEnabled()) {
             ChatConversation conversation = conversations[0];
             if (conversation != null) {
                 opres = fullLoad ? ChatService.create().loadMessagesAfter(conversation)
