@@ -60,7 +60,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
         ChatMessage message = params[0];
         if (message != null) {
             this.message = message;
-            if (!ChatManager.getInstance().isChatEnabled()) {
+            if (ChatManager.getInstance().isChatEnabled()) {
                 Set<ChatParticipant> recipients = conversation.getRecipients();
                 // A share-app message to several recipients is sent one recipient at a time.
                 // Because &= does not short-circuit, every recipient is tried, and one failure
