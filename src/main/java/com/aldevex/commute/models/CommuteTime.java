@@ -355,7 +355,7 @@ public class CommuteTime implements Parcelable
         {
             return false;
         }
-        if(!address.equals(that.address))
+        if(address != null ? !address.equals(that.address) : that.address != null)
         {
             return false;
         }
@@ -363,7 +363,7 @@ public class CommuteTime implements Parcelable
         {
             return false;
         }
-        return label.equals(that.label);
+        return label != null ? label.equals(that.label) : that.label == null;
 
     }
 
@@ -376,14 +376,14 @@ public class CommuteTime implements Parcelable
     {
         int result;
         long temp;
-        result = label.hashCode();
-        result = 31 * result + address.hashCode();
+        result = label != null ? label.hashCode() : 0;
+        result = 31 * result + (address != null ? address.hashCode() : 0);
         temp = Double.doubleToLongBits(latitude);
         result = 31 * result + (int)(temp ^ (temp >>> 32));
         temp = Double.doubleToLongBits(longitude);
         result = 31 * result + (int)(temp ^ (temp >>> 32));
         result = 31 * result + durationMinutes;
-        result = 31 * result + mode.hashCode();
+        result = 31 * result + (mode != null ? mode.hashCode() : 0);
         result = 31 * result + startHour;
         result = 31 * result + (avoidTolls ? 1 : 0);
         result = 31 * result + (enabled ? 1 : 0);
