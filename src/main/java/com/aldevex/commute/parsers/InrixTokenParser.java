@@ -7,6 +7,7 @@ import com.aldevex.util.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -68,10 +69,10 @@ public class InrixTokenParser {
 	
 	private long parseExpiry(String data)
 	{
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Turns YYYY-MM-DDThh:mm:ssZ into six comma-separated numbers by making every separator a
 		// comma and dropping the Z. Calendar months are zero-based, so the month needs the minus
-		// one. The fields are set in the default time zone, and milliseconds keep whatever
+		// one. The fields are set in UTC, and milliseconds keep whatever
 		// getInstance returned.
 		String	ex = data.replaceAll("-", ",").replaceAll("T", ",").replaceAll(":", ",").replaceAll("Z", "");
 		String[] parts = ex.split(",");
