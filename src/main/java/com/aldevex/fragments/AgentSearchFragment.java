@@ -151,6 +151,16 @@ public class AgentSearchFragment extends BaseDialogFragment {
             // mode.
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
+
+        // A search cancelled by onStop is run again with the same query.
+        if(searchTask != null && searchTask.isCancelled()) {
+            searchTask = new AgentSearchTask();
+            if(!TextUtils.isEmpty(lastSearchQuery)) {
+                searchTask.execute(lastSearchQuery);
+            } else {
+                searchTask.execute();
+            }
+        }
     }
 
     @Override
