@@ -190,11 +190,12 @@ public class ChatMessageFragment
         boolean showRecentContacts = true;
         Context context = getActivity();
 
-        // Saved state takes precedence over the arguments. On restore, isShareThisApp keeps its
-        // field value and showRecentContacts stays true, because both are read only from the
+        // Saved state takes precedence over the arguments. On restore, isShareThisApp is read from
+        // the saved state and showRecentContacts stays true, because it is read only from the
         // arguments.
         if (savedInstanceState != null) {
             conversation = savedInstanceState.getParcelable(KEY_SELECTED_CONVERSATION);
+            isShareThisApp = savedInstanceState.getBoolean(ARG_IS_SHARE_THIS_APP);
         } else if (args != null) {
             conversation = args.getParcelable(ARG_CONVERSATION_DETAILS);
             isShareThisApp = args.getBoolean(ARG_IS_SHARE_THIS_APP);
@@ -427,6 +428,7 @@ public class ChatMessageFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(KEY_SELECTED_CONVERSATION, conversation);
+        outState.putBoolean(ARG_IS_SHARE_THIS_APP, isShareThisApp);
     }
 
     @Override
