@@ -253,6 +253,7 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 	private boolean bindCarts(final List<MraCartInfo> carts, int containerResId) {
 		boolean hasCart = false;
 		ViewGroup container = (ViewGroup)rootView.findViewById(containerResId);
+		if (container != null) container.removeAllViews();
 		if( carts != null && carts.size() > 0 && container != null )
 		{
 			for(int i = 0; i < carts.size(); i++)
@@ -469,8 +470,8 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 	
 	@Override
 	public void onSessionExpired() {
-		// Rebinds the contact into the existing view, which appends the list buttons again.
-		bindContact(contact);
+		// Rebinds the contact into the existing view, which rebuilds the list buttons.
+		if (contact != null) bindContact(contact);
 	}
 	
 	@Override
