@@ -478,6 +478,15 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			onSaveComplete(ex);
 		}
 
+		@Override
+		protected void onCancelled(Exception ex)
+		{
+			if (progressDialog != null)
+			{
+				progressDialog.dismiss();
+			}
+		}
+
 		/**
 		 * After saving is complete, close the progress dialog and update the UI.
 		 *
@@ -512,13 +521,16 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 						                                                                            ContactsFragment.TAG
 				);
 
-				if (contactFragment != null)
+				if (contactFragment != null && !isDeleting)
 				{
 					contactFragment.addContact(contact);
 				}
 
 				// show ContactDetailsFragment
-				FragmentUtil.showFragment(fragMan, ContactDetailsFragment.newInstance(contact, false), new Pair[0]);
+				if (!isDeleting)
+				{
+					FragmentUtil.showFragment(fragMan, ContactDetailsFragment.newInstance(contact, false), new Pair[0]);
+				}
 			}
 
 			setException(ex);
