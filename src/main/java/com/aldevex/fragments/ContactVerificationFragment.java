@@ -41,6 +41,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
 
 	boolean serverCheck;
 	boolean skipped;
+	boolean animating;
 
 	/**
 	 * The target must be a Fragment that implements the listener. It is kept as the target
@@ -121,6 +122,9 @@ public class ContactVerificationFragment extends BaseDialogFragment {
 			Button skipButton = (Button) rootView.findViewById(R.id.btn_skip);
 			skipButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick (View v) {
+					if (animating) {
+						return;
+					}
                     if (pending.size() > 0) {
                         // skipped reflects only the last answer given. In phone mode it is
                         // reported to the listener as confirmContact.
@@ -322,6 +326,8 @@ public class ContactVerificationFragment extends BaseDialogFragment {
 					if (!advance()) {
 						// Skips the slide-in once completion has been reported.
 						animatorSet.cancel();
+					} else {
+						animating = false;
 					}
 				}
 
@@ -336,6 +342,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
 				.setDuration(100);
 
 			animatorSet.playSequentially(alphaAnimator, transformAnimator);
+			animating = true;
 			animatorSet.start();
 		}
 	}
