@@ -190,6 +190,18 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
     }
     
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        
+        // A list load cancelled by onStop is started again.
+        if (loadTask != null && loadTask.isCancelled())
+        {
+            loadContacts();
+        }
+    }
+    
+    @Override
     public void onStop()
     {
         super.onStop();
@@ -325,6 +337,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
                 int index = contacts.indexOf(updatedContact);
                 contacts.set(index, updatedContact);
             }
+            notifyDataSetChanged();
         }
 
         /**
@@ -415,7 +428,10 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
             
             if (exception == null)
             {
-                contactAdapter.addContacts(contacts);
+                if (contacts != null)
+                {
+                    contactAdapter.addContacts(contacts);
+                }
                 setEmptyVisible(contacts == null || contacts.size() == 0);
                 setAddButtonVisible(true);
                 
@@ -491,7 +507,10 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
             setProgressVisible(anchorView, false);
             handleException(exception);
 
-            showContactDetail(contact, true);
+            if (exception == null)
+            {
+                showContactDetail(contact, true);
+            }
         }
     }
 
