@@ -131,7 +131,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
 
             // When the photo exists and editing is not allowed, the fields are locked, so the
             // button is never hidden for the keyboard.
-            final boolean isPhotoReadOnly = !photoOptions.canEdit() && photo != null;
+            final boolean isPhotoReadOnly = photoOptions != null && !photoOptions.canEdit() && photo != null;
             if (!isPhotoReadOnly) {
                 // hide the save button on keyboard display.
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -632,7 +632,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
                 editTask = PhotoEditTask.createUpload(photoOptions.getAddAction(), photoPath, params, this);
                 editTask.execute();
             }
-            else if (photoOptions.canEdit()) {
+            else if (photo != null && photoOptions.canEdit()) {
                 // send an empty description if it was not changed
                 String descFieldValue = description.equals(photo.getDescription()) ? "" : description;
 
@@ -687,6 +687,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        editTask = null;
 
         // Exceptions that handleException does not take are shown as a generic error.
         if (!handleException(e)) {
