@@ -197,6 +197,15 @@ public class EditPhotosFragment extends BaseDataFragment<PhotoOptions> implement
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load cancelled by onStop is started again.
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadPhotos();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Any load still running is cancelled whenever the fragment stops.
