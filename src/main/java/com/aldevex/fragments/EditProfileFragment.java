@@ -310,9 +310,9 @@ public class EditProfileFragment extends BaseDialogFragment {
             if(requestCode == 0 || requestCode == 1) {
                 Uri fileUri = null;
 
-                // A pending camera URI takes precedence over the intent data and is used up here,
-                // so a camera result is read from the file passed as EXTRA_OUTPUT.
-                if(cameraOutputUri != null) {
+                // For a camera result a pending camera URI takes precedence over the intent data and
+                // is used up here, so it is read from the file passed as EXTRA_OUTPUT.
+                if(requestCode == 1 && cameraOutputUri != null) {
                     fileUri = cameraOutputUri;
                     cameraOutputUri = null;
                 } else if(data != null) {
