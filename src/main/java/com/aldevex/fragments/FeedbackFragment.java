@@ -106,6 +106,10 @@ public class FeedbackFragment extends BaseDialogFragment {
         super.onStop();
 
         TaskUtils.cancelTask(submitTask, true);
+        if (submitTask != null && submitTask.progressDialog != null) {
+            submitTask.progressDialog.dismiss();
+            submitTask.progressDialog = null;
+        }
     }
 
     /**
