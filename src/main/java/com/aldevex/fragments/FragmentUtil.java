@@ -182,7 +182,13 @@ public class FragmentUtil {
         // is current.
         fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.executePendingTransactions();
-        updateBreadCrumb(fm);
+        int count = fm.getBackStackEntryCount();
+        if (count==0) {
+            AppEventBus.postEvent(new NavBarButtonEvent(null));
+        } else {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(count-1);
+            AppEventBus.postEvent(new NavBarButtonEvent(entry.getBreadCrumbTitleRes()));
+        }
     }
 
     public static boolean popBackStack(FragmentManager fm) {
