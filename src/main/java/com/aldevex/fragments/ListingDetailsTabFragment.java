@@ -152,7 +152,7 @@ public class ListingDetailsTabFragment extends BaseDialogFragment {
 
         int margin = (int) BaseApplication.getAppResources().getDimension(AppResources.DimenRes.normal_padding);
         // The divider height is the normal_padding dimension.
-        divider.setLayoutParams(new LinearLayout.LayoutParams(0, margin));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin));
         return divider;
     }
 }
