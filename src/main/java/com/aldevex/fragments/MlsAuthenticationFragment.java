@@ -63,9 +63,10 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
             final EditText passwordField = (EditText) rootView.findViewById(AppResources.IdRes.password);
             final ProgressButton loginButton = (ProgressButton) rootView.findViewById(AppResources.IdRes.login_button);
             if(loginButton!=null){
-                // The new button is put back into its loading state only when TaskUtils.cancelTask
-                // returns true for the retained task.
-                if(TaskUtils.cancelTask(loginTask, false)) {
+                // The new button is put back into its loading state, and handed to the task, only
+                // while the retained task is still running.
+                if(loginTask!=null && loginTask.getStatus()==AsyncTask.Status.RUNNING) {
+                    loginTask.button = loginButton;
                     loginButton.updateLoading(true, "Checking credentials...");
                 }
                 loginButton.setOnClickListener(new View.OnClickListener() {
@@ -127,6 +128,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
 
         private ProgressButton button;
         private String username, password;
+        private boolean requestFailed;
 
         public LoginTask(ProgressButton button){
             this.button = button;
@@ -159,6 +161,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
                 result = MraApiGateway.getInstance().getAgentInfo(username, password);
             } catch (IOException e) {
                 e.printStackTrace();
+                requestFailed = true;
             } catch (AldeVexException e) {
                 e.printStackTrace();
             }
@@ -198,6 +201,12 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
                 }
 
                 dismiss();
+            } else if(requestFailed) {
+                // A request that could not complete keeps the stored password.
+                TextView errorText = rootView!=null ? (TextView) rootView.findViewById(AppResources.IdRes.error_text) : null;
+                if(errorText!=null) {
+                    ViewUtils.setErrorText("Could not check credentials, please try again", errorText);
+                }
             } else {
                 // On failure the stored password is cleared and the password field is emptied.
                 CredentialStore.clearPassword();
