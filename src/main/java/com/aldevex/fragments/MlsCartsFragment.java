@@ -50,6 +50,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
     private boolean hideHeader;
     private CartDetailsTask cartDetailsTask;
+    private boolean reloadCartsOnStart;
 
     public static MlsCartsFragment newInstance() {
         return newInstance(false);
@@ -161,7 +162,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
             }
             // This runs after the list is wired, so a load still pending when the view is rebuilt
             // shows its spinner again. cartListTask is nulled once a load completes.
-            if (TaskUtils.cancelTask(cartListTask, false)) {
+            if (cartListTask != null) {
                 // The request wasn't done executing
                 setLoadingVisible(true);
             }
@@ -170,11 +171,25 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (reloadCartsOnStart) {
+            reloadCartsOnStart = false;
+            loadCarts();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Both tasks are cancelled when the fragment stops; a cancelled CartDetailsTask still
         // hides its row progress.
-        TaskUtils.cancelTask(cartListTask, true);
+        if (cartListTask != null) {
+            TaskUtils.cancelTask(cartListTask, true);
+            cartListTask = null;
+            setLoadingVisible(false);
+            reloadCartsOnStart = true;
+        }
         TaskUtils.cancelTask(cartDetailsTask, true);
     }
 
@@ -266,7 +281,8 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
         }
 
         public void setCarts(List<MraCartInfo> carts) {
-            // Appends to the rows already held rather than replacing them.
+            // Replaces the rows already held.
+            cartList.clear();
             cartList.addAll(carts);
             notifyDataSetChanged();
         }
