@@ -79,7 +79,8 @@ public class MlsSelectFragment extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.fragment_select_mls, container, false);
 
         if(view != null) {
-            mlsList = new ArrayList<>();
+            if(mlsList == null)
+                mlsList = new ArrayList<>();
 
             // setup UI views
             loadingView = view.findViewById(R.id.loading_view);
@@ -92,8 +93,14 @@ public class MlsSelectFragment extends BaseDialogFragment {
                     public void onClick(View v) {
                         // load/start loadNearbyMls task
                         if(loadTask == null) {
-                            loadTask = new MlsLoadTask();
-                            loadTask.execute();
+                            Location location = null;
+                            try {
+                                if(locationProvider != null)
+                                    location = locationProvider.getLastKnownLocation();
+                            } catch(PermissionDeniedException ex) {
+                                // permission denied; load without location
+                            }
+                            loadNearbyMls(location);
                         }
                     }
                 });
@@ -103,6 +110,7 @@ public class MlsSelectFragment extends BaseDialogFragment {
             if(listView != null) {
                 // setup MLS list
                 adapter = new MlsAdapter(inflater);
+                adapter.setItems(mlsList);
                 listView.setAdapter(adapter);
 
                 // setup MLS item click handler
@@ -381,9 +389,13 @@ public class MlsSelectFragment extends BaseDialogFragment {
             // search for matching MLS
             searchTask = new MlsSearchTask(mlsList);
             searchTask.execute(search.toLowerCase());
-        } else
+        } else {
+            if(searchTask != null)
+                searchTask.cancel(true);
+
             // show full mls list
             adapter.setItems(mlsList);
+        }
     }
 
     /**
