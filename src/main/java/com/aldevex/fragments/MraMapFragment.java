@@ -625,14 +625,13 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
      * Compute an int that can be used as the key to the cache of marker bitmaps
      */
     protected int markerCacheKey(int circleRes, String markerTitle, boolean forceMarker, boolean compactMarker, boolean pin11) {
-        // Plain markers add the title's hash and 1 for pin11. Forced or compact markers ignore the
-        // title and add 1 for compact and 2 for pin11, e.g. compact with pin11 gives circleRes +
-        // 3. The sum is plain int arithmetic and wraps on overflow.
+        // Markers that carry a text label mix in the title's hash; forced markers ignore the
+        // title. The flags then take the two lowest values: 1 for compact and 2 for pin11.
+        // The arithmetic is plain int arithmetic and wraps on overflow.
         int ret = circleRes;
-        if (!forceMarker && !compactMarker)
-            ret += markerTitle.hashCode() + (pin11 ? 1 : 0);
-        else
-            ret += (compactMarker ? 1 : 0) + (pin11 ? 2 : 0);
+        if (!forceMarker)
+            ret = 31 * ret + markerTitle.hashCode();
+        ret = 4 * ret + (compactMarker ? 1 : 0) + (pin11 ? 2 : 0);
         return ret;
     }
 
