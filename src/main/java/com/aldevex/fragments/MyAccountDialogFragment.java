@@ -61,6 +61,8 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     boolean hasError;
 
+    boolean favoritesLoading;
+
     private PropertySearchWebService searchService;
 
     public static MyAccountDialogFragment newInstance() {
@@ -209,10 +211,20 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // A favorites search cancelled in onStop is started again.
+        if (favoritesLoading) {
+            loadFavorites();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (favoritesAdapter != null) {
+        if (favoritesAdapter != null && !favoritesLoading) {
             // Copied into a new ArrayList because putParcelableArrayList accepts only ArrayList.
             outState.putParcelableArrayList("favorites", new ArrayList<>(favoritesAdapter.getAnnotations()));
         }
@@ -261,7 +273,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         if (gridColumnCount > 0) {
             layoutManager.setSpanCount(gridColumnCount);
 
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && savedInstanceState.containsKey("favorites")) {
                 restoreFavorites(savedInstanceState);
             } else {
                 loadFavorites();
@@ -293,6 +305,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         // Cancels the previous search first, so a retry never leaves two searches delivering
         // results to the same adapter.
         TaskUtils.cancelTask(searchService, true);
+        favoritesLoading = true;
         searchService = new PropertySearchWebService();
         searchService.setListener(new SearchListener() {
             @Override
@@ -309,6 +322,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             public void onSearchResults(FilterCriteria criteria,
                                         List<HomeAnnotation> annotations,
                                         int totalCount) {
+                favoritesLoading = false;
                 setErrorVisible(false);
                 setLoadingVisible(false);
                 setEmptyVisible(annotations.size() == 0);
@@ -319,6 +333,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
             @Override
             public void onSearchError(FilterCriteria criteria, Exception exception) {
+                favoritesLoading = false;
                 setLoadingVisible(false);
                 setErrorVisible(true);
             }
