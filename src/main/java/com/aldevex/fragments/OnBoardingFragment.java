@@ -461,7 +461,7 @@ public class OnBoardingFragment extends ChatMessageFragment implements OnBoardin
 							getActivity().setResult(Activity.RESULT_OK);
 							getActivity().finish();
 						}
-						else
+						else if(getActivity() != null)
 						{
 							addMessage(
 								new ChatMessage(
