@@ -51,7 +51,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 
 	/**
 	 * enabled items of the initial selection
-	 * these are always sent back along with the checked items
+	 * those that are not rows of the list are sent back along with the checked items
 	 */
 	protected List<OptionItem> pinnedItems = new ArrayList<>();
 
@@ -244,7 +244,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 	 */
 	protected ArrayList<OptionItem> collectSelectedItems() {
 		// Returns checked items in list order and stops at a checked "none" item. The pinned items
-		// are always appended, even if they are also checked. The result is null only when there
+		// that are not rows of the list are appended. The result is null only when there
 		// is no "none" item and nothing was collected; with a "none" item it may be an empty list.
 		ArrayList<OptionItem> items = new ArrayList<OptionItem>();
 		final int total = listView.getAdapter().getCount();
@@ -290,9 +290,19 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 			}
 		}
 
-		//add previously enabled/pinned items
+		//add previously enabled/pinned items that are not rows of the list
 		for (OptionItem i : pinnedItems) {
-			items.add(i);
+			boolean listed = false;
+			for (int p = 0; p < total; ++p) {
+				Object row = listView.getItemAtPosition(p);
+				if (row instanceof OptionItem && i.equals(row)) {
+					listed = true;
+					break;
+				}
+			}
+			if (!listed) {
+				items.add(i);
+			}
 		}
 
 		//no "none" item and nothing selected: return null
