@@ -154,6 +154,17 @@ public class PdfViewerFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // Start the download again if it was cancelled before the PDF reached the viewer.
+        if (pdfFile == null && downloadTask != null && downloadTask.isCancelled()) {
+            downloadTask = new DownloadTask();
+            downloadTask.execute(getArguments().getString("pdfUrl"));
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -195,6 +206,9 @@ public class PdfViewerFragment extends BaseDialogFragment {
     }
 
     private void sharePdf() {
+        if (pdfFile == null) {
+            return;
+        }
         // Shares from the same hs-pdf cache directory the download uses, but under the display
         // name instead of the hashed name.
         File shareDirectory = new File(BaseApplication.getInstance().getExternalCacheDir() +
@@ -215,6 +229,9 @@ public class PdfViewerFragment extends BaseDialogFragment {
     }
 
     private void openPdfExternally() {
+        if (this.pdfFile == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(this.pdfFile), "application/pdf");
         // NO_HISTORY keeps the external viewer's activity out of the back stack once the user
@@ -236,6 +253,9 @@ public class PdfViewerFragment extends BaseDialogFragment {
      * with code 5 instead of saving.
      */
     private void savePdfToDevice(File pdfFile, String pdfName) {
+        if (pdfFile == null) {
+            return;
+        }
         String folderName = AppConfig.getInstance().getAppName();
 
         try {
