@@ -164,8 +164,8 @@ public class RangeSelectFragment extends BaseDialogFragment {
 		selectedIndex = (defaultRange != null) ? minOptions.indexOfNumber(defaultRange.getMin()) : -1;
 		setupSpinner(firstSpinner, textOptions, selectedIndex);
 
-		textOptions = minOptions.getLabels(resources.getString(AppResources.StringRes.no_maximum));
-		selectedIndex = (defaultRange != null) ? minOptions.indexOfNumber(defaultRange.getMax()) : -1;
+		textOptions = maxOptions.getLabels(resources.getString(AppResources.StringRes.no_maximum));
+		selectedIndex = (defaultRange != null) ? maxOptions.indexOfNumber(defaultRange.getMax()) : -1;
 		setupSpinner(secondSpinner, textOptions, selectedIndex);
 
 		attachSelectionListeners();
