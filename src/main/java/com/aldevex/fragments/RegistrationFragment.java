@@ -574,7 +574,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 	protected void showRegistrationFinishedDialog(String dialogMessage, final boolean skipAutoLogin) {
 		if (TextUtils.isEmpty(dialogMessage) && !config.getBoolean("mraShowRegistrationFinishedAlert")) {
 			// if there is no dialog to show, finish!
-			finishRegistration(skipAutoLogin);
+			finishRegistration(!skipAutoLogin);
 			return;
 		}
 
@@ -598,7 +598,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						// finish the registration
-						finishRegistration(skipAutoLogin);
+						finishRegistration(!skipAutoLogin);
 					}
 				});
 
