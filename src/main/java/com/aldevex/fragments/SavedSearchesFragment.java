@@ -426,6 +426,7 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 
 		public void onCartInfoLoaded(Exception ex)
 		{
+			setProgressVisible(anchorView, false);
 			handleException(ex);
 			if (ex == null && propertyUids != null)
 			{
