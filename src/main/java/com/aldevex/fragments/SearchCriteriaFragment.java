@@ -1488,7 +1488,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     OptionList optionList = getOptionList(fieldName, fields);
                     if (optionList != null) {
                         ArrayList<OptionItem> itemList;
-                        if (addValue) {
+                        if (addValue && criteria.getOptionValues(fieldName) != null) {
                             itemList = criteria.getOptionValues(fieldName);
                         } else {
                             itemList = new ArrayList<OptionItem>(labels.size());
