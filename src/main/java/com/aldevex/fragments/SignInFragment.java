@@ -369,6 +369,11 @@ public class SignInFragment extends BaseDialogFragment {
             onLoginResult(error);
         }
 
+        @Override
+        protected void onCancelled(Exception error) {
+            setLoading(false);
+        }
+
         // ------------------------------------------------------------------------
         // Private Methods
         // ------------------------------------------------------------------------
@@ -475,6 +480,11 @@ public class SignInFragment extends BaseDialogFragment {
         @Override
         protected void onPostExecute(Boolean resetSucceeded) {
             onResetResult(resetSucceeded);
+        }
+
+        @Override
+        protected void onCancelled(Boolean resetSucceeded) {
+            setLoading(false);
         }
 
         // ------------------------------------------------------------------------
