@@ -341,9 +341,11 @@ public class VowLoginFragment extends AccountChoiceFragment{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return StringRes.network_problem;
 
             } catch (AldeVexException e) {
                 e.printStackTrace();
+                return StringRes.vow_check_error;
             }
             return 0;
         }
