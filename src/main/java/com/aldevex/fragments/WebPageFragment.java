@@ -323,7 +323,19 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
                         result.confirm();
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        result.cancel();
+                    }
+                });
                 builder.show();
+            }
+            else
+            {
+                result.cancel();
             }
             return true ;
         }
@@ -450,6 +462,9 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error)
         {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             webView.loadUrl("about:blank");
             ConnectivityUtil.showConnectionError(getContext());
         }
