@@ -18,9 +18,8 @@ public class WalkScoreUrls
     public static CommuteSettings buildOriginRequest(CommuteTime time)
     {
         final CommuteSettings request = new CommuteSettings();
-        // %f prints six decimals, so 40.5 and -74.25 become "40.500000,-74.250000" in a locale
-        // that uses a dot.
-        final String originString = String.format(Locale.getDefault(), "%f,%f", time.getLatitude(), time.getLongitude());
+        // %f prints six decimals with a dot, so 40.5 and -74.25 become "40.500000,-74.250000".
+        final String originString = String.format(Locale.US, "%f,%f", time.getLatitude(), time.getLongitude());
         request.setName(originString);
 
         request.setType(time.getMode());
@@ -40,10 +39,10 @@ public class WalkScoreUrls
         final CommuteSettings request = new CommuteSettings();
         request.setType(type);
 
-        final String originString = String.format(Locale.getDefault(), "%f,%f", time.getLatitude(), time.getLongitude());
+        final String originString = String.format(Locale.US, "%f,%f", time.getLatitude(), time.getLongitude());
         request.setName(originString);
 
-        final String routeString = String.format(Locale.getDefault(), "%f,%f", route_lat, route_lng);
+        final String routeString = String.format(Locale.US, "%f,%f", route_lat, route_lng);
         request.setLabel(routeString);
 
         request.setVisible(time.isAvoidTolls());
