@@ -30,7 +30,7 @@ public class HomeAnnotationBearing {
 		this.annotation = annotation;
 		coordinate = annotation.getCoordinate();
 		// Computed once for the construction location. updateLocation does not refresh it.
-		groundDistance = annotation.getCoordinate().distanceFromLocation(location);
+		groundDistance = (coordinate != null) ? coordinate.distanceFromLocation(location) : 0;
 		updateLocation(location);
 	}
 	
