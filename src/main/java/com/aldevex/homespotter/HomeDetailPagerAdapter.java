@@ -84,8 +84,8 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.On
 			}
 		}
 		
-		// jump to center page
-		pager.setCurrentItem(1, false);
+		// rebind the three pages and jump to center page
+		onPageScrollStateChanged(0);
 	}
 	
 	public void selectAnnotation(HomeAnnotationBearing bearing) {
