@@ -460,14 +460,14 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeDetail
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			// Raw screen coordinates are compared with card positions inside this overlay.
-			float x = event.getRawX();
-			float y = event.getRawY();
+			// Overlay-local coordinates are compared with card positions inside this overlay.
+			float x = event.getX();
+			float y = event.getY();
 			HomeSpotterCoordinateView clicked = null;
 			
 			// hit test: x,y in rect?
 			for (HomeSpotterCoordinateView view: views) {
-				// A card still at 0,0 counts as never laid out and is skipped.
+				// A card at 0,0 is not laid out on screen and is skipped.
 				if (view.getLeft() != 0 || view.getTop() != 0) {
 					int left = view.getLeft();
 					int right = left + itemWidth;
@@ -515,6 +515,8 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeDetail
 					// from getLeft/getTop.
 					v.layout(position.left, position.top, position.right, position.bottom);
 					v.draw(canvas);
+				} else {
+					v.layout(0, 0, 0, 0);
 				}
 			}
 		}
