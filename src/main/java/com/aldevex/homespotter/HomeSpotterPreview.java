@@ -320,7 +320,7 @@ public class HomeSpotterPreview extends FrameLayout implements Camera.PreviewCal
                         camera.setPreviewDisplay(holder);
                         setCameraDisplayOrientation(Camera.CameraInfo.CAMERA_FACING_BACK);
                     } 
-                    catch(NullPointerException e) {
+                    catch(RuntimeException e) {
                         Logger.reportError(TAG, "Error opening camera", e);
                         if(listener != null) {
                             listener.onError("Error opening camera. Please ensure your device has a rear-facing camera.");
