@@ -119,8 +119,8 @@ public class BaseHttpService
     public InputStream executeRequest(String address, String params, HttpMethod method, String fileFieldName, byte[] fileData, ProgressListener listener) throws IOException, AldeVexException
     {
 
-        // if a GET request and  we have parameters
-        if (method == HttpMethod.GET && !TextUtils.isEmpty(params))
+        // if a GET or DELETE request and  we have parameters
+        if ((method == HttpMethod.GET || method == HttpMethod.DELETE) && !TextUtils.isEmpty(params))
             address += "?" + params;
 
         URL url = new URL(address);
@@ -174,7 +174,7 @@ public class BaseHttpService
 
                 // The body is copied before the finally block disconnects, so callers can still
                 // read the returned stream afterwards.
-                return HttpUtils.copyStream(connection.getInputStream());
+                return HttpUtils.copyStream(connection.getResponseCode() == 422 ? connection.getErrorStream() : connection.getInputStream());
             }
             else
             {
