@@ -167,7 +167,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
 
 		if (criteria.getSortFieldCount() > 0) {
 			field = criteria.getSortField(0);
-			part1 = value;
+			part1 = null;
 			part2 = null;
 			
 			if (field.name.equalsIgnoreCase(PropertyField.PRICE.getName())) {
