@@ -13,7 +13,7 @@ public class GsonUtils {
     public static String getString(JsonObject data, String name) {
         String result = null;
 
-        if (data != null && data.has(name)) {
+        if (data != null && data.has(name) && !data.get(name).isJsonNull()) {
             result = data.get(name).getAsString();
         }
 
@@ -27,7 +27,7 @@ public class GsonUtils {
     public static int getInt(JsonObject data, String name) {
         int result = 0;
 
-        if (data != null && data.has(name)) {
+        if (data != null && data.has(name) && !data.get(name).isJsonNull()) {
             result = data.get(name).getAsInt();
         }
 
@@ -37,7 +37,7 @@ public class GsonUtils {
     public static double getDouble(JsonObject data, String name) {
         double result = 0.0;
 
-        if (data != null && data.has(name)) {
+        if (data != null && data.has(name) && !data.get(name).isJsonNull()) {
             result = data.get(name).getAsDouble();
         }
 
