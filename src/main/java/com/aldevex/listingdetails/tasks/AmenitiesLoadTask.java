@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.SparseArray;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
@@ -46,7 +47,7 @@ public class AmenitiesLoadTask extends AsyncTask<Void, Void, SparseArray<ArrayLi
     }
 
     /**
-     * Runs on the background thread. Only I/O and service failures are caught and turned into a
+     * Runs on the background thread. Only I/O, service and JSON parse failures are caught and turned into a
      * null result; other exceptions propagate.
      */
     protected SparseArray<ArrayList<AmenityData>> loadAmenities(Void... voids) {
@@ -100,7 +101,7 @@ public class AmenitiesLoadTask extends AsyncTask<Void, Void, SparseArray<ArrayLi
                 // An empty root object yields an empty array, which is delivered as success.
                 return amenityCategories;
             }
-        } catch (IOException|AldeVexException e) {
+        } catch (IOException|AldeVexException|JsonParseException e) {
             e.printStackTrace();
         }
 
