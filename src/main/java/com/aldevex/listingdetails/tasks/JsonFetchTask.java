@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
@@ -99,7 +100,14 @@ public class JsonFetchTask extends AsyncTask<String, Void, String> {
         if (callback != null && !isCancelled()) {
             if (jsonString != null) {
                 JsonParser jsonParser = new JsonParser();
-                callback.onSuccess(jsonParser.parse(jsonString));
+                JsonElement json;
+                try {
+                    json = jsonParser.parse(jsonString);
+                } catch (JsonParseException e) {
+                    callback.onError(e);
+                    return;
+                }
+                callback.onSuccess(json);
             }
             else {
                 callback.onError(new Exception("Error ¯\\_(ツ)_/¯"));
