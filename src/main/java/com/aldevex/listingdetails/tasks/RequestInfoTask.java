@@ -76,11 +76,11 @@ public class RequestInfoTask extends AsyncTask<Void, Void, Exception> {
 
             BaseHttpService service = BaseHttpService.createForm();
             ResponseStatus status = service.fetchModel(url, params, BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
-            // Fails only when the status is an error and also carries a message. A null status, or
-            // an error without a message, counts as success.
-            if (status != null && (status.hasErrorStatus() && status.hasMessage())) {
+            // Fails when the status is null or an error. An error without a message is reported
+            // with the generic message.
+            if (status == null || status.hasErrorStatus()) {
                 // Server error
-                ex = new AldeVexException(status.getMessage());
+                ex = new AldeVexException(status != null && status.hasMessage() ? status.getMessage() : "There was an error trying to submit your request. Please try again.");
             }
         } catch (IOException|AldeVexException e) {
             // The underlying exception is replaced by this user-facing message, so its detail is
