@@ -57,7 +57,7 @@ public class RatingDotsView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension((dotSize * 5) * (getPaddingLeft() + getPaddingRight()), dotSize + getPaddingTop() + getPaddingBottom());
+        setMeasuredDimension((dotSize * 5) + (getPaddingLeft() + getPaddingRight()), dotSize + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
