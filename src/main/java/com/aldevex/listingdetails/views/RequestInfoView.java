@@ -599,7 +599,7 @@ public class RequestInfoView extends SlideLinearLayout {
      * @param homeAnnotation Contains Home objects identity details.
      * @return View
      */
-    View createSubmitButton(Context context, final ViewGroup form, String text, final String formType,
+    View createSubmitButton(Context context, final ViewGroup form, final String text, final String formType,
                             final HomeAnnotation homeAnnotation) {
         Resources resources = getResources();
         int padding = resources.getDimensionPixelSize(R.dimen.normal_padding);
@@ -661,6 +661,9 @@ public class RequestInfoView extends SlideLinearLayout {
 
                             @Override
                             public void onError(Exception error) {
+                                button.updateLoadingState(false, text);
+                                button.setClickable(true);
+
                                 AlertDialog.Builder builder;
                                 builder = new AlertDialog.Builder(RequestInfoView.this.getContext());
                                 builder.setTitle("Error");
