@@ -82,11 +82,13 @@ public class ActionsWidget extends ListingDetailsWidget {
         TextView titleText = (TextView) actionView.findViewById(AppResources.IdRes.widget_title);
         styleTitle(titleText);
 
-        for(ActionItem item : items) {
-            View v = createActionView(actionView.getContext(), item);
-            // Items with an empty title produce no view and are skipped.
-            if(v != null) {
-                actionView.addView(v);
+        if (items != null) {
+            for(ActionItem item : items) {
+                View v = createActionView(actionView.getContext(), item);
+                // Items with an empty title produce no view and are skipped.
+                if(v != null) {
+                    actionView.addView(v);
+                }
             }
         }
         return actionView;
