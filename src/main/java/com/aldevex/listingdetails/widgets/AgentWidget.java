@@ -353,6 +353,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         dest.writeByte(messageSent ? (byte)1 : 0);
         dest.writeString(analyticType);
         dest.writeString(analyticLabel);
+        dest.writeValue(annotation);
     }
 
     protected AgentWidget(Parcel in) {
@@ -376,6 +377,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         messageSent = in.readByte() == 1;
         analyticType = in.readString();
         analyticLabel = in.readString();
+        annotation = (HomeAnnotation) in.readValue(HomeAnnotation.class.getClassLoader());
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
