@@ -63,6 +63,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
 
   protected CommuteTimeWidget(Parcel in) {
     super(in);
+    origin = (Coordinate) in.readValue(Coordinate.class.getClassLoader());
   }
 
   @Override
@@ -320,5 +321,6 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     super.writeToParcel(dest, flags);
+    dest.writeValue(origin);
   }
 }
