@@ -124,7 +124,9 @@ public class DisclosureWidget extends ListingDetailsWidget {
             }
 
             SpannableString imageText = new SpannableString(Html.fromHtml(disclosureText));
-            imageText.setSpan(new ImageMarginSpan(imageWidth, imageHeight), 0, 1, 0);
+            if (imageText.length() > 0) {
+                imageText.setSpan(new ImageMarginSpan(imageWidth, imageHeight), 0, 1, 0);
+            }
 
             URLSpan[] urlSpans = imageText.getSpans(0, disclosureText.length(), URLSpan.class);
             for (URLSpan urlSpan : urlSpans) {
