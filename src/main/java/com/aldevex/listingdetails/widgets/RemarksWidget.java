@@ -67,6 +67,9 @@ public class RemarksWidget extends ListingDetailsWidget {
         remarksViewFlipper.setOutAnimation(outAnimation);
         // Child 1 is shown for public remarks, child 0 otherwise. With two children, showNext and
         // showPrevious both switch pages.
+        if (agentRemarks == null) {
+            showingPublic = true;
+        }
         remarksViewFlipper.setDisplayedChild(showingPublic ? 1 : 0);
 
         final Button agentButton = (Button) view.findViewById(AppResources.IdRes.btn_agent_remarks);
