@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.aldevex.AppResources;
 import com.aldevex.exceptions.AldeVexException;
@@ -67,9 +68,9 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 
 	@Override
 	public boolean hasContent() {
-		// A non-null url counts as content even before any score is known, because the score can
+		// A non-empty url counts as content even before any score is known, because the score can
 		// be fetched from it.
-		return (score != null || url != null);
+		return (score != null || !TextUtils.isEmpty(url));
 	}
 
 	@Override
@@ -97,8 +98,11 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 	protected void updateViews(View view, boolean fadeIn) {
 		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.large_text_size));
 		WebImage walkscoreImage = (WebImage) view.findViewById(AppResources.IdRes.icon);
-		// scoreColor must be a string that Color.parseColor accepts, such as "#4CAF50".
-		PlaceholderDrawable scoreDrawable = new PlaceholderDrawable(score, baseFontSizePx, Color.parseColor(scoreColor), Color.WHITE, true);
+		// A non-null scoreColor must be a string that Color.parseColor accepts, such as "#4CAF50".
+		// A null scoreColor falls back to the loading color.
+		int scoreColorValue = (scoreColor != null) ? Color.parseColor(scoreColor)
+				: ContextCompat.getColor(view.getContext(), AppResources.ColorRes.details_widget_loading_color);
+		PlaceholderDrawable scoreDrawable = new PlaceholderDrawable(score, baseFontSizePx, scoreColorValue, Color.WHITE, true);
 		if (fadeIn) {
 			fadeInContent(walkscoreImage, null, scoreDrawable);
 		} else {
@@ -184,7 +188,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 		}
 		
 		/**
-		 * Either caught exception yields null, which applyScore ignores, so the loading
+		 * Any caught exception yields null, which applyScore ignores, so the loading
 		 * placeholder stays on screen.
 		 */
 		protected JsonElement fetchScore(Void... params) {
@@ -195,6 +199,8 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 			} catch (AldeVexException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JsonParseException e) {
 				e.printStackTrace();
 			}
 			return null;
