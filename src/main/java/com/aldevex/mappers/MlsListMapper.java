@@ -73,7 +73,7 @@ public class MlsListMapper implements ResponseParser
                         mls.setLatitude(mlsJSON.optDouble("lat", 0.0));
 
                     if (mlsJSON.has("lon"))
-                        mls.setLatitude(mlsJSON.optDouble("lon", 0.0));
+                        mls.setLongitude(mlsJSON.optDouble("lon", 0.0));
 
                     // Active only when the value is 1; a missing key leaves the model's default.
                     if (mlsJSON.has("enable_free_mls"))

@@ -87,6 +87,10 @@ public class MLS extends MlsInfo implements Parcelable {
         this.latitude = (int) (latitude * 1E6);
     }
 
+    public void setLongitude(double longitude) {
+        this.longitude = (int) (longitude * 1E6);
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }
