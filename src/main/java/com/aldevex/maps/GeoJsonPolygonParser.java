@@ -61,11 +61,16 @@ public class GeoJsonPolygonParser {
             }
         }
         else if ("Polygon".equals(type)) {
+            CoordinateRegionPolygon polygon = new CoordinateRegionPolygon();
             for (int i = 0; i < coordinatesArray.length(); ++i) {
                 JSONArray polygonArray = coordinatesArray.getJSONArray(i);
-                CoordinateRegionPolygon polygon = new CoordinateRegionPolygon();
-                polygon.addRegion(parseRing(polygonArray));
-                polygons.add(polygon);
+                if (i > 0) {
+                    polygon.addPocket(parseRing(polygonArray));
+                }
+                else {
+                    polygon.addRegion(parseRing(polygonArray));
+                    polygons.add(polygon);
+                }
             }
         }
         else {
