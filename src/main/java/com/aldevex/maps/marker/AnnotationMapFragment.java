@@ -382,8 +382,10 @@ com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android
 		options.strokeColor(strokeColor);
 		options.fillColor(fillColor);
 		options.strokeWidth(lineWidth);
-		Polygon polygon = map.addPolygon(options);
-		polygons.add(polygon);
+		if (map != null) {
+			Polygon polygon = map.addPolygon(options);
+			polygons.add(polygon);
+		}
 	}
 
 	@Override
@@ -521,7 +523,7 @@ com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android
 		for (Marker marker : markers) {
 			if (marker != null) {
 				LatLng point = marker.getPosition();
-				if (point != null && region.containsPoint(point.latitude, point.longitude)) {
+				if (point != null && region != null && region.containsPoint(point.latitude, point.longitude)) {
 					numVisiblePoints++;
 				}
 			}
