@@ -237,9 +237,9 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
 
     @Override
     public void setCountText(String text) {
-        if (regionOverlay != null) {
+        if (regionsOverlay != null) {
         //remove shape
-            regionOverlay.removeShape(text);
+            regionsOverlay.removeShape(text);
             mapView.invalidate();
         }
     }
