@@ -476,6 +476,7 @@ public class AnnotationOverlay {
 		if (overlayView != null && overlayView == summaryView) {
 			ImageView ribbonIcon = (ImageView)overlayView.findViewById(IdRes.home_icon);
 			if (ribbonIcon != null) {
+				ribbonIcon.setImageDrawable(null);
 				// A theme list takes precedence over per-status ribbon images. Those images are
 				// keyed by the raw status string, and 0 means none.
 				if (themeList != null) {
