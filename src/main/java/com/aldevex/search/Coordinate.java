@@ -68,7 +68,7 @@ public class Coordinate implements Serializable {
 
         // The acos result is the central angle; in degrees it is multiplied by miles per degree,
         // then meters per mile. For example, 1 degree apart gives 69.09 * 1609.344 ≈ 111,190 m.
-        dist = Math.toDegrees(Math.acos(dist)) * MILES_PER_LATITUDE * METERS_CONVERSION_DISTANCE;
+        dist = Math.toDegrees(Math.acos(Math.min(1.0, dist))) * MILES_PER_LATITUDE * METERS_CONVERSION_DISTANCE;
 
         return dist;
     }
@@ -79,7 +79,7 @@ public class Coordinate implements Serializable {
                 + Math.cos(Math.toRadians(mLatitude)) * Math.cos(Math.toRadians(location.getLatitude()))
                 * Math.cos(Math.toRadians(theta));
 
-        dist = Math.toDegrees(Math.acos(dist)) * MILES_PER_LATITUDE * METERS_CONVERSION_DISTANCE;
+        dist = Math.toDegrees(Math.acos(Math.min(1.0, dist))) * MILES_PER_LATITUDE * METERS_CONVERSION_DISTANCE;
 
         return dist;
     }
