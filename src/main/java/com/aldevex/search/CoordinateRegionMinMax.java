@@ -111,6 +111,21 @@ public final class CoordinateRegionMinMax extends MarketRegion implements Parcel
     }
 
     @Override
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, so regions that equals treats as equal share a hash.
+        int result = hashOf(minLatitude);
+        result = 31 * result + hashOf(minLongitude);
+        result = 31 * result + hashOf(maxLatitude);
+        result = 31 * result + hashOf(maxLongitude);
+        return result;
+    }
+
+    private static int hashOf(double value) {
+        long bits = Double.doubleToLongBits(value + 0.0);
+        return (int) (bits ^ (bits >>> 32));
+    }
+
+    @Override
     public String toString() {
         // The default locale may print a comma as the decimal separator. %f shows six decimals.
         return String.format(Locale.getDefault(), "[minLat, minLng, maxLat, maxLng] = %f, %f, %f, %f\n[latSpan, lngSpan] = %f, %f",
