@@ -253,11 +253,20 @@ public final class CoordinateRegionPolygon extends MarketRegion implements Parce
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // A count, then latitude/longitude pairs; createFromParcel reads them in the same order.
+        // A count, then latitude/longitude pairs, then a pocket count and each pocket as a count
+        // and pairs; createFromParcel reads them in the same order.
         out.writeInt(mPoints.size());
         for (Coordinate coordinate : mPoints) {
             out.writeDouble(coordinate.getLatitude());
             out.writeDouble(coordinate.getLongitude());
+        }
+        out.writeInt(mPocketPoints.size());
+        for (List<Coordinate> pocket : mPocketPoints) {
+            out.writeInt(pocket.size());
+            for (Coordinate coordinate : pocket) {
+                out.writeDouble(coordinate.getLatitude());
+                out.writeDouble(coordinate.getLongitude());
+            }
         }
     }
 
@@ -270,6 +279,15 @@ public final class CoordinateRegionPolygon extends MarketRegion implements Parce
                 // addPoint rebuilds the bounds from the parcel data. The latitude is read before
                 // the longitude because arguments are evaluated left to right.
                 polygon.addPoint(in.readDouble(), in.readDouble());
+            }
+            int pocketCount = in.readInt();
+            for (int p = 0; p < pocketCount; p++) {
+                int pocketSize = in.readInt();
+                List<Coordinate> pocket = new ArrayList<>(pocketSize);
+                for (int i = 0; i < pocketSize; i++) {
+                    pocket.add(new Coordinate(in.readDouble(), in.readDouble()));
+                }
+                polygon.addPocket(pocket);
             }
             return polygon;
         }
