@@ -213,8 +213,8 @@ public class HomeAnnotation implements Parcelable {
 		source.readMap(optionListValues, String.class.getClassLoader());
 
 		coordinate = new Coordinate(lat, lng);
-		dateField = new Date(dateMillis);
-		listingDate = new Date(listingDateMillis);
+		dateField = dateMillis == 0 ? null : new Date(dateMillis);
+		listingDate = listingDateMillis == 0 ? null : new Date(listingDateMillis);
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class HomeAnnotation implements Parcelable {
 	public HomeAnnotation(HomeAnnotation other) {
 		coordinate = other.getCoordinate();
 		coordinateText = other.getCoordinateText();
-		propertyUrl = other.getPropertyUrl();
+		propertyUrl = other.propertyUrl;
 		detailsJsonUrl = other.getDetailsJsonUrl();
 		showingUrl = other.getShowingUrl();
 		emailFriendUrl = other.getEmailFriendUrl();
@@ -323,6 +323,7 @@ public class HomeAnnotation implements Parcelable {
 		favorite = other.favorite;
 		contingency = other.contingency;
 		prominentCourtesyOf = other.prominentCourtesyOf;
+		addressHidden = other.addressHidden;
 		propertyTax = other.propertyTax;
 		associationDues = other.associationDues;
 		availableForPurchase = other.availableForPurchase;
@@ -755,9 +756,8 @@ public class HomeAnnotation implements Parcelable {
 	}
 
 	/**
-	 * Returns "" when no URL is set. For a logged-in agent, appends an agentusername parameter and
-	 * stores the result back in the field. The contains check keeps later calls from appending it
-	 * again.
+	 * Returns "" when no URL is set. For a logged-in agent, appends an agentusername parameter to
+	 * the returned URL. The contains check keeps a URL that already has it from getting it again.
 	 */
 	public String getPropertyUrl() {
 		if (propertyUrl == null) {
@@ -779,16 +779,17 @@ public class HomeAnnotation implements Parcelable {
 			}
 		}
 
+		String url = propertyUrl;
 		if (!TextUtils.isEmpty(userId) &&
-				!propertyUrl.contains("agentusername=")) {
-			if (propertyUrl.contains("?")) {
-				propertyUrl += "&agentusername=";
+				!url.contains("agentusername=")) {
+			if (url.contains("?")) {
+				url += "&agentusername=";
 			} else {
-				propertyUrl += "?agentusername=";
+				url += "?agentusername=";
 			}
 
 			try {
-				propertyUrl += URLEncoder.encode(userId, "UTF-8");
+				url += URLEncoder.encode(userId, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -796,15 +797,15 @@ public class HomeAnnotation implements Parcelable {
 			// The "?" or "&" before agentusername is already in place, so these flags can always
 			// start with "&".
 			if (AppConfig.getInstance().isEnabled("mraHasEditSupport")) {
-				propertyUrl += "&editsupport=1";
+				url += "&editsupport=1";
 			}
 
 			if (AppConfig.getInstance().isEnabled("mraEnableChat")) {
-				propertyUrl += "&chat=2";
+				url += "&chat=2";
 			}
 		}
 
-		return propertyUrl;
+		return url;
 	}
 
 	public String getDetailsJsonUrl() {
@@ -1670,12 +1671,16 @@ public class HomeAnnotation implements Parcelable {
 		final String regex;
 		if (!TextUtils.isEmpty(input)) {
 			regex = "\\{" + PropertyField.ADDRESS.toString() + "\\}";
-			input = input.replaceAll(regex, getAddress());
+			input = input.replaceAll(regex, (addressHidden || getAddress() == null) ? "" : getAddress());
 		} else {
 			input = "";
 		}
 
 		return input;
+	}
+
+	private static String emptyIfNull(String value) {
+		return value == null ? "" : value;
 	}
 
 	/**
@@ -1691,14 +1696,15 @@ public class HomeAnnotation implements Parcelable {
 		// String starting and ending positions for {x}-------------------------
 		int endOfBeginning = 0;
 		int startOfEnding;
+		int searchFrom = 0;
 		// ---------------------------------------------------------------------
 
 		for (int i = 0; i < input.length(); i++) {
-			startOfEnding = input.indexOf("{");
-			endOfBeginning = input.indexOf("}");
+			startOfEnding = input.indexOf("{", searchFrom);
+			endOfBeginning = input.indexOf("}", searchFrom);
 
 			// Only change this if there is a beginning and ending
-			if (!input.contains("{") || !input.contains("}")) {
+			if (startOfEnding < 0 || endOfBeginning < 0) {
 				break; // Leave what was originally input;
 			}
 
@@ -1720,17 +1726,18 @@ public class HomeAnnotation implements Parcelable {
 				input = updateInput;
 				i = getPriceText().length() + startOfEnding;
 			} else if (placeholder.equalsIgnoreCase(PropertyField.ADDRESS.toString())) {
-				input = beforePlaceholder + getAddress() + afterPlaceholder;
-				i = getAddress().length() + startOfEnding;
+				String address = addressHidden ? "" : emptyIfNull(getAddress());
+				input = beforePlaceholder + address + afterPlaceholder;
+				i = address.length() + startOfEnding;
 			} else if (placeholder.equalsIgnoreCase(PropertyField.CITY.toString())) {
-				input = beforePlaceholder + getCity() + afterPlaceholder;
-				i = getCity().length() + startOfEnding;
+				input = beforePlaceholder + emptyIfNull(getCity()) + afterPlaceholder;
+				i = emptyIfNull(getCity()).length() + startOfEnding;
 			} else if (placeholder.equalsIgnoreCase(PropertyField.STATE.toString())) {
-				input = beforePlaceholder + getState() + afterPlaceholder;
-				i = getState().length() + startOfEnding;
+				input = beforePlaceholder + emptyIfNull(getState()) + afterPlaceholder;
+				i = emptyIfNull(getState()).length() + startOfEnding;
 			} else if (placeholder.equalsIgnoreCase(PropertyField.ZIPCODE.toString())) {
-				input = beforePlaceholder + getZipcode() + afterPlaceholder;
-				i = getZipcode().length() + startOfEnding;
+				input = beforePlaceholder + emptyIfNull(getZipcode()) + afterPlaceholder;
+				i = emptyIfNull(getZipcode()).length() + startOfEnding;
 			} else if (placeholder.equalsIgnoreCase(PropertyField.BEDROOMS.toString())) {
 				input = beforePlaceholder + getBedrooms() + afterPlaceholder;
 				i = ("" + getBedrooms()).length() + startOfEnding;
@@ -1743,7 +1750,11 @@ public class HomeAnnotation implements Parcelable {
 			} else if (placeholder.equalsIgnoreCase(PropertyField.YEAR_BUILT.toString())) {
 				input = beforePlaceholder + getYearBuilt() + afterPlaceholder;
 				i = ("" + getYearBuilt()).length() + startOfEnding;
+			} else {
+				// unsupported placeholders stay as they are and the search continues after them
+				i = endOfBeginning + 1;
 			}
+			searchFrom = i;
 
 		}
 
