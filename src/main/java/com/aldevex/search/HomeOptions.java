@@ -207,8 +207,7 @@ public class HomeOptions {
 		 * create from name, defaults to CENTER_AT
 		 */
 		public static SearchItem fromString(String name) {
-			// Case-insensitive. "current_location" and "center_at" are not matched here and fall
-			// through to the default.
+			// Case-insensitive. "center_at" is not matched here and falls through to the default.
 			if (name != null) {
 				if ("listing".equalsIgnoreCase(name))
 					return LISTING;
@@ -216,6 +215,8 @@ public class HomeOptions {
 					return FILTER;
 				else if ("bounded_search".equalsIgnoreCase(name))
 					return BOUNDED_SEARCH;
+				else if ("current_location".equalsIgnoreCase(name))
+					return CURRENT_LOCATION;
 			}
 			// Null and unrecognised names both land here.
 			return CENTER_AT;
