@@ -160,7 +160,7 @@ public class OptionList implements Parcelable, Cloneable {
                 ArrayList<Integer> indexes = groups.get(group);
                 if (indexes != null) {
                     int index = 0;
-                    array = new OptionItem[indexes.size()];
+                    array = new OptionItem[countItems(group, true)];
                     for (int ix : indexes) {
                         OptionItem item = items.get(ix);
                         if (!item.isEnabled()) {
