@@ -666,7 +666,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         boolean matches = true;
         for (String attr : keys) {
             matches = false;
-            if (!annotation.hasCheckbox(attr)) continue;
+            if (!annotation.hasCheckbox(attr)) break;
             if (criteria.getBooleanValue(attr) != annotation.getCheckbox(attr))
                 break;
             matches = true;
@@ -824,7 +824,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                 if (selected != null) {
                     for (OptionItem item : selected) {
                         itemToCheck = all.findItemByLabel(item.getKey());
-                        int val = itemToCheck.getPosition();
+                        int val = itemToCheck != null ? itemToCheck.getPosition() : -1;
                         if (val >= 0) {
                             ids.add(val);
                         }
