@@ -74,7 +74,7 @@ public class PropertyDbUpdater implements UpdateListener {
 		// reports an update as due.
 		long updateTime = BaseApplication.getAppPreferences().getLong("lastListingDbUpdate", UPDATE_INTERVAL);
 		return updateTime < System.currentTimeMillis() - UPDATE_INTERVAL
-				|| packageInfo != null && packageInfo.lastUpdateTime < System.currentTimeMillis() - UPDATE_INTERVAL;
+				|| packageInfo != null && packageInfo.lastUpdateTime > updateTime;
 	}
 
 	/**
