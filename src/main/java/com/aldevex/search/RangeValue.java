@@ -99,6 +99,12 @@ public class RangeValue implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Only the bounds are hashed, matching equals; adding 0.0 turns -0.0 into 0.0.
+        return 31 * Double.valueOf(min + 0.0).hashCode() + Double.valueOf(max + 0.0).hashCode();
+    }
+
+    @Override
     public String toString() {
         // Open ends are left out. A range with only a min prints just its min text, and an
         // unbounded range prints an empty string.
