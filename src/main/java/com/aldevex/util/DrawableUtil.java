@@ -49,8 +49,8 @@ public class DrawableUtil {
 		}
 
 		// draw the drawable into a new bitmap
-		int height = src.getIntrinsicHeight();
-		int width = src.getIntrinsicWidth();
+		int height = Math.max(src.getIntrinsicHeight(), 1);
+		int width = Math.max(src.getIntrinsicWidth(), 1);
 		result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 		src.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
