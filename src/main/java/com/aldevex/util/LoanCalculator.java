@@ -353,12 +353,18 @@ public final class LoanCalculator {
     //--------------------------------------------------
 
     public double calculateMonthlyPayment(HomeAnnotation homeAnnotation) {
-        // The arguments are positional: the saved down payment percent, the saved rate and term,
+        // The down payment is the saved percent, or the saved amount as a percent of the price.
+        double downPaymentPercent = loadDownPayment(BaseApplication.getInstance());
+        final double downPaymentAmount = loadDownPaymentAmount(BaseApplication.getInstance());
+        if (downPaymentAmount >= 0 && homeAnnotation.getPrice() > 0) {
+            downPaymentPercent = downPaymentAmount / homeAnnotation.getPrice() * 100.0;
+        }
+        // The arguments are positional: that down payment percent, the saved rate and term,
         // the result of getDownPaymentPercent in the property tax slot, the 0.35 default insurance
         // rate, and getRoundedPrice (rounded association dues) as HOA dues.
         return calculateMonthlyPayment(
                 homeAnnotation.getPrice(),
-                loadDownPayment(BaseApplication.getInstance()),
+                downPaymentPercent,
                 loadInterestRate(BaseApplication.getInstance()),
                 loadLoanTerm(BaseApplication.getInstance()),
                 getDownPaymentPercent(homeAnnotation),
