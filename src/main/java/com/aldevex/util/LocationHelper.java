@@ -68,7 +68,7 @@ public class LocationHelper implements LocationListener
 
         Location bestLocation = null;
 
-        long bestTime = Long.MAX_VALUE;
+        long bestTime = Long.MIN_VALUE;
         float bestAccuracy = Float.MAX_VALUE;
 
         for (String provider : locationManager.getAllProviders())
