@@ -1,5 +1,6 @@
 package com.aldevex.util;
 
+import android.content.Context;
 import android.view.OrientationEventListener;
 
 public class OrientationManager extends OrientationEventListener {
@@ -19,6 +20,11 @@ public class OrientationManager extends OrientationEventListener {
 
 	protected OrientationManager() {
 		super(null);
+	}
+
+	public OrientationManager(Context context, OrientationListener listener) {
+		super(context);
+		this.listener = listener;
 	}
 
 	@Override
