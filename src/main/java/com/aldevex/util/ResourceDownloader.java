@@ -34,17 +34,21 @@ public class ResourceDownloader {
         additionalHeaders.put("ETag", etag);
         InputStream inputStream = httpService.openStream(
                 url, additionalHeaders, BaseHttpService.HttpMethod.POST);
-        FileOutputStream fileOutputStream = context.openFileOutput(xmlFileName + ".xml", Context.MODE_PRIVATE);
-        int bytesRead;
-        int bytesSaved = 0;
-        byte[] buffer = new byte[1024];
-        // read returns -1 at end of stream. bytesSaved is only used for the log line.
-        while ((bytesRead = inputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, bytesRead);
-            bytesSaved += bytesRead;
+        try {
+            FileOutputStream fileOutputStream = context.openFileOutput(xmlFileName + ".xml", Context.MODE_PRIVATE);
+            int bytesRead;
+            int bytesSaved = 0;
+            byte[] buffer = new byte[1024];
+            // read returns -1 at end of stream. bytesSaved is only used for the log line.
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, bytesRead);
+                bytesSaved += bytesRead;
+            }
+            fileOutputStream.close();
+            Logger.debug(TAG, "Finished downloading " + xmlFileName + " which was " + bytesSaved + " bytes");
+            return xmlFileName;
+        } finally {
+            inputStream.close();
         }
-        fileOutputStream.close();
-        Logger.debug(TAG, "Finished downloading " + xmlFileName + " which was " + bytesSaved + " bytes");
-        return xmlFileName;
     }
 }
