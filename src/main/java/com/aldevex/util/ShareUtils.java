@@ -50,7 +50,7 @@ public class ShareUtils extends ShareUtils2
             if (l != null)
             {
                 // %f writes six decimals for each coordinate.
-                url = String.format(Locale.getDefault(),
+                url = String.format(Locale.US,
                         "http://maps.google.com/maps?saddr=%f,%f&daddr=%s", l.getLatitude(), l.getLongitude(), URLEncoder.encode(query, "utf-8"));
             }
             else
