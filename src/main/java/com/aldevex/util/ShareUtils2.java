@@ -206,7 +206,8 @@ public class ShareUtils2 {
 						targetedShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						
 						if (supportsHtml) {
-							targetedShareIntent.putExtra(Intent.EXTRA_HTML_TEXT, text);
+							targetedShareIntent.putExtra(Intent.EXTRA_HTML_TEXT,
+									customMsg && !TextUtils.isEmpty(preset.getHtmlText()) ? preset.getHtmlText() : text);
 						}
 						
 						LabeledIntent li = new LabeledIntent(targetedShareIntent, packageName, ri.loadLabel(manager), ri.icon);
