@@ -46,9 +46,9 @@ public class NameListComparator implements Comparator {
                     int i1 = orderList.indexOf(status1);
                     int i2 = orderList.indexOf(status2);
                     // List order applies only when both statuses are in the list; a list of
-                    // Active, Pending puts Active first. If either status is missing, both are
-                    // compared case-insensitively by name, so listed and unlisted statuses mix
-                    // alphabetically. That comparison can return any negative or positive value,
+                    // Active, Pending puts Active first. A listed status comes before an unlisted
+                    // one, and two unlisted statuses are compared case-insensitively by name.
+                    // That comparison can return any negative or positive value,
                     // not just -1 or 1.
                     if (i1 >= 0 && i2 >= 0) {
                         if (i1 > i2) {
@@ -57,6 +57,10 @@ public class NameListComparator implements Comparator {
                             res = -1;
                         }
                         return res;
+                    } else if (i1 >= 0) {
+                        return -1;
+                    } else if (i2 >= 0) {
+                        return 1;
                     }
                 }
                 // otherwise fall back to alphabetical order
