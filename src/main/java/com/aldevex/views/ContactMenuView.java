@@ -918,7 +918,16 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         {
             for (Bundle buttonBundle : buttonList)
             {
-                ContactMenuOption functionType = ContactMenuOption.valueOf(buttonBundle.getString("buttonFunction"));
+                ContactMenuOption functionType;
+                try
+                {
+                    functionType = ContactMenuOption.valueOf(buttonBundle.getString("buttonFunction"));
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // setupButton skipped this button, so it cannot be selected
+                    continue;
+                }
                 boolean shouldSelect = buttonType == null || functionType == buttonType;
                 if (shouldSelect)
                 {
