@@ -72,6 +72,7 @@ public class CoveredImageView extends ImageView {
         peakPoint.set(width, height - (int) (52 * density));
         endPoint.set(width, height);
 
+        path.reset();
         path.setFillType(Path.FillType.EVEN_ODD);
         path.moveTo(startPoint.x, startPoint.y);
         path.lineTo(peakPoint.x, peakPoint.y);
