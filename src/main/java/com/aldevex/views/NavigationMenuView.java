@@ -125,6 +125,10 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
             }
         }
 
+        if (savedMlsButton != null) {
+            savedMlsButton.setOnClickListener(this);
+        }
+
         // Chat is shown and wired only when mraEnableChat is true; otherwise it keeps the
         // visibility the layout gives it.
         if (chatButton != null && isChatEnabled) {
