@@ -3,6 +3,7 @@ package com.aldevex.views;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -114,9 +115,15 @@ public class UserAccountView extends FrameLayout
             super.onRestoreInstanceState(ss.getSuperState());
 
             if (ss.progressShowing) {
-                // showResult dismisses through this same field, so a send that finishes later
-                // still closes the reshown dialog.
-                progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(AppResources.StringRes.sending_message));
+                // A send still running belongs to the previous view and cannot close this
+                // dialog, so the reshown dialog can be cancelled.
+                progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(AppResources.StringRes.sending_message), true, true,
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                progressDialog = null;
+                            }
+                        });
             }
             if (contactForm != null) {
                 contactForm.setVisibility(ss.contactFormVisible ? View.VISIBLE : View.GONE);
