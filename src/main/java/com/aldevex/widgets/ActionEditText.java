@@ -52,7 +52,7 @@ public class ActionEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // The listener is only notified here. The event still goes to super, so the keyboard's own
         // Back handling continues.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (imeListener != null) {
                 imeListener.onBackPressed(this);
             }
