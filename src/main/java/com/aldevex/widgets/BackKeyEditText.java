@@ -36,7 +36,7 @@ public class BackKeyEditText extends ActionEditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         boolean handled = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (listener != null) {
+            if (listener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 listener.onBackPressed();
             }
             handled = true;
