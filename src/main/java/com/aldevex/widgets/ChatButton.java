@@ -120,7 +120,7 @@ public class ChatButton implements Parcelable, EventListener {
     @Override
     public boolean equals(Object o) {
         return o != null && o instanceof ChatButton ?
-                ((ChatButton)o).action.equals(action) && ((ChatButton)o).label.equals(label) :
+                (((ChatButton)o).action == null ? action == null : ((ChatButton)o).action.equals(action)) && ((ChatButton)o).label.equals(label) :
                 false;
     }
 
@@ -128,7 +128,7 @@ public class ChatButton implements Parcelable, EventListener {
     public int hashCode() {
         int i = 31 * label.hashCode();
         int hashCode = 31 * (i + ((button != null) ? button.hashCode() : 0));
-        return hashCode + action.hashCode();
+        return hashCode + ((action != null) ? action.hashCode() : 0);
     }
 
     @Override
