@@ -85,10 +85,10 @@ public class ChatEditText extends LinearLayout {
             case NAME:
                 // needsVerification picks a password variation, so the input is masked.
                 if (needsVerification) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD |
                             InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 } else {
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
                 break;
             case NUMBER:
