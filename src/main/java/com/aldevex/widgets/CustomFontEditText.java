@@ -69,8 +69,8 @@ public class CustomFontEditText extends EditText {
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 
-		// Null becomes the text "null", and any spans on the input are dropped by this conversion.
-		String htmlString = String.valueOf(text);
+		// Null becomes empty text, and any spans on the input are dropped by this conversion.
+		String htmlString = text == null ? "" : String.valueOf(text);
 
 		// Treated as HTML when a "<...>" pair appears. '.' skips line breaks, so multi-line text
 		// is always set as plain text.
