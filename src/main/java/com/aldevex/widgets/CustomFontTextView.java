@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
@@ -91,14 +91,11 @@ public class CustomFontTextView extends AppCompatTextView {
 			drawableBottom = resId > 1 ? AppCompatResources.getDrawable(context, resId) : null;
 		}
 
-		// Start and end are swapped for right-to-left, because the setter takes left, top, right,
-		// bottom.
-		boolean rtlLayout = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
-
-		setCompoundDrawablesWithIntrinsicBounds(
-			rtlLayout ? drawableEnd : drawableStart,
+		// The relative setter places start and end by the layout direction once it is resolved.
+		TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this,
+			drawableStart,
 			drawableTop,
-			rtlLayout ? drawableStart : drawableEnd,
+			drawableEnd,
 			drawableBottom);
 	}
 
@@ -106,11 +103,11 @@ public class CustomFontTextView extends AppCompatTextView {
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 
-		// Null becomes "null" and spans are dropped. Because '.' skips line breaks, multi-line
-		// text is never parsed as HTML.
-		String htmlString = String.valueOf(text);
+		// Null becomes empty text and spans are dropped. '.' also matches line breaks, so
+		// multi-line text is parsed as HTML too.
+		String htmlString = text == null ? "" : String.valueOf(text);
 
-		if (!htmlString.matches(".*\\<[^>]+>.*")) {
+		if (!htmlString.matches("(?s).*\\<[^>]+>.*")) {
 			// no tags were detected, just treat as text
 			super.setText(htmlString, type);
 		} else {
