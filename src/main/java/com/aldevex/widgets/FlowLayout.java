@@ -119,9 +119,7 @@ public class FlowLayout extends ViewGroup {
 
         }
 
-        if (!wordWrapped) {
-            width = Math.max(width, paddingLeft - spacing);
-        }
+        width = Math.max(width, paddingLeft - spacing);
 
         // Top of the last row plus its tallest child; verticalSpacing only separates rows.
         int height = paddingTop + currentRowHeight;
