@@ -215,7 +215,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		anchorPixelPositions = new int[Math.max(anchorPositions.size(), 2)];
 		computeAnchorPositions(getPaddingLeft(), getWidth() - getPaddingRight(), handleWidth);
 		
-		currentAnchorIndex = Math.min(currentAnchorIndex, anchorPositions.size());
+		currentAnchorIndex = Math.min(currentAnchorIndex, anchorPixelPositions.length - 1);
 		
 		requestLayout();
 	}
@@ -470,7 +470,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 
 			// As wide as the whole view, so the shadow covers the area to the right at any anchor.
 			int shadowWidth = shadowView == null ? 0 : specWidth;
-			computeAnchorPositions(getPaddingLeft(), specWidth - getPaddingLeft() - getPaddingRight(), handleWidth);
+			computeAnchorPositions(getPaddingLeft(), specWidth - getPaddingRight(), handleWidth);
 			int paneWidth;
 			// An open pane's content spans from the closed position to the current anchor. A
 			// closed pane is sized for the furthest anchor. Example: [800, 400, 0] gives 400 at
