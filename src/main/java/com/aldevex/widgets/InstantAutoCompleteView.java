@@ -5,13 +5,12 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -57,10 +56,9 @@ public class InstantAutoCompleteView extends AppCompatAutoCompleteTextView {
             int endResourceId = ta.getResourceId(AppResources.Styleable.InstantAutoCompleteView_drawableEndCompat, -1);
             end = endResourceId > 1 ? AppCompatResources.getDrawable(context, endResourceId) : null;
         }
-        // The non-relative setter is used, so start and end are swapped onto left and right for
-        // right-to-left layouts.
-        boolean isRtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
-        setCompoundDrawablesWithIntrinsicBounds(isRtl ? end : start, null, isRtl ? start : end, null);
+        // The relative setter is used, so start and end follow the layout direction once it is
+        // resolved.
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, start, null, end, null);
         ta.recycle();
     }
 
