@@ -130,9 +130,9 @@ public class MortgageCalculatorEditText extends EditText
     public boolean onKeyPreIme(int keyCode, KeyEvent event)
     {
         boolean isHandled = false;
-        // Back is taken before the IME sees it. It hides the keyboard and consumes the event, and
-        // the listener hears onEditCancelled before onEditingFinished.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+        // Back is taken on release before the IME sees it. It hides the keyboard and consumes the
+        // event, and the listener hears onEditCancelled before onEditingFinished.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
         {
             InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
