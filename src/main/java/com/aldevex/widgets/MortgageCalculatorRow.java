@@ -344,9 +344,10 @@ public class MortgageCalculatorRow extends RelativeLayout {
 
     public void setAmount(double amt, boolean updateDisplay) {
         amount = amt;
-        // For example, 60000 of a 300000 price gives 20. A zero price yields Infinity, or NaN when
-        // the amount is also 0.
-        percentage = (amount / primaryEditText.getPropertyPrice()) * 100;
+        // For example, 60000 of a 300000 price gives 20. A zero price gives a percentage of 0
+        // instead of dividing by it.
+        double price = primaryEditText.getPropertyPrice();
+        percentage = price > 0 ? (amount / price) * 100 : 0;
 
         if(updateDisplay) {
             updateDisplay();
