@@ -612,7 +612,7 @@ public class NavigationBar extends RelativeLayout
         {
             setTitle(title);
 
-            setOptionChildrenVisible(true);
+            setOptionChildrenVisible(false);
 
             // show search
             if (searchView != null)
