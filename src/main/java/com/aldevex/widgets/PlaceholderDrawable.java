@@ -63,17 +63,15 @@ public class PlaceholderDrawable extends ColorDrawable
     public void draw(Canvas canvas)
     {
         super.draw(canvas);
-        // Left and top stay 0 from construction. Right and bottom follow the canvas size, not
-        // getBounds(), so the shape fills the whole canvas.
-        textRect.right = canvas.getWidth();
-        textRect.bottom = canvas.getHeight();
+        // The shape follows getBounds(), so it fills the drawable's bounds.
+        textRect.set(getBounds());
         canvas.drawRoundRect(textRect,cornerRadius,cornerRadius,backgroundPaint);
 
         final float textWidth = textPaint.measureText(text);
         // Text is centred horizontally by half its measured width. Ascent is negative, so
         // subtracting (descent + ascent) / 2 centres the glyphs vertically. Example: ascent -30,
-        // descent 8 puts the baseline at height / 2 + 11.
-        canvas.drawText(text,(canvas.getWidth()/2)-(textWidth/2),(canvas.getHeight()/2)-((textPaint.descent()+textPaint.ascent())/2),textPaint);
+        // descent 8 puts the baseline at the vertical centre of the bounds + 11.
+        canvas.drawText(text,textRect.centerX()-(textWidth/2),textRect.centerY()-((textPaint.descent()+textPaint.ascent())/2),textPaint);
 
     }
 }
