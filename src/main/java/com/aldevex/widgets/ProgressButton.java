@@ -36,6 +36,8 @@ public class ProgressButton extends RelativeLayout
     private float textSize;
     private int textColor;
     private int progressColor;
+    // Holds a listener set by the base constructor before the inner button exists.
+    private OnClickListener pendingClickListener;
 
     public ProgressButton(Context context)
     {
@@ -88,6 +90,11 @@ public class ProgressButton extends RelativeLayout
         textSwitcher = (TextSwitcher) findViewById(AppResources.IdRes.text_switcher);
         spinner = (ProgressBar) findViewById(AppResources.IdRes.progress_spinner);
         button = (Button) findViewById(AppResources.IdRes.button);
+        if (pendingClickListener != null)
+        {
+            button.setOnClickListener(pendingClickListener);
+            pendingClickListener = null;
+        }
 
         if (buttonDrawable != null)
         {
@@ -147,6 +154,11 @@ public class ProgressButton extends RelativeLayout
     public void setOnClickListener(OnClickListener listener)
     {
         // The listener goes to the inner button, not this layout.
+        if (button == null)
+        {
+            pendingClickListener = listener;
+            return;
+        }
         button.setOnClickListener(listener);
     }
 
