@@ -156,7 +156,7 @@ public class ProgressTextView extends LinearLayout {
 	}
 
 	public void setTextSize(int unit, int size) {
-		textSize = size;
+		textSize = TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
 		applyTextSize();
 	}
 
