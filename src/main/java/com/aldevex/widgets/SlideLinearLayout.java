@@ -40,6 +40,7 @@ public class SlideLinearLayout extends LinearLayout {
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 						setXFraction(SlideLinearLayout.this.xFraction);
+						setYFraction(SlideLinearLayout.this.yFraction);
 						// Returning true lets the frame draw with the translation already applied.
 						return true;
 					}
@@ -67,6 +68,7 @@ public class SlideLinearLayout extends LinearLayout {
 					@Override
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+						setXFraction(SlideLinearLayout.this.xFraction);
 						setYFraction(SlideLinearLayout.this.yFraction);
 						return true;
 					}
