@@ -39,6 +39,7 @@ public class SlideRelativeLayout extends RelativeLayout {
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 						setXFraction(SlideRelativeLayout.this.xFraction);
+						setYFraction(SlideRelativeLayout.this.yFraction);
 						// Returning true lets the frame draw with the translation already applied.
 						return true;
 					}
@@ -66,6 +67,7 @@ public class SlideRelativeLayout extends RelativeLayout {
 					@Override
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+						setXFraction(SlideRelativeLayout.this.xFraction);
 						setYFraction(SlideRelativeLayout.this.yFraction);
 						return true;
 					}
