@@ -116,6 +116,9 @@ public class StatusBarView extends LinearLayout {
             isClearButton = bundle.getBoolean("isClearButton");
             isUpdating = bundle.getBoolean("isUpdating");
             hasMessage = bundle.getBoolean("hasMessage");
+            if (hasMessage) {
+                hideMessage();
+            }
         } else {
             restoredState = state;
         }
@@ -215,8 +218,8 @@ public class StatusBarView extends LinearLayout {
     public void setUpdating(boolean isUpdating) {
         // Check that we didn't already set to updating and no other message has been requested
         if (this.isUpdating != isUpdating && !hasMessage) {
-            // Runs only while no timed message is showing, and isUpdating is left unchanged
-            // otherwise. The progress message has no timeout and stays until setUpdating(false)
+            // Runs only while no timed message is showing; otherwise only the end of an update is
+            // recorded. The progress message has no timeout and stays until setUpdating(false)
             // hides it.
             if (isUpdating) {
                 showMessage(getResources().getString(R.string.map_progress_message), false, false);
@@ -224,6 +227,8 @@ public class StatusBarView extends LinearLayout {
                 hideMessage();
             }
             this.isUpdating = isUpdating;
+        } else if (!isUpdating) {
+            this.isUpdating = false;
         }
     }
 
@@ -246,7 +251,7 @@ public class StatusBarView extends LinearLayout {
             viewSwitcher.removeCallbacks(hideMessageRunnable);
             viewSwitcher.clearAnimation();
         } else if (immediate || viewSwitcher.getNextView() == viewSwitcher.getChildAt(1)) {
-            viewSwitcher.showNext();
+            viewSwitcher.setDisplayedChild(1);
         }
         // setup to hide this message
         if (hideAfter) {
