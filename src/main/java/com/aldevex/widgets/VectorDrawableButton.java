@@ -4,11 +4,10 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.aldevex.AppResources;
 
@@ -74,13 +73,12 @@ public class VectorDrawableButton extends AppCompatButton {
                 }
             }
 
-            // Start and end are mapped to physical sides. With an RTL direction, start is drawn on
-            // the right and end on the left.
-            boolean isLayoutRtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
-            setCompoundDrawablesWithIntrinsicBounds(
-                    isLayoutRtl ? drawableRight : drawableLeft,
+            // Start and end are set as relative sides. Once the layout direction is resolved, with an
+            // RTL direction start is drawn on the right and end on the left.
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this,
+                    drawableLeft,
                     drawableTop,
-                    isLayoutRtl ? drawableLeft : drawableRight ,
+                    drawableRight,
                     drawableBottom);
             // Recycled only after every value has been read.
             a.recycle();
