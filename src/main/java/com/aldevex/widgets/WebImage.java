@@ -56,6 +56,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     // When set, the next requestLayout() call is skipped
     boolean suppressRequestLayout;
+    private ObjectAnimator levelAnimator;
 
     public interface DownloadListener {
         public void onDownloadFinished(String imageUrl);
@@ -74,7 +75,7 @@ public class WebImage extends AppCompatImageView implements Callback {
         borderStrokeColor = a.getColor(AppResources.Styleable.WebImage_borderStrokeColor, -1);
         borderStrokeWidth = a.getDimensionPixelSize(AppResources.Styleable.WebImage_borderStrokeWidth, -1);
         // A stroke color given without a width falls back to the default stroke width.
-        if (borderStrokeColor != -1 && borderStrokeWidth == -1) {
+        if (a.hasValue(AppResources.Styleable.WebImage_borderStrokeColor) && borderStrokeWidth == -1) {
             borderStrokeWidth = getResources().getDimensionPixelSize(AppResources.DimenRes.default_stroke_width);
         }
         float scaleFactor = a.getFloat(AppResources.Styleable.WebImage_scaleFactor, 1);
@@ -179,14 +180,16 @@ public class WebImage extends AppCompatImageView implements Callback {
                 suppressRequestLayout = true;
                 // Drawable levels run from 0 to 10000, so the level sweeps the full range every
                 // 500 ms and repeats indefinitely.
+                cancelLevelAnimator();
                 ObjectAnimator animator = ObjectAnimator.ofInt(
                         loadingDrawable, "level", new int[] { 0, 10000 });
                 animator.setDuration(500);
                 animator.setRepeatCount(ObjectAnimator.INFINITE);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.start();
+                levelAnimator = animator;
             }
-            // imageUrl and downloadComplete change only when a load actually starts.
+            // imageUrl changes only when a load actually starts.
             imageUrl = url;
             downloadComplete = false;
             this.skipPlaceholder = skipPlaceholder;
@@ -216,6 +219,9 @@ public class WebImage extends AppCompatImageView implements Callback {
         } else {
             // A null or empty url shows the error drawable and runs the transformations on it.
             // imageUrl is left unchanged.
+            cancelLoad();
+            downloadComplete = true;
+            cancelLevelAnimator();
             setImageDrawable(getErrorDrawable(), true);
         }
     }
@@ -225,6 +231,7 @@ public class WebImage extends AppCompatImageView implements Callback {
         // Set before the listener runs, so isDownloadComplete() is already true inside the
         // callback.
         downloadComplete = true;
+        cancelLevelAnimator();
 
         if (downloadListener != null) {
             downloadListener.onDownloadFinished(imageUrl);
@@ -234,6 +241,7 @@ public class WebImage extends AppCompatImageView implements Callback {
     @Override
     public void onError() {
         downloadComplete = true;
+        cancelLevelAnimator();
 
         if (downloadListener != null) {
             downloadListener.onError();
@@ -270,8 +278,11 @@ public class WebImage extends AppCompatImageView implements Callback {
         // request caused by swapping it is dropped.
         if (aspectRatio > 0) {
             suppressRequestLayout = true;
+        } else if (drawable != loadingDrawable) {
+            suppressRequestLayout = false;
         }
         super.setImageDrawable(drawable);
+        suppressRequestLayout = false;
 
         if (applyTransforms) {
             applyTransformations();
@@ -325,6 +336,13 @@ public class WebImage extends AppCompatImageView implements Callback {
         Picasso.with(getContext()).cancelRequest(this);
     }
 
+    private void cancelLevelAnimator() {
+        if (levelAnimator != null) {
+            levelAnimator.cancel();
+            levelAnimator = null;
+        }
+    }
+
     public String getImageUrl() {
         return imageUrl;
     }
@@ -375,12 +393,14 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     public void showLoadingDrawable() {
         setImageDrawable(loadingDrawable);
+        cancelLevelAnimator();
         ObjectAnimator animator = ObjectAnimator.ofInt(
                 loadingDrawable, "level", new int[] { 0, 10000 });
         animator.setDuration(500);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.start();
+        levelAnimator = animator;
     }
 
     public boolean isDownloadComplete() {
