@@ -344,6 +344,7 @@ public class WebImagePager extends ViewGroup {
                 centerImage.downloadImage(imageUrls.get(index));
                 currentIndex = index;
                 scrollOffset = 0;
+                setDisplayedIndex(index);
             }
             invalidate();
             
