@@ -177,6 +177,9 @@ public class ZoomImageView extends ImageView {
     protected void settleImage() {
         // Translation is corrected only when the scale is already in range; otherwise a scale
         // animation runs instead.
+        if (getDrawable() == null) {
+            return;
+        }
         if(!adjustScale()) {
             translateIntoBounds();
         }
@@ -235,7 +238,9 @@ public class ZoomImageView extends ImageView {
         // lies left of the view's right edge.
         float scaledRight = transX - getWidth();
 
-        if (transX > 0) {
+        if (scaledWidth <= getWidth()) {
+            dx = (getWidth() - scaledWidth) / 2 - transX;
+        } else if (transX > 0) {
             dx = 0 - transX;
         } 
         else if (scaledRight < -scaledWidth) {
@@ -258,7 +263,9 @@ public class ZoomImageView extends ImageView {
         float viewHeight = getHeight();
         float scaledBottom = transY - viewHeight;
 
-        if (transY > 0) {
+        if (scaledHeight <= viewHeight) {
+            dy = (viewHeight - scaledHeight) / 2 - transY;
+        } else if (transY > 0) {
             dy = 0 - transY;
         } 
         // Remember bottom is the negative sometimes.
@@ -382,7 +389,7 @@ public class ZoomImageView extends ImageView {
                 settleImage();
             }
             intercepted = gestureDetector.onTouchEvent(ev) || intercepted;
-            Logger.debug(TAG, "mGestureDetector result: " + gestureDetector.onTouchEvent(ev));
+            Logger.debug(TAG, "mGestureDetector result: " + intercepted);
         }
         // Falls back to ImageView handling when neither detector consumed the event.
         return intercepted || super.onTouchEvent(ev);
