@@ -72,9 +72,9 @@ public class CustomFontEditText extends EditText {
 		// Null becomes empty text, and any spans on the input are dropped by this conversion.
 		String htmlString = text == null ? "" : String.valueOf(text);
 
-		// Treated as HTML when a "<...>" pair appears. '.' skips line breaks, so multi-line text
-		// is always set as plain text.
-		if (!htmlString.matches(".*\\<[^>]+>.*")) {
+		// Treated as HTML when a "<...>" pair appears. '.' also matches line breaks, so multi-line
+		// text is parsed as HTML too.
+		if (!htmlString.matches("(?s).*\\<[^>]+>.*")) {
 			// no tags were detected, just treat as text
 			super.setText(htmlString, type);
 		} else {
