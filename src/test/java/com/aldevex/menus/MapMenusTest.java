@@ -191,6 +191,23 @@ public class MapMenusTest {
     }
 
     @Test
+    public void contactMenuOpensWhenASearchContextNamesAnOptionThisVersionLacks() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.FileOutputStream out = app.openFileOutput("newermenu.xml", 0);
+        out.write(("<brand><bundle name=\"mraContactMenu\"><layout name=\"menuLayout\">contact_menu</layout><bundle-array name=\"buttonList\">"
+                + "<bundle><string name=\"buttonFunction\">VirtualTour</string><id name=\"buttonId\">btn_find_agent</id></bundle>"
+                + "<bundle><string name=\"buttonFunction\">FindAnAgent</string><id name=\"buttonId\">btn_find_agent</id></bundle>"
+                + "</bundle-array></bundle></brand>").getBytes("UTF-8"));
+        out.close();
+        com.aldevex.config.AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "newermenu");
+
+        // the unknown option is passed over and the first one the menu knows is opened
+        click(AppResources.IdRes.btn_nav_menu_more);
+        assertTrue(shown(AppResources.IdRes.user_account_view));
+        assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG));
+    }
+
+    @Test
     public void feedbackAndContactFormsReachTheServer() throws Exception {
         click(AppResources.IdRes.btn_nav_menu_more);
         click(7002);
