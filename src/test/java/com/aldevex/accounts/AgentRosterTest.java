@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
@@ -194,5 +196,25 @@ public class AgentRosterTest {
         assertEquals("Lena Kowalczyk", name(list, 0));
 
         assertEquals("Lena Kowalczyk", ((TextView) details(host, list, 0).findViewById(R.id.agent_name)).getText().toString());
+    }
+
+    @Test
+    public void rosterStoppedWhileLoadingLoadsWhenShownAgain() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        Activity host = controller.setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.phone_fragment_container);
+        host.setContentView(container);
+        AgentSearchFragment roster = AgentSearchFragment.newInstance();
+        FragmentUtil.showFragment(host.getFragmentManager(), roster, new Pair[0]);
+
+        // the screen goes to the background before the list arrives, then comes back
+        controller.pause().stop();
+        AppRunner.settle();
+        controller.start().resume();
+        AppRunner.settle();
+        RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }
