@@ -200,11 +200,10 @@ public class MortgageCalculatorEditText extends EditText
                     break;
 
                 case Percentage:
-                    // parseCurrencyInt returns whole units. With propertyPrice 0 the double
-                    // division yields infinity or NaN, so set the price before switching to
-                    // Percentage.
+                    // parseCurrencyInt returns whole units. A propertyPrice of 0 gives 0 instead
+                    // of dividing by it.
                     double value = parseCurrencyInt(lastFormattedValue);
-                    lastValue = value / propertyPrice * 100;
+                    lastValue = propertyPrice > 0 ? value / propertyPrice * 100 : 0;
                     lastFormattedValue = formatValue(lastValue);
                     break;
             }
