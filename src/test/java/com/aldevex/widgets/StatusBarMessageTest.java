@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.widget.ViewSwitcher;
 
 import com.aldevex.R;
@@ -35,5 +37,24 @@ public class StatusBarMessageTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(0, switcher.getDisplayedChild());
+    }
+
+    @Test
+    public void aMessageShownAfterTheScreenIsRebuiltIsShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StatusBarView bar = new StatusBarView(activity);
+        bar.setId(R.id.status_bar);
+        bar.showMessage("Zoom in", true, true);
+        SparseArray<Parcelable> state = new SparseArray<>();
+        bar.saveHierarchyState(state);
+
+        // The screen is rebuilt while the message is up, then the map asks again.
+        StatusBarView rebuilt = new StatusBarView(activity);
+        rebuilt.setId(bar.getId());
+        activity.setContentView(rebuilt);
+        rebuilt.restoreHierarchyState(state);
+        rebuilt.showMessage("Zoom in", true, true);
+
+        assertEquals(1, ((ViewSwitcher) rebuilt.findViewById(R.id.view_switcher)).getDisplayedChild());
     }
 }
