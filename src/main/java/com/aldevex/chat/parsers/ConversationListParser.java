@@ -62,8 +62,10 @@ public class ConversationListParser extends ChatResponseParser<ApiTypeResultList
                             // Only the first entry of "messages" is kept, as a preview. It is
                             // marked read, and unread counts come from the "unread" field instead.
                             ChatMessage lastMessage = MessageParser.messageFromJson(messages.getJSONObject(0), false);
-                            lastMessage.setHasBeenRead(true);
-                            conversation.addMessage(lastMessage);
+                            if (lastMessage != null) {
+                                lastMessage.setHasBeenRead(true);
+                                conversation.addMessage(lastMessage);
+                            }
                         }
 
                         // "conversation" and its "hash" are required; if either is missing, the
