@@ -33,6 +33,9 @@ public class ConversationParser extends ChatResponseParser<ChatConversation> {
     public ChatConversation parseMessages(InputStream inputStream) throws IOException, AldeVexException {
         try {
             JSONObject topWrapper = parseJson(inputStream);
+            if (topWrapper == null) {
+                return conversation;
+            }
             // "value" is required; a missing "messages" array adds nothing.
             JSONObject value = topWrapper.getJSONObject("value");
 
