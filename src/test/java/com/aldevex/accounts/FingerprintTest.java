@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** MLS re-authentication by fingerprint, with Robolectric's fingerprint shadow as the sensor. */
@@ -81,5 +84,38 @@ public class FingerprintTest {
         AppRunner.settle();
         assertFalse(CredentialStore.isLoginExpired(168));
         assertEquals(3, ((ListView) carts.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPinUserWhoLaterTakesTheFingerprintOfferKeepsTheSavedPassword() throws Exception {
+        FingerprintManager sensor = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
+        sensor(sensor).setHasEnrolledFingerprints(false);
+        Activity host = Accounts.host();
+        Accounts.show(host, MlsCartsFragment.newInstance());
+        View login = ((MlsAuthenticationFragment) host.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG)).getDialog().getWindow().getDecorView();
+        ((TextView) login.findViewById(R.id.password)).setText("agent501");
+        login.findViewById(R.id.login_button).findViewById(R.id.button).performClick();
+        AppRunner.settle();
+        View create = ((SecurityPinFragment) host.getFragmentManager().findFragmentByTag(SecurityPinFragment.TAG)).getDialog().getWindow().getDecorView();
+        create.findViewById(R.id.button_create_pin_confirm).performClick();
+        for (int round = 0; round < 2; round++) {
+            for (int id : new int[] {R.id.pin_number_1, R.id.pin_number_2, R.id.pin_number_3, R.id.pin_number_4}) {
+                ((TextView) create.findViewById(id)).setText("7");
+            }
+            Accounts.idle();
+        }
+        create.findViewById(android.R.id.closeButton).performClick();
+        Accounts.idle();
+
+        // a fingerprint is enrolled later, and the app starts again with nothing in memory
+        sensor(sensor).setHasEnrolledFingerprints(true);
+        CredentialStore.getInstance().setCachedPassword(null);
+        BaseApplication.getAppPreferences().edit().putLong("mlsCredentialsLastLogin", System.currentTimeMillis() - 169L * 3600 * 1000).apply();
+        Accounts.show(host, MlsCartsFragment.newInstance());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.settle();
+        assertTrue(CredentialStore.hasSavedFingerPrint());
+        CredentialStore.getInstance().setCachedPassword(null);
+        assertEquals("agent501", CredentialStore.getInstance().getPassword());
     }
 }
