@@ -19,6 +19,7 @@ import com.aldevex.events.AppEventBus;
 import com.aldevex.events.ErrorEvent;
 import com.aldevex.events.IndexValueEvent;
 import com.aldevex.search.PropertyDatabase;
+import com.aldevex.search.PropertyDbUpdater;
 import com.aldevex.server.StandInServer;
 import com.aldevex.user.SessionManager;
 import com.aldevex.util.MlsRegistry;
@@ -141,6 +142,15 @@ public class StartupDataTest {
         reopened.open2();
         assertEquals(7, reopened.getSerialNumber());
         assertEquals(20, reopened.getCountAndChecksum()[0]);
+    }
+
+    @Test
+    public void indexJustUpdatedIsNotDueAgain() throws Exception {
+        runStartup();
+        awaitEvent(4);
+
+        // The next start soon after must not download the whole index again.
+        assertFalse(PropertyDbUpdater.isUpdateDue());
     }
 
     @Test
