@@ -280,7 +280,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
 		@Override
 		public void onClick(View v) {
-			if(clickListener != null) {
+			if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 				// Any view other than the delete icon, i.e. the row itself, counts as a photo
 				// click.
 				if(v.getId() == AppResources.IdRes.photo_delete_icon) {
