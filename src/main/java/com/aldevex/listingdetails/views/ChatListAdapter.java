@@ -157,7 +157,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
                 @Override
                 public void onClick(View v) {
                     // Taps on the "New" placeholder also post an event, carrying the placeholder
-                    // conversation.
+                    // conversation. A tap with no adapter position is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ChatConversation conversation = conversations.get(getAdapterPosition());
                     ChatListEvent event = new ChatListEvent(conversation, false);
                     AppEventBus.postEvent(event);
