@@ -73,6 +73,20 @@ public class AgentLoginTest {
     }
 
     @Test
+    public void rememberedPasswordIsFilledInAtTheNextLogin() throws Exception {
+        AgentLoginActivity activity = Robolectric.buildActivity(AgentLoginActivity.class, new Intent()).setup().get();
+        ((TextView) activity.findViewById(R.id.username)).setText("dana@agents.sample");
+        ((TextView) activity.findViewById(R.id.password)).setText("agent501");
+        activity.findViewById(R.id.save_password_checkbox).performClick();
+        activity.findViewById(R.id.btn_login).performClick();
+        AppRunner.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        activity = Robolectric.buildActivity(AgentLoginActivity.class, new Intent()).setup().get();
+        assertEquals("agent501", ((TextView) activity.findViewById(R.id.password)).getText().toString());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
         AgentLoginActivity activity = login("dana@agents.sample", "wrong");
         assertFalse(activity.isFinishing());
