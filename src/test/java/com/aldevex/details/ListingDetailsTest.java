@@ -99,6 +99,16 @@ public class ListingDetailsTest {
         AppRunner.settle();
     }
 
+    /** Leaving the screen while its details load, and coming back, loads them. */
+    @Test
+    public void detailsLoadWhenTheScreenComesBackDuringTheFetch() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing("CA240114"));
+        controller = Robolectric.buildActivity(ListingDetailsActivity.class, intent).setup();
+        controller.pause().stop().start().resume().visible();
+        AppRunner.settle();
+        assertNotNull(text(controller.get().getWindow().getDecorView(), "Showings by appointment with Dana Whitfield"));
+    }
+
     @Test
     public void listRowSelectionOpensTheListingsDetailsTabs() throws Exception {
         HomeAnnotation annotation = listing("CA240114");
