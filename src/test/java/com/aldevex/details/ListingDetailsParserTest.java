@@ -31,4 +31,14 @@ public class ListingDetailsParserTest {
         assertEquals(WidgetType.Paragraph, details.getTabs().get(0).getWidgets().get(0).getWidgetType());
         assertEquals(WidgetType.CommuteTime, details.getTabs().get(0).getWidgets().get(1).getWidgetType());
     }
+
+    @Test
+    public void aNullValueCountsAsMissing() {
+        String json = "{\"header\":{},\"tabs\":[{\"name\":\"Facts\",\"widgets\":[{\"type\":\"ParagraphWidget\",\"title\":\"Note\",\"value\":null},"
+                + "{\"type\":\"ParagraphWidget\",\"title\":\"Lot\",\"value\":\"Corner lot\"}]}]}";
+
+        ListingDetails details = ListingDetailsParser.parseListingDetails(JsonParser.parseString(json), new HomeAnnotation());
+
+        assertEquals(1, details.getTabs().get(0).getWidgets().size());
+    }
 }
