@@ -164,6 +164,21 @@ public class ListingDetailsWidgetsTest {
         assertEquals("robin@mail.sample", posted.param("email_address"));
     }
 
+    @Test
+    public void aRequestTheServerRefusesIsReportedAsAnError() throws Exception {
+        final Exception[] outcome = {null};
+        java.util.Map<String, String> values = new java.util.HashMap<String, String>();
+        values.put("email_address", "robin@mail.sample");
+        new com.aldevex.listingdetails.tasks.RequestInfoTask(1001, "CA999999", false, values,
+                new com.aldevex.listingdetails.tasks.RequestInfoTask.Listener() {
+                    public void onSuccess() { }
+                    public void onError(Exception ex) { outcome[0] = ex; }
+                }).execute();
+        AppRunner.settle();
+
+        assertNotNull(outcome[0]);
+    }
+
     /** The first view under root of the class (and, for an EditText, with the hint). */
     static View find(View root, Class<?> cls, String hint) {
         if (cls.isInstance(root) && (hint == null || hint.equals(String.valueOf(((android.widget.EditText) root).getHint())))) {
