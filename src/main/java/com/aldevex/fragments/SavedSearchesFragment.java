@@ -46,6 +46,7 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 	protected SearchLoadTask searchTask;
 	protected CartInfoTask cartTask;
 	protected SavedSearchAdapter searchAdapter;
+	private boolean reloadSearchesOnStart;
 
 	public static SavedSearchesFragment newInstance()
 	{
@@ -148,7 +149,22 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 	{
 		super.onStop();
 		TaskUtils.cancelTask(cartTask, true);
-		TaskUtils.cancelTask(searchTask, true);
+		if (TaskUtils.cancelTask(searchTask, true))
+		{
+			setLoadingVisible(false);
+			reloadSearchesOnStart = true;
+		}
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		if (reloadSearchesOnStart)
+		{
+			reloadSearchesOnStart = false;
+			loadSavedSearches();
+		}
 	}
 
 	@Override
@@ -248,6 +264,7 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 
 		public void addSearches(List<SavedSearch> loadedSearches)
 		{
+			searches.clear();
 			searches.addAll(loadedSearches);
 			// refresh the view
 			notifyDataSetChanged();
