@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +83,18 @@ public class MlsCartsTest {
         AppRunner.settle();
         assertEquals(1, searches.size());
         assertEquals(Arrays.asList("CA240114", "CA240156", "CA240163"), Arrays.asList(searches.get(0).getFilterCriteria().getSecondaryIds()));
+    }
+
+    /** A later MLS sign-in loads the carts again in place of those shown. */
+    @Test
+    public void anotherMlsSignInReloadsTheCartsInPlace() throws Exception {
+        ListView list = cartsAfterPasswordPrompt();
+        Context host = list.getContext();
+        while (!(host instanceof Activity)) host = ((ContextWrapper) host).getBaseContext();
+        MlsCartsFragment carts = (MlsCartsFragment) ((Activity) host).getFragmentManager().findFragmentByTag(MlsCartsFragment.TAG);
+        carts.onSessionExpired();
+        AppRunner.settle();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     /** Paragon chosen by the brand's config: its login (MRA's Basic-auth login), its v2 carts list and cart contents. */
