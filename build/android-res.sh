@@ -5,8 +5,7 @@
 #       into AAR_DIR/<name>/ and unpack its classes.jar (+ libs/*.jar) into CLASSES_DIR
 #   android-res.sh aapt AAR_DIR MANIFEST APP_RES R_DIR AP_FILE FRAMEWORK_APK ASSETS
 #       compile app res + every library res/ (+ assets) into AP_FILE, write R.java for the
-#       app package, com.renriro.composer and the package of every AAR manifest into R_DIR,
-#       and com/aldevex/AppResources.java: the app's R under the inner-class names the code uses
+#       app package, com.renriro.composer and the package of every AAR manifest into R_DIR
 set -euo pipefail
 JAR="${JAR:-jar}"
 AAPT="${AAPT:-aapt}"
@@ -53,19 +52,6 @@ case "$1" in
       -M "$manifest" -I "$framework" "${args[@]}" \
       -J "$rdir" -F "$ap" --extra-packages "$extra"
     set +x
-    # AppResources: each R inner class again under the name(s) the code gives it
-    awk 'BEGIN {
-        n["id"]="IdRes"; n["string"]="StringRes"; n["layout"]="LayoutRes"; n["styleable"]="Styleable";
-        n["dimen"]="DimenRes"; n["drawable"]="DrawableRes"; n["color"]="ColorRes"; n["attr"]="AttrRes Attr";
-        n["anim"]="AnimRes"; n["style"]="StyleRes style"; n["bool"]="BoolRes"; n["transition"]="transition";
-        n["raw"]="RawResources"; n["plurals"]="PluralsRes"; n["menu"]="MenuRes"; n["array"]="ArrayRes";
-        n["integer"]="IntegerRes"; n["xml"]="XmlRes" }
-      /^public final class R \{/ { print "public final class AppResources {"; next }
-      match($0, /^    public static final class [a-z]+ \{/) { cls=$5; body=""; inblock=1; next }
-      inblock && /^    \}/ { k=split(n[cls], names, " "); if (k == 0) { k=1; names[1]=cls }
-        for (i=1; i<=k; i++) printf "    public static final class %s {\n%s    }\n", names[i], body; inblock=0; next }
-      inblock { body = body $0 "\n"; next }
-      { print }' "$rdir/com/aldevex/R.java" > "$rdir/com/aldevex/AppResources.java"
     ;;
   *) echo "unknown command $1" >&2; exit 2 ;;
 esac

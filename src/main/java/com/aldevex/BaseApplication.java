@@ -78,7 +78,7 @@ public class BaseApplication extends Application implements UpdateListener {
         // go through instance.
         instance = this;
 
-        tablet = getResources().getBoolean(AppResources.BoolRes.is_tablet);
+        tablet = getResources().getBoolean(R.bool.is_tablet);
 
         // Load the brand configuration:
         int uiSpec = getResources().getIdentifier("brand", "xml", getPackageName().toLowerCase());
@@ -120,14 +120,14 @@ public class BaseApplication extends Application implements UpdateListener {
 
         // Intercom support:
         if (configManager.getBoolean("mraEnableIntercomSupport")) {
-            Intercom.initialize(this, getString(AppResources.StringRes.intercom_api_key), getString(AppResources.StringRes.intercom_app_id));
+            Intercom.initialize(this, getString(R.string.intercom_api_key), getString(R.string.intercom_app_id));
             Intercom.setLogLevel(8);
         }
 
         // Flurry analytics:
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
-                .build(this, getString(AppResources.StringRes.flurry_api_key));
+                .build(this, getString(R.string.flurry_api_key));
 
         // Track app start:
         TrackingUtil.trackAppState(getApplicationContext(), TrackingUtil.AppState.APP_START);
@@ -139,7 +139,7 @@ public class BaseApplication extends Application implements UpdateListener {
     }
 
     public static void updateTabletFlag(Activity activity) {
-        tablet = activity.getResources().getBoolean(AppResources.BoolRes.is_tablet);
+        tablet = activity.getResources().getBoolean(R.bool.is_tablet);
     }
 
     /**
@@ -243,15 +243,15 @@ public class BaseApplication extends Application implements UpdateListener {
     public static Resources getAppResources() { return instance.getResources(); }
 
     public static String getBaseMraUrl(){
-        return instance.getResources().getString(AppResources.StringRes.base_mra_url);
+        return instance.getResources().getString(R.string.base_mra_url);
     }
 
     public static boolean isReleaseBuild(){
-        return instance.getResources().getBoolean(AppResources.BoolRes.IS_RELEASE_BUILD);
+        return instance.getResources().getBoolean(R.bool.IS_RELEASE_BUILD);
     }
 
     public static boolean shouldReplaceBaseUrl(){
-        return instance.getResources().getBoolean(AppResources.BoolRes.REPLACE_BASE_URL);
+        return instance.getResources().getBoolean(R.bool.REPLACE_BASE_URL);
     }
 
     /**
@@ -396,7 +396,7 @@ public class BaseApplication extends Application implements UpdateListener {
      */
     public static synchronized Tracker getAnalyticsTracker() {
         if (instance.analyticsTracker == null) {
-            String key = instance.getString(AppResources.StringRes.google_analytics_key);
+            String key = instance.getString(R.string.google_analytics_key);
             if(!TextUtils.isEmpty(key)) {
                 GoogleAnalytics analytics = GoogleAnalytics.getInstance(instance);
                 instance.analyticsTracker = analytics.newTracker(key);

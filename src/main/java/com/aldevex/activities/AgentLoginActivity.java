@@ -16,9 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.ExpiredSubscriptionException;
@@ -46,9 +44,9 @@ public class AgentLoginActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_agent_login);
+		setContentView(R.layout.activity_agent_login);
 		
-		ImageView logo = (ImageView) findViewById(IdRes.logo);
+		ImageView logo = (ImageView) findViewById(R.id.logo);
 		if (logo != null) {
 			int resource = AppConfig.getInstance().getInt("mraLoginLogo"); 
 			if (resource != 0) {
@@ -66,20 +64,20 @@ public class AgentLoginActivity extends BaseActivity {
 			startActivity(intent);
 		}
 		
-		final TextView usernameView = (TextView) findViewById(IdRes.username);
-		final TextView passwordView = (TextView) findViewById(IdRes.password);
+		final TextView usernameView = (TextView) findViewById(R.id.username);
+		final TextView passwordView = (TextView) findViewById(R.id.password);
 		
     	usernameView.setText(prefs.getString("username", ""));
     	
 		AppConfig config = AppConfig.getInstance();
 		if (config.getBoolean("mraSavePassword")) {
-			View view = findViewById(IdRes.save_password_layout);
+			View view = findViewById(R.id.save_password_layout);
 			if (view != null) {
 				view.setVisibility(View.VISIBLE);
 			}
 			String password = prefs.getString("savedPassword", "");
 			passwordView.setText(password);
-			CheckBox checkbox = (CheckBox) findViewById(IdRes.save_password_checkbox);
+			CheckBox checkbox = (CheckBox) findViewById(R.id.save_password_checkbox);
 			if (checkbox != null) {
 				checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -94,7 +92,7 @@ public class AgentLoginActivity extends BaseActivity {
 			}
 		}
 		
-		Button loginButton = (Button) findViewById(IdRes.btn_login);
+		Button loginButton = (Button) findViewById(R.id.btn_login);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -117,7 +115,7 @@ public class AgentLoginActivity extends BaseActivity {
 			}
 		});
 		
-		Button cancelButton = (Button) findViewById(IdRes.btn_cancel);
+		Button cancelButton = (Button) findViewById(R.id.btn_cancel);
 		if (cancelButton != null) {
 			// Only the "agent" role hides cancel, so agents cannot back out of login.
 			isAgentRole = "agent".equals(prefs.getString("role", ""));
@@ -144,7 +142,7 @@ public class AgentLoginActivity extends BaseActivity {
 		 
         @Override
         public void onPreExecute() {
-            progressDialog = ProgressDialog.show(AgentLoginActivity.this, "", getString(StringRes.authenticating));
+            progressDialog = ProgressDialog.show(AgentLoginActivity.this, "", getString(R.string.authenticating));
         }
 
 		@Override

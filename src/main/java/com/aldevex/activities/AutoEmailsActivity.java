@@ -14,9 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.apis.MraKeyValue;
@@ -46,7 +44,7 @@ public class AutoEmailsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutRes.activity_auto_email);
+		setContentView(R.layout.activity_auto_email);
 		
 		emailAdapter = new AutoEmailsAdapter();
 		
@@ -62,7 +60,7 @@ public class AutoEmailsActivity extends BaseActivity {
 		
 		NavigationBar nav = (NavigationBar) findViewById(android.R.id.title);
 		if (nav != null) {
-			nav.setBackNavigation(getString(StringRes.auto_emails_title));
+			nav.setBackNavigation(getString(R.string.auto_emails_title));
 			nav.setNavigationBarListener(new NavigationBar.NavigationBarListener() {
 				@Override public void onTitleChanged(CharSequence mainTitle, CharSequence subTitle) { }
 				@Override public void onContactClicked() { }
@@ -138,7 +136,7 @@ public class AutoEmailsActivity extends BaseActivity {
 			View view = convertView;
 			ResultViewHolder holder;
 			if (convertView == null) {
-				view = inflater.inflate(LayoutRes.list_generic_item, parent, false);
+				view = inflater.inflate(R.layout.list_generic_item, parent, false);
 				holder = new ResultViewHolder();
 				// The item layout's root view must itself be a TextView.
 				holder.label = (TextView) view;
@@ -163,10 +161,10 @@ public class AutoEmailsActivity extends BaseActivity {
 		
 		@Override
 		protected void onPreExecute() {
-			loadingView = findViewById(IdRes.loading_list_items);
+			loadingView = findViewById(R.id.loading_list_items);
 			if (loadingView != null) {
-				TextView loadingText = (TextView) loadingView.findViewById(IdRes.loading_list_text);
-				loadingText.setText(getString(StringRes.loading_auto_emails));
+				TextView loadingText = (TextView) loadingView.findViewById(R.id.loading_list_text);
+				loadingText.setText(getString(R.string.loading_auto_emails));
 				loadingView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -210,13 +208,13 @@ public class AutoEmailsActivity extends BaseActivity {
 				// IOException is tested first. A ResponseException sends the agent back to login
 				// with request code 1.
 				if (error instanceof IOException) {
-					showError(getString(StringRes.network_problem), true);
+					showError(getString(R.string.network_problem), true);
 				} else if (error instanceof ResponseException) {
 		            // prompt the agent to log in again
 					Intent intent = new Intent(AutoEmailsActivity.this, AgentLoginActivity.class);
 					startActivityForResult(intent, 1);
 				} else if (error instanceof AldeVexException) {
-					showError(getString(StringRes.an_error_has_occurred), true);
+					showError(getString(R.string.an_error_has_occurred), true);
 				}
 			}
 			

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.chat.events.ChatContactEvent;
 import com.aldevex.chat.events.ChatListEvent;
 import com.aldevex.chat.models.ChatConversation;
@@ -69,48 +69,48 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_chat_container_tablet);
+        setContentView(R.layout.activity_chat_container_tablet);
 
         // Chat message keyboard helper
-        View messageContainer = findViewById(AppResources.IdRes.chat_message_container);
+        View messageContainer = findViewById(R.id.chat_message_container);
         if (messageContainer != null) {
             chatMessageHelper = new KeyboardHelper(this, messageContainer);
             messageContainer.setVisibility(View.VISIBLE);
         }
 
         // Show Chat menu button
-        NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
+        NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
         if (navigationMenu != null) {
             navigationMenu.setSelectedButton(NavigationMenuView.MenuButton.Chat);
         }
 
         // Track the list container for viewing on portrait as a panel
-        chatListContainer = findViewById(AppResources.IdRes.chat_list_container);
+        chatListContainer = findViewById(R.id.chat_list_container);
         if (chatListContainer != null) {
             chatListContainer.setVisibility(View.VISIBLE); // Start list visible
         }
 
         // Setup empty notice text
-        emptyConversationsView = findViewById(AppResources.IdRes.empty_conversations_list_view);
+        emptyConversationsView = findViewById(R.id.empty_conversations_list_view);
         if (emptyConversationsView != null) {
-            TextView emptyTitle = (TextView) emptyConversationsView.findViewById(AppResources.IdRes.empty_list_title);
-            TextView emptyText = (TextView) emptyConversationsView.findViewById(AppResources.IdRes.empty_list_text);
+            TextView emptyTitle = (TextView) emptyConversationsView.findViewById(R.id.empty_list_title);
+            TextView emptyText = (TextView) emptyConversationsView.findViewById(R.id.empty_list_text);
 
             // If IDX is disabled, show the alternate empty notice text
             if (AppConfig.getInstance().getBoolean("mraDisableIdx")) {
-                emptyTitle.setText(AppResources.StringRes.no_conversations_title_no_idx);
-                emptyText.setText(AppResources.StringRes.no_conversations_text_no_idx);
+                emptyTitle.setText(R.string.no_conversations_title_no_idx);
+                emptyText.setText(R.string.no_conversations_text_no_idx);
             }
         }
 
         // Title and subtitle views for portrait orientations
-        titleView = (TextView) findViewById(AppResources.IdRes.chat_message_title);
-        subtitleView = (TextView) findViewById(AppResources.IdRes.chat_message_subtitle);
-        navigationIcon = (ImageView) findViewById(AppResources.IdRes.navigation_icon);
+        titleView = (TextView) findViewById(R.id.chat_message_title);
+        subtitleView = (TextView) findViewById(R.id.chat_message_subtitle);
+        navigationIcon = (ImageView) findViewById(R.id.navigation_icon);
         if (navigationIcon != null) {
             // Set the tint
-            int color = ContextCompat.getColor(this, AppResources.ColorRes.default_title_text_color);
-            Drawable tintedDrawable = DrawableUtil.getTintedDrawable(this, AppResources.DrawableRes.ic_navigation_back, color);
+            int color = ContextCompat.getColor(this, R.color.default_title_text_color);
+            Drawable tintedDrawable = DrawableUtil.getTintedDrawable(this, R.drawable.ic_navigation_back, color);
             navigationIcon.setImageDrawable(tintedDrawable);
 
             // Add click listener
@@ -119,7 +119,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         }
 
         // Mark the title container as clickable
-        View title = findViewById(AppResources.IdRes.chat_message_title_container);
+        View title = findViewById(R.id.chat_message_title_container);
         if (title != null) {
             title.setOnClickListener(this);
         }
@@ -143,13 +143,13 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                     int statusBarHeight = windowInsets.getSystemWindowInsetTop();
 
                     /** Navigation Menu **/
-                    NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
+                    NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
                     if (navigationMenu != null) {
                         navigationMenu.padAgentContainer(statusBarHeight);
                     }
 
                     /** Conversation List **/
-                    View conversationHeader = findViewById(AppResources.IdRes.conversation_list_header);
+                    View conversationHeader = findViewById(R.id.conversation_list_header);
                     if (conversationHeader != null) {
                         // Adjust container height to fill in status bar
                         ViewGroup.LayoutParams params = conversationHeader.getLayoutParams();
@@ -168,7 +168,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                     }
 
                     /** Conversation Message **/
-                    View conversationMessageHeader = findViewById(AppResources.IdRes.conversation_message_header);
+                    View conversationMessageHeader = findViewById(R.id.conversation_message_header);
                     if (conversationMessageHeader != null) {
                         // Adjust container height to fill in status bar
                         ViewGroup.LayoutParams params = conversationMessageHeader.getLayoutParams();
@@ -185,7 +185,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                     }
 
                     /** Conversation Title Bar Container **/
-                    View chatMessageTitleBarContainer = findViewById(AppResources.IdRes.chat_message_title_bar_container);
+                    View chatMessageTitleBarContainer = findViewById(R.id.chat_message_title_bar_container);
                     if (chatMessageTitleBarContainer != null) {
                         // Adjust container height to fill in status bar
                         ViewGroup.LayoutParams params = chatMessageTitleBarContainer.getLayoutParams();
@@ -201,7 +201,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                         );
                     }
 
-                    View divider = findViewById(AppResources.IdRes.divider);
+                    View divider = findViewById(R.id.divider);
                     if(divider != null) {
                         // The cast requires the divider's parent to be a LinearLayout, or this
                         // throws ClassCastException.
@@ -281,7 +281,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
         // If portrait, show an initial title/subtitle
         if (isPortrait()) {
-            setTitleAndSubtitle(getString(AppResources.StringRes.chat), null);
+            setTitleAndSubtitle(getString(R.string.chat), null);
         }
     }
 
@@ -317,7 +317,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                 chatListContainer.setVisibility(View.INVISIBLE); // Hide the list
                 navigationIcon.setVisibility(View.VISIBLE); // Show the navigation back icon
             } else {
-                titleView.setText(getString(AppResources.StringRes.chat));
+                titleView.setText(getString(R.string.chat));
                 navigationIcon.setVisibility(View.GONE);
             }
         } else {
@@ -348,10 +348,10 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         }
 
         if (conversation == null) {
-            setTitleAndSubtitle(getString(AppResources.StringRes.new_message), null);
+            setTitleAndSubtitle(getString(R.string.new_message), null);
             KeyboardHelper.toggleKeyboard(findViewById(android.R.id.content));
         } else {
-            setTitleAndSubtitle(getString(AppResources.StringRes.chat_title), null);
+            setTitleAndSubtitle(getString(R.string.chat_title), null);
         }
 
         // Show the chat message
@@ -528,7 +528,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             navigationIcon.setVisibility(View.GONE);
 
             // Reset the title
-            setTitleAndSubtitle(getString(AppResources.StringRes.chat), null);
+            setTitleAndSubtitle(getString(R.string.chat), null);
         } else {
             finish();
         }

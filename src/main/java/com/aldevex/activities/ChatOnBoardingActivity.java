@@ -12,7 +12,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.chat.ChatManager;
 import com.aldevex.chat.models.ChatParticipant;
@@ -54,30 +54,30 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_chat_on_boarding);
+        setContentView(R.layout.activity_chat_on_boarding);
 
         // Layout helper is used for the chat message fragment
         if (BaseApplication.isTablet()) {
-            layoutHelper = new KeyboardHelper(this, findViewById(AppResources.IdRes.fragment_container));
+            layoutHelper = new KeyboardHelper(this, findViewById(R.id.fragment_container));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            final SpannableString title = new SpannableString(String.format("%s %s", getString(AppResources.StringRes.with), getString(AppResources.StringRes.homespotter_user)));
+            final SpannableString title = new SpannableString(String.format("%s %s", getString(R.string.with), getString(R.string.homespotter_user)));
             title.setSpan(new StyleSpan(Typeface.ITALIC), 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             setSupportActionBar(toolbar);
             toolbar.post(new Runnable() {
                 @Override
                 public void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().setTitle(AppResources.StringRes.chat_title);
+                        getSupportActionBar().setTitle(R.string.chat_title);
                         getSupportActionBar().setSubtitle(title);
                     }
                 }
             });
         }
 
-        actionSheetContainer = (FrameLayout)findViewById(AppResources.IdRes.action_sheet_container);
+        actionSheetContainer = (FrameLayout)findViewById(R.id.action_sheet_container);
 
         // allowCancellation is read only here. After recreation it stays false, and back then
         // moves the task to the background.
@@ -95,14 +95,14 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
             }
             OnBoardingFragment fragment = OnBoardingFragment.newInstance(ChatManager.getInstance().getDirectConversation(), false, nextAction, nextValue);
             getFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.fragment_container, fragment, OnBoardingFragment.TAG)
+                    .add(R.id.fragment_container, fragment, OnBoardingFragment.TAG)
                     .commit();
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
             if (!BaseApplication.isTablet()) {
                 // Tint the status bar if on a phone
-                tintStatusBar(ContextCompat.getColor(this, AppResources.ColorRes.primary_color_selected));
+                tintStatusBar(ContextCompat.getColor(this, R.color.primary_color_selected));
             }
         }
     }
@@ -132,7 +132,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 
     @Override
     public void onFragmentDetached() {
-        Fragment attachmentContainer = getFragmentManager().findFragmentById(AppResources.IdRes.action_sheet_container);
+        Fragment attachmentContainer = getFragmentManager().findFragmentById(R.id.action_sheet_container);
         // Hides the container when no fragment is added in it.
         if (attachmentContainer == null || !attachmentContainer.isAdded()) {
             // Attachment menu is not shown, hide the action sheet container

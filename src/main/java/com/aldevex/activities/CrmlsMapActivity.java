@@ -3,7 +3,7 @@ package com.aldevex.activities;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.NamedFlagEvent;
@@ -23,7 +23,7 @@ public class CrmlsMapActivity extends MapActivity {
                 contactMenuView.loadContactMenu();
             }
 
-            NavigationMenuView navigationMenuView = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
+            NavigationMenuView navigationMenuView = (NavigationMenuView) findViewById(R.id.navigation_menu);
             if (navigationMenuView != null) {
                 navigationMenuView.updateAgentInfo();
             }

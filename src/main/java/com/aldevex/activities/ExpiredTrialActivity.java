@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.mra.MraApiClient;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.models.AgentSubscription;
@@ -34,7 +34,7 @@ public class ExpiredTrialActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_expired_trial);
+        setContentView(R.layout.activity_expired_trial);
 
         // The "trialEmail" intent extra wins. A missing or empty extra falls back to the trial
         // email stored by AgentSubscription.
@@ -45,23 +45,23 @@ public class ExpiredTrialActivity extends BaseActivity {
         if (TextUtils.isEmpty(storedEmail)) {
             storedEmail = AgentSubscription.getTrialEmail();
         }
-        final EditText emailField = (EditText) findViewById(AppResources.IdRes.email_field);
+        final EditText emailField = (EditText) findViewById(R.id.email_field);
         if (emailField != null) {
             emailField.setText(storedEmail);
         }
 
-        ImageView imgPoweredHS = (ImageView) findViewById(AppResources.IdRes.trial_powered_by_homespotter);
+        ImageView imgPoweredHS = (ImageView) findViewById(R.id.trial_powered_by_homespotter);
         if (imgPoweredHS != null) {
             BitmapDrawable poweredByHS = new BitmapDrawable(getResources(),
-                    BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.powered_by_homespotter));
-            int color = getResources().getColor(AppResources.ColorRes.colored_button_background);
+                    BitmapFactory.decodeResource(getResources(), R.drawable.powered_by_homespotter));
+            int color = getResources().getColor(R.color.colored_button_background);
             // SRC_ATOP paints the button colour over the logo's opaque pixels only, so the logo
             // keeps its shape and transparency.
             poweredByHS.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
             imgPoweredHS.setImageDrawable(poweredByHS);
         }
 
-        View btnSubmit = findViewById(AppResources.IdRes.trial_submit_button);
+        View btnSubmit = findViewById(R.id.trial_submit_button);
         if (btnSubmit != null) {
             btnSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -154,12 +154,12 @@ public class ExpiredTrialActivity extends BaseActivity {
                 builder.setCancelable(false);
 
                 if (exception != null) {
-                    builder.setTitle(getString(AppResources.StringRes.trial_dialog_error_title))
-                            .setMessage(getString(AppResources.StringRes.trial_dialog_error_message))
+                    builder.setTitle(getString(R.string.trial_dialog_error_title))
+                            .setMessage(getString(R.string.trial_dialog_error_message))
                             .setPositiveButton("Ok", null);
                 } else {
-                    builder.setTitle(getString(AppResources.StringRes.trial_dialog_success_title))
-                            .setMessage(getString(AppResources.StringRes.trial_dialog_success_message))
+                    builder.setTitle(getString(R.string.trial_dialog_success_title))
+                            .setMessage(getString(R.string.trial_dialog_success_message))
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -12,7 +12,7 @@ import android.support.v4.view.WindowInsetsCompat;
 import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.FilterCriteria;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.events.AppEventBus;
@@ -68,7 +68,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     int statusBarHeight = insets.getSystemWindowInsetTop();
-                    NavigationMenuView navMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
+                    NavigationMenuView navMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
                     if (navMenu != null) {
                         navMenu.padAgentContainer(statusBarHeight);
                     }
@@ -110,7 +110,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 
         if (!cameraAvailable) {
             String message = "We were unable to detect a rear-facing camera on your device. " +
-                    "Unfortunately, the " + getString(AppResources.StringRes.homespotter) + " feature requires a rear-facing camera.";
+                    "Unfortunately, the " + getString(R.string.homespotter) + " feature requires a rear-facing camera.";
             showAlert("Camera Error", message, true);
         }
     }
@@ -155,8 +155,8 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
                 break;
 
             case 1:
-                showAlert(getString(AppResources.StringRes.vow_agreement_cancelled_title),
-                        getString(AppResources.StringRes.vow_agreement_cancelled_message),
+                showAlert(getString(R.string.vow_agreement_cancelled_title),
+                        getString(R.string.vow_agreement_cancelled_message),
                         false);
                 break;
         }

@@ -15,7 +15,7 @@ import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.helpers.AgentBranding;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.MarketRegion;
 import com.aldevex.util.ViewUtils;
@@ -47,7 +47,7 @@ public class HsMapActivity extends MapActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MoPubView adView = (MoPubView) findViewById(AppResources.IdRes.adview);
+        MoPubView adView = (MoPubView) findViewById(R.id.adview);
         if (adView != null) {
             adView.destroy();
         }
@@ -69,7 +69,7 @@ public class HsMapActivity extends MapActivity {
             if (contactMenuView != null) {
                 contactMenuView.loadContactMenu();
             }
-            NavigationMenuView navMenu = (NavigationMenuView) findViewById(AppResources.IdRes.navigation_menu);
+            NavigationMenuView navMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
             if (navMenu != null) {
                 navMenu.updateAgentInfo();
             }
@@ -120,9 +120,9 @@ public class HsMapActivity extends MapActivity {
         SharedPreferences prefs = getSharedPreferences("APP_PREFS", MODE_PRIVATE);
         String userRole = prefs.getString("role", "");
 
-        String adId = getString(AppResources.StringRes.mo_pub_key);
+        String adId = getString(R.string.mo_pub_key);
         if (!TextUtils.isEmpty(adId)) {
-            MoPubView adView = (MoPubView) findViewById(AppResources.IdRes.adview);
+            MoPubView adView = (MoPubView) findViewById(R.id.adview);
             MoPubLog.setSdkHandlerLevel(Level.OFF);
             if (adView != null) {
                 if ("listHubMember".equals(userRole) && mapFragment != null && mapFragment.getVisibleRegion() != null) {
@@ -213,7 +213,7 @@ public class HsMapActivity extends MapActivity {
     public void onMapMoved(MarketRegion region, float zoomlevel, boolean searchThisArea) {
         // Check if map view has moved significantly from the Ad coordinates
         // If it has, the new Ad will need to be loaded
-        MoPubView adView = (MoPubView) findViewById(AppResources.IdRes.adview);
+        MoPubView adView = (MoPubView) findViewById(R.id.adview);
         if (adView != null) {
             if (region != null) {
                 Coordinate adCoordinate = getAdMapCoordinate(adView);

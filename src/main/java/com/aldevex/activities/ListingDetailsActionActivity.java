@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.fragments.BaseDialogFragment;
@@ -43,15 +43,15 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
         if (!showAsDialog) {
             // setTheme must run before super.onCreate and setContentView to take effect. In dialog
             // mode the activity's declared theme is kept.
-            setTheme(AppResources.style.Theme_Base_ListingDetails_Action);
+            setTheme(R.style.Theme_Base_ListingDetails_Action);
         }
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_listing_details_action);
+        setContentView(R.layout.activity_listing_details_action);
 
         if (showAsDialog) {
             // Size the dialog to be (at most) 85% of the screen width
-            int maxDialogWidth = getResources().getDimensionPixelSize(AppResources.DimenRes.details_action_window_width);
+            int maxDialogWidth = getResources().getDimensionPixelSize(R.dimen.details_action_window_width);
             int displayWidth = getResources().getDisplayMetrics().widthPixels;
             // For example, a 1600 px display gives 1360 px. With a 1000 px dimension the dialog is
             // 1000 px wide.
@@ -69,7 +69,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
             }
         }
 
-        toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 
@@ -106,7 +106,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
 
             if (createFragment) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.add(AppResources.IdRes.fragment_container, contentFragment, contentFragment.getFragmentTag())
+                transaction.add(R.id.fragment_container, contentFragment, contentFragment.getFragmentTag())
                         .commit();
             }
         }
@@ -179,7 +179,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebPag
                 if (!TextUtils.isEmpty(title)) {
                     setTitle(title);
                 } else {
-                    setTitle(AppResources.StringRes.web_page);
+                    setTitle(R.string.web_page);
                 }
 
                 fragment.setPageListener(this);

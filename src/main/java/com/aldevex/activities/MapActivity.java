@@ -8,7 +8,7 @@ import android.util.Pair;
 import android.app.Fragment;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.commute.CommuteManager;
@@ -89,14 +89,14 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_map);
-        navigationBar = (NavigationBar) findViewById(AppResources.IdRes.navigation_bar);
+        setContentView(R.layout.activity_map);
+        navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
         navigationBar.setNavigationBarListener(this);
-        statusBarView = (StatusBarView) findViewById(AppResources.IdRes.status_bar);
+        statusBarView = (StatusBarView) findViewById(R.id.status_bar);
         if (statusBarView != null) {
             statusBarView.setViewListener(this);
         }
-        footerView = (MapFooterView) findViewById(AppResources.IdRes.map_footer);
+        footerView = (MapFooterView) findViewById(R.id.map_footer);
         locationHelper = new LocationHelper(this);
         balloonOverlay = OverlayFactory.createOverlay(this, AppConfig.getInstance(), "mraMapOverlayFieldList");
         menus = new MapMenus(this);
@@ -104,8 +104,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.map_fragment_container, createMapFragment(), MraMapFragment.TAG)
-                    .add(AppResources.IdRes.property_list_fragment_container, PropertyListFragment.newInstance(false), PropertyListFragment.TAG)
+                    .add(R.id.map_fragment_container, createMapFragment(), MraMapFragment.TAG)
+                    .add(R.id.property_list_fragment_container, PropertyListFragment.newInstance(false), PropertyListFragment.TAG)
                     .commit();
         }
         showList(false);
@@ -316,8 +316,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     /** Map or list, as the footer's Map/List switch asks. */
     protected void showList(boolean list) {
-        findViewById(AppResources.IdRes.map_fragment_container).setVisibility(list ? View.INVISIBLE : View.VISIBLE);
-        findViewById(AppResources.IdRes.property_list_fragment_container).setVisibility(list ? View.VISIBLE : View.GONE);
+        findViewById(R.id.map_fragment_container).setVisibility(list ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.property_list_fragment_container).setVisibility(list ? View.VISIBLE : View.GONE);
     }
 
     public void onEvent(MapFooterView.FooterEvent event) {
@@ -345,7 +345,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
                     mapFragment.disablePolygonDrawing();
                     break;
                 case List:
-                    showList(findViewById(AppResources.IdRes.property_list_fragment_container).getVisibility() != View.VISIBLE);
+                    showList(findViewById(R.id.property_list_fragment_container).getVisibility() != View.VISIBLE);
                     break;
                 case Cancel:
                 case Clear:
@@ -517,7 +517,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onSearchStarted(FilterCriteria criteria) {
         // the area holds more candidates than the local search takes: ask to zoom in
         if (statusBarView != null) {
-            statusBarView.showMessage(getString(AppResources.StringRes.map_zoom_in_message), true, true);
+            statusBarView.showMessage(getString(R.string.map_zoom_in_message), true, true);
         }
     }
 

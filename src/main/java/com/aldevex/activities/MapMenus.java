@@ -5,7 +5,7 @@ import android.location.Location;
 import android.util.Pair;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.chat.ChatManager;
@@ -53,14 +53,14 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
 
     public MapMenus(MapActivity activity) {
         this.activity = activity;
-        accountView = (UserAccountView) activity.findViewById(AppResources.IdRes.user_account_view);
-        navigationMenu = (NavigationMenuView) activity.findViewById(AppResources.IdRes.navigation_menu);
-        footer = (MapFooterView) activity.findViewById(AppResources.IdRes.map_footer);
+        accountView = (UserAccountView) activity.findViewById(R.id.user_account_view);
+        navigationMenu = (NavigationMenuView) activity.findViewById(R.id.navigation_menu);
+        footer = (MapFooterView) activity.findViewById(R.id.map_footer);
         if (activity.navigationBar != null) {
             activity.navigationBar.setNavigationBarListener(this);
         }
         if (accountView != null) {
-            activity.contactMenuView = (ContactMenuView) accountView.findViewById(AppResources.IdRes.contact_info_view);
+            activity.contactMenuView = (ContactMenuView) accountView.findViewById(R.id.contact_info_view);
         }
     }
 
@@ -325,7 +325,7 @@ public class MapMenus implements NavigationBar.NavigationBarListener {
 
     /** The map and list area (the footer switches between the two inside it). */
     private void setMapVisible(boolean visible) {
-        View map = activity.findViewById(AppResources.IdRes.map_fragment_container);
+        View map = activity.findViewById(R.id.map_fragment_container);
         if (map != null && map.getParent() instanceof View) {
             ((View) map.getParent()).setVisibility(visible ? View.VISIBLE : View.GONE);
         }

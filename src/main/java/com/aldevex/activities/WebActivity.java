@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.auth.SessionListener;
 import com.aldevex.auth.security.CredentialStore;
@@ -37,7 +37,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.LayoutRes.activity_web);
+		setContentView(R.layout.activity_web);
 
 		// Window.getStatusBarColor exists only from API 21.
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -47,8 +47,8 @@ public class WebActivity extends BaseActivity implements SessionListener {
 		Bundle extras = getIntent().getExtras();
 		// The intent must carry extras, since getExtras() returns null when it has none.
 		String url = extras.getString("com.aldevex.URL");
-		progressBar = (ProgressBar) findViewById(AppResources.IdRes.progress_bar);
-		webView = (WebView) findViewById(AppResources.IdRes.web_view);
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		webView = (WebView) findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new PageViewClient());
 		webView.setWebChromeClient(new ChromeClient());
@@ -67,7 +67,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 		editListing = ( url != null && url.contains("mls-update/edit") );
 
 		// find the Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
@@ -77,9 +77,9 @@ public class WebActivity extends BaseActivity implements SessionListener {
 
 			String title;
 			if (editListing) {
-				title = getString(AppResources.StringRes.edit_listing_title);
+				title = getString(R.string.edit_listing_title);
 			} else {
-				title = getString(AppResources.StringRes.web_page);
+				title = getString(R.string.web_page);
 			}
 			setTitle(title);
 		}
@@ -133,10 +133,10 @@ public class WebActivity extends BaseActivity implements SessionListener {
 		dismissAlert();
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.setTitle(getString(AppResources.StringRes.error));
+    	builder.setTitle(getString(R.string.error));
     	builder.setMessage(error);
     	// Tapping OK finishes the activity, so any error shown here ends this screen.
-    	builder.setNeutralButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+    	builder.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
     	 public void onClick(DialogInterface dialog, int id) {
     	           finish();
     	      }
@@ -204,7 +204,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 			// buildUrl's result is sent as headers with the request.
 			webView.loadUrl(url, AppConfig.getInstance().buildUrl(url));
 		} else {
-			showError(getString(AppResources.StringRes.network_problem));
+			showError(getString(R.string.network_problem));
 		}
 
 		// Logged on every load attempt, including ones that fail for lack of network.
@@ -311,7 +311,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
     		builder.setMessage(message);
     		// The page's alert() call waits until the result is answered, so confirm() must run
     		// when OK is tapped; returning true tells the WebView this dialog replaces its own.
-    		builder.setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+    		builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
     				result.confirm();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.WebActivity;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.events.AnnotationEvent;
@@ -91,7 +91,7 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 
 	public AgentViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = inflater.inflate(
-				AppResources.LayoutRes.list_agent_details_item, parent, false);
+				R.layout.list_agent_details_item, parent, false);
 		return new AgentViewHolder(itemView);
 	}
 
@@ -262,12 +262,12 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 							tv.setText(str);
 
 							// Set link text color
-							@ColorRes int linkTextColorRes = AppResources.ColorRes.default_link_text_color;
+							@ColorRes int linkTextColorRes = R.color.default_link_text_color;
 							tv.setTextColor(ContextCompat.getColor(tv.getContext(), linkTextColorRes));
 						}
 						else {
 							// Set plain text color
-							@ColorRes int textColorRes = AppResources.ColorRes.default_text_color;
+							@ColorRes int textColorRes = R.color.default_text_color;
 							tv.setTextColor(ContextCompat.getColor(tv.getContext(), textColorRes));
 						}
 					}

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.widgets.WebImage;
 
 import java.util.ArrayList;
@@ -36,50 +36,50 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
 		super(itemView);
 
 		// Name
-		nameView = (TextView)itemView.findViewById(AppResources.IdRes.agent_name);
+		nameView = (TextView)itemView.findViewById(R.id.agent_name);
 
 		// Photo
-		photoView = (WebImage)itemView.findViewById(AppResources.IdRes.agent_photo);
+		photoView = (WebImage)itemView.findViewById(R.id.agent_photo);
 
 		// Location
-		locationView = (TextView)itemView.findViewById(AppResources.IdRes.agent_location);
+		locationView = (TextView)itemView.findViewById(R.id.agent_location);
 
 		// Office name
-		officeView = (TextView) itemView.findViewById(AppResources.IdRes.agent_office_name);
+		officeView = (TextView) itemView.findViewById(R.id.agent_office_name);
 
 		// License number
-		licenseView = (TextView) itemView.findViewById(AppResources.IdRes.agent_license_number);
+		licenseView = (TextView) itemView.findViewById(R.id.agent_license_number);
 
 		// Set as Agent button
-		setAsAgentButton = itemView.findViewById(AppResources.IdRes.btn_set_as_agent);
+		setAsAgentButton = itemView.findViewById(R.id.btn_set_as_agent);
 
 		// Listings
-		listingsButton = itemView.findViewById(AppResources.IdRes.btn_view_listings);
+		listingsButton = itemView.findViewById(R.id.btn_view_listings);
 
 		// First letter of last name
-		sectionHeader = (TextView)itemView.findViewById(AppResources.IdRes.agent_list_section_header);
+		sectionHeader = (TextView)itemView.findViewById(R.id.agent_list_section_header);
 
 		// Key/values
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_0));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_1));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_2));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_3));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_4));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_5));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_6));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_7));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_8));
-		keyViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_key_9));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_0));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_1));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_2));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_3));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_4));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_5));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_6));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_7));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_8));
-		valueViews.add((TextView)itemView.findViewById(AppResources.IdRes.agent_value_9));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_0));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_1));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_2));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_3));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_4));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_5));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_6));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_7));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_8));
+		keyViews.add((TextView)itemView.findViewById(R.id.agent_key_9));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_0));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_1));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_2));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_3));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_4));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_5));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_6));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_7));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_8));
+		valueViews.add((TextView)itemView.findViewById(R.id.agent_value_9));
 	}
 
 	// Returns the corresponding key view

@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.commute.CommuteManager;
@@ -182,11 +182,11 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter
 		{
 			case 0:
 				itemView = inflater.inflate(
-						AppResources.LayoutRes.list_commute_time_item, parent, false);
+						R.layout.list_commute_time_item, parent, false);
 				break;
 			case 1:
 				itemView = inflater.inflate(
-						AppResources.LayoutRes.list_commute_time_add_item, parent, false);
+						R.layout.list_commute_time_add_item, parent, false);
 				break;
 		}
 
@@ -366,16 +366,16 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter
 		switch (type)
 		{
 			case DRIVE:
-				iconId = AppResources.DrawableRes.ic_commute_car;
+				iconId = R.drawable.ic_commute_car;
 				break;
 			case TRANSIT:
-				iconId = AppResources.DrawableRes.ic_commute_bus;
+				iconId = R.drawable.ic_commute_bus;
 				break;
 			case BIKE:
-				iconId = AppResources.DrawableRes.ic_commute_bike;
+				iconId = R.drawable.ic_commute_bike;
 				break;
 			case WALK:
-				iconId = AppResources.DrawableRes.ic_commute_walk;
+				iconId = R.drawable.ic_commute_walk;
 				break;
 		}
 

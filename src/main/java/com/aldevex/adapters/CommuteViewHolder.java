@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.commute.constants.CommuteType;
 import com.aldevex.views.TriStateToggleButton;
 import com.aldevex.widgets.TimeSliderView;
@@ -78,23 +78,23 @@ public class CommuteViewHolder extends RecyclerView.ViewHolder
         this.listener = listener;
 
         // Get component views
-        defaultInfoContainer = itemView.findViewById(AppResources.IdRes.default_info_container);
-        labelName = itemView.findViewById(AppResources.IdRes.label_name);
-        labelAddress = itemView.findViewById(AppResources.IdRes.label_address);
-        labelDescription = itemView.findViewById(AppResources.IdRes.label_description);
-        commuteTypeIcon = itemView.findViewById(AppResources.IdRes.img_commute_type);
+        defaultInfoContainer = itemView.findViewById(R.id.default_info_container);
+        labelName = itemView.findViewById(R.id.label_name);
+        labelAddress = itemView.findViewById(R.id.label_address);
+        labelDescription = itemView.findViewById(R.id.label_description);
+        commuteTypeIcon = itemView.findViewById(R.id.img_commute_type);
 
         // Set button click handlers
         bindClickListener(defaultInfoContainer);
 
         // Location empty text
-        addLocationText = itemView.findViewById(AppResources.IdRes.commute_time_add_location_text);
+        addLocationText = itemView.findViewById(R.id.commute_time_add_location_text);
 
         // Remove button
-        removeButton = itemView.findViewById(AppResources.IdRes.btn_remove);
+        removeButton = itemView.findViewById(R.id.btn_remove);
 
         // Active toggle button
-        activeToggle = itemView.findViewById(AppResources.IdRes.toggle_active);
+        activeToggle = itemView.findViewById(R.id.toggle_active);
 
         // Set button click handlers
         bindClickListener(addLocationText);
@@ -102,22 +102,22 @@ public class CommuteViewHolder extends RecyclerView.ViewHolder
         bindClickListener(activeToggle);
 
         // Get duration components
-        durationContainer = itemView.findViewById(AppResources.IdRes.container_duration);
-        durationLabel = itemView.findViewById(AppResources.IdRes.label_duration);
-        durationValue = itemView.findViewById(AppResources.IdRes.value_duration);
-        durationMinusButton = itemView.findViewById(AppResources.IdRes.btn_duration_minus);
-        durationPlusButton = itemView.findViewById(AppResources.IdRes.btn_duration_plus);
+        durationContainer = itemView.findViewById(R.id.container_duration);
+        durationLabel = itemView.findViewById(R.id.label_duration);
+        durationValue = itemView.findViewById(R.id.value_duration);
+        durationMinusButton = itemView.findViewById(R.id.btn_duration_minus);
+        durationPlusButton = itemView.findViewById(R.id.btn_duration_plus);
 
         // Set button click handlers
         bindClickListener(durationMinusButton);
         bindClickListener(durationPlusButton);
 
         // Get arrival time and rush hour components
-        arrivalTimeLabel = itemView.findViewById(AppResources.IdRes.label_arrival_time);
-        arrivalTimeContainer = itemView.findViewById(AppResources.IdRes.container_arrival_time);
-        arrivalTimeSlider = itemView.findViewById(AppResources.IdRes.slider_arrival_time);
-        rushHourLabel = itemView.findViewById(AppResources.IdRes.label_rush_hour);
-        rushHourToggle = itemView.findViewById(AppResources.IdRes.btn_rush_hour);
+        arrivalTimeLabel = itemView.findViewById(R.id.label_arrival_time);
+        arrivalTimeContainer = itemView.findViewById(R.id.container_arrival_time);
+        arrivalTimeSlider = itemView.findViewById(R.id.slider_arrival_time);
+        rushHourLabel = itemView.findViewById(R.id.label_rush_hour);
+        rushHourToggle = itemView.findViewById(R.id.btn_rush_hour);
 
         // Set listeners
         bindClickListener(rushHourToggle);
@@ -129,12 +129,12 @@ public class CommuteViewHolder extends RecyclerView.ViewHolder
         }
 
         // Get commute type components
-        transportLabel = itemView.findViewById(AppResources.IdRes.label_type_of_transportation);
-        transportContainer = itemView.findViewById(AppResources.IdRes.container_type_of_transportation);
-        driveButton = itemView.findViewById(AppResources.IdRes.btn_commute_type_drive);
-        transitButton = itemView.findViewById(AppResources.IdRes.btn_commute_type_transit);
-        bikeButton = itemView.findViewById(AppResources.IdRes.btn_commute_type_bike);
-        walkButton = itemView.findViewById(AppResources.IdRes.btn_commute_type_walk);
+        transportLabel = itemView.findViewById(R.id.label_type_of_transportation);
+        transportContainer = itemView.findViewById(R.id.container_type_of_transportation);
+        driveButton = itemView.findViewById(R.id.btn_commute_type_drive);
+        transitButton = itemView.findViewById(R.id.btn_commute_type_transit);
+        bikeButton = itemView.findViewById(R.id.btn_commute_type_bike);
+        walkButton = itemView.findViewById(R.id.btn_commute_type_walk);
 
         // Set listeners
         bindClickListener(driveButton);
@@ -164,13 +164,13 @@ public class CommuteViewHolder extends RecyclerView.ViewHolder
 		    int position = getAdapterPosition();
 
 		    // Handle click
-		    if (viewId == AppResources.IdRes.btn_remove) {
+		    if (viewId == R.id.btn_remove) {
 			    listener.onDeleteRequested(v, position);
-		    } else if (viewId == AppResources.IdRes.toggle_active) {
+		    } else if (viewId == R.id.toggle_active) {
 			    listener.onToggleRequested(v, position);
-		    } else if (viewId == AppResources.IdRes.commute_time_add_location_text) {
+		    } else if (viewId == R.id.commute_time_add_location_text) {
 			    listener.onRemoveRequested(v, position);
-		    } else if (viewId == AppResources.IdRes.btn_rush_hour) {
+		    } else if (viewId == R.id.btn_rush_hour) {
 				// Toggle rush hour (special slider values for on and off)
                 ToggleButton toggle = (ToggleButton)v;
 			    // Rush hour goes through onSliderChanged rather than its own callback, so the
@@ -180,37 +180,37 @@ public class CommuteViewHolder extends RecyclerView.ViewHolder
 		    } else if (isDurationButtonId(viewId)) {
 			    // Any id reaching this branch other than btn_duration_plus is the minus button, so
 			    // increase is false.
-			    listener.onAdjustMinutes(this, position, viewId == AppResources.IdRes.btn_duration_plus);
+			    listener.onAdjustMinutes(this, position, viewId == R.id.btn_duration_plus);
 		    } else if(isCommuteTypeId(viewId)) {
 			    // isCommuteTypeId is checked first because toCommuteType maps every unknown id to
 			    // DRIVE.
 			    listener.onTypeChanged(this, position, toCommuteType(viewId));
-            } else if(viewId == AppResources.IdRes.default_info_container) {
+            } else if(viewId == R.id.default_info_container) {
                 listener.onSelectRequested(v, position);
             }
 	    }
     }
 
     protected boolean isCommuteTypeId(int id) {
-		return id == AppResources.IdRes.btn_commute_type_drive ||
-			   id == AppResources.IdRes.btn_commute_type_transit ||
-			   id == AppResources.IdRes.btn_commute_type_bike ||
-			   id == AppResources.IdRes.btn_commute_type_walk;
+		return id == R.id.btn_commute_type_drive ||
+			   id == R.id.btn_commute_type_transit ||
+			   id == R.id.btn_commute_type_bike ||
+			   id == R.id.btn_commute_type_walk;
     }
     protected boolean isDurationButtonId(int id) {
-	    return id == AppResources.IdRes.btn_duration_plus ||
-			   id == AppResources.IdRes.btn_duration_minus;
+	    return id == R.id.btn_duration_plus ||
+			   id == R.id.btn_duration_minus;
     }
     /**
      * Falls back to DRIVE for every id that is not transit, bike or walk, including ids that are
      * not commute buttons at all.
      */
     protected CommuteType toCommuteType(int id) {
-		if(id == AppResources.IdRes.btn_commute_type_transit) {
+		if(id == R.id.btn_commute_type_transit) {
 			return CommuteType.TRANSIT;
-		} else if(id == AppResources.IdRes.btn_commute_type_bike) {
+		} else if(id == R.id.btn_commute_type_bike) {
 			return CommuteType.BIKE;
-		} else if(id == AppResources.IdRes.btn_commute_type_walk) {
+		} else if(id == R.id.btn_commute_type_walk) {
 			return CommuteType.WALK;
 		} else {
 			return CommuteType.DRIVE;

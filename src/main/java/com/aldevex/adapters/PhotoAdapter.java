@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.mra.model.MraPhoto;
 import com.aldevex.apis.mra.model.PhotoOptions;
 import com.aldevex.widgets.WebImage;
@@ -123,7 +123,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	public PhotoViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 		// Inflate view
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		View v = inflater.inflate(AppResources.LayoutRes.list_photo_item, parent, false);
+		View v = inflater.inflate(R.layout.list_photo_item, parent, false);
 
 		// Create view holder
 		PhotoViewHolder holder = new PhotoViewHolder(v, listener);
@@ -149,8 +149,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			holder.nameLabel.setVisibility(showTitle ? View.VISIBLE : View.GONE);
 
 			// Set color based on title state
-			int colorRes = title.equals(defaultTitle) ? AppResources.ColorRes.default_text_light_color
-					: AppResources.ColorRes.default_text_color;
+			int colorRes = title.equals(defaultTitle) ? R.color.default_text_light_color
+					: R.color.default_text_color;
 			// Placeholder text gets the lighter colour. A real title equal to the placeholder
 			// string is coloured the same way.
 			holder.nameLabel.setTextColor(ContextCompat.getColor(holder.nameLabel.getContext(), colorRes));
@@ -167,8 +167,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			holder.descLabel.setVisibility(showDescription ? View.VISIBLE : View.GONE);
 
 			// Set color based on description state
-			int colorRes = desc.equals(defaultDescription) ? AppResources.ColorRes.default_text_light_color
-					: AppResources.ColorRes.default_text_color;
+			int colorRes = desc.equals(defaultDescription) ? R.color.default_text_light_color
+					: R.color.default_text_color;
 			holder.descLabel.setTextColor(ContextCompat.getColor(holder.descLabel.getContext(), colorRes));
 		}
 
@@ -264,10 +264,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			super(itemView);
 
 			// Get view bindings
-			thumbnail = itemView.findViewById(AppResources.IdRes.photo_thumbnail);
-			nameLabel = itemView.findViewById(AppResources.IdRes.photo_name);
-			descLabel = itemView.findViewById(AppResources.IdRes.photo_desc);
-			deleteIcon = itemView.findViewById(AppResources.IdRes.photo_delete_icon);
+			thumbnail = itemView.findViewById(R.id.photo_thumbnail);
+			nameLabel = itemView.findViewById(R.id.photo_name);
+			descLabel = itemView.findViewById(R.id.photo_desc);
+			deleteIcon = itemView.findViewById(R.id.photo_delete_icon);
 
 			// Store click listener
 			clickListener = listener;
@@ -283,7 +283,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 				// Any view other than the delete icon, i.e. the row itself, counts as a photo
 				// click.
-				if(v.getId() == AppResources.IdRes.photo_delete_icon) {
+				if(v.getId() == R.id.photo_delete_icon) {
 					clickListener.onDeleteClick(v, getAdapterPosition());
 				} else {
 					clickListener.onPhotoClick(v, getAdapterPosition());

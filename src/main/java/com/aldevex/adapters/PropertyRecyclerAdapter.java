@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
@@ -438,13 +438,13 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 		View rowView = null;
 		switch (viewType) {
 			case 0:
-				rowView = inflater.inflate(AppResources.LayoutRes.list_property_hidden_item, parent, false);
+				rowView = inflater.inflate(R.layout.list_property_hidden_item, parent, false);
 				break;
 			case 1:
-				rowView = inflater.inflate(AppResources.LayoutRes.list_property_normal_item, parent, false);
+				rowView = inflater.inflate(R.layout.list_property_normal_item, parent, false);
 				break;
 			case 2:
-				rowView = inflater.inflate(AppResources.LayoutRes.list_property_small_item, parent, false);
+				rowView = inflater.inflate(R.layout.list_property_small_item, parent, false);
 				break;
 			case 3:
 				rowView = new PropertyListSortView(parent.getContext(), SortUtil.getSortField());
@@ -520,7 +520,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyViewHo
 					// no saved image index for this position
 				}
 			} else {
-				imagePager.setImageResource(AppResources.DrawableRes.no_photo_listview);
+				imagePager.setImageResource(R.drawable.no_photo_listview);
 			}
 		}
 		

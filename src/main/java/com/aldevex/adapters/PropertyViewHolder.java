@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.widgets.PropertyListSortView;
 import com.aldevex.widgets.WebImagePager;
 
@@ -34,10 +34,10 @@ public class PropertyViewHolder extends RecyclerView.ViewHolder implements View.
 		this.rowView = rowView;
 		this.listener = listener;
 
-		imagePager = (WebImagePager) rowView.findViewById(AppResources.IdRes.property_image_pager);
-		favoriteView = rowView.findViewById(AppResources.IdRes.property_favorite);
-		titleView = (TextView) rowView.findViewById(AppResources.IdRes.property_title);
-		countView = (TextView) rowView.findViewById(AppResources.IdRes.property_count);
+		imagePager = (WebImagePager) rowView.findViewById(R.id.property_image_pager);
+		favoriteView = rowView.findViewById(R.id.property_favorite);
+		titleView = (TextView) rowView.findViewById(R.id.property_title);
+		countView = (TextView) rowView.findViewById(R.id.property_count);
 
 		rowView.setOnClickListener(this);
 		if (favoriteView != null) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.widgets.WebImage;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class WebImageAdapter extends RecyclerView.Adapter<WebImageAdapter.WebIma
 			super(itemView);
 
 			// Find view
-			image = (WebImage)itemView.findViewById(AppResources.IdRes.web_image);
+			image = (WebImage)itemView.findViewById(R.id.web_image);
 			// Scale factor 1.15 and aspect ratio 1.333 (about 4:3) are fixed for every image. The
 			// layout must contain web_image.
 			image.setImageScaleFactor(1.15f);
@@ -58,7 +58,7 @@ public class WebImageAdapter extends RecyclerView.Adapter<WebImageAdapter.WebIma
 	public WebImageViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 		// Inflate view
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		View v = inflater.inflate(AppResources.LayoutRes.view_web_image, parent, false);
+		View v = inflater.inflate(R.layout.view_web_image, parent, false);
 
 		// Create view holder
 		WebImageViewHolder holder = new WebImageViewHolder(v);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.widgets.WebImage;
 
 import java.util.ArrayList;
@@ -62,12 +62,12 @@ public class WebImagePagerAdapter extends PagerAdapter implements ViewPager.OnPa
 	protected WebImage createImageView(Context context) {
 		WebImage image = new WebImage(context);
 		// Every page view gets this same id.
-		image.setId(AppResources.IdRes.web_image_pager);
+		image.setId(R.id.web_image_pager);
 
 		// Use 4:3 image aspect ratio
 		image.setImageAspectRatio(1.3333333333);
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		image.setLoadingDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.loading_progress_bar));
+		image.setLoadingDrawable(ContextCompat.getDrawable(context, R.drawable.loading_progress_bar));
 		return image;
 	}
 

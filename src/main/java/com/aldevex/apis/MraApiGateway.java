@@ -2,7 +2,7 @@ package com.aldevex.apis;
 
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.matrix.MatrixHttpApi;
 import com.aldevex.apis.matrix.MatrixService;
 import com.aldevex.apis.mra.MraApiClient;
@@ -356,9 +356,9 @@ public class MraApiGateway {
      */
     public static int getAuthErrorMessage(Exception e) {
         if (e instanceof ResponseException) {
-            return AppResources.StringRes.auth_error_message;
+            return R.string.auth_error_message;
         } else if (e instanceof AldeVexException && e.getMessage().contains("401 Authorization Required")) {
-            return AppResources.StringRes.auth_error_message;
+            return R.string.auth_error_message;
         }
 
         return -1;

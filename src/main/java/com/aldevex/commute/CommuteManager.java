@@ -3,7 +3,7 @@ package com.aldevex.commute;
 import android.content.res.Resources;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.commute.tasks.CommuteTimesTask;
@@ -273,9 +273,9 @@ public class CommuteManager implements CommuteCallback {
         // load all necessary API keys
         Resources r = BaseApplication.getAppResources();
         // Keys are read only when their service is enabled in config. Otherwise they stay null.
-        inrixVendorId = inrixEnabled ? r.getString(AppResources.StringRes.inrix_vendor_id) : null;
-        inrixConsumerId = inrixEnabled ? r.getString(AppResources.StringRes.inrix_consumer_id) : null;
-        walkScoreApiKey = walkScoreEnabled ? r.getString(AppResources.StringRes.walkscore_api_key) : null;
+        inrixVendorId = inrixEnabled ? r.getString(R.string.inrix_vendor_id) : null;
+        inrixConsumerId = inrixEnabled ? r.getString(R.string.inrix_consumer_id) : null;
+        walkScoreApiKey = walkScoreEnabled ? r.getString(R.string.walkscore_api_key) : null;
         commuteTimes = CommuteTimeStore.getInstance().getCommuteTimes();
     }
 }

@@ -3,7 +3,7 @@ package com.aldevex.commute;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.Locale;
 
@@ -23,13 +23,13 @@ public class CommuteUtils {
 		int color;
 		switch (offset) {
 			case 0:
-				color = ContextCompat.getColor(context, AppResources.ColorRes.commute_type_one);
+				color = ContextCompat.getColor(context, R.color.commute_type_one);
 				break;
 			case 1:
-				color = ContextCompat.getColor(context, AppResources.ColorRes.commute_type_two);
+				color = ContextCompat.getColor(context, R.color.commute_type_two);
 				break;
 			default:
-				color = ContextCompat.getColor(context, AppResources.ColorRes.commute_type_three);
+				color = ContextCompat.getColor(context, R.color.commute_type_three);
 				break;
 		}
 		return color;
@@ -39,13 +39,13 @@ public class CommuteUtils {
 		int color;
 		switch (offset) {
 			case 0:
-				color = ContextCompat.getColor(context, AppResources.ColorRes.commute_type_one_fill);
+				color = ContextCompat.getColor(context, R.color.commute_type_one_fill);
 				break;
 			case 1:
-				color = ContextCompat.getColor(context, AppResources.ColorRes.commute_type_two_fill);
+				color = ContextCompat.getColor(context, R.color.commute_type_two_fill);
 				break;
 			default:
-				color = ContextCompat.getColor(context, AppResources.ColorRes.commute_type_three_fill);
+				color = ContextCompat.getColor(context, R.color.commute_type_three_fill);
 				break;
 		}
 		return color;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.util.VowFilterUtil;
@@ -33,7 +33,7 @@ public class AccountChoiceFragment extends BaseDialogFragment implements VowFilt
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.login_register;
+        return R.string.login_register;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AccountChoiceFragment extends BaseDialogFragment implements VowFilt
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.dialog_account_login, parent, false);
+        rootView = inflater.inflate(R.layout.dialog_account_login, parent, false);
         bindButtons();
         return rootView;
     }
@@ -65,7 +65,7 @@ public class AccountChoiceFragment extends BaseDialogFragment implements VowFilt
     protected void bindButtons() {
         if (rootView!=null) {
             //login
-            View button = rootView.findViewById(AppResources.IdRes.btn_account_login);
+            View button = rootView.findViewById(R.id.btn_account_login);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -76,7 +76,7 @@ public class AccountChoiceFragment extends BaseDialogFragment implements VowFilt
             }
 
             //register
-            button = rootView.findViewById(AppResources.IdRes.btn_account_register);
+            button = rootView.findViewById(R.id.btn_account_register);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -87,7 +87,7 @@ public class AccountChoiceFragment extends BaseDialogFragment implements VowFilt
             }
 
             //cancel
-            button = rootView.findViewById(AppResources.IdRes.btn_account_login_cancel);
+            button = rootView.findViewById(R.id.btn_account_login_cancel);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
@@ -48,7 +48,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
     public int getTitleResId() {
         // The title follows the role: agents see the self-profile title, other users see the
         // branded-agent title.
-        return AgentBranding.isAgentRole() ? AppResources.StringRes.agent_profile_self_title : AppResources.StringRes.agent_profile_branded_title;
+        return AgentBranding.isAgentRole() ? R.string.agent_profile_self_title : R.string.agent_profile_branded_title;
     }
 
     public static AgentProfileFragment newInstance() {
@@ -63,13 +63,13 @@ public class AgentProfileFragment extends BaseDialogFragment {
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root is kept in a field so that populateAgentInfo can refresh the same views later.
         // If inflation gives null, the method returns null with nothing wired.
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_agent_profile, container, false);
+        rootView = inflater.inflate(R.layout.fragment_agent_profile, container, false);
 
         if(rootView != null) {
             SharedPreferences appPrefs = BaseApplication.getAppPreferences();
             boolean hasMrtDetails = false;
 
-            WebImage mrtLogo = (WebImage) rootView.findViewById(AppResources.IdRes.agent_mls_logo);
+            WebImage mrtLogo = (WebImage) rootView.findViewById(R.id.agent_mls_logo);
             if(mrtLogo != null) {
                 String logoUrl = appPrefs.getString("agentMlsLogo", "");
                 // The logo appears only for the agent role with a non-empty logo URL. If the logo
@@ -82,7 +82,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                 mrtLogo.setVisibility(hasMrtDetails ? View.VISIBLE : View.GONE);
             }
 
-            WebImage mainPhoto = (WebImage) rootView.findViewById(AppResources.IdRes.agent_photo);
+            WebImage mainPhoto = (WebImage) rootView.findViewById(R.id.agent_photo);
             if(mainPhoto != null) {
                 mainPhoto.downloadImage(appPrefs.getString("agentPhoto", ""));
 
@@ -105,7 +105,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
             // This stays false when the remove-preferred button is absent from the layout, which
             // also keeps the edit button below from being enabled.
             boolean isAgentRole = false;
-            View btnRemovePreferredAgent = rootView.findViewById(AppResources.IdRes.btn_remove_preferred_agent);
+            View btnRemovePreferredAgent = rootView.findViewById(R.id.btn_remove_preferred_agent);
 
             if(btnRemovePreferredAgent != null) {
                 isAgentRole = AgentBranding.isAgentRole();
@@ -120,7 +120,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                 });
             }
 
-            View btnRemoveBrandedAgent = rootView.findViewById(AppResources.IdRes.btn_remove_branded_agent);
+            View btnRemoveBrandedAgent = rootView.findViewById(R.id.btn_remove_branded_agent);
             if (btnRemoveBrandedAgent != null) {
                 btnRemoveBrandedAgent.setVisibility(View.VISIBLE);
                 btnRemoveBrandedAgent.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                 }
             }
 
-            View btnEditProfile = rootView.findViewById(AppResources.IdRes.btn_edit_profile);
+            View btnEditProfile = rootView.findViewById(R.id.btn_edit_profile);
             if(btnEditProfile != null) {
                 // The edit button is made visible only when the remove-preferred button exists and
                 // the user is an agent. Otherwise this code leaves the layout's own visibility
@@ -167,13 +167,13 @@ public class AgentProfileFragment extends BaseDialogFragment {
         }
 
         SharedPreferences appPrefs = BaseApplication.getAppPreferences();
-        TextView nameView = (TextView) rootView.findViewById(AppResources.IdRes.agent_name);
+        TextView nameView = (TextView) rootView.findViewById(R.id.agent_name);
         if(nameView != null) {
             String agentName = appPrefs.getString("agentName",  "");
             nameView.setText(agentName);
         }
 
-        TextView brokerNameView = (TextView) rootView.findViewById(AppResources.IdRes.agent_broker_name);
+        TextView brokerNameView = (TextView) rootView.findViewById(R.id.agent_broker_name);
         if(brokerNameView != null) {
             String brokerName = appPrefs.getString("agentOfficeName", "");
             brokerNameView.setText(brokerName);
@@ -182,7 +182,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
         }
 
         String photoUrl = appPrefs.getString("agentPhoto", "");
-        WebImage civicPhoto = (WebImage) rootView.findViewById(AppResources.IdRes.agent_photo);
+        WebImage civicPhoto = (WebImage) rootView.findViewById(R.id.agent_photo);
         if(civicPhoto != null) {
             civicPhoto.downloadImage(photoUrl);
         }
@@ -193,7 +193,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
 
         populateEmail();
 
-        TextView licenseNumberView = (TextView) rootView.findViewById(AppResources.IdRes.agent_license_number);
+        TextView licenseNumberView = (TextView) rootView.findViewById(R.id.agent_license_number);
         if(licenseNumberView != null) {
             String licenseNumber = appPrefs.getString("agentLicenseNumber", "");
             if(!TextUtils.isEmpty(licenseNumber)) {
@@ -211,7 +211,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
      */
     void populatePhoneNumber() {
         //Phone Number
-        final TextView phoneNumberView = (TextView) rootView.findViewById(AppResources.IdRes.phone_number_value);
+        final TextView phoneNumberView = (TextView) rootView.findViewById(R.id.phone_number_value);
         if (phoneNumberView != null) {
             SharedPreferences appPrefs = BaseApplication.getAppPreferences();
             final String phone = appPrefs.getString("agentPhoneNumber",  "");
@@ -219,7 +219,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
             phoneNumberView.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
             phoneNumberView.setText(phone);
 
-            View phoneContainerView = rootView.findViewById(AppResources.IdRes.agent_phone_number_container);
+            View phoneContainerView = rootView.findViewById(R.id.agent_phone_number_container);
             if(phoneContainerView != null) {
                 phoneContainerView.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
                 // On devices without telephony the container is still shown but has no click
@@ -245,7 +245,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                     });
                 }
 
-                View topDivider = rootView.findViewById(AppResources.IdRes.phone_container_divider);
+                View topDivider = rootView.findViewById(R.id.phone_container_divider);
                 if (topDivider != null) {
                     topDivider.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
                 }
@@ -255,7 +255,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
 
     void populateEmail() {
         //Email Address
-        final TextView emailView = (TextView) rootView.findViewById(AppResources.IdRes.email_value);
+        final TextView emailView = (TextView) rootView.findViewById(R.id.email_value);
         if (emailView != null) {
             SharedPreferences appPrefs = BaseApplication.getAppPreferences();
             final String email = appPrefs.getString("agentEmail",  "");
@@ -263,12 +263,12 @@ public class AgentProfileFragment extends BaseDialogFragment {
             emailView.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
             emailView.setText(email);
 
-            View emailContainerView = rootView.findViewById(AppResources.IdRes.agent_email_container);
+            View emailContainerView = rootView.findViewById(R.id.agent_email_container);
             if(emailContainerView != null) {
                 // This is the same divider id that populatePhoneNumber uses. Because this step
                 // runs after it, the divider ends up following whether an email exists, not a
                 // phone number.
-                View topDivider = rootView.findViewById(AppResources.IdRes.phone_container_divider);
+                View topDivider = rootView.findViewById(R.id.phone_container_divider);
                 if (topDivider != null) {
                     topDivider.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
                 }
@@ -295,7 +295,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
         Pair agentImageIntoEdit = null;
         if(getActivity() != null && Build.VERSION.SDK_INT >= 21) {
             //Set up the transitions and fade the rest of the view out
-            Transition moveTransition = TransitionInflater.from(getActivity()).inflateTransition(AppResources.transition.bounds_change_transition);
+            Transition moveTransition = TransitionInflater.from(getActivity()).inflateTransition(R.transition.bounds_change_transition);
             // The same bounds transition is used for entering the edit screen and returning from
             // it, so the photo and button animate back the way they came.
             fragment.setSharedElementEnterTransition(moveTransition);
@@ -304,7 +304,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
             setExitTransition(new Fade());
             fragment.setSharedElementReturnTransition(moveTransition);
 
-            View agentImage = rootView.findViewById(AppResources.IdRes.agent_photo);
+            View agentImage = rootView.findViewById(R.id.agent_photo);
             // Each view is paired with a transition name. The edit screen has to use the same
             // names for the shared elements to match.
             btnButtonIntoEdit = Pair.create(v, "actionButton");

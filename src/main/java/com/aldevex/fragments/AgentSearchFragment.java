@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.adapters.AgentRosterAdapter;
 import com.aldevex.config.AppConfig;
@@ -56,7 +56,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
 
     @Override
     public int getFallbackStyle() {
-        return AppResources.IdRes.user_account_fragment_container;
+        return R.id.user_account_fragment_container;
     }
 
     @Override
@@ -76,11 +76,11 @@ public class AgentSearchFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.fragment_agent_search, container, false);
+        View root = inflater.inflate(R.layout.fragment_agent_search, container, false);
         if(root != null) {
-            noResultsView = (TextView) root.findViewById(AppResources.IdRes.no_results);
+            noResultsView = (TextView) root.findViewById(R.id.no_results);
 
-            searchField = (ProgressEditText) root.findViewById(AppResources.IdRes.agent_search_progress_edit_text);
+            searchField = (ProgressEditText) root.findViewById(R.id.agent_search_progress_edit_text);
             searchField.setTextChangeListener(new ProgressEditText.TextSearchListener() {
                 @Override
                 public void onTextSearch(String searchText) {
@@ -105,7 +105,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
                 }
             });
 
-            RecyclerView recyclerView = (RecyclerView)root.findViewById(AppResources.IdRes.agent_list);
+            RecyclerView recyclerView = (RecyclerView)root.findViewById(R.id.agent_list);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(agentAdapter);
 
@@ -204,7 +204,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.agent_search;
+        return R.string.agent_search;
     }
 
     public void onEvent(RosterAgent agent) {

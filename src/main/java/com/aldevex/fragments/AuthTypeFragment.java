@@ -5,8 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
+import com.aldevex.R;
 
 /**
  * Dialog offering sign-in methods. The choice is reported to the listener as a string key.
@@ -30,10 +29,10 @@ public class AuthTypeFragment extends BaseDialogFragment
     @Override
     protected View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
-        View view = layoutInflater.inflate(LayoutRes.fragment_choose_auth_type, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.fragment_choose_auth_type, viewGroup, false);
         if (view != null)
         {
-            View button = view.findViewById(IdRes.btn_mls_id);
+            View button = view.findViewById(R.id.btn_mls_id);
             if (button != null)
             {
                 button.setOnClickListener(new View.OnClickListener() 
@@ -48,7 +47,7 @@ public class AuthTypeFragment extends BaseDialogFragment
                 });
             }
 
-            button = view.findViewById(IdRes.btn_email);
+            button = view.findViewById(R.id.btn_email);
             if (button != null)
             {
                 button.setOnClickListener(new View.OnClickListener() 
@@ -61,7 +60,7 @@ public class AuthTypeFragment extends BaseDialogFragment
                 });
             }
 
-            button =  view.findViewById(IdRes.btn_phone_number);
+            button =  view.findViewById(R.id.btn_phone_number);
             if (button != null)
             {
                 button.setOnClickListener(new View.OnClickListener() 
@@ -74,7 +73,7 @@ public class AuthTypeFragment extends BaseDialogFragment
                 });
             }
 
-            button =  view.findViewById(IdRes.btn_cancel);
+            button =  view.findViewById(R.id.btn_cancel);
             if (button != null)
             {
                 button.setOnClickListener(new View.OnClickListener() 

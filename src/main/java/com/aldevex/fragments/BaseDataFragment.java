@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.MraApiGateway;
 import com.aldevex.http.error.NetworkException;
 import com.aldevex.http.error.ResponseException;
@@ -142,7 +142,7 @@ public abstract class BaseDataFragment<T extends Parcelable> extends BaseDialogF
             }
             else
             {
-                this.showAlertResource(AppResources.StringRes.auth_error_title, AppResources.StringRes.inactivity_login_message);
+                this.showAlertResource(R.string.auth_error_title, R.string.inactivity_login_message);
             }
             handled = true;
         }
@@ -183,7 +183,7 @@ public abstract class BaseDataFragment<T extends Parcelable> extends BaseDialogF
     {
         if(view != null)
         {
-            View emptyView = view.findViewById(AppResources.IdRes.empty_list_view);
+            View emptyView = view.findViewById(R.id.empty_list_view);
 
             if(emptyView != null)
             {
@@ -196,7 +196,7 @@ public abstract class BaseDataFragment<T extends Parcelable> extends BaseDialogF
     {
         if(view != null)
         {
-            View loadingView = view.findViewById(AppResources.IdRes.loading_view);
+            View loadingView = view.findViewById(R.id.loading_view);
 
             if(loadingView != null)
             {

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.AgentLoginActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.analytics.HsAnalytics;
@@ -167,7 +167,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
         // The theme follows alertStyle as it is at attach time, so setAlertStyle must be called
         // before the fragment is attached.
-        int styleResId = this.alertStyle ? AppResources.StyleRes.FragmentDialog_Alert : AppResources.StyleRes.FragmentDialog;
+        int styleResId = this.alertStyle ? R.style.FragmentDialog_Alert : R.style.FragmentDialog;
 
         // Create a ContextThemeWrapper using the appropriate domain specific theme
         themedContext = new ContextThemeWrapper(activity, styleResId);
@@ -225,7 +225,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         // Before Lollipop the dialog is tinted here with the primary color.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && getDialog() != null)
         {
-            AppConfig.getInstance().tintDialog(getResources(), getDialog(), getResources().getColor(AppResources.ColorRes.primary_color));
+            AppConfig.getInstance().tintDialog(getResources(), getDialog(), getResources().getColor(R.color.primary_color));
         }
 
         // Sent on every start, so each return to the screen is reported again; a null name turns
@@ -291,7 +291,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     protected Dialog createAlertDialog(Bundle savedInstanceState)
     {
         // Create a themed AlertDialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(themedContext, AppResources.StyleRes.Theme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(themedContext, R.style.Theme_AlertDialog);
         View contentView = this.createContentView(LayoutInflater.from(themedContext), null, savedInstanceState);
 
         builder.setView(contentView);
@@ -330,7 +330,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     {
         // setStyle must come before super.onCreateDialog, which reads the style; with no title the
         // title bar is removed.
-        this.setStyle(TextUtils.isEmpty(this.title) ? STYLE_NO_TITLE : STYLE_NORMAL, AppResources.StyleRes.FragmentDialog);
+        this.setStyle(TextUtils.isEmpty(this.title) ? STYLE_NO_TITLE : STYLE_NORMAL, R.style.FragmentDialog);
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         if(!TextUtils.isEmpty(this.title))
@@ -392,7 +392,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
     protected void showErrorAlert(int messageResId, boolean dismissable)
     {
-        this.showAlertWithFlag(AppResources.StringRes.error, messageResId, dismissable);
+        this.showAlertWithFlag(R.string.error, messageResId, dismissable);
     }
 
     protected void showAlertWithFlag(int titleResId, int messageResId, boolean dismissable)
@@ -402,7 +402,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
     protected void showErrorMessage(String messageResId, boolean dismissable)
     {
-        this.showAlertMessage(this.getStringOrNull(AppResources.StringRes.error), messageResId, dismissable);
+        this.showAlertMessage(this.getStringOrNull(R.string.error), messageResId, dismissable);
     }
 
     /**
@@ -414,12 +414,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         final Activity activity = this.getActivity();
         if(activity != null)
         {
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, AppResources.StyleRes.Theme_AlertDialog);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, R.style.Theme_AlertDialog);
 
             alertBuilder
                     .setTitle(titleResId)
                     .setMessage(messageResId)
-                    .setNeutralButton(this.getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener()
+                    .setNeutralButton(this.getString(R.string.ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -435,7 +435,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             alertDialog = alertBuilder.create();
             alertDialog.show();
 
-            int color = getResources().getColor(AppResources.ColorRes.primary_color);
+            int color = getResources().getColor(R.color.primary_color);
             AppConfig.getInstance().tintDialog(getResources(), alertDialog, color);
         }
     }
@@ -457,12 +457,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         final Activity activity = this.getActivity();
         if(activity != null)
         {
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, AppResources.StyleRes.Theme_AlertDialog);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, R.style.Theme_AlertDialog);
 
             alertBuilder
                     .setTitle(titleResId)
                     .setMessage(messageResId)
-                    .setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener()
+                    .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -475,7 +475,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             alertDialog = alertBuilder.create();
             alertDialog.show();
 
-            int color = getResources().getColor(AppResources.ColorRes.primary_color);
+            int color = getResources().getColor(R.color.primary_color);
             AppConfig.getInstance().tintDialog(getResources(), alertDialog, color);
         }
     }

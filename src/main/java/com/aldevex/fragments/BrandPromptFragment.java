@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.mra.MraApiClient;
@@ -60,19 +60,19 @@ public class BrandPromptFragment extends BaseDialogFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_brand_prompt_dialog, container);
+        rootView = inflater.inflate(R.layout.fragment_brand_prompt_dialog, container);
 
         if (getArguments() != null) {
             this.agent = getArguments().getParcelable("agent_id");
         }
 
         if (rootView != null) {
-            ProgressTextView progress = (ProgressTextView) rootView.findViewById(AppResources.IdRes.prompt_progress);
+            ProgressTextView progress = (ProgressTextView) rootView.findViewById(R.id.prompt_progress);
             if (progress != null) {
                 progress.setIsLoading(true);
             }
 
-            View okay = rootView.findViewById(AppResources.IdRes.prompt_button_okay);
+            View okay = rootView.findViewById(R.id.prompt_button_okay);
             if (okay != null) {
                 okay.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -84,7 +84,7 @@ public class BrandPromptFragment extends BaseDialogFragment {
                 });
             }
 
-            View cancel = rootView.findViewById(AppResources.IdRes.prompt_button_cancel);
+            View cancel = rootView.findViewById(R.id.prompt_button_cancel);
             if (cancel != null) {
 
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -293,27 +293,27 @@ public class BrandPromptFragment extends BaseDialogFragment {
 
     protected void showLoading(boolean loading) {
         if (rootView != null) {
-            View progress = rootView.findViewById(AppResources.IdRes.prompt_progress);
+            View progress = rootView.findViewById(R.id.prompt_progress);
             if (progress != null) {
                 progress.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
 
-            View title = rootView.findViewById(AppResources.IdRes.prompt_title);
+            View title = rootView.findViewById(R.id.prompt_title);
             if (title != null) {
                 title.setVisibility(loading ? View.GONE : View.VISIBLE);
             }
 
-            View message = rootView.findViewById(AppResources.IdRes.prompt_message);
+            View message = rootView.findViewById(R.id.prompt_message);
             if (message != null) {
                 message.setVisibility(loading ? View.GONE : View.VISIBLE);
             }
 
-            View okay = rootView.findViewById(AppResources.IdRes.prompt_button_okay);
+            View okay = rootView.findViewById(R.id.prompt_button_okay);
             if (okay != null) {
                 okay.setVisibility(loading ? View.GONE : View.VISIBLE);
             }
 
-            View cancel = rootView.findViewById(AppResources.IdRes.prompt_button_cancel);
+            View cancel = rootView.findViewById(R.id.prompt_button_cancel);
             if (cancel != null) {
                 cancel.setVisibility(loading ? View.GONE : View.VISIBLE);
             }
@@ -322,7 +322,7 @@ public class BrandPromptFragment extends BaseDialogFragment {
 
     protected void showProgress(String message) {
         if (rootView != null) {
-            ProgressTextView progress = (ProgressTextView) rootView.findViewById(AppResources.IdRes.prompt_progress);
+            ProgressTextView progress = (ProgressTextView) rootView.findViewById(R.id.prompt_progress);
             if (progress != null) {
                 progress.updateLoadingState(true, message);
             }
@@ -331,7 +331,7 @@ public class BrandPromptFragment extends BaseDialogFragment {
 
     protected void setTitleText(String title) {
         if (rootView != null) {
-            TextView titleText = (TextView) rootView.findViewById(AppResources.IdRes.prompt_title);
+            TextView titleText = (TextView) rootView.findViewById(R.id.prompt_title);
             if (titleText != null) {
                 titleText.setText(title);
             }
@@ -340,7 +340,7 @@ public class BrandPromptFragment extends BaseDialogFragment {
 
     protected void setMessageText(String message) {
         if (rootView != null) {
-            TextView messageText = (TextView) rootView.findViewById(AppResources.IdRes.prompt_message);
+            TextView messageText = (TextView) rootView.findViewById(R.id.prompt_message);
             if (messageText != null) {
                 messageText.setText(message);
             }
@@ -349,7 +349,7 @@ public class BrandPromptFragment extends BaseDialogFragment {
 
     protected void setOkayText(String buttonText) {
         if (rootView != null) {
-            TextView okay = (TextView) rootView.findViewById(AppResources.IdRes.prompt_button_okay);
+            TextView okay = (TextView) rootView.findViewById(R.id.prompt_button_okay);
             if (okay != null) {
                 okay.setText(buttonText);
             }
@@ -358,7 +358,7 @@ public class BrandPromptFragment extends BaseDialogFragment {
 
     protected void setCancelText(String buttonText) {
         if (rootView != null) {
-            TextView cancel = (TextView) rootView.findViewById(AppResources.IdRes.prompt_button_cancel);
+            TextView cancel = (TextView) rootView.findViewById(R.id.prompt_button_cancel);
             if (cancel != null) {
                 cancel.setText(buttonText);
             }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.chat.events.ChatContactEvent;
 import com.aldevex.chat.models.ChatConversation;
@@ -41,7 +41,7 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = inflater.inflate(AppResources.LayoutRes.fragment_chat_contact_details, container, false);
+        View root = inflater.inflate(R.layout.fragment_chat_contact_details, container, false);
         if (root != null) {
 
             Bundle args = getArguments();
@@ -49,17 +49,17 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
                 final ChatParticipant participant = args.getParcelable("contact");
                 if (participant != null) {
 
-                    TextView name = (TextView) root.findViewById(AppResources.IdRes.contact_name);
+                    TextView name = (TextView) root.findViewById(R.id.contact_name);
                     if (name != null) {
                         name.setText(participant.getFullName());
                     }
 
-                    WebImage avatar = (WebImage) root.findViewById(AppResources.IdRes.contact_avatar);
+                    WebImage avatar = (WebImage) root.findViewById(R.id.contact_avatar);
                     if (avatar != null) {
                         avatar.downloadImage(participant.getAvatarUrl() != null ? participant.getAvatarUrl() : "");
                     }
 
-                    ListView list = (ListView) root.findViewById(AppResources.IdRes.contact_info_list);
+                    ListView list = (ListView) root.findViewById(R.id.contact_info_list);
                     if (list != null) {
 
                         List<Map<String, String>> data = new ArrayList<>();
@@ -67,7 +67,7 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
                         String mobile = participant.getFormattedPhone();
                         if (mobile != null) {
                             Map<String, String> map = new HashMap<>(2);
-                            map.put("label", getString(AppResources.StringRes.phone));
+                            map.put("label", getString(R.string.phone));
                             map.put("phone", mobile);
                             data.add(map);
                         }
@@ -87,7 +87,7 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
                         }
 
                         if (getActivity() != null) {
-                            SimpleAdapter adapter = new SimpleAdapter(getActivity(), data, AppResources.LayoutRes.list_chat_contact_detail,
+                            SimpleAdapter adapter = new SimpleAdapter(getActivity(), data, R.layout.list_chat_contact_detail,
                                 new String[] { "label", "phone" }, new int[] { android.R.id.text1, android.R.id.text2 });
                             list.setAdapter(adapter);
 

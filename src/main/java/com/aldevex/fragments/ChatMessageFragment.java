@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.analytics.HsAnalytics;
@@ -183,7 +183,7 @@ public class ChatMessageFragment
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_chat_message, container, false);
+        rootView = inflater.inflate(R.layout.fragment_chat_message, container, false);
 
         Bundle args = getArguments();
 
@@ -216,7 +216,7 @@ public class ChatMessageFragment
                 layoutManager.setStackFromEnd(true);
             }
 
-            messageList = (RecyclerView) rootView.findViewById(AppResources.IdRes.chat_message_list_view);
+            messageList = (RecyclerView) rootView.findViewById(R.id.chat_message_list_view);
             messageList.setHasFixedSize(true);
             messageList.setItemAnimator(new DefaultItemAnimator());
             messageList.setLayoutManager(layoutManager);
@@ -290,7 +290,7 @@ public class ChatMessageFragment
             setupRecentContacts(context, rootView);
 
 
-            messageEditText = (ChatEditText) rootView.findViewById(AppResources.IdRes.chat_edit_text);
+            messageEditText = (ChatEditText) rootView.findViewById(R.id.chat_edit_text);
             if (messageEditText != null) {
                 messageEditText.setChatEditTextListener(this);
                 if (conversation != null) {
@@ -299,7 +299,7 @@ public class ChatMessageFragment
             }
 
 
-            newMessageIndicator = rootView.findViewById(AppResources.IdRes.new_message_indicator);
+            newMessageIndicator = rootView.findViewById(R.id.new_message_indicator);
             newMessageIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -309,7 +309,7 @@ public class ChatMessageFragment
                 }
             });
 
-            autocompleteList = (ListView) rootView.findViewById(AppResources.IdRes.autocomplete_contacts_list);
+            autocompleteList = (ListView) rootView.findViewById(R.id.autocomplete_contacts_list);
             if (autocompleteList != null) {
                 autocompleteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -325,7 +325,7 @@ public class ChatMessageFragment
             }
 
 
-            contactBar = (ChatContactBar) rootView.findViewById(AppResources.IdRes.chat_contact_bar);
+            contactBar = (ChatContactBar) rootView.findViewById(R.id.chat_contact_bar);
             contactBar.setContactBarListener(this);
             showConversation(conversation);
 
@@ -358,7 +358,7 @@ public class ChatMessageFragment
                 }
             }
 
-            agentInfoContainer = rootView.findViewById(AppResources.IdRes.chat_message_agent_info_container);
+            agentInfoContainer = rootView.findViewById(R.id.chat_message_agent_info_container);
             if (isShareThisApp) {
                 prefillShareMessage();
             }
@@ -369,7 +369,7 @@ public class ChatMessageFragment
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.chat_title;
+        return R.string.chat_title;
     }
 
     @Override
@@ -441,7 +441,7 @@ public class ChatMessageFragment
 
     @Override
     public int getFallbackStyle() {
-        return AppResources.IdRes.chat_message_container;
+        return R.id.chat_message_container;
     }
 
     /**
@@ -531,7 +531,7 @@ public class ChatMessageFragment
      * reach out to a previous contact.
      */
     private void setupRecentContacts(Context context, View rootView) {
-        ListView contactsListView = (ListView) rootView.findViewById(AppResources.IdRes.recent_contacts_list_view);
+        ListView contactsListView = (ListView) rootView.findViewById(R.id.recent_contacts_list_view);
         final ContactsListAdapter contactsAdapter = new ContactsListAdapter(context, chatManager.getCurrentUser(), chatManager.getConversations());
         contactsListView.setAdapter(contactsAdapter);
         contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -680,9 +680,9 @@ public class ChatMessageFragment
             isValid = false;
             if (getActivity() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(AppResources.StringRes.missing_participants_title);
-                builder.setMessage(AppResources.StringRes.missing_participants_message);
-                builder.setNeutralButton(AppResources.StringRes.ok, null);
+                builder.setTitle(R.string.missing_participants_title);
+                builder.setMessage(R.string.missing_participants_message);
+                builder.setNeutralButton(R.string.ok, null);
                 builder.show();
             }
         }
@@ -708,7 +708,7 @@ public class ChatMessageFragment
         if ((e instanceof ChatAuthenticationException) && (getActivity() != null)) {
             ChatManager.startOnBoarding(getActivity(), (ChatAuthenticationException) e, true);
         } else {
-            rootView.findViewById(AppResources.IdRes.error_view).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.error_view).setVisibility(View.VISIBLE);
             messageEditText.setVisibility(View.GONE);
             messageList.setVisibility(View.GONE);
         }
@@ -933,10 +933,10 @@ public class ChatMessageFragment
             if (!forceContactDetail && (isShareThisApp || ((conversation.getId() == null) && !fromLdp))) {
                 contactBar.setVisibility(View.VISIBLE);
                 contactBar.enableEditing();
-                int titleId = AgentBranding.isAgentRole() ? AppResources.StringRes.share_app_desc_title_agent : AppResources.StringRes.share_this_app_title;
+                int titleId = AgentBranding.isAgentRole() ? R.string.share_app_desc_title_agent : R.string.share_this_app_title;
 
                 if (!isShareThisApp) {
-                    titleId = AppResources.StringRes.new_message;
+                    titleId = R.string.new_message;
                 }
 
                 navigationListener.onTitleChanged(getString(titleId), null);
@@ -951,10 +951,10 @@ public class ChatMessageFragment
                 if (conversation.getParticipants().size() == 2) {
                     contactBar.setVisibility(View.GONE);
                     String title = String.format("%s %s",
-                            getString(AppResources.StringRes.with),
+                            getString(R.string.with),
                             this.conversation.getConversationTitle(chatManager.getCurrentUser()));
 
-                    String chat = getString(AppResources.StringRes.chat_title);
+                    String chat = getString(R.string.chat_title);
 
                     SpannableString string = new SpannableString(title);
                     // SpannableString.setSpan throws if the title is shorter than four characters.
@@ -966,7 +966,7 @@ public class ChatMessageFragment
                 } else {
                     contactBar.setVisibility(View.VISIBLE);
                     contactBar.enableReadOnly();
-                    navigationListener.onTitleChanged (getString(AppResources.StringRes.group_chat), null);
+                    navigationListener.onTitleChanged (getString(R.string.group_chat), null);
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public class ChatMessageFragment
         ChatMessage message = messageAdapter.getMessage(position);
 
         if (message != null) {
-            boolean webImageTapped = view.getId() == AppResources.IdRes.web_image_pager;
+            boolean webImageTapped = view.getId() == R.id.web_image_pager;
 
             // A tap on a message in status 4 resends it. Any other tap outside the image toggles
             // its status text. Both rebind only with the status payload.
@@ -1077,7 +1077,7 @@ public class ChatMessageFragment
         if (agentInfoContainer != null) {
             // The top margin animates from its current value to 0 when showing, or to the offset
             // dimension when hiding, over 425 ms.
-            final int target = show ? 0 : getResources().getDimensionPixelSize(AppResources.DimenRes.set_agent_info_offset_margin_height);
+            final int target = show ? 0 : getResources().getDimensionPixelSize(R.dimen.set_agent_info_offset_margin_height);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) agentInfoContainer.getLayoutParams();
             final ValueAnimator animator = ValueAnimator.ofInt(params.topMargin, target);
@@ -1151,12 +1151,12 @@ public class ChatMessageFragment
     protected void showAgentInfo(final Agent agent) {
         if (agentInfoContainer != null && getActivity() != null) {
 
-            WebImage photoView = (WebImage) agentInfoContainer.findViewById(AppResources.IdRes.chat_message_agent_info_image);
+            WebImage photoView = (WebImage) agentInfoContainer.findViewById(R.id.chat_message_agent_info_image);
             if (photoView != null) {
                 photoView.downloadImage(agent.getPhotoUrl() != null ? agent.getPhotoUrl() : "");
             }
 
-            String defaultLabel = getActivity().getString(AppResources.StringRes.chat_message_set_as_agent);
+            String defaultLabel = getActivity().getString(R.string.chat_message_set_as_agent);
             String label = defaultLabel;
 
             String firstName = agent.getFirstName();
@@ -1165,7 +1165,7 @@ public class ChatMessageFragment
             }
 
             ProgressButton textView = (ProgressButton)
-                    agentInfoContainer.findViewById(AppResources.IdRes.chat_message_agent_info_text);
+                    agentInfoContainer.findViewById(R.id.chat_message_agent_info_text);
 
             if (textView != null) {
                 textView.setText(label);
@@ -1205,14 +1205,14 @@ public class ChatMessageFragment
 
         String sharingAgentName = BaseApplication.getAppPreferences().getString("agentName", chatManager.getCurrentUser().getFullName());
         if (sharingAgentName != null) {
-            String label = getActivity().getResources().getString(AppResources.StringRes.share_app_pre_fill_message);
+            String label = getActivity().getResources().getString(R.string.share_app_pre_fill_message);
             messageEditText.setText(String.format(label, sharingAgentName));
         }
     }
 
     protected void setShareDescriptionVisible(boolean isVisible) {
         if (rootView != null) {
-            View descriptionView = rootView.findViewById(AppResources.IdRes.share_this_app_description);
+            View descriptionView = rootView.findViewById(R.id.share_this_app_description);
             if (descriptionView != null) {
                 descriptionView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             }
@@ -1265,7 +1265,7 @@ public class ChatMessageFragment
             onUserInput(messageEditText.getMessage(), false);
         } else {
             layoutManager.setStackFromEnd(true);
-            onLoadStarted(getStringOrNull(AppResources.StringRes.verifying_names));
+            onLoadStarted(getStringOrNull(R.string.verifying_names));
             contactVerifyTask = new NameCheckTask(participants, new NameCheckTask.NameCheckCallback() {
                 @Override
                 public void onNamesChecked(List<ContactVerification> verifiedContacts) {
@@ -1376,7 +1376,7 @@ public class ChatMessageFragment
             } else {
 
                 if (convertView == null) {
-                    listItem = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.list_generic_item_two_lines, viewGroup, false);
+                    listItem = LayoutInflater.from(getActivity()).inflate(R.layout.list_generic_item_two_lines, viewGroup, false);
                 } else {
                     listItem = convertView;
                 }

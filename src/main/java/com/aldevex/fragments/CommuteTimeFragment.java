@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.adapters.AddressAdapter;
@@ -87,42 +87,42 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
 
         // Saves the geocoder matches so the Choose pane can be rebuilt. There is no adapter until
         // matches have been shown.
-        RecyclerView recyclerView = (RecyclerView) chooseLocationContainer.findViewById(AppResources.IdRes.choose_location_recycler_view);
+        RecyclerView recyclerView = (RecyclerView) chooseLocationContainer.findViewById(R.id.choose_location_recycler_view);
         AddressAdapter mAdapter = (AddressAdapter) recyclerView.getAdapter();
         if(mAdapter != null)
             b.putParcelableArrayList(LOCATIONS_KEY, new ArrayList<Parcelable>(mAdapter.getAddresses()));
     }
 
     @Override   protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_commute_time, container, false);
+        View v = inflater.inflate(R.layout.fragment_commute_time, container, false);
         if(v != null) {
             // The adapter must exist before setState, which reads its item count.
             adapter = new CommuteTimeAdapter(getActivity(), compactMode, this);
 
-            RecyclerView recyclerView = (RecyclerView)v.findViewById(AppResources.IdRes.commute_time_recycler_view);
+            RecyclerView recyclerView = (RecyclerView)v.findViewById(R.id.commute_time_recycler_view);
             if(recyclerView != null) {
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
                 recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
             }
 
-            this.emptyListContainer = v.findViewById(AppResources.IdRes.empty_list_container);
-            this.listContainer = v.findViewById(AppResources.IdRes.commute_time_list_container);
-            this.addLocationContainer = v.findViewById(AppResources.IdRes.add_new_location_container);
-            this.chooseLocationContainer = v.findViewById(AppResources.IdRes.choose_location_container);
+            this.emptyListContainer = v.findViewById(R.id.empty_list_container);
+            this.listContainer = v.findViewById(R.id.commute_time_list_container);
+            this.addLocationContainer = v.findViewById(R.id.add_new_location_container);
+            this.chooseLocationContainer = v.findViewById(R.id.choose_location_container);
 
             AppConfig config = AppConfig.getInstance();
 
             // logos
-            View inrix = v.findViewById(AppResources.IdRes.inrix_logo);
+            View inrix = v.findViewById(R.id.inrix_logo);
             // Each provider logo is shown only when its feature flag is enabled.
             if(inrix != null) inrix.setVisibility(config.isFeatureEnabled("mraEnableCommuteTimeInrix") ? View.VISIBLE : View.GONE);
 
-            View walk = v.findViewById(AppResources.IdRes.walkscore_logo);
+            View walk = v.findViewById(R.id.walkscore_logo);
             if(walk != null) walk.setVisibility(config.isFeatureEnabled("mraEnableCommuteTimeWalkScore") ? View.VISIBLE : View.GONE);
 
             // set up the 'add location' button
-            View addLocationButton = v.findViewById(AppResources.IdRes.btn_add_new_location);
+            View addLocationButton = v.findViewById(R.id.btn_add_new_location);
             if(addLocationButton != null) addLocationButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     setState(State.Add);
@@ -130,7 +130,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
             });
 
             // set up the 'apply' button
-            View applyButton = v.findViewById(AppResources.IdRes.btn_apply_commutes);
+            View applyButton = v.findViewById(R.id.btn_apply_commutes);
             if(applyButton != null) applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     // With no listener, Apply pops this fragment off the back stack.
@@ -140,7 +140,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
             });
 
             // set up the 'save location' button
-            View saveButton = v.findViewById(AppResources.IdRes.btn_save_location);
+            View saveButton = v.findViewById(R.id.btn_save_location);
             if(saveButton != null) saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     // getLocationQuery has already shown an error when it returns null, so nothing
@@ -201,7 +201,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         return -9999;
     }
     @Override public int getTitleResId() {
-        return AppResources.StringRes.commute_time;
+        return R.string.commute_time;
     }
 
     @Override public String getFragmentTag() {
@@ -249,11 +249,11 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
     String getLocationQuery() {
         String result = null;
 
-        String address = getFieldText(AppResources.IdRes.commute_location_edit_text);
+        String address = getFieldText(R.id.commute_location_edit_text);
         if(TextUtils.isEmpty(address)) {
             showErrorMessage("Please enter an address", false);
         } else {
-            String name = getFieldText(AppResources.IdRes.commute_address_name_edit_text);
+            String name = getFieldText(R.id.commute_address_name_edit_text);
             if (TextUtils.isEmpty(name)) {
                 showErrorMessage("Please enter a name for this commute", false);
             } else {
@@ -266,7 +266,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
 
     void setSaveLoading(boolean loading) {
         if(addLocationContainer != null) {
-            ProgressButton button = (ProgressButton)addLocationContainer.findViewById(AppResources.IdRes.btn_save_location);
+            ProgressButton button = (ProgressButton)addLocationContainer.findViewById(R.id.btn_save_location);
             if(button != null) {
                 if(loading) {
                     button.updateLoading(true, "Finding location now...");
@@ -313,7 +313,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         if(region != null) {
             String issue = "", addressName = address.getFeatureName();
             // Prefers the geocoder's feature name and falls back to the typed address text.
-            if(TextUtils.isEmpty(addressName)) addressName = getFieldText(AppResources.IdRes.commute_location_edit_text);
+            if(TextUtils.isEmpty(addressName)) addressName = getFieldText(R.id.commute_location_edit_text);
 
             double lat = address.getLatitude(), lng = address.getLongitude();
 
@@ -326,16 +326,16 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
             } else {
                 // The name field becomes the label. The commute is saved before setState so the
                 // item count includes it and the List pane, not the empty one, appears.
-                saveCommuteLocation(getFieldText(AppResources.IdRes.commute_address_name_edit_text), addressName, lat, lng);
+                saveCommuteLocation(getFieldText(R.id.commute_address_name_edit_text), addressName, lat, lng);
                 setState(State.List);
-                clearField(AppResources.IdRes.commute_location_edit_text);
-                clearField(AppResources.IdRes.commute_address_name_edit_text);
+                clearField(R.id.commute_location_edit_text);
+                clearField(R.id.commute_address_name_edit_text);
             }
         }
     }
 
     void showLocationChoices(List<Address> locations) {
-        RecyclerView recyclerView = (RecyclerView)chooseLocationContainer.findViewById(AppResources.IdRes.choose_location_recycler_view);
+        RecyclerView recyclerView = (RecyclerView)chooseLocationContainer.findViewById(R.id.choose_location_recycler_view);
 
         recyclerView.setAdapter(new AddressAdapter(locations, new AddressAdapter.OnAddressSelectedListener() {
             @Override

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.KeyboardHelper;
 import com.aldevex.util.PhoneUtils;
 import com.aldevex.util.ViewUtils;
@@ -85,7 +85,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
     class CountryAdapter extends ArrayAdapter<CountryCode> {
         public CountryAdapter(Context context, List<CountryCode> countries) {
-            super(context, AppResources.LayoutRes.spinner_bordered, countries);
+            super(context, R.layout.spinner_bordered, countries);
             setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
         }
     }
@@ -123,7 +123,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_confirm_phone_number, container, false);
+        View v = inflater.inflate(R.layout.fragment_confirm_phone_number, container, false);
         ViewUtils.toggleSoftInput(v.getContext(), v, true);
 
         KeyboardHelper.toggleKeyboard(v);
@@ -131,7 +131,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         // getCountries fills the list lazily and must run before getDefaultCountryIndex, which
         // reads the field directly.
         CountryAdapter adapter = new CountryAdapter(v.getContext(), getCountries());
-        Spinner spinner = (Spinner)v.findViewById(AppResources.IdRes.country_list);
+        Spinner spinner = (Spinner)v.findViewById(R.id.country_list);
         spinner.setAdapter(adapter);
 
         spinner.setBackgroundResource(0);
@@ -140,11 +140,11 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         spinner.setSelection(getDefaultCountryIndex());
         spinner.setEnabled(false);
 
-        countryCodeView = (TextView)v.findViewById(AppResources.IdRes.country_code);
+        countryCodeView = (TextView)v.findViewById(R.id.country_code);
         // Set directly to match the one entry's code "1".
         countryCodeView.setText("+1");
 
-        submitButton = (Button)v.findViewById(AppResources.IdRes.submit_button);
+        submitButton = (Button)v.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
             }
         });
 
-        phoneInput = (EditText)v.findViewById(AppResources.IdRes.phone_number);
+        phoneInput = (EditText)v.findViewById(R.id.phone_number);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -219,7 +219,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
             }
         } });
 
-        progress = (ProgressTextView)v.findViewById(AppResources.IdRes.progress);
+        progress = (ProgressTextView)v.findViewById(R.id.progress);
 
         return v;
     }
@@ -257,7 +257,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     }
 
     public void showError(String message) {
-        showAlertMessage(getString(AppResources.StringRes.error), message, false);
+        showAlertMessage(getString(R.string.error), message, false);
     }
 
     /**
@@ -272,14 +272,14 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
     private List<CountryCode> getCountries() {
         if(countries == null) {
             countries = new ArrayList<CountryCode>();
-            countries.add(new CountryCode(getString(AppResources.StringRes.united_states_canada), "1"));
+            countries.add(new CountryCode(getString(R.string.united_states_canada), "1"));
         }
 
         return countries;
     }
 
     private int getDefaultCountryIndex() {
-        return countries.indexOf(new CountryCode(getString(AppResources.StringRes.united_states_canada)));
+        return countries.indexOf(new CountryCode(getString(R.string.united_states_canada)));
     }
 
     protected void submitPhone(String phone, String countryCode) {

@@ -15,9 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.IMraContact;
 import com.aldevex.apis.MraApiGateway;
@@ -70,29 +68,29 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView = inflater.inflate(LayoutRes.fragment_edit_contact, container, false);
+		rootView = inflater.inflate(R.layout.fragment_edit_contact, container, false);
 
 		// Empty when adding. Captured once for the click handlers below.
 		final String contactId = contact != null ? contact.getId() : "";
 
 		if (contact != null && !addContact)
 		{
-			setFieldText(IdRes.first_name_field, contact.getFirstName());
-			setFieldText(IdRes.last_name_field, contact.getLastName());
-			setFieldText(IdRes.email_field, contact.getEmailAddress());
-			setFieldText(IdRes.phone_home_field, contact.getPrimaryPhone());
-			setFieldText(IdRes.phone_work_field, contact.getOfficePhone());
-			setFieldText(IdRes.phone_cell_field, contact.getCellPhone());
+			setFieldText(R.id.first_name_field, contact.getFirstName());
+			setFieldText(R.id.last_name_field, contact.getLastName());
+			setFieldText(R.id.email_field, contact.getEmailAddress());
+			setFieldText(R.id.phone_home_field, contact.getPrimaryPhone());
+			setFieldText(R.id.phone_work_field, contact.getOfficePhone());
+			setFieldText(R.id.phone_cell_field, contact.getCellPhone());
 		}
 
-		final TextView title = (TextView)rootView.findViewById(IdRes.edit_contact_title);
+		final TextView title = (TextView)rootView.findViewById(R.id.edit_contact_title);
 
 		if (title != null)
 		{
 			title.setText(getTitleResId());
 		}
 
-		final View saveButton = rootView.findViewById(IdRes.btn_save_contact);
+		final View saveButton = rootView.findViewById(R.id.btn_save_contact);
 
 		if (saveButton != null)
 		{
@@ -109,7 +107,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 		// The delete button is shown only when editing an existing contact in offline mode.
 		if (!addContact && MraApiGateway.getInstance().isOfflineMode())
 		{
-			final View deleteButton = rootView.findViewById(IdRes.btn_delete_contact);
+			final View deleteButton = rootView.findViewById(R.id.btn_delete_contact);
 
 			if (deleteButton != null)
 			{
@@ -154,13 +152,13 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			addContact = getArguments().getBoolean("add_contact");
 		}
 
-		return addContact ? StringRes.contact_add_agent : StringRes.contact_edit_agent;
+		return addContact ? R.string.contact_add_agent : R.string.contact_edit_agent;
 	}
 
 	@Override
 	public int getFallbackStyle()
 	{
-		return IdRes.user_account_fragment_container;
+		return R.id.user_account_fragment_container;
 	}
 
 	private void setFieldText(int id, String s)
@@ -176,12 +174,12 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 	protected void saveContact(final String contactId, boolean deleteContact)
 	{
 		// get field values then validate them
-		String firstName = getFieldText(IdRes.first_name_field);
-		String lastName = getFieldText(IdRes.last_name_field);
-		String email = getFieldText(IdRes.email_field);
-		String homePhone = getFieldText(IdRes.phone_home_field);
-		String workPhone = getFieldText(IdRes.phone_work_field);
-		String cellPhone = getFieldText(IdRes.phone_cell_field);
+		String firstName = getFieldText(R.id.first_name_field);
+		String lastName = getFieldText(R.id.last_name_field);
+		String email = getFieldText(R.id.email_field);
+		String homePhone = getFieldText(R.id.phone_home_field);
+		String workPhone = getFieldText(R.id.phone_work_field);
+		String cellPhone = getFieldText(R.id.phone_cell_field);
 
 		KeyboardHelper.hideKeyboard(rootView);
 
@@ -222,33 +220,33 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			if (!isFilled(firstName))
 			{
 				isAnyFieldInvalid = true;
-				setFieldError(IdRes.first_name_wrapper, "First name is required");
+				setFieldError(R.id.first_name_wrapper, "First name is required");
 			}
 			else
 			{
-				clearFieldError(IdRes.first_name_wrapper);
+				clearFieldError(R.id.first_name_wrapper);
 			}
 
 			// validate last name
 			if (!isFilled(lastName))
 			{
 				isAnyFieldInvalid = true;
-				setFieldError(IdRes.last_name_wrapper, "Last name is required");
+				setFieldError(R.id.last_name_wrapper, "Last name is required");
 			}
 			else
 			{
-				clearFieldError(IdRes.last_name_wrapper);
+				clearFieldError(R.id.last_name_wrapper);
 			}
 
 			// validate email
 			if (!isValidEmail(email))
 			{
 				isAnyFieldInvalid = true;
-				setFieldError(IdRes.email_wrapper, "Email address isn't valid");
+				setFieldError(R.id.email_wrapper, "Email address isn't valid");
 			}
 			else
 			{
-				clearFieldError(IdRes.email_wrapper);
+				clearFieldError(R.id.email_wrapper);
 			}
 
 			// validate Home phone
@@ -256,11 +254,11 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			{
 				isAnyFieldInvalid = true;
 				isAtLeastOnePhoneFilled = false;
-				setFieldError(IdRes.phone_home_wrapper, "Phone number isn't valid");
+				setFieldError(R.id.phone_home_wrapper, "Phone number isn't valid");
 			}
 			else
 			{
-				clearFieldError(IdRes.phone_home_wrapper);
+				clearFieldError(R.id.phone_home_wrapper);
 			}
 
 			// validate work phone
@@ -268,11 +266,11 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			{
 				isAnyFieldInvalid = true;
 				isAtLeastOnePhoneFilled = false;
-				setFieldError(IdRes.phone_work_wrapper, "Phone number isn't valid");
+				setFieldError(R.id.phone_work_wrapper, "Phone number isn't valid");
 			}
 			else
 			{
-				clearFieldError(IdRes.phone_work_wrapper);
+				clearFieldError(R.id.phone_work_wrapper);
 			}
 
 			// validate mobile phone
@@ -280,11 +278,11 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			{
 				isAnyFieldInvalid = true;
 				isAtLeastOnePhoneFilled = false;
-				setFieldError(IdRes.phone_cell_wrapper, "Phone number isn't valid");
+				setFieldError(R.id.phone_cell_wrapper, "Phone number isn't valid");
 			}
 			else
 			{
-				clearFieldError(IdRes.phone_cell_wrapper);
+				clearFieldError(R.id.phone_cell_wrapper);
 			}
 			// This message is shown in addition to the per-field errors.
 			if (!isAtLeastOnePhoneFilled)
@@ -422,7 +420,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact>
 			// null.
 			if (activity != null)
 			{
-				String message = getStringOrNull(isDeleting ? StringRes.deleting_contact : StringRes.saving_contact);
+				String message = getStringOrNull(isDeleting ? R.string.deleting_contact : R.string.saving_contact);
 				progressDialog = ProgressDialog.show(ContactEditFragment.this.getActivity(), "", message);
 			}
 		}

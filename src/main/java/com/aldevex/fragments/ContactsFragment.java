@@ -12,9 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.adapters.BaseApiAdapter;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.IMraContact;
@@ -118,7 +116,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
     @Override
     protected View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
-        view = layoutInflater.inflate(LayoutRes.fragment_my_contacts, viewGroup, false);
+        view = layoutInflater.inflate(R.layout.fragment_my_contacts, viewGroup, false);
         if (view != null)
         {
             boolean hideTitle = false;
@@ -134,13 +132,13 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
                 saveToEvent = arguments.getParcelable("save_to_event");
             }
             
-            View titleView = view.findViewById(IdRes.my_contacts_title);
+            View titleView = view.findViewById(R.id.my_contacts_title);
             if (titleView != null)
             {
                 titleView.setVisibility(hideTitle ? View.GONE : View.VISIBLE);
             }
     
-            addButton = view.findViewById(IdRes.btn_add_contact);
+            addButton = view.findViewById(R.id.btn_add_contact);
             // The add button is wired only when isDismissable() is true: not read-only and the API
             // is available.
             if (addButton != null && isDismissable())
@@ -214,7 +212,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
     
     public int getContainerId()
     {
-        return IdRes.user_account_fragment_container;
+        return R.id.user_account_fragment_container;
     }
 
     /**
@@ -223,7 +221,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
     @Override
     public int getTitleResId()
     {
-        return StringRes.my_contacts;
+        return R.string.my_contacts;
     }
 
     /**
@@ -367,7 +365,7 @@ public class ContactsFragment extends BaseDataFragment<IMraContact>
             View view = convertView;
             if (view == null)
             {
-                view = inflater.inflate(LayoutRes.list_generic_loadable_item, parent, false);
+                view = inflater.inflate(R.layout.list_generic_loadable_item, parent, false);
             }
             
             if (view != null)

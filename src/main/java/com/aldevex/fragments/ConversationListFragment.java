@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.adapters.touch.ItemSwipeCallback;
 import com.aldevex.analytics.HsAnalytics;
@@ -60,7 +60,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
      * The default comes from a resource; true makes the first load ask ChatService instead of
      * ChatManager.
      */
-    protected boolean requiresServerUpdate = BaseApplication.getAppResources().getBoolean(AppResources.BoolRes.chat_server_enabled);
+    protected boolean requiresServerUpdate = BaseApplication.getAppResources().getBoolean(R.bool.chat_server_enabled);
     protected boolean portrait;
     protected boolean argumentHandled;
     protected boolean home;
@@ -107,21 +107,21 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     }
 
     @Override protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_chat_list, parent, false);
+        rootView = inflater.inflate(R.layout.fragment_chat_list, parent, false);
         if (rootView != null) {
-            View emptyView = rootView.findViewById(AppResources.IdRes.empty_list_view);
+            View emptyView = rootView.findViewById(R.id.empty_list_view);
             if (emptyView != null) {
-                TextView title = (TextView) emptyView.findViewById(AppResources.IdRes.empty_list_title);
-                TextView text = (TextView) emptyView.findViewById(AppResources.IdRes.empty_list_text);
+                TextView title = (TextView) emptyView.findViewById(R.id.empty_list_title);
+                TextView text = (TextView) emptyView.findViewById(R.id.empty_list_text);
 
                 // With mraDisableIdx enabled, the empty view uses the no-idx texts.
                 if (AppConfig.getInstance().isEnabled("mraDisableIdx")) {
-                    title.setText(AppResources.StringRes.no_conversations_title_no_idx);
-                    text.setText(AppResources.StringRes.no_conversations_text_no_idx);
+                    title.setText(R.string.no_conversations_title_no_idx);
+                    text.setText(R.string.no_conversations_text_no_idx);
                 }
             }
 
-            View errorRetry = rootView.findViewById(AppResources.IdRes.error_retry_view);
+            View errorRetry = rootView.findViewById(R.id.error_retry_view);
             if (errorRetry != null) {
                 errorRetry.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
@@ -134,7 +134,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 });
             }
 
-            SwipeRefreshLayout swiper = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.swipe_refresh_layout);
+            SwipeRefreshLayout swiper = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
             if (swiper != null) {
                 swiper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override public void onRefresh() {
@@ -146,15 +146,15 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 });
             }
 
-            recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.chat_conversation_list_view);
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.chat_conversation_list_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true);
 
             // Only left swipes are handled; drag directions are 0, so items cannot be moved.
             ItemSwipeCallback callback = new ItemSwipeCallback(0, ItemTouchHelper.LEFT,
-                    AppResources.ColorRes.primary_color_dark,
-                    AppResources.DrawableRes.icv_delete_white_24dp, new ItemSwipeCallback.SwipeListener() {
+                    R.color.primary_color_dark,
+                    R.drawable.icv_delete_white_24dp, new ItemSwipeCallback.SwipeListener() {
                 @Override public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     ConversationListFragment.this.onConversationSwiped(viewHolder);
                 }
@@ -162,7 +162,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
             new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
 
-            FloatingActionButton cancelButton = (FloatingActionButton) rootView.findViewById(AppResources.IdRes.btn_delete_cancel);
+            FloatingActionButton cancelButton = (FloatingActionButton) rootView.findViewById(R.id.btn_delete_cancel);
             if (cancelButton != null) {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
@@ -173,7 +173,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 });
             }
 
-            FloatingActionButton confirmButton = (FloatingActionButton) rootView.findViewById(AppResources.IdRes.btn_delete_confirm);
+            FloatingActionButton confirmButton = (FloatingActionButton) rootView.findViewById(R.id.btn_delete_confirm);
             if (confirmButton != null) {
                 confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
@@ -187,7 +187,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 });
             }
 
-            FloatingActionButton newConversation = (FloatingActionButton) rootView.findViewById(AppResources.IdRes.btn_new_conversation);
+            FloatingActionButton newConversation = (FloatingActionButton) rootView.findViewById(R.id.btn_new_conversation);
             if (newConversation != null) {
                 newConversation.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
@@ -280,7 +280,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             // Multi-select mode is detected by the confirm-delete button being visible. In that
             // case the press is consumed and the mode is left; otherwise false allows default back
             // handling.
-            View cancelButton = rootView.findViewById(AppResources.IdRes.btn_delete_confirm);
+            View cancelButton = rootView.findViewById(R.id.btn_delete_confirm);
             if (cancelButton != null && cancelButton.getVisibility() == View.VISIBLE) {
                 // Zero removed items means no deletion snackbar is shown.
                 onSelectionChanged(false, 0);
@@ -294,11 +294,11 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     }
 
     @Override public int getFallbackStyle() {
-        return AppResources.IdRes.chat_list_container;
+        return R.id.chat_list_container;
     }
 
     @Override public int getTitleResId() {
-        return AppResources.StringRes.chat_title;
+        return R.string.chat_title;
     }
 
     @Override public String getFragmentTag() {
@@ -310,7 +310,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             recyclerView.setTag(inMultiSelectMode);
         }
 
-        FloatingActionButton cancelButton = (FloatingActionButton) rootView.findViewById(AppResources.IdRes.btn_delete_confirm);
+        FloatingActionButton cancelButton = (FloatingActionButton) rootView.findViewById(R.id.btn_delete_confirm);
         if (cancelButton != null) {
             if (inMultiSelectMode) {
                 cancelButton.show();
@@ -321,7 +321,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
         animateFabRotation(inMultiSelectMode);
 
-        View swiper = rootView.findViewById(AppResources.IdRes.swipe_refresh_layout);
+        View swiper = rootView.findViewById(R.id.swipe_refresh_layout);
         if (swiper != null) {
             // Pull-to-refresh is disabled while selecting.
             swiper.setEnabled(!inMultiSelectMode);
@@ -332,7 +332,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         if (!inMultiSelectMode && itemsRemoved > 0) {
             CharSequence message = toWhiteText(BaseApplication
                     .getAppResources()
-                    .getQuantityString(AppResources.PluralsRes.conversation_deleted, itemsRemoved, itemsRemoved));
+                    .getQuantityString(R.plurals.conversation_deleted, itemsRemoved, itemsRemoved));
             Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
             updateEmptyState();
         }
@@ -346,7 +346,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     protected void onConversationSwiped(final RecyclerView.ViewHolder viewHolder) {
         if (adapter != null) {
             final Resources res = BaseApplication.getAppResources();
-            final CharSequence message = toWhiteText(res.getText(AppResources.StringRes.conversation_deleted));
+            final CharSequence message = toWhiteText(res.getText(R.string.conversation_deleted));
             final int position = viewHolder.getAdapterPosition();
             final ChatConversation deletedItem = adapter.getConversations().get(position);
 
@@ -367,8 +367,8 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                     }
                 }
             })
-            .setActionTextColor(ContextCompat.getColor(getActivity(), AppResources.ColorRes.primary_color))
-            .setAction(AppResources.StringRes.undo_delete, new View.OnClickListener() {
+            .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.primary_color))
+            .setAction(R.string.undo_delete, new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     // The callback is cleared before anything else so no later dismissal of this
                     // snackbar can still send the delete.
@@ -384,7 +384,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                         recyclerView.scrollToPosition(0);
                     }
 
-                    CharSequence restored = res.getText(AppResources.StringRes.conversation_restored);
+                    CharSequence restored = res.getText(R.string.conversation_restored);
                     CharSequence undoMessage = toWhiteText(restored);
                     Snackbar.make(rootView, undoMessage, Snackbar.LENGTH_SHORT).show();
                 }
@@ -444,8 +444,8 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     }
 
     private void animateFabRotation(final boolean visible) {
-        final View addButton = rootView.findViewById(AppResources.IdRes.btn_new_conversation);
-        final View cancelButton = rootView.findViewById(AppResources.IdRes.btn_delete_cancel);
+        final View addButton = rootView.findViewById(R.id.btn_new_conversation);
+        final View cancelButton = rootView.findViewById(R.id.btn_delete_cancel);
         if (addButton != null && cancelButton != null) {
             // The add button turns 0° to 225° on entering multi-select and 225° back to 0° on
             // leaving, over 300 ms. On entering, the add/cancel swap happens at the end; on
@@ -604,7 +604,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 animateVisibility(loading, isVisible);
             }
 
-            SwipeRefreshLayout refresher = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.swipe_refresh_layout);
+            SwipeRefreshLayout refresher = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
             if (refresher != null) {
                 refresher.setRefreshing(false);
             }
@@ -616,7 +616,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
      */
     protected void setEmptyVisible(final boolean isVisible) {
         if (rootView != null) {
-            View emptyView = rootView.findViewById(AppResources.IdRes.empty_list_view);
+            View emptyView = rootView.findViewById(R.id.empty_list_view);
             if (emptyView != null) {
                 animateVisibility(emptyView, isVisible && portrait);
             }
@@ -625,7 +625,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
     public void setListVisible(final boolean isVisible) {
         if (rootView != null) {
-            View listPanel = rootView.findViewById(AppResources.IdRes.swipe_refresh_layout);
+            View listPanel = rootView.findViewById(R.id.swipe_refresh_layout);
             if (listPanel != null) {
                 animateVisibility(listPanel, isVisible);
             }
@@ -634,7 +634,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
     protected void setErrorVisible(boolean isVisible) {
         if (rootView != null) {
-            View errorPanel = rootView.findViewById(AppResources.IdRes.error_retry_view);
+            View errorPanel = rootView.findViewById(R.id.error_retry_view);
             if (errorPanel != null) {
                 animateVisibility(errorPanel, isVisible);
             }
@@ -643,7 +643,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
     protected void setNewButtonVisible(boolean isVisible) {
         if (rootView != null) {
-            FloatingActionButton newCard = (FloatingActionButton) rootView.findViewById(AppResources.IdRes.btn_new_conversation);
+            FloatingActionButton newCard = (FloatingActionButton) rootView.findViewById(R.id.btn_new_conversation);
             if (newCard != null) {
                 // With mraDisableIdx enabled, the new button stays GONE regardless of the
                 // argument.

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.ProgressTextView;
@@ -116,7 +116,7 @@ public class CreateAccountFragment extends BaseDialogFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result =
-                inflater.inflate(AppResources.LayoutRes.fragment_on_boarding_create_account, container, false);
+                inflater.inflate(R.layout.fragment_on_boarding_create_account, container, false);
 
         // One watcher serves all five fields. On any change it rereads every field and recomputes
         // each selected state and the button's enabled state.
@@ -140,7 +140,7 @@ public class CreateAccountFragment extends BaseDialogFragment {
             public void afterTextChanged(Editable s) {  }
         };
 
-        submitButton = (Button)result.findViewById(AppResources.IdRes.submit_button);
+        submitButton = (Button)result.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,18 +150,18 @@ public class CreateAccountFragment extends BaseDialogFragment {
 
         // show the phone number if one was passed in (from sms)
         if (phoneNumber != null) {
-            result.findViewById(AppResources.IdRes.phone_number_wrapper).setVisibility(View.VISIBLE);
-            TextView tv = (TextView)result.findViewById(AppResources.IdRes.phone_number);
+            result.findViewById(R.id.phone_number_wrapper).setVisibility(View.VISIBLE);
+            TextView tv = (TextView)result.findViewById(R.id.phone_number);
             tv.setText(phoneNumber);
         }
 
         // The watcher reads these fields and submitButton, so all of them must be assigned before
         // the setText prefill calls below trigger it.
-        confirmPasswordField = (EditText)result.findViewById(AppResources.IdRes.confirm_password);
-        emailField = (EditText)result.findViewById(AppResources.IdRes.email);
-        firstNameField = (EditText)result.findViewById(AppResources.IdRes.first_name);
-        lastNameField = (EditText)result.findViewById(AppResources.IdRes.last_name);
-        passwordField = (EditText)result.findViewById(AppResources.IdRes.password);
+        confirmPasswordField = (EditText)result.findViewById(R.id.confirm_password);
+        emailField = (EditText)result.findViewById(R.id.email);
+        firstNameField = (EditText)result.findViewById(R.id.first_name);
+        lastNameField = (EditText)result.findViewById(R.id.last_name);
+        passwordField = (EditText)result.findViewById(R.id.password);
 
         confirmPasswordField.addTextChangedListener(textWatcher);
         emailField.addTextChangedListener(textWatcher);
@@ -175,7 +175,7 @@ public class CreateAccountFragment extends BaseDialogFragment {
         firstNameField.setText(firstName);
         lastNameField.setText(lastName);
 
-        progressView = (ProgressTextView)result.findViewById(AppResources.IdRes.progress);
+        progressView = (ProgressTextView)result.findViewById(R.id.progress);
 
         return result;
     }
@@ -203,7 +203,7 @@ public class CreateAccountFragment extends BaseDialogFragment {
     }
 
     public void showError(String message) {
-        showAlertMessage(getString(AppResources.StringRes.error), message, false);
+        showAlertMessage(getString(R.string.error), message, false);
     }
 
     public void hideProgress() {
@@ -232,9 +232,9 @@ public class CreateAccountFragment extends BaseDialogFragment {
         // The mismatch check runs first, so a short, mismatched pair shows only the mismatch
         // error.
         if (!password.equals(confirmPasswordField.getText().toString())) {
-            showError(getString(AppResources.StringRes.passwords_do_not_match));
+            showError(getString(R.string.passwords_do_not_match));
         } else if (password.length() < 6) {
-            showError(getString(AppResources.StringRes.password_length));
+            showError(getString(R.string.password_length));
         } else {
             // The button stays disabled and progress stays shown until hideProgress is called.
             // showError alone does not restore them.

@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AgentEvent;
@@ -69,7 +67,7 @@ public class CropPhotoFragment extends BaseDialogFragment
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View contentView = inflater.inflate(LayoutRes.fragment_crop_image, container, false);
+		final View contentView = inflater.inflate(R.layout.fragment_crop_image, container, false);
 
 		if (contentView != null && (getArguments() != null))
 		{
@@ -87,14 +85,14 @@ public class CropPhotoFragment extends BaseDialogFragment
 				}
 			}
 
-			cropView = (CropImageView)contentView.findViewById(IdRes.crop_image_view);
+			cropView = (CropImageView)contentView.findViewById(R.id.crop_image_view);
 
 			if (cropView != null && bitmap != null)
 			{
 				cropView.setImageBitmap(bitmap);
 			}
 
-			cancelButton = (FloatingActionButton)contentView.findViewById(IdRes.btn_cancel_edit);
+			cancelButton = (FloatingActionButton)contentView.findViewById(R.id.btn_cancel_edit);
 
 			if (cancelButton != null)
 			{
@@ -108,7 +106,7 @@ public class CropPhotoFragment extends BaseDialogFragment
 				});
 			}
 
-			saveButton = (FloatingActionButton)contentView.findViewById(IdRes.btn_save_photo);
+			saveButton = (FloatingActionButton)contentView.findViewById(R.id.btn_save_photo);
 
 			if (saveButton != null)
 			{
@@ -150,7 +148,7 @@ public class CropPhotoFragment extends BaseDialogFragment
 	@Override
 	public int getTitleResId()
 	{
-		return StringRes.crop_photo;
+		return R.string.crop_photo;
 	}
 
 	@Override

@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.DatePicker;
 
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -87,7 +86,7 @@ public class DatePickerFragment extends BaseDialogFragment
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		datePicker = (DatePicker)inflater.inflate(LayoutRes.dialog_datepicker, container, false);
+		datePicker = (DatePicker)inflater.inflate(R.layout.dialog_datepicker, container, false);
 
 		if (selectedDate == null)
 		{
@@ -141,8 +140,8 @@ public class DatePickerFragment extends BaseDialogFragment
 	@Override
 	protected void configureDialog(AlertDialog.Builder builder)
 	{
-		builder.setNegativeButton(StringRes.cancel, null);
-		builder.setPositiveButton(StringRes.done, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, null);
+		builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)

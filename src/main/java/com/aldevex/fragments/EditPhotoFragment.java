@@ -30,7 +30,7 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.mra.model.MraPhoto;
 import com.aldevex.apis.mra.model.PhotoField;
@@ -117,14 +117,14 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_edit_listing_photo, container, false);
+        rootView = inflater.inflate(R.layout.fragment_edit_listing_photo, container, false);
         if (rootView != null) {
-            final FloatingActionButton saveButton = (FloatingActionButton) rootView.findViewById(AppResources.IdRes.btn_save_photo);
+            final FloatingActionButton saveButton = (FloatingActionButton) rootView.findViewById(R.id.btn_save_photo);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String title = getFieldText(AppResources.IdRes.title_view_container);
-                    String desc = getFieldText(AppResources.IdRes.desc_view_container);
+                    String title = getFieldText(R.id.title_view_container);
+                    String desc = getFieldText(R.id.desc_view_container);
                     savePhoto(photoPath, title, desc, null);
                 }
             });
@@ -165,19 +165,19 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
 
             if (photoOptions != null) {
                 // title field
-                TextInputLayout titleView = (TextInputLayout) rootView.findViewById(AppResources.IdRes.title_view_container);
+                TextInputLayout titleView = (TextInputLayout) rootView.findViewById(R.id.title_view_container);
                 if (titleView != null) {
                     setupTitleField(titleView, photoOptions, photo);
                 }
 
                 // description field
-                TextInputLayout descView = (TextInputLayout) rootView.findViewById(AppResources.IdRes.desc_view_container);
+                TextInputLayout descView = (TextInputLayout) rootView.findViewById(R.id.desc_view_container);
                 if (descView != null) {
                     setupDescField(descView, photoOptions, photo);
                 }
             }
 
-            final WebImage image = (WebImage) rootView.findViewById(AppResources.IdRes.edit_photo_image);
+            final WebImage image = (WebImage) rootView.findViewById(R.id.edit_photo_image);
             if (photoPath != null && !photoPath.startsWith("http")) {
                 // After a restore, the file was already decoded and saved before, so it is shown
                 // directly without running the decode again.
@@ -219,9 +219,9 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
                                     image.setVisibility(View.INVISIBLE);
                                     new AlertDialog.Builder(getActivity())
                                             .setTitle("Error")
-                                            .setMessage(AppResources.StringRes.photo_selection_error)
+                                            .setMessage(R.string.photo_selection_error)
                                             .setCancelable(false)
-                                            .setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
+                                            .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dismiss();
@@ -427,7 +427,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
         CharSequence lastQuery;
 
         public SuggestionAdapter(Context context, List<Pair<String, String>> items) {
-            super(context, AppResources.LayoutRes.list_generic_item, items);
+            super(context, R.layout.list_generic_item, items);
             // The adapter's own list is emptied and refilled by clear() and addAll() in
             // publishResults, so a separate copy is kept as the fixed source for matching and for
             // the fallback.
@@ -449,7 +449,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
             if (convertView == null) {
-                view = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.list_generic_item, parent, false);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.list_generic_item, parent, false);
             }
             else {
                 view = convertView;
@@ -547,16 +547,16 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
 
     @Override
     public int getTitleResId() {
-        int titleResId = AppResources.StringRes.photo_details;
+        int titleResId = R.string.photo_details;
         // A new photo always gets the add title. Otherwise the edit title is used only when
         // editing is allowed, and the details title in all other cases.
         if (getArguments().getBoolean("isNewPhoto")) {
-            titleResId = AppResources.StringRes.add_photo;
+            titleResId = R.string.add_photo;
         }
         else {
             PhotoOptions photoOptions = (PhotoOptions) getArguments().getParcelable("editPhotoOptionsConstant");
             if (photoOptions != null && photoOptions.canEdit()) {
-                titleResId = AppResources.StringRes.edit_photo;
+                titleResId = R.string.edit_photo;
             }
         }
 
@@ -657,7 +657,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
         // apply the primary color to the progress dialog on APIs below 21
         if (progressDialog != null && Build.VERSION.SDK_INT < 21) {
             AppConfig config = AppConfig.getInstance();
-            int colorRes = ContextCompat.getColor(getActivity(), AppResources.ColorRes.primary_color);
+            int colorRes = ContextCompat.getColor(getActivity(), R.color.primary_color);
             config.applyProgressColor(getResources(), progressDialog, colorRes);
         }
     }
@@ -698,7 +698,7 @@ public class EditPhotoFragment extends BaseDataFragment implements PhotoEditTask
     @Override
     public void onSessionExpired() {
         if (rootView != null) {
-            View saveButton = rootView.findViewById(AppResources.IdRes.btn_save_photo);
+            View saveButton = rootView.findViewById(R.id.btn_save_photo);
             if (saveButton != null) {
                 // Clicking save again repeats the save with whatever the fields hold now.
                 saveButton.performClick();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.http.FeedbackHttpApi;
@@ -72,9 +72,9 @@ public class FeedbackFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.dialog_app_feedback, container, false);
+        View root = inflater.inflate(R.layout.dialog_app_feedback, container, false);
         if (root != null) {
-            View btnFeedback = root.findViewById(AppResources.IdRes.submit_button);
+            View btnFeedback = root.findViewById(R.id.submit_button);
 
             if (btnFeedback != null) {
                 btnFeedback.setOnClickListener(new View.OnClickListener() {
@@ -85,12 +85,12 @@ public class FeedbackFragment extends BaseDialogFragment {
                 });
             }
 
-            feedbackLayout = (TextInputLayout) root.findViewById(AppResources.IdRes.app_feedback_wrapper);
+            feedbackLayout = (TextInputLayout) root.findViewById(R.id.app_feedback_wrapper);
 
             // When the flag is off, emailLayout stays null. The field is prefilled with the saved
             // username.
             if (AppConfig.getInstance().isEnabled("mraAppFeedbackIncludeEmail")) {
-                emailLayout = (TextInputLayout) root.findViewById(AppResources.IdRes.app_feedback_email_wrapper);
+                emailLayout = (TextInputLayout) root.findViewById(R.id.app_feedback_email_wrapper);
                 emailLayout.setVisibility(View.VISIBLE);
                 if (emailLayout.getEditText() != null) {
                     emailLayout.getEditText().setText(SessionManager.getSavedUsername());
@@ -172,7 +172,7 @@ public class FeedbackFragment extends BaseDialogFragment {
             if (activity != null) {
                 // The progress dialog is created only with an attached activity. onSubmitResult
                 // dismisses it only if it was created.
-                progressDialog = ProgressDialog.show(activity, "", getStringOrNull(AppResources.StringRes.app_feedback_submit_progress));
+                progressDialog = ProgressDialog.show(activity, "", getStringOrNull(R.string.app_feedback_submit_progress));
             }
         }
 
@@ -222,11 +222,11 @@ public class FeedbackFragment extends BaseDialogFragment {
             }
 
             if(!success) {
-                showErrorAlert(AppResources.StringRes.app_feedback_submit_error, false);
+                showErrorAlert(R.string.app_feedback_submit_error, false);
             } else {
                 showAlertWithFlag(
-                        AppResources.StringRes.app_feedback_success_title,
-                        AppResources.StringRes.app_feedback_success_message,
+                        R.string.app_feedback_success_title,
+                        R.string.app_feedback_success_message,
                         true);
             }
         }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Pair;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.NavBarButtonEvent;
@@ -18,8 +18,8 @@ import com.aldevex.util.Logger;
  * the nav bar breadcrumb in step with the back stack.
  */
 public class FragmentUtil {
-    public static final int PHONE_CONTAINER_ID = AppResources.IdRes.phone_fragment_container;
-    public static final int TABLET_CONTAINER_ID = AppResources.IdRes.tablet_fragment_container;
+    public static final int PHONE_CONTAINER_ID = R.id.phone_fragment_container;
+    public static final int TABLET_CONTAINER_ID = R.id.tablet_fragment_container;
 
     public static boolean isPhone() {
         return !BaseApplication.isTablet();
@@ -104,8 +104,8 @@ public class FragmentUtil {
                         ft.addSharedElement(transition.first, transition.second);
                     }
                 } else {
-                    ft.setCustomAnimations(AppResources.AnimRes.fragment_open, AppResources.AnimRes.fragment_close,
-                            AppResources.AnimRes.fragment_open, AppResources.AnimRes.fragment_close);
+                    ft.setCustomAnimations(R.anim.fragment_open, R.anim.fragment_close,
+                            R.anim.fragment_open, R.anim.fragment_close);
                 }
 
                 // The back stack name equals the fragment tag, so popBackStack and popToFragment

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.adapters.WrapLinearLayoutManager;
@@ -48,7 +48,7 @@ public class GroupedAnnotationsFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_grouped_annotations, parent, false);
+        View view = inflater.inflate(R.layout.fragment_grouped_annotations, parent, false);
 
         // Without an activity the adapter stays null. refreshAnnotations and addAnnotation must
         // only be called after the view exists.
@@ -56,7 +56,7 @@ public class GroupedAnnotationsFragment extends BaseDialogFragment {
             adapter = new PropertyRecyclerAdapter(getActivity(), false, true);
             adapter.setAnnotations(loadAnnotations());
 
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.IdRes.grouped_recycler_view);
+            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.grouped_recycler_view);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
             recyclerView.setHasFixedSize(true);
@@ -88,7 +88,7 @@ public class GroupedAnnotationsFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.grouped_annotation_list_title;
+        return R.string.grouped_annotation_list_title;
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.activities.ListingDetailsActivity;
@@ -132,27 +132,27 @@ public class HomeSpotterFragment extends BaseDialogFragment
 
   @Override
   protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(AppResources.LayoutRes.fragment_home_spotter, container, false);
+    View view = inflater.inflate(R.layout.fragment_home_spotter, container, false);
     if (view != null) {
-      preview = (HomeSpotterPreview) view.findViewById(AppResources.IdRes.preview_view);
+      preview = (HomeSpotterPreview) view.findViewById(R.id.preview_view);
       preview.setHomeSpotterPreviewListener(this);
 
-      overlayView = (HomeSpotterOverlayView) view.findViewById(AppResources.IdRes.overlay_view);
+      overlayView = (HomeSpotterOverlayView) view.findViewById(R.id.overlay_view);
 
-      NavigationBar bar = (NavigationBar) view.findViewById(AppResources.IdRes.homespotter_header);
+      NavigationBar bar = (NavigationBar) view.findViewById(R.id.homespotter_header);
       if (bar != null) {
-        bar.setBackNavigation(getString(AppResources.StringRes.homespotter));
+        bar.setBackNavigation(getString(R.string.homespotter));
         bar.setNavigationBarListener(this);
       }
 
-      menuView = (NavigationMenuView) view.findViewById(AppResources.IdRes.navigation_menu);
+      menuView = (NavigationMenuView) view.findViewById(R.id.navigation_menu);
       if (menuView != null) {
         menuView.setSelectedButton(NavigationMenuView.MenuButton.HomeSpotter);
       }
 
-      updatingView = view.findViewById(AppResources.IdRes.updating_view);
+      updatingView = view.findViewById(R.id.updating_view);
 
-      filterButton = (TextView) view.findViewById(AppResources.IdRes.filter_button);
+      filterButton = (TextView) view.findViewById(R.id.filter_button);
       if (filterButton != null) {
         updateFilterLabel(null);
         filterButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
 
   @Override
   public int getTitleResId() {
-    return AppResources.StringRes.homespotter;
+    return R.string.homespotter;
   }
 
   @Override
@@ -383,7 +383,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
 
   @Override
   public void onPermissionDenied() {
-    PermissionHelper.requestPermissionsWithRationale(getActivity(), getString(AppResources.StringRes.permission_home_spotter_camera),
+    PermissionHelper.requestPermissionsWithRationale(getActivity(), getString(R.string.permission_home_spotter_camera),
           4, Manifest.permission.CAMERA);
   }
 
@@ -728,7 +728,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
     if (field != null) {
       String propertyStatus = field.getString("fieldName");
       OptionSelectDialogFragment chooser = new OptionSelectDialogFragment();
-      chooser.setTitle2(getStringOrNull(AppResources.StringRes.status_filter_title));
+      chooser.setTitle2(getStringOrNull(R.string.status_filter_title));
       chooser.setTitle3(propertyStatus);
       chooser.setMultiSelect(field.getBoolean("multipleSelections"));
       chooser.setOptionList(statusOptions);
@@ -821,9 +821,9 @@ public class HomeSpotterFragment extends BaseDialogFragment
       // One status shows its own value. Any other count, including zero, shows the number
       // selected.
       if (statuses.size() == 1) {
-        filterText = String.format(getString(AppResources.StringRes.status_filter_label), statuses.get(0).getValue());
+        filterText = String.format(getString(R.string.status_filter_label), statuses.get(0).getValue());
       } else {
-        filterText = String.format(getString(AppResources.StringRes.status_filter_label), getString(AppResources.StringRes.selected, statuses.size()));
+        filterText = String.format(getString(R.string.status_filter_label), getString(R.string.selected, statuses.size()));
       }
       filterButton.setText(filterText);
     }
@@ -906,7 +906,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
   public void onSearchError(FilterCriteria filterCriteria, Exception ex) {
     if (getActivity() != null) {
       AlertDialog dialog = new AlertDialog.Builder(getActivity())
-            .setTitle(AppResources.StringRes.error)
+            .setTitle(R.string.error)
             .setMessage("There was a problem locating any homes in the area. Would you like to try searching the area again?")
             .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
               @Override

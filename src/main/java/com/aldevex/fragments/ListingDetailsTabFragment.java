@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.ListingDetailsTab;
@@ -57,9 +57,9 @@ public class ListingDetailsTabFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutRes.fragment_listing_detail_tab, container, false);
+        final View view = inflater.inflate(R.layout.fragment_listing_detail_tab, container, false);
         if (view != null) {
-            ViewGroup widgetContainer = (ViewGroup) view.findViewById(AppResources.IdRes.widget_container);
+            ViewGroup widgetContainer = (ViewGroup) view.findViewById(R.id.widget_container);
             if (widgetContainer != null && tab != null) {
                 for (ListingDetailsWidget widget : tab.getWidgets()) {
                     View widgetView = widget.createView(inflater);
@@ -123,7 +123,7 @@ public class ListingDetailsTabFragment extends BaseDialogFragment {
         if (getView() != null) {
             ListingDetailsWidget widget = findWidget(type);
             if (widget != null && widget instanceof CommuteTimeWidget) {
-                View widgetView = getView().findViewById(AppResources.IdRes.widget_commute_time);
+                View widgetView = getView().findViewById(R.id.widget_commute_time);
                 if (widgetView != null) {
                     ((CommuteTimeWidget) widget).populateCommuteRows(widgetView);
                 }
@@ -150,7 +150,7 @@ public class ListingDetailsTabFragment extends BaseDialogFragment {
         View divider = new View(getActivity());
         divider.setBackgroundColor(Color.parseColor("#FFF7F7F7"));
 
-        int margin = (int) BaseApplication.getAppResources().getDimension(AppResources.DimenRes.normal_padding);
+        int margin = (int) BaseApplication.getAppResources().getDimension(R.dimen.normal_padding);
         // The divider height is the normal_padding dimension.
         divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin));
         return divider;

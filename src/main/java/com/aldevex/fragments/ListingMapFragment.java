@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.listingdetails.models.AmenityData;
@@ -178,7 +178,7 @@ public class ListingMapFragment extends com.google.android.gms.maps.MapFragment 
                 builder.include(marker.getPosition());
             }
             LatLngBounds bounds = builder.build();
-            int padding = getResources().getDimensionPixelSize(AppResources.DimenRes.details_map_marker_width);
+            int padding = getResources().getDimensionPixelSize(R.dimen.details_map_marker_width);
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         }
     }
@@ -189,12 +189,12 @@ public class ListingMapFragment extends com.google.android.gms.maps.MapFragment 
             // Primary colour on the normal map, white on any other type. Null polygons are
             // skipped.
             if (mapType == GoogleMap.MAP_TYPE_NORMAL) {
-                colorRes = AppResources.ColorRes.primary_color;
+                colorRes = R.color.primary_color;
             } else {
                 colorRes = android.R.color.white;
             }
             int color = ContextCompat.getColor(BaseApplication.getInstance(), colorRes);
-            int width = BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.details_map_boundary_width);
+            int width = BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.details_map_boundary_width);
             for (CoordinateRegionPolygon polygon : boundaries) {
                 if (polygon != null) {
                     PolylineOptions options = new PolylineOptions();
@@ -274,29 +274,29 @@ public class ListingMapFragment extends com.google.android.gms.maps.MapFragment 
         int icon = 0;
         switch (data.getCategory()) {
             case 0:
-                icon = AppResources.DrawableRes.icv_details_map_coffee;
+                icon = R.drawable.icv_details_map_coffee;
                 break;
 
             case 1:
-                icon = AppResources.DrawableRes.icv_details_map_food;
+                icon = R.drawable.icv_details_map_food;
                 break;
 
             case 2:
-                icon = AppResources.DrawableRes.icv_details_map_fun;
+                icon = R.drawable.icv_details_map_fun;
                 break;
 
             case 3:
-                icon = AppResources.DrawableRes.icv_details_map_schools;
+                icon = R.drawable.icv_details_map_schools;
                 break;
 
             case 4:
-                icon = AppResources.DrawableRes.icv_details_map_shopping;
+                icon = R.drawable.icv_details_map_shopping;
                 break;
         }
 
-        int shadowRadius = getResources().getDimensionPixelSize(AppResources.DimenRes.details_map_marker_shadow_radius);
-        int width = getResources().getDimensionPixelSize(AppResources.DimenRes.details_map_marker_width);
-        int height = getResources().getDimensionPixelSize(AppResources.DimenRes.details_map_marker_height);
+        int shadowRadius = getResources().getDimensionPixelSize(R.dimen.details_map_marker_shadow_radius);
+        int width = getResources().getDimensionPixelSize(R.dimen.details_map_marker_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.details_map_marker_height);
 
         // Create a bitmap to hold the shadow and icon images
         Bitmap result = Bitmap.createBitmap(width + shadowRadius, height + shadowRadius, Bitmap.Config.ARGB_8888);
@@ -312,7 +312,7 @@ public class ListingMapFragment extends com.google.android.gms.maps.MapFragment 
         // Below API 21 the icon is tinted with the primary colour. On newer versions it is drawn
         // with its own colours.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            int primaryColor = ContextCompat.getColor(context, AppResources.ColorRes.primary_color);
+            int primaryColor = ContextCompat.getColor(context, R.color.primary_color);
             // Set a filter to tint the icon when set on the map
             drawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }

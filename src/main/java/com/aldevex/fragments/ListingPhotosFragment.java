@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.ListingDetailsPhotosActivity;
 import com.aldevex.adapters.WebImagePagerAdapter;
 import com.aldevex.search.HomeAnnotation;
@@ -64,7 +64,7 @@ public class ListingPhotosFragment extends BaseDialogFragment {
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         HomeAnnotation annotation = getArguments().getParcelable("com.aldevex.ANNOTATION");
 
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_listing_detail_photos, container, false);
+        View view = inflater.inflate(R.layout.fragment_listing_detail_photos, container, false);
         // With no annotation the view is returned without a pager. adapter and viewPager stay
         // null, and getCurrentPhotoIndex returns -1.
         if (view != null && annotation != null) {
@@ -73,7 +73,7 @@ public class ListingPhotosFragment extends BaseDialogFragment {
             List<String> photoUrls = annotation.getImageUrls("l");
             adapter = new PhotoPagerAdapter(photoUrls);
 
-            viewPager = (ZoomViewPager) view.findViewById(AppResources.IdRes.view_pager);
+            viewPager = (ZoomViewPager) view.findViewById(R.id.view_pager);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(photoIndex, false);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -93,7 +93,7 @@ public class ListingPhotosFragment extends BaseDialogFragment {
                 }
             });
 
-            View close = view.findViewById(AppResources.IdRes.btn_close);
+            View close = view.findViewById(R.id.btn_close);
             if (close != null) {
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -156,7 +156,7 @@ public class ListingPhotosFragment extends BaseDialogFragment {
             // Pages fit the whole photo and show the loading drawable until the image arrives.
             TouchImageView view = new TouchImageView(context);
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            view.setLoadingDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.loading_progress_bar));
+            view.setLoadingDrawable(ContextCompat.getDrawable(context, R.drawable.loading_progress_bar));
 
             return view;
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.auth.AgentSessionManager;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.aldevex.exceptions.AldeVexException;
@@ -37,13 +37,13 @@ public class LoginFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_login, container, false);
+        View view = inflater.inflate(R.layout.fragment_login, container, false);
 
         if (view != null) {
-            errorText = (TextView) view.findViewById(AppResources.IdRes.error_text);
-            usernameField = (TextView) view.findViewById(AppResources.IdRes.username_field);
-            passwordField = (TextView) view.findViewById(AppResources.IdRes.password_field);
-            View forgotButton = view.findViewById(AppResources.IdRes.forgot_password_button);
+            errorText = (TextView) view.findViewById(R.id.error_text);
+            usernameField = (TextView) view.findViewById(R.id.username_field);
+            passwordField = (TextView) view.findViewById(R.id.password_field);
+            View forgotButton = view.findViewById(R.id.forgot_password_button);
             if (forgotButton != null) {
                 forgotButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -55,7 +55,7 @@ public class LoginFragment extends BaseDialogFragment {
                 });
             }
 
-            loginButton = (ProgressButton) view.findViewById(AppResources.IdRes.login_button);
+            loginButton = (ProgressButton) view.findViewById(R.id.login_button);
             if (loginButton != null) {
                 loginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -82,7 +82,7 @@ public class LoginFragment extends BaseDialogFragment {
                 }
             }
 
-            TextView titleTextView = (TextView) view.findViewById(AppResources.IdRes.fragment_title);
+            TextView titleTextView = (TextView) view.findViewById(R.id.fragment_title);
 
             // The title shows only when a "showTitle" argument is present and true. Otherwise it
             // is hidden.
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.login;
+        return R.string.login;
     }
 
     @Override
@@ -233,7 +233,7 @@ public class LoginFragment extends BaseDialogFragment {
 
         @Override
         public void onPreExecute() {
-            button.updateLoading(true, getString(AppResources.StringRes.checking_your_credentials));
+            button.updateLoading(true, getString(R.string.checking_your_credentials));
             setFormEnabled(false);
         }
 

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.http.HttpUtils;
@@ -49,7 +49,7 @@ public class MapLegendFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.more_info;
+        return R.string.more_info;
     }
 
     @Override
@@ -69,18 +69,18 @@ public class MapLegendFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup containerView, Bundle savedState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_map_legend, containerView, false);
+        View rootView = inflater.inflate(R.layout.fragment_map_legend, containerView, false);
 
         // Reset on every view creation, so a recreated view does not skip colours whose rows
         // belonged to the old view.
         addedThemeIds = new ArrayList<Integer>();
 
         if(rootView!=null) {
-            ProxySettings.applyProxySettings(getActivity(), rootView.findViewById(AppResources.IdRes.marker_container));
+            ProxySettings.applyProxySettings(getActivity(), rootView.findViewById(R.id.marker_container));
 
-            WebView webView = (WebView)rootView.findViewById(AppResources.IdRes.web_view);
+            WebView webView = (WebView)rootView.findViewById(R.id.web_view);
 
-            final ViewGroup markerContainer = (ViewGroup)rootView.findViewById(AppResources.IdRes.marker_container);
+            final ViewGroup markerContainer = (ViewGroup)rootView.findViewById(R.id.marker_container);
             if(getArguments().getBoolean("hideLegend", false)) {
                 markerContainer.setVisibility(View.GONE);
             }
@@ -120,7 +120,7 @@ public class MapLegendFragment extends BaseDialogFragment {
                 markerContainer.setVisibility(View.GONE);
             }
 
-            final View progressDialog = rootView.findViewById(AppResources.IdRes.progress_dialog);
+            final View progressDialog = rootView.findViewById(R.id.progress_dialog);
             // Without a progress view in the layout, the web view keeps its default client.
             if(progressDialog!=null) {
                 webView.setWebViewClient(new WebViewClient() {
@@ -183,7 +183,7 @@ public class MapLegendFragment extends BaseDialogFragment {
                 textView.setTag(bgColor);
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setText(item.getLabel());
-                textView.setTextColor(resources.getColor(AppResources.ColorRes.default_text_color));
+                textView.setTextColor(resources.getColor(R.color.default_text_color));
                 textView.setCompoundDrawables(MapMarkerUtil.createMarkerDrawable(resources, bgColor, false), null, null, null);
                 textView.setCompoundDrawablePadding((int) (8 * density));
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 
 /**
@@ -37,7 +37,7 @@ public class MessageAnyOneFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup containerView, Bundle savedState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_message_any_one, containerView, false);
+        View rootView = inflater.inflate(R.layout.fragment_message_any_one, containerView, false);
 
         if(rootView!=null) {
             //Set up close button handling

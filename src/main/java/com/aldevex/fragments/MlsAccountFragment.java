@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.ProgressButton;
 
@@ -88,33 +88,33 @@ public class MlsAccountFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup containerView, Bundle savedState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_mls_account, containerView, false);
+        View rootView = inflater.inflate(R.layout.fragment_mls_account, containerView, false);
 
         if(rootView!=null) {
 
             // Each configured text is applied only when non-empty; otherwise the layout's own text
             // stays.
             String hintText = getArgument("hint-text");
-            TextView hintTextLabel = (TextView)rootView.findViewById(AppResources.IdRes.password_hint_text);
+            TextView hintTextLabel = (TextView)rootView.findViewById(R.id.password_hint_text);
             if(hintTextLabel!=null && !TextUtils.isEmpty(hintText)){
                 hintTextLabel.setVisibility(View.VISIBLE);
                 hintTextLabel.setText(hintText);
             }
 
-            TextView title = (TextView)rootView.findViewById(AppResources.IdRes.fragment_title);
+            TextView title = (TextView)rootView.findViewById(R.id.fragment_title);
             String titleText = getArgument("title");
             if(title!=null && !TextUtils.isEmpty(titleText)){
                 title.setText(titleText);
             }
 
-            errorText = (TextView)rootView.findViewById(AppResources.IdRes.error_text);
+            errorText = (TextView)rootView.findViewById(R.id.error_text);
             String errorMessage = getArgument("error-message");
             if(errorText!=null && !TextUtils.isEmpty(errorMessage)){
                 errorText.setText(errorMessage);
                 errorText.setVisibility(View.VISIBLE);
             }
 
-            userIdField = (TextView) rootView.findViewById(AppResources.IdRes.mls_id_field);
+            userIdField = (TextView) rootView.findViewById(R.id.mls_id_field);
             if(userIdField!=null){
                 String label = getArgument("username-label");
                 if(!TextUtils.isEmpty(label)){
@@ -126,13 +126,13 @@ public class MlsAccountFragment extends BaseDialogFragment {
                 }
             }
 
-            passwordField = (TextView) rootView.findViewById(AppResources.IdRes.password_field);
+            passwordField = (TextView) rootView.findViewById(R.id.password_field);
             String passwordLabel = getArgument("password-label");
             if(passwordField!=null && !TextUtils.isEmpty(passwordLabel)){
                 passwordField.setHint(passwordLabel);
             }
 
-            loginButton = (ProgressButton) rootView.findViewById(AppResources.IdRes.login_button);
+            loginButton = (ProgressButton) rootView.findViewById(R.id.login_button);
             if(loginButton!=null){
                 String logInLabel = getArgument("log-in-label");
                 if(!TextUtils.isEmpty(logInLabel)){
@@ -247,7 +247,7 @@ public class MlsAccountFragment extends BaseDialogFragment {
 
         if (rootView != null) {
             if(loginButton!=null) {
-                loginButton.updateLoading(true, getString(AppResources.StringRes.checking_your_credentials));
+                loginButton.updateLoading(true, getString(R.string.checking_your_credentials));
             }
 
             if(listener!=null){

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.MraApiGateway;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.models.AgentInfo;
@@ -50,18 +50,18 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup containerView, Bundle savedState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_mls_authentication, containerView, false);
+        rootView = inflater.inflate(R.layout.fragment_mls_authentication, containerView, false);
 
         if(rootView!=null) {
             final String username = CredentialStore.getUsername();
-            final EditText usernameField = (EditText) rootView.findViewById(AppResources.IdRes.username);
+            final EditText usernameField = (EditText) rootView.findViewById(R.id.username);
             // A stored username is prefilled and locked. Without one the user types it in.
             if(usernameField!=null && !TextUtils.isEmpty(username)){
                 usernameField.setText(username);
                 usernameField.setEnabled(false);
             }
-            final EditText passwordField = (EditText) rootView.findViewById(AppResources.IdRes.password);
-            final ProgressButton loginButton = (ProgressButton) rootView.findViewById(AppResources.IdRes.login_button);
+            final EditText passwordField = (EditText) rootView.findViewById(R.id.password);
+            final ProgressButton loginButton = (ProgressButton) rootView.findViewById(R.id.login_button);
             if(loginButton!=null){
                 // The new button is put back into its loading state, and handed to the task, only
                 // while the retained task is still running.
@@ -90,7 +90,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.mls_login_title;
+        return R.string.mls_login_title;
     }
 
     @Override
@@ -114,8 +114,8 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
 
     protected void showIncorrectPassword(){
         if(rootView!=null) {
-            TextView passwordField = (TextView) rootView.findViewById(AppResources.IdRes.password);
-            TextView errorText = (TextView) rootView.findViewById(AppResources.IdRes.error_text);
+            TextView passwordField = (TextView) rootView.findViewById(R.id.password);
+            TextView errorText = (TextView) rootView.findViewById(R.id.error_text);
             if (errorText != null && passwordField != null) {
                 passwordField.setText("");
                 ViewUtils.setErrorText("Incorrect password", errorText);
@@ -203,7 +203,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
                 dismiss();
             } else if(requestFailed) {
                 // A request that could not complete keeps the stored password.
-                TextView errorText = rootView!=null ? (TextView) rootView.findViewById(AppResources.IdRes.error_text) : null;
+                TextView errorText = rootView!=null ? (TextView) rootView.findViewById(R.id.error_text) : null;
                 if(errorText!=null) {
                     ViewUtils.setErrorText("Could not check credentials, please try again", errorText);
                 }

@@ -14,10 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources.ColorRes;
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.adapters.BaseApiAdapter;
@@ -110,7 +107,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(LayoutRes.fragment_mls_carts, container, false);
+        view = inflater.inflate(R.layout.fragment_mls_carts, container, false);
         if (view != null) {
             Bundle args = getArguments();
             if (args != null) {
@@ -118,7 +115,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
                 saveToEvent = args.getParcelable("save_to_event");
             }
 
-            View titleView = view.findViewById(IdRes.carts_list_title);
+            View titleView = view.findViewById(R.id.carts_list_title);
             if (titleView != null) {
                 if (hideHeader || getShowsDialog()) {
                     titleView.setVisibility(View.GONE);
@@ -195,12 +192,12 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
     @Override
     public int getFallbackStyle() {
-        return IdRes.user_account_fragment_container;
+        return R.id.user_account_fragment_container;
     }
 
     @Override
     public int getTitleResId() {
-        return StringRes.my_carts;
+        return R.string.my_carts;
     }
 
     @Override
@@ -268,7 +265,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
             AppEventBus.postEvent(new AnnotationEvent(criteria));
         } else {
             if (getActivity() != null) {
-                Toast.makeText(getActivity(), StringRes.no_cart_properties, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.no_cart_properties, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -300,7 +297,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = inflater.inflate(LayoutRes.list_generic_loadable_item, parent, false);
+                convertView = inflater.inflate(R.layout.list_generic_loadable_item, parent, false);
             }
             if (convertView != null) {
                 TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
@@ -311,7 +308,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
                     // real carts use the default text color.
                     boolean isContactCart = "contactCartIdButton".equalsIgnoreCase(cart.getKey());
 
-                    int resourceId = isContactCart ? ColorRes.primary_color : ColorRes.default_text;
+                    int resourceId = isContactCart ? R.color.primary_color : R.color.default_text;
 
                     textView.setText(cart.getValue());
                     textView.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), resourceId));

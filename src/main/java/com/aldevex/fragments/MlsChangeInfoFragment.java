@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Informational screen whose only action is the close button.
@@ -16,9 +16,9 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_mls_change_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_mls_change_info, container, false);
         if (view != null) {
-            View btn = view.findViewById(AppResources.IdRes.btn_close);
+            View btn = view.findViewById(R.id.btn_close);
             if (btn != null) {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -44,7 +44,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.mls_change_info_dialog_title;
+        return R.string.mls_change_info_dialog_title;
     }
 
 

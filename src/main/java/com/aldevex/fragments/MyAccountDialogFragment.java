@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.FilterCriteria;
 import com.aldevex.adapters.FavoritesAdapter;
 import com.aldevex.adapters.HsGridLayoutManager;
@@ -74,14 +74,14 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     @Override
     public int getFallbackStyle() {
-        return AppResources.IdRes.user_account_fragment_container;
+        return R.id.user_account_fragment_container;
     }
 
     @Override
     public View createContentView(LayoutInflater inflater,
                                   ViewGroup container,
                                   final Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_my_account, container, false);
+        rootView = inflater.inflate(R.layout.fragment_my_account, container, false);
         if (rootView != null) {
             AppConfig appConfig = AppConfig.getInstance();
             SharedPreferences prefs = getActivity().getSharedPreferences(
@@ -89,14 +89,14 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
                     Context.MODE_PRIVATE);
 
             if (isAlertStyle()) {
-                View header = rootView.findViewById(AppResources.IdRes.view_header);
+                View header = rootView.findViewById(R.id.view_header);
                 if (header != null) {
                     header.setVisibility(View.GONE);
                 }
             }
 
-            TextView welcomeTextView = (TextView) rootView.findViewById(AppResources.IdRes.welcome_message);
-            String welcome = getString(AppResources.StringRes.welcome);
+            TextView welcomeTextView = (TextView) rootView.findViewById(R.id.welcome_message);
+            String welcome = getString(R.string.welcome);
             if (welcomeTextView != null && !TextUtils.isEmpty(welcome)) {
                 String nameKey = null;
                 // The first-name flag wins over the full-name flag when both are set.
@@ -119,7 +119,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
                 welcomeTextView.setVisibility(TextUtils.isEmpty(welcome) ? View.GONE : View.VISIBLE);
             }
 
-            Button logoutButton = (Button) rootView.findViewById(AppResources.IdRes.btn_logout);
+            Button logoutButton = (Button) rootView.findViewById(R.id.btn_logout);
             if (logoutButton != null) {
                 String customerShortCode = appConfig.getString("mraCustomerShortCode");
                 // matches() needs the whole string to match. "hs_abc" hides the logout button, but
@@ -136,7 +136,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
                 }
             }
 
-            Button myFavoritesButton = (Button) rootView.findViewById(AppResources.IdRes.btn_my_favorites);
+            Button myFavoritesButton = (Button) rootView.findViewById(R.id.btn_my_favorites);
             if (myFavoritesButton != null) {
                 myFavoritesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -146,7 +146,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
                 });
             }
 
-            Button savedSearchesButton = (Button) rootView.findViewById(AppResources.IdRes.btn_saved_searches);
+            Button savedSearchesButton = (Button) rootView.findViewById(R.id.btn_saved_searches);
             // Made visible and wired only when the config flag is set. Otherwise the button keeps
             // its layout visibility and has no click handler.
             if (savedSearchesButton != null &&
@@ -160,7 +160,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
                 });
             }
 
-            RecyclerView favoritesView = (RecyclerView) rootView.findViewById(AppResources.IdRes.favorites_recycler_view);
+            RecyclerView favoritesView = (RecyclerView) rootView.findViewById(R.id.favorites_recycler_view);
             if (favoritesView != null) {
                 layoutManager = new HsGridLayoutManager(getActivity(), 1);
                 favoritesAdapter = new FavoritesAdapter(getActivity());
@@ -182,7 +182,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             }
 
             // Set up retry button
-            View retryButton = rootView.findViewById(AppResources.IdRes.btn_retry);
+            View retryButton = rootView.findViewById(R.id.btn_retry);
             if (retryButton != null) {
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -233,7 +233,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.my_account_title;
+        return R.string.my_account_title;
     }
 
     @Override
@@ -293,7 +293,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         if (getActivity() != null && isAdded()) {
             gridColumnCount = (int) Math.floor(
                     width / getResources().getDimensionPixelSize(
-                            AppResources.DimenRes.favorites_grid_column_width));
+                            R.dimen.favorites_grid_column_width));
             if (gridColumnCount == 0 && width > 0) {
                 gridColumnCount = 1;
             }
@@ -351,7 +351,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     void setLoadingVisible(boolean visible) {
         if (rootView != null) {
-            View views = rootView.findViewById(AppResources.IdRes.loading_listings_view);
+            View views = rootView.findViewById(R.id.loading_listings_view);
             if (views != null) {
                 views.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
@@ -360,7 +360,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     void setErrorVisible(boolean visible) {
         if (rootView != null) {
-            View errorView = rootView.findViewById(AppResources.IdRes.error_container);
+            View errorView = rootView.findViewById(R.id.error_container);
             if (errorView != null) {
                 errorView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 // hasError tracks visibility only when the error container exists; without it the
@@ -372,7 +372,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
     void setEmptyVisible(boolean visible) {
         if (rootView != null) {
-            View emptyView = rootView.findViewById(AppResources.IdRes.empty_text);
+            View emptyView = rootView.findViewById(R.id.empty_text);
             if (emptyView != null) {
                 emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
@@ -384,10 +384,10 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         // button just closes the dialog.
         if (AppConfig.getInstance().getBoolean("mraConfirmUserLogout")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(AppResources.StringRes.confirm_logout_title);
-            builder.setMessage(AppResources.StringRes.confirm_logout_message);
-            builder.setNegativeButton(AppResources.StringRes.cancel, null);
-            builder.setPositiveButton(AppResources.StringRes.logout, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.confirm_logout_title);
+            builder.setMessage(R.string.confirm_logout_message);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     logout();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 
 /**
@@ -43,16 +43,16 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(AppResources.LayoutRes.fragment_onboarding_tutorial_overlay, container, false);
+        View content = inflater.inflate(R.layout.fragment_onboarding_tutorial_overlay, container, false);
         if (content != null) {
             // The role is read once when the view is built, so a later change shows only after the
             // view is created again.
             final String role = BaseApplication.getAppPreferences().getString("role", "");
 
-            nextButton = (TextView) content.findViewById(AppResources.IdRes.btn_next);
-            indicatorGroup = (RadioGroup) content.findViewById(AppResources.IdRes.indicator_container);
+            nextButton = (TextView) content.findViewById(R.id.btn_next);
+            indicatorGroup = (RadioGroup) content.findViewById(R.id.indicator_container);
 
-            viewPager = (ViewPager) content.findViewById(AppResources.IdRes.view_pager);
+            viewPager = (ViewPager) content.findViewById(R.id.view_pager);
             pagerAdapter = new TutorialPagerAdapter(role);
 
             if (nextButton != null) {
@@ -102,9 +102,9 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
         if (nextButton != null && pagerAdapter != null) {
             // Only the last page gets the start_searching label. Every earlier page shows next.
             if (position < (pagerAdapter.getCount() - 1)) {
-                nextButton.setText(AppResources.StringRes.next);
+                nextButton.setText(R.string.next);
             } else {
-                nextButton.setText(AppResources.StringRes.start_searching);
+                nextButton.setText(R.string.start_searching);
             }
         }
     }
@@ -117,11 +117,11 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
         if (indicatorGroup != null) {
             int resId = 0;
             if (position == 0) {
-                resId = AppResources.IdRes.dot_1;
+                resId = R.id.dot_1;
             } else if (position == 1) {
-                resId = AppResources.IdRes.dot_2;
+                resId = R.id.dot_2;
             } else if (position == 2) {
-                resId = AppResources.IdRes.dot_3;
+                resId = R.id.dot_3;
             }
 
             if (resId != 0) {
@@ -166,63 +166,63 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View pageView = LayoutInflater.from(container.getContext()).inflate(AppResources.LayoutRes.view_onboarding_tutorial_overlay_page, container, false);
+            View pageView = LayoutInflater.from(container.getContext()).inflate(R.layout.view_onboarding_tutorial_overlay_page, container, false);
 
             // These defaults equal the first page's values. The other branches overwrite whatever
             // differs for their page and role.
-            int image = AppResources.DrawableRes.bg_tutorial_overlay_image_navigate;
-            int title = AppResources.StringRes.page_one_title;
-            int message = AppResources.StringRes.page_one_message;
+            int image = R.drawable.bg_tutorial_overlay_image_navigate;
+            int title = R.string.page_one_title;
+            int message = R.string.page_one_message;
 
             if (position == 0) {
-                image = AppResources.DrawableRes.bg_tutorial_overlay_image_navigate;
-                title = AppResources.StringRes.page_one_title;
-                message = AppResources.StringRes.page_one_message;
+                image = R.drawable.bg_tutorial_overlay_image_navigate;
+                title = R.string.page_one_title;
+                message = R.string.page_one_message;
             } else if (position == 1) {
-                image = AppResources.DrawableRes.bg_tutorial_overlay_image_profile;
-                title = AppResources.StringRes.page_two_title;
+                image = R.drawable.bg_tutorial_overlay_image_profile;
+                title = R.string.page_two_title;
 
                 // On the second page, ListHub members get their own image and title but share the
                 // non-agent message.
                 if (roleIndex == 2) { // listhub role
-                    image = AppResources.DrawableRes.bg_tutorial_overlay_image_listhub_your_menu;
-                    title = AppResources.StringRes.page_two_listhub_title;
+                    image = R.drawable.bg_tutorial_overlay_image_listhub_your_menu;
+                    title = R.string.page_two_listhub_title;
                 }
 
                 if (roleIndex == 0) {
-                    message = AppResources.StringRes.page_two_agent_message;
+                    message = R.string.page_two_agent_message;
                 } else {
-                    message = AppResources.StringRes.page_two_message;
+                    message = R.string.page_two_message;
                 }
             } else {
                 // Every position from 2 up gets the third-page content. Non-agents keep the
                 // consumer title with a message chosen by role.
-                image = AppResources.DrawableRes.bg_tutorial_overlay_image_search_homes;
-                title = AppResources.StringRes.page_three_consumer_title;
+                image = R.drawable.bg_tutorial_overlay_image_search_homes;
+                title = R.string.page_three_consumer_title;
 
                 if (roleIndex == 0) {
-                    title = AppResources.StringRes.page_three_agent_title;
-                    message = AppResources.StringRes.page_three_agent_message;
+                    title = R.string.page_three_agent_title;
+                    message = R.string.page_three_agent_message;
                 } else {
                     if (roleIndex == 1) {
-                        message = AppResources.StringRes.page_three_idx_message;
+                        message = R.string.page_three_idx_message;
                     } else {
-                        message = AppResources.StringRes.page_three_listhub_message;
+                        message = R.string.page_three_listhub_message;
                     }
                 }
             }
 
-            TextView titleView = (TextView) pageView.findViewById(AppResources.IdRes.title);
+            TextView titleView = (TextView) pageView.findViewById(R.id.title);
             if (titleView != null) {
                 titleView.setText(title);
             }
 
-            ImageView backgroundView = (ImageView) pageView.findViewById(AppResources.IdRes.hint_image);
+            ImageView backgroundView = (ImageView) pageView.findViewById(R.id.hint_image);
             if (backgroundView != null) {
                 backgroundView.setImageResource(image);
             }
 
-            TextView messageView = (TextView) pageView.findViewById(AppResources.IdRes.message);
+            TextView messageView = (TextView) pageView.findViewById(R.id.message);
             if (messageView != null) {
                 messageView.setText(message);
             }

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 
@@ -100,10 +100,10 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 	
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.LayoutRes.dialog_option_select, parent, false);
+		rootView = inflater.inflate(R.layout.dialog_option_select, parent, false);
 
         //reference to the list, applies choice mode and sets click handler
-		listView = (ListView) rootView.findViewById(AppResources.IdRes.option_list);
+		listView = (ListView) rootView.findViewById(R.id.option_list);
 
 		//something broke... just show empty list
 		if (optionList==null) {
@@ -148,9 +148,9 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 	@Override
 	protected void configureDialog(AlertDialog.Builder builder) {
 		// Cancel has no listener, so it only dismisses and reports nothing.
-		builder.setNegativeButton(AppResources.StringRes.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 		
-		builder.setPositiveButton(AppResources.StringRes.done, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm(dialog);
@@ -418,12 +418,12 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 		public SectionListAdapter(Context context) {
 			this.context = context;
 			this.sections = new LinkedHashMap<String, ArrayAdapter<OptionItem>>();
-			headerAdapter = new ArrayAdapter<String>(context, AppResources.LayoutRes.list_multi_select_title_item, android.R.id.text1);
+			headerAdapter = new ArrayAdapter<String>(context, R.layout.list_multi_select_title_item, android.R.id.text1);
 		}
 
 		public void addSection(String section, OptionItem items[]) {
 			headerAdapter.add(section);
-			ArrayAdapter<OptionItem> adapter = new ArrayAdapter<OptionItem>(context, AppResources.LayoutRes.list_multi_select_subtitle_item, items);
+			ArrayAdapter<OptionItem> adapter = new ArrayAdapter<OptionItem>(context, R.layout.list_multi_select_subtitle_item, items);
 			sections.put(section, adapter);
 		}
 
@@ -522,7 +522,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 					if (convertView==null) {
 						// Item rows are inflated and bound here. The per-section ArrayAdapters
 						// only hold data.
-						convertView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_multi_select_subtitle_item, parent, false);
+						convertView = LayoutInflater.from(context).inflate(R.layout.list_multi_select_subtitle_item, parent, false);
 					}
 
 					//bind here

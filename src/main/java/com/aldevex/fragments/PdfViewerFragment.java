@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
@@ -97,7 +97,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_pdf_viewer, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_pdf_viewer, container, false);
 
         String pdfUrl = getArguments().getString("pdfUrl");
         // Without a URL there is nothing to download, so no view is returned.
@@ -114,23 +114,23 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
             Logger.debug(TAG, "File: " + pdfName + " " + pdfUrl);
 
-            this.loadingContainer = rootView.findViewById(AppResources.IdRes.loading_container);
-            this.loadingProgress = (TextView)rootView.findViewById(AppResources.IdRes.loading_progress);
-            this.pageIndicator = (TextView)rootView.findViewById(AppResources.IdRes.page_indicator);
+            this.loadingContainer = rootView.findViewById(R.id.loading_container);
+            this.loadingProgress = (TextView)rootView.findViewById(R.id.loading_progress);
+            this.pageIndicator = (TextView)rootView.findViewById(R.id.page_indicator);
 
             setupHandler();
 
-            this.progressBar = (ProgressBar)rootView.findViewById(AppResources.IdRes.progress_bar);
+            this.progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
             Drawable drawable = this.progressBar.getProgressDrawable();
             if (drawable != null) {
-                int primaryColor = ContextCompat.getColor(getContext(), AppResources.ColorRes.primary_color);
+                int primaryColor = ContextCompat.getColor(getContext(), R.color.primary_color);
                 // Alpha 195 of 255 tints the progress at about 76% of the primary colour's
                 // opacity.
                 drawable.setColorFilter(Color.argb(195, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor)),
                         PorterDuff.Mode.SRC_IN);
             }
 
-            this.pdfView = (PDFView)rootView.findViewById(AppResources.IdRes.pdf_view);
+            this.pdfView = (PDFView)rootView.findViewById(R.id.pdf_view);
 
             // Every view creation starts a new task. A cached file makes the task return at once
             // without a request.
@@ -174,7 +174,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.details_pdf_viewer_title;
+        return R.string.details_pdf_viewer_title;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
     @Override
     public int getCustomStyle() {
-        return AppResources.MenuRes.menu_pdf_viewer;
+        return R.menu.menu_pdf_viewer;
     }
 
     @Override
@@ -192,11 +192,11 @@ public class PdfViewerFragment extends BaseDialogFragment {
         boolean handled = true;
         int id = menuItem.getItemId();
 
-        if (id == AppResources.IdRes.menu_pdf_share) {
+        if (id == R.id.menu_pdf_share) {
             this.sharePdf();
-        } else if (id == AppResources.IdRes.menu_pdf_open) {
+        } else if (id == R.id.menu_pdf_open) {
             this.openPdfExternally();
-        } else if (id == AppResources.IdRes.menu_pdf_save) {
+        } else if (id == R.id.menu_pdf_save) {
             this.savePdfToDevice(pdfFile, pdfName);
         } else {
             handled = false;

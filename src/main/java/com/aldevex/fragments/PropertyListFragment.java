@@ -12,9 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.AppResources.DrawableRes;
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
+import com.aldevex.R;
 import com.aldevex.adapters.HsGridLayoutManager;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.adapters.animators.PropertyItemAnimator;
@@ -105,7 +103,7 @@ public class PropertyListFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutRes.fragment_mra_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_mra_list, container, false);
         if (view != null)
         {
             // Gives 4 in landscape and 3 otherwise, recomputed on every view creation.
@@ -122,7 +120,7 @@ public class PropertyListFragment extends BaseFragment
             // Only a single column is list mode; 2 or more is grid mode.
             adapter.setSmallRows(columnCount > 1);
             
-            recyclerView = (RecyclerView) view.findViewById(IdRes.property_recycler_view);
+            recyclerView = (RecyclerView) view.findViewById(R.id.property_recycler_view);
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
@@ -138,7 +136,7 @@ public class PropertyListFragment extends BaseFragment
                 ((PropertyItemAnimator) animator).setAddAnimationsEnabled(false);
             }
 
-            gridSizeButton = (ImageView) view.findViewById(IdRes.btn_grid_size);
+            gridSizeButton = (ImageView) view.findViewById(R.id.btn_grid_size);
             if (gridSizeButton != null)
             {
                 gridSizeButton.setOnClickListener(new View.OnClickListener()
@@ -154,7 +152,7 @@ public class PropertyListFragment extends BaseFragment
                 });
             }
 
-            sortButton = (Button) view.findViewById(IdRes.btn_property_sort);
+            sortButton = (Button) view.findViewById(R.id.btn_property_sort);
             if (sortButton != null)
             {
                 sortButton.setOnClickListener(new View.OnClickListener()
@@ -190,7 +188,7 @@ public class PropertyListFragment extends BaseFragment
                 setGridButtonVisible(restoredColumnCount != 1);
             }
             
-            ViewGroup sortPicker = (ViewGroup) view.findViewById(IdRes.property_list_sort_header);
+            ViewGroup sortPicker = (ViewGroup) view.findViewById(R.id.property_list_sort_header);
             if (sortPicker != null)
             {
                 LayoutTransition layoutTransition = sortPicker.getLayoutTransition();
@@ -198,7 +196,7 @@ public class PropertyListFragment extends BaseFragment
                 layoutTransition.setDuration(LayoutTransition.CHANGE_DISAPPEARING, 50L);
             }
 
-            View infoButton = view.findViewById(IdRes.btn_info);
+            View infoButton = view.findViewById(R.id.btn_info);
             if (infoButton != null)
             {
                 // A long press posts the Info event with the extra true flag. A normal click posts
@@ -233,13 +231,13 @@ public class PropertyListFragment extends BaseFragment
     @Override
     public int getPrimaryStyle()
     {
-        return IdRes.map_fragment_container;
+        return R.id.map_fragment_container;
     }
 
     @Override
     public int getFallbackStyle()
     {
-        return IdRes.property_list_fragment_container;
+        return R.id.property_list_fragment_container;
     }
 
     /*
@@ -380,11 +378,11 @@ public class PropertyListFragment extends BaseFragment
         {
             if (columnCount <= MIN_COLUMN_COUNT)
             {
-                gridSizeButton.setImageResource(DrawableRes.btn_grid_9);
+                gridSizeButton.setImageResource(R.drawable.btn_grid_9);
             }
             else
             {
-                gridSizeButton.setImageResource(DrawableRes.btn_grid_4);
+                gridSizeButton.setImageResource(R.drawable.btn_grid_4);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.search.OptionList;
 import com.aldevex.search.RangeValue;
 
@@ -77,10 +77,10 @@ public class RangeSelectFragment extends BaseDialogFragment {
 
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.LayoutRes.dialog_range_select, container, false);
+		rootView = inflater.inflate(R.layout.dialog_range_select, container, false);
 
-		firstSpinner = (Spinner)rootView.findViewById(AppResources.IdRes.first_range_value_spinner);
-		secondSpinner = (Spinner)rootView.findViewById(AppResources.IdRes.second_range_value_spinner);
+		firstSpinner = (Spinner)rootView.findViewById(R.id.first_range_value_spinner);
+		secondSpinner = (Spinner)rootView.findViewById(R.id.second_range_value_spinner);
 
 		// With both lists, a min/max pair is shown. With one, a single spinner shows whichever
 		// list is set.
@@ -115,8 +115,8 @@ public class RangeSelectFragment extends BaseDialogFragment {
     @Override
 	protected void configureDialog(AlertDialog.Builder builder) {
 		builder
-			.setNegativeButton(AppResources.StringRes.cancel, null)
-			.setPositiveButton(AppResources.StringRes.done, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.cancel, null)
+			.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					RangeSelectFragment.this.onConfirm(dialog);
@@ -128,12 +128,12 @@ public class RangeSelectFragment extends BaseDialogFragment {
 		OptionList options;
 		Resources resources = getResources();
 
-		String defaultText = resources.getString(AppResources.StringRes.no_minimum);
+		String defaultText = resources.getString(R.string.no_minimum);
 		int selectedIndex = -1;
 		// With only a max list, the first spinner holds maximums, which onConfirm writes back with
 		// setMax.
 		if (maxOptions != null) {
-			defaultText = resources.getString(AppResources.StringRes.no_maximum);
+			defaultText = resources.getString(R.string.no_maximum);
 			options = maxOptions;
 			if (defaultRange != null) {
 				selectedIndex = maxOptions.indexOfNumber(defaultRange.getMax());
@@ -160,11 +160,11 @@ public class RangeSelectFragment extends BaseDialogFragment {
 		Resources resources = getResources();
 
 		int selectedIndex;
-		String[] textOptions = minOptions.getLabels(resources.getString(AppResources.StringRes.no_minimum));
+		String[] textOptions = minOptions.getLabels(resources.getString(R.string.no_minimum));
 		selectedIndex = (defaultRange != null) ? minOptions.indexOfNumber(defaultRange.getMin()) : -1;
 		setupSpinner(firstSpinner, textOptions, selectedIndex);
 
-		textOptions = maxOptions.getLabels(resources.getString(AppResources.StringRes.no_maximum));
+		textOptions = maxOptions.getLabels(resources.getString(R.string.no_maximum));
 		selectedIndex = (defaultRange != null) ? maxOptions.indexOfNumber(defaultRange.getMax()) : -1;
 		setupSpinner(secondSpinner, textOptions, selectedIndex);
 

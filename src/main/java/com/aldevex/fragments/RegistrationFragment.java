@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
@@ -105,12 +105,12 @@ public class RegistrationFragment extends BaseDialogFragment {
 
 	@Override
 	public int getFallbackStyle() {
-		return AppResources.IdRes.user_account_fragment_container;
+		return R.id.user_account_fragment_container;
 	}
 
 	@Override
 	public int getTitleResId() {
-		return AppResources.StringRes.register;
+		return R.string.register;
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = rootView = inflater.inflate(AppResources.LayoutRes.fragment_register, container, false);
+		View view = rootView = inflater.inflate(R.layout.fragment_register, container, false);
 
 		if (view != null) {
 			if (savedInstanceState != null) {
@@ -135,7 +135,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 
 			// hide the view header if we're in alert style
 			if (isAlertStyle()) {
-				View header = view.findViewById(AppResources.IdRes.view_header);
+				View header = view.findViewById(R.id.view_header);
 				if (header != null) {
 					header.setVisibility(View.GONE);
 				}
@@ -149,7 +149,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 			}
 
 			// add listener to the button to begin the registration process
-			submitButton = (ProgressButton) view.findViewById(AppResources.IdRes.btn_register);
+			submitButton = (ProgressButton) view.findViewById(R.id.btn_register);
 			if (submitButton != null) {
 				submitButton.setOnClickListener(new View.OnClickListener() {
 
@@ -205,7 +205,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 	 */
 	protected void addRegistrationFields(ArrayList<Bundle> fields, View view) {
 		// get the layout that's used to hold the fields
-		ViewGroup registerFieldLayout = (ViewGroup) view.findViewById(AppResources.IdRes.registration_fields);
+		ViewGroup registerFieldLayout = (ViewGroup) view.findViewById(R.id.registration_fields);
 
 		// iterate through each of the fields and add it to the layout
 		for (int i = 0; i < fields.size(); i++) {
@@ -248,7 +248,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 
 	protected TextInputLayout createFieldLayout(int index, String displayName) {
 		TextInputLayout fieldLayout = (TextInputLayout) LayoutInflater.from(getActivity())
-				.inflate(AppResources.LayoutRes.view_text_input_layout, null, false);
+				.inflate(R.layout.view_text_input_layout, null, false);
 		fieldLayout.setHint(displayName);
 		fieldLayout.setId(index);
 		fieldLayout.setSaveEnabled(true);
@@ -397,11 +397,11 @@ public class RegistrationFragment extends BaseDialogFragment {
 
 		if (password != null && !password.equals(password_repeat)) {
 			// ensure that both passwords match
-			showAlert(AppResources.StringRes.warning, AppResources.StringRes.passwords_do_not_match);
+			showAlert(R.string.warning, R.string.passwords_do_not_match);
 			return null;
 		} else if (config.getBoolean("mraRequireRegistrationPhone") && !hasPhone) {
 			// ensure that a phone number has been entered
-			showAlert(AppResources.StringRes.warning, AppResources.StringRes.missing_phone);
+			showAlert(R.string.warning, R.string.missing_phone);
 			return null;
 		}
 
@@ -422,16 +422,16 @@ public class RegistrationFragment extends BaseDialogFragment {
 		if (value.length() > 0 && validationRoutine != null) {
 			if ("email".equalsIgnoreCase(validationRoutine)) {
 				validated = EmailValidator.isValid(value);
-				error = validated ? null : getStringOrNull(AppResources.StringRes.invalid_email_address);
+				error = validated ? null : getStringOrNull(R.string.invalid_email_address);
 			} else if ("password".equalsIgnoreCase(validationRoutine)) {
 				validated = isValidPassword(value);
-				error = validated ? null : getStringOrNull(AppResources.StringRes.invalid_password);
+				error = validated ? null : getStringOrNull(R.string.invalid_password);
 			} else if ("phone".equalsIgnoreCase(validationRoutine)) {
 				validated = PhoneUtils.isValidPhoneNumber(value, false) || matchesEmailField(value);
-				error = validated ? null : getStringOrNull(AppResources.StringRes.invalid_phone);
+				error = validated ? null : getStringOrNull(R.string.invalid_phone);
 			} else if ("zipcode".equalsIgnoreCase(validationRoutine)) {
 				validated = isValidZipCode(value);
-				error = validated ? null : getStringOrNull(AppResources.StringRes.invalid_zip_code);
+				error = validated ? null : getStringOrNull(R.string.invalid_zip_code);
 			}
 		}
 
@@ -440,7 +440,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 			// the minimum value constraint has been set so we want to make
 			// sure that the field has a value with sufficient length.
 			validated = value.length() >= minValue;
-			error = validated ? null : getStringOrNull(AppResources.StringRes.missing_register_field) + " " + displayName;
+			error = validated ? null : getStringOrNull(R.string.missing_register_field) + " " + displayName;
 		}
 
 		if (!validated) {
@@ -580,21 +580,21 @@ public class RegistrationFragment extends BaseDialogFragment {
 
 		String titleMessage;
 		if (!TextUtils.isEmpty(dialogMessage)) {
-			titleMessage = getStringOrNull(AppResources.StringRes.activate_account_title);
+			titleMessage = getStringOrNull(R.string.activate_account_title);
 		} else {
-			titleMessage = getStringOrNull(AppResources.StringRes.account_created_title);
+			titleMessage = getStringOrNull(R.string.account_created_title);
 			dialogMessage = AppConfig.getInstance().getString("mraVowInstructionText");
 
 			if (TextUtils.isEmpty(dialogMessage)) {
-				titleMessage = getStringOrNull(AppResources.StringRes.activate_account_title);
-				dialogMessage = getStringOrNull(AppResources.StringRes.activate_account_message);
+				titleMessage = getStringOrNull(R.string.activate_account_title);
+				dialogMessage = getStringOrNull(R.string.activate_account_message);
 			}
 		}
 
 		// build the dialog
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(titleMessage).setMessage(dialogMessage).setCancelable(false)
-				.setNeutralButton(getStringOrNull(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+				.setNeutralButton(getStringOrNull(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						// finish the registration
@@ -696,14 +696,14 @@ public class RegistrationFragment extends BaseDialogFragment {
 						saveCredentials(data, skipAutoLogin || config.getBoolean("mraRequireManualLogin"));
 					} else {
 						errorMessage = responseStatus.getError() != null ? responseStatus.getError() :
-								getStringOrNull(AppResources.StringRes.an_error_has_occurred);
+								getStringOrNull(R.string.an_error_has_occurred);
 					}
 				}
 			} catch (IOException e) {
-				errorMessage = getStringOrNull(AppResources.StringRes.network_problem);
+				errorMessage = getStringOrNull(R.string.network_problem);
 				e.printStackTrace();
 			} catch (AldeVexException e) {
-				errorMessage = getStringOrNull(AppResources.StringRes.an_error_has_occurred);
+				errorMessage = getStringOrNull(R.string.an_error_has_occurred);
 				e.printStackTrace();
 			}
 

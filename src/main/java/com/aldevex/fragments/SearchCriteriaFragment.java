@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.adapters.SearchCriteriaAdapter;
@@ -141,17 +141,17 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
     @Override
     public int getPrimaryStyle() {
-        return AppResources.IdRes.right_drawer_container;
+        return R.id.right_drawer_container;
     }
 
     @Override
     public int getFallbackStyle() {
-        return AppResources.IdRes.right_drawer_container;
+        return R.id.right_drawer_container;
     }
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.search;
+        return R.string.search;
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      */
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_search_criteria, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_search_criteria, container, false);
 
         if (rootView != null) {
             int initialId = 1000;
@@ -454,8 +454,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected void setupSuggestionList(final boolean visible) {
-        searchCriteriaScroll = rootView.findViewById(AppResources.IdRes.search_criteria_scroll);
-        suggestionList = (ListView) rootView.findViewById(AppResources.IdRes.search_suggestion_container);
+        searchCriteriaScroll = rootView.findViewById(R.id.search_criteria_scroll);
+        suggestionList = (ListView) rootView.findViewById(R.id.search_suggestion_container);
         suggestionAdapter = new SearchSuggestionAdapter(getActivity());
         if (suggestionList != null) {
             suggestionList.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      * directly.
      */
     protected void setupSearchButton() {
-        searchButton = (ProgressButton) rootView.findViewById(AppResources.IdRes.btn_search);
+        searchButton = (ProgressButton) rootView.findViewById(R.id.btn_search);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -533,7 +533,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     protected void setupLocationField() {
-        locationField = (ProgressEditText) rootView.findViewById(AppResources.IdRes.location_search_progress_edit_field);
+        locationField = (ProgressEditText) rootView.findViewById(R.id.location_search_progress_edit_field);
         if (locationField != null) {
             updateLocationIcon();
             locationField.setTextChangeListener(new ProgressEditText.TextSearchListener() {
@@ -638,9 +638,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 }
             });
             if (getResources() != null) {
-                int searchHintText = AppResources.StringRes.search_hint;
+                int searchHintText = R.string.search_hint;
                 if (DeviceUtils.isTablet()) {
-                    searchHintText = AppResources.StringRes.search_hint_ca;
+                    searchHintText = R.string.search_hint_ca;
                 }
                 String searchHint = getResources().getString(searchHintText);
 
@@ -690,12 +690,12 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      * search that keeps the panel open.
      */
     protected void setupResetOptions() {
-        View resetButton = (View) rootView.findViewById(AppResources.IdRes.reset_search_options);
+        View resetButton = (View) rootView.findViewById(R.id.reset_search_options);
         if (resetButton != null) {
             if (resetButton instanceof ListView) {
                 ListView list = (ListView) resetButton;
                 ArrayList<SearchCriteria> items = new ArrayList<SearchCriteria>();
-                items.add(new SearchCriteria(getString(AppResources.StringRes.reset_search_options), SearchCriteriaRowType.DefaultRow));
+                items.add(new SearchCriteria(getString(R.string.reset_search_options), SearchCriteriaRowType.DefaultRow));
 
                 list.setAdapter(new SearchCriteriaAdapter(getActivity(), items, this));
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -947,7 +947,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 locationField.clearComposition();
                 locationField.clearFocus();
             } else {
-                centerIconResId = AppResources.DrawableRes.search_field_icon;
+                centerIconResId = R.drawable.search_field_icon;
                 // In plain search mode the search item is cleared only if the field was not
                 // already showing a centered location. The flag for the next call is updated at
                 // the end.
@@ -981,9 +981,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      */
     protected void updateLocationIcon() {
         if (locationField != null) {
-            int centerIconResId = AppResources.DrawableRes.search_field_icon;
+            int centerIconResId = R.drawable.search_field_icon;
             if (locationField.hasFocus()) {
-                centerIconResId = AppResources.DrawableRes.search_field_icon_down;
+                centerIconResId = R.drawable.search_field_icon_down;
             }
             locationField.setCompoundDrawables(centerIconResId, 0, 0, 0);
         }
@@ -1009,11 +1009,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             final String eulaUrl = config.getString("EULA");
             if (eulaLink != null) {
                 if (eulaUrl != null) {
-                    eulaLink.setText(ViewUtils.linkifyHtml(getString(AppResources.StringRes.terms_and_conditions_text_with_link).replace("{EULA_LINK}", eulaUrl), new LinkSpan.OnLinkClickListener() {
+                    eulaLink.setText(ViewUtils.linkifyHtml(getString(R.string.terms_and_conditions_text_with_link).replace("{EULA_LINK}", eulaUrl), new LinkSpan.OnLinkClickListener() {
 
                         @Override
                         public void onLinkClick(String url) {
-                            AppEventBus.postEvent(new WebPageEvent(url, AppResources.StringRes.eula_title));
+                            AppEventBus.postEvent(new WebPageEvent(url, R.string.eula_title));
                         }
                     }));
                     eulaLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1062,7 +1062,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         sectionRows = buildFieldRows(config.getList("mraSearchFieldList"), sectionIds, saveValues);
         Resources resources = getResources();
-        int rowHeight = resources.getDimensionPixelSize(AppResources.DimenRes.search_options_item_height);
+        int rowHeight = resources.getDimensionPixelSize(R.dimen.search_options_item_height);
 
         for (int i = 0; i < sectionRows.size(); i++) {
             int listViewId = sectionRows.keyAt(i);
@@ -1110,19 +1110,19 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      */
     protected HashMap<String, Integer> buildSectionViews(ArrayList<Bundle> sectionList, int initialId) {
         HashMap<String, Integer> mappedResources = new HashMap<String, Integer>();
-        ViewGroup layout = (ViewGroup) rootView.findViewById(AppResources.IdRes.section_wrapper);
+        ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.section_wrapper);
         if (layout != null) {
             layout.removeAllViews();
 
             int sectionId = initialId;
             Resources resources = getResources();
-            int textColor = ContextCompat.getColor(getContext(), AppResources.ColorRes.search_option_section_text_color);
-            int backgroundColor = ContextCompat.getColor(getContext(), AppResources.ColorRes.search_option_section_bg_color);
-            int textPadding = (int) resources.getDimension(AppResources.DimenRes.search_options_section_text_padding);
-            float textSize = resources.getDimension(AppResources.DimenRes.search_options_section_text_size);
-            int topMargin = (int) resources.getDimension(AppResources.DimenRes.search_options_section_top_margin);
-            int listViewDivHeight = (int) resources.getDimension(AppResources.DimenRes.search_options_list_divider_height);
-            Drawable listViewDiv = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.search_options_list_divider);
+            int textColor = ContextCompat.getColor(getContext(), R.color.search_option_section_text_color);
+            int backgroundColor = ContextCompat.getColor(getContext(), R.color.search_option_section_bg_color);
+            int textPadding = (int) resources.getDimension(R.dimen.search_options_section_text_padding);
+            float textSize = resources.getDimension(R.dimen.search_options_section_text_size);
+            int topMargin = (int) resources.getDimension(R.dimen.search_options_section_top_margin);
+            int listViewDivHeight = (int) resources.getDimension(R.dimen.search_options_list_divider_height);
+            Drawable listViewDiv = ContextCompat.getDrawable(getContext(), R.drawable.search_options_list_divider);
 
             for (Bundle fields : sectionList) {
                 String sectionName = fields.getString("name");
@@ -1162,7 +1162,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     myListView.setDivider(listViewDiv);
                     myListView.setDividerHeight(listViewDivHeight);
                     myListView.setFooterDividersEnabled(false);
-                    myListView.setBackgroundResource(AppResources.DrawableRes.grouped_list);
+                    myListView.setBackgroundResource(R.drawable.grouped_list);
                     myListView.setCacheColorHint(0);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1254,7 +1254,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     // go through this.criteria, and "criteria" is the row being built.
                     SearchCriteria criteria = null;
                     if (widgetType != WidgetType.UNKNOWN) {
-                        String empty = getString(AppResources.StringRes.any);
+                        String empty = getString(R.string.any);
                         switch (widgetType) {
                             case CHECKBOX:
                                 if (fieldType == SearchFieldType.CHECKBOX) {
@@ -1296,7 +1296,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
                                     OptionList optionList = getOptionList(fieldName, resolvedFields);
                                     if (optionList != null) {
-                                        criteria.setOptions(optionList.getLabels(getString(AppResources.StringRes.any)));
+                                        criteria.setOptions(optionList.getLabels(getString(R.string.any)));
 
                                         // Slider index 0 is the "Any" label, so option i is shown
                                         // at index i + 1. A min that matches option 2 selects
@@ -1829,11 +1829,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     getActivity());
 
             noResultErrorDialog
-                    .setTitle(AppResources.StringRes.location_not_found_title);
+                    .setTitle(R.string.location_not_found_title);
             noResultErrorDialog
-                    .setMessage(AppResources.StringRes.location_not_found);
+                    .setMessage(R.string.location_not_found);
 
-            noResultErrorDialog.setNeutralButton(AppResources.StringRes.ok,
+            noResultErrorDialog.setNeutralButton(R.string.ok,
                     null);
             noResultErrorDialog.show();
         } else {
@@ -1931,7 +1931,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         String fieldName = fields.getString("fieldName");
         String fieldType = fields.getString("fieldType");
         SearchFieldType searchType = SearchFieldType.fromString(fieldType);
-        SwitchCompat toggleButton = (SwitchCompat) view.findViewById(AppResources.IdRes.search_criteria_toggle_button);
+        SwitchCompat toggleButton = (SwitchCompat) view.findViewById(R.id.search_criteria_toggle_button);
         boolean checked = !toggleButton.isChecked();
 
         // Update preview for toggle button
@@ -2287,8 +2287,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 }
                 break;
             case 1:
-                showAlertMessage(getString(AppResources.StringRes.vow_agreement_cancelled_title),
-                        getString(AppResources.StringRes.vow_agreement_cancelled_message), false);
+                showAlertMessage(getString(R.string.vow_agreement_cancelled_title),
+                        getString(R.string.vow_agreement_cancelled_message), false);
                 break;
         }
     }
@@ -2312,7 +2312,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             case MultiSelectRow:
             case DateRow:
                 View row = listView.getChildAt(index);
-                TextView tv = (TextView) row.findViewById(AppResources.IdRes.search_criteria_selected_option_text);
+                TextView tv = (TextView) row.findViewById(R.id.search_criteria_selected_option_text);
                 tv.setText(tableText);
                 break;
         }
@@ -2364,7 +2364,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         // Treat a region name that looks like an MLS number as an MLS search
         if (!TextUtils.isEmpty(criteria.getRegionName()) && RegionPatternMatcher.matchesMlsPattern(criteria.getRegionName())
                 && !RegionPatternMatcher.matchesZipcodePattern(criteria.getRegionName())) {
-            criteria.setAddressLine(getString(AppResources.StringRes.mls_num));
+            criteria.setAddressLine(getString(R.string.mls_num));
         }
     }
 

@@ -12,10 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.auth.security.CredentialStore;
 import com.aldevex.auth.SessionListener;
 import com.aldevex.util.KeyboardHelper;
@@ -74,13 +71,13 @@ public class SecurityPinFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.fragment_mls_security_pin, container, false);
+        rootView = inflater.inflate(R.layout.fragment_mls_security_pin, container, false);
 
         if (rootView != null) {
-            pinDigit1 = (EditText) rootView.findViewById(IdRes.pin_number_1);
-            pinDigit2 = (EditText) rootView.findViewById(IdRes.pin_number_2);
-            pinDigit3 = (EditText) rootView.findViewById(IdRes.pin_number_3);
-            pinDigit4 = (EditText) rootView.findViewById(IdRes.pin_number_4);
+            pinDigit1 = (EditText) rootView.findViewById(R.id.pin_number_1);
+            pinDigit2 = (EditText) rootView.findViewById(R.id.pin_number_2);
+            pinDigit3 = (EditText) rootView.findViewById(R.id.pin_number_3);
+            pinDigit4 = (EditText) rootView.findViewById(R.id.pin_number_4);
 
             if (pinDigit1 != null) {
                 // Each field starts tagged true. consumeTagFlag clears the tag on the field's
@@ -101,7 +98,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                 pinDigit4.addTextChangedListener(createPinWatcher(pinDigit4, null));
             }
 
-            View btn = rootView.findViewById(IdRes.button_create_pin_confirm);
+            View btn = rootView.findViewById(R.id.button_create_pin_confirm);
             if (btn != null) {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -110,7 +107,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                     }
                 });
             }
-            btn = rootView.findViewById(IdRes.button_create_pin_cancel);
+            btn = rootView.findViewById(R.id.button_create_pin_cancel);
             if (btn != null) {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -137,7 +134,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                     }
                 });
             }
-            btn = rootView.findViewById(IdRes.forgot_password_button);
+            btn = rootView.findViewById(R.id.forgot_password_button);
             if (btn != null) {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -194,7 +191,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
 
     @Override
     public int getTitleResId() {
-        return StringRes.enter_security_pin;
+        return R.string.enter_security_pin;
     }
 
     @Override
@@ -209,9 +206,9 @@ public class SecurityPinFragment extends BaseDialogFragment {
     void showForgotPinDialog() {
         if (getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(AppResources.StringRes.forgot_pin_title);
-            builder.setMessage(AppResources.StringRes.forgot_pin_message);
-            builder.setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.forgot_pin_title);
+            builder.setMessage(R.string.forgot_pin_message);
+            builder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Confirming clears the stored PIN and leaves through dismissAsSuccess; the
@@ -220,7 +217,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
                     dismissAsSuccess();
                 }
             });
-            builder.setNegativeButton(AppResources.StringRes.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.create().show();
         }
     }
@@ -246,27 +243,27 @@ public class SecurityPinFragment extends BaseDialogFragment {
     }
 
     void showCreatePinState() {
-        setViewVisible(IdRes.create_pin_container, true);
-        setViewVisible(IdRes.button_create_pin_confirm, true);
-        setViewVisible(IdRes.button_create_pin_cancel, true);
+        setViewVisible(R.id.create_pin_container, true);
+        setViewVisible(R.id.button_create_pin_confirm, true);
+        setViewVisible(R.id.button_create_pin_cancel, true);
         setViewVisible(android.R.id.text1, true);
         setViewVisible(android.R.id.text2, false);
-        setViewVisible(IdRes.error_text, false);
+        setViewVisible(R.id.error_text, false);
 
-        setTitle2(getString(StringRes.create_pin_title));
+        setTitle2(getString(R.string.create_pin_title));
         setPinFieldsEnabled(false);
         clearPinFields();
     }
 
     void showReEnterPinState() {
-        setViewVisible(IdRes.create_pin_container, true);
-        setViewVisible(IdRes.button_create_pin_confirm, false);
-        setViewVisible(IdRes.button_create_pin_cancel, false);
+        setViewVisible(R.id.create_pin_container, true);
+        setViewVisible(R.id.button_create_pin_confirm, false);
+        setViewVisible(R.id.button_create_pin_cancel, false);
         setViewVisible(android.R.id.text1, false);
         setViewVisible(android.R.id.text2, true);
-        setViewVisible(IdRes.error_text, false);
+        setViewVisible(R.id.error_text, false);
 
-        setTitle2(getString(StringRes.create_pin_title));
+        setTitle2(getString(R.string.create_pin_title));
         // Reset so that going back from confirm to this state discards the first entry.
         pinToMatch = null;
 
@@ -279,14 +276,14 @@ public class SecurityPinFragment extends BaseDialogFragment {
     }
 
     void showConfirmPinState() {
-        setViewVisible(IdRes.create_pin_container, true);
-        setViewVisible(IdRes.button_create_pin_confirm, false);
-        setViewVisible(IdRes.button_create_pin_cancel, false);
+        setViewVisible(R.id.create_pin_container, true);
+        setViewVisible(R.id.button_create_pin_confirm, false);
+        setViewVisible(R.id.button_create_pin_cancel, false);
         setViewVisible(android.R.id.text1, false);
         setViewVisible(android.R.id.text2, true);
-        setViewVisible(IdRes.error_text, false);
+        setViewVisible(R.id.error_text, false);
 
-        setTitle2(getString(StringRes.confirm_your_pin));
+        setTitle2(getString(R.string.confirm_your_pin));
         clearPinFields();
 
         if (pinDigit1 != null) {
@@ -295,24 +292,24 @@ public class SecurityPinFragment extends BaseDialogFragment {
     }
 
     void showSuccessState() {
-        setViewVisible(IdRes.success_container, true);
-        setViewVisible(IdRes.create_pin_container, false);
-        setViewVisible(IdRes.pin_field_container, false);
+        setViewVisible(R.id.success_container, true);
+        setViewVisible(R.id.create_pin_container, false);
+        setViewVisible(R.id.pin_field_container, false);
         setTitle2("");
     }
 
     void showFailureState() {
-        setViewVisible(IdRes.failure_container, true);
-        setViewVisible(IdRes.create_pin_container, false);
-        setViewVisible(IdRes.pin_field_container, false);
+        setViewVisible(R.id.failure_container, true);
+        setViewVisible(R.id.create_pin_container, false);
+        setViewVisible(R.id.pin_field_container, false);
         setTitle2("");
     }
 
     void showEnterPinState() {
-        setViewVisible(IdRes.create_pin_container, false);
-        setViewVisible(IdRes.forgot_password_button, true);
+        setViewVisible(R.id.create_pin_container, false);
+        setViewVisible(R.id.forgot_password_button, true);
 
-        setTitle2(getString(StringRes.enter_security_pin));
+        setTitle2(getString(R.string.enter_security_pin));
         setPinFieldsEnabled(true);
 
         if (pinDigit1 != null) {
@@ -330,7 +327,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
     }
 
     void setPinFieldsEnabled(boolean enabled) {
-        ViewGroup structView = (ViewGroup) rootView.findViewById(IdRes.pin_field_container);
+        ViewGroup structView = (ViewGroup) rootView.findViewById(R.id.pin_field_container);
         for (int i = 0; i < structView.getChildCount(); i++) {
             View view = structView.getChildAt(i);
             if (view != null && view instanceof EditText) {
@@ -346,7 +343,7 @@ public class SecurityPinFragment extends BaseDialogFragment {
     }
 
     void showError(String text) {
-        TextView errorTextView = (TextView) rootView.findViewById(IdRes.error_text);
+        TextView errorTextView = (TextView) rootView.findViewById(R.id.error_text);
         if (errorTextView != null) {
             ViewUtils.attachErrorWatcher(ViewUtils.ErrorType.Generic, errorTextView, pinDigit1, pinDigit2, pinDigit3, pinDigit4);
             ViewUtils.setErrorText(text, errorTextView);

@@ -2,7 +2,7 @@ package com.aldevex.fragments;
 
 import android.os.Bundle;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.KeyboardHelper;
 
 /**
@@ -28,7 +28,7 @@ public class TitledLoginFragment extends LoginFragment {
         KeyboardHelper.hideKeyboard(getView());
         // The button stays in its loading state until resetLoginButton is called, including when
         // no listener is set.
-        getLoginButton().updateLoading(true, getString(AppResources.StringRes.checking_your_credentials));
+        getLoginButton().updateLoading(true, getString(R.string.checking_your_credentials));
 
         if (loginListener != null) {
             com.google.gson.JsonObject body = new com.google.gson.JsonObject();
@@ -41,7 +41,7 @@ public class TitledLoginFragment extends LoginFragment {
     }
 
     public void showError(String message) {
-        showAlertMessage(getString(AppResources.StringRes.error), message, false);
+        showAlertMessage(getString(R.string.error), message, false);
     }
 
     public void setListener(LoginListener loginListener) {
@@ -49,7 +49,7 @@ public class TitledLoginFragment extends LoginFragment {
     }
 
     public void resetLoginButton() {
-        getLoginButton().updateLoading(false, getString(AppResources.StringRes.login));
+        getLoginButton().updateLoading(false, getString(R.string.login));
     }
 
     public interface LoginListener {

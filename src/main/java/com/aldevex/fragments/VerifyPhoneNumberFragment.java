@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.util.KeyboardHelper;
 import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.CustomFontTextView;
@@ -48,18 +46,18 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         phoneNumber = getArguments().getString("phoneNumber");
-        final View v = inflater.inflate(LayoutRes.fragment_verify_phone_number, container, false);
+        final View v = inflater.inflate(R.layout.fragment_verify_phone_number, container, false);
 
         ViewUtils.toggleSoftInput(v.getContext(), v, true);
         KeyboardHelper.toggleKeyboard(v);
 
-        final CustomFontTextView instructions = (CustomFontTextView)v.findViewById(IdRes.instructions);
-        instructions.setText(String.format(getString(StringRes.enter_code), phoneNumber));
+        final CustomFontTextView instructions = (CustomFontTextView)v.findViewById(R.id.instructions);
+        instructions.setText(String.format(getString(R.string.enter_code), phoneNumber));
 
-        codeDigit1 = (EditText)v.findViewById(IdRes.confirmation_number_1);
-        codeDigit2 = (EditText)v.findViewById(IdRes.confirmation_number_2);
-        codeDigit3 = (EditText)v.findViewById(IdRes.confirmation_number_3);
-        codeDigit4 = (EditText)v.findViewById(IdRes.confirmation_number_4);
+        codeDigit1 = (EditText)v.findViewById(R.id.confirmation_number_1);
+        codeDigit2 = (EditText)v.findViewById(R.id.confirmation_number_2);
+        codeDigit3 = (EditText)v.findViewById(R.id.confirmation_number_3);
+        codeDigit4 = (EditText)v.findViewById(R.id.confirmation_number_4);
         // each digit moves focus to the next one; the last one hides the keyboard
         codeDigit1.addTextChangedListener(createDigitWatcher(codeDigit2));
         codeDigit2.addTextChangedListener(createDigitWatcher(codeDigit3));
@@ -67,7 +65,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
         codeDigit4.addTextChangedListener(createDigitWatcher(null));
 
 
-        submitButton = (Button)v.findViewById(IdRes.submit_button);
+        submitButton = (Button)v.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +74,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
                 submitCode();
             }
         });
-        progressView = (ProgressTextView)v.findViewById(IdRes.progress);
+        progressView = (ProgressTextView)v.findViewById(R.id.progress);
         return v;
     }
 
@@ -85,7 +83,7 @@ public class VerifyPhoneNumberFragment extends BaseDialogFragment {
     }
 
     public void showError(String error) {
-        showAlertMessage(getString(StringRes.error), error, false);
+        showAlertMessage(getString(R.string.error), error, false);
     }
 
     public void hideLoading() {

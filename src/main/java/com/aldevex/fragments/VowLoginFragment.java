@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.FilterCriteria;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
@@ -65,7 +63,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
     protected View createContentView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
         
-        rootView = inflater.inflate(LayoutRes.dialog_vow_login, container, false);
+        rootView = inflater.inflate(R.layout.dialog_vow_login, container, false);
         
         if (rootView != null) {
 
@@ -82,7 +80,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
             }
 
             // set up buttons
-            View btnResend = (View) rootView.findViewById(IdRes.btn_vow_resend_email);
+            View btnResend = (View) rootView.findViewById(R.id.btn_vow_resend_email);
             if (btnResend != null) {
                 btnResend.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -92,7 +90,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
                 });
             }
 
-            View btnOK = (View) rootView.findViewById(IdRes.btn_vow_okay);
+            View btnOK = (View) rootView.findViewById(R.id.btn_vow_okay);
             if (btnOK != null) {
                 btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -108,7 +106,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
     
     @Override
     public int getTitleResId() {
-        return StringRes.vow_login_title;
+        return R.string.vow_login_title;
     }
     
     @Override
@@ -170,27 +168,27 @@ public class VowLoginFragment extends AccountChoiceFragment{
     }
 
     protected void showNextStep(boolean allowRetry) {
-        showNextSteps(allowRetry, StringRes.vow_next_step_text);
+        showNextSteps(allowRetry, R.string.vow_next_step_text);
     }
 
     protected void showNextSteps(boolean allowRetry, int resId) {
         if (rootView != null) {
-            View steps = rootView.findViewById(IdRes.vow_next_steps_container);
+            View steps = rootView.findViewById(R.id.vow_next_steps_container);
             if (steps != null) {
                 steps.setVisibility(View.VISIBLE);
             }
 
-            View register = rootView.findViewById(IdRes.vow_login_register_container);
+            View register = rootView.findViewById(R.id.vow_login_register_container);
             if (register != null) {
                 register.setVisibility(View.GONE);
             }
 
-            View btnResend = (View) rootView.findViewById(IdRes.btn_vow_resend_email);
+            View btnResend = (View) rootView.findViewById(R.id.btn_vow_resend_email);
             if (btnResend != null) {
                 btnResend.setVisibility(allowRetry ? View.VISIBLE : View.GONE);
             }
 
-            TextView resText = (TextView) rootView.findViewById(IdRes.vow_next_step_text);
+            TextView resText = (TextView) rootView.findViewById(R.id.vow_next_step_text);
             if (resText != null) {
                 resText.setText(resId);
             }
@@ -225,24 +223,24 @@ public class VowLoginFragment extends AccountChoiceFragment{
     }
 
     protected void showLoading(boolean isShown) {
-        showLoadingMessage(isShown, StringRes.vow_checking_account_status);
+        showLoadingMessage(isShown, R.string.vow_checking_account_status);
     }
 
     protected void showLoadingMessage(boolean isShown, int resId) {
         if (rootView != null && getActivity() != null) {
-            ProgressTextView progress = (ProgressTextView) rootView.findViewById(IdRes.vow_request_loading);
+            ProgressTextView progress = (ProgressTextView) rootView.findViewById(R.id.vow_request_loading);
             if (progress != null) {
                 progress.setVisibility(isShown ? View.VISIBLE : View.GONE);
                 progress.setText(getStringOrNull(resId));
             }
 
             if (isShown) {
-                View steps = rootView.findViewById(IdRes.vow_next_steps_container);
+                View steps = rootView.findViewById(R.id.vow_next_steps_container);
                 if (steps != null) {
                     steps.setVisibility(View.GONE);
                 }
 
-                View register = rootView.findViewById(IdRes.vow_login_register_container);
+                View register = rootView.findViewById(R.id.vow_login_register_container);
                 if (register != null) {
                     register.setVisibility(View.GONE);
                 }
@@ -261,7 +259,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
 
 		@Override
 		protected void onPreExecute() {
-			showLoadingMessage(true, StringRes.vow_sending_email);
+			showLoadingMessage(true, R.string.vow_sending_email);
 		}
 
 		@Override
@@ -291,7 +289,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
             if (successful) {
                 // show next steps
                 if (showSentMessage) {
-                    showNextSteps(false, StringRes.vow_email_sent_message);
+                    showNextSteps(false, R.string.vow_email_sent_message);
                 } else {
                     showNextStep(false);
                 }
@@ -301,7 +299,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
 
             } else {
                 // show error
-                showErrorMessage(getStringOrNull(StringRes.vow_request_error), true);
+                showErrorMessage(getStringOrNull(R.string.vow_request_error), true);
             }
 		}
 	}
@@ -327,25 +325,25 @@ public class VowLoginFragment extends AccountChoiceFragment{
                 LoginService service = new LoginService();
                 Login login = service.login(username, password);
                 if (login == null) {
-                    return StringRes.network_problem;
+                    return R.string.network_problem;
 
                 } else if ("error".equals(login.getStatus())) {
                     // handle the error message
                     if(login.getError().contains("account already exists")){
-                        return StringRes.vow_registration_duplicate;
+                        return R.string.vow_registration_duplicate;
                     }else
-                    return StringRes.vow_check_error;
+                    return R.string.vow_check_error;
 
                 } else if ("success".equals(login.getStatus())) {
                     SessionManager.saveCredentials(username, password, login, true);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return StringRes.network_problem;
+                return R.string.network_problem;
 
             } catch (AldeVexException e) {
                 e.printStackTrace();
-                return StringRes.vow_check_error;
+                return R.string.vow_check_error;
             }
             return 0;
         }

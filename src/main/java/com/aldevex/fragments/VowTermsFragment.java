@@ -13,9 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.util.MlsSwitcher;
 
@@ -63,7 +61,7 @@ public class VowTermsFragment extends BaseDialogFragment {
     
     @Override
     public int getTitleResId() {
-        return StringRes.vow_agreement_title;
+        return R.string.vow_agreement_title;
     }
 
     @Override
@@ -79,11 +77,11 @@ public class VowTermsFragment extends BaseDialogFragment {
     public View createContentView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
         
-        rootView = inflater.inflate(LayoutRes.fragment_vow_terms_of_use, container, false);
+        rootView = inflater.inflate(R.layout.fragment_vow_terms_of_use, container, false);
         
         if (rootView != null) { 	
-        	progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
-        	WebView webView = (WebView) rootView.findViewById(IdRes.web_view);
+        	progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        	WebView webView = (WebView) rootView.findViewById(R.id.web_view);
         	
         	// load website
         	webView.setWebViewClient(new WebViewClient());
@@ -95,7 +93,7 @@ public class VowTermsFragment extends BaseDialogFragment {
         	}
         	
 	        // accept terms button
-	        View btnAccept = (View) rootView.findViewById(IdRes.btn_accept);
+	        View btnAccept = (View) rootView.findViewById(R.id.btn_accept);
 	        if (btnAccept != null) {
 		        btnAccept.setOnClickListener(new View.OnClickListener() {
 			        	 @Override
@@ -109,7 +107,7 @@ public class VowTermsFragment extends BaseDialogFragment {
 		        }
 	        
 	        // decline terms button
-	        View btnDecline = (View) rootView.findViewById(IdRes.btn_decline);
+	        View btnDecline = (View) rootView.findViewById(R.id.btn_decline);
 	
 	        if (btnDecline != null) {
 	        	 btnDecline.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +122,7 @@ public class VowTermsFragment extends BaseDialogFragment {
 	        }
 	
 	        // set telephone
-	        TextView questionsText = (TextView) rootView.findViewById(IdRes.questions_call_text);
+	        TextView questionsText = (TextView) rootView.findViewById(R.id.questions_call_text);
 	        if (questionsText != null) {
 	        	AppConfig config = AppConfig.getInstance();
 				String agencyNumber = config.getString("AgencyPhoneNumber");
@@ -142,7 +140,7 @@ public class VowTermsFragment extends BaseDialogFragment {
 				}
 
                 questionsText.setText(String.format(Locale.getDefault(), getResources()
-                        .getString(StringRes.questions_call_number), phoneNumber));
+                        .getString(R.string.questions_call_number), phoneNumber));
 	        }
 
         }

@@ -25,7 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.auth.security.CredentialStore;
@@ -78,19 +78,19 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
      */
     public static WebPageFragment newInstance (String url){
         // The class name is passed as the title text.
-        return newInstanceWithTitleAuth(url, AppResources.StringRes.web_page, LOG_TAG3, false) ;
+        return newInstanceWithTitleAuth(url, R.string.web_page, LOG_TAG3, false) ;
     }
 
     public static WebPageFragment newInstanceWithAuth (String url, boolean withAuth){
-        return newInstanceWithTitleAuth(url, AppResources.StringRes.web_page, LOG_TAG3, withAuth);
+        return newInstanceWithTitleAuth(url, R.string.web_page, LOG_TAG3, withAuth);
     }
 
     public static WebPageFragment newInstanceWithTitle (String url, int titleId, String title){
-        return newInstanceFull(url, AppResources.LayoutRes.fragment_web_base, titleId, title, false) ;
+        return newInstanceFull(url, R.layout.fragment_web_base, titleId, title, false) ;
     }
 
     public static WebPageFragment newInstanceWithTitleAuth (String url, int titleId, String title, boolean withAuth){
-        return newInstanceFull (url, AppResources.LayoutRes.fragment_web_base, titleId, title,withAuth) ;
+        return newInstanceFull (url, R.layout.fragment_web_base, titleId, title,withAuth) ;
     }
 
     /**
@@ -171,8 +171,8 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
 
     private void bindViews()
     {
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.IdRes.progress_bar);
-        webView = (WebView) rootView.findViewById(AppResources.IdRes.web_view);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        webView = (WebView) rootView.findViewById(R.id.web_view);
 
         if(webView == null || progressBar == null) {
             throw new IllegalStateException("The layout must contain a WebView with android:id=web_view and a ProgressBar with an android:id=progress_bar.");
@@ -315,7 +315,7 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message);
-                builder.setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener()
+                builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.widget.FrameLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 
 import java.util.ArrayList;
@@ -60,8 +60,8 @@ public class CompassView extends FrameLayout {
 		arcPath = new Path();
 		bounds = new RectF();
 		paint = new Paint();
-		dotColor = getResources().getColor(AppResources.ColorRes.compass_dot_color);
-		selectedDotColor = getResources().getColor(AppResources.ColorRes.compass_dot_selected_color);
+		dotColor = getResources().getColor(R.color.compass_dot_color);
+		selectedDotColor = getResources().getColor(R.color.compass_dot_selected_color);
 		setWillNotDraw(false);
 	}
 
@@ -140,7 +140,7 @@ public class CompassView extends FrameLayout {
 		if (navigationMenuOpen) {
 			Resources res = getResources();
 			// The navigation menu shifts the centre and the E/W letters right by its width.
-			xOffset = (int) res.getDimension(AppResources.DimenRes.navigation_menu_width);
+			xOffset = (int) res.getDimension(R.dimen.navigation_menu_width);
 			cx += xOffset;
 		}
 		

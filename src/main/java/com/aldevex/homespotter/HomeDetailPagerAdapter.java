@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
@@ -54,9 +54,9 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.On
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		// The three pages are added directly to the pager, and instantiateItem returns them by
 		// position. No views are created while scrolling.
-		pager.addView(inflater.inflate(AppResources.LayoutRes.view_homespotter_property_detail, this.pager, false));
-		pager.addView(inflater.inflate(AppResources.LayoutRes.view_homespotter_property_detail, this.pager, false));
-		pager.addView(inflater.inflate(AppResources.LayoutRes.view_homespotter_property_detail, this.pager, false));
+		pager.addView(inflater.inflate(R.layout.view_homespotter_property_detail, this.pager, false));
+		pager.addView(inflater.inflate(R.layout.view_homespotter_property_detail, this.pager, false));
+		pager.addView(inflater.inflate(R.layout.view_homespotter_property_detail, this.pager, false));
 		
 		// Set default page
 		pager.setCurrentItem(1);
@@ -208,29 +208,29 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.On
 			if (a != null) {
 				overlayHelper.bindAnnotation(view, a);
 				overlayHelper.bindIcons(view, a);
-				WebImage v = (WebImage)view.findViewById(AppResources.IdRes.property_thumb);
+				WebImage v = (WebImage)view.findViewById(R.id.property_thumb);
 				if (v != null) {
 					v.downloadImage(a.getImageUrl());
 				}
-				TextView mls = (TextView)view.findViewById(AppResources.IdRes.mls_num);
+				TextView mls = (TextView)view.findViewById(R.id.mls_num);
 				if (mls != null) {
 					mls.setText("MLS# " + a.getMls());
 					// The MLS number and broker are shown only when isProminentCourtesyOf is true.
 					mls.setVisibility(a.isProminentCourtesyOf() ? View.VISIBLE : View.GONE);
 				}
-				TextView price = (TextView)view.findViewById(AppResources.IdRes.price);
+				TextView price = (TextView)view.findViewById(R.id.price);
 				if (price != null) {
 					price.setText(a.getPriceText());
 				}
-				TextView status = (TextView)view.findViewById(AppResources.IdRes.status);
+				TextView status = (TextView)view.findViewById(R.id.status);
 				if (status != null) {
 					status.setText(a.getStatusLabel());
 				}
-				TextView address = (TextView)view.findViewById(AppResources.IdRes.address_line);
+				TextView address = (TextView)view.findViewById(R.id.address_line);
 				if (address != null) {
 					address.setText(a.getAddress());
 				}
-				TextView sf = (TextView)view.findViewById(AppResources.IdRes.sf);
+				TextView sf = (TextView)view.findViewById(R.id.sf);
 				if (sf != null) {
 					if (a.getSqrFootage() > 0) {
 						sf.setText("SF: " + a.getSqrFootage());
@@ -241,19 +241,19 @@ public class HomeDetailPagerAdapter extends PagerAdapter implements ViewPager.On
 						sf.setText("");
 					}
 				}
-				TextView br = (TextView)view.findViewById(AppResources.IdRes.br);
+				TextView br = (TextView)view.findViewById(R.id.br);
 				if (br != null) {
 					br.setText("BR: " + a.getBedrooms());
 				}
-				TextView ba = (TextView)view.findViewById(AppResources.IdRes.ba);
+				TextView ba = (TextView)view.findViewById(R.id.ba);
 				if (ba != null) {
 					ba.setText("BA: " + a.getBathrooms());
 				}
-				TextView yb = (TextView)view.findViewById(AppResources.IdRes.yb);
+				TextView yb = (TextView)view.findViewById(R.id.yb);
 				if (yb != null) {
 					yb.setText("YB: " + a.getYearBuilt());
 				}
-				TextView realtor = (TextView)view.findViewById(AppResources.IdRes.realtor);
+				TextView realtor = (TextView)view.findViewById(R.id.realtor);
 				if (realtor != null) {
 					realtor.setText(a.getBroker());
 					realtor.setVisibility(a.isProminentCourtesyOf() ? View.VISIBLE : View.GONE);

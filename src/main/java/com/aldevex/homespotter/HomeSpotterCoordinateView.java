@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.util.Logger;
 
@@ -111,9 +111,9 @@ public class HomeSpotterCoordinateView extends FrameLayout {
             }
 
             imageWidth = Math.round(getResources().getDimensionPixelSize(
-                    AppResources.DimenRes.home_spotter_overlay_image_width));
+                    R.dimen.home_spotter_overlay_image_width));
             imageHeight = Math.round(getResources().getDimensionPixelSize(
-                    AppResources.DimenRes.home_spotter_overlay_image_height));
+                    R.dimen.home_spotter_overlay_image_height));
             
             // Only tablets load photos. onDraw checks the same flag, so the photo is never drawn
             // elsewhere.
@@ -126,7 +126,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
                 options.inScaled = true;
                 options.outWidth = imageWidth;
                 options.outHeight = imageHeight;
-                photo = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.loading_photo, options);
+                photo = BitmapFactory.decodeResource(getResources(), R.drawable.loading_photo, options);
                 photo = Bitmap.createScaledBitmap(photo, imageWidth, imageHeight, false);
                 ImageTask task = new ImageTask();
                 // The download runs off the UI thread, and its result replaces the placeholder in
@@ -300,7 +300,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
                 }
 
                 if (null == photo) {
-                    photo = BitmapFactory.decodeResource(resources, AppResources.DrawableRes.no_photo);
+                    photo = BitmapFactory.decodeResource(resources, R.drawable.no_photo);
                 }
 
                 // roundCorners draws into the bitmap through a Canvas, which needs a mutable

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.AppEventBus;
@@ -90,8 +90,8 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeDetail
 	
 	private void init(Context c) {
 		context = c;
-		itemWidth = getResources().getDimensionPixelSize(AppResources.DimenRes.home_spotter_overlay_width);
-		itemHeight = getResources().getDimensionPixelSize(AppResources.DimenRes.home_spotter_overlay_height);
+		itemWidth = getResources().getDimensionPixelSize(R.dimen.home_spotter_overlay_width);
+		itemHeight = getResources().getDimensionPixelSize(R.dimen.home_spotter_overlay_height);
 		expandedHeight = itemHeight;
 		orientation = new float[3]; // azmuth, pitch, roll
 		views = new ArrayList<HomeSpotterCoordinateView>();
@@ -112,7 +112,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeDetail
 			pagerAdapter = new HomeDetailPagerAdapter(c, pager, this);
 			pager.setAdapter(pagerAdapter);
 			pager.setOnPageChangeListener(pagerAdapter);
-			pager.setBackgroundResource(AppResources.ColorRes.transparent_35);
+			pager.setBackgroundResource(R.color.transparent_35);
 			pager.setFitsSystemWindows(true);
 			pager.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

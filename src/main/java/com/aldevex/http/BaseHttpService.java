@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
@@ -160,7 +160,7 @@ public class BaseHttpService
     {
         if (!ConnectivityUtil.isNetworkAvailable())
         {
-            throw new IOException(BaseApplication.getAppResources().getString(AppResources.StringRes.no_internet_connection));
+            throw new IOException(BaseApplication.getAppResources().getString(R.string.no_internet_connection));
         }
 
         try

@@ -2,7 +2,7 @@ package com.aldevex.http;
 
 import android.content.Context;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AppMessageException;
 import com.aldevex.search.PropertyDatabase;
@@ -63,8 +63,8 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
         setMethod(HttpMethod.GET);
 
         propertyIndex = index;
-        downloadMessage = context.getString(AppResources.StringRes.db_download_progress_message);
-        processMessage = context.getString(AppResources.StringRes.db_process_progress_message);
+        downloadMessage = context.getString(R.string.db_download_progress_message);
+        processMessage = context.getString(R.string.db_process_progress_message);
         progress = new ProgressInfo();
 
         final AppConfig config = AppConfig.getInstance();

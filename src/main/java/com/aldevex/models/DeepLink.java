@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.chat.models.ChatProperty;
 
@@ -42,7 +42,7 @@ public class DeepLink implements Parcelable {
         data = Uri.decode(data);
 
         // scheme always comes from app resources, not from the parsed data.
-        this.scheme = BaseApplication.getAppResources().getString(AppResources.StringRes.deep_link_scheme);
+        this.scheme = BaseApplication.getAppResources().getString(R.string.deep_link_scheme);
 
         // Path
         this.pathType = parsePathType(data);
@@ -52,7 +52,7 @@ public class DeepLink implements Parcelable {
     }
 
     private DeepLink(PathType pathType) {
-        this.scheme = BaseApplication.getAppResources().getString(AppResources.StringRes.deep_link_scheme);
+        this.scheme = BaseApplication.getAppResources().getString(R.string.deep_link_scheme);
         this.pathType = pathType;
         this.params = new HashMap<>();
     }

@@ -23,10 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
-import com.aldevex.AppResources.DrawableRes;
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.OptionItem;
@@ -85,9 +82,9 @@ public class AnnotationOverlay {
 		ribbonImages = c.getBundle("mraMapBalloonRibbonImages");
 		// The three views are inflated once here and reused for every annotation, so each bind
 		// overwrites what the previous one set.
-		inflateStandardView(LayoutRes.balloon_map_property);
-		inflateGroupedView(LayoutRes.balloon_map_property_grouped);
-		inflateSummaryView(LayoutRes.balloon_map_property_summary);
+		inflateStandardView(R.layout.balloon_map_property);
+		inflateGroupedView(R.layout.balloon_map_property_grouped);
+		inflateSummaryView(R.layout.balloon_map_property_summary);
 		
 		if (c.hasValue("mraPropertyImageBaseUrl")) {
 			hasImageBaseUrl = true;
@@ -365,13 +362,13 @@ public class AnnotationOverlay {
 	}
 
 	protected void bindAddressAndDetails(View overlayView, HomeAnnotation annotation) {
-		TextView address = (TextView)overlayView.findViewById(IdRes.address_line);
+		TextView address = (TextView)overlayView.findViewById(R.id.address_line);
 		if (address != null) {
 			String t = annotation.getAddress();
 			// Non-cluster listings with a prominent courtesy line show their MLS number here
 			// instead of the address.
 			if (annotation.isCluster() || !annotation.isProminentCourtesyOf()) {
-				FieldFormatList format = fieldFormats.get(IdRes.address_line);
+				FieldFormatList format = fieldFormats.get(R.id.address_line);
 				if (format != null) {
 					t = format.format(annotation, false);
 				}
@@ -384,10 +381,10 @@ public class AnnotationOverlay {
 			address.setVisibility((TextUtils.isEmpty(t) ? View.INVISIBLE : View.VISIBLE));
 		}	
 		
-		TextView details = (TextView)overlayView.findViewById(IdRes.details);
+		TextView details = (TextView)overlayView.findViewById(R.id.details);
 		if (details != null) {
 			String t = annotation.getSummary();			
-			FieldFormatList format = fieldFormats.get(IdRes.details);
+			FieldFormatList format = fieldFormats.get(R.id.details);
 			if (format != null) {
 				t = format.format(annotation, false);
 			}
@@ -400,16 +397,16 @@ public class AnnotationOverlay {
 	protected void bindPriceAddressDetails(View overlayView, HomeAnnotation annotation) {
 		String t = annotation.getPriceText();
 		
-		TextView price = (TextView)overlayView.findViewById(IdRes.price);
+		TextView price = (TextView)overlayView.findViewById(R.id.price);
 		if (price != null) {
 			price.setText(t);
 			price.setVisibility((TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE));
 		}
 		
-		TextView address = (TextView)overlayView.findViewById(IdRes.address_line);
+		TextView address = (TextView)overlayView.findViewById(R.id.address_line);
 		if (address != null) {
 			String addressText = annotation.getAddress();
-			FieldFormatList format = fieldFormats.get(IdRes.address_line);
+			FieldFormatList format = fieldFormats.get(R.id.address_line);
 			if (format != null) {
 				addressText = format.format(annotation, false);
 			}
@@ -419,11 +416,11 @@ public class AnnotationOverlay {
 		}
 		
 		// Clusters show the price text in the details line.
-		TextView details = (TextView)overlayView.findViewById(IdRes.details);
+		TextView details = (TextView)overlayView.findViewById(R.id.details);
 		if (details != null) {
 			String summary = annotation.getSummary();
 			if (!annotation.isCluster()) {
-				FieldFormatList format = fieldFormats.get(IdRes.details);
+				FieldFormatList format = fieldFormats.get(R.id.details);
 				if (format != null) {
 					t = format.format(annotation, false);
 				} else {
@@ -458,7 +455,7 @@ public class AnnotationOverlay {
 							if (reciprocityIconRes != 0) {
 								icon.setImageResource(reciprocityIconRes);
 							} else {
-								icon.setImageResource(DrawableRes.br);
+								icon.setImageResource(R.drawable.br);
 							}
 						} else {
 							((WebImage)icon).downloadImage(mls);
@@ -474,7 +471,7 @@ public class AnnotationOverlay {
 		
 		// The status ribbon is drawn only on the info-window summary view.
 		if (overlayView != null && overlayView == summaryView) {
-			ImageView ribbonIcon = (ImageView)overlayView.findViewById(IdRes.home_icon);
+			ImageView ribbonIcon = (ImageView)overlayView.findViewById(R.id.home_icon);
 			if (ribbonIcon != null) {
 				ribbonIcon.setImageDrawable(null);
 				// A theme list takes precedence over per-status ribbon images. Those images are
@@ -483,7 +480,7 @@ public class AnnotationOverlay {
 					int bgColor = annotation.getColor(ThemeItem.ColorType.BACKGROUND);
 					int textColor = resolveTextColor(annotation.getColor(ThemeItem.ColorType.TEXT), bgColor);
 					if (bgColor != 0) {
-						Bitmap b = renderRibbon(DrawableRes.ribbon_small_empty, annotation.getThemeStatusName(), bgColor, textColor);
+						Bitmap b = renderRibbon(R.drawable.ribbon_small_empty, annotation.getThemeStatusName(), bgColor, textColor);
 						ribbonIcon.setImageBitmap(b);
 					}
 				} else if (ribbonImages != null) {
@@ -497,12 +494,12 @@ public class AnnotationOverlay {
 	}
 	
 	protected void bindPhoto(View overlayView, HomeAnnotation annotation) {
-		View photoView = overlayView.findViewById(IdRes.property_thumb);
+		View photoView = overlayView.findViewById(R.id.property_thumb);
 			
 		if (photoView instanceof WebImage) {
 			String url = annotation.getImageUrl();
 			if (url == null || url.length() <= 0) {
-				((WebImage)photoView).setImageResource(DrawableRes.no_photo);
+				((WebImage)photoView).setImageResource(R.drawable.no_photo);
 			} else {
 				((WebImage)photoView).downloadImage(url);
 			}
@@ -510,7 +507,7 @@ public class AnnotationOverlay {
 			((WebImagePager)photoView).clearImages();
 			int count = annotation.getImageCount();
 			if (count == 0) {
-				((WebImagePager)photoView).setImageResource(DrawableRes.no_photo);
+				((WebImagePager)photoView).setImageResource(R.drawable.no_photo);
 			} else if (!hasImageBaseUrl) {
 				String url = annotation.getImageUrl();
 				((WebImagePager)photoView).addImage(url);
@@ -581,7 +578,7 @@ public class AnnotationOverlay {
 			
 			c.save();
 			// Ribbons other than the small one are shifted up by 4dp.
-			c.translate(0, (ribbonId == DrawableRes.ribbon_small_empty ? 0 : -(4 * scale)));
+			c.translate(0, (ribbonId == R.drawable.ribbon_small_empty ? 0 : -(4 * scale)));
 			c.rotate(270, c.getWidth()/2, c.getHeight()/2);
 			c.drawText(text, x, y, p);
 			c.restore();
@@ -625,7 +622,7 @@ public class AnnotationOverlay {
 		// 255000/1000 = 255 > 191.25, so it is replaced, while mid grey 0x808080 gives 128 and is
 		// kept.
 		if (((r * 299) + (g * 587) + (b * 114)) / 1000 > 191.25f) {
-			bgColor = ContextCompat.getColor(context, AppResources.ColorRes.primary_color);
+			bgColor = ContextCompat.getColor(context, R.color.primary_color);
 		}
 		
 		return bgColor;

@@ -2,7 +2,7 @@ package com.aldevex.search;
 
 import android.content.Context;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.util.DetailCache;
@@ -210,7 +210,7 @@ public class PropertyDatabase {
 	
 	public synchronized boolean loadBundledCache() throws IOException { 
 		boolean loaded = false;
-		InputStream in = this.context.getResources().openRawResource(AppResources.RawResources.geocodecache_db);
+		InputStream in = this.context.getResources().openRawResource(R.raw.geocodecache_db);
 		if (in != null) { 
 			try { 
 				//read in primary cache
@@ -558,8 +558,8 @@ public class PropertyDatabase {
 		// next call.
 		if (this.geocodeVersion == -1) { 
 			try {
-				Logger.debug(TAG, "geocodecache_version: " + Integer.parseInt(this.context.getString(AppResources.StringRes.geocodecache_version)));
-				this.geocodeVersion = Integer.parseInt(this.context.getString(AppResources.StringRes.geocodecache_version));
+				Logger.debug(TAG, "geocodecache_version: " + Integer.parseInt(this.context.getString(R.string.geocodecache_version)));
+				this.geocodeVersion = Integer.parseInt(this.context.getString(R.string.geocodecache_version));
 			} catch(Exception ex) { }
 		}
 		return this.geocodeVersion;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AppMessageException;
@@ -162,7 +162,7 @@ public class PropertyDbUpdater implements UpdateListener {
                 database.setResetOnOpen(restarting && database.isLoaded());
 
                 // Since we are downloading again, notify the UI of so
-                onProgress(res.getString(AppResources.StringRes.db_restart_progress_message), 0.0d);
+                onProgress(res.getString(R.string.db_restart_progress_message), 0.0d);
                 // The flag is set only after the restart is started; an IOException from close or
                 // delete skips both the restart and the flag.
                 startUpdate();
@@ -179,10 +179,10 @@ public class PropertyDbUpdater implements UpdateListener {
 			// If it is an IO exception and the device is low on storage space then
             // show an error message about not enough disk space being available
             if (ex instanceof IOException && isLowDiskSpace()) {
-				errorMessage = res.getString(AppResources.StringRes.low_disk_space_error_message);
+				errorMessage = res.getString(R.string.low_disk_space_error_message);
 			}
 			else {
-				errorMessage = res.getString(AppResources.StringRes.db_update_error_message);
+				errorMessage = res.getString(R.string.db_update_error_message);
 			}
 			// The caller's listener gets a message-only exception; the original exception is not
 			// attached.

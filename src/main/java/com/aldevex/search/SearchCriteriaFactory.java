@@ -3,7 +3,7 @@ package com.aldevex.search;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.AppConfig;
@@ -301,7 +301,7 @@ public class SearchCriteriaFactory {
         gpsCriteria.setGpsMode(true);
 
         // Set the address lines to "Current Location"
-        String addressLine = BaseApplication.getAppResources().getString(AppResources.StringRes.current_location);
+        String addressLine = BaseApplication.getAppResources().getString(R.string.current_location);
         gpsCriteria.setNeighborhood(addressLine);
         gpsCriteria.setAddressLine(addressLine);
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.MraApiGateway;
 import com.aldevex.util.Logger;
 
@@ -79,19 +79,19 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception>
         switch (editType) {
 
             case 0:
-                messageRes = AppResources.StringRes.upload_photo_progress;
+                messageRes = R.string.upload_photo_progress;
                 break;
 
             case 1:
-                messageRes = AppResources.StringRes.delete_photo_progress;
+                messageRes = R.string.delete_photo_progress;
                 break;
 
             case 2:
-                messageRes = AppResources.StringRes.update_photo_progress;
+                messageRes = R.string.update_photo_progress;
                 break;
 
             case 3:
-                messageRes = AppResources.StringRes.save_photo_order_progress;
+                messageRes = R.string.save_photo_order_progress;
                 break;
         }
 
@@ -100,7 +100,7 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception>
 
     int getProgressMessage()
     {
-        return AppResources.StringRes.photo_progress_message;
+        return R.string.photo_progress_message;
     }
 
     //region Start and stop

@@ -3,7 +3,7 @@ package com.aldevex.util;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.helpers.NetworkHelper;
 
@@ -31,9 +31,9 @@ public class ConnectivityUtil {
     public static void showConnectionError(Context context) {
         if (context != null) {
             new AlertDialog.Builder(context)
-                    .setTitle(AppResources.StringRes.network_problem)
-                    .setMessage(AppResources.StringRes.no_internet_connection)
-                    .setNeutralButton(AppResources.StringRes.ok, null)
+                    .setTitle(R.string.network_problem)
+                    .setMessage(R.string.no_internet_connection)
+                    .setNeutralButton(R.string.ok, null)
                     .show();
         }
     }

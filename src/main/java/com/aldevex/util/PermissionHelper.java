@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.exceptions.PermissionDeniedException;
 
@@ -72,7 +72,7 @@ public final class PermissionHelper {
             new AlertDialog.Builder(activity)
                 .setTitle("Improve Your Experience")
                 .setMessage(rationale)
-                .setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         android.support.v4.app.ActivityCompat.requestPermissions(
@@ -114,7 +114,7 @@ public final class PermissionHelper {
             new AlertDialog.Builder(fragment.getActivity())
                     .setTitle("Improve Your Experience")
                     .setMessage(rationale)
-                    .setPositiveButton(AppResources.StringRes.okay, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             android.support.v13.app.FragmentCompat.requestPermissions(fragment, permissions, requestCode);

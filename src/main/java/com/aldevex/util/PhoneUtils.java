@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 
 import java.util.regex.Matcher;
@@ -132,12 +132,12 @@ public class PhoneUtils {
     public static void showCallOrText(Context context, String phone, CallOrTextListener listener) {
         // context must be non-null here, since the title is read before the dialog method checks
         // it.
-        showCallOrTextDialog(context, context.getString(AppResources.StringRes.call_or_text_title), phone, listener);
+        showCallOrTextDialog(context, context.getString(R.string.call_or_text_title), phone, listener);
     }
 
     public static void showCallOrTextDialog(final Context context, String _title, final String phone, final CallOrTextListener listener) {
         if (context != null && phone != null) {
-            String message = context.getResources().getString(AppResources.StringRes.call_or_text_messsage);
+            String message = context.getResources().getString(R.string.call_or_text_messsage);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             if (_title != null) {
                 builder.setTitle(_title);
@@ -145,7 +145,7 @@ public class PhoneUtils {
             // Each listener fires after the call or SMS attempt, even if checkPhoneAvailable
             // stopped it.
             builder.setMessage(message)
-                    .setPositiveButton(AppResources.StringRes.call_button, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.call_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PhoneUtils.callPhone(context, phone);
@@ -154,7 +154,7 @@ public class PhoneUtils {
                             }
                         }
                     })
-                    .setNegativeButton(AppResources.StringRes.sms_button, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.sms_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PhoneUtils.sendSms(context, phone);
@@ -176,9 +176,9 @@ public class PhoneUtils {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             new AlertDialog.Builder(context)
-                    .setTitle(AppResources.StringRes.no_phone_available_title)
-                    .setMessage(isCall ? AppResources.StringRes.no_phone_available_message : AppResources.StringRes.no_sms_available_message)
-                    .setNeutralButton(AppResources.StringRes.ok, null)
+                    .setTitle(R.string.no_phone_available_title)
+                    .setMessage(isCall ? R.string.no_phone_available_message : R.string.no_sms_available_message)
+                    .setNeutralButton(R.string.ok, null)
                     .show();
             result = false;
         }

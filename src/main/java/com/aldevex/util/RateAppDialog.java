@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 
 import java.util.Arrays;
 
@@ -25,15 +25,15 @@ public class RateAppDialog {
                 .contains(Build.MODEL);
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle(context.getString(StringRes.rate_app_title));
+        alertDialog.setTitle(context.getString(R.string.rate_app_title));
         alertDialog
-                .setMessage(context.getString(kindle ? StringRes.rate_kindle_app_message : StringRes.rate_app_message));
+                .setMessage(context.getString(kindle ? R.string.rate_kindle_app_message : R.string.rate_app_message));
 
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
 
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context
-                .getString(StringRes.rate_app_no_thanks), new DialogInterface.OnClickListener() {
+                .getString(R.string.rate_app_no_thanks), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences appPreferences = context
@@ -46,7 +46,7 @@ public class RateAppDialog {
         });
 
         alertDialog
-                .setButton(DialogInterface.BUTTON_POSITIVE, context.getString(StringRes.rate_app_button),
+                .setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.rate_app_button),
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {

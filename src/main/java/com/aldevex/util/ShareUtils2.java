@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
@@ -96,7 +96,7 @@ public class ShareUtils2 {
 				// A preset subject takes priority; the default title is used only when that
 				// subject is empty.
 				if (TextUtils.isEmpty(subjectMessage))
-					subjectMessage = String.format( res.getString(AppResources.StringRes.default_agent_share_title),  agencyName, agentName);
+					subjectMessage = String.format( res.getString(R.string.default_agent_share_title),  agencyName, agentName);
 				
 				if (!customMsg) {
 					// The agent host name saved in preferences is appended to the share URL, or
@@ -105,7 +105,7 @@ public class ShareUtils2 {
 					String mraShareAppMessage = config.getString("mraShareAppAgentMessage");
 					
 					if ( TextUtils.isEmpty(mraShareAppMessage) ) {						
-						mraShareAppMessage =  String.format( res.getString(AppResources.StringRes.default_agent_share_message), agencyName );	
+						mraShareAppMessage =  String.format( res.getString(R.string.default_agent_share_message), agencyName );	
 					}
 	
 					shareMessage = TextUtils.concat(mraShareAppMessage, mraShareAppLink);
@@ -118,12 +118,12 @@ public class ShareUtils2 {
 				
 			} else {
 				if (TextUtils.isEmpty(subjectMessage))
-					subjectMessage = String.format( res.getString(AppResources.StringRes.default_share_title), agencyName);
+					subjectMessage = String.format( res.getString(R.string.default_share_title), agencyName);
 				
 				if (!customMsg) {
 					String mraShareAppMessage = config.getString("mraShareAppMessage");
 					if ( TextUtils.isEmpty(mraShareAppMessage) ) {
-						mraShareAppMessage =  String.format( res.getString(AppResources.StringRes.default_share_message), agencyName );				
+						mraShareAppMessage =  String.format( res.getString(R.string.default_share_message), agencyName );				
 					}
 	
 					shareMessage = TextUtils.concat(mraShareAppMessage, mraShareAppUrl);
@@ -221,7 +221,7 @@ public class ShareUtils2 {
 					// The last intent becomes the chooser base and the rest go in
 					// EXTRA_INITIAL_INTENTS, so no target is listed twice.
 					Intent chooserIntent = targetedShareIntents.remove(targetedShareIntents.size() - 1);
-					chooserIntent = Intent.createChooser(chooserIntent, context.getString(AppResources.StringRes.share_via));
+					chooserIntent = Intent.createChooser(chooserIntent, context.getString(R.string.share_via));
 					chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
 					// Required when the context is not an Activity.
 					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -238,7 +238,7 @@ public class ShareUtils2 {
 		// Reached when there is no package manager, no matching activity or no usable target. A
 		// custom preset sends only its plain text here.
 		targetShareIntent.putExtra(Intent.EXTRA_TEXT, customMsg ? preset.getText() : shareMessage);
-		targetShareIntent = Intent.createChooser(targetShareIntent, context.getString(AppResources.StringRes.share_via));
+		targetShareIntent = Intent.createChooser(targetShareIntent, context.getString(R.string.share_via));
 		targetShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(targetShareIntent);
 		

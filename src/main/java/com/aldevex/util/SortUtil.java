@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.PopupMenu;
 
-import com.aldevex.AppResources.ArrayRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.StringRes;
-import com.aldevex.AppResources.style;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.search.OptionItem;
@@ -124,7 +121,7 @@ public class SortUtil {
             }
 
             if (listSortType != null && context != null) {
-                String[] sortItems = context.getResources().getStringArray(sortArrow ? ArrayRes.property_sort_labels : ArrayRes.property_sort_list_items);
+                String[] sortItems = context.getResources().getStringArray(sortArrow ? R.array.property_sort_labels : R.array.property_sort_list_items);
 
                 // Guards against a resource array shorter than the enum.
                 if (listSortType.ordinal() < sortItems.length) {
@@ -156,7 +153,7 @@ public class SortUtil {
             }
         }
         else {
-            String[] sortTexts = res.getStringArray(ArrayRes.property_sort_list_items);
+            String[] sortTexts = res.getStringArray(R.array.property_sort_list_items);
             SortField sortField = null;
             ListSortType[] mraSortTypes = SortUtil.ListSortType.values();
 
@@ -230,11 +227,11 @@ public class SortUtil {
     private static void showSortDialog(Context context) {
         if (context != null) {
             Resources res = context.getResources();
-            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, style.FragmentDialog_Alert));
-            builder.setTitle(context.getString(StringRes.property_sort_dialog_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.FragmentDialog_Alert));
+            builder.setTitle(context.getString(R.string.property_sort_dialog_title));
 
             final String[] sortTexts = getSortLabels(res);
-            ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(context, LayoutRes.list_generic_item, sortTexts);
+            ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(context, R.layout.list_generic_item, sortTexts);
             builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -269,7 +266,7 @@ public class SortUtil {
             }
         }
         else {
-            sortTexts = res.getStringArray(ArrayRes.property_sort_list_items);
+            sortTexts = res.getStringArray(R.array.property_sort_list_items);
         }
         return sortTexts;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.mopub.mobileads.MoPubConversionTracker;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.nativex.monetization.MonetizationManager;
 
 public class TrackingUtil {
@@ -54,7 +54,7 @@ public class TrackingUtil {
         if (isServiceConfigured(context, Service.NATIVE_X)) {
             MonetizationManager.createSession(
                     context,
-                    context.getString(StringRes.native_x_key),
+                    context.getString(R.string.native_x_key),
                     null);
         }
     }
@@ -76,10 +76,10 @@ public class TrackingUtil {
 
         switch (service) {
             case FACEBOOK:
-                keyId = StringRes.facebook_key;
+                keyId = R.string.facebook_key;
                 break;
             case NATIVE_X:
-                keyId = StringRes.native_x_key;
+                keyId = R.string.native_x_key;
                 break;
         }
 

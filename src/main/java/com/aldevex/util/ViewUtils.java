@@ -19,7 +19,7 @@ import android.view.animation.Transformation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.ColorRes;
+import com.aldevex.R;
 import com.aldevex.widgets.LinkSpan;
 
 import java.util.regex.Matcher;
@@ -53,7 +53,7 @@ public class ViewUtils {
         for (TextView textView : controls) {
             textView.setTextColor(hasError
                     ? 0xFFDA0000 // error red
-                    : textView.getResources().getColor(ColorRes.default_text_color));
+                    : textView.getResources().getColor(R.color.default_text_color));
         }
     }
 

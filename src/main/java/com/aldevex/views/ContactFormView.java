@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.ViewUtils;
 
@@ -42,16 +42,16 @@ public class ContactFormView extends RelativeLayout {
     }
 
     private void initView(final Context context) {
-        inflate(context, AppResources.LayoutRes.view_contact_form, this);
+        inflate(context, R.layout.view_contact_form, this);
 
         // In the layout editor nothing is looked up or wired, so every wrapper stays null and the
         // null-tolerant helpers below return "" or do nothing.
         if (!isInEditMode()) {
-            nameWrapper = (TextInputLayout) findViewById(AppResources.IdRes.name_text_wrapper);
-            emailWrapper = (TextInputLayout) findViewById(AppResources.IdRes.email_address_wrapper);
-            messageWrapper = (TextInputLayout) findViewById(AppResources.IdRes.message_text_wrapper);
+            nameWrapper = (TextInputLayout) findViewById(R.id.name_text_wrapper);
+            emailWrapper = (TextInputLayout) findViewById(R.id.email_address_wrapper);
+            messageWrapper = (TextInputLayout) findViewById(R.id.message_text_wrapper);
 
-            final View submitButton = findViewById(AppResources.IdRes.submit_button);
+            final View submitButton = findViewById(R.id.submit_button);
             if (submitButton != null) {
                 submitButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -66,7 +66,7 @@ public class ContactFormView extends RelativeLayout {
                 });
             }
 
-            final View resetButton = findViewById(AppResources.IdRes.reset_button);
+            final View resetButton = findViewById(R.id.reset_button);
             if (resetButton != null) {
                 resetButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -141,7 +141,7 @@ public class ContactFormView extends RelativeLayout {
     }
 
     public void setPhoneNumber(final String number) {
-        final TextView numberView = (TextView) findViewById(AppResources.IdRes.phone_number);
+        final TextView numberView = (TextView) findViewById(R.id.phone_number);
         if (numberView != null) {
             numberView.setText(number);
         }
@@ -151,11 +151,11 @@ public class ContactFormView extends RelativeLayout {
      * Either view may be absent from the layout, and each one is set on its own.
      */
     public void setQuestionsAndPhone(final String questions, final String number) {
-        final TextView textView = (TextView) findViewById(AppResources.IdRes.have_questions_text);
+        final TextView textView = (TextView) findViewById(R.id.have_questions_text);
         if (textView != null) {
             textView.setText(questions);
         }
-        final TextView numberView = (TextView) findViewById(AppResources.IdRes.phone_number);
+        final TextView numberView = (TextView) findViewById(R.id.phone_number);
         if (numberView != null) {
             numberView.setText(number);
         }

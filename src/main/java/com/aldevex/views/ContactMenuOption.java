@@ -1,6 +1,6 @@
 package com.aldevex.views;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 
@@ -9,10 +9,10 @@ import com.aldevex.config.AppConfig;
  * default button text.
  */
 public enum ContactMenuOption {
-    AppFeedback(false, true, AppResources.StringRes.contact_app_feedback),
-    AppSuggestions(false, true, AppResources.StringRes.app_suggestions),
+    AppFeedback(false, true, R.string.contact_app_feedback),
+    AppSuggestions(false, true, R.string.app_suggestions),
     AgentRoster(true),
-    BillingIssues(false, true, AppResources.StringRes.billing_issues),
+    BillingIssues(false, true, R.string.billing_issues),
     BookAShowing(true),
     CallAgency(false),
     CallAgent(false),
@@ -26,15 +26,15 @@ public enum ContactMenuOption {
     Favorites(true),
     FindAnAgent(true),
     HomeSpotter(false),
-    Intercom(false, true, AppResources.StringRes.help_and_support),
-    LaunchMatrix(false, false, AppResources.StringRes.contact_launch_matrix),
-    Logout(false, true, AppResources.StringRes.logout),
+    Intercom(false, true, R.string.help_and_support),
+    LaunchMatrix(false, false, R.string.contact_launch_matrix),
+    Logout(false, true, R.string.logout),
     MlsCarts(true),
     MortgageCalculator(true),
     MyListings(false),
     MyListingsIdx(false),
     MyContacts(true),
-    RateApp(false, true, AppResources.StringRes.contact_rate_app),
+    RateApp(false, true, R.string.contact_rate_app),
     SavedSearches(true),
     Search(false),
     SearchNearby(false),
@@ -42,15 +42,15 @@ public enum ContactMenuOption {
      * The flag is read from AppConfig once, when the enum class is initialised. ShareApp is a
      * secondary button, selectable when chat is enabled.
      */
-    ShareApp(AppConfig.getInstance().getBoolean("mraEnableChat"), true, AppResources.StringRes.contact_share_app),
+    ShareApp(AppConfig.getInstance().getBoolean("mraEnableChat"), true, R.string.contact_share_app),
     ShowAgentProfile(false),
     ShowContactHours(false),
-    ShowEula(false, true, AppResources.StringRes.contact_eula),
-    ShowPrivacyPolicy(false, true, AppResources.StringRes.contact_privacy_policy),
-    ShowTermsOfUse(false, true, AppResources.StringRes.contact_terms_of_use),
+    ShowEula(false, true, R.string.contact_eula),
+    ShowPrivacyPolicy(false, true, R.string.contact_privacy_policy),
+    ShowTermsOfUse(false, true, R.string.contact_terms_of_use),
     SmsAgent(false),
-    ShowDisclosure(false, true, AppResources.StringRes.contact_disclosure_title),
-    WebAction(false, true, AppResources.StringRes.web_page),
+    ShowDisclosure(false, true, R.string.contact_disclosure_title),
+    WebAction(false, true, R.string.web_page),
     SELECT_DEFAULT(false);
 
     private final boolean selectable;
@@ -72,7 +72,7 @@ public enum ContactMenuOption {
      * that resource off makes every option unselectable.
      */
     public boolean isSelectable() {
-        return selectable && BaseApplication.getAppResources().getBoolean(AppResources.BoolRes.contact_menu_selection);
+        return selectable && BaseApplication.getAppResources().getBoolean(R.bool.contact_menu_selection);
     }
 
     public boolean isSecondary() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TableLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class ExpandableTableLayout extends TableLayout {
     boolean expanded;
@@ -16,7 +16,7 @@ public class ExpandableTableLayout extends TableLayout {
 
     public ExpandableTableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        collapsedHeight = getResources().getDimensionPixelSize(AppResources.DimenRes.expanded_layout_collapsed_height);
+        collapsedHeight = getResources().getDimensionPixelSize(R.dimen.expanded_layout_collapsed_height);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
@@ -79,8 +79,8 @@ public class MapFooterView extends RelativeLayout {
     }
 
     private void initView(final Context context) {
-        inflate(context, AppResources.LayoutRes.view_map_footer_bar, this);
-        mapLabel = getResources().getString(AppResources.StringRes.map);
+        inflate(context, R.layout.view_map_footer_bar, this);
+        mapLabel = getResources().getString(R.string.map);
         chatEnabled = AppConfig.getInstance().getBoolean("mraEnableChat");
 
         setupButtons();
@@ -91,7 +91,7 @@ public class MapFooterView extends RelativeLayout {
     }
 
     private void setupButtons() {
-        mapButton = findViewById(AppResources.IdRes.btn_footer_map);
+        mapButton = findViewById(R.id.btn_footer_map);
         if (mapButton != null) {
             mapButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -101,7 +101,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        listButton = findViewById(AppResources.IdRes.btn_footer_list);
+        listButton = findViewById(R.id.btn_footer_list);
         if (listButton != null) {
             listButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        chatButton = findViewById(AppResources.IdRes.btn_footer_chat);
+        chatButton = findViewById(R.id.btn_footer_chat);
         if (chatButton != null) {
             // Chat and draw share one slot, and mraEnableChat decides which of the two is visible.
             chatButton.setVisibility(chatEnabled ? View.VISIBLE : View.GONE);
@@ -124,7 +124,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        drawButton = findViewById(AppResources.IdRes.btn_footer_draw);
+        drawButton = findViewById(R.id.btn_footer_draw);
         if (drawButton != null) {
             drawButton.setVisibility(chatEnabled ? View.GONE : View.VISIBLE);
             drawButton.setOnClickListener(new OnClickListener() {
@@ -137,7 +137,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        final View homeSpotterButton = findViewById(AppResources.IdRes.btn_footer_home_spotter);
+        final View homeSpotterButton = findViewById(R.id.btn_footer_home_spotter);
         if (homeSpotterButton != null) {
             homeSpotterButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -150,7 +150,7 @@ public class MapFooterView extends RelativeLayout {
     }
 
     private void setupDrawToolButtons() {
-        final View drawToolCancel = findViewById(AppResources.IdRes.btn_draw_tool_cancel);
+        final View drawToolCancel = findViewById(R.id.btn_draw_tool_cancel);
         if (drawToolCancel != null) {
             drawToolCancel.setOnClickListener(new OnClickListener() {
                 @Override
@@ -164,7 +164,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        final View drawToolApply = findViewById(AppResources.IdRes.btn_draw_tool_apply);
+        final View drawToolApply = findViewById(R.id.btn_draw_tool_apply);
         if (drawToolApply != null) {
             drawToolApply.setOnClickListener(new OnClickListener() {
                 @Override
@@ -178,7 +178,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        final View drawToolList = findViewById(AppResources.IdRes.btn_draw_tool_list);
+        final View drawToolList = findViewById(R.id.btn_draw_tool_list);
         if (drawToolList != null) {
             drawToolList.setOnClickListener(new OnClickListener() {
                 @Override
@@ -196,7 +196,7 @@ public class MapFooterView extends RelativeLayout {
             });
         }
 
-        final View drawToolClear = findViewById(AppResources.IdRes.btn_draw_tool_clear);
+        final View drawToolClear = findViewById(R.id.btn_draw_tool_clear);
         if (drawToolClear != null) {
             drawToolClear.setOnClickListener(new OnClickListener() {
                 @Override
@@ -220,10 +220,10 @@ public class MapFooterView extends RelativeLayout {
         if (withIndicator) {
             final Drawable drawableBase = DrawableUtil.findDrawable(chatButton, DrawableUtil.Alignment.TOP);
             drawable = DrawableUtil.overlayShape(getContext(), DrawableUtil.toBitmap(drawableBase),
-                                                 ContextCompat.getColor(getContext(), AppResources.ColorRes.indicator_color),
+                                                 ContextCompat.getColor(getContext(), R.color.indicator_color),
                                                  DrawableUtil.Shape.DOT, DrawableUtil.Alignment.TOP_RIGHT);
         } else {
-            drawable = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_map_footer_chat);
+            drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_map_footer_chat);
         }
         if (drawable != null) {
             ((TextView) chatButton).setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
@@ -280,15 +280,15 @@ public class MapFooterView extends RelativeLayout {
         if (v != null) {
             final boolean selected = v.isSelected();
             v.setSelected(!selected);
-            View drawToolButtons = findViewById(AppResources.IdRes.draw_tool_apply_cancel_buttons);
+            View drawToolButtons = findViewById(R.id.draw_tool_apply_cancel_buttons);
             if (drawToolButtons != null) {
                 drawToolButtons.setVisibility(selected ? View.GONE : View.VISIBLE);
             }
-            drawToolButtons = findViewById(AppResources.IdRes.draw_tool_list_clear_buttons);
+            drawToolButtons = findViewById(R.id.draw_tool_list_clear_buttons);
             if (drawToolButtons != null) {
                 drawToolButtons.setVisibility(View.GONE);
             }
-            drawToolButtons = findViewById(AppResources.IdRes.button_bar);
+            drawToolButtons = findViewById(R.id.button_bar);
             if (drawToolButtons != null) {
                 drawToolButtons.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
             }
@@ -298,8 +298,8 @@ public class MapFooterView extends RelativeLayout {
     }
 
     void showDrawClearButtons() {
-        final View clearButtons = findViewById(AppResources.IdRes.draw_tool_list_clear_buttons);
-        final View applyButtons = findViewById(AppResources.IdRes.draw_tool_apply_cancel_buttons);
+        final View clearButtons = findViewById(R.id.draw_tool_list_clear_buttons);
+        final View applyButtons = findViewById(R.id.draw_tool_apply_cancel_buttons);
 
         // If either row is missing from the layout, the whole footer is hidden instead.
         if (clearButtons != null && applyButtons != null) {

@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.CountEvent;
 
@@ -27,7 +27,7 @@ public class MlsChangedView extends RelativeLayout {
     private Runnable hideRunnable;
 
     public MlsChangedView(Context context) {
-        super(context, null, AppResources.AttrRes.mlsChangedViewStyle);
+        super(context, null, R.attr.mlsChangedViewStyle);
         initView(context);
     }
 
@@ -37,14 +37,14 @@ public class MlsChangedView extends RelativeLayout {
     }
 
     public MlsChangedView(Context context, AttributeSet attrs) {
-        this(context, attrs, AppResources.AttrRes.mlsChangedViewStyle);
+        this(context, attrs, R.attr.mlsChangedViewStyle);
     }
 
     private void initView(final Context context) {
-        inflate(context, AppResources.LayoutRes.view_mls_changed, this);
+        inflate(context, R.layout.view_mls_changed, this);
         messageView = (TextView) findViewById(android.R.id.text2);
 
-        View mlsInfo = findViewById(AppResources.IdRes.mls_info);
+        View mlsInfo = findViewById(R.id.mls_info);
         if (mlsInfo != null) {
             mlsInfo.setOnClickListener(new OnClickListener() {
                 @Override

@@ -11,10 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.ColorRes;
-import com.aldevex.AppResources.DrawableRes;
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
@@ -87,17 +84,17 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
      * layout stay null, hence the null checks everywhere.
      */
     protected void initViews(Context context) {
-        inflate(context, LayoutRes.view_navigation_menu, this);
+        inflate(context, R.layout.view_navigation_menu, this);
 
-        mapButton = findViewById(IdRes.btn_nav_menu_map);
-        chatButton = findViewById(IdRes.btn_nav_chat);
-        moreButton = findViewById(IdRes.btn_nav_menu_more);
-        homeSpotterButton = findViewById(IdRes.btn_nav_menu_homespotter);
-        savedConsumerButton = findViewById(IdRes.btn_nav_menu_saved_consumer);
-        savedMlsButton = findViewById(IdRes.btn_nav_menu_saved_mls);
-        agentContainer = findViewById(IdRes.agent_container);
-        agentName = (TextView) findViewById(IdRes.agent_name);
-        agentPicture = (WebImage) findViewById(IdRes.agent_picture);
+        mapButton = findViewById(R.id.btn_nav_menu_map);
+        chatButton = findViewById(R.id.btn_nav_chat);
+        moreButton = findViewById(R.id.btn_nav_menu_more);
+        homeSpotterButton = findViewById(R.id.btn_nav_menu_homespotter);
+        savedConsumerButton = findViewById(R.id.btn_nav_menu_saved_consumer);
+        savedMlsButton = findViewById(R.id.btn_nav_menu_saved_mls);
+        agentContainer = findViewById(R.id.agent_container);
+        agentName = (TextView) findViewById(R.id.agent_name);
+        agentPicture = (WebImage) findViewById(R.id.agent_picture);
 
         updateMenuVisibility();
         updateAgentInfo();
@@ -219,7 +216,7 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == IdRes.agent_picture) {
+        if (id == R.id.agent_picture) {
             notifyAgentPictureClicked();
         } else {
             selectButtonForView(view);
@@ -248,7 +245,7 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
      * Adds to the existing top padding, so calls accumulate: two calls with 10 add 20.
      */
     public void padAgentContainer(int top) {
-        View container = (View) findViewById(IdRes.agent_container);
+        View container = (View) findViewById(R.id.agent_container);
         if( container != null ) {
             int paddingTop = container.getPaddingTop();
             paddingTop += top;
@@ -306,13 +303,13 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
         if ((chatButton != null) && (chatButton instanceof TextView)) {
             // Create the drawable
             Drawable normalDrawable =
-                    getResources().getDrawable(DrawableRes.ic_nav_menu_chat_normal);
+                    getResources().getDrawable(R.drawable.ic_nav_menu_chat_normal);
             Drawable selectedDrawable =
-                    getResources().getDrawable(DrawableRes.ic_nav_menu_chat_selected);
+                    getResources().getDrawable(R.drawable.ic_nav_menu_chat_selected);
 
             if (indicator) {
                 // If indicator is enabled, add it to the normal and selected drawables
-                int indicatorColor = getResources().getColor(ColorRes.indicator_color);
+                int indicatorColor = getResources().getColor(R.color.indicator_color);
                 normalDrawable = DrawableUtil.overlayShape(getContext(),
                         DrawableUtil.toBitmap(normalDrawable),
                         indicatorColor,
@@ -394,15 +391,15 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
     protected void selectButtonForView(View view) {
         int id = view.getId();
         MenuButton button = MenuButton.Map;
-        if (id == IdRes.btn_nav_menu_homespotter) {
+        if (id == R.id.btn_nav_menu_homespotter) {
             button = MenuButton.HomeSpotter;
-        } else if (id == IdRes.btn_nav_menu_more) {
+        } else if (id == R.id.btn_nav_menu_more) {
             button = MenuButton.More;
-        } else if (id == IdRes.btn_nav_menu_saved_consumer) {
+        } else if (id == R.id.btn_nav_menu_saved_consumer) {
             button = MenuButton.SavedConsumer;
-        } else if (id == IdRes.btn_nav_menu_saved_mls) {
+        } else if (id == R.id.btn_nav_menu_saved_mls) {
             button = MenuButton.SavedMls;
-        } else if (id == IdRes.btn_nav_chat) {
+        } else if (id == R.id.btn_nav_chat) {
             button = MenuButton.Chat;
         }
 

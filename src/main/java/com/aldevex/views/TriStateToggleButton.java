@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import com.aldevex.AppResources.AttrRes;
+import com.aldevex.R;
 
 /**
  * ToggleButton that adds one of three custom drawable states, chosen by stateIndex, so a
@@ -14,9 +14,9 @@ public class TriStateToggleButton extends ToggleButton {
 
     public static final String TAG = TriStateToggleButton.class.getSimpleName();
 
-    private static final int[] STATE_ONE = { AttrRes.stateOne };
-    private static final int[] STATE_TWO = { AttrRes.stateTwo };
-    private static final int[] STATE_THREE = { AttrRes.stateThree };
+    private static final int[] STATE_ONE = { R.attr.stateOne };
+    private static final int[] STATE_TWO = { R.attr.stateTwo };
+    private static final int[] STATE_THREE = { R.attr.stateThree };
 
     private int stateIndex;
 

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
@@ -52,19 +52,19 @@ public class UserAccountView extends FrameLayout
     }
 
     private void initViews(Context context) {
-        inflate(context, AppResources.LayoutRes.view_user_account, this);
+        inflate(context, R.layout.view_user_account, this);
 
 
         // Get references to inflated views
-        fragmentContainer = findViewById(AppResources.IdRes.user_account_fragment_container);
-        contactInfoView = (ContactMenuView) findViewById(AppResources.IdRes.contact_info_view);
-        contactForm = (ContactFormView) findViewById(AppResources.IdRes.contact_form);
+        fragmentContainer = findViewById(R.id.user_account_fragment_container);
+        contactInfoView = (ContactMenuView) findViewById(R.id.contact_info_view);
+        contactForm = (ContactFormView) findViewById(R.id.contact_form);
         if (contactForm != null) {
             contactForm.setContactFormListener(this);
         }
 
         // Set contactUs icon
-        ImageView logoImageView = (ImageView) findViewById(AppResources.IdRes.logo);
+        ImageView logoImageView = (ImageView) findViewById(R.id.logo);
         if (logoImageView != null) {
             // A resource id of 0 means no logo is configured. logo_contact is then tried, and the
             // generic logo is used if it is missing or lookup throws.
@@ -74,12 +74,12 @@ public class UserAccountView extends FrameLayout
             } else {
                 Drawable logoDrawable = null;
                 try {
-                    logoDrawable = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.logo_contact);
+                    logoDrawable = ContextCompat.getDrawable(getContext(), R.drawable.logo_contact);
                 } catch (Exception e) {
                     // Ignore, use default image
                 }
                 if (logoDrawable == null) {
-                    logoDrawable = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.logo);
+                    logoDrawable = ContextCompat.getDrawable(getContext(), R.drawable.logo);
                 }
                 logoImageView.setImageDrawable(logoDrawable);
             }
@@ -117,7 +117,7 @@ public class UserAccountView extends FrameLayout
             if (ss.progressShowing) {
                 // A send still running belongs to the previous view and cannot close this
                 // dialog, so the reshown dialog can be cancelled.
-                progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(AppResources.StringRes.sending_message), true, true,
+                progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(R.string.sending_message), true, true,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -146,7 +146,7 @@ public class UserAccountView extends FrameLayout
     }
 
     public void padContentViews(int top) {
-        View optionsView = findViewById(AppResources.IdRes.contact_options);
+        View optionsView = findViewById(R.id.contact_options);
         if (optionsView != null) {
             int paddingTop = optionsView.getPaddingTop();
             paddingTop += top;
@@ -154,7 +154,7 @@ public class UserAccountView extends FrameLayout
             optionsView.setPadding(optionsView.getPaddingLeft(), paddingTop, optionsView.getPaddingRight(), optionsView.getPaddingBottom());
         }
 
-        View containersView = findViewById(AppResources.IdRes.view_containers);
+        View containersView = findViewById(R.id.view_containers);
         if (containersView != null) {
             int paddingTop = containersView.getPaddingTop();
             paddingTop += top;
@@ -178,7 +178,7 @@ public class UserAccountView extends FrameLayout
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(context, "", context.getResources().getString(AppResources.StringRes.sending_message));
+            progressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.sending_message));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
         }
@@ -216,11 +216,11 @@ public class UserAccountView extends FrameLayout
                     if (contactForm != null) {
                         contactForm.resetForm();
                     }
-                    builder.setTitle(AppResources.StringRes.thank_you).setMessage("Thank you for sending us a message!");
+                    builder.setTitle(R.string.thank_you).setMessage("Thank you for sending us a message!");
                 } else {
-                    builder.setTitle(AppResources.StringRes.error).setMessage(AppResources.StringRes.there_was_an_error_sending_your_message);
+                    builder.setTitle(R.string.error).setMessage(R.string.there_was_an_error_sending_your_message);
                 }
-                builder.setNeutralButton(AppResources.StringRes.close, null);
+                builder.setNeutralButton(R.string.close, null);
 
                 AlertDialog close = builder.create();
                 close.show();
@@ -274,7 +274,7 @@ public class UserAccountView extends FrameLayout
     protected void showBrandedAgentContact(String name, String phoneNumber) {
         if ((contactForm != null) && !TextUtils.isEmpty(name)) {
             String questions = String.format(
-                    getResources().getString(AppResources.StringRes.have_questions_branded_agent), name);
+                    getResources().getString(R.string.have_questions_branded_agent), name);
 
             contactForm.setQuestionsAndPhone(questions, phoneNumber);
         } else {
@@ -286,7 +286,7 @@ public class UserAccountView extends FrameLayout
      * Requires contactForm to be present in the layout, since it is used without a check.
      */
     public void showDefaultContact() {
-        String questions = getResources().getString(AppResources.StringRes.have_questions);
+        String questions = getResources().getString(R.string.have_questions);
         String phone = AppConfig.getInstance().getString("AgencyPhoneNumber");
 
         contactForm.setQuestionsAndPhone(questions, phone);
@@ -318,9 +318,9 @@ public class UserAccountView extends FrameLayout
     public void onSubmit(String email, String name, String message) {
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(name) || TextUtils.isEmpty(message)) {
             AlertDialog dialog = new AlertDialog.Builder(getContext())
-                    .setTitle(AppResources.StringRes.incomplete_form)
-                    .setMessage(AppResources.StringRes.all_fields_required)
-                    .setNeutralButton(AppResources.StringRes.ok, null)
+                    .setTitle(R.string.incomplete_form)
+                    .setMessage(R.string.all_fields_required)
+                    .setNeutralButton(R.string.ok, null)
                     .create();
             dialog.show();
         } else {
@@ -420,7 +420,7 @@ public class UserAccountView extends FrameLayout
                 return;
         }
         // The first visible child of view_containers is taken as the container now on screen.
-        ViewGroup containers = (ViewGroup) findViewById(AppResources.IdRes.view_containers);
+        ViewGroup containers = (ViewGroup) findViewById(R.id.view_containers);
         View currentContainer = null;
         if (containers != null) {
             for (int i = 0; i < containers.getChildCount(); i++) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class ContactChip extends LinearLayout {
 
@@ -24,16 +24,16 @@ public class ContactChip extends LinearLayout {
 	}
 
 	public ContactChip(Context context, AttributeSet attrs) {
-		this(context, attrs, AppResources.Attr.contactChipStyle);
+		this(context, attrs, R.attr.contactChipStyle);
 	}
 
 	public ContactChip(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ContactChip, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ContactChip, defStyle, 0);
 
 		// Read before inflateViews, which pushes this text into the inflated TextView.
-		text = a.getText(AppResources.Styleable.ContactChip_android_text);
+		text = a.getText(R.styleable.ContactChip_android_text);
 
 		a.recycle();
 
@@ -43,7 +43,7 @@ public class ContactChip extends LinearLayout {
 
 
 	private void inflateViews(Context context) {
-		inflate(context, AppResources.LayoutRes.widget_contact_chip, this);
+		inflate(context, R.layout.widget_contact_chip, this);
 
 		// The close button and text view are both optional in the layout; each is wired only if
 		// found.

@@ -10,7 +10,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.FontUtils;
 
 public class CustomFontEditText extends EditText {
@@ -43,9 +43,9 @@ public class CustomFontEditText extends EditText {
 			return;
 		}
 
-		TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView);
+		TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 
-		String fontName = array.getString(AppResources.Styleable.CustomFontTextView_fontName);
+		String fontName = array.getString(R.styleable.CustomFontTextView_fontName);
 
 		Typeface typeface = FontUtils.getTypeface(context, fontName);
 		if (typeface != null) {

@@ -12,7 +12,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.FontUtils;
 
 /**
@@ -45,9 +45,9 @@ public class CustomFontTextView extends AppCompatTextView {
 			return;
 		}
 
-		TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView);
+		TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 
-		String fontName = array.getString(AppResources.Styleable.CustomFontTextView_fontName);
+		String fontName = array.getString(R.styleable.CustomFontTextView_fontName);
 
 		Typeface typeface = FontUtils.getTypeface(context, fontName);
 		if (typeface != null) {
@@ -71,23 +71,23 @@ public class CustomFontTextView extends AppCompatTextView {
 		// From API 21 the array inflates the drawables directly. Below that AppCompatResources
 		// loads them, which also handles vector drawables there.
 		if (Build.VERSION.SDK_INT >= 21) {
-			drawableStart = array.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableStartCompat);
-			drawableEnd = array.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableEndCompat);
-			drawableTop = array.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableTopCompat);
-			drawableBottom = array.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableBottomCompat);
+			drawableStart = array.getDrawable(R.styleable.VectorDrawableButton_drawableStartCompat);
+			drawableEnd = array.getDrawable(R.styleable.VectorDrawableButton_drawableEndCompat);
+			drawableTop = array.getDrawable(R.styleable.VectorDrawableButton_drawableTopCompat);
+			drawableBottom = array.getDrawable(R.styleable.VectorDrawableButton_drawableBottomCompat);
 		} else {
 			// -1 marks a missing attribute. Only ids above 1 are loaded; anything else gives no
 			// drawable.
-			int resId = array.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableStartCompat, -1);
+			int resId = array.getResourceId(R.styleable.VectorDrawableButton_drawableStartCompat, -1);
 			drawableStart = resId > 1 ? AppCompatResources.getDrawable(context, resId) : null;
 
-			resId = array.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableEndCompat, -1);
+			resId = array.getResourceId(R.styleable.VectorDrawableButton_drawableEndCompat, -1);
 			drawableEnd = resId > 1 ? AppCompatResources.getDrawable(context, resId) : null;
 
-			resId = array.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableTopCompat, -1);
+			resId = array.getResourceId(R.styleable.VectorDrawableButton_drawableTopCompat, -1);
 			drawableTop = resId > 1 ? AppCompatResources.getDrawable(context, resId) : null;
 
-			resId = array.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableBottomCompat, -1);
+			resId = array.getResourceId(R.styleable.VectorDrawableButton_drawableBottomCompat, -1);
 			drawableBottom = resId > 1 ? AppCompatResources.getDrawable(context, resId) : null;
 		}
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Places children left to right in rows, wrapping when a child does not fit or after a child
@@ -50,10 +50,10 @@ public class FlowLayout extends ViewGroup {
     public FlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.FlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         try {
-            horizontalSpacing = a.getDimensionPixelSize(AppResources.Styleable.FlowLayout_horizontalSpacing, 0);
-            verticalSpacing = a.getDimensionPixelSize(AppResources.Styleable.FlowLayout_verticalSpacing, 0);
+            horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing, 0);
+            verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing, 0);
         } finally {
             a.recycle();
         }
@@ -217,11 +217,11 @@ public class FlowLayout extends ViewGroup {
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
 
-            TypedArray a = c.obtainStyledAttributes(attrs, AppResources.Styleable.FlowLayout_LayoutParams);
+            TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.FlowLayout_LayoutParams);
             try {
                 horizontalSpacing = a.getDimensionPixelSize(
-                    AppResources.Styleable.FlowLayout_LayoutParams_layout_horizontalSpacing, -1);
-                breakLine = a.getBoolean(AppResources.Styleable.FlowLayout_LayoutParams_layout_breakLine, false);
+                    R.styleable.FlowLayout_LayoutParams_layout_horizontalSpacing, -1);
+                breakLine = a.getBoolean(R.styleable.FlowLayout_LayoutParams_layout_breakLine, false);
             } finally {
                 a.recycle();
             }

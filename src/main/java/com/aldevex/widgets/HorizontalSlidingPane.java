@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.aldevex.AppResources.Styleable;
+import com.aldevex.R;
 import com.aldevex.util.Logger;
 
 import java.util.ArrayList;
@@ -122,26 +122,26 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	{
         super(context, attrs, defStyle);
         
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.HorizontalSlidingPane, defStyle, 0);
-        handleResId = array.getResourceId(Styleable.HorizontalSlidingPane_android_handle, 0);
-        contentResId = array.getResourceId(Styleable.HorizontalSlidingPane_android_content, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HorizontalSlidingPane, defStyle, 0);
+        handleResId = array.getResourceId(R.styleable.HorizontalSlidingPane_android_handle, 0);
+        contentResId = array.getResourceId(R.styleable.HorizontalSlidingPane_android_content, 0);
         if (contentResId == 0) {
         	throw new IllegalArgumentException("The content attribute is required and must refer to a valid child.");
         }
         if (handleResId == contentResId) {
         	throw new IllegalArgumentException("The content and handle attributes must refer to different children.");
         }
-        openBackgroundColor = array.getColor(Styleable.HorizontalSlidingPane_openBackgroundColor, 0x00000000);
+        openBackgroundColor = array.getColor(R.styleable.HorizontalSlidingPane_openBackgroundColor, 0x00000000);
 
         // Specify the list of anchor positions where the pane will stop sliding.
         // This is a comma separated text string, and the values are either percentages of the contentWidth
         // or size values in dp (will be converted to pixels).
         float density = context.getResources().getDisplayMetrics().density;
         // The width is still 0 here, so no pixel positions are computed until onMeasure.
-        setAnchorPoints(parseAnchorPositions(array.getString(Styleable.HorizontalSlidingPane_anchorPositions), density));
+        setAnchorPoints(parseAnchorPositions(array.getString(R.styleable.HorizontalSlidingPane_anchorPositions), density));
         
         // Specify how much the handle sticks out past the content border.
-        handleMargin = (int)array.getDimension(Styleable.HorizontalSlidingPane_handleMargin, 0);
+        handleMargin = (int)array.getDimension(R.styleable.HorizontalSlidingPane_handleMargin, 0);
         
         array.recycle();
 

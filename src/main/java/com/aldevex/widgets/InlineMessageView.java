@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.chat.ChatManager;
@@ -73,9 +73,9 @@ public class InlineMessageView extends LinearLayout implements SendMessageTask.M
     }
 
     void initViews(Context context) {
-        inflate(context, AppResources.LayoutRes.view_inline_message, this);
-        sendButton = (ProgressTextView) findViewById(AppResources.IdRes.btn_send_message);
-        messageInput = (ActionEditText) findViewById(AppResources.IdRes.message_input);
+        inflate(context, R.layout.view_inline_message, this);
+        sendButton = (ProgressTextView) findViewById(R.id.btn_send_message);
+        messageInput = (ActionEditText) findViewById(R.id.message_input);
 
         // Both views are used unconditionally below, so a layout lacking either id fails here at
         // inflation time. The success_message view is looked up later in setSentState and may be
@@ -219,7 +219,7 @@ public class InlineMessageView extends LinearLayout implements SendMessageTask.M
      * true swaps the input and send button for the optional success message; false restores them.
      */
     public void setSentState(boolean sent) {
-        View successMessage = findViewById(AppResources.IdRes.success_message);
+        View successMessage = findViewById(R.id.success_message);
         if (successMessage != null) {
             successMessage.setVisibility(sent ? VISIBLE : GONE);
         }

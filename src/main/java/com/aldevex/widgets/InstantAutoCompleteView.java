@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Autocomplete field that shows its suggestions as soon as it gains focus, even before anything is
@@ -44,16 +44,16 @@ public class InstantAutoCompleteView extends AppCompatAutoCompleteTextView {
             return;
         Drawable start;
         Drawable end;
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.InstantAutoCompleteView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.InstantAutoCompleteView);
         // Before Lollipop, drawable resources are loaded through AppCompatResources rather than
         // TypedArray.getDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            start = ta.getDrawable(AppResources.Styleable.InstantAutoCompleteView_drawableStartCompat);
-            end = ta.getDrawable(AppResources.Styleable.InstantAutoCompleteView_drawableEndCompat);
+            start = ta.getDrawable(R.styleable.InstantAutoCompleteView_drawableStartCompat);
+            end = ta.getDrawable(R.styleable.InstantAutoCompleteView_drawableEndCompat);
         } else {
-            int startResourceId = ta.getResourceId(AppResources.Styleable.InstantAutoCompleteView_drawableStartCompat, -1);
+            int startResourceId = ta.getResourceId(R.styleable.InstantAutoCompleteView_drawableStartCompat, -1);
             start = startResourceId > 1 ? AppCompatResources.getDrawable(context, startResourceId) : null;
-            int endResourceId = ta.getResourceId(AppResources.Styleable.InstantAutoCompleteView_drawableEndCompat, -1);
+            int endResourceId = ta.getResourceId(R.styleable.InstantAutoCompleteView_drawableEndCompat, -1);
             end = endResourceId > 1 ? AppCompatResources.getDrawable(context, endResourceId) : null;
         }
         // The relative setter is used, so start and end follow the layout direction once it is

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.util.LoanCalculator;
 
@@ -85,17 +85,17 @@ public class MortgageCalculatorDetailsView extends LinearLayout {
 
     private void initViews(Context context) {
         //inflate, assign, and configure views
-        View root = inflate(context, AppResources.LayoutRes.view_mortgage_calculator_details, this);
+        View root = inflate(context, R.layout.view_mortgage_calculator_details, this);
 
-        principalInterestText = (TextView)root.findViewById(AppResources.IdRes.principal_interest_text);
+        principalInterestText = (TextView)root.findViewById(R.id.principal_interest_text);
 
-        propertyTaxesText = (TextView)root.findViewById(AppResources.IdRes.property_taxes_text);
+        propertyTaxesText = (TextView)root.findViewById(R.id.property_taxes_text);
 
-        homeInsuranceText = (TextView)root.findViewById(AppResources.IdRes.home_insurance_text);
+        homeInsuranceText = (TextView)root.findViewById(R.id.home_insurance_text);
 
-        hoaText = (TextView)root.findViewById(AppResources.IdRes.hoa_text);
+        hoaText = (TextView)root.findViewById(R.id.hoa_text);
 
-        pmiText = (TextView)root.findViewById(AppResources.IdRes.pmi_text);
+        pmiText = (TextView)root.findViewById(R.id.pmi_text);
 
         AppConfig config = AppConfig.getInstance();
         // A configured value of 0 keeps the layout's own color, so 0 itself can't be applied as a
@@ -118,14 +118,14 @@ public class MortgageCalculatorDetailsView extends LinearLayout {
         }
         if (LoanCalculator.getInstance().isPremium()) {
             // label the HOA row as strata fees
-            TextView hoaLabel = (TextView) root.findViewById(AppResources.IdRes.hoa_label);
-            hoaLabel.setText(AppResources.StringRes.strata_fees_two_lines);
+            TextView hoaLabel = (TextView) root.findViewById(R.id.hoa_label);
+            hoaLabel.setText(R.string.strata_fees_two_lines);
         }
-        hoaRow = root.findViewById(AppResources.IdRes.hoa);
+        hoaRow = root.findViewById(R.id.hoa);
 
-        pmiRow = root.findViewById(AppResources.IdRes.pmi);
+        pmiRow = root.findViewById(R.id.pmi);
 
-        topBorder = root.findViewById(AppResources.IdRes.top_border);
+        topBorder = root.findViewById(R.id.top_border);
 
         float density = getResources().getDisplayMetrics().density;
         // 250 dp in pixels; for example, at density 2.0 the view must be wider than 500 px.

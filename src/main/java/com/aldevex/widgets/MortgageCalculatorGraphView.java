@@ -11,7 +11,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 
 /**
@@ -97,12 +97,12 @@ public class MortgageCalculatorGraphView extends FrameLayout
 
     private void initViews(Context context)
     {
-        final View root = inflate(context, AppResources.LayoutRes.view_mortgage_calculator_graph, this);
-        principalInterestWedge = (PieSegmentView)root.findViewById(AppResources.IdRes.mc_principal_interest_wedge);
-        taxesWedge = (PieSegmentView)root.findViewById(AppResources.IdRes.mc_property_taxes_wedge);
-        homeInsuranceWedge = (PieSegmentView)root.findViewById(AppResources.IdRes.mc_home_insurance_wedge);
-        pmiWedge = (PieSegmentView)root.findViewById(AppResources.IdRes.mc_pmi_wedge);
-        hoaWedge = (PieSegmentView)root.findViewById(AppResources.IdRes.mc_hoa_wedge);
+        final View root = inflate(context, R.layout.view_mortgage_calculator_graph, this);
+        principalInterestWedge = (PieSegmentView)root.findViewById(R.id.mc_principal_interest_wedge);
+        taxesWedge = (PieSegmentView)root.findViewById(R.id.mc_property_taxes_wedge);
+        homeInsuranceWedge = (PieSegmentView)root.findViewById(R.id.mc_home_insurance_wedge);
+        pmiWedge = (PieSegmentView)root.findViewById(R.id.mc_pmi_wedge);
+        hoaWedge = (PieSegmentView)root.findViewById(R.id.mc_hoa_wedge);
 
         AppConfig appConfig = AppConfig.getInstance();
         int taxColor = appConfig.getColor("mortgageCalcTaxesColor");
@@ -146,7 +146,7 @@ public class MortgageCalculatorGraphView extends FrameLayout
                 if (viewWidth > 0.0f)
                 {
                     final Resources r = getResources();
-                    float desiredWidth = r.getDimension(AppResources.DimenRes.mortgage_calculator_graph_width);
+                    float desiredWidth = r.getDimension(R.dimen.mortgage_calculator_graph_width);
                     if (viewWidth < desiredWidth)
                     {
                         // Requires a LinearLayout parent, since the cast throws otherwise.

@@ -22,7 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.CountEvent;
@@ -68,20 +68,20 @@ public class NavigationBar extends RelativeLayout
 
     public NavigationBar(Context context)
     {
-        this(context, null, AppResources.AttrRes.navigationBarStyle);
+        this(context, null, R.attr.navigationBarStyle);
     }
 
     public NavigationBar(Context context, AttributeSet attrs)
     {
-        this(context, attrs, AppResources.AttrRes.navigationBarStyle);
+        this(context, attrs, R.attr.navigationBarStyle);
     }
 
     public NavigationBar(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.NavigationBar, defStyle, 0);
-        Drawable navIcon = ta.getDrawable(AppResources.Styleable.NavigationBar_navIcon);
-        String navTitle = ta.getString(AppResources.Styleable.NavigationBar_navTitle);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar, defStyle, 0);
+        Drawable navIcon = ta.getDrawable(R.styleable.NavigationBar_navIcon);
+        String navTitle = ta.getString(R.styleable.NavigationBar_navTitle);
         // The attributes are copied into locals and the array is recycled before setup runs.
         ta.recycle();
 
@@ -92,20 +92,20 @@ public class NavigationBar extends RelativeLayout
     {
         // Children are looked up only outside edit mode, so in a layout preview every field stays
         // null and the null-guarded methods do nothing.
-        inflate(context, AppResources.LayoutRes.view_navigation_bar, this);
+        inflate(context, R.layout.view_navigation_bar, this);
 
         if (!isInEditMode())
         {
-            optionsLayout = (LinearLayout)findViewById(AppResources.IdRes.nav_options);
+            optionsLayout = (LinearLayout)findViewById(R.id.nav_options);
             AppConfig appConfig = AppConfig.getInstance();
 
             // create back icon
-            int color = ContextCompat.getColor(context, AppResources.ColorRes.default_title_text_color);
+            int color = ContextCompat.getColor(context, R.color.default_title_text_color);
             // Built once here so setBackNavigation can swap it in without reloading or re-tinting.
-            backIcon = DrawableUtil.getTintedDrawable(context, AppResources.DrawableRes.ic_navigation_back, color);
+            backIcon = DrawableUtil.getTintedDrawable(context, R.drawable.ic_navigation_back, color);
 
             // title text
-            titleText = (TextView) findViewById(AppResources.IdRes.nav_title_text);
+            titleText = (TextView) findViewById(R.id.nav_title_text);
             if (titleText != null)
             {
                 // Kept so showDrawerMode can put the title back after back mode has replaced the
@@ -115,20 +115,20 @@ public class NavigationBar extends RelativeLayout
             }
 
             // subtitle text
-            subtitleText = (TextView) findViewById(AppResources.IdRes.nav_subtitle_text);
+            subtitleText = (TextView) findViewById(R.id.nav_subtitle_text);
 
             //fetch navigation drawer icon
-            this.navIcon = (ImageView)findViewById(AppResources.IdRes.navigation_icon);
+            this.navIcon = (ImageView)findViewById(R.id.navigation_icon);
             if (this.navIcon != null)
             {
-                drawerIcon = DrawableUtil.getTintedDrawable(context, AppResources.DrawableRes.ic_navigation_drawer, color);
+                drawerIcon = DrawableUtil.getTintedDrawable(context, R.drawable.ic_navigation_drawer, color);
                 this.navIcon.setImageDrawable(drawerIcon);
                 // The tag records which icon is showing: "ic_drawer" here and in showDrawerMode,
                 // "ic_back" in setBackNavigation.
                 this.navIcon.setTag("ic_drawer");
             }
 
-            contactImage = (ImageView) findViewById(AppResources.IdRes.nav_contact_image);
+            contactImage = (ImageView) findViewById(R.id.nav_contact_image);
 
             if (contactImage != null)
             {
@@ -147,7 +147,7 @@ public class NavigationBar extends RelativeLayout
                     contactImageLayoutParams.width = LayoutParams.WRAP_CONTENT;
                     contactImage.setLayoutParams(contactImageLayoutParams);
 
-                    View titleContainer = findViewById(AppResources.IdRes.nav_title_container);
+                    View titleContainer = findViewById(R.id.nav_title_container);
                     if (titleContainer != null)
                     {
                         titleContainer.setVisibility(View.GONE);
@@ -156,10 +156,10 @@ public class NavigationBar extends RelativeLayout
             }
 
             // search
-            searchView = findViewById(AppResources.IdRes.nav_search);
+            searchView = findViewById(R.id.nav_search);
             if (searchView != null)
             {
-                StateListDrawable searchIcon = appConfig.getStateListDrawable(context, AppResources.DrawableRes.ic_search_normal, AppResources.DrawableRes.ic_search_selected, color, color);
+                StateListDrawable searchIcon = appConfig.getStateListDrawable(context, R.drawable.ic_search_normal, R.drawable.ic_search_selected, color, color);
                 ((TextView) searchView).setTextColor(color);
                 // The search icon is drawn only when the layout has no options row.
                 if (optionsLayout == null)
@@ -197,7 +197,7 @@ public class NavigationBar extends RelativeLayout
             }
 
             // contact
-            View contact = findViewById(AppResources.IdRes.nav_contact);
+            View contact = findViewById(R.id.nav_contact);
             if (contact != null)
             {
                 contact.setOnClickListener(new OnClickListener()
@@ -284,7 +284,7 @@ public class NavigationBar extends RelativeLayout
 
     private void showOfficeBranding()
     {
-        View view = findViewById(AppResources.IdRes.nav_office_info);
+        View view = findViewById(R.id.nav_office_info);
         if (view != null)
         {
             view.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class NavigationBar extends RelativeLayout
 
     private void showMlsPicker()
     {
-        View view = findViewById(AppResources.IdRes.nav_mls_picker);
+        View view = findViewById(R.id.nav_mls_picker);
         if (view != null)
         {
             view.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class NavigationBar extends RelativeLayout
                 {
                     if (findViewWithTag(NavBarButtonType.SwitchMls) == null)
                     {
-                        view = createButton(context, NavBarButtonType.SwitchMls, AppResources.DrawableRes.ic_nav_mls);
+                        view = createButton(context, NavBarButtonType.SwitchMls, R.drawable.ic_nav_mls);
                         view.setVisibility(isVisible ? VISIBLE : GONE);
                         addToOptions(context, view);
                     }
@@ -403,7 +403,7 @@ public class NavigationBar extends RelativeLayout
         ImageView view = new ImageView(context);
         // The enum tag lets findViewWithTag locate the button later.
         view.setTag(buttonType);
-        view.setBackgroundResource(AppResources.DrawableRes.bg_primary_button_selector);
+        view.setBackgroundResource(R.drawable.bg_primary_button_selector);
         view.setImageResource(resId);
         view.setPadding(px, px, px, px);
         view.setOnClickListener(new OnClickListener()
@@ -423,7 +423,7 @@ public class NavigationBar extends RelativeLayout
     {
         if (optionsLayout != null)
         {
-            int height = (int)context.getResources().getDimension(AppResources.DimenRes.navigation_bar_height);
+            int height = (int)context.getResources().getDimension(R.dimen.navigation_bar_height);
             // Square button, as wide and tall as the bar height.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(height, height);
             lp.addRule(CENTER_VERTICAL);
@@ -458,7 +458,7 @@ public class NavigationBar extends RelativeLayout
 
     private void updateTitleVisibility(boolean hasLogos)
     {
-        WebImage logo = (WebImage)findViewById(AppResources.IdRes.nav_title_logo);
+        WebImage logo = (WebImage)findViewById(R.id.nav_title_logo);
         if (logo != null)
         {
             logo.setVisibility(hasLogos ? View.VISIBLE : View.GONE);
@@ -470,13 +470,13 @@ public class NavigationBar extends RelativeLayout
             contactImage.setVisibility(hasLogos ? View.GONE : View.VISIBLE);
         }
 
-        View titleContainer = findViewById(AppResources.IdRes.nav_title_container);
+        View titleContainer = findViewById(R.id.nav_title_container);
         if (titleContainer != null)
         {
             titleContainer.setVisibility(hasLogos ? View.GONE : View.VISIBLE);
         }
 
-        View officeInfo = findViewById(AppResources.IdRes.nav_office_info);
+        View officeInfo = findViewById(R.id.nav_office_info);
         if (officeInfo != null)
         {
             officeInfo.setVisibility(hasLogos ? View.GONE : View.VISIBLE);
@@ -485,7 +485,7 @@ public class NavigationBar extends RelativeLayout
 
     private void loadLogo(String url)
     {
-        WebImage view = (WebImage) findViewById(AppResources.IdRes.nav_title_logo);
+        WebImage view = (WebImage) findViewById(R.id.nav_title_logo);
         if (view != null && !TextUtils.isEmpty(url))
         {
             view.downloadImage(url);
@@ -494,7 +494,7 @@ public class NavigationBar extends RelativeLayout
 
     private void setMlsPickerText(CharSequence text)
     {
-        TextView viewById = (TextView) findViewById(AppResources.IdRes.btn_mls_picker_text);
+        TextView viewById = (TextView) findViewById(R.id.btn_mls_picker_text);
         if (viewById != null)
         {
             viewById.setText(text);
@@ -517,7 +517,7 @@ public class NavigationBar extends RelativeLayout
         }
         else
         {
-            TextView viewById = (TextView) findViewById(AppResources.IdRes.nav_office_name);
+            TextView viewById = (TextView) findViewById(R.id.nav_office_name);
             if (viewById != null)
             {
                 if (!TextUtils.isEmpty(city))

@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ProgressBar;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /* View to render a segment of a pie chart using ProgressBar */
 public class PieSegmentView extends ProgressBar
@@ -63,13 +63,13 @@ public class PieSegmentView extends ProgressBar
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppResources.Styleable.MortgageCalculatorGraphView,
+                R.styleable.MortgageCalculatorGraphView,
                 0, 0);
         try
         {
-            segmentColor = a.getInteger(AppResources.Styleable.MortgageCalculatorGraphView_mc_color, 0);
+            segmentColor = a.getInteger(R.styleable.MortgageCalculatorGraphView_mc_color, 0);
             // The attribute is a percentage, stored after toPortion halves it.
-            piePortion = toPortion(a.getInteger(AppResources.Styleable.MortgageCalculatorGraphView_mc_progress, 0));
+            piePortion = toPortion(a.getInteger(R.styleable.MortgageCalculatorGraphView_mc_progress, 0));
         }
         finally
         {
@@ -135,7 +135,7 @@ public class PieSegmentView extends ProgressBar
         this.setProgress(piePortion);
 
         //replace default progress draw with custom drawing
-        GradientDrawable progressDrawable = (GradientDrawable) ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.mc_pie);
+        GradientDrawable progressDrawable = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.mc_pie);
         progressDrawable.setColor(segmentColor);
         this.setProgressDrawable(progressDrawable);
     }

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 
 public class PlaceholderDrawable extends ColorDrawable
@@ -20,21 +20,21 @@ public class PlaceholderDrawable extends ColorDrawable
 
     public PlaceholderDrawable(String text)
     {
-        this(text,BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.placeholder_text_size),ContextCompat.getColor(
-                BaseApplication.getInstance(),AppResources.ColorRes.placeholder_background_color),Color.WHITE,BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.x_small_padding));
+        this(text,BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.placeholder_text_size),ContextCompat.getColor(
+                BaseApplication.getInstance(),R.color.placeholder_background_color),Color.WHITE,BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.x_small_padding));
     }
 
     public PlaceholderDrawable(String text,int textSize)
     {
         this(text,textSize,ContextCompat.getColor(
-                BaseApplication.getInstance(),AppResources.ColorRes.placeholder_background_color),Color.WHITE,BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.x_small_padding));
+                BaseApplication.getInstance(),R.color.placeholder_background_color),Color.WHITE,BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.x_small_padding));
     }
 
     public PlaceholderDrawable(String text, int textSize,int backgroundColor,int textColor,boolean circle)
     {
         // A very large radius makes the rounded rect take its fullest rounding: a circle when the
         // bounds are square, a pill shape otherwise.
-        this(text,textSize,backgroundColor,textColor,(circle)?999999:BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.x_small_padding));
+        this(text,textSize,backgroundColor,textColor,(circle)?999999:BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.x_small_padding));
     }
 
     public PlaceholderDrawable(String text, int textSize,int backgroundColor,int textColor,int cornerRadius)

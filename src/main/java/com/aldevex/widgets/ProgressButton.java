@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * A Button with a spinner and a TextSwitcher stacked above it. Clicks and the enabled state are
@@ -46,7 +46,7 @@ public class ProgressButton extends RelativeLayout
 
     public ProgressButton(Context context, AttributeSet attrs)
     {
-        this(context, attrs, AppResources.AttrRes.progressTextViewStyle);
+        this(context, attrs, R.attr.progressTextViewStyle);
     }
 
     public ProgressButton(Context context, AttributeSet attrs, int defStyle)
@@ -54,26 +54,26 @@ public class ProgressButton extends RelativeLayout
         super(context, attrs, defStyle);
 
         Resources res = context.getResources();
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.ProgressTextView, defStyle, 0);
-        text = ta.getText(AppResources.Styleable.ProgressTextView_android_text);
-        textSize = ta.getDimension(AppResources.Styleable.ProgressTextView_android_textSize, res.getDimension(AppResources.DimenRes.normal_text_size));
-        textColor = ta.getColor(AppResources.Styleable.ProgressTextView_android_textColor, ContextCompat.getColor(context, AppResources.ColorRes.default_text));
-        progressColor = ta.getColor(AppResources.Styleable.ProgressTextView_progressColor, textColor);
-        boolean isLoading = ta.getBoolean(AppResources.Styleable.ProgressTextView_isLoading, false);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressTextView, defStyle, 0);
+        text = ta.getText(R.styleable.ProgressTextView_android_text);
+        textSize = ta.getDimension(R.styleable.ProgressTextView_android_textSize, res.getDimension(R.dimen.normal_text_size));
+        textColor = ta.getColor(R.styleable.ProgressTextView_android_textColor, ContextCompat.getColor(context, R.color.default_text));
+        progressColor = ta.getColor(R.styleable.ProgressTextView_progressColor, textColor);
+        boolean isLoading = ta.getBoolean(R.styleable.ProgressTextView_isLoading, false);
 
         float padding = 0;
-        if (ta.hasValue(AppResources.Styleable.ProgressTextView_android_padding))
+        if (ta.hasValue(R.styleable.ProgressTextView_android_padding))
         {
-            padding = ta.getDimension(AppResources.Styleable.ProgressTextView_android_padding, 0);
+            padding = ta.getDimension(R.styleable.ProgressTextView_android_padding, 0);
         }
 
         Drawable buttonDrawable = null;
-        if (ta.hasValue(AppResources.Styleable.ProgressTextView_buttonBackground))
+        if (ta.hasValue(R.styleable.ProgressTextView_buttonBackground))
         {
-            buttonDrawable = ta.getDrawable(AppResources.Styleable.ProgressTextView_buttonBackground);
+            buttonDrawable = ta.getDrawable(R.styleable.ProgressTextView_buttonBackground);
         }
 
-        boolean hideShadow = ta.getBoolean(AppResources.Styleable.ProgressTextView_hideShadow, false);
+        boolean hideShadow = ta.getBoolean(R.styleable.ProgressTextView_hideShadow, false);
 
         // have internal layout contain the padding instead
         setPadding(0, 0, 0, 0);
@@ -86,10 +86,10 @@ public class ProgressButton extends RelativeLayout
 
     protected void setup(Context context, boolean isLoading, boolean hideShadow, int padding, Drawable buttonDrawable)
     {
-        inflate(context, AppResources.LayoutRes.widget_progress_button, this);
-        textSwitcher = (TextSwitcher) findViewById(AppResources.IdRes.text_switcher);
-        spinner = (ProgressBar) findViewById(AppResources.IdRes.progress_spinner);
-        button = (Button) findViewById(AppResources.IdRes.button);
+        inflate(context, R.layout.widget_progress_button, this);
+        textSwitcher = (TextSwitcher) findViewById(R.id.text_switcher);
+        spinner = (ProgressBar) findViewById(R.id.progress_spinner);
+        button = (Button) findViewById(R.id.button);
         if (pendingClickListener != null)
         {
             button.setOnClickListener(pendingClickListener);
@@ -115,7 +115,7 @@ public class ProgressButton extends RelativeLayout
             layoutParams.bottomMargin = 0;
         }
 
-        TextView origTextView = (TextView)findViewById(AppResources.IdRes.original_text);
+        TextView origTextView = (TextView)findViewById(R.id.original_text);
         origTextView.setText(text);
 
         // initial setup for text colors and size
@@ -145,8 +145,8 @@ public class ProgressButton extends RelativeLayout
         {
             // On Lollipop the button has its own elevation, so the spinner and text are raised to
             // draw above it.
-            spinner.setElevation(getResources().getDimension(AppResources.DimenRes.above_button_elevation));
-            textSwitcher.setElevation(getResources().getDimension(AppResources.DimenRes.above_button_elevation));
+            spinner.setElevation(getResources().getDimension(R.dimen.above_button_elevation));
+            textSwitcher.setElevation(getResources().getDimension(R.dimen.above_button_elevation));
         }
     }
 
@@ -185,10 +185,10 @@ public class ProgressButton extends RelativeLayout
 
     private void applyTextColors()
     {
-        TextView origTextView = (TextView)findViewById(AppResources.IdRes.original_text);
+        TextView origTextView = (TextView)findViewById(R.id.original_text);
         origTextView.setTextColor(textColor);
 
-        TextView loadingTextView = (TextView)findViewById(AppResources.IdRes.loading_text);
+        TextView loadingTextView = (TextView)findViewById(R.id.loading_text);
         loadingTextView.setTextColor(textColor);
 
         setProgressColor(textColor);
@@ -196,10 +196,10 @@ public class ProgressButton extends RelativeLayout
 
     private void applyTextSize()
     {
-        TextView origTextView = (TextView)findViewById(AppResources.IdRes.original_text);
+        TextView origTextView = (TextView)findViewById(R.id.original_text);
         origTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize); // font size set in px
 
-        TextView loadingTextView = (TextView)findViewById(AppResources.IdRes.loading_text);
+        TextView loadingTextView = (TextView)findViewById(R.id.loading_text);
         loadingTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize); // font size set in px
     }
 

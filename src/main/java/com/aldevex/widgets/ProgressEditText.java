@@ -17,9 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.ColorRes;
-import com.aldevex.AppResources.DimenRes;
-import com.aldevex.AppResources.DrawableRes;
+import com.aldevex.R;
 import com.aldevex.util.ViewUtils;
 
 /**
@@ -80,7 +78,7 @@ public class ProgressEditText extends RelativeLayout {
 		// Leave room on the right for the progress spinner / clear button
 		editText.setPadding(editText.getPaddingLeft(),
 		                    editText.getPaddingTop(),
-		                    getResources().getDimensionPixelSize(DimenRes.progress_dimension),
+		                    getResources().getDimensionPixelSize(R.dimen.progress_dimension),
 		                    editText.getPaddingBottom());
 
 		// The spinner is added before the clear button. Both sit at the same right-aligned spot,
@@ -158,14 +156,14 @@ public class ProgressEditText extends RelativeLayout {
 	private void initClearButton() {
         clearButton = new ImageView(getContext());
 		clearButton.setScaleType(ImageView.ScaleType.CENTER);
-		clearButton.setImageResource(DrawableRes.edit_text_clear_button);
+		clearButton.setImageResource(R.drawable.edit_text_clear_button);
 
 		LayoutParams clearParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		clearParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		clearParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		clearButton.setLayoutParams(clearParams);
 
-		int padding = getResources().getDimensionPixelSize(DimenRes.clear_padding);
+		int padding = getResources().getDimensionPixelSize(R.dimen.clear_padding);
 		// The params object is already attached to the button, so setting the margin here still
 		// takes effect.
 		clearParams.rightMargin = getRightMargin();
@@ -186,19 +184,19 @@ public class ProgressEditText extends RelativeLayout {
 		progressBar.setIndeterminate(true);
 
 		// Same size as the EditText's right padding, so typed text stops short of the spinner.
-		int progressDimen = getResources().getDimensionPixelSize(DimenRes.progress_dimension);
+		int progressDimen = getResources().getDimensionPixelSize(R.dimen.progress_dimension);
 		LayoutParams progressParams = new LayoutParams(progressDimen, progressDimen);
 		progressParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		progressParams.rightMargin = getRightMargin();
 		progressBar.setLayoutParams(progressParams);
 
-		int progressPadding = getResources().getDimensionPixelSize(DimenRes.progress_padding);
+		int progressPadding = getResources().getDimensionPixelSize(R.dimen.progress_padding);
 		progressBar.setPadding(progressPadding, progressPadding, progressPadding, progressPadding);
 
 		Drawable pbDrawable = progressBar.getIndeterminateDrawable();
 		if(pbDrawable != null) {
-			int primaryColor = ContextCompat.getColor(getContext(), ColorRes.primary_color);
+			int primaryColor = ContextCompat.getColor(getContext(), R.color.primary_color);
 			// Out of 255, so the tint is slightly translucent.
 			int alpha = 220;
 			pbDrawable.setColorFilter(Color.argb(alpha,
@@ -212,7 +210,7 @@ public class ProgressEditText extends RelativeLayout {
 	}
 
 	private int getRightMargin() {
-		return getResources().getDimensionPixelSize(DimenRes.small_padding);
+		return getResources().getDimensionPixelSize(R.dimen.small_padding);
 	}
 
 	public Editable getText() {

@@ -18,12 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.AttrRes;
-import com.aldevex.AppResources.ColorRes;
-import com.aldevex.AppResources.DimenRes;
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
-import com.aldevex.AppResources.Styleable;
+import com.aldevex.R;
 
 /**
  * Shows text in a TextSwitcher with an optional spinner beside it. The spinner is sized to the
@@ -41,11 +36,11 @@ public class ProgressTextView extends LinearLayout {
 
 	public ProgressTextView(Context context) {
 		// Falls back to the theme's progressTextViewStyle for default attribute values.
-		this(context, null, AttrRes.progressTextViewStyle);
+		this(context, null, R.attr.progressTextViewStyle);
 	}
 
 	public ProgressTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, AttrRes.progressTextViewStyle);
+		this(context, attrs, R.attr.progressTextViewStyle);
 	}
 
 	public ProgressTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -54,14 +49,14 @@ public class ProgressTextView extends LinearLayout {
 		Resources res = context.getResources();
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleable.ProgressTextView, defStyle, 0);
+				R.styleable.ProgressTextView, defStyle, 0);
 
-		text = a.getText(Styleable.ProgressTextView_android_text);
-		textSize = a.getDimension(Styleable.ProgressTextView_android_textSize, res.getDimension(DimenRes.normal_text_size));
-		textColor = a.getColor(Styleable.ProgressTextView_android_textColor, ContextCompat.getColor(context, ColorRes.default_text));
+		text = a.getText(R.styleable.ProgressTextView_android_text);
+		textSize = a.getDimension(R.styleable.ProgressTextView_android_textSize, res.getDimension(R.dimen.normal_text_size));
+		textColor = a.getColor(R.styleable.ProgressTextView_android_textColor, ContextCompat.getColor(context, R.color.default_text));
 		// Without its own attribute, the spinner takes the text color.
-		progressColor = a.getColor(Styleable.ProgressTextView_progressColor, textColor);
-		boolean isLoading = a.getBoolean(Styleable.ProgressTextView_isLoading, false);
+		progressColor = a.getColor(R.styleable.ProgressTextView_progressColor, textColor);
+		boolean isLoading = a.getBoolean(R.styleable.ProgressTextView_isLoading, false);
 
 		// All needed values have been copied into fields, so the array can be released before the
 		// view is built.
@@ -73,12 +68,12 @@ public class ProgressTextView extends LinearLayout {
 	protected void initView(Context context, boolean isLoading) {
 		// The layout must provide text_switcher, progress_spinner, original_text and loading_text;
 		// every lookup below assumes they exist.
-		inflate(context, LayoutRes.widget_progress_text_view, this);
+		inflate(context, R.layout.widget_progress_text_view, this);
 
-		textSwitcher = (TextSwitcher) findViewById(IdRes.text_switcher);
-		spinner = (ProgressBar) findViewById(IdRes.progress_spinner);
+		textSwitcher = (TextSwitcher) findViewById(R.id.text_switcher);
+		spinner = (ProgressBar) findViewById(R.id.progress_spinner);
 		
-		TextView original = (TextView) findViewById(IdRes.original_text);
+		TextView original = (TextView) findViewById(R.id.original_text);
 		original.setText(text);
 
 		applyTextColor();
@@ -132,15 +127,15 @@ public class ProgressTextView extends LinearLayout {
 	}
 
 	private void applyTextColor() {
-		((TextView) findViewById(IdRes.original_text)).setTextColor(textColor);
-		((TextView) findViewById(IdRes.loading_text)).setTextColor(textColor);
+		((TextView) findViewById(R.id.original_text)).setTextColor(textColor);
+		((TextView) findViewById(R.id.loading_text)).setTextColor(textColor);
 		// The spinner is retinted to the new text color, replacing any progressColor.
 		setProgressColor(textColor);
 	}
 
 	private void applyTextSize() {
-		((TextView)findViewById(IdRes.original_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		((TextView)findViewById(IdRes.loading_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		((TextView)findViewById(R.id.original_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		((TextView)findViewById(R.id.loading_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
 
 	public void setText(CharSequence text) {

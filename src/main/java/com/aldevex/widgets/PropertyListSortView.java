@@ -8,8 +8,7 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.IdRes;
-import com.aldevex.AppResources.LayoutRes;
+import com.aldevex.R;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.search.SortField;
 import com.aldevex.util.SortUtil;
@@ -28,11 +27,11 @@ public class PropertyListSortView extends LinearLayout {
 	}
 
 	private void initView(Context context, SortField sortField) {
-		inflate(context, LayoutRes.widget_property_list_sort, this);
+		inflate(context, R.layout.widget_property_list_sort, this);
 
-		sortOptions = (LinearLayout) findViewById(IdRes.sort_options);
+		sortOptions = (LinearLayout) findViewById(R.id.sort_options);
 
-		View currentSortContainer = findViewById(IdRes.current_sort_container);
+		View currentSortContainer = findViewById(R.id.current_sort_container);
 		currentSortContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -44,7 +43,7 @@ public class PropertyListSortView extends LinearLayout {
 			}
 		});
 
-		TextView currentSortMethod = (TextView) findViewById(IdRes.current_sort_method);
+		TextView currentSortMethod = (TextView) findViewById(R.id.current_sort_method);
 		populateSortOptions(context, currentSortMethod, sortField);
 	}
 
@@ -72,7 +71,7 @@ public class PropertyListSortView extends LinearLayout {
 			final String fieldText = SortUtil.getSortLabel(getContext(), sortField, false);
 
 			// Not attached here, so the row gets sortOptions' layout params; it is added below.
-			CheckedTextView tv = (CheckedTextView) inflater.inflate(LayoutRes.list_property_sort_item, sortOptions, false);
+			CheckedTextView tv = (CheckedTextView) inflater.inflate(R.layout.list_property_sort_item, sortOptions, false);
 			if(tv != null) {
 				// The tag lets updateChecked find the row for a field later.
 				tv.setTag(sortField);

@@ -9,7 +9,7 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Button whose compound drawables come from the Compat attributes, so vector resources can be used
@@ -40,7 +40,7 @@ public class VectorDrawableButton extends AppCompatButton {
      */
     private void loadCompoundDrawables(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.VectorDrawableButton);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VectorDrawableButton);
             Drawable drawableLeft = null;
             Drawable drawableRight = null;
             Drawable drawableTop = null;
@@ -50,24 +50,24 @@ public class VectorDrawableButton extends AppCompatButton {
             // id is read and loaded through AppCompatResources, which can inflate vectors on those
             // versions.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                drawableLeft = a.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableStartCompat);
-                drawableRight = a.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableEndCompat);
-                drawableTop = a.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableTopCompat);
-                drawableBottom = a.getDrawable(AppResources.Styleable.VectorDrawableButton_drawableBottomCompat);
+                drawableLeft = a.getDrawable(R.styleable.VectorDrawableButton_drawableStartCompat);
+                drawableRight = a.getDrawable(R.styleable.VectorDrawableButton_drawableEndCompat);
+                drawableTop = a.getDrawable(R.styleable.VectorDrawableButton_drawableTopCompat);
+                drawableBottom = a.getDrawable(R.styleable.VectorDrawableButton_drawableBottomCompat);
             } else {
-                int leftResId = a.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableStartCompat, -1);
+                int leftResId = a.getResourceId(R.styleable.VectorDrawableButton_drawableStartCompat, -1);
                 if (leftResId > 1) {
                     drawableLeft = AppCompatResources.getDrawable(context, leftResId);
                 }
-                int rightResId = a.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableEndCompat, -1);
+                int rightResId = a.getResourceId(R.styleable.VectorDrawableButton_drawableEndCompat, -1);
                 if (rightResId > 1) {
                     drawableRight = AppCompatResources.getDrawable(context, rightResId);
                 }
-                int topResId = a.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableTopCompat, -1);
+                int topResId = a.getResourceId(R.styleable.VectorDrawableButton_drawableTopCompat, -1);
                 if (topResId > 1) {
                     drawableTop = AppCompatResources.getDrawable(context, topResId);
                 }
-                int bottomResId = a.getResourceId(AppResources.Styleable.VectorDrawableButton_drawableBottomCompat, -1);
+                int bottomResId = a.getResourceId(R.styleable.VectorDrawableButton_drawableBottomCompat, -1);
                 if (bottomResId > 1) {
                     drawableBottom = AppCompatResources.getDrawable(context, bottomResId);
                 }

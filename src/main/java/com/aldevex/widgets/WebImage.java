@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.f.RadiusTransformation;
 import com.aldevex.f.ScaleTransformation;
 import com.aldevex.util.DrawableUtil;
@@ -68,33 +68,33 @@ public class WebImage extends AppCompatImageView implements Callback {
         super(context, attrs, defStyle);
         // Defaults are set first, so the XML drawables below replace them only when given.
         initPlaceholders(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.WebImage, defStyle, 0);
-        aspectRatio = a.getFloat(AppResources.Styleable.WebImage_aspectRatio, 0);
-        useCircularBorder = a.getBoolean(AppResources.Styleable.WebImage_useCircularBorder, false);
-        borderRadius = a.getDimensionPixelSize(AppResources.Styleable.WebImage_borderRadius, -1);
-        borderStrokeColor = a.getColor(AppResources.Styleable.WebImage_borderStrokeColor, -1);
-        borderStrokeWidth = a.getDimensionPixelSize(AppResources.Styleable.WebImage_borderStrokeWidth, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebImage, defStyle, 0);
+        aspectRatio = a.getFloat(R.styleable.WebImage_aspectRatio, 0);
+        useCircularBorder = a.getBoolean(R.styleable.WebImage_useCircularBorder, false);
+        borderRadius = a.getDimensionPixelSize(R.styleable.WebImage_borderRadius, -1);
+        borderStrokeColor = a.getColor(R.styleable.WebImage_borderStrokeColor, -1);
+        borderStrokeWidth = a.getDimensionPixelSize(R.styleable.WebImage_borderStrokeWidth, -1);
         // A stroke color given without a width falls back to the default stroke width.
-        if (a.hasValue(AppResources.Styleable.WebImage_borderStrokeColor) && borderStrokeWidth == -1) {
-            borderStrokeWidth = getResources().getDimensionPixelSize(AppResources.DimenRes.default_stroke_width);
+        if (a.hasValue(R.styleable.WebImage_borderStrokeColor) && borderStrokeWidth == -1) {
+            borderStrokeWidth = getResources().getDimensionPixelSize(R.dimen.default_stroke_width);
         }
-        float scaleFactor = a.getFloat(AppResources.Styleable.WebImage_scaleFactor, 1);
+        float scaleFactor = a.getFloat(R.styleable.WebImage_scaleFactor, 1);
         scaleTransformation = new ScaleTransformation(scaleFactor);
-        int indexLocation = a.getInt(AppResources.Styleable.WebImage_badgeOverlayLocation, -1);
+        int indexLocation = a.getInt(R.styleable.WebImage_badgeOverlayLocation, -1);
         // The value indexes ALIGNMENTS directly. A negative value means unset.
         if (indexLocation >= 0) {
             setBadgeOverlayLocation(DrawableUtil.ALIGNMENTS[indexLocation]);
         }
-        int indexShape = a.getInt(AppResources.Styleable.WebImage_badgeOverlayShape, -1);
+        int indexShape = a.getInt(R.styleable.WebImage_badgeOverlayShape, -1);
         // Only 0 (DOT) and 1 (STAR) are valid. Higher values throw ArrayIndexOutOfBoundsException.
         if (indexShape >= 0) {
             setBadgeOverlayShape(SHAPES[indexShape]);
         }
-        Drawable loading = a.getDrawable(AppResources.Styleable.WebImage_loadingDrawable);
+        Drawable loading = a.getDrawable(R.styleable.WebImage_loadingDrawable);
         if (loading != null) {
             loadingDrawable = loading;
         }
-        Drawable error = a.getDrawable(AppResources.Styleable.WebImage_errorDrawable);
+        Drawable error = a.getDrawable(R.styleable.WebImage_errorDrawable);
         if (error != null) {
             errorDrawable = error;
         }
@@ -123,8 +123,8 @@ public class WebImage extends AppCompatImageView implements Callback {
     }
 
     private void initPlaceholders(Context context) {
-        loadingDrawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.loading_progress_bar);
-        errorDrawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.no_photo_listview);
+        loadingDrawable = ContextCompat.getDrawable(context, R.drawable.loading_progress_bar);
+        errorDrawable = ContextCompat.getDrawable(context, R.drawable.no_photo_listview);
 
         if (imageUrl != null) {
             downloadImage(imageUrl);
@@ -143,7 +143,7 @@ public class WebImage extends AppCompatImageView implements Callback {
             if (size > 0) {
                 badgeBitmap = DrawableUtil.createShapeBitmap(size, badgeOverlayShape, ContextCompat.getColor(
                                 getContext(),
-                                AppResources.ColorRes.primary_color
+                                R.color.primary_color
                         )
                 );
             }

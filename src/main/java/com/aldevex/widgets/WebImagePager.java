@@ -21,7 +21,7 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.DrawableUtil;
 import com.aldevex.util.Logger;
 
@@ -91,22 +91,22 @@ public class WebImagePager extends ViewGroup {
     public WebImagePager(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.WebImagePager, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebImagePager, defStyle, 0);
         
-        showImageCount = a.getBoolean(AppResources.Styleable.WebImagePager_showImageCount, true);
-        fadeImageCount = a.getBoolean(AppResources.Styleable.WebImagePager_fadeImageCount, true);
-        showNavigationDots = a.getBoolean(AppResources.Styleable.WebImagePager_showNavigationDots, false);
-        use16BitColor = a.getBoolean(AppResources.Styleable.WebImagePager_use16BitColor, false);
-        aspectRatio = a.getFloat(AppResources.Styleable.WebImagePager_aspectRatio, 0);
-        imageScaleFactor = a.getFloat(AppResources.Styleable.WebImagePager_imageScaleFactor, 0);
+        showImageCount = a.getBoolean(R.styleable.WebImagePager_showImageCount, true);
+        fadeImageCount = a.getBoolean(R.styleable.WebImagePager_fadeImageCount, true);
+        showNavigationDots = a.getBoolean(R.styleable.WebImagePager_showNavigationDots, false);
+        use16BitColor = a.getBoolean(R.styleable.WebImagePager_use16BitColor, false);
+        aspectRatio = a.getFloat(R.styleable.WebImagePager_aspectRatio, 0);
+        imageScaleFactor = a.getFloat(R.styleable.WebImagePager_imageScaleFactor, 0);
         // Margins and alignment are read only when the count is shown, so otherwise
         // imageCountAlignment stays null and onLayout never places the count view.
         if (showImageCount) {
-            imageCountLeftMargin = a.getDimensionPixelOffset(AppResources.Styleable.WebImagePager_imageCountLeftMargin, 0);
-            imageCountTopMargin = a.getDimensionPixelOffset(AppResources.Styleable.WebImagePager_imageCountTopMargin, 0);
-            imageCountRightMargin = a.getDimensionPixelOffset(AppResources.Styleable.WebImagePager_imageCountRightMargin, 0);
-            imageCountBottomMargin = a.getDimensionPixelOffset(AppResources.Styleable.WebImagePager_imageCountBottomMargin, 0);
-            int imageCountAlignIndex = a.getInt(AppResources.Styleable.WebImagePager_imageCountAlign, -1);
+            imageCountLeftMargin = a.getDimensionPixelOffset(R.styleable.WebImagePager_imageCountLeftMargin, 0);
+            imageCountTopMargin = a.getDimensionPixelOffset(R.styleable.WebImagePager_imageCountTopMargin, 0);
+            imageCountRightMargin = a.getDimensionPixelOffset(R.styleable.WebImagePager_imageCountRightMargin, 0);
+            imageCountBottomMargin = a.getDimensionPixelOffset(R.styleable.WebImagePager_imageCountBottomMargin, 0);
+            int imageCountAlignIndex = a.getInt(R.styleable.WebImagePager_imageCountAlign, -1);
             if (imageCountAlignIndex >= 0) {
             	imageCountAlignment = DrawableUtil.ALIGNMENTS[imageCountAlignIndex];
             }
@@ -117,12 +117,12 @@ public class WebImagePager extends ViewGroup {
         
         Drawable d;
         
-        d = a.getDrawable(AppResources.Styleable.WebImagePager_loadingDrawable);
+        d = a.getDrawable(R.styleable.WebImagePager_loadingDrawable);
         if (d != null) {
             loadingDrawable = d;
         }
         
-        d = a.getDrawable(AppResources.Styleable.WebImagePager_errorDrawable);
+        d = a.getDrawable(R.styleable.WebImagePager_errorDrawable);
         if (d != null) {
             errorDrawable = d;
         }
@@ -131,7 +131,7 @@ public class WebImagePager extends ViewGroup {
         
         // Read after init() so an imageSpacing attribute overrides the 4dp default set there; the
         // current spacing is the fallback when the attribute is absent.
-        imageSpacing = a.getDimensionPixelSize(AppResources.Styleable.WebImagePager_imageSpacing, imageSpacing);
+        imageSpacing = a.getDimensionPixelSize(R.styleable.WebImagePager_imageSpacing, imageSpacing);
         
         a.recycle();
     }
@@ -183,7 +183,7 @@ public class WebImagePager extends ViewGroup {
         addView(centerImage, 0);
         
         showNavigationDots = false;
-        View imageCountView = findViewById(AppResources.IdRes.image_count_text);
+        View imageCountView = findViewById(R.id.image_count_text);
         if (imageCountView instanceof TextView) {
             setupImageCountView((TextView)imageCountView);
         }

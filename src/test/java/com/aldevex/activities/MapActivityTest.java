@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.AppRunner;
 import com.aldevex.FilterCriteria;
 import com.aldevex.commute.models.CommuteTime;
@@ -138,22 +138,22 @@ public class MapActivityTest {
         assertTrue(map.mapFragment instanceof AnnotationMapFragment);
         assertEquals(13, map.displayedAnnotations.size());
         assertEquals(13, markerCount(map));
-        assertEquals("13", text(map, AppResources.IdRes.left_text));
-        View list = map.findViewById(AppResources.IdRes.property_list_fragment_container);
+        assertEquals("13", text(map, R.id.left_text));
+        View list = map.findViewById(R.id.property_list_fragment_container);
         assertEquals(View.GONE, list.getVisibility());
 
-        click(map, AppResources.IdRes.btn_footer_list);
+        click(map, R.id.btn_footer_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        RecyclerView rows = (RecyclerView) list.findViewById(AppResources.IdRes.property_recycler_view);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.property_recycler_view);
         assertTrue(rows.getChildAt(0) instanceof PropertyListSortView);
         View row = rows.getChildAt(1);
-        assertNotNull(row.findViewById(AppResources.IdRes.property_image_pager));
-        assertTrue(text(map, AppResources.IdRes.price).startsWith("$"));
-        assertFalse(((TextView) row.findViewById(AppResources.IdRes.address)).getText().toString().isEmpty());
-        assertTrue(((TextView) row.findViewById(AppResources.IdRes.bedrooms)).getText().toString().startsWith("BR: "));
-        assertTrue(((TextView) row.findViewById(AppResources.IdRes.bathrooms)).getText().toString().startsWith("BA: "));
+        assertNotNull(row.findViewById(R.id.property_image_pager));
+        assertTrue(text(map, R.id.price).startsWith("$"));
+        assertFalse(((TextView) row.findViewById(R.id.address)).getText().toString().isEmpty());
+        assertTrue(((TextView) row.findViewById(R.id.bedrooms)).getText().toString().startsWith("BR: "));
+        assertTrue(((TextView) row.findViewById(R.id.bathrooms)).getText().toString().startsWith("BA: "));
 
-        click(map, AppResources.IdRes.btn_footer_map);
+        click(map, R.id.btn_footer_map);
         assertEquals(View.GONE, list.getVisibility());
     }
 
@@ -175,23 +175,23 @@ public class MapActivityTest {
                 listing = item;
             }
         }
-        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        View mapView = map.findViewById(R.id.map_container);
         MarketRegion shown = map.mapFragment.getVisibleRegion();
         float x = (float) ((listing.getCoordinate().getLongitude() - shown.getMinLongitude()) / shown.getLongitudeDelta() * mapView.getWidth());
         float y = (float) ((shown.getMaxLatitude() - listing.getCoordinate().getLatitude()) / shown.getLatitudeDelta() * mapView.getHeight());
         drag(mapView, new float[] {x, y - 12}, new float[] {x, y - 12});
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         AppRunner.settle();
-        View balloon = map.findViewById(AppResources.IdRes.map_balloon);
+        View balloon = map.findViewById(R.id.map_balloon);
         assertEquals(View.VISIBLE, balloon.getVisibility());
         listing = (HomeAnnotation) map.mapFragment.getSelectedAnnotation().getData();
 
         PropertyListFragment list = (PropertyListFragment) map.getFragmentManager().findFragmentByTag(PropertyListFragment.TAG);
-        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
         int row = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getPositionOf(listing);
         assertTrue(list.isPositionSelected(row));
 
-        click(map, AppResources.IdRes.map_balloon);
+        click(map, R.id.map_balloon);
         ShadowActivity.IntentForResult details = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(ListingDetailsActivity.class.getName(), details.intent.getComponent().getClassName());
         assertEquals(7, details.requestCode);
@@ -201,14 +201,14 @@ public class MapActivityTest {
     @Test
     public void toolButtonsSwitchSatelliteAndMyLocation() throws Exception {
         MapActivity map = openMap(null);
-        click(map, AppResources.IdRes.btn_satellite_tool);
+        click(map, R.id.btn_satellite_tool);
         assertTrue(map.mapFragment.isSatelliteSelected());
-        assertTrue(map.findViewById(AppResources.IdRes.btn_satellite_tool).isSelected());
-        click(map, AppResources.IdRes.btn_my_location_tool);
+        assertTrue(map.findViewById(R.id.btn_satellite_tool).isSelected());
+        click(map, R.id.btn_my_location_tool);
         assertTrue(map.mapFragment.isMyLocationSelected());
-        click(map, AppResources.IdRes.btn_satellite_tool);
+        click(map, R.id.btn_satellite_tool);
         assertFalse(map.mapFragment.isSatelliteSelected());
-        click(map, AppResources.IdRes.btn_info);
+        click(map, R.id.btn_info);
         assertTrue(map.getFragmentManager().findFragmentByTag(new MapLegendFragment().getFragmentTag()) instanceof MapLegendFragment);
     }
 
@@ -218,11 +218,11 @@ public class MapActivityTest {
 
         AppEventBus.postEvent(new AnnotationEvent(SearchCriteriaFactory.forSavedSearch("Saved", Arrays.asList("CA240114", "CA240170"))));
         AppRunner.settle();
-        assertEquals("Saved", text(map, AppResources.IdRes.title_text));
+        assertEquals("Saved", text(map, R.id.title_text));
         assertEquals(2, markerCount(map));
         // Clear: the area the map now shows (around those two) is searched again
-        click(map, AppResources.IdRes.right_text);
-        assertEquals("", text(map, AppResources.IdRes.title_text));
+        click(map, R.id.right_text);
+        assertEquals("", text(map, R.id.title_text));
         assertTrue(map.displayedAnnotations.size() > 2);
     }
 
@@ -277,16 +277,16 @@ public class MapActivityTest {
     @Test
     public void movingTheMapSearchesTheNewVisibleRegion() throws Exception {
         MapActivity map = openMap(null);
-        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        View mapView = map.findViewById(R.id.map_container);
         int w = mapView.getWidth(), h = mapView.getHeight();
         // drag the listings off to the right: the region west of them holds none
         drag(mapView, new float[] {10, h / 2}, new float[] {w / 3, h / 2}, new float[] {2 * w / 3, h / 2},
                 new float[] {w - 10, h / 2}, new float[] {w - 10, h / 2});
         assertTrue(com.aldevex.BaseApplication.getSearchRegion().getMaxLongitude() < -89.70);
         assertEquals(0, map.displayedAnnotations.size());
-        assertEquals("0", text(map, AppResources.IdRes.left_text));
+        assertEquals("0", text(map, R.id.left_text));
 
-        click(map, AppResources.IdRes.right_text);  // Reset map
+        click(map, R.id.right_text);  // Reset map
         assertEquals(13, map.displayedAnnotations.size());
     }
 
@@ -305,7 +305,7 @@ public class MapActivityTest {
         brand("<bool name=\"mraEnableZoomLevelEnhancements\">true</bool>");
         MapActivity map = openMap(null);
         server.stop();
-        View mapView = map.findViewById(AppResources.IdRes.map_container);
+        View mapView = map.findViewById(R.id.map_container);
         drag(mapView, new float[] {10, 10}, new float[] {60, 10}, new float[] {110, 10}, new float[] {110, 10});
         android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         assertNotNull(error);
@@ -317,8 +317,8 @@ public class MapActivityTest {
     @Test
     public void drawToolSearchesInsideThePolygonAndClearRestoresTheArea() throws Exception {
         MapActivity map = openMap(null);
-        click(map, AppResources.IdRes.btn_footer_draw);
-        View draw = map.findViewById(AppResources.IdRes.polygon_draw_view);
+        click(map, R.id.btn_footer_draw);
+        View draw = map.findViewById(R.id.polygon_draw_view);
         assertEquals(View.VISIBLE, draw.getVisibility());
         int w = draw.getWidth(), h = draw.getHeight();
         // the western half of the map
@@ -329,9 +329,9 @@ public class MapActivityTest {
             assertTrue(listing.getCoordinate().getLongitude() < -89.65);
         }
 
-        click(map, AppResources.IdRes.btn_draw_tool_apply);
+        click(map, R.id.btn_draw_tool_apply);
         assertEquals(View.GONE, draw.getVisibility());
-        click(map, AppResources.IdRes.btn_draw_tool_clear);
+        click(map, R.id.btn_draw_tool_clear);
         assertEquals(13, map.displayedAnnotations.size());
         assertTrue(map.mapFragment.getPolygons().isEmpty());
     }
@@ -339,10 +339,10 @@ public class MapActivityTest {
     @Test
     public void listSortsByPriceFromItsSortHeader() throws Exception {
         MapActivity map = openMap(null);
-        click(map, AppResources.IdRes.btn_footer_list);
-        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        click(map, R.id.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
         PropertyListSortView header = (PropertyListSortView) rows.getChildAt(0);
-        ViewGroup options = (ViewGroup) header.findViewById(AppResources.IdRes.sort_options);
+        ViewGroup options = (ViewGroup) header.findViewById(R.id.sort_options);
         for (int i = 0; i < options.getChildCount(); i++) {
             if ("Price (Low to High)".equals(((TextView) options.getChildAt(i)).getText().toString())) {
                 options.getChildAt(i).performClick();
@@ -363,26 +363,26 @@ public class MapActivityTest {
     @Test
     public void favouriteTapSignedOutAsksForAnAccountAndIsSavedAfterSignIn() throws Exception {
         MapActivity map = openMap(null);
-        click(map, AppResources.IdRes.btn_footer_list);
-        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        click(map, R.id.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
         HomeAnnotation listing = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
-        View favourite = rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite);
+        View favourite = rows.getChildAt(1).findViewById(R.id.property_favorite);
         assertEquals(View.VISIBLE, favourite.getVisibility());
         favourite.performClick();
         AppRunner.settle();
         AccountChoiceFragment choice = (AccountChoiceFragment) map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG);
         assertFalse(favourite.isSelected());
 
-        choice.getDialog().findViewById(AppResources.IdRes.btn_account_login).performClick();
+        choice.getDialog().findViewById(R.id.btn_account_login).performClick();
         AppRunner.settle();
         View form = ((com.aldevex.fragments.SignInFragment) map.getFragmentManager().findFragmentByTag(
                 com.aldevex.fragments.SignInFragment.TAG)).getDialog().getWindow().getDecorView();
-        ((TextView) form.findViewById(AppResources.IdRes.email_address)).setText("pat.buyer@mail.sample");
-        ((TextView) form.findViewById(AppResources.IdRes.password)).setText("house123");
-        form.findViewById(AppResources.IdRes.btn_login).findViewById(AppResources.IdRes.button).performClick();
+        ((TextView) form.findViewById(R.id.email_address)).setText("pat.buyer@mail.sample");
+        ((TextView) form.findViewById(R.id.password)).setText("house123");
+        form.findViewById(R.id.btn_login).findViewById(R.id.button).performClick();
         AppRunner.settle();
         assertEquals(listing.getMls(), server.lastRequest("/favorites/add").param("mls_number"));
-        assertTrue(rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).isSelected());
+        assertTrue(rows.getChildAt(1).findViewById(R.id.property_favorite).isSelected());
     }
 
     @Test
@@ -390,13 +390,13 @@ public class MapActivityTest {
         com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
                 .putString("email", "pat.buyer@mail.sample").putString("password", "house123").putBoolean("loggedIn", true).commit();
         MapActivity map = openMap(null);
-        click(map, AppResources.IdRes.btn_footer_list);
-        RecyclerView rows = (RecyclerView) map.findViewById(AppResources.IdRes.property_recycler_view);
+        click(map, R.id.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
         HomeAnnotation listing = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
-        rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).performClick();
+        rows.getChildAt(1).findViewById(R.id.property_favorite).performClick();
         AppRunner.settle();
         assertEquals(listing.getMls(), server.lastRequest("/favorites/add").param("mls_number"));
-        assertTrue(rows.getChildAt(1).findViewById(AppResources.IdRes.property_favorite).isSelected());
+        assertTrue(rows.getChildAt(1).findViewById(R.id.property_favorite).isSelected());
         assertNull(map.getFragmentManager().findFragmentByTag(AccountChoiceFragment.TAG));
         assertNotNull(map.mapFragment.createAnnotationView(listing));
         assertEquals(13, markerCount(map));
@@ -407,9 +407,9 @@ public class MapActivityTest {
         com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
                 .putString("password", "house123").putBoolean("loggedIn", true).commit();
         MapActivity map = openMap(null);
-        click(map, AppResources.IdRes.btn_nav_menu_saved_consumer);
+        click(map, R.id.btn_nav_menu_saved_consumer);
         assertEquals("1", server.lastRequest("/listings/search").param("fv"));
-        click(map, AppResources.IdRes.btn_nav_menu_map);
+        click(map, R.id.btn_nav_menu_map);
         List<String> saved = new ArrayList<String>();
         for (HomeAnnotation item : map.displayedAnnotations) {
             if (com.aldevex.user.FavoritesManager.getInstance().isFavorite(item.getMls())) {
@@ -424,7 +424,7 @@ public class MapActivityTest {
         FilterCriteria criteria = com.aldevex.search.SearchCriteriaFactory.forMyListings("502");
         MapActivity map = openMap(new Intent(Intent.ACTION_SEARCH).putExtra("com.aldevex.FILTER_CRITERIA", criteria));
         assertEquals("502", server.lastRequest("/listings/search").param("agent"));
-        assertEquals("My Listings", text(map, AppResources.IdRes.title_text));
+        assertEquals("My Listings", text(map, R.id.title_text));
         assertEquals(3, map.displayedAnnotations.size());
         assertEquals(3, markerCount(map));
     }

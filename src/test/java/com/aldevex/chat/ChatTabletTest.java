@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.aldevex.AppResources;
 import com.aldevex.AppRunner;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerTabletActivity;
@@ -69,7 +68,7 @@ public class ChatTabletTest {
             }
         }
         assertNotNull(list);
-        assertEquals(AppResources.IdRes.chat_list_container, ((View) list.getView().getParent()).getId());
-        assertEquals(View.VISIBLE, chat.findViewById(AppResources.IdRes.chat_message_container).getVisibility());
+        assertEquals(R.id.chat_list_container, ((View) list.getView().getParent()).getId());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_message_container).getVisibility());
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.aldevex.events.NamedFlagEvent;
 
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.AppRunner;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.HsMapActivity;
@@ -52,7 +52,7 @@ public class AdBannerTest {
         BaseApplication.getAppPreferences().edit().putString("role", role).commit();
         controller = Robolectric.buildActivity(HsMapActivity.class).setup();
         AppRunner.settle();
-        return (MoPubView) controller.get().findViewById(AppResources.IdRes.adview);
+        return (MoPubView) controller.get().findViewById(R.id.adview);
     }
 
     @Test

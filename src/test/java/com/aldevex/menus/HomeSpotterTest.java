@@ -14,7 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.AppRunner;
 import com.aldevex.activities.HomeSpotterActivity;
 import com.aldevex.activities.ListingDetailsActivity;
@@ -107,12 +107,12 @@ public class HomeSpotterTest {
         assertTrue(found.mHomeAnnotations.size() > 0);
         fragment.onSearchResults(criteria, found.mHomeAnnotations, found.mTotalAvailable);
         AppRunner.settle();
-        HomeSpotterOverlayView overlay = (HomeSpotterOverlayView) ar.findViewById(AppResources.IdRes.overlay_view);
+        HomeSpotterOverlayView overlay = (HomeSpotterOverlayView) ar.findViewById(R.id.overlay_view);
         List<?> cards = ReflectionHelpers.getField(overlay, "views");
         assertTrue("no cards", cards.size() > 0);
 
         // the status filter
-        ar.findViewById(AppResources.IdRes.filter_button).performClick();
+        ar.findViewById(R.id.filter_button).performClick();
         AppRunner.settle();
         assertNotNull(FragmentUtil.findFragment(ar.getFragmentManager(), OptionSelectDialogFragment.TAG));
 
@@ -124,7 +124,7 @@ public class HomeSpotterTest {
         assertEquals(7, details.requestCode);
 
         // the bottom bar leaves the AR screen with the button picked
-        ar.findViewById(AppResources.IdRes.btn_nav_menu_more).performClick();
+        ar.findViewById(R.id.btn_nav_menu_more).performClick();
         AppRunner.settle();
         assertTrue(ar.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(ar).getResultCode());

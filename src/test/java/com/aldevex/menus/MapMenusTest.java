@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.AppRunner;
 import com.aldevex.activities.HomeSpotterActivity;
 import com.aldevex.activities.MapActivity;
@@ -97,37 +97,37 @@ public class MapMenusTest {
 
     @Test
     public void bottomBarSwitchesBetweenMapMenuAndScreens() throws Exception {
-        click(AppResources.IdRes.btn_nav_menu_more);
-        assertTrue(shown(AppResources.IdRes.user_account_view));
-        assertTrue(!shown(AppResources.IdRes.map_fragment_container));
+        click(R.id.btn_nav_menu_more);
+        assertTrue(shown(R.id.user_account_view));
+        assertTrue(!shown(R.id.map_fragment_container));
 
-        click(AppResources.IdRes.btn_nav_menu_map);
-        assertTrue(!shown(AppResources.IdRes.user_account_view));
-        assertTrue(shown(AppResources.IdRes.map_fragment_container));
+        click(R.id.btn_nav_menu_map);
+        assertTrue(!shown(R.id.user_account_view));
+        assertTrue(shown(R.id.map_fragment_container));
 
-        click(AppResources.IdRes.btn_nav_menu_saved_consumer);
+        click(R.id.btn_nav_menu_saved_consumer);
         assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), MyAccountDialogFragment.TAG));
 
         // the AR screen returns the bottom-bar button the user picked there
-        click(AppResources.IdRes.btn_nav_menu_homespotter);
+        click(R.id.btn_nav_menu_homespotter);
         ShadowActivity.IntentForResult ar = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(HomeSpotterActivity.class.getName(), ar.intent.getComponent().getClassName());
         shadowOf(map).receiveResult(ar.intent, Activity.RESULT_OK,
                 new Intent().putExtra("navigationMenuButton", NavigationMenuView.MenuButton.More));
         AppRunner.settle();
-        assertTrue(shown(AppResources.IdRes.user_account_view));
+        assertTrue(shown(R.id.user_account_view));
     }
 
     @Test
     public void myListingsShowsTheAgentsOwnListingsOnTheMap() throws Exception {
         BaseApplication.getAppPreferences().edit().putString("agentId", "501").commit();
-        click(AppResources.IdRes.btn_nav_menu_more);
+        click(R.id.btn_nav_menu_more);
         AppEventBus.postEvent(ContactMenuOption.MyListings); // as the menu's My Listings button posts it
         AppRunner.settle();
-        assertTrue(shown(AppResources.IdRes.map_fragment_container));
+        assertTrue(shown(R.id.map_fragment_container));
         assertEquals("501", server.lastRequest("/listings/search").param("agent"));
-        assertEquals("My Listings", ((TextView) map.findViewById(AppResources.IdRes.title_text)).getText().toString());
-        assertEquals("3", ((TextView) map.findViewById(AppResources.IdRes.left_text)).getText().toString());
+        assertEquals("My Listings", ((TextView) map.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("3", ((TextView) map.findViewById(R.id.left_text)).getText().toString());
     }
 
     /** Idles the main looper until the stand-in server has a request under the path. */
@@ -154,16 +154,16 @@ public class MapMenusTest {
     @Test
     public void contactMenuButtonsDoTheirActions() throws Exception {
         BaseApplication.getAppPreferences().edit().putBoolean("loggedIn", true).putString("username", "pat").commit();
-        click(AppResources.IdRes.btn_nav_menu_more);
+        click(R.id.btn_nav_menu_more);
         // the first option of the menu is opened with it
         assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG));
 
-        click(AppResources.IdRes.btn_call_agency);
+        click(R.id.btn_call_agency);
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+12175550100", dial.getData().getSchemeSpecificPart());
 
-        click(AppResources.IdRes.btn_email_agency);
+        click(R.id.btn_email_agency);
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("info@prairiecapital.sample", mail.getData().getSchemeSpecificPart());
 
@@ -202,28 +202,28 @@ public class MapMenusTest {
         com.aldevex.config.AppConfig.getInstance().applySearchConfiguration(app, app.getResources(), "newermenu");
 
         // the unknown option is passed over and the first one the menu knows is opened
-        click(AppResources.IdRes.btn_nav_menu_more);
-        assertTrue(shown(AppResources.IdRes.user_account_view));
+        click(R.id.btn_nav_menu_more);
+        assertTrue(shown(R.id.user_account_view));
         assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), AgentSearchFragment.TAG));
     }
 
     @Test
     public void feedbackAndContactFormsReachTheServer() throws Exception {
-        click(AppResources.IdRes.btn_nav_menu_more);
+        click(R.id.btn_nav_menu_more);
         click(7002);
         FeedbackFragment feedback = FragmentUtil.findFragment(map.getFragmentManager(), FeedbackFragment.TAG);
-        View form = feedback.getDialog().findViewById(AppResources.IdRes.app_feedback_wrapper).getRootView();
-        type(form, AppResources.IdRes.app_feedback_wrapper, "Great app");
-        form.findViewById(AppResources.IdRes.submit_button).performClick();
+        View form = feedback.getDialog().findViewById(R.id.app_feedback_wrapper).getRootView();
+        type(form, R.id.app_feedback_wrapper, "Great app");
+        form.findViewById(R.id.submit_button).performClick();
         assertTrue(waitFor("/feedback").param("feedback").startsWith("Great app"));
 
-        click(AppResources.IdRes.btn_contact_us);
-        View contact = map.findViewById(AppResources.IdRes.contact_form);
+        click(R.id.btn_contact_us);
+        View contact = map.findViewById(R.id.contact_form);
         assertTrue(contact.getVisibility() == View.VISIBLE);
-        type(contact, AppResources.IdRes.name_text_wrapper, "Pat Lee");
-        type(contact, AppResources.IdRes.email_address_wrapper, "pat@example.org");
-        type(contact, AppResources.IdRes.message_text_wrapper, "Call me");
-        contact.findViewById(AppResources.IdRes.submit_button).performClick();
+        type(contact, R.id.name_text_wrapper, "Pat Lee");
+        type(contact, R.id.email_address_wrapper, "pat@example.org");
+        type(contact, R.id.message_text_wrapper, "Call me");
+        contact.findViewById(R.id.submit_button).performClick();
         StandInServer.Recorded sent = waitFor("/contact");
         assertEquals("Pat Lee", sent.param("name"));
         assertEquals("pat@example.org", sent.param("email_address"));
@@ -274,17 +274,17 @@ public class MapMenusTest {
         fetch.join();
         assertTrue(server.lastRequest("/mortgage/current_rate/").path.endsWith("/sampleagency"));
 
-        click(AppResources.IdRes.btn_nav_menu_more);
-        click(AppResources.IdRes.btn_mortgage_calculator);
+        click(R.id.btn_nav_menu_more);
+        click(R.id.btn_mortgage_calculator);
         MortgageCalculatorFragment calculator = FragmentUtil.findFragment(map.getFragmentManager(), MortgageCalculatorFragment.TAG);
         View root = calculator.getView() != null ? calculator.getView() : calculator.getDialog().getWindow().getDecorView();
-        MortgageCalculatorRow rate = (MortgageCalculatorRow) root.findViewById(AppResources.IdRes.interest_rate);
+        MortgageCalculatorRow rate = (MortgageCalculatorRow) root.findViewById(R.id.interest_rate);
         assertEquals(6.75, rate.getPercentage(), 0.001);
-        String payment = ((TextView) root.findViewById(AppResources.IdRes.monthly_payment)).getText().toString();
+        String payment = ((TextView) root.findViewById(R.id.monthly_payment)).getText().toString();
         assertTrue(payment, payment.startsWith("$"));
 
         // the disclaimer text's link opens the brand's disclaimer page
-        TextView disclaimer = (TextView) root.findViewById(AppResources.IdRes.disclaimer_link);
+        TextView disclaimer = (TextView) root.findViewById(R.id.disclaimer_link);
         ((android.text.Spanned) disclaimer.getText()).getSpans(0, disclaimer.length(), com.aldevex.widgets.LinkSpan.class)[0].onClick(disclaimer);
         AppRunner.settle();
         Intent web = nextStarted();
@@ -305,35 +305,35 @@ public class MapMenusTest {
     }
 
     private String navTitle() {
-        return ((TextView) map.findViewById(AppResources.IdRes.nav_title_text)).getText().toString();
+        return ((TextView) map.findViewById(R.id.nav_title_text)).getText().toString();
     }
 
     private Drawable footerChatIcon() {
-        return ((TextView) map.findViewById(AppResources.IdRes.btn_footer_chat)).getCompoundDrawables()[1];
+        return ((TextView) map.findViewById(R.id.btn_footer_chat)).getCompoundDrawables()[1];
     }
 
     @Test
     public void titleBarBreadcrumbFooterAndChatIndicator() throws Exception {
         // a screen in the container shows its title with a back arrow; back closes it
-        click(AppResources.IdRes.btn_nav_menu_saved_consumer);
-        assertEquals(map.getString(AppResources.StringRes.my_account_title), navTitle());
-        assertEquals("ic_back", map.findViewById(AppResources.IdRes.navigation_icon).getTag());
-        click(AppResources.IdRes.nav_contact);
+        click(R.id.btn_nav_menu_saved_consumer);
+        assertEquals(map.getString(R.string.my_account_title), navTitle());
+        assertEquals("ic_back", map.findViewById(R.id.navigation_icon).getTag());
+        click(R.id.nav_contact);
         assertEquals(null, FragmentUtil.findFragment(map.getFragmentManager(), MyAccountDialogFragment.TAG));
-        assertEquals("ic_drawer", map.findViewById(AppResources.IdRes.navigation_icon).getTag());
+        assertEquals("ic_drawer", map.findViewById(R.id.navigation_icon).getTag());
 
         // out of back mode the contact button opens the menu
-        click(AppResources.IdRes.nav_contact);
-        assertTrue(shown(AppResources.IdRes.user_account_view));
-        click(AppResources.IdRes.btn_nav_menu_map);
+        click(R.id.nav_contact);
+        assertTrue(shown(R.id.user_account_view));
+        click(R.id.btn_nav_menu_map);
 
         // footer: list only, then map and list again; AR
-        click(AppResources.IdRes.btn_footer_list);
-        assertTrue(!shown(AppResources.IdRes.map_fragment_container));
-        assertTrue(shown(AppResources.IdRes.property_list_fragment_container));
-        click(AppResources.IdRes.btn_footer_map);
-        assertTrue(shown(AppResources.IdRes.map_fragment_container));
-        click(AppResources.IdRes.btn_footer_home_spotter);
+        click(R.id.btn_footer_list);
+        assertTrue(!shown(R.id.map_fragment_container));
+        assertTrue(shown(R.id.property_list_fragment_container));
+        click(R.id.btn_footer_map);
+        assertTrue(shown(R.id.map_fragment_container));
+        click(R.id.btn_footer_home_spotter);
         assertEquals(HomeSpotterActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // an unread conversation marks the chat buttons

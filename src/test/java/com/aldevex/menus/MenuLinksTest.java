@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
 import com.aldevex.AppRunner;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
@@ -117,17 +116,17 @@ public class MenuLinksTest {
         // three pages for the role; next walks them with the dots, the last one closes
         OnboardingTutorialOverlayFragment tutorial = shownFragment(OnboardingTutorialOverlayFragment.TAG);
         View root = content(tutorial);
-        ViewPager pager = (ViewPager) root.findViewById(AppResources.IdRes.view_pager);
-        TextView next = (TextView) root.findViewById(AppResources.IdRes.btn_next);
+        ViewPager pager = (ViewPager) root.findViewById(R.id.view_pager);
+        TextView next = (TextView) root.findViewById(R.id.btn_next);
         assertEquals(3, pager.getAdapter().getCount());
-        click(root, AppResources.IdRes.btn_next);
+        click(root, R.id.btn_next);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(AppResources.IdRes.dot_2, ((RadioGroup) root.findViewById(AppResources.IdRes.indicator_container)).getCheckedRadioButtonId());
-        TextView title = (TextView) pager.getChildAt(1).findViewById(AppResources.IdRes.title);
-        assertEquals(map.getString(AppResources.StringRes.page_two_listhub_title), title.getText().toString());
-        click(root, AppResources.IdRes.btn_next);
-        assertEquals(map.getString(AppResources.StringRes.start_searching), next.getText().toString());
-        click(root, AppResources.IdRes.btn_next);
+        assertEquals(R.id.dot_2, ((RadioGroup) root.findViewById(R.id.indicator_container)).getCheckedRadioButtonId());
+        TextView title = (TextView) pager.getChildAt(1).findViewById(R.id.title);
+        assertEquals(map.getString(R.string.page_two_listhub_title), title.getText().toString());
+        click(root, R.id.btn_next);
+        assertEquals(map.getString(R.string.start_searching), next.getText().toString());
+        click(root, R.id.btn_next);
         assertNull(FragmentUtil.findFragment(map.getFragmentManager(), OnboardingTutorialOverlayFragment.TAG));
 
         // a chat on-boarding step posts its link while the map waits behind the chat
@@ -148,15 +147,15 @@ public class MenuLinksTest {
         prefs.edit().putBoolean("loggedIn", true).putString("username", "pat.buyer@mail.sample")
                 .putString("password", "house123").putString("agentId", "501").putString("agentName", "Dana Whitfield").commit();
         openMap(new Intent());
-        map.findViewById(AppResources.IdRes.agent_picture).performClick();
+        map.findViewById(R.id.agent_picture).performClick();
         AppRunner.settle();
-        click(content(shownFragment(AgentProfileFragment.TAG)), AppResources.IdRes.btn_remove_preferred_agent);
+        click(content(shownFragment(AgentProfileFragment.TAG)), R.id.btn_remove_preferred_agent);
 
         waitFor("/account/brandprompt/");
         View prompt = content(shownFragment(BrandPromptFragment.TAG));
-        assertEquals("Remove Agent?", ((TextView) prompt.findViewById(AppResources.IdRes.prompt_title)).getText().toString());
-        assertTrue(((TextView) prompt.findViewById(AppResources.IdRes.prompt_message)).getText().toString().contains("Dana Whitfield"));
-        click(prompt, AppResources.IdRes.prompt_button_okay);
+        assertEquals("Remove Agent?", ((TextView) prompt.findViewById(R.id.prompt_title)).getText().toString());
+        assertTrue(((TextView) prompt.findViewById(R.id.prompt_message)).getText().toString().contains("Dana Whitfield"));
+        click(prompt, R.id.prompt_button_okay);
         waitFor("/account/brand/");
         assertTrue(!prefs.contains("agentId"));
         assertEquals("search1001_idx", prefs.getString("agentSearchContext", null));

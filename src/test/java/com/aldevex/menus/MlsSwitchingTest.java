@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.AppRunner;
 import com.aldevex.activities.MapMlsSwitchingActivity;
 import com.aldevex.activities.SplashActivity;
@@ -96,33 +96,33 @@ public class MlsSwitchingTest {
     public void searchResultsPickTheMlsAndTheTitleShowsItsOffice() throws Exception {
         assertNotNull(server.lastRequest("/offices"));
         assertEquals(1001, MlsSwitcher.getInstance().loadCurrentMls());
-        assertEquals("2175550100", ((TextView) map.findViewById(AppResources.IdRes.nav_title_text)).getText().toString());
-        View banner = map.findViewById(AppResources.IdRes.mls_changed_notification);
+        assertEquals("2175550100", ((TextView) map.findViewById(R.id.nav_title_text)).getText().toString());
+        View banner = map.findViewById(R.id.mls_changed_notification);
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     @Test
     public void contactMenuCallsAndEmailsTheCurrentMlsOffice() throws Exception {
-        map.findViewById(AppResources.IdRes.btn_nav_menu_more).performClick();
+        map.findViewById(R.id.btn_nav_menu_more).performClick();
         AppRunner.settle();
-        map.findViewById(AppResources.IdRes.btn_call_agency).performClick(); // the menu's CallOffice
+        map.findViewById(R.id.btn_call_agency).performClick(); // the menu's CallOffice
         Intent dial = shadowOf(map).getNextStartedActivity();
         assertEquals("tel:+12175550100", dial.getScheme() + ":" + dial.getData().getSchemeSpecificPart());
         assertNull(shadowOf(map).getNextStartedActivity());
 
-        map.findViewById(AppResources.IdRes.btn_email_agency).performClick(); // EmailOffice
+        map.findViewById(R.id.btn_email_agency).performClick(); // EmailOffice
         Intent mail = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("dana@agents.sample", mail.getData().getSchemeSpecificPart());
     }
 
     private String title() {
-        return ((TextView) map.findViewById(AppResources.IdRes.nav_title_text)).getText().toString();
+        return ((TextView) map.findViewById(R.id.nav_title_text)).getText().toString();
     }
 
     @Test
     public void pickerAndListingsOfAnotherMlsSwitchIt() throws Exception {
         // the title bar's MLS picker lists the MLSs with results and posts the one picked
-        map.findViewById(AppResources.IdRes.nav_mls_picker).performClick();
+        map.findViewById(R.id.nav_mls_picker).performClick();
         PopupMenu picker = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem other = picker.getMenu().findItem(1002);
         assertNotNull("no listings of MLS 1002", other);
@@ -133,7 +133,7 @@ public class MlsSwitchingTest {
         assertEquals("Central Illinois MLS", ((TextView) map.findViewById(android.R.id.text2)).getText().toString());
 
         // the banner's info button explains the switch
-        map.findViewById(AppResources.IdRes.mls_info).performClick();
+        map.findViewById(R.id.mls_info).performClick();
         AppRunner.settle();
         assertNotNull(FragmentUtil.findFragment(map.getFragmentManager(), MlsChangeInfoFragment.TAG));
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.MraApiGateway;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.SaveToEvent;
@@ -33,9 +33,9 @@ public class SaveToHelper
 		menu.clear();
 
 		if(MraApiGateway.getInstance().isMatrixEnabled())
-			menu.add(Menu.FIRST, 0, 0, AppResources.StringRes.my_contacts);
+			menu.add(Menu.FIRST, 0, 0, R.string.my_contacts);
 
-		menu.add(Menu.FIRST, 1, 0, ctx.getResources().getString(AppResources.StringRes.save_to_my_carts));
+		menu.add(Menu.FIRST, 1, 0, ctx.getResources().getString(R.string.save_to_my_carts));
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() 
 		{
@@ -92,7 +92,7 @@ public class SaveToHelper
 			else
 			{
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
-				alertDialog.setTitle(AppResources.StringRes.error);
+				alertDialog.setTitle(R.string.error);
 				alertDialog.setMessage("There was a problem saving the listing to the cart. Please try again later.");
 				alertDialog.setNeutralButton("Okay", null);
 				alertDialog.create().show();
@@ -118,7 +118,7 @@ public class SaveToHelper
 				if (TextUtils.isEmpty(annotation.getAlternateUid()) && TextUtils.isEmpty(annotation.getPropertyUid()))
 				{
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
-					alertDialog.setTitle(AppResources.StringRes.error);
+					alertDialog.setTitle(R.string.error);
 					alertDialog.setMessage("Unable to process listing data. Please try again.");
 					alertDialog.setNeutralButton("Okay", null);
 					alertDialog.create().show();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.auth.security.CredentialStore;
 import com.aldevex.apis.IMraContact;
@@ -219,7 +219,7 @@ public class MraApiClient extends BaseHttpService {
             }
 
             // Strip the generic server message to get the raw response body
-            String massError = BaseApplication.getAppResources().getString(AppResources.StringRes.server_unavailable);
+            String massError = BaseApplication.getAppResources().getString(R.string.server_unavailable);
             String imageUpdateString = ex.getMessage().replace(massError, "");
 
             ImageUpdate imageUpdate = new ImageUpdateParser().parseJson(imageUpdateString);
@@ -250,7 +250,7 @@ public class MraApiClient extends BaseHttpService {
             }
 
             // Strip the generic server message to get the raw response body
-            String massError = BaseApplication.getAppResources().getString(AppResources.StringRes.server_unavailable);
+            String massError = BaseApplication.getAppResources().getString(R.string.server_unavailable);
             String imageUpdateString = ex.getMessage().replace(massError, "");
 
             ImageUpdate imageUpdate = new ImageUpdateParser().parseJson(imageUpdateString);
@@ -374,7 +374,7 @@ public class MraApiClient extends BaseHttpService {
             if (!imageUpdate.isSuccess()) {
                 String errorMessage = imageUpdate.getErrorMessage();
                 if (TextUtils.isEmpty(errorMessage))
-                    errorMessage = BaseApplication.getAppResources().getString(AppResources.StringRes.an_error_has_occurred);
+                    errorMessage = BaseApplication.getAppResources().getString(R.string.an_error_has_occurred);
                 throw new AldeVexException(errorMessage);
             }
         }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.auth.SessionListener;
 import com.aldevex.auth.constants.TimeConstants;
@@ -322,9 +322,9 @@ public class CredentialStore
 
                 // device supports fingerprint and user hasn't had the prompt before, offer to change
                 new AlertDialog.Builder(context)
-                        .setTitle(AppResources.StringRes.fingerprint_available_title)
-                        .setMessage(AppResources.StringRes.fingerprint_available_description)
-                        .setPositiveButton(AppResources.StringRes.fingerprint_use_fingerprint, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.fingerprint_available_title)
+                        .setMessage(R.string.fingerprint_available_description)
+                        .setPositiveButton(R.string.fingerprint_use_fingerprint, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 setChooserBeenShown(true);
@@ -336,7 +336,7 @@ public class CredentialStore
                                 rememberPassword();
                                 showFingerprintFragment(manager, listener);
                             }
-                        }).setNegativeButton(AppResources.StringRes.fingerprint_use_pin, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.fingerprint_use_pin, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setChooserBeenShown(true);

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.adapters.WebImagePagerAdapter;
 import com.aldevex.chat.ChatManager;
 import com.aldevex.chat.models.ChatConversation;
@@ -252,27 +252,27 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         switch (viewType) {
             case 0:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_message_sent_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_message_sent_item, parent, false);
                 break;
             case 1:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_message_received_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_message_received_item, parent, false);
                 break;
             case 2:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_message_property_sent_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_message_property_sent_item, parent, false);
                 break;
             case 3:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_message_property_received_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_message_property_received_item, parent, false);
                 break;
             case 4:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_message_progress_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_message_progress_item, parent, false);
                 break;
             case 5:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_loading_message_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_loading_message_item, parent, false);
                 // Header rows are forced visible whatever the layout declares.
                 v.setVisibility(View.VISIBLE);
                 break;
             case 6:
-                v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_chat_message_system_item, parent, false);
+                v = LayoutInflater.from(context).inflate(R.layout.list_chat_message_system_item, parent, false);
                 break;
         }
         return new ChatMessageViewHolder(v, listener);
@@ -290,7 +290,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             if (!TextUtils.isEmpty(message.getText())) {
                 holder.loadingText.setText(message.getText());
             } else {
-                holder.loadingText.setText(AppResources.StringRes.loading_messages);
+                holder.loadingText.setText(R.string.loading_messages);
             }
         } else {
             //
@@ -309,21 +309,21 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
             switch (deliveryStatus) {
                 case 0: {
-                    setStatusIcon(holder, showDeliveryStatus, showMessageText, AppResources.DrawableRes.icv_chat_message_sending);
+                    setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_sending);
                     break;
                 }
                 case 1:
                 case 5: {
-                    setStatusIcon(holder, showDeliveryStatus, showMessageText, AppResources.DrawableRes.icv_chat_message_delivered);
+                    setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_delivered);
                     break;
                 }
                 case 2: {
-                    setStatusIcon(holder, showDeliveryStatus, showMessageText, AppResources.DrawableRes.icv_chat_message_seen);
+                    setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_seen);
                     break;
                 }
                 case 3:
                 case 4: {
-                    setStatusIcon(holder, showDeliveryStatus, showMessageText, AppResources.DrawableRes.icv_chat_message_error);
+                    setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_error);
                     break;
                 }
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.widgets.WebImage;
 
 /**
@@ -40,30 +40,30 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder implements Vi
     public ChatMessageViewHolder(View view, OnItemClickListener listener) {
         super(view);
         this.listener = listener;
-        messageText = (TextView) view.findViewById(AppResources.IdRes.chat_message);
-        senderName = (TextView) view.findViewById(AppResources.IdRes.sender_title);
-        avatar = (WebImage) view.findViewById(AppResources.IdRes.user_avatar);
-        progressBubble = view.findViewById(AppResources.IdRes.chat_bubble_progress);
-        propertyStatusIcon = (ImageView) view.findViewById(AppResources.IdRes.property_status_icon);
-        statusIcon = (ImageView) view.findViewById(AppResources.IdRes.status_icon);
-        propertyStatusMessage = (TextView) view.findViewById(AppResources.IdRes.property_status_message);
-        statusMessage = (TextView) view.findViewById(AppResources.IdRes.status_message);
-        sentMessageLayout = view.findViewById(AppResources.IdRes.sent_message_text_layout);
-        receivedMessageLayout = view.findViewById(AppResources.IdRes.received_message_text_layout);
-        listPrice = (TextView) view.findViewById(AppResources.IdRes.list_price);
-        address = (TextView) view.findViewById(AppResources.IdRes.address);
-        propertyInfo = (TextView) view.findViewById(AppResources.IdRes.property_info);
+        messageText = (TextView) view.findViewById(R.id.chat_message);
+        senderName = (TextView) view.findViewById(R.id.sender_title);
+        avatar = (WebImage) view.findViewById(R.id.user_avatar);
+        progressBubble = view.findViewById(R.id.chat_bubble_progress);
+        propertyStatusIcon = (ImageView) view.findViewById(R.id.property_status_icon);
+        statusIcon = (ImageView) view.findViewById(R.id.status_icon);
+        propertyStatusMessage = (TextView) view.findViewById(R.id.property_status_message);
+        statusMessage = (TextView) view.findViewById(R.id.status_message);
+        sentMessageLayout = view.findViewById(R.id.sent_message_text_layout);
+        receivedMessageLayout = view.findViewById(R.id.received_message_text_layout);
+        listPrice = (TextView) view.findViewById(R.id.list_price);
+        address = (TextView) view.findViewById(R.id.address);
+        propertyInfo = (TextView) view.findViewById(R.id.property_info);
         // Property rows use their own timestamp id; other rows fall back to chat_timestamp.
-        timestamp = (TextView) view.findViewById(AppResources.IdRes.chat_property_timestamp);
+        timestamp = (TextView) view.findViewById(R.id.chat_property_timestamp);
         if (timestamp == null) {
-            timestamp = (TextView) view.findViewById(AppResources.IdRes.chat_timestamp);
+            timestamp = (TextView) view.findViewById(R.id.chat_timestamp);
         }
-        draftTextView = view.findViewById(AppResources.IdRes.draft_text_view);
-        draftLine = view.findViewById(AppResources.IdRes.draft_line);
-        imagePager = (ViewPager) view.findViewById(AppResources.IdRes.web_image_pager);
-        imageCountText = (TextView) view.findViewById(AppResources.IdRes.image_count_text);
-        propertyInfoContainer = view.findViewById(AppResources.IdRes.property_info_container);
-        loadingText = (TextView) view.findViewById(AppResources.IdRes.loading_list_text);
+        draftTextView = view.findViewById(R.id.draft_text_view);
+        draftLine = view.findViewById(R.id.draft_line);
+        imagePager = (ViewPager) view.findViewById(R.id.web_image_pager);
+        imageCountText = (TextView) view.findViewById(R.id.image_count_text);
+        propertyInfoContainer = view.findViewById(R.id.property_info_container);
+        loadingText = (TextView) view.findViewById(R.id.loading_list_text);
         // The holder listens for clicks on the whole row.
         view.setOnClickListener(this);
 

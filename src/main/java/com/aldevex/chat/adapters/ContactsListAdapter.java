@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.util.ViewFinder;
@@ -58,18 +58,18 @@ public class ContactsListAdapter extends BaseAdapter {
         View view = convertView;
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(AppResources.LayoutRes.list_chat_contact, parent, false);
+            view = inflater.inflate(R.layout.list_chat_contact, parent, false);
         }
 
         ChatConversation conversation = conversations.get(position);
 
         // show conversation/contact names
-        TextView namesText = (TextView) ViewFinder.findView(view, AppResources.IdRes.contact_names);
+        TextView namesText = (TextView) ViewFinder.findView(view, R.id.contact_names);
         if (namesText != null) {
             namesText.setText(conversation.getConversationTitle(currentUser));
         }
         // Same timestamp source as the conversation list rows.
-        TextView timestampText = (TextView) ViewFinder.findView(view, AppResources.IdRes.chat_timestamp);
+        TextView timestampText = (TextView) ViewFinder.findView(view, R.id.chat_timestamp);
         if (timestampText != null) {
             timestampText.setText(conversation.getTimeStamp());
         }
@@ -83,7 +83,7 @@ public class ContactsListAdapter extends BaseAdapter {
                 avatarUrls.add(participant.getAvatarUrl());
             }
         }
-        MultiAvatarView avatarView = (MultiAvatarView) ViewFinder.findView(view, AppResources.IdRes.avatar_container);
+        MultiAvatarView avatarView = (MultiAvatarView) ViewFinder.findView(view, R.id.avatar_container);
         avatarView.setAvatarUrls(avatarUrls);
 
 

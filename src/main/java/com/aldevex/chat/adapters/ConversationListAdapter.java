@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.chat.ChatManager;
 import com.aldevex.chat.events.ChatListEvent;
@@ -301,7 +301,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
     @Override
     public ConversationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(AppResources.LayoutRes.list_chat_item, viewGroup, false);
+        View view = inflater.inflate(R.layout.list_chat_item, viewGroup, false);
         return new ConversationViewHolder(view, this);
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Forwards taps and long presses on the whole row to the adapter.
@@ -28,9 +28,9 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements V
 
     public ConversationViewHolder(View itemView, ItemClickListener listener) {
         super(itemView);
-        this.titleText = (TextView) itemView.findViewById(AppResources.IdRes.chat_title);
-        this.messageText = (TextView) itemView.findViewById(AppResources.IdRes.chat_message);
-        this.timestampText = (TextView) itemView.findViewById(AppResources.IdRes.chat_timestamp);
+        this.titleText = (TextView) itemView.findViewById(R.id.chat_title);
+        this.messageText = (TextView) itemView.findViewById(R.id.chat_message);
+        this.timestampText = (TextView) itemView.findViewById(R.id.chat_timestamp);
         // Uses the platform checkbox id, so the layout must declare android:id/checkbox for
         // multi-select to show.
         this.checkbox = (CheckBox) itemView.findViewById(android.R.id.checkbox);

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.ValueConverter;
@@ -249,11 +249,11 @@ public class ChatProperty
         Resources resources = BaseApplication.getAppResources();
         return String.format("%s %s | %s %s | %s %s",
             bedrooms,
-            resources.getString(AppResources.StringRes.bedrooms_abbr),
+            resources.getString(R.string.bedrooms_abbr),
             formatPrice(),
-            resources.getString(AppResources.StringRes.bathrooms_abbr),
+            resources.getString(R.string.bathrooms_abbr),
             squareFeet,
-            resources.getString(AppResources.StringRes.square_footage_abbr));
+            resources.getString(R.string.square_footage_abbr));
     }
 
     public String getPropertyTypeName() {

@@ -21,7 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.auth.security.CredentialStore;
@@ -115,10 +115,10 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
 
         this.inputListener = inputListener;
         this.host = host;
-        buttonContainer = chatContainer.findViewById(AppResources.IdRes.chat_button_container);
+        buttonContainer = chatContainer.findViewById(R.id.chat_button_container);
         buttonContainer.setVisibility(View.GONE);
 
-        actionSheetContainer = activity.findViewById(AppResources.IdRes.action_sheet_container);
+        actionSheetContainer = activity.findViewById(R.id.action_sheet_container);
     }
 
     public void showButtonContainer() {
@@ -213,8 +213,8 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         if (bg != null) {
 
             BaseApplication app = BaseApplication.getInstance();
-            int fromColor = ContextCompat.getColor(app, show ? android.R.color.transparent : AppResources.ColorRes.translucent_black);
-            int toColor = ContextCompat.getColor(app, show ? AppResources.ColorRes.translucent_black : android.R.color.transparent);
+            int fromColor = ContextCompat.getColor(app, show ? android.R.color.transparent : R.color.translucent_black);
+            int toColor = ContextCompat.getColor(app, show ? R.color.translucent_black : android.R.color.transparent);
             // ArgbEvaluator interpolates each colour channel separately, giving a 300 ms
             // cross-fade between transparent and translucent black.
             ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
@@ -309,7 +309,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                         fragment.resetSubmitState();
                         // Falls back to a fixed string when there is no exception or its message
                         // is empty.
-                        fragment.showError(ex != null && !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : fragment.getString(AppResources.StringRes.problem_with_phone_number));
+                        fragment.showError(ex != null && !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : fragment.getString(R.string.problem_with_phone_number));
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     VerifyPhoneNumberFragment fragment = findFragment("VerifyPhoneNumberFragment");
                     if (fragment != null) {
                         fragment.hideLoading();
-                        fragment.showError(ex != null && !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : fragment.getString(AppResources.StringRes.problem_confirming_phone_number));
+                        fragment.showError(ex != null && !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : fragment.getString(R.string.problem_confirming_phone_number));
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     CreateAccountFragment fragment = findFragment("MlsAccountFragment");
                     if (fragment != null) {
                         fragment.hideProgress();
-                        fragment.showError(ex != null && !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : fragment.getString(AppResources.StringRes.problem_with_account_info));
+                        fragment.showError(ex != null && !TextUtils.isEmpty(ex.getMessage()) ? ex.getMessage() : fragment.getString(R.string.problem_with_account_info));
                     }
                 }
             }
@@ -654,7 +654,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             public void onUserInput(CharSequence input, boolean isFromKeyboard)
             {
                 if (!editText.isValid()) {
-                    showErrorMessage(editText.getContext().getString(AppResources.StringRes.invalid_input));
+                    showErrorMessage(editText.getContext().getString(R.string.invalid_input));
                 }
                 else {
                     String inputText = input.toString();
@@ -718,14 +718,14 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         currentFragmentTag = tag;
 
         FragmentTransaction tx = fragmentManager.beginTransaction();
-        tx.setCustomAnimations(AppResources.AnimRes.fragment_slide_up, AppResources.AnimRes.fragment_slide_down,
-                AppResources.AnimRes.fragment_slide_up, AppResources.AnimRes.fragment_slide_down);
+        tx.setCustomAnimations(R.anim.fragment_slide_up, R.anim.fragment_slide_down,
+                R.anim.fragment_slide_up, R.anim.fragment_slide_down);
 
         if (replace) {
-            tx.replace(AppResources.IdRes.action_sheet_container, fragment, tag);
+            tx.replace(R.id.action_sheet_container, fragment, tag);
         }
         else {
-            tx.add(AppResources.IdRes.action_sheet_container, fragment, tag);
+            tx.add(R.id.action_sheet_container, fragment, tag);
         }
 
         // The back-stack entry is named by the tag, so popFragment can pop exactly this entry and
@@ -1139,7 +1139,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
             // failed event.
             if (ex.shouldRestartOnBoarding()) {
                 Resources resources = BaseApplication.getAppResources();
-                String message = resources.getString(AppResources.StringRes.on_boarding_session_error_message);
+                String message = resources.getString(R.string.on_boarding_session_error_message);
 
                 showRetryButton(new OnBoardingRequest(), new JsonObject(), message);
             }
@@ -1161,7 +1161,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         Resources resources = BaseApplication.getAppResources();
         // A null or empty suggestion falls back to the generic server error string. The sheet is
         // dismissed first so the message is visible.
-        suggestedError = !TextUtils.isEmpty(suggestedError) ? suggestedError : resources.getString(AppResources.StringRes.error_server_code_3);
+        suggestedError = !TextUtils.isEmpty(suggestedError) ? suggestedError : resources.getString(R.string.error_server_code_3);
         ChatMessage chatMessage = new ChatMessage(ChatManager.getOnBoardingParticipant(), suggestedError, UUID.randomUUID().toString(), new Date());
         host.insertMessage(chatMessage, 350);
     }
@@ -1175,7 +1175,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         showErrorMessage(null);
 
         final List<ChatButton> buttons = new ArrayList<>();
-        buttons.add(new ChatButton(resources.getString(AppResources.StringRes.retry)));
+        buttons.add(new ChatButton(resources.getString(R.string.retry)));
 
         buttonContainer.showButtons(buttons, new ChatButtonContainer.ChatButtonListener()
         {
@@ -1210,7 +1210,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         final List<ChatButton> buttons = new ArrayList<>();
         // The retry button carries the failed action. Tapping it runs that action as a
         // user-triggered event with no listener.
-        buttons.add(new ChatButton(resources.getString(AppResources.StringRes.retry), action));
+        buttons.add(new ChatButton(resources.getString(R.string.retry), action));
 
         buttonContainer.showButtons(buttons, new ChatButtonContainer.ChatButtonListener()
         {

@@ -2,7 +2,7 @@ package com.aldevex.chat.parsers;
 
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.http.HttpUtils;
 import com.aldevex.http.ResponseParser;
@@ -46,12 +46,12 @@ public abstract class ChatResponseParser<Output> implements ResponseParser<Outpu
                     topWrapper = new JSONObject(json);
 
                 } catch (JSONException e) {
-                    throw new IOException(BaseApplication.getAppResources().getString(AppResources.StringRes.error_server_code_5));
+                    throw new IOException(BaseApplication.getAppResources().getString(R.string.error_server_code_5));
                 }
 
             } else {
 
-                throw new IOException(BaseApplication.getAppResources().getString(AppResources.StringRes.error_server_code_4));
+                throw new IOException(BaseApplication.getAppResources().getString(R.string.error_server_code_4));
             }
         }
 

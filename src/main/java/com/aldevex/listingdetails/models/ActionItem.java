@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources.DrawableRes;
+import com.aldevex.R;
 import com.aldevex.listingdetails.GsonUtils;
 
 /**
@@ -58,19 +58,19 @@ public class ActionItem implements Parcelable {
      * back to iconUrl.
      */
     public int getIconResource() {
-        return "cloud".equals(icon) ? DrawableRes.icv_details_action_cloud
-                :"desktop".equals(icon) ? DrawableRes.icv_details_action_desktop
-                :"doc".equals(icon) ? DrawableRes.icv_details_action_doc
-                :"edit-listing".equals(icon) ? DrawableRes.icv_details_action_edit
-                :"edit-photos".equals(icon) ? DrawableRes.icv_details_action_photos
-                :"funds".equals(icon) ? DrawableRes.icv_details_action_funds
-                :"house".equals(icon) ? DrawableRes.icv_details_action_house
-                :"pdf".equals(icon) ? DrawableRes.icv_details_action_pdf
-                :"piggybank".equals(icon) ? DrawableRes.icv_details_action_piggybank
-                :"spacio".equals(icon) ? DrawableRes.icv_details_action_spacio
-                :"showing".equals(icon) ? DrawableRes.icv_details_action_showing
-                :"showingtime".equals(icon) ? DrawableRes.icv_details_action_showingtime
-                :"icon_virtual_tour".equals(icon) ? DrawableRes.ic_virtual_tour : 0;
+        return "cloud".equals(icon) ? R.drawable.icv_details_action_cloud
+                :"desktop".equals(icon) ? R.drawable.icv_details_action_desktop
+                :"doc".equals(icon) ? R.drawable.icv_details_action_doc
+                :"edit-listing".equals(icon) ? R.drawable.icv_details_action_edit
+                :"edit-photos".equals(icon) ? R.drawable.icv_details_action_photos
+                :"funds".equals(icon) ? R.drawable.icv_details_action_funds
+                :"house".equals(icon) ? R.drawable.icv_details_action_house
+                :"pdf".equals(icon) ? R.drawable.icv_details_action_pdf
+                :"piggybank".equals(icon) ? R.drawable.icv_details_action_piggybank
+                :"spacio".equals(icon) ? R.drawable.icv_details_action_spacio
+                :"showing".equals(icon) ? R.drawable.icv_details_action_showing
+                :"showingtime".equals(icon) ? R.drawable.icv_details_action_showingtime
+                :"icon_virtual_tour".equals(icon) ? R.drawable.ic_virtual_tour : 0;
     }
 
     /**

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.util.DrawableUtil;
@@ -53,10 +53,10 @@ public class ChatAvatarWidget extends FrameLayout {
 
     private void loadDimensions() {
         final Resources res = getResources();
-        avatarWidth = res.getDimensionPixelSize(AppResources.DimenRes.details_chat_avatar_width);
-        avatarHeight = res.getDimensionPixelSize(AppResources.DimenRes.details_chat_avatar_height);
-        strokeWidth = res.getDimensionPixelOffset(AppResources.DimenRes.image_stroke_width);
-        textSize = res.getDimensionPixelSize(AppResources.DimenRes.normal_text_size);
+        avatarWidth = res.getDimensionPixelSize(R.dimen.details_chat_avatar_width);
+        avatarHeight = res.getDimensionPixelSize(R.dimen.details_chat_avatar_height);
+        strokeWidth = res.getDimensionPixelOffset(R.dimen.image_stroke_width);
+        textSize = res.getDimensionPixelSize(R.dimen.normal_text_size);
     }
 
     public void bindConversation(ChatConversation conversation, boolean showLoadingIndicator) {
@@ -118,8 +118,8 @@ public class ChatAvatarWidget extends FrameLayout {
     private WebImage createImage(ChatConversation conversation, int index) {
         WebImage imageView = new WebImage(getContext());
         imageView.setHasRoundedBorder(true);
-        imageView.setErrorDrawable(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.ic_default_avatar));
-        imageView.setLoadingDrawable(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.bg_chat_avatar_loading));
+        imageView.setErrorDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_default_avatar));
+        imageView.setLoadingDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_chat_avatar_loading));
 
         if (index > 0) {
             // Secondary avatars get a stroke border around them

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.text.style.ReplacementSpan;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 
 /**
@@ -26,9 +26,9 @@ public class DottedUnderlineSpan extends ReplacementSpan {
 
         Resources res = BaseApplication.getAppResources();
 
-        float strokeSize = res.getDimension(AppResources.DimenRes.dotted_underline_span_stroke_width);
-        float dashSize = res.getDimension(AppResources.DimenRes.dotted_underline_span_dash_width);
-        yOffset = res.getDimension(AppResources.DimenRes.dotted_underline_span_y_offset);
+        float strokeSize = res.getDimension(R.dimen.dotted_underline_span_stroke_width);
+        float dashSize = res.getDimension(R.dimen.dotted_underline_span_dash_width);
+        yOffset = res.getDimension(R.dimen.dotted_underline_span_y_offset);
 
         paint = new Paint();
         paint.setColor(dotColor);
@@ -44,7 +44,7 @@ public class DottedUnderlineSpan extends ReplacementSpan {
         this(
                 ContextCompat.getColor(
                         BaseApplication.getInstance(),
-                        AppResources.ColorRes.default_divider_color),
+                        R.color.default_divider_color),
                 underlineText);
     }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.Pair;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * A date row whose validity depends only on whether an option was picked, never on the displayed
@@ -32,7 +32,7 @@ public class FormDateField extends FormRowView {
     }
 
     void initViews(Context context) {
-        inflate(context, AppResources.LayoutRes.view_detail_widget_date_field, this);
+        inflate(context, R.layout.view_detail_widget_date_field, this);
 
         valueView = (TextView) findViewById(android.R.id.text1);
         errorView = (TextView) findViewById(android.R.id.text2);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.helpers.AgentBranding;
 
@@ -39,13 +39,13 @@ public class FormToggleGroupField extends FormRowView
         boolean agentContact = AgentBranding.isAppBranded() && "agent".equalsIgnoreCase(role);
 
         // Fixed ids let hierarchy state be matched to these views on restore.
-        setId(AppResources.IdRes.request_toggle_group_container);
+        setId(R.id.request_toggle_group_container);
 
         // Row 1
         // Agent Name
         contactRow = createToggleRow(context, true, "Yes", "Agent's Name",
                 "Please enter your agent's name", null);
-        contactRow.setId(AppResources.IdRes.request_toggle_group_view_1);
+        contactRow.setId(R.id.request_toggle_group_view_1);
         contactRow.setUrlParam("agent_name");
         if (agentContact) {
             String name = BaseApplication.getAppPreferences().getString("agentName", "");
@@ -58,7 +58,7 @@ public class FormToggleGroupField extends FormRowView
         // Row 2
         // No Agent
         contactRow = createToggleRow(context, false, "No", "I'm not working with an agent.", null, "false");
-        contactRow.setId(AppResources.IdRes.request_toggle_group_view_2);
+        contactRow.setId(R.id.request_toggle_group_view_2);
         contactRow.setUrlParam("exclusive_with_broker");
 
         addView(contactRow);
@@ -66,7 +66,7 @@ public class FormToggleGroupField extends FormRowView
         // Row 3
         // Company Agent
         contactRow = createToggleRow(context, false, "No", "I'm working with another company.", null, "true");
-        contactRow.setId(AppResources.IdRes.request_toggle_group_view_3);
+        contactRow.setId(R.id.request_toggle_group_view_3);
         contactRow.setUrlParam("exclusive_with_broker");
 
         addView(contactRow);
@@ -85,7 +85,7 @@ public class FormToggleGroupField extends FormRowView
 
     FormRowView createToggleRow(Context context, boolean editable, String toggleLabel,
                                 String inputHint, String errorText, String defaultVal) {
-        int padding = getResources().getDimensionPixelSize(AppResources.DimenRes.small_padding);
+        int padding = getResources().getDimensionPixelSize(R.dimen.small_padding);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -110,7 +110,7 @@ public class FormToggleGroupField extends FormRowView
     }
 
     TextView createErrorView(Context context, String errorText) {
-        int padding = getResources().getDimensionPixelSize(AppResources.DimenRes.small_padding);
+        int padding = getResources().getDimensionPixelSize(R.dimen.small_padding);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -121,7 +121,7 @@ public class FormToggleGroupField extends FormRowView
         errorTextView.setPadding(0, 0, 0, 0);
         errorTextView.setText(errorText);
         errorTextView.setTextColor(ContextCompat.getColor(context,
-                AppResources.ColorRes.default_error_text_color));
+                R.color.default_error_text_color));
         errorTextView.setVisibility(GONE);
         CalligraphyUtils.applyFontToTextView(errorTextView, Typeface.DEFAULT);
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.PhoneUtils;
 
@@ -44,7 +44,7 @@ public class FormToggleInputField extends FormRowView {
      * here. setEditable, setHintText and setToggleText update the views afterwards.
      */
     void initViews(Context context) {
-        inflate(context, AppResources.LayoutRes.view_detail_widget_yes_no_button, this);
+        inflate(context, R.layout.view_detail_widget_yes_no_button, this);
         setOrientation(LinearLayout.HORIZONTAL);
 
         TextView toggle = (TextView) findViewById(android.R.id.toggle);

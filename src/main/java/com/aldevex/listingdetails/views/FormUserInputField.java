@@ -7,7 +7,7 @@ import android.util.Pair;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.PhoneUtils;
 
@@ -36,7 +36,7 @@ public class FormUserInputField extends FormRowView
 
     void initViews(Context context)
     {
-        inflate(context, AppResources.LayoutRes.view_user_input_field, this);
+        inflate(context, R.layout.view_user_input_field, this);
         editText = (EditText)findViewById(android.R.id.input);
         errorView = (TextView)findViewById(android.R.id.text1);
     }

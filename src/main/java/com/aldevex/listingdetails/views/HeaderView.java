@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.ListingDetailsPhotosActivity;
 import com.aldevex.adapters.WebImagePagerAdapter;
 import com.aldevex.analytics.HsAnalytics;
@@ -47,12 +47,12 @@ public class HeaderView extends FrameLayout
 
     public HeaderView(Context context)
     {
-        this(context, null, AppResources.AttrRes.headerViewStyle);
+        this(context, null, R.attr.headerViewStyle);
     }
 
     public HeaderView(Context context, AttributeSet attrs)
     {
-        this(context, attrs, AppResources.AttrRes.headerViewStyle);
+        this(context, attrs, R.attr.headerViewStyle);
     }
 
     public HeaderView(Context context, AttributeSet attrs, int defStyle)
@@ -63,7 +63,7 @@ public class HeaderView extends FrameLayout
 
     private void initView(Context context)
     {
-        inflate(context, AppResources.LayoutRes.view_detail_widget_header, this);
+        inflate(context, R.layout.view_detail_widget_header, this);
     }
 
     public void setupPhotoPager(TextView photoCounter, final HomeAnnotation annotation)
@@ -72,7 +72,7 @@ public class HeaderView extends FrameLayout
         {
             this.photoCounter = photoCounter;
 
-            ViewPager pager = (ViewPager)findViewById(AppResources.IdRes.header_image);
+            ViewPager pager = (ViewPager)findViewById(R.id.header_image);
             if (pager != null)
             {
                 final int numPhotos = annotation.getImageCount();
@@ -149,13 +149,13 @@ public class HeaderView extends FrameLayout
 
     public void setPriceAndAddress(HomeAnnotation annotation)
     {
-        TextView priceTv = (TextView)findViewById(AppResources.IdRes.header_price);
+        TextView priceTv = (TextView)findViewById(R.id.header_price);
         if (priceTv != null)
         {
             priceTv.setText(annotation.getPriceText());
         }
 
-        TextView addressTv = (TextView)findViewById(AppResources.IdRes.header_address);
+        TextView addressTv = (TextView)findViewById(R.id.header_address);
         if(addressTv != null)
         {
             addressTv.setText(annotation.getAddress());
@@ -164,24 +164,24 @@ public class HeaderView extends FrameLayout
 
     public void showPriceChange(HeaderWidget widget, HomeAnnotation annotation)
     {
-        TextView priceChangeTv = (TextView)findViewById(AppResources.IdRes.header_price_changed);
+        TextView priceChangeTv = (TextView)findViewById(R.id.header_price_changed);
         if (priceChangeTv != null)
         {
             final String msg = widget.getPriceDrop();
             if(msg != null)
             {
-                Drawable d = ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.bg_price_change);
+                Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.bg_price_change);
                 // SRC_IN tints the drawable's opaque pixels with the fixed red and keeps its
                 // shape.
                 d.setColorFilter(new PorterDuffColorFilter(0xFFE53935, PorterDuff.Mode.SRC_IN));
                 priceChangeTv.setBackground(d);
-                priceChangeTv.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getContext(), AppResources.DrawableRes.icv_arrow_down_white), null, null, null);
+                priceChangeTv.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getContext(), R.drawable.icv_arrow_down_white), null, null, null);
                 priceChangeTv.setText(msg);
                 priceChangeTv.setVisibility(VISIBLE);
             }
         }
 
-        ViewPager pager = (ViewPager)findViewById(AppResources.IdRes.header_image);
+        ViewPager pager = (ViewPager)findViewById(R.id.header_image);
         if (pager != null)
         {
             // Requires setupPhotoPager to have set photoAdapter first. Passing the current item
@@ -199,9 +199,9 @@ public class HeaderView extends FrameLayout
 
     public void showOverlay()
     {
-        fadeIn(findViewById(AppResources.IdRes.header_address),
-            findViewById(AppResources.IdRes.header_price_wrapper),
-            findViewById(AppResources.IdRes.top_black_gradient),
+        fadeIn(findViewById(R.id.header_address),
+            findViewById(R.id.header_price_wrapper),
+            findViewById(R.id.top_black_gradient),
             titleView);
         hidden = false;
     }
@@ -244,9 +244,9 @@ public class HeaderView extends FrameLayout
 
     public void hideOverlay()
     {
-        fadeOut(findViewById(AppResources.IdRes.header_address), 
-            findViewById(AppResources.IdRes.header_price_wrapper), 
-            findViewById(AppResources.IdRes.top_black_gradient),
+        fadeOut(findViewById(R.id.header_address), 
+            findViewById(R.id.header_price_wrapper), 
+            findViewById(R.id.top_black_gradient),
             titleView);
         // This is set after fadeOut, so that call saw the old value. Later hides do nothing until
         // a fade-in resets it.
@@ -284,13 +284,13 @@ public class HeaderView extends FrameLayout
 
     private void setLabels(List<Pair<String, String>> labels)
     {
-        LinearLayout container = (LinearLayout)findViewById(AppResources.IdRes.labels_container);
+        LinearLayout container = (LinearLayout)findViewById(R.id.labels_container);
         if (container != null)
         {
             // The labels are rebuilt from scratch, so repeated calls don't add duplicates.
             container.removeAllViews();
 
-            int padding  = getResources().getDimensionPixelSize(AppResources.DimenRes.small_padding);
+            int padding  = getResources().getDimensionPixelSize(R.dimen.small_padding);
             // This one params instance is shared by every column and text view.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
@@ -314,15 +314,15 @@ public class HeaderView extends FrameLayout
                 TextView tv = new TextView(getContext());
                 tv.setLayoutParams(params);
                 tv.setText(tuple.first);
-                tv.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.default_text));
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenRes.large_text_size));
+                tv.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size));
                 container2.addView(tv);
 
                 tv = new TextView(getContext());
                 tv.setLayoutParams(params);
                 tv.setText(tuple.second);
-                tv.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.default_text_light));
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenRes.x_small_text_size));
+                tv.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_light));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.x_small_text_size));
                 container2.addView(tv);
 
                 container.addView(container2);

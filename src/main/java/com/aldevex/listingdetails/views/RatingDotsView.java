@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Draws five dots. The first rating dots take the rating color and the rest are grey.
@@ -26,10 +26,10 @@ public class RatingDotsView extends View {
     private void initDots(Context context, int rating) {
         this.rating = rating;
         this.ratingColor = colorForRating(context, rating);
-        int padding = getResources().getDimensionPixelOffset(AppResources.DimenRes.normal_padding);
+        int padding = getResources().getDimensionPixelOffset(R.dimen.normal_padding);
         // Vertical padding is a third of the horizontal.
         setPadding(padding, padding/3, padding, padding/3);
-        dotSize = getResources().getDimensionPixelSize(AppResources.DimenRes.details_school_dot_size);
+        dotSize = getResources().getDimensionPixelSize(R.dimen.details_school_dot_size);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
@@ -40,15 +40,15 @@ public class RatingDotsView extends View {
     private int colorForRating(Context context, int rating) {
         int color = 0;
         if(rating > 0) {
-            int colorId = AppResources.ColorRes.details_widget_rating_5;
+            int colorId = R.color.details_widget_rating_5;
             if(rating == 4) {
-                colorId = AppResources.ColorRes.details_widget_rating_4;
+                colorId = R.color.details_widget_rating_4;
             } else if(rating == 3) {
-                colorId = AppResources.ColorRes.details_widget_rating_3;
+                colorId = R.color.details_widget_rating_3;
             } else if(rating == 2) {
-                colorId = AppResources.ColorRes.details_widget_rating_2;
+                colorId = R.color.details_widget_rating_2;
             } else if(rating == 1) {
-                colorId = AppResources.ColorRes.details_widget_rating_1;
+                colorId = R.color.details_widget_rating_1;
             }
             color = ContextCompat.getColor(context, colorId);
         }

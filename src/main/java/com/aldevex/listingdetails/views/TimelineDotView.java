@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.listingdetails.models.HistoryRowData;
 
 /**
@@ -25,7 +25,7 @@ public class TimelineDotView extends View {
 
     private void initPaints(HistoryRowData.DotType dotType, int fillColor) {
         this.dotType = dotType;
-        padding = getResources().getDimensionPixelOffset(AppResources.DimenRes.large_padding);
+        padding = getResources().getDimensionPixelOffset(R.dimen.large_padding);
 
         float density = getResources().getDisplayMetrics().density;
 

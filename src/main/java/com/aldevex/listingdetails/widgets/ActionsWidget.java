@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.Action;
 import com.aldevex.listingdetails.models.ActionItem;
@@ -77,9 +77,9 @@ public class ActionsWidget extends ListingDetailsWidget {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        ViewGroup actionView = (ViewGroup) inflater.inflate(AppResources.LayoutRes.view_detail_widget_actions, null, false);
+        ViewGroup actionView = (ViewGroup) inflater.inflate(R.layout.view_detail_widget_actions, null, false);
 
-        TextView titleText = (TextView) actionView.findViewById(AppResources.IdRes.widget_title);
+        TextView titleText = (TextView) actionView.findViewById(R.id.widget_title);
         styleTitle(titleText);
 
         if (items != null) {
@@ -99,12 +99,12 @@ public class ActionsWidget extends ListingDetailsWidget {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = context.getResources().getDimensionPixelSize(AppResources.DimenRes.details_widget_action_item_top_margin);
+        lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.details_widget_action_item_top_margin);
         lp.gravity = Gravity.CENTER_VERTICAL;
 
-        final int iconPadding = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.small_padding);
-        final int clipPadding = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.normal_padding);
-        final int verticalPadding = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.x_large_padding);
+        final int iconPadding = context.getResources().getDimensionPixelOffset(R.dimen.small_padding);
+        final int clipPadding = context.getResources().getDimensionPixelOffset(R.dimen.normal_padding);
+        final int verticalPadding = context.getResources().getDimensionPixelOffset(R.dimen.x_large_padding);
 
         /*
         Build the linked content
@@ -114,7 +114,7 @@ public class ActionsWidget extends ListingDetailsWidget {
         */
         final View link = buildActionContent(context, item, iconPadding);
         if(link != null) {
-            link.setBackground(ContextCompat.getDrawable(context, AppResources.DrawableRes.bg_detail_widget_clickable));
+            link.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_detail_widget_clickable));
             link.setClickable(true);
             link.setLayoutParams(lp);
             // Icon padding on the left, widened on the right by x_large_padding, with normal
@@ -156,9 +156,9 @@ public class ActionsWidget extends ListingDetailsWidget {
             // Long titles wrap to two lines and then end with an ellipsis.
             labelView.setMaxLines(2);
             labelView.setText(buildLabel(context, item));
-            labelView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.default_text));
+            labelView.setTextColor(ContextCompat.getColor(context, R.color.default_text));
             // The dimension is already in pixels, so the unit is PX to avoid scaling it twice.
-            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(AppResources.DimenRes.details_widget_text_size));
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.details_widget_text_size));
             CalligraphyUtils.applyFontToTextView(labelView, Typeface.DEFAULT);
 
             if(iconRes != 0) {
@@ -171,7 +171,7 @@ public class ActionsWidget extends ListingDetailsWidget {
                 // No local drawable, let's see if there is a url to display
                 LinearLayout container = new LinearLayout(context);
 
-                final int iconSize = context.getResources().getDimensionPixelSize(AppResources.DimenRes.details_actions_icon_size);
+                final int iconSize = context.getResources().getDimensionPixelSize(R.dimen.details_actions_icon_size);
                 LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSize, iconSize);
                 iconLp.rightMargin = iconPadding;
 
@@ -208,7 +208,7 @@ public class ActionsWidget extends ListingDetailsWidget {
             // The span starts at title.length(), so it also covers the joining space. "Tour" and
             // "Today" give "Tour Today" with characters 4 to 10 lightened.
             content.setSpan(
-                    new ForegroundColorSpan(ContextCompat.getColor(context, AppResources.ColorRes.default_text_light)),
+                    new ForegroundColorSpan(ContextCompat.getColor(context, R.color.default_text_light)),
                     title.length(),
                     body.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

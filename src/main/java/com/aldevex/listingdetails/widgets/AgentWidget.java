@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.listingdetails.WidgetType;
@@ -89,22 +89,22 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(
-                AppResources.LayoutRes.view_detail_widget_agent,
+                R.layout.view_detail_widget_agent,
                 null,
                 false);
 
         // Set the title of the section
-        TextView title = (TextView) view.findViewById(AppResources.IdRes.widget_title);
+        TextView title = (TextView) view.findViewById(R.id.widget_title);
         styleTitle(title);
 
         // Agent name
-        TextView nameText = (TextView) view.findViewById(AppResources.IdRes.agent_name);
+        TextView nameText = (TextView) view.findViewById(R.id.agent_name);
         if(nameText != null) {
             nameText.setText(this.name);
         }
 
         // Agency
-        TextView agencyText = (TextView) view.findViewById(AppResources.IdRes.agent_office);
+        TextView agencyText = (TextView) view.findViewById(R.id.agent_office);
         if(agencyText != null) {
             if(this.office != null) {
                 agencyText.setText(this.office);
@@ -115,14 +115,14 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         }
 
         // Photo (or initials)
-        WebImage photoView = (WebImage) view.findViewById(AppResources.IdRes.agent_photo);
+        WebImage photoView = (WebImage) view.findViewById(R.id.agent_photo);
         if(photoView != null) {
             if(this.photo != null) {
                 // The photo wins over initials. With neither, the image view is left as the layout
                 // defines it.
                 photoView.forceDownloadImage(this.photo, true);
             } else if(this.initials != null) {
-                int textSize = BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.normal_text_size);
+                int textSize = BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.normal_text_size);
                 // Initials are drawn in white on a fixed blue.
                 PlaceholderDrawable drawable = new PlaceholderDrawable(this.initials, textSize, 0xFF42A5F5, 0xFFFFFFFF, true);
                 photoView.setImageDrawable(drawable);
@@ -130,7 +130,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         }
 
         // License id
-        TextView licenseText = (TextView) view.findViewById(AppResources.IdRes.agent_license);
+        TextView licenseText = (TextView) view.findViewById(R.id.agent_license);
         if(licenseText != null) {
             if(this.license != null) {
                 licenseText.setText(this.license);
@@ -140,7 +140,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         }
 
         // Phone 1
-        TextView phoneOneText = (TextView) view.findViewById(AppResources.IdRes.agent_phone_one);
+        TextView phoneOneText = (TextView) view.findViewById(R.id.agent_phone_one);
         if(phoneOneText != null) {
             // The number shows only when the label, display text and dial action are all present.
             if(this.phone1Label != null && this.phone1Display != null && this.phone1Action != null) {
@@ -176,7 +176,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         }
 
         // Phone 2
-        TextView phoneTwoText = (TextView) view.findViewById(AppResources.IdRes.agent_phone_two);
+        TextView phoneTwoText = (TextView) view.findViewById(R.id.agent_phone_two);
         if(phoneTwoText != null) {
             if(this.phone2Label != null && this.phone2Display != null && this.phone2Action != null) {
                 phoneTwoText.setText(buildPhoneLabel(this.phone2Label, this.phone2Display));
@@ -205,7 +205,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
         }
 
         // Agent email
-        View emailLink = view.findViewById(AppResources.IdRes.agent_email);
+        View emailLink = view.findViewById(R.id.agent_email);
         if(emailLink != null) {
             // Send agent an email
             if(this.email != null) {
@@ -226,7 +226,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
             }
         }
 
-        InlineMessageView inlineMessage = (InlineMessageView) view.findViewById(AppResources.IdRes.agent_inline_message);
+        InlineMessageView inlineMessage = (InlineMessageView) view.findViewById(R.id.agent_inline_message);
         if (inlineMessage != null) {
             inlineMessage.setConversationId(this.chatRecipientId);
             inlineMessage.setHomeAnnotationToAttach(annotation);

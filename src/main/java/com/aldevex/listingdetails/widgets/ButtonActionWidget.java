@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.Action;
@@ -65,23 +65,23 @@ public class ButtonActionWidget extends ListingDetailsWidget {
 
   @Override
   public View createView(LayoutInflater layoutInflater) {
-    ViewGroup parent = (ViewGroup) layoutInflater.inflate(AppResources.LayoutRes.view_detail_widget_button_action, null, false);
+    ViewGroup parent = (ViewGroup) layoutInflater.inflate(R.layout.view_detail_widget_button_action, null, false);
 
-    styleTitle((TextView) parent.findViewById(AppResources.IdRes.widget_title));
+    styleTitle((TextView) parent.findViewById(R.id.widget_title));
 
-    TextView button = (TextView) parent.findViewById(AppResources.IdRes.btn_action_text);
+    TextView button = (TextView) parent.findViewById(R.id.btn_action_text);
 
     button.setText(actionItem.getTitle());
     int iconResId = actionItem.getIconResource();
     // A resource id of 0 means no icon. The padding is only set when there is a drawable to space
     // from the text.
     if(iconResId != 0) {
-      int iconPadding = BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.normal_padding);
+      int iconPadding = BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.normal_padding);
       button.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
       button.setCompoundDrawablePadding(iconPadding);
     }
 
-    parent.findViewById(AppResources.IdRes.btn_action).setOnClickListener(new View.OnClickListener() {
+    parent.findViewById(R.id.btn_action).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // toAction() may return null; the tap then does nothing.

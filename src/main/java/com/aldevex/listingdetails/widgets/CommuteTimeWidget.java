@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.commute.CommuteManager;
 import com.aldevex.commute.CommuteTypeListener;
@@ -87,9 +87,9 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
 
   @Override
   public View createView(LayoutInflater layoutInflater) {
-    ViewGroup parent = (ViewGroup) layoutInflater.inflate(AppResources.LayoutRes.view_detail_widget_commute_time, null, false);
+    ViewGroup parent = (ViewGroup) layoutInflater.inflate(R.layout.view_detail_widget_commute_time, null, false);
 
-    View editButton = parent.findViewById(AppResources.IdRes.btn_edit);
+    View editButton = parent.findViewById(R.id.btn_edit);
     // The layout may omit btn_edit, so the listener is attached only when it exists.
     if (editButton != null) {
       editButton.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +110,8 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     List<CommuteTime> commuteTimes = CommuteManager.getInstance().getCommuteTimes();
 
     if (commuteTimes != null && commuteTimes.size() > 0) {
-      parent.findViewById(AppResources.IdRes.no_addresses_container).setVisibility(View.GONE);
-      ViewGroup container = (ViewGroup) parent.findViewById(AppResources.IdRes.row_container);
+      parent.findViewById(R.id.no_addresses_container).setVisibility(View.GONE);
+      ViewGroup container = (ViewGroup) parent.findViewById(R.id.row_container);
       container.removeAllViews();
       container.setVisibility(View.VISIBLE);
 
@@ -125,8 +125,8 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
       }
 
     } else {
-      parent.findViewById(AppResources.IdRes.no_addresses_container).setVisibility(View.VISIBLE);
-      ViewGroup container = (ViewGroup) parent.findViewById(AppResources.IdRes.row_container);
+      parent.findViewById(R.id.no_addresses_container).setVisibility(View.VISIBLE);
+      ViewGroup container = (ViewGroup) parent.findViewById(R.id.row_container);
       container.removeAllViews();
       container.setVisibility(View.GONE);
     }
@@ -136,14 +136,14 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
 
   private View buildCommuteRow(Context context, CommuteTime commuteTime) {
     Resources res = context.getResources();
-    int smallPadding = res.getDimensionPixelOffset(AppResources.DimenRes.small_padding);
-    int normalTextSize = res.getDimensionPixelOffset(AppResources.DimenRes.normal_text_size);
-    int smallTextSize = res.getDimensionPixelOffset(AppResources.DimenRes.small_text_size);
-    int xSmallTextSize = res.getDimensionPixelOffset(AppResources.DimenRes.x_small_text_size);
+    int smallPadding = res.getDimensionPixelOffset(R.dimen.small_padding);
+    int normalTextSize = res.getDimensionPixelOffset(R.dimen.normal_text_size);
+    int smallTextSize = res.getDimensionPixelOffset(R.dimen.small_text_size);
+    int xSmallTextSize = res.getDimensionPixelOffset(R.dimen.x_small_text_size);
 
     LinearLayout row = new LinearLayout(context);
     row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    row.setBackgroundResource(AppResources.DrawableRes.default_background_stroke_bottom);
+    row.setBackgroundResource(R.drawable.default_background_stroke_bottom);
     row.setPadding(0, smallPadding, 0, smallPadding);
     row.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -166,7 +166,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     tvLabel.setEllipsize(TextUtils.TruncateAt.END);
     tvLabel.setMaxLines(1);
     tvLabel.setText(commuteTime.getLabel());
-    tvLabel.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.default_text_color));
+    tvLabel.setTextColor(ContextCompat.getColor(context, R.color.default_text_color));
     // Sizes are already pixels from getDimensionPixelOffset, so PX units avoid scaling them a
     // second time.
     tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
@@ -177,7 +177,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     tvAddress.setEllipsize(TextUtils.TruncateAt.END);
     tvAddress.setMaxLines(1);
     tvAddress.setText(commuteTime.getAddress());
-    tvAddress.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.default_text_light_color));
+    tvAddress.setTextColor(ContextCompat.getColor(context, R.color.default_text_light_color));
     tvAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
     CalligraphyUtils.applyFontToTextView(tvAddress, Typeface.DEFAULT);
 
@@ -185,7 +185,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     detailContainer.addView(tvAddress);
 
     // 4 - Commute Times
-    int iconWidth = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.details_commute_icon_view_width);
+    int iconWidth = context.getResources().getDimensionPixelOffset(R.dimen.details_commute_icon_view_width);
     // One params object is shared by all four mode columns, so editing it changes every column.
     // Margins are half of small_padding, e.g. 8px gives 4px on each side.
     viewParams = new LinearLayout.LayoutParams(iconWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -201,40 +201,40 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
 
     // Drive Time
     final TextView driveView = new TextView(context);
-    driveView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, AppResources.DrawableRes.icv_details_commute_car), null, null);
+    driveView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, R.drawable.icv_details_commute_car), null, null);
     driveView.setCompoundDrawablePadding(smallPadding / 2);
     driveView.setGravity(Gravity.CENTER);
-    driveView.setText(AppResources.StringRes.details_commute_time_loading);
+    driveView.setText(R.string.details_commute_time_loading);
     driveView.setTextColor(loadingColor);
     driveView.setTextSize(TypedValue.COMPLEX_UNIT_PX, xSmallTextSize);
     CalligraphyUtils.applyFontToTextView(driveView, Typeface.DEFAULT);
 
     // Transit Time
     final TextView transitView = new TextView(context);
-    transitView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, AppResources.DrawableRes.icv_details_commute_bus), null, null);
+    transitView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, R.drawable.icv_details_commute_bus), null, null);
     transitView.setCompoundDrawablePadding(smallPadding / 2);
     transitView.setGravity(Gravity.CENTER);
-    transitView.setText(AppResources.StringRes.details_commute_time_loading);
+    transitView.setText(R.string.details_commute_time_loading);
     transitView.setTextColor(loadingColor);
     transitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, xSmallTextSize);
     CalligraphyUtils.applyFontToTextView(transitView, Typeface.DEFAULT);
 
     // Walk Time
     final TextView walkView = new TextView(context);
-    walkView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, AppResources.DrawableRes.icv_details_commute_walk), null, null);
+    walkView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, R.drawable.icv_details_commute_walk), null, null);
     walkView.setCompoundDrawablePadding(smallPadding / 2);
     walkView.setGravity(Gravity.CENTER);
-    walkView.setText(AppResources.StringRes.details_commute_time_loading);
+    walkView.setText(R.string.details_commute_time_loading);
     walkView.setTextColor(loadingColor);
     walkView.setTextSize(TypedValue.COMPLEX_UNIT_PX, xSmallTextSize);
     CalligraphyUtils.applyFontToTextView(walkView, Typeface.DEFAULT);
 
     // Bike Time
     final TextView bikeView = new TextView(context);
-    bikeView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, AppResources.DrawableRes.icv_details_commute_bike), null, null);
+    bikeView.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, R.drawable.icv_details_commute_bike), null, null);
     bikeView.setCompoundDrawablePadding(smallPadding / 2);
     bikeView.setGravity(Gravity.CENTER);
-    bikeView.setText(AppResources.StringRes.details_commute_time_loading);
+    bikeView.setText(R.string.details_commute_time_loading);
     bikeView.setTextColor(loadingColor);
     bikeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, xSmallTextSize);
     CalligraphyUtils.applyFontToTextView(bikeView, Typeface.DEFAULT);
@@ -272,9 +272,9 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
           // Example: 75 minutes shows the hour-plus text, 42 shows the duration format filled with
           // 42. A negative value keeps the loading text but is still recolored below.
           if(minutes >= 60) {
-            view.setText(AppResources.StringRes.details_commute_time_hour_plus);
+            view.setText(R.string.details_commute_time_hour_plus);
           } else if(minutes >= 0) {
-            String durationFormat = BaseApplication.getAppResources().getString(AppResources.StringRes.details_commute_time_duration_text);
+            String durationFormat = BaseApplication.getAppResources().getString(R.string.details_commute_time_duration_text);
             view.setText(String.format(Locale.getDefault(), durationFormat, minutes));
           }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.DetailsRowData;
 import com.aldevex.search.HomeAnnotation;
@@ -143,11 +143,11 @@ public class DetailsWidget extends ListingDetailsWidget {
 
   @Override
   public View createView(LayoutInflater layoutInflater) {
-    View parent = layoutInflater.inflate(AppResources.LayoutRes.view_detail_widget_details, null, false);
+    View parent = layoutInflater.inflate(R.layout.view_detail_widget_details, null, false);
 
-    styleTitle((TextView) parent.findViewById(AppResources.IdRes.widget_title));
+    styleTitle((TextView) parent.findViewById(R.id.widget_title));
 
-    final ExpandableTableLayout table = (ExpandableTableLayout) parent.findViewById(AppResources.IdRes.table_container);
+    final ExpandableTableLayout table = (ExpandableTableLayout) parent.findViewById(R.id.table_container);
 
     boolean first = true;
     int totalRows = 0;
@@ -162,12 +162,12 @@ public class DetailsWidget extends ListingDetailsWidget {
     // which starts collapsed. Exactly 20 starts expanded.
     table.setExpanded(totalRows <= 20);
 
-    final View expandButton = parent.findViewById(AppResources.IdRes.btn_expand);
-    final View buttonContainer = parent.findViewById(AppResources.IdRes.expand_button_container);
+    final View expandButton = parent.findViewById(R.id.btn_expand);
+    final View buttonContainer = parent.findViewById(R.id.expand_button_container);
 
     // The check runs later via post. The expand button appears only if the table is still
     // collapsed at that point.
-    parent.findViewById(AppResources.IdRes.table_container).post(new Runnable() {
+    parent.findViewById(R.id.table_container).post(new Runnable() {
       @Override
       public void run() {
         if (!table.isExpanded()) {
@@ -188,7 +188,7 @@ public class DetailsWidget extends ListingDetailsWidget {
   }
 
   private int addSection(Context context, ViewGroup table, String title, List<DetailsRowData> rows, boolean first) {
-    int normalPadding = (int) context.getResources().getDimension(AppResources.DimenRes.small_padding);
+    int normalPadding = (int) context.getResources().getDimension(R.dimen.small_padding);
 
     // Add divider and/or title header
     if (title != null) {
@@ -199,7 +199,7 @@ public class DetailsWidget extends ListingDetailsWidget {
         viewParams.bottomMargin = normalPadding;
         View divider = new View(context);
         divider.setLayoutParams(viewParams);
-        divider.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.default_divider_color));
+        divider.setBackgroundColor(ContextCompat.getColor(context, R.color.default_divider_color));
         table.addView(divider);
       }
 
@@ -207,11 +207,11 @@ public class DetailsWidget extends ListingDetailsWidget {
       // The lock icon appears once, on the first section's title, when the widget is locked.
       if (locked && first) {
         // Add a lock icon as a drawable after the title
-        titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableRes.ic_lock_outline_black_18dp, 0);
+        titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock_outline_black_18dp, 0);
       }
       titleView.setPadding(0, normalPadding, 0, normalPadding);
-      titleView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.default_text_light_color));
-      titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(AppResources.DimenRes.small_text_size));
+      titleView.setTextColor(ContextCompat.getColor(context, R.color.default_text_light_color));
+      titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.small_text_size));
       titleView.setText(title);
       CalligraphyUtils.applyFontToTextView(titleView, Typeface.DEFAULT);
       table.addView(titleView);
@@ -234,7 +234,7 @@ public class DetailsWidget extends ListingDetailsWidget {
   }
 
   private View buildTextRow(Context context, String text, int normalPadding) {
-    float rowTextSize = context.getResources().getDimensionPixelSize(AppResources.DimenRes.details_widget_text_size);
+    float rowTextSize = context.getResources().getDimensionPixelSize(R.dimen.details_widget_text_size);
 
     TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = normalPadding;
@@ -248,7 +248,7 @@ public class DetailsWidget extends ListingDetailsWidget {
   }
 
   private View buildLabelValueRow(Context context, final DetailsRowData row, int normalPadding) {
-    float rowTextSize = context.getResources().getDimensionPixelSize(AppResources.DimenRes.details_widget_text_size);
+    float rowTextSize = context.getResources().getDimensionPixelSize(R.dimen.details_widget_text_size);
 
     TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
     rowParams.bottomMargin = normalPadding;
@@ -284,11 +284,11 @@ public class DetailsWidget extends ListingDetailsWidget {
       // Copy actions get a button background with a copy icon. Other actions use the plain action
       // background.
       if (row.isCopy()) {
-        rowValue.setBackground(ContextCompat.getDrawable(context, AppResources.DrawableRes.bg_single_button));
-        rowValue.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableRes.ic_details_copylink, 0);
+        rowValue.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_single_button));
+        rowValue.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_details_copylink, 0);
         rowValue.setCompoundDrawablePadding(normalPadding);
       } else {
-        rowValue.setBackgroundResource(AppResources.DrawableRes.bg_detail_widget_action);
+        rowValue.setBackgroundResource(R.drawable.bg_detail_widget_action);
       }
 
       rowValue.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
@@ -54,7 +54,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        View v = inflater.inflate(AppResources.LayoutRes.view_detail_widget_mortgage_calc, null, false);
+        View v = inflater.inflate(R.layout.view_detail_widget_mortgage_calc, null, false);
 
         // Tapping anywhere on the card posts the open-calculator event and logs the same analytics
         // event each time.
@@ -66,20 +66,20 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
             }
         });
 
-        TextView title = (TextView) v.findViewById(AppResources.IdRes.widget_title);
+        TextView title = (TextView) v.findViewById(R.id.widget_title);
         styleTitle(title);
 
-        TextView monthlyPaymentView = (TextView) v.findViewById(AppResources.IdRes.monthly_payment);
+        TextView monthlyPaymentView = (TextView) v.findViewById(R.id.monthly_payment);
         if (monthlyPaymentView != null) {
             monthlyPaymentView.setText(LoanCalculator.currencyFormat.format(monthlyPayment));
         }
 
-        TextView hoaView = (TextView) v.findViewById(AppResources.IdRes.hoa);
+        TextView hoaView = (TextView) v.findViewById(R.id.hoa);
         if (hoaView != null) {
             // The HOA line shows only for a positive amount when the calculator is not premium.
             // Otherwise it is set to GONE so it takes no space in the card.
             if (hoaAmount > 0 && !LoanCalculator.getInstance().isPremium()) {
-                String hoaText = BaseApplication.getAppResources().getString(AppResources.StringRes.details_mort_calc_hoa);
+                String hoaText = BaseApplication.getAppResources().getString(R.string.details_mort_calc_hoa);
                 // The HOA string resource is a format string that takes one string argument, the
                 // amount already formatted as currency.
                 hoaView.setText(String.format(Locale.getDefault(), hoaText, LoanCalculator.currencyFormat.format(hoaAmount)));
@@ -88,7 +88,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
             }
         }
 
-        v.findViewById(AppResources.IdRes.disclaimer_link).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.disclaimer_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The disclaimer URL is read from config on each click, not when the view is

@@ -28,7 +28,7 @@ import android.widget.ViewFlipper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.listingdetails.WidgetType;
@@ -117,18 +117,18 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         // The tabbed layout is used only when both titles are non-empty. The null checks below let
         // the same code serve either layout.
         if (!TextUtils.isEmpty(openHouseTitle) && !TextUtils.isEmpty(scheduleTitle)) {
-            v = inflater.inflate(AppResources.LayoutRes.view_detail_widget_open_house_tabbed, null, false);
+            v = inflater.inflate(R.layout.view_detail_widget_open_house_tabbed, null, false);
         } else {
             // both are empty, or only one is non-empty
-            v = inflater.inflate(AppResources.LayoutRes.view_detail_widget_open_houses, null, false);
+            v = inflater.inflate(R.layout.view_detail_widget_open_houses, null, false);
         }
 
-        TextView title = (TextView) v.findViewById(AppResources.IdRes.widget_title);
+        TextView title = (TextView) v.findViewById(R.id.widget_title);
         if (title != null) {
             styleTitle(title);
         }
 
-        final ViewFlipper flipper = (ViewFlipper) v.findViewById(AppResources.IdRes.open_houses_view_flipper);
+        final ViewFlipper flipper = (ViewFlipper) v.findViewById(R.id.open_houses_view_flipper);
         if (flipper != null) {
             // Both directions use a 280 ms cross-fade.
             Animation inAnimation = new AlphaAnimation(0f, 1f);
@@ -139,8 +139,8 @@ public class OpenHouseWidget extends ListingDetailsWidget {
             flipper.setInAnimation(inAnimation);
             flipper.setOutAnimation(outAnimation);
 
-            final TextView openHousesButton = (TextView) v.findViewById(AppResources.IdRes.btn_open_houses);
-            final TextView whenToSeeButton = (TextView) v.findViewById(AppResources.IdRes.btn_when_to_see);
+            final TextView openHousesButton = (TextView) v.findViewById(R.id.btn_open_houses);
+            final TextView whenToSeeButton = (TextView) v.findViewById(R.id.btn_when_to_see);
             if (openHousesButton != null && whenToSeeButton != null) {
                 openHousesButton.setText(openHouseTitle);
                 openHousesButton.setSelected(true);
@@ -174,15 +174,15 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
         // calendar
         if (!TextUtils.isEmpty(scheduleTitle)) {
-            View calendarContainer = v.findViewById(AppResources.IdRes.select_date_container);
+            View calendarContainer = v.findViewById(R.id.select_date_container);
             if (calendarContainer != null) {
                 // hide the date picker when there is an open house title
                 calendarContainer.setVisibility(TextUtils.isEmpty(openHouseTitle) ? View.VISIBLE : View.GONE);
             }
 
-            RecyclerView dateRecyclerView = (RecyclerView) v.findViewById(AppResources.IdRes.date_recycler_view);
+            RecyclerView dateRecyclerView = (RecyclerView) v.findViewById(R.id.date_recycler_view);
             if (dateRecyclerView != null) {
-                final int padding = BaseApplication.getAppResources().getDimensionPixelOffset(AppResources.DimenRes.normal_padding);
+                final int padding = BaseApplication.getAppResources().getDimensionPixelOffset(R.dimen.normal_padding);
                 LinearLayoutManager llm = new LinearLayoutManager(v.getContext(), LinearLayoutManager.HORIZONTAL, false);
                 dateRecyclerView.setLayoutManager(llm);
                 dateRecyclerView.setAdapter(new DateAdapter());
@@ -201,7 +201,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
         // open house rows
         if (!TextUtils.isEmpty(openHouseTitle)) {
-            ViewGroup tableContainer = (ViewGroup) v.findViewById(AppResources.IdRes.table_container);
+            ViewGroup tableContainer = (ViewGroup) v.findViewById(R.id.table_container);
             if (tableContainer != null) {
                 tableContainer.setVisibility(View.VISIBLE);
 
@@ -222,13 +222,13 @@ public class OpenHouseWidget extends ListingDetailsWidget {
                     );
 
                     TextView brokerLegendText = new TextView(tableContainer.getContext());
-                    brokerLegendText.setText(AppResources.StringRes.details_open_house_broker_legend_text);
+                    brokerLegendText.setText(R.string.details_open_house_broker_legend_text);
                     brokerLegendText.setCompoundDrawablesWithIntrinsicBounds(
-                            AppCompatResources.getDrawable(inflater.getContext(), AppResources.DrawableRes.icv_details_open_house_broker_lock),
+                            AppCompatResources.getDrawable(inflater.getContext(), R.drawable.icv_details_open_house_broker_lock),
                             null, null, null);
-                    brokerLegendText.setCompoundDrawablePadding(tableContainer.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.x_small_padding));
-                    brokerLegendText.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes.x_small_text_size));
-                    brokerLegendText.setTextColor(ContextCompat.getColor(tableContainer.getContext(), AppResources.ColorRes.default_text_light_color));
+                    brokerLegendText.setCompoundDrawablePadding(tableContainer.getContext().getResources().getDimensionPixelSize(R.dimen.x_small_padding));
+                    brokerLegendText.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.x_small_text_size));
+                    brokerLegendText.setTextColor(ContextCompat.getColor(tableContainer.getContext(), R.color.default_text_light_color));
                     CalligraphyUtils.applyFontToTextView(brokerLegendText, Typeface.DEFAULT);
 
                     // The rowParams make the legend span the full table width instead of wrapping
@@ -247,11 +247,11 @@ public class OpenHouseWidget extends ListingDetailsWidget {
      */
     private View createOpenHouseRow(Context c, OpenHouseData ohData) {
         // getDimension returns a float, and the cast truncates it, e.g. 12.75 px becomes 12.
-        int smallPadding = (int) c.getResources().getDimension(AppResources.DimenRes.small_padding);
-        int largePadding = (int) c.getResources().getDimension(AppResources.DimenRes.large_padding);
+        int smallPadding = (int) c.getResources().getDimension(R.dimen.small_padding);
+        int largePadding = (int) c.getResources().getDimension(R.dimen.large_padding);
         // The size is already in pixels, so the cells set it with COMPLEX_UNIT_PX to avoid scaling
         // it a second time.
-        float textSize = c.getResources().getDimensionPixelSize(AppResources.DimenRes.details_widget_text_size);
+        float textSize = c.getResources().getDimensionPixelSize(R.dimen.details_widget_text_size);
 
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -260,7 +260,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         rowParams.bottomMargin = smallPadding;
         TableRow row = new TableRow(c);
         row.setLayoutParams(rowParams);
-        row.setMinimumHeight(c.getResources().getDimensionPixelSize(AppResources.DimenRes.details_open_houses_min_row_height));
+        row.setMinimumHeight(c.getResources().getDimensionPixelSize(R.dimen.details_open_houses_min_row_height));
 
         // Both cells share the same params: vertically centred, with largePadding on the right.
         TableRow.LayoutParams cellParams = new TableRow.LayoutParams(
@@ -270,7 +270,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         cellParams.gravity = Gravity.CENTER_VERTICAL;
         cellParams.rightMargin = largePadding;
 
-        Drawable icon = AppCompatResources.getDrawable(c, ohData.isOpen() ? AppResources.DrawableRes.ic_details_open_house_locked : AppResources.DrawableRes.icv_details_open_house);
+        Drawable icon = AppCompatResources.getDrawable(c, ohData.isOpen() ? R.drawable.ic_details_open_house_locked : R.drawable.icv_details_open_house);
 
         // cell 1
         TextView cell1 = new TextView(c);
@@ -369,7 +369,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         }
 
         public DateViewHolder createHolder(ViewGroup parent, int pos) {
-            View v = View.inflate(parent.getContext(), AppResources.LayoutRes.list_details_select_date, null);
+            View v = View.inflate(parent.getContext(), R.layout.list_details_select_date, null);
             return new DateViewHolder(v);
         }
 
@@ -377,13 +377,13 @@ public class OpenHouseWidget extends ListingDetailsWidget {
             Date localDate = dates.get(pos);
             Context c = holder.itemView.getContext();
 
-            int primaryColor = ContextCompat.getColor(c, AppResources.ColorRes.primary_color);
-            int bgRes = pos == 0 ? AppResources.DrawableRes.bg_single_button : AppResources.DrawableRes.bg_themed_button;
+            int primaryColor = ContextCompat.getColor(c, R.color.primary_color);
+            int bgRes = pos == 0 ? R.drawable.bg_single_button : R.drawable.bg_themed_button;
             holder.dateContainer.setBackground(ContextCompat.getDrawable(c, bgRes));
 
             Drawable dateIcon = null;
             if (pos == 0) {
-                dateIcon = AppCompatResources.getDrawable(c, AppResources.DrawableRes.icv_lightning_bolt);
+                dateIcon = AppCompatResources.getDrawable(c, R.drawable.icv_lightning_bolt);
             }
 
             // The icon is tinted by hand only below API 21. From API 21 on, the drawable is used
@@ -453,11 +453,11 @@ public class OpenHouseWidget extends ListingDetailsWidget {
         public DateViewHolder(View itemView) {
             super(itemView);
 
-            dateContainer = itemView.findViewById(AppResources.IdRes.date_container);
-            divider = itemView.findViewById(AppResources.IdRes.divider);
-            dayText = (TextView) itemView.findViewById(AppResources.IdRes.day_text_view);
-            dayNumberText = (TextView) itemView.findViewById(AppResources.IdRes.day_number_view);
-            monthText = (TextView) itemView.findViewById(AppResources.IdRes.month_text_view);
+            dateContainer = itemView.findViewById(R.id.date_container);
+            divider = itemView.findViewById(R.id.divider);
+            dayText = (TextView) itemView.findViewById(R.id.day_text_view);
+            dayNumberText = (TextView) itemView.findViewById(R.id.day_number_view);
+            monthText = (TextView) itemView.findViewById(R.id.month_text_view);
                 dateContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.search.HomeAnnotation;
 
@@ -40,14 +40,14 @@ public class ParagraphWidget extends ListingDetailsWidget {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        View view = inflater.inflate(AppResources.LayoutRes.view_detail_widget_paragraph, null, false);
+        View view = inflater.inflate(R.layout.view_detail_widget_paragraph, null, false);
 
-        TextView title = (TextView) view.findViewById(AppResources.IdRes.widget_title);
+        TextView title = (TextView) view.findViewById(R.id.widget_title);
         // The paragraph layout must contain both widget_title and text, because these lookups are
         // used without null checks.
         styleTitle(title);
 
-        TextView paragraphText = (TextView) view.findViewById(AppResources.IdRes.text);
+        TextView paragraphText = (TextView) view.findViewById(R.id.text);
         paragraphText.setText(text);
 
         return view;

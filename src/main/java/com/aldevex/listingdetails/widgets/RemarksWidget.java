@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.search.HomeAnnotation;
 
@@ -56,13 +56,13 @@ public class RemarksWidget extends ListingDetailsWidget {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        View view = inflater.inflate(AppResources.LayoutRes.view_detail_widget_remarks, null, false);
+        View view = inflater.inflate(R.layout.view_detail_widget_remarks, null, false);
 
         Animation inAnimation = new AlphaAnimation(0f, 1f);
         inAnimation.setDuration(280);
         Animation outAnimation = new AlphaAnimation(1f, 0f);
         outAnimation.setDuration(280);
-        final ViewFlipper remarksViewFlipper = (ViewFlipper) view.findViewById(AppResources.IdRes.remarks_view_flipper);
+        final ViewFlipper remarksViewFlipper = (ViewFlipper) view.findViewById(R.id.remarks_view_flipper);
         remarksViewFlipper.setInAnimation(inAnimation);
         remarksViewFlipper.setOutAnimation(outAnimation);
         // Child 1 is shown for public remarks, child 0 otherwise. With two children, showNext and
@@ -72,8 +72,8 @@ public class RemarksWidget extends ListingDetailsWidget {
         }
         remarksViewFlipper.setDisplayedChild(showingPublic ? 1 : 0);
 
-        final Button agentButton = (Button) view.findViewById(AppResources.IdRes.btn_agent_remarks);
-        final Button publicButton = (Button) view.findViewById(AppResources.IdRes.btn_public_remarks);
+        final Button agentButton = (Button) view.findViewById(R.id.btn_agent_remarks);
+        final Button publicButton = (Button) view.findViewById(R.id.btn_public_remarks);
 
         if (publicButton != null && agentButton != null) {
             // A button is selected and wired only when its remarks exist. The other button keeps
@@ -94,7 +94,7 @@ public class RemarksWidget extends ListingDetailsWidget {
                     }
                 });
 
-                TextView remarksText = (TextView) view.findViewById(AppResources.IdRes.agent_remarks_text);
+                TextView remarksText = (TextView) view.findViewById(R.id.agent_remarks_text);
                 if (remarksText != null) {
                     remarksText.setText(agentRemarks);
                 }
@@ -114,7 +114,7 @@ public class RemarksWidget extends ListingDetailsWidget {
                     }
                 });
 
-                TextView remarksText = (TextView) view.findViewById(AppResources.IdRes.public_remarks_text);
+                TextView remarksText = (TextView) view.findViewById(R.id.public_remarks_text);
                 if (remarksText != null) {
                     remarksText.setText(publicRemarks);
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.SchoolInfo;
 import com.aldevex.listingdetails.views.RatingDotsView;
@@ -77,15 +77,15 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 
 	@Override
 	public View createView(LayoutInflater layoutInflater) {
-		ViewGroup contentView = (ViewGroup) layoutInflater.inflate(AppResources.LayoutRes.view_detail_widget_school_info, null, false);
+		ViewGroup contentView = (ViewGroup) layoutInflater.inflate(R.layout.view_detail_widget_school_info, null, false);
 		
-		TextView title = (TextView) contentView.findViewById(AppResources.IdRes.widget_title);
+		TextView title = (TextView) contentView.findViewById(R.id.widget_title);
 		styleTitle(title);
 		
 		Context ctx = layoutInflater.getContext();
 		// getDimension returns float pixels, and the cast truncates them. For example, 8.75px
 		// becomes 8.
-		int smallPadding = (int) ctx.getResources().getDimension(AppResources.DimenRes.small_padding);
+		int smallPadding = (int) ctx.getResources().getDimension(R.dimen.small_padding);
 
 		// Add a row to contentView for each school
 		for (SchoolInfo school : schools) {
@@ -98,7 +98,7 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight);
 			View divider = new View(ctx);
 			divider.setLayoutParams(lp);
-			divider.setBackgroundColor(ContextCompat.getColor(ctx, AppResources.ColorRes.default_divider_color));
+			divider.setBackgroundColor(ContextCompat.getColor(ctx, R.color.default_divider_color));
 			contentView.addView(divider);
 		}
 		
@@ -110,10 +110,10 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 		// above the disclaimer and 8px below it.
 		disclaimerTextView.setPadding(0, smallPadding * 2, 0, smallPadding);
 		disclaimerTextView.setText(disclaimer);
-		disclaimerTextView.setTextColor(ContextCompat.getColor(ctx, AppResources.ColorRes.default_text_light_color));
+		disclaimerTextView.setTextColor(ContextCompat.getColor(ctx, R.color.default_text_light_color));
 		// getDimensionPixelSize already returns pixels. COMPLEX_UNIT_PX keeps setTextSize from
 		// scaling the size a second time.
-		disclaimerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ctx.getResources().getDimensionPixelSize(AppResources.DimenRes.x_small_text_size));
+		disclaimerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ctx.getResources().getDimensionPixelSize(R.dimen.x_small_text_size));
 		CalligraphyUtils.applyFontToTextView(disclaimerTextView, Typeface.DEFAULT);
 		contentView.addView(disclaimerTextView);
 
@@ -125,9 +125,9 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 	 * small_padding used by createView.
 	 */
 	private View createSchoolView(Context ctx, SchoolInfo school) {
-		int smallPadding = (int) ctx.getResources().getDimension(AppResources.DimenRes.x_small_padding);
-		float labelFontSize = ctx.getResources().getDimensionPixelSize(AppResources.DimenRes.small_text_size);
-		float valueFontSize = ctx.getResources().getDimensionPixelSize(AppResources.DimenRes.details_widget_text_size);
+		int smallPadding = (int) ctx.getResources().getDimension(R.dimen.x_small_padding);
+		float labelFontSize = ctx.getResources().getDimensionPixelSize(R.dimen.small_text_size);
+		float valueFontSize = ctx.getResources().getDimensionPixelSize(R.dimen.details_widget_text_size);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout row = new LinearLayout(ctx);
 		row.setOrientation(LinearLayout.VERTICAL);
@@ -142,7 +142,7 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 		nameText.setEllipsize(TextUtils.TruncateAt.END);
 		nameText.setPadding(0, 0, 0, smallPadding);
 		nameText.setText(school.getName());
-		nameText.setTextColor(ContextCompat.getColor(ctx, AppResources.ColorRes.default_text_color));
+		nameText.setTextColor(ContextCompat.getColor(ctx, R.color.default_text_color));
 		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueFontSize);
 		CalligraphyUtils.applyFontToTextView(nameText, Typeface.DEFAULT);
 		row.addView(nameText);
@@ -153,7 +153,7 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 			addressText.setLayoutParams(lp);
 			addressText.setPadding(0, 0, 0, smallPadding);
 			addressText.setText(school.getAddress());
-			addressText.setTextColor(ContextCompat.getColor(ctx, AppResources.ColorRes.default_text_light_color));
+			addressText.setTextColor(ContextCompat.getColor(ctx, R.color.default_text_light_color));
 			addressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelFontSize);
 			CalligraphyUtils.applyFontToTextView(addressText, Typeface.DEFAULT);
 			row.addView(addressText);
@@ -164,7 +164,7 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 		gradesText.setLayoutParams(lp);
 		gradesText.setPadding(0, 0, 0, smallPadding);
 		gradesText.setText(school.getGrades());
-		gradesText.setTextColor(ContextCompat.getColor(ctx, AppResources.ColorRes.default_text_light_color));
+		gradesText.setTextColor(ContextCompat.getColor(ctx, R.color.default_text_light_color));
 		gradesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelFontSize);
 		CalligraphyUtils.applyFontToTextView(gradesText, Typeface.DEFAULT);
 		row.addView(gradesText);
@@ -178,8 +178,8 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
 			TextView noRatingText = new TextView(ctx);
 			noRatingText.setLayoutParams(lp);
 			noRatingText.setPadding(0, 0, 0, smallPadding);
-			noRatingText.setText(AppResources.StringRes.details_school_no_rating_text);
-			noRatingText.setTextColor(ContextCompat.getColor(ctx, AppResources.ColorRes.details_school_info_no_rating_color));
+			noRatingText.setText(R.string.details_school_no_rating_text);
+			noRatingText.setTextColor(ContextCompat.getColor(ctx, R.color.details_school_info_no_rating_color));
 			noRatingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelFontSize);
 			CalligraphyUtils.applyFontToTextView(noRatingText, Typeface.DEFAULT);
 			row.addView(noRatingText);

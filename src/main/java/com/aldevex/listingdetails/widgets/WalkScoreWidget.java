@@ -18,7 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.HttpUtils;
@@ -75,15 +75,15 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 
 	@Override
 	public View createView(LayoutInflater layoutInflater) {
-		View view = layoutInflater.inflate(AppResources.LayoutRes.view_detail_widget_walkscore, null, false);
+		View view = layoutInflater.inflate(R.layout.view_detail_widget_walkscore, null, false);
 		// Get initial placeholder score image content ready and an AsyncTask to load actual details
-		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.large_text_size));
-		int loadingColor = ContextCompat.getColor(view.getContext(), AppResources.ColorRes.details_widget_loading_color);
+		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size));
+		int loadingColor = ContextCompat.getColor(view.getContext(), R.color.details_widget_loading_color);
 		
 		if (urlMissing) {
 			updateViews(view, false);
 		} else {
-			WebImage walkscoreImage = (WebImage) view.findViewById(AppResources.IdRes.icon);
+			WebImage walkscoreImage = (WebImage) view.findViewById(R.id.icon);
 			// An empty-text placeholder in the loading color stands in for the score until the
 			// fetch completes.
 			walkscoreImage.setImageDrawable(new PlaceholderDrawable("", baseFontSizePx, loadingColor, Color.WHITE, true));
@@ -96,12 +96,12 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 	}
 	
 	protected void updateViews(View view, boolean fadeIn) {
-		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.large_text_size));
-		WebImage walkscoreImage = (WebImage) view.findViewById(AppResources.IdRes.icon);
+		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size));
+		WebImage walkscoreImage = (WebImage) view.findViewById(R.id.icon);
 		// A non-null scoreColor must be a string that Color.parseColor accepts, such as "#4CAF50".
 		// A null scoreColor falls back to the loading color.
 		int scoreColorValue = (scoreColor != null) ? Color.parseColor(scoreColor)
-				: ContextCompat.getColor(view.getContext(), AppResources.ColorRes.details_widget_loading_color);
+				: ContextCompat.getColor(view.getContext(), R.color.details_widget_loading_color);
 		PlaceholderDrawable scoreDrawable = new PlaceholderDrawable(score, baseFontSizePx, scoreColorValue, Color.WHITE, true);
 		if (fadeIn) {
 			fadeInContent(walkscoreImage, null, scoreDrawable);
@@ -110,8 +110,8 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 		}
 		
 		// Update walkscore trademark text
-		TextView walkscoreTrademarkText = (TextView) view.findViewById(AppResources.IdRes.walkscore_brand);
-		String trademarkText = view.getContext().getResources().getString(AppResources.StringRes.details_walk_score_registered_trademark);
+		TextView walkscoreTrademarkText = (TextView) view.findViewById(R.id.walkscore_brand);
+		String trademarkText = view.getContext().getResources().getString(R.string.details_walk_score_registered_trademark);
 		if (fadeIn) {
 			fadeInContent(walkscoreTrademarkText, trademarkText, null);
 		} else {
@@ -122,7 +122,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 		}
 		
 		// Update description
-		TextView scoreDescriptionText = (TextView) view.findViewById(AppResources.IdRes.description);
+		TextView scoreDescriptionText = (TextView) view.findViewById(R.id.description);
 		if (fadeIn) {
 			fadeInContent(scoreDescriptionText, scoreDescription, null);
 		} else {
@@ -131,7 +131,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 		}
 
 		// Update details
-		TextView walkscoreDetailText = (TextView) view.findViewById(AppResources.IdRes.details);
+		TextView walkscoreDetailText = (TextView) view.findViewById(R.id.details);
 		if (fadeIn) {
 			fadeInContent(walkscoreDetailText, scoreDetail, null);
 		} else {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.maps.MapItem;
 import com.aldevex.search.Coordinate;
@@ -69,7 +69,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
         rotationOverlay = new RotationOverlay(activity, mapView);
         // setup marker overlay
         Drawable defaultMarker = getResources().getDrawable(
-                AppResources.DrawableRes.marker_default);
+                R.drawable.marker_default);
         this.markerOverlay = new MarkerOverlay(defaultMarker, this);
         mapView.getOverlays().add(markerOverlay);
 

@@ -2,7 +2,7 @@ package com.aldevex.maps.overlay;
 
 import android.graphics.drawable.Drawable;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import org.osmdroid.views.overlay.OverlayItem;
 
@@ -46,7 +46,7 @@ public class MarkerItem extends OverlayItem {
         }
         if (favorite) {
             // favorites additionally get the favorite state
-            stateSet[stateCount++] = AppResources.AttrRes.state_favorite;
+            stateSet[stateCount++] = R.attr.state_favorite;
         }
         mMarker.setState(stateSet);
         return mMarker;
