@@ -83,7 +83,7 @@ public class CommuteTest {
         events.add(event);
     }
 
-    // ---- job 3: commute locations ------------------------------------------------------------
+    // ---- commute locations ------------------------------------------------------------
 
     @Test
     public void locationsAreAddedEditedAndDeletedAndComeBackAfterARestart() throws Exception {
@@ -151,7 +151,7 @@ public class CommuteTest {
         assertEquals("three rows and no add row", 3, count.rows);
     }
 
-    // ---- job 4: commute times on a listing ---------------------------------------------------
+    // ---- commute times on a listing ---------------------------------------------------
 
     @Test
     public void aListingShowsDriveTransitWalkAndBikeMinutesAndReusesTheInrixToken() throws Exception {
@@ -180,7 +180,7 @@ public class CommuteTest {
         assertEquals(2, inrixRequests().size());
     }
 
-    // ---- job 5: commute area on the map ------------------------------------------------------
+    // ---- commute area on the map ------------------------------------------------------
 
     @Test
     public void leavingTheCommuteScreenAppliesAnInrixDriveAreaAndAWalkScoreWalkArea() throws Exception {
