@@ -344,6 +344,11 @@ public class MapMenusTest {
         ChatManager.getInstance().postConversationsChanged();
         AppRunner.settle();
         assertTrue(read != footerChatIcon());
+        // a map that opens while it is unread lays the dot over the button's chat icon
+        ActivityController<MapActivity> second = Robolectric.buildActivity(MapActivity.class).setup();
+        map = second.get();
+        assertTrue(footerChatIcon() != null);
+        second.pause().stop().destroy();
         ChatManager.getInstance().clearConversations();
     }
 }
