@@ -358,7 +358,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     }
 
     public void onEvent(MraMapFragment.MapEvent event) {
-        View view = event.getView2();
+        View view = event.getView();
         switch (event.getEventType()) {
             case DrawTool:
                 if (view.isSelected()) {

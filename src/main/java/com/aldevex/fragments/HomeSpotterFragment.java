@@ -76,7 +76,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
   private int                 rotationIndex;
   private List<float[]>       rotationHistory   = new ArrayList<float[]>();
 
-  private int                 headingIndex;
+  private int                 pitchIndex;
   private List<Float>         pitchHistory      = new ArrayList<Float>();
 
   protected RenderThread      renderThread;
@@ -478,7 +478,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
         orientationAngles[1] = pitch;
       } else {
         pushRotationMatrix(remappedMatrix);
-        pushHeading(pitch);
+        pushPitch(pitch);
 
         orientationAngles[0] = computeAzimuth();
         orientationAngles[1] = getAveragePitch();
@@ -579,20 +579,20 @@ public class HomeSpotterFragment extends BaseDialogFragment
    * Same 40-entry circular scheme as pushRotationMatrix, kept in step with it, so both histories
    * always hold samples from the same events.
    */
-  private void pushHeading(float heading) {
+  private void pushPitch(float pitch) {
     if (pitchHistory.size() == 40) {
-      pitchHistory.remove(headingIndex);
+      pitchHistory.remove(pitchIndex);
     }
 
-    pitchHistory.add(headingIndex++, heading);
-    headingIndex %= 40;
+    pitchHistory.add(pitchIndex++, pitch);
+    pitchIndex %= 40;
   }
 
   private void clearHistory() {
     rotationHistory.clear();
     rotationIndex = 0;
     pitchHistory.clear();
-    headingIndex = 0;
+    pitchIndex = 0;
   }
 
   /**

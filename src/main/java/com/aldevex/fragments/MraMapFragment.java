@@ -109,7 +109,7 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
             this.eventType = eventType;
             this.longPress = longPress;
         }
-        public View getView2() { return view; }
+        public View getView() { return view; }
         public EventType getEventType() { return eventType; }
         public boolean isLongPress() { return longPress; }
     }
@@ -570,7 +570,7 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
               boolean selected, boolean useFill, boolean showAttributes, boolean compactMarker, boolean pin11) {
 
         BitmapDrawable ret;
-        Resources ras = getResources();
+        Resources res = getResources();
 
         // get or create the base marker
         Bitmap bitmap;
@@ -581,22 +581,22 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
             bitmap = markerBitmapCache.get(key);
         else {
             // create marker from scratch
-            bitmap = MapMarkerUtil.createMarkerBitmap(ras, circleRes, compactMarker, pin11);
+            bitmap = MapMarkerUtil.createMarkerBitmap(res, circleRes, compactMarker, pin11);
             if (!useFill) {
                 // decorate the bitmap with a text label
                 bitmap = MapMarkerUtil.drawTextOnBitmapSized(bitmap, markerTitle.toUpperCase(),
-                        textColor, selected, customTypeface, false, ras.getDisplayMetrics().density);
+                        textColor, selected, customTypeface, false, res.getDisplayMetrics().density);
             }
             markerBitmapCache.put(key, bitmap);
         }
 
         // attach the desired decorations
-        float density = ras.getDisplayMetrics().density;
+        float density = res.getDisplayMetrics().density;
         // Count badges take precedence over everything else. Fill markers that are not compact
         // draw their title on each call, so it is not cached. Compact fill markers get the bare
         // cached bitmap.
         if (showAttributes)
-            ret = new BitmapDrawable(ras,
+            ret = new BitmapDrawable(res,
                     MapMarkerUtil.drawCountBadge(bitmap, markerTitle, customTypeface, compactMarker, density));
         else if (!compactMarker && useFill) {
             // put the title into the marker
@@ -614,9 +614,9 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
                 else if (annotation.isPriceReduced())
                     bitmap = MapMarkerUtil.drawBadge(bitmap, MapMarkerUtil.Badge.PriceReduced, badgeRes, density);
             }
-            ret = new BitmapDrawable(ras, bitmap);
+            ret = new BitmapDrawable(res, bitmap);
         } else
-            ret = new BitmapDrawable(ras, bitmap);
+            ret = new BitmapDrawable(res, bitmap);
 
         return ret;
     }
@@ -665,20 +665,20 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
     /**
      * This method shows a region without adjusting zoom level.
      */
-    public void showRegionWithoutZoom(double centerLatitude, double centerLongitude, double ignoreIt, double ignoreIt2) {
-        showRegionInternal(centerLatitude, centerLongitude, ignoreIt, ignoreIt2, false);
+    public void showRegionWithoutZoom(double centerLatitude, double centerLongitude, double latitudeSpan, double longitudeSpan) {
+        showRegionInternal(centerLatitude, centerLongitude, latitudeSpan, longitudeSpan, false);
     }
 
     /**
      * This is the base method that others will call. It recognizes whether to
      * adjust the zoom level.
      */
-    public void showRegionInternal(double centerLatitude, double centerLongitude, double ignoreIt, double ignoreIt2, boolean adjustZoomLevel) {
+    public void showRegionInternal(double centerLatitude, double centerLongitude, double latitudeSpan, double longitudeSpan, boolean adjustZoomLevel) {
         // Cleared before the animation starts, so the move event this causes reaches onMapMoved
         // with userTriggered false, unless the map is touched again first.
         mapTouched = false;
         dismissBalloon();
-        animateRegion(centerLatitude, centerLongitude, ignoreIt, ignoreIt2, adjustZoomLevel);
+        animateRegion(centerLatitude, centerLongitude, latitudeSpan, longitudeSpan, adjustZoomLevel);
     }
 
     /**
@@ -1074,8 +1074,8 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
      * Draw the polygons using the polygon stroke width and colors.
      */
     public void drawPolygons() {
-        Resources ras = getResources();
-        float strokeWidth = ras.getDimension(R.dimen.map_polygon_stroke_width);
+        Resources res = getResources();
+        float strokeWidth = res.getDimension(R.dimen.map_polygon_stroke_width);
         int strokeColor = getPolygonStrokeColor();
         int fillColor = getPolygonFillColor();
         for (CoordinateRegionPolygon polygon : drawnPolygons)

@@ -258,8 +258,8 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeDetail
 
 		// vertical nudge in the range -750..849 derived from the ground distance
 		int grade = (int) Math.pow(coordinate.getGroundDistance(), 2);
-		double hiddenCount = grade % 1600;
-		grade = (int) (hiddenCount - 750);
+		double wrappedGrade = grade % 1600;
+		grade = (int) (wrappedGrade - 750);
 		
 		double y = mid + (double) (grade * density) * expandedHeight / (factor * verticalAngle); 
 		
