@@ -1366,7 +1366,7 @@ public class ChatMessageFragment
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
 
             View listItem;
             Activity activity = getActivity();
@@ -1381,7 +1381,7 @@ public class ChatMessageFragment
                     listItem = convertView;
                 }
 
-                ChatParticipant participant = (ChatParticipant) getItem(i);
+                ChatParticipant participant = (ChatParticipant) getItem(position);
 
                 if (participant != null) {
 

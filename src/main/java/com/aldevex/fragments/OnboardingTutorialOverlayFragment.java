@@ -79,11 +79,11 @@ public class OnboardingTutorialOverlayFragment extends BaseDialogFragment {
                     public void onPageScrolled(int i, float v, int i2) { }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         // Label and indicator are refreshed together so both reflect the same
                         // page.
-                        updateNextButton(i);
-                        updateIndicator(i);
+                        updateNextButton(position);
+                        updateIndicator(position);
                     }
 
                     @Override

@@ -277,32 +277,32 @@ public class SavedSearchesFragment extends BaseDataFragment<SavedSearch>
 		}
 
 		@Override
-		public Object getItem(int i)
+		public Object getItem(int position)
 		{
-			return searches.get(i);
+			return searches.get(position);
 		}
 
 		@Override
-		public View getView(int i, View existingView, ViewGroup viewGroup)
+		public View getView(int position, View existingView, ViewGroup viewGroup)
 		{
-			View listView = existingView;
+			View rowView = existingView;
 
 			// use the view if passed in for efficiency
-			if (listView == null)
+			if (rowView == null)
 			{
-				listView = inflater.inflate(R.layout.list_generic_loadable_item, viewGroup, false);
+				rowView = inflater.inflate(R.layout.list_generic_loadable_item, viewGroup, false);
 			}
 
-			if (listView != null)
+			if (rowView != null)
 			{
-				TextView nameView = (TextView) listView.findViewById(android.R.id.text1);
+				TextView nameView = (TextView) rowView.findViewById(android.R.id.text1);
 				if (nameView != null)
 				{
-					nameView.setText(searches.get(i).getValue());
+					nameView.setText(searches.get(position).getValue());
 				}
 			}
 
-			return listView;
+			return rowView;
 		}
 	}
 
