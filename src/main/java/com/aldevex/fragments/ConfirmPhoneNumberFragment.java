@@ -182,17 +182,17 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         phoneInput.setText(PhoneUtils.formatPhoneNumber(initialPhone));
         phoneInput.setFilters(new InputFilter[]{ new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence s, int i, int i2, Spanned spanned, int i3, int i4) {
+            public CharSequence filter(CharSequence source, int sourceStart, int sourceEnd, Spanned dest, int destStart, int destEnd) {
                 // Caps the field at 10 digits. Non-digits do not count. Returning null accepts the
                 // input as typed, and returning "" rejects it.
-                int start = i, end = i2;
+                int start = sourceStart, end = sourceEnd;
 
-                int delimiterCount = s.toString().length() - s.toString().replaceAll("\\D+","").length();
+                int delimiterCount = source.toString().length() - source.toString().replaceAll("\\D+","").length();
 
-                int digitCount = spanned.toString().replaceAll("\\D+","").length();
+                int digitCount = dest.toString().replaceAll("\\D+","").length();
                 // Digits in the replaced range are freed. For example, with 7 digits present,
                 // nothing replaced and "8901234" pasted, 3 remain and only "890" is kept.
-                digitCount -= (i4 - i3);
+                digitCount -= (destEnd - destStart);
                 digitCount = (10 - digitCount);
 
                 CharSequence result = null;
@@ -205,13 +205,13 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
                     // Avoids cutting a surrogate pair in half. If trimming leaves nothing, the
                     // input is rejected.
-                    if(Character.isHighSurrogate(s.charAt(end - 1)) && --end == start) {
+                    if(Character.isHighSurrogate(source.charAt(end - 1)) && --end == start) {
                         result = "";
                     } else {
                         // add delimiters
-                        end = Math.min(end + delimiterCount, i2);
+                        end = Math.min(end + delimiterCount, sourceEnd);
 
-                        result = s.subSequence(start, end);
+                        result = source.subSequence(start, end);
                     }
                 }
 

@@ -201,8 +201,8 @@ public class ContactDetailsFragment extends BaseDataFragment<IMraContact>
 		if( ! TextUtils.isEmpty(emailAddress) | hasNumber)
 		{
 			// email or one or more phone numbers exist for the contact
-			View no_contact_labe = rootView.findViewById(R.id.no_contact_information);
-			if( no_contact_labe != null ) no_contact_labe.setVisibility(View.GONE);
+			View noContactLabel = rootView.findViewById(R.id.no_contact_information);
+			if( noContactLabel != null ) noContactLabel.setVisibility(View.GONE);
 		}
 		
 		View editButton = rootView.findViewById(R.id.btn_edit_contact);

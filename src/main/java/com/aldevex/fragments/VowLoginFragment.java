@@ -33,7 +33,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
 	protected SharedPreferences preferences;
 	protected LoginCheckTask loginTask;
 	protected RegistrationEmailTask registrationTask;
-    private VowAccountEvent accountEvent2;
+    private VowAccountEvent vowAccountEvent;
     private boolean pendingRetry;
     private int pendingMessageResId = 0;
 
@@ -56,7 +56,7 @@ public class VowLoginFragment extends AccountChoiceFragment{
     @Override
     protected void getInputView() {  	      
     	if(getArguments() != null)
-            accountEvent2 = (VowAccountEvent) getArguments().getParcelable("eventObject");
+            vowAccountEvent = (VowAccountEvent) getArguments().getParcelable("eventObject");
     }
     
     @Override
@@ -158,11 +158,11 @@ public class VowLoginFragment extends AccountChoiceFragment{
 	}
 
     protected void finishVow(boolean result){
-        if (accountEvent2 == null) {
-            accountEvent2 = new VowAccountEvent((FilterCriteria) null);
+        if (vowAccountEvent == null) {
+            vowAccountEvent = new VowAccountEvent((FilterCriteria) null);
         }
-        accountEvent2.setMode(result ? 0 : 1);
-        AppEventBus.postEvent(accountEvent2);
+        vowAccountEvent.setMode(result ? 0 : 1);
+        AppEventBus.postEvent(vowAccountEvent);
 
         dismissOrPop();
     }

@@ -51,34 +51,34 @@ public class WalkScoreUrls
 
     public static String buildPolygonUrl(CommuteSettings request, String walkScoreKey)
     {
-        String tmp = "http://api2.walkscore.com/api/v1/traveltime_polygon/json?wsapikey=" + walkScoreKey;
-        tmp += "&origin=" + request.getName();
+        String url = "http://api2.walkscore.com/api/v1/traveltime_polygon/json?wsapikey=" + walkScoreKey;
+        url += "&origin=" + request.getName();
         // The mode value is the enum's toString in lower case, so getType must not be null.
-        tmp += "&mode=" + request.getType().toString().toLowerCase();
-        tmp += "&time=" + request.getCount();
-        tmp += "&precision=" + request.getLimit();
+        url += "&mode=" + request.getType().toString().toLowerCase();
+        url += "&time=" + request.getCount();
+        url += "&precision=" + request.getLimit();
         // The avoid-tolls flag kept in visible becomes congestion=YES; when false the parameter is
         // left out.
         if (request.isVisible())
         {
-            tmp += "&congestion=YES";
+            url += "&congestion=YES";
         }
 
-        return tmp;
+        return url;
     }
 
     public static String buildTravelTimeUrl(CommuteSettings request, String walkScoreKey)
     {
-        String tmp = "http://api2.walkscore.com/api/v1/traveltime/json?wsapikey=" + walkScoreKey;
-        tmp += "&mode=" + request.getType().toString().toLowerCase();
-        tmp += "&origin=" + request.getName();
-        tmp += "&destination=" + request.getLabel();
+        String url = "http://api2.walkscore.com/api/v1/traveltime/json?wsapikey=" + walkScoreKey;
+        url += "&mode=" + request.getType().toString().toLowerCase();
+        url += "&origin=" + request.getName();
+        url += "&destination=" + request.getLabel();
         if (request.isVisible())
         {
-            tmp += "&congestion=YES";
+            url += "&congestion=YES";
         }
 
-        return tmp;
+        return url;
     }
 
 }

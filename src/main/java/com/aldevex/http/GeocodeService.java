@@ -40,7 +40,7 @@ public class GeocodeService extends JsonWebService {
         return buildQuery(ids);
     }
 
-    protected String buildQuery(List<Integer> annnoationIds) {
+    protected String buildQuery(List<Integer> annotationIds) {
         StringBuilder query = new StringBuilder(200);
 
         AppConfig config = AppConfig.getInstance();
@@ -52,14 +52,14 @@ public class GeocodeService extends JsonWebService {
             appendParam(query, "current", String.valueOf(serial));
         }
 
-        int dbv = config.getInt("mraDatabaseVersion");
+        int dbVersion = config.getInt("mraDatabaseVersion");
         // Only positive versions are sent; zero or below omits "dbv".
-        if (dbv > 0) {
-            appendParam(query, "dbv", Integer.toString(dbv));
+        if (dbVersion > 0) {
+            appendParam(query, "dbv", Integer.toString(dbVersion));
         }
 
         StringBuilder ids = new StringBuilder();
-        for (Integer id : annnoationIds) {
+        for (Integer id : annotationIds) {
             ids.append(id);
             ids.append(",");
         }
