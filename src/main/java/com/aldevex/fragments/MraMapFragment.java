@@ -958,7 +958,7 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
 
         // center the balloon on the marker X center, keeping it inside the map,
         // and place it above the marker
-        r.left = Math.max(markerRect.centerX() - (int) (balloonWidth/2), 0);
+        r.left = Math.max(markerRect.centerX() - balloonWidth / 2, 0);
         r.left = Math.min(r.left, (bitmapWidth - balloonWidth));
         r.right = r.left + balloonWidth;
         // This equals markerRect.top minus the balloon height. E.g. marker top 400 and balloon

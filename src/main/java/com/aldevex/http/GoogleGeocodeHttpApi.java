@@ -212,7 +212,7 @@ public class GoogleGeocodeHttpApi extends BaseHttpService {
         Iterator<PriorityAddress> itor = addresses.iterator();
         PriorityAddress address = null;
         while(itor.hasNext()) {
-            address = (PriorityAddress) itor.next();
+            address = itor.next();
             if(address.getPriority() >= priority) {
                 priority = address.getPriority();
             } else {
