@@ -459,8 +459,7 @@ public class ChatContactsFragment extends BaseDialogFragment {
             // The cast only succeeds because execute() is handed an actual CharSequence[] as its
             // varargs array; passing a plain Object[] here would throw ClassCastException.
             CharSequence[] criteria = (CharSequence[]) params;
-            List<ChatParticipant> filtered = filterParticipants(criteria);
-            return filtered;
+            return filterParticipants(criteria);
         }
 
         @Override

@@ -160,8 +160,7 @@ public class ForgotPasswordFragment extends BaseDialogFragment {
                 e.printStackTrace();
             }
 
-            ResponseStatus response = MraApiClient.getInstance().forgotPassword(String.valueOf(params[0]));
-            return response;
+            return MraApiClient.getInstance().forgotPassword(String.valueOf(params[0]));
         }
 
         public void handleResponse(ResponseStatus response) {

@@ -177,7 +177,6 @@ public class HomeAnnotationBearing {
 		double lat2 = Math.toRadians(to.getLatitude());
 		double y = Math.sin(dLon) * Math.cos(lat2);
 		double x = Math.cos(lat1)*Math.sin(lat2) - Math.sin(lat1)*Math.cos(lat2)*Math.cos(dLon);
-		double bearing = Math.atan2(y, x);
-		return bearing;
+		return Math.atan2(y, x);
 	}
 }
