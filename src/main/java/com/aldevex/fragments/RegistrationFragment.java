@@ -1,6 +1,7 @@
 package com.aldevex.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -347,7 +348,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 		String password = null, password_repeat = null;
 		boolean hasPhone = false;
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("APP_PREFS", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("app", "android");
@@ -498,7 +499,7 @@ public class RegistrationFragment extends BaseDialogFragment {
 	 */
 	protected void saveCredentials(Map<String, String> data, boolean skipAutoLogin) {
 		// stores the user information for future validation
-		SharedPreferences prefs = getActivity().getSharedPreferences("APP_PREFS", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = prefs.edit();
 
 		// grab the email used to login
