@@ -396,7 +396,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
                         CommuteUtils.getCommuteTypeFillColor(this, time.getOffset()), time.getUuid());
             } else if (event.getState() == CommuteTimeEvent.State.Clear) {
                 // the map fragments remove a polygon group by its id here
-                mapFragment.setCountText(time.getUuid());
+                mapFragment.removePolygonGroup(time.getUuid());
             }
         }
         if (event.isApplied()) {

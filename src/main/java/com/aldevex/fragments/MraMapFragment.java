@@ -1180,8 +1180,8 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
     public abstract MapItem createAnnotationView(Object object);
     public abstract void refreshMap();
     public abstract MarketRegion getVisibleRegion();
-    public abstract int getZoomLevel2();
-    public abstract void setCountText(String countText);
+    public abstract int getVisibleMarkerCount();
+    public abstract void removePolygonGroup(String groupId);
 
     /**
      * A LinkedHashMap capped at maxSize entries, evicting in insertion order.

@@ -53,7 +53,7 @@ public class AmazonMapFragment extends MraMapFragment {
      * Always 0, whatever the map state.
      */
     @Override
-    public int getZoomLevel2() {
+    public int getVisibleMarkerCount() {
         return 0;
     }
 
@@ -72,7 +72,7 @@ public class AmazonMapFragment extends MraMapFragment {
     }
 
     @Override
-    protected void addMarkerView(double lat, double lng, Object obj, Drawable balloon, boolean bindDragListener) {
+    protected void addMarkerView(double lat, double lng, Object annotation, Drawable drawable, boolean favorite) {
     }
 
     @Override
@@ -107,7 +107,7 @@ public class AmazonMapFragment extends MraMapFragment {
     }
 
     @Override
-    public void setCountText(String count) {
+    public void removePolygonGroup(String groupId) {
 
     }
 
@@ -148,7 +148,7 @@ public class AmazonMapFragment extends MraMapFragment {
     }
 
     @Override
-    protected void animateRegion(double n, double s, double e, double w, boolean animate) {
+    protected void animateRegion(double latitude, double longitude, double spanLat, double spanLong, boolean animate) {
 
     }
 }

@@ -395,7 +395,7 @@ com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android
 		// remove polygons previously drawn for this tag
 		if (regionPolygons.get(tag) != null) {
 			// Drawing a tag again replaces its earlier polygons instead of stacking them.
-			setCountText(tag);
+			removePolygonGroup(tag);
 		}
 
 		List<Polygon> retList = new ArrayList<Polygon>();
@@ -505,18 +505,18 @@ com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android
 	}
 
 	@Override
-	public void setCountText(String key) {
-		List<Polygon> polygonRegions = regionPolygons.get(key);
+	public void removePolygonGroup(String groupId) {
+		List<Polygon> polygonRegions = regionPolygons.get(groupId);
 		if (polygonRegions != null) {
 			for (Polygon polygon : polygonRegions) {
 				polygon.remove();
 			}
-			regionPolygons.remove(key);
+			regionPolygons.remove(groupId);
 		}
 	}
 
 	@Override
-	public int getZoomLevel2() {
+	public int getVisibleMarkerCount() {
 		int numVisiblePoints = 0;
 		MarketRegion region = this.getVisibleRegion();
 

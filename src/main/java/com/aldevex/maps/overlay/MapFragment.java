@@ -236,10 +236,10 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     }
 
     @Override
-    public void setCountText(String text) {
+    public void removePolygonGroup(String groupId) {
         if (regionsOverlay != null) {
         //remove shape
-            regionsOverlay.removeShape(text);
+            regionsOverlay.removeShape(groupId);
             mapView.invalidate();
         }
     }
@@ -256,7 +256,7 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     }
 
     @Override
-    public int getZoomLevel2() {
+    public int getVisibleMarkerCount() {
         return 0;
     }
 
