@@ -29,8 +29,8 @@ public enum WidgetType {
 
     public final String key;
 
-    private WidgetType(String k) {
-        key = k;
+    private WidgetType(String key) {
+        this.key = key;
     }
 
     /**

@@ -125,14 +125,14 @@ public class Login extends BaseModel implements Parcelable {
     }
 
     /**
-     * objs and its elements must be non-null. Order and duplicates are kept.
+     * favorites and its elements must be non-null. Order and duplicates are kept.
      */
-    public List<String> simplifyList(List<Favorite> objs) {
-        List<String> favorites = new ArrayList<String>();
-        for (Favorite f : objs) {
-            favorites.add(f.getListingId());
+    public List<String> simplifyList(List<Favorite> favorites) {
+        List<String> listingIds = new ArrayList<String>();
+        for (Favorite f : favorites) {
+            listingIds.add(f.getListingId());
         }
-        return favorites;
+        return listingIds;
     }
 
     public boolean isVowRegistered() {

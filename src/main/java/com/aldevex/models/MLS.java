@@ -72,9 +72,9 @@ public class MLS extends MlsInfo implements Parcelable {
     /**
      * Duplicates are detected with equals through a linear scan.
      */
-    public void addAnnotation(HomeAnnotation hmc) {
-        if (!annotations.contains(hmc)) {
-            annotations.add(hmc);
+    public void addAnnotation(HomeAnnotation annotation) {
+        if (!annotations.contains(annotation)) {
+            annotations.add(annotation);
         }
     }
 

@@ -134,9 +134,9 @@ public class AnnotationOverlay {
 	protected void loadFormatRules(AppConfig c, List<Bundle> bundles) {
 		OptionList types = c.getOptionList("mraPropertyTypeList");
 		for (Bundle bundle : bundles) {
-			int view = bundle.getInt("layoutName", 0);
+			int viewId = bundle.getInt("layoutName", 0);
 			FieldFormatList format = (FieldFormatList)bundle.getParcelable("fieldFormatList");
-			if (view != 0 && format != null) {
+			if (viewId != 0 && format != null) {
 				List<String> statuses = bundle.getStringArrayList("propertyStatusList");
 				List<String> labels = bundle.getStringArrayList("propertyTypeList");
 				
@@ -165,15 +165,15 @@ public class AnnotationOverlay {
 						if (formatRules == null) {
 							formatRules = new HashMap<Integer, List<FormatRule>>();
 						}
-						List<FormatRule> rules = formatRules.get(view);
+						List<FormatRule> rules = formatRules.get(viewId);
 						if (rules == null) {
 							rules = new ArrayList<FormatRule>(1);
-							formatRules.put(view, rules);
+							formatRules.put(viewId, rules);
 						}
 						rules.add(rule);
 					}
 				} else {
-					fieldFormats.put(view, format);
+					fieldFormats.put(viewId, format);
 				}
 			}
 		}
@@ -364,43 +364,43 @@ public class AnnotationOverlay {
 	protected void bindAddressAndDetails(View overlayView, HomeAnnotation annotation) {
 		TextView address = (TextView)overlayView.findViewById(R.id.address_line);
 		if (address != null) {
-			String t = annotation.getAddress();
+			String addressText = annotation.getAddress();
 			// Non-cluster listings with a prominent courtesy line show their MLS number here
 			// instead of the address.
 			if (annotation.isCluster() || !annotation.isProminentCourtesyOf()) {
 				FieldFormatList format = fieldFormats.get(R.id.address_line);
 				if (format != null) {
-					t = format.format(annotation, false);
+					addressText = format.format(annotation, false);
 				}
 			} else {
-				t = "MLS# " + annotation.getMls();
+				addressText = "MLS# " + annotation.getMls();
 			}
 			
-			address.setText(t);
+			address.setText(addressText);
 			// INVISIBLE rather than GONE keeps the summary layout's height stable.
-			address.setVisibility((TextUtils.isEmpty(t) ? View.INVISIBLE : View.VISIBLE));
+			address.setVisibility((TextUtils.isEmpty(addressText) ? View.INVISIBLE : View.VISIBLE));
 		}	
 		
 		TextView details = (TextView)overlayView.findViewById(R.id.details);
 		if (details != null) {
-			String t = annotation.getSummary();			
+			String detailsText = annotation.getSummary();			
 			FieldFormatList format = fieldFormats.get(R.id.details);
 			if (format != null) {
-				t = format.format(annotation, false);
+				detailsText = format.format(annotation, false);
 			}
 
-			details.setText(t);	
-			details.setVisibility((TextUtils.isEmpty(t) ? View.INVISIBLE : View.VISIBLE));
+			details.setText(detailsText);	
+			details.setVisibility((TextUtils.isEmpty(detailsText) ? View.INVISIBLE : View.VISIBLE));
 		}
 	}
 	
 	protected void bindPriceAddressDetails(View overlayView, HomeAnnotation annotation) {
-		String t = annotation.getPriceText();
+		String priceText = annotation.getPriceText();
 		
 		TextView price = (TextView)overlayView.findViewById(R.id.price);
 		if (price != null) {
-			price.setText(t);
-			price.setVisibility((TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE));
+			price.setText(priceText);
+			price.setVisibility((TextUtils.isEmpty(priceText) ? View.GONE : View.VISIBLE));
 		}
 		
 		TextView address = (TextView)overlayView.findViewById(R.id.address_line);
@@ -422,14 +422,14 @@ public class AnnotationOverlay {
 			if (!annotation.isCluster()) {
 				FieldFormatList format = fieldFormats.get(R.id.details);
 				if (format != null) {
-					t = format.format(annotation, false);
+					priceText = format.format(annotation, false);
 				} else {
-					t = summary;
+					priceText = summary;
 				}
 			}
 
-			details.setText(t);
-			details.setVisibility((TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE));
+			details.setText(priceText);
+			details.setVisibility((TextUtils.isEmpty(priceText) ? View.GONE : View.VISIBLE));
 		}
 	}
 	
@@ -542,12 +542,12 @@ public class AnnotationOverlay {
 			text = "";
 		}
 		text = text.toUpperCase();
-		Bitmap msg = null;
+		Bitmap ribbon = null;
 		
 		// Cache key is the uppercased text and the background color, e.g. "SOLD|-65536" for red.
 		// The text color and the ribbon drawable are not part of the key.
 		if (ribbonCache.get(text + "|" + bgColor) != null) {
-			msg = ribbonCache.get(text + "|" + bgColor);
+			ribbon = ribbonCache.get(text + "|" + bgColor);
 		} else {
 			Resources res = context.getResources();
 			float scale = res.getDisplayMetrics().density;
@@ -557,13 +557,13 @@ public class AnnotationOverlay {
 				config = Bitmap.Config.ARGB_8888;
 			}
 			// A mutable copy is needed because a Canvas can draw only into a mutable bitmap.
-			msg = base.copy(config, true);
-			Canvas c = new Canvas(msg);
+			ribbon = base.copy(config, true);
+			Canvas c = new Canvas(ribbon);
 			
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 			// MULTIPLY tints the ribbon artwork with the status color while keeping its shading.
 			p.setColorFilter(new PorterDuffColorFilter(bgColor, PorterDuff.Mode.MULTIPLY));
-			c.drawBitmap(msg, 0, 0, p);
+			c.drawBitmap(ribbon, 0, 0, p);
 			
 			c.save();
 			p.setColorFilter(null);
@@ -573,8 +573,8 @@ public class AnnotationOverlay {
 			// The text is rotated 270 degrees below, so its length runs along the bitmap height,
 			// which is reduced by an 18dp margin.
 			Rect textBounds = fitTextBounds(p, base.getHeight() - (18 * scale), text);
-			int x = (msg.getWidth() - textBounds.width()) / 2;
-			int y = (msg.getHeight() + textBounds.height()) / 2;
+			int x = (ribbon.getWidth() - textBounds.width()) / 2;
+			int y = (ribbon.getHeight() + textBounds.height()) / 2;
 			
 			c.save();
 			// Ribbons other than the small one are shifted up by 4dp.
@@ -584,10 +584,10 @@ public class AnnotationOverlay {
 			c.restore();
 			c.restore();
 
-			ribbonCache.put(text + "|" + bgColor, msg);
+			ribbonCache.put(text + "|" + bgColor, ribbon);
 		}
 		
-		return msg;
+		return ribbon;
 	}
 	
 	// Shrinks the text size below 24 so the text fits the desired width.

@@ -33,8 +33,8 @@ public class ConversationsFetchTask extends AsyncTask<String, Void, OperationRes
     }
 
     @Override
-    public void onPostExecute(OperationResult<List<ChatConversation>> o) {
-        this.deliverResult(o);
+    public void onPostExecute(OperationResult<List<ChatConversation>> result) {
+        this.deliverResult(result);
     }
 
     /**

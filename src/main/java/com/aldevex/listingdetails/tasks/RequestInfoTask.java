@@ -42,8 +42,8 @@ public class RequestInfoTask extends AsyncTask<Void, Void, Exception> {
     }
 
     @Override
-    protected void onPostExecute(Exception aVoid) {
-        deliverResult(aVoid);
+    protected void onPostExecute(Exception error) {
+        deliverResult(error);
     }
 
     /**

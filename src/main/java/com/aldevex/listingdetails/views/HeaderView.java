@@ -305,27 +305,27 @@ public class HeaderView extends FrameLayout
 
             for (Pair<String, String> tuple: labels)
             {
-                LinearLayout container2 = new LinearLayout(getContext());
-                container2.setMinimumWidth((int)(12 * padding * columnMult));
-                container2.setPadding(padding, 0, padding, 0);
-                container2.setOrientation(LinearLayout.VERTICAL);
-                container2.setLayoutParams(params);
+                LinearLayout column = new LinearLayout(getContext());
+                column.setMinimumWidth((int)(12 * padding * columnMult));
+                column.setPadding(padding, 0, padding, 0);
+                column.setOrientation(LinearLayout.VERTICAL);
+                column.setLayoutParams(params);
 
                 TextView tv = new TextView(getContext());
                 tv.setLayoutParams(params);
                 tv.setText(tuple.first);
                 tv.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size));
-                container2.addView(tv);
+                column.addView(tv);
 
                 tv = new TextView(getContext());
                 tv.setLayoutParams(params);
                 tv.setText(tuple.second);
                 tv.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_light));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.x_small_text_size));
-                container2.addView(tv);
+                column.addView(tv);
 
-                container.addView(container2);
+                container.addView(column);
             }
         }
     }

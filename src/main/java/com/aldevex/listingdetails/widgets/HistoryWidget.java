@@ -116,9 +116,9 @@ public class HistoryWidget extends ListingDetailsWidget {
 		TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(
 				imgWidth, -1
 		);
-		TimelineDotView img = new TimelineDotView(ctx, rowData.getDotType(), rowData.getColor());
-		img.setLayoutParams(layoutParams);
-		row.addView(img);
+		TimelineDotView dotView = new TimelineDotView(ctx, rowData.getDotType(), rowData.getColor());
+		dotView.setLayoutParams(layoutParams);
+		row.addView(dotView);
 
 		// text views:
 		// date | event | price

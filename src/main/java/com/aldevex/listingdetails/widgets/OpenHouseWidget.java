@@ -272,24 +272,24 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
         Drawable icon = AppCompatResources.getDrawable(c, ohData.isOpen() ? R.drawable.ic_details_open_house_locked : R.drawable.icv_details_open_house);
 
-        // cell 1
-        TextView cell1 = new TextView(c);
-        cell1.setText(ohData.first);
-        cell1.setTextColor(Color.WHITE);
-        cell1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        cell1.setCompoundDrawablePadding(smallPadding);
-        cell1.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        CalligraphyUtils.applyFontToTextView(cell1, Typeface.DEFAULT_BOLD);
+        // date cell
+        TextView dateCell = new TextView(c);
+        dateCell.setText(ohData.first);
+        dateCell.setTextColor(Color.WHITE);
+        dateCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        dateCell.setCompoundDrawablePadding(smallPadding);
+        dateCell.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        CalligraphyUtils.applyFontToTextView(dateCell, Typeface.DEFAULT_BOLD);
 
-        // cell 2
-        TextView cell2 = new TextView(c);
-        cell2.setText(ohData.second);
-        cell2.setTextColor(Color.WHITE);
-        cell2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        CalligraphyUtils.applyFontToTextView(cell2, Typeface.DEFAULT);
+        // time cell
+        TextView timeCell = new TextView(c);
+        timeCell.setText(ohData.second);
+        timeCell.setTextColor(Color.WHITE);
+        timeCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        CalligraphyUtils.applyFontToTextView(timeCell, Typeface.DEFAULT);
 
-        row.addView(cell1, cellParams);
-        row.addView(cell2, cellParams);
+        row.addView(dateCell, cellParams);
+        row.addView(timeCell, cellParams);
 
         return row;
     }

@@ -10,9 +10,9 @@ class AnnotationMarker extends MapItem<Marker> {
 
 	private Marker marker;
 
-	public AnnotationMarker(Object annotation, Marker markerOverlay) {
+	public AnnotationMarker(Object annotation, Marker marker) {
 		super(annotation);
-		this.marker = markerOverlay;
+		this.marker = marker;
 	}
 
 	public Marker getMarker() {

@@ -381,11 +381,11 @@ public class MapFragment extends MraMapFragment implements MarkerOverlay.MarkerL
     }
 
     @Override
-    public void onMapMoved(GeoPoint center, int iLatE6, int iLonE6, int zoom) {
+    public void onMapMoved(GeoPoint center, int latSpanE6, int lonSpanE6, int zoom) {
         // make sure the listener exists before generating the event
         if (this.mapListener != null) {
             final CoordinateRegionCenterSpan crcs = new CoordinateRegionCenterSpan(
-                    center.getLatitudeE6() / 1e6, center.getLongitudeE6() / 1e6, iLatE6 / 1e6,  iLonE6 / 1e6);
+                    center.getLatitudeE6() / 1e6, center.getLongitudeE6() / 1e6, latSpanE6 / 1e6,  lonSpanE6 / 1e6);
             notifyMapMoved(crcs, zoom);
         }
     }

@@ -121,17 +121,17 @@ class MarkerOverlay extends ItemizedOverlay {
      * from E6 into degrees, e.g. 47606200 / 1e6 = 47.6062.
      */
     @Override
-    public boolean onLongPress(MotionEvent data, MapView view) {
+    public boolean onLongPress(MotionEvent event, MapView view) {
         // deselect all, notify listener of long press
         setFocus((MarkerItem)null); // select null to deselect
         if (listener != null) {
             // Touch coordinates are truncated to whole pixels before projection.
             final org.osmdroid.api.IGeoPoint geoPoint = view.getProjection().fromPixels(
-                    (int)data.getX(), (int)data.getY());
+                    (int)event.getX(), (int)event.getY());
             listener.onMapLongPress(geoPoint.getLatitudeE6() / 1e6,
                     geoPoint.getLongitudeE6() / 1e6);
         }
-        return super.onLongPress(data, view);
+        return super.onLongPress(event, view);
     }
 
     @Override
@@ -146,7 +146,7 @@ class MarkerOverlay extends ItemizedOverlay {
     }
 
     @Override
-    public boolean onSnapToItem(int screenX, int screenY, Point reuse, org.osmdroid.api.IMapView pj) {
+    public boolean onSnapToItem(int screenX, int screenY, Point reuse, org.osmdroid.api.IMapView mapView) {
         // Always returns false, for every screen position.
         return false;
     }

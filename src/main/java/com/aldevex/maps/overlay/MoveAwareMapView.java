@@ -61,6 +61,6 @@ public class MoveAwareMapView extends MapView {
     }
 
     public interface MapMoveListener {
-        void onMapMoved(GeoPoint center, int spanLatE6, int lonSpanE6, int zoom);
+        void onMapMoved(GeoPoint center, int latSpanE6, int lonSpanE6, int zoom);
     }
 }
