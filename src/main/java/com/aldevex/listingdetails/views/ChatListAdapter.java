@@ -129,10 +129,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
             if (conversation.getRecipients().size() > 1) {
                 title = "Group";
             } else {
-                // A real conversation with one recipient needs that recipient to be a
-                // ChatParticipant. A real conversation must have at least one recipient, since
-                // next() is called without a check.
-                ChatParticipant participant = (ChatParticipant) conversation.getRecipients().iterator().next();
+                // A real conversation must have at least one recipient, since next() is called
+                // without a check.
+                ChatParticipant participant = conversation.getRecipients().iterator().next();
                 title = participant.getDisplayName();
             }
         }

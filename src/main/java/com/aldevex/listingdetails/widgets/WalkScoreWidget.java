@@ -77,7 +77,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 	public View createView(LayoutInflater layoutInflater) {
 		View view = layoutInflater.inflate(R.layout.view_detail_widget_walkscore, null, false);
 		// Get initial placeholder score image content ready and an AsyncTask to load actual details
-		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size));
+		int baseFontSizePx = view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size);
 		int loadingColor = ContextCompat.getColor(view.getContext(), R.color.details_widget_loading_color);
 		
 		if (urlMissing) {
@@ -96,7 +96,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
 	}
 	
 	protected void updateViews(View view, boolean fadeIn) {
-		int baseFontSizePx = (int) (view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size));
+		int baseFontSizePx = view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size);
 		WebImage walkscoreImage = (WebImage) view.findViewById(R.id.icon);
 		// A non-null scoreColor must be a string that Color.parseColor accepts, such as "#4CAF50".
 		// A null scoreColor falls back to the loading color.
