@@ -201,8 +201,7 @@ public class FieldFormatList implements Parcelable {
 						break;
 					case CHECKBOX:
 						if (ha.hasCheckbox(fieldName)) {
-							boolean b = ha.getCheckbox(fieldName);
-							if (b) {
+							if (ha.getCheckbox(fieldName)) {
 								str = formatString("yes");
 							} else {
 								str = formatString("no");

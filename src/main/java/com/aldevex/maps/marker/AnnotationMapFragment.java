@@ -610,8 +610,7 @@ com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android
 	private int computePadding(int width, int height) {
 		double padFactor = .10;
 		// 10% of the shorter side: 1080 by 1920 gives 108.
-		int padding = (int) (Math.min(width, height) * padFactor);
-		return padding;
+		return (int) (Math.min(width, height) * padFactor);
 	}
 
 	@Override
