@@ -79,11 +79,11 @@ public class LoginMapper implements ResponseParser
             ml.setVowRegistered(isVowRegistered);
 
             String errorType = jsonMasterLogin.optString("error_type", null);
-            // Only "needs_password", in any case, sets error type 1; otherwise the model keeps its
-            // own error type.
+            // Only "needs_password", in any case, sets NEEDS_PASSWORD; otherwise the model keeps
+            // its own error type.
             if (errorType != null && "needs_password".equalsIgnoreCase(errorType))
             {
-                ml.setErrorType(1);
+                ml.setErrorType(Login.NEEDS_PASSWORD);
             }
 
             List<com.aldevex.models.Favorite> favoriteListingsList = new ArrayList<com.aldevex.models.Favorite>();

@@ -72,7 +72,7 @@ public class AnnotationOverlay {
 		
 		// Agents never see the broker reciprocity icon (see bindIcons); any other role, or none,
 		// counts as a non-agent.
-		SharedPreferences prefs = context.getSharedPreferences("APP_PREFS", 0);
+		SharedPreferences prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			isAgent = "agent".equals(prefs.getString("role", ""));
 		}

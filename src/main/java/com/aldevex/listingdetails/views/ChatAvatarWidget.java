@@ -100,7 +100,7 @@ public class ChatAvatarWidget extends FrameLayout {
                         if (initials == null) {
                             initials = "#";
                         }
-                        imageView.setImageDrawable(new PlaceholderDrawable(initials, textSize, pickColor(p), 0xffffffff, true));
+                        imageView.setImageDrawable(new PlaceholderDrawable(initials, textSize, pickColor(p), Color.WHITE, true));
                     }
                     addView(imageView, lp);
                     if (index == 0) {

@@ -537,7 +537,7 @@ public class RequestInfoView extends SlideLinearLayout {
         Menu menu;
 
         // The PopupMenu constructor that takes a gravity exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             popup = new PopupMenu(getContext(), anchor, Gravity.END);
         } else {
             popup = new PopupMenu(getContext(), anchor);

@@ -1,6 +1,7 @@
 package com.aldevex.listingdetails.widgets;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Spannable;
@@ -124,7 +125,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
             } else if(this.initials != null) {
                 int textSize = BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.normal_text_size);
                 // Initials are drawn in white on a fixed blue.
-                PlaceholderDrawable drawable = new PlaceholderDrawable(this.initials, textSize, 0xFF42A5F5, 0xFFFFFFFF, true);
+                PlaceholderDrawable drawable = new PlaceholderDrawable(this.initials, textSize, 0xFF42A5F5, Color.WHITE, true);
                 photoView.setImageDrawable(drawable);
             }
         }

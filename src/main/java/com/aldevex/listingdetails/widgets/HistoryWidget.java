@@ -114,7 +114,7 @@ public class HistoryWidget extends ListingDetailsWidget {
 
 		// timeline dot
 		TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(
-				imgWidth, -1
+				imgWidth, ViewGroup.LayoutParams.MATCH_PARENT
 		);
 		TimelineDotView dotView = new TimelineDotView(ctx, rowData.getDotType(), rowData.getColor());
 		dotView.setLayoutParams(layoutParams);
@@ -123,7 +123,7 @@ public class HistoryWidget extends ListingDetailsWidget {
 		// text views:
 		// date | event | price
 
-		layoutParams = new TableRow.LayoutParams(-1, -2);
+		layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER_VERTICAL;
 
 		TextView dateView = new TextView(ctx);

@@ -388,7 +388,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
             // The icon is tinted by hand only below API 21. From API 21 on, the drawable is used
             // as is.
-            if (Build.VERSION.SDK_INT < 21 && dateIcon != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && dateIcon != null) {
                 dateIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
             holder.dayText.setCompoundDrawablesWithIntrinsicBounds(dateIcon, null, null, null);
