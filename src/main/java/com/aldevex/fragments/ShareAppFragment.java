@@ -18,7 +18,7 @@ import com.aldevex.helpers.AgentBranding;
 import com.aldevex.models.ShareMessages;
 import com.aldevex.tasks.ShareInfoTask;
 import com.aldevex.tasks.TaskUtils;
-import com.aldevex.util.ShareUtils2;
+import com.aldevex.util.ShareUtils;
 import com.aldevex.widgets.ProgressButton;
 import com.aldevex.widgets.WebImage;
 
@@ -173,7 +173,7 @@ public class ShareAppFragment extends BaseDialogFragment
 							@Override
 							public void onResult(ShareMessages messages)
 							{
-								ShareUtils2.shareApp(getContext(), messages, agentId, agentName);
+								ShareUtils.shareApp(getContext(), messages, agentId, agentName);
 								btnPostOnline.setIsLoading(false);
 								goBack();
 							}
@@ -181,7 +181,7 @@ public class ShareAppFragment extends BaseDialogFragment
 
 						// On false, the button shows loading until the callback resets it and
 						// closes the dialog.
-						if(!ShareUtils2.shareAppWithTask(getContext(), agentTask, agentId, agentName))
+						if(!ShareUtils.shareAppWithTask(getContext(), agentTask, agentId, agentName))
 						{
 							// show progress
 							btnPostOnline.setIsLoading(true);

@@ -45,7 +45,7 @@ import com.aldevex.listingdetails.models.Action;
 import com.aldevex.models.ShareMessages;
 import com.aldevex.tasks.ShareInfoTask;
 import com.aldevex.tasks.TaskUtils;
-import com.aldevex.util.ShareUtils2;
+import com.aldevex.util.ShareUtils;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.KeyboardHelper;
 import com.aldevex.util.Logger;
@@ -1473,14 +1473,14 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
                 @Override
                 public void onResult(ShareMessages messages)
                 {
-                    ShareUtils2.shareApp(getContext(), messages, agentId, agentName);
+                    ShareUtils.shareApp(getContext(), messages, agentId, agentName);
                 }
             });
-            ShareUtils2.shareAppWithTask(getContext(), shareRequest, agentId, agentName);
+            ShareUtils.shareAppWithTask(getContext(), shareRequest, agentId, agentName);
         }
         else
         {
-            ShareUtils2.shareApp(getContext(), (ShareMessages) null, agentId, agentName);
+            ShareUtils.shareApp(getContext(), (ShareMessages) null, agentId, agentName);
         }
 
         HsAnalytics.logEvent("menu", "open share this app", AgentBranding.isAgentRole() ? "agent sharing" : "consumer sharing");
