@@ -139,7 +139,7 @@ public class StartupDataTest {
         // The saved mradb holds the update.
         assertTrue(new File(app.getFilesDir(), "mradb").exists());
         PropertyDatabase reopened = new PropertyDatabase(app);
-        reopened.open2();
+        reopened.open();
         assertEquals(7, reopened.getSerialNumber());
         assertEquals(20, reopened.getCountAndChecksum()[0]);
     }

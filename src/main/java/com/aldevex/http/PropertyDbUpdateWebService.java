@@ -86,7 +86,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
     protected void prepare(Void... nil) throws Exception {
         // The index must be open before records are written to it during processing.
         if (!propertyIndex.isOpen()) {
-            propertyIndex.open2();
+            propertyIndex.open();
         }
     }
 
@@ -262,7 +262,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
 
         // Save updated index
         if (!isCancelRequested()) {
-            ok = propertyIndex.save2();
+            ok = propertyIndex.save();
             if (!ok) {
                 throw new Exception("Error saving property data");
             }

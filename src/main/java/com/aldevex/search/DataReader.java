@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Source of the stored property database (see PropertyDatabase.load2). Reads what a DataWriter
+ * Source of the stored property database (see PropertyDatabase.load). Reads what a DataWriter
  * wrote: raw bytes, and the big-endian int that DataWriter puts before a length-prefixed array.
  */
 public interface DataReader extends Closeable {

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Sink for the stored property database (see PropertyDatabase.save3).
+ * Sink for the stored property database (see PropertyDatabase.save(DataWriter)).
  */
 public interface DataWriter extends Closeable {
 

@@ -218,7 +218,7 @@ public class PropertyDatabase {
 				
 				//note: serialNumber will be set via load()
 				
-				this.load2(dr);
+				this.load(dr);
 				
 				loaded = true;
 			} catch(Exception ex) { 
@@ -230,7 +230,7 @@ public class PropertyDatabase {
 	}
 	
 	//read the cache from disk, falling back to the bundled version
-	public synchronized void open2() throws IOException {
+	public synchronized void open() throws IOException {
 		
 		boolean loadBundledCache = false;
 		
@@ -251,7 +251,7 @@ public class PropertyDatabase {
 				try { 
 					dr = new FileDataReader(context.openFileInput("mradb"));
 					try { 
-						this.load2(dr);
+						this.load(dr);
 						// A stored serial below the bundled geocode version means the bundled
 						// cache is newer and replaces it.
 						if (this.getGeocodeVersion() > this.getSerialNumber()) { 
@@ -301,14 +301,14 @@ public class PropertyDatabase {
 	 */
 	public synchronized void ensureReady() throws IOException {
 		if (!this.open) {
-			this.open2();
-			if (this.loaded && !this.save2()) {
+			this.open();
+			if (this.loaded && !this.save()) {
 				throw new IOException("Could not store the property database");
 			}
 		}
 	}
 	
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		Logger.debug(TAG, "Starting database save(): " + this.dataPages.length);
 		
 		DataWriter dw = null;
@@ -317,7 +317,7 @@ public class PropertyDatabase {
 		try { 
 			try { 
 				dw = new FileDataWriter(context.openFileOutput("mradb", Context.MODE_PRIVATE));
-				this.save3(dw);
+				this.save(dw);
 				success = true;
 			} catch (FileNotFoundException xcp) { 
 				Logger.reportError(TAG, "Could not open property database file", xcp);
@@ -351,7 +351,7 @@ public class PropertyDatabase {
 	public synchronized void close() throws IOException { 
 		if (this.open) { 
 			if (this.isDirty()) { 
-				this.save2();
+				this.save();
 				this.setDirty(false);
 			}
 			if (this.isDetailDirty()) { 
@@ -390,7 +390,7 @@ public class PropertyDatabase {
 		this.detailCache.put(ha.getListingId(), ha);
 	}
 		
-	protected synchronized void load2(DataReader dr) throws IOException {
+	protected synchronized void load(DataReader dr) throws IOException {
 		Logger.debug(TAG, "Starting database load(): " + dr.toString());
 		
 		byte[] b4 = new byte[4];
@@ -454,7 +454,7 @@ public class PropertyDatabase {
 		Logger.debug(TAG, "Finished database load(): " + dpl + " " + this.dataPages.length);
 	}
 	
-	protected synchronized void save3(DataWriter dw) throws IOException { 
+	protected synchronized void save(DataWriter dw) throws IOException { 
 		
 		//write sentinel value
 		dw.write(ByteCodec.writeInt(0xFFFFFFFF, null, 0));
@@ -592,18 +592,15 @@ public class PropertyDatabase {
 	protected List<Integer> getCandidateIds(MarketRegion r) { 
 		List<Integer> ids = new ArrayList<Integer>();
 		
-		// leftLon holds the minimum latitude, bottomLat the minimum longitude, rightLon the
-		// maximum latitude and topLat the maximum longitude; the loops use them as latitude and
-		// longitude in that order.
-		double leftLon = r.getMinLatitude();
-		double bottomLat = r.getMinLongitude();
-		double rightLon = r.getMaxLatitude();
-		double topLat = r.getMaxLongitude();
+		double minLat = r.getMinLatitude();
+		double minLon = r.getMinLongitude();
+		double maxLat = r.getMaxLatitude();
+		double maxLon = r.getMaxLongitude();
 		
-		int fromLat = (int)Math.floor(leftLon);
-		int fromLon = (int)Math.floor(bottomLat);
-		int toLat = (int)Math.floor(rightLon);
-		int toLon = (int)Math.floor(topLat);
+		int fromLat = (int)Math.floor(minLat);
+		int fromLon = (int)Math.floor(minLon);
+		int toLat = (int)Math.floor(maxLat);
+		int toLon = (int)Math.floor(maxLon);
 
 		//outer loops over the whole-degree cells, inner loops over the 32x32 windows within a cell
 		for (int y = fromLat; y <= toLat; y++) { 
@@ -615,22 +612,22 @@ public class PropertyDatabase {
 				int windowRowFrom, windowRowTo, windowColFrom, windowColTo;
 				
 				if (y == fromLat) { 
-					windowRowFrom = ((toFraction16(leftLon) & 0xFFFFF800) >> 11);
+					windowRowFrom = ((toFraction16(minLat) & 0xFFFFF800) >> 11);
 					windowRowTo = 31;
 				} else if (y == toLat) { 
 					windowRowFrom = 0;
-					windowRowTo = ((toFraction16(rightLon) & 0xFFFFF800) >> 11);
+					windowRowTo = ((toFraction16(maxLat) & 0xFFFFF800) >> 11);
 				} else { 
 					windowRowFrom = 0;
 					windowRowTo = 31;
 				}
 				
 				if (x == fromLon) { 
-					windowColFrom = ((toFraction16(bottomLat) & 0xFFFFF800) >> 11);
+					windowColFrom = ((toFraction16(minLon) & 0xFFFFF800) >> 11);
 					windowColTo = 31;
 				} else if (x == toLon) { 
 					windowColFrom = 0;
-					windowColTo = ((toFraction16(topLat) & 0xFFFFF800) >> 11);
+					windowColTo = ((toFraction16(maxLon) & 0xFFFFF800) >> 11);
 				} else { 
 					windowColFrom = 0;
 					windowColTo = 31;

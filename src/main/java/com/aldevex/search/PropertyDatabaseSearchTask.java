@@ -152,7 +152,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
             // Block and page reads therefore never interleave.
             synchronized (database) {
                 // Make sure we open it
-                if (!database.isOpen()) database.open2();
+                if (!database.isOpen()) database.open();
 
                 // Apply additional criteria (subclasses only!)
                 FilterCriteria prepared = prepareCriteria(currentCriteria);
@@ -374,7 +374,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         Set<Integer> masterIdList = new HashSet<Integer>();
         List<Integer> blocks;
 
-        int     attr, bts;
+        int     attr, attributes;
         int          ipw, ips; // Integer price w/b and s
 
         int hashedId, latFraction, lngFraction;
@@ -439,7 +439,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                 hashedId = ByteCodec.readInt24(record, 0 + pageOffset);
                 latFraction = ByteCodec.readInt16(record, 7 + pageOffset);
                 lngFraction = ByteCodec.readInt16(record, 9 + pageOffset);
-                bts = ByteCodec.readInt24(record, 11 + pageOffset);
+                attributes = ByteCodec.readInt24(record, 11 + pageOffset);
 
                 // Check the boundaries for fractional adjustments, continue if we're out of range
                 if ((southRangeY != -1 && latFraction < southRangeY)
@@ -452,7 +452,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                 // A subclass that accepts a candidate here bypasses all of the bit-field, polygon
                 // and acceptsCandidate checks below. The candidate still counts toward
                 // candidateLimit.
-                if (passesCandidateFilter(criteria, hashedId, bts)) {
+                if (passesCandidateFilter(criteria, hashedId, attributes)) {
                     masterIdList.add(hashedId);
                     // The id is added before the check, so the limit trips on the first accepted
                     // candidate after candidateLimit have been counted (the 401st with 400).
@@ -472,52 +472,52 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                     // First comes the open-house bit (only if the database has it), then
                     // foreclosure, then status, then featured (only if present). Each shift must
                     // match the database layout, or every later field is read from the wrong bits.
-                    attr = (bts >> 0) & 0x1;
+                    attr = (attributes >> 0) & 0x1;
                     if (openHouseFlag != -1 && openHouseFlag != attr) continue;
-                    bts >>= 1;
+                    attributes >>= 1;
                 }
-                attr = (bts >> 0) & 0x1;
+                attr = (attributes >> 0) & 0x1;
                 if (foreclosureFlag != -1 && foreclosureFlag != attr) continue;
 
-                bts >>= 1;
+                attributes >>= 1;
                 // Status width comes from the database. With 2 bits the mask is (1<<2)-1 = 3, so
                 // statuses 0-3 fit.
-                status = (bts >> 0) & ((1 << database.getActiveOrSoldBits()) - 1);
+                status = (attributes >> 0) & ((1 << database.getActiveOrSoldBits()) - 1);
                 if (statusIds != null && !statusIds.contains(status)) continue;
 
-                bts >>= database.getActiveOrSoldBits();
+                attributes >>= database.getActiveOrSoldBits();
 
                 if (database.hasFeatured()) {
-                    attr = (bts >> 0) & 0x1;
+                    attr = (attributes >> 0) & 0x1;
                     if (extraFlag != -1 && extraFlag != attr) continue;
 
-                    bts >>= 1;
+                    attributes >>= 1;
                 }
 
                 // After the prefix bits, the remaining layout is: year bucket in bits 0-2, sqft in
                 // 3-5, property type in 6-8, bathrooms in 9-10, bedrooms in 11-12, and price in
                 // 13-15.
-                propertyType = (bts >> 6) & 0x7;
+                propertyType = (attributes >> 6) & 0x7;
                 if (propertyTypeIds != null && !propertyTypeIds.contains(propertyType)) continue;
 
                 // Check ranges
-                ipw = (bts >> 13) & 0x7;
+                ipw = (attributes >> 13) & 0x7;
                 // These compare bucket indexes, not values, so a property in the same bucket as a
                 // bound still passes. The exact values are checked later in filterAnnotations.
                 if (minPriceIndex  != -1 && ipw < minPriceIndex) continue;
                 if (maxPriceIndex  != -1 && ipw > maxPriceIndex) continue;
 
-                ipw = (bts >> 11) & 0x3;
+                ipw = (attributes >> 11) & 0x3;
                 if (minBedroomsIndex  != -1 && ipw < minBedroomsIndex) continue;
 
-                ipw = (bts >> 9) & 0x3;
+                ipw = (attributes >> 9) & 0x3;
                 if (minBathroomsIndex  != -1 && ipw < minBathroomsIndex) continue;
 
-                ips = (bts >> 3) & 0x7;
+                ips = (attributes >> 3) & 0x7;
                 if (minSqftIndex != -1 && ips < minSqftIndex) continue;
                 if (maxSqftIndex != -1 && ips > maxSqftIndex) continue;
 
-                ips = (bts >> 0) & 0x7;
+                ips = (attributes >> 0) & 0x7;
                 if (minYearIndex != -1 && ips < minYearIndex) continue;
                 if (maxYearIndex != -1 && ips > maxYearIndex) continue;
 

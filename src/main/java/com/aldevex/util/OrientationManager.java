@@ -7,7 +7,7 @@ public class OrientationManager extends OrientationEventListener {
 
 	public interface OrientationListener {
 
-		public void onOrientationChanged2(Orientation currentOrientation);
+		public void onOrientationChanged(Orientation currentOrientation);
 
 	}
 
@@ -58,7 +58,7 @@ public class OrientationManager extends OrientationEventListener {
 			if (listener != null) {
 				// The stored orientation starts null, so the first known reading always notifies.
 				if (orientation != -1 && this.orientation != result) {
-					listener.onOrientationChanged2(result);
+					listener.onOrientationChanged(result);
 				}
 			}
 

@@ -19,7 +19,7 @@ public class RateAppDialog {
      * The decline button stores "askInMoreDays" and the rate button stores "dontShowAgain", both
      * in "APP_PREFS". Dismissing with back or an outside touch stores nothing.
      */
-    public static void show2(final Context context) {
+    public static void show(final Context context) {
 
         final boolean kindle = Arrays.asList("KFAPWA", "KFSOWI", "KFTHWA", "KFAPWI", "KFJWI", "KFJWA", "KFTHWI")
                 .contains(Build.MODEL);

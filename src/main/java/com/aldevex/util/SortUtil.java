@@ -275,7 +275,7 @@ public class SortUtil {
      * index must be a position in the list getSortLabels produced. Nothing is posted when no field
      * resolves, for example an index past the enum on the resource path.
      */
-    static void onSortSelected(int index, String orignalText) {
+    static void onSortSelected(int index, String originalText) {
         SortField sortField = null;
         OptionList sortOptionList = AppConfig.getInstance().getOptionList("mraSortOptionList");
 
@@ -315,7 +315,7 @@ public class SortUtil {
         if (sortField != null) {
             // Posting the event does not change the stored sortField; setSortField has to be
             // called separately.
-            AppEventBus.postEvent(new SortSelectedEvent(sortField, orignalText));
+            AppEventBus.postEvent(new SortSelectedEvent(sortField, originalText));
         }
     }
 

@@ -1410,7 +1410,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
 
     protected boolean rateApp(Bundle buttonBundle)
     {
-        RateAppDialog.show2(getContext());
+        RateAppDialog.show(getContext());
         return false;
     }
 

@@ -94,15 +94,15 @@ public class InlineMessageView extends LinearLayout implements SendMessageTask.M
 
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The send button is only shown while the input has text, so an empty message
                 // can't be sent with it.
-                sendButton.setVisibility(charSequence != null && charSequence.length() > 0 ? VISIBLE : GONE);
+                sendButton.setVisibility(s != null && s.length() > 0 ? VISIBLE : GONE);
             }
 
             @Override

@@ -263,9 +263,9 @@ public class MortgageCalculatorEditText extends EditText
      * setMinAmount/setMaxAmount. Set the percentages first. Example: 3.5% and 100% of 300000 give
      * 10500 and 300000.
      */
-    public void setPropertyPrice(double propertPrice)
+    public void setPropertyPrice(double propertyPrice)
     {
-        this.propertyPrice = propertPrice;
+        this.propertyPrice = propertyPrice;
         this.maxCurrency = maxPercentage * this.propertyPrice / 100;
         this.minCurrency = minPercentage * this.propertyPrice / 100;
     }

@@ -80,15 +80,15 @@ public class NavigationBar extends RelativeLayout
     {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar, defStyle, 0);
-        Drawable navIcon = ta.getDrawable(R.styleable.NavigationBar_navIcon);
+        Drawable navIconDrawable = ta.getDrawable(R.styleable.NavigationBar_navIcon);
         String navTitle = ta.getString(R.styleable.NavigationBar_navTitle);
         // The attributes are copied into locals and the array is recycled before setup runs.
         ta.recycle();
 
-        setup(context, navIcon, navTitle);
+        setup(context, navIconDrawable, navTitle);
     }
 
-    private void setup(Context context, Drawable navIcon, String navTitle)
+    private void setup(Context context, Drawable navIconDrawable, String navTitle)
     {
         // Children are looked up only outside edit mode, so in a layout preview every field stays
         // null and the null-guarded methods do nothing.
@@ -132,11 +132,9 @@ public class NavigationBar extends RelativeLayout
 
             if (contactImage != null)
             {
-                // This navIcon is the drawable from the styled attribute, not the ImageView field
-                // this.navIcon.
-                if (navIcon != null)
+                if (navIconDrawable != null)
                 {
-                    contactImage.setImageDrawable(navIcon);
+                    contactImage.setImageDrawable(navIconDrawable);
                 }
 
                 // With the title hidden, the contact image widens to its content to fill the

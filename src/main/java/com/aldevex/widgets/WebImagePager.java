@@ -1009,7 +1009,7 @@ public class WebImagePager extends ViewGroup {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             if (onImageScrollListener != null) {
-                onImageScrollListener.onScroll2(e1, e2);
+                onImageScrollListener.onScroll(e1, e2);
             }
             
             if (scrollEnabled) {
@@ -1028,7 +1028,7 @@ public class WebImagePager extends ViewGroup {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (onImageScrollListener != null) {
-                onImageScrollListener.onFling2(velocityX, velocityY);
+                onImageScrollListener.onFling(velocityX, velocityY);
             }
             
             if (scrollEnabled && Math.abs(velocityX) > Math.abs(velocityY) - touchSlop) {
@@ -1055,8 +1055,8 @@ public class WebImagePager extends ViewGroup {
     
     public interface OnImageScrollListener {
         void onScrollStarted();
-        void onScroll2(MotionEvent e1, MotionEvent e2);
-        void onFling2(float velocityX, float velocityY);
+        void onScroll(MotionEvent e1, MotionEvent e2);
+        void onFling(float velocityX, float velocityY);
         void onScrollEnded();
     }
 }

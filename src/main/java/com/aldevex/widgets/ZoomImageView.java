@@ -291,9 +291,9 @@ public class ZoomImageView extends ImageView {
 
         // Example: original scale 0.5, maxScale 5, current scale 3.0. shrinkScale = 2.5 / 3 ≈
         // 0.833, which brings the scale to 2.5, exactly 5× the original.
-        float sourceScale = getMatrixValue(originalMatrix, Matrix.MSCALE_X);
-        float targetScale = getMatrixValue(currentMatrix, Matrix.MSCALE_X);
-        float shrinkScale = sourceScale*maxScale / targetScale;
+        float originalScale = getMatrixValue(originalMatrix, Matrix.MSCALE_X);
+        float currentScale = getMatrixValue(currentMatrix, Matrix.MSCALE_X);
+        float shrinkScale = originalScale*maxScale / currentScale;
 
         Matrix shrinkMatrix = new Matrix();
         shrinkMatrix.set(currentMatrix);
