@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AppEventBus;
 import com.aldevex.events.CountEvent;
-import com.aldevex.search.Coordinate;
 import com.aldevex.util.MlsSwitcher;
 
 public class MlsSwitchTask extends AsyncTask<Void,Void,Void> {
@@ -47,7 +46,7 @@ public class MlsSwitchTask extends AsyncTask<Void,Void,Void> {
 		if ( switchingEnabled ) {
 			MlsSwitcher mlsSwitcher = MlsSwitcher.getInstance();
 			
-			mlsSwitcher.loadOfficeBranding( (Coordinate) null );
+			mlsSwitcher.loadOfficeBranding( null );
 			
 			int countTotal = mlsSwitcher.loadCurrentMls();
 			AppEventBus.postEvent( new CountEvent( countTotal ) );

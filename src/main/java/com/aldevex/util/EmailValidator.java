@@ -32,11 +32,11 @@ public class EmailValidator {
      * address may be a plain address or a whole mailto: link.
      */
     public static void sendEmail(Context context, String address) {
-        sendEmail(context, (String) null, address, null);
+        sendEmail(context, null, address, null);
     }
 
     public static void sendEmail(Context context, String address, String subject) {
-        sendEmail(context, (String) null, address, subject);
+        sendEmail(context, null, address, subject);
     }
 
     public static void sendEmail(Context context, int titleRes, String address, String subject) {

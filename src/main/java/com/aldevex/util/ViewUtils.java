@@ -36,7 +36,7 @@ public class ViewUtils {
     }
 
     public static void clearErrorText(TextView errorHintView, TextView... controls) {
-        setErrorText((String) null, errorHintView, controls);
+        setErrorText(null, errorHintView, controls);
     }
 
     public static void setErrorText(String errorText, TextView errorHintView, TextView... controls) {

@@ -1480,7 +1480,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
         }
         else
         {
-            ShareUtils.shareApp(getContext(), (ShareMessages) null, agentId, agentName);
+            ShareUtils.shareApp(getContext(), null, agentId, agentName);
         }
 
         HsAnalytics.logEvent("menu", "open share this app", AgentBranding.isAgentRole() ? "agent sharing" : "consumer sharing");

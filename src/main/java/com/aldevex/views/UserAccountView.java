@@ -413,7 +413,7 @@ public class UserAccountView extends FrameLayout
                 newContainer = fragmentContainer;
                 if (contactInfoView != null) {
                     contactInfoView.clearSelection();
-                    contactInfoView.activateOption((ContactMenuOption)null);
+                    contactInfoView.activateOption(null);
                 }
                 break;
             default:

@@ -139,7 +139,7 @@ public class WebImage extends AppCompatImageView implements Callback {
         if (hasBadgeOverlay()) {
             // The badge is sized by the larger measured side. Nothing is created until measuring
             // gives a size above zero.
-            int size = (int) Math.max(getMeasuredWidth(), getMeasuredHeight());
+            int size = Math.max(getMeasuredWidth(), getMeasuredHeight());
             if (size > 0) {
                 badgeBitmap = DrawableUtil.createShapeBitmap(size, badgeOverlayShape, ContextCompat.getColor(
                                 getContext(),
