@@ -111,8 +111,7 @@ public class Coordinate implements Serializable {
     public int hashCode() {
         // Built from the E6 values, so coordinates that are equal always hash alike. Points that
         // differ only below 1E-6 share a hash.
-        int result = 31 * getLatitudeE6() + getLongitudeE6();
-        return result;
+        return 31 * getLatitudeE6() + getLongitudeE6();
     }
 
     @Override

@@ -1555,8 +1555,7 @@ public class HomeAnnotation implements Parcelable {
 
 	public String getSummary() {
 		if (isCluster() && clusterMembers.size() > 0) {
-			String fmt = "%s properties found";
-			return String.format(fmt, clusterMembers.size());
+			return String.format("%s properties found", clusterMembers.size());
 		} else {
 			// Zero bedrooms drops the bed part. Example: 3 bedrooms, 2.5 bathrooms and 1800 sf
 			// give "3 bed | 2.5 bath | 1,800 sf", with grouping per the default locale.

@@ -222,8 +222,7 @@ public class UserAccountView extends FrameLayout
                 }
                 builder.setNeutralButton(R.string.close, null);
 
-                AlertDialog close = builder.create();
-                close.show();
+                builder.show();
             }
         }
 

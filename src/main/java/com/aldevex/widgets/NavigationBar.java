@@ -312,8 +312,7 @@ public class NavigationBar extends RelativeLayout
     {
         if (v != null && v instanceof TextView)
         {
-            CharSequence text = ((TextView)v).getText();
-            return text.toString();
+            return ((TextView)v).getText().toString();
         }
         return null;
     }
