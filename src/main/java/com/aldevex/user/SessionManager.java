@@ -112,7 +112,7 @@ public abstract class SessionManager {
             prefEditor.remove("loggedIn");
             prefEditor.apply();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(null);
             }
 

@@ -24,7 +24,7 @@ public class KeyboardHelper
 
         // Registration starts here, so a new helper is already listening without calling
         // attachLayoutListener.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
@@ -34,13 +34,13 @@ public class KeyboardHelper
      */
     public void attachLayoutListener()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public void detachLayoutListener()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 

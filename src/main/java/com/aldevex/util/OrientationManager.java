@@ -33,7 +33,7 @@ public class OrientationManager extends OrientationEventListener {
 		Orientation result;
 
 		// If the device orientation is unknown, index will be -1.
-		if (orientation != -1) {
+		if (orientation != ORIENTATION_UNKNOWN) {
 
 			// Map the angle to an orientation:
 			// 60 to 140 = reversed landscape
@@ -57,7 +57,7 @@ public class OrientationManager extends OrientationEventListener {
 			// a change in orientation
 			if (listener != null) {
 				// The stored orientation starts null, so the first known reading always notifies.
-				if (orientation != -1 && this.orientation != result) {
+				if (orientation != ORIENTATION_UNKNOWN && this.orientation != result) {
 					listener.onOrientationChanged(result);
 				}
 			}

@@ -441,7 +441,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             button.setVisibility(GONE);
             CalligraphyUtils.applyFontToTextView(button, Typeface.DEFAULT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // A null outline provider gives the button no outline, so it casts no elevation
                 // shadow on API 21 and later.

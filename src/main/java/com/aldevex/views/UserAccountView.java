@@ -361,7 +361,7 @@ public class UserAccountView extends FrameLayout
             queuedMenuOption = null;
         }
         // Any non-empty agentId here shows the branded contact, using only the office number.
-        prefs = getContext().getSharedPreferences("APP_PREFS", 0);
+        prefs = getContext().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         String role = prefs.getString("role", "");
         if (!"agent".equals(role)) {
             String agentId = prefs.getString("agentId", "");

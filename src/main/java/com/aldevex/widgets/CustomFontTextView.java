@@ -70,7 +70,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
 		// From API 21 the array inflates the drawables directly. Below that AppCompatResources
 		// loads them, which also handles vector drawables there.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drawableStart = array.getDrawable(R.styleable.VectorDrawableButton_drawableStartCompat);
 			drawableEnd = array.getDrawable(R.styleable.VectorDrawableButton_drawableEndCompat);
 			drawableTop = array.getDrawable(R.styleable.VectorDrawableButton_drawableTopCompat);

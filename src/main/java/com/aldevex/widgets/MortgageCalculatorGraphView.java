@@ -164,7 +164,7 @@ public class MortgageCalculatorGraphView extends FrameLayout
                         hoaWedge.animateRotation(ratio);
                     }
                     // API 16 renamed the removal method; older versions need the old name.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }

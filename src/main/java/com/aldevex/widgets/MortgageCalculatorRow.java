@@ -307,7 +307,7 @@ public class MortgageCalculatorRow extends RelativeLayout {
             // 21 and up only. Any failure, including a selected drawable that is not a
             // LayerDrawable, is swallowed and leaves the slider untinted. Only the drawable for
             // the current state is tinted.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     StateListDrawable progressDrawable = (StateListDrawable) background;
                     int[] states = progressDrawable.getState();
