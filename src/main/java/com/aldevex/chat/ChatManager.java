@@ -317,11 +317,11 @@ public class ChatManager {
         ChatParticipant participant4 = new ChatParticipant("5", "Dan Sample", "https://avatars.example/u/1004?v=3&s=120");
 
         ChatProperty property1 = new ChatProperty();
-        property1.setStreet("4580247");
-        property1.setPropertyType(269900);
-        property1.setCity("100 Sample Street, Anytown");
+        property1.setMls("4580247");
+        property1.setPrice(269900);
+        property1.setAddress("100 Sample Street, Anytown");
         property1.setBedrooms(3);
-        property1.setPrice(2.0);
+        property1.setBathrooms(2.0);
         property1.setSquareFeet(2040);
         property1.addPhotoUrl("http://listing-photos.example/1/l2x/5606/5606742-1.jpg");
         property1.addPhotoUrl("http://listing-photos.example/1/l2x/5606/5606742-2.jpg");
@@ -335,13 +335,13 @@ public class ChatManager {
         property1.addPhotoUrl("http://listing-photos.example/1/l2x/5606/5606742-10.jpg");
 
         ChatProperty property2 = new ChatProperty();
-        property2.setStreet("4580247");
-        property2.setPropertyType(269900);
-        property2.setCity("10 Sample Street, Anytown");
+        property2.setMls("4580247");
+        property2.setPrice(269900);
+        property2.setAddress("10 Sample Street, Anytown");
         property2.setBedrooms(3);
-        property2.setPrice(2.0);
+        property2.setBathrooms(2.0);
         property2.setSquareFeet(2040);
-        property2.setVisited(true);
+        property2.setDraft(true);
         property2.addPhotoUrl("http://listing-photos.example/1/l2x/5606/5606742-1.jpg");
         property2.addPhotoUrl("http://listing-photos.example/1/l2x/5606/5606742-2.jpg");
         property2.addPhotoUrl("http://listing-photos.example/1/l2x/5606/5606742-3.jpg");

@@ -874,15 +874,15 @@ public class ChatService extends BaseHttpService {
     private static JsonObject buildListingJson(final ChatProperty prop) {
         final JsonObject jsonObject = new JsonObject();
 
-        jsonObject.addProperty("listing",     "l:" + prop.getStreet());
-        jsonObject.addProperty("mls",         "mls:" + prop.getListingId());
-        jsonObject.addProperty("price",       prop.getPropertyType() + "");
+        jsonObject.addProperty("listing",     "l:" + prop.getMls());
+        jsonObject.addProperty("mls",         "mls:" + prop.getMlsId());
+        jsonObject.addProperty("price",       prop.getPrice() + "");
         jsonObject.addProperty("beds",        prop.getBedrooms());
-        jsonObject.addProperty("baths",       prop.getPrice());
+        jsonObject.addProperty("baths",       prop.getBathrooms());
         jsonObject.addProperty("square-feet", prop.getSquareFeet());
-        jsonObject.addProperty("city",        prop.getState());
-        jsonObject.addProperty("state",       prop.getZip());
-        jsonObject.addProperty("address",     prop.getCity());
+        jsonObject.addProperty("city",        prop.getCity());
+        jsonObject.addProperty("state",       prop.getState());
+        jsonObject.addProperty("address",     prop.getAddress());
         jsonObject.addProperty("shortcode",   prop.getMlsNumber());
 
         if (prop.getAgentId() != null) {

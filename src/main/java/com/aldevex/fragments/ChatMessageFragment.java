@@ -607,7 +607,7 @@ public class ChatMessageFragment
                 // The pending draft is taken to be the last message. It is removed from both the
                 // conversation and the adapter so the real message takes its place.
                 if (annotation != null) {
-                    annotation.setVisited(false);
+                    annotation.setDraft(false);
 
                     ChatMessage lastMessage = conversation.getLastMessage();
                     conversation.removeMessage(lastMessage);

@@ -111,9 +111,9 @@ public class DeepLink implements Parcelable {
      */
     public static DeepLink fromChatProperty(ChatProperty property) {
         DeepLink link =  new DeepLink(PathType.ListingDetail);
-        link.putParam("mls_num", property.getStreet());
-        if (property.getListingId() != -1) {
-            link.putParam("mls_id", property.getListingId()+"");
+        link.putParam("mls_num", property.getMls());
+        if (property.getMlsId() != -1) {
+            link.putParam("mls_id", property.getMlsId()+"");
         }
         if (!TextUtils.isEmpty(property.getMlsNumber())) {
             link.putParam("short_code", property.getMlsNumber());

@@ -528,7 +528,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.receivedMessageLayout.setVisibility(hasText && !isSender ? View.VISIBLE : View.GONE);
         }
         if (holder.listPrice != null) {
-            holder.listPrice.setText(property.getPropertyTypeName());
+            holder.listPrice.setText(property.getFormattedPrice());
         }
         if (holder.address != null) {
             holder.address.setText(property.getFullAddress());
@@ -537,14 +537,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.propertyInfo.setText(property.getSummary());
         }
         if (holder.draftTextView != null) {
-            if (property.isVisited()) {
+            if (property.isDraft()) {
                 holder.draftTextView.setVisibility(View.VISIBLE);
             } else {
                 holder.draftTextView.setVisibility(View.GONE);
             }
         }
         if (holder.draftLine != null) {
-            holder.draftLine.setVisibility(property.isVisited() ? View.VISIBLE : View.GONE);
+            holder.draftLine.setVisibility(property.isDraft() ? View.VISIBLE : View.GONE);
         }
         final ChatMessageViewHolder chatHolder = holder;
         final View propertyInfoContainer = chatHolder.propertyInfoContainer;
@@ -566,8 +566,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onPageClick(View v, int position) {
-                        // Taps are forwarded only for properties not yet visited.
-                        if (listener != null && !property.isVisited()) {
+                        // Taps are forwarded only for properties that are not drafts.
+                        if (listener != null && !property.isDraft()) {
                             listener.onItemClick(v, chatHolder.getAdapterPosition());
                         }
                     }
@@ -575,16 +575,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onPageChanged(int position, int count) {
                         // The indicator is 1-based: page index 2 of 7 shows "3 of 7". The shown
-                        // page index is stored through setMessageCount.
+                        // page index is stored through setPhotoIndex.
                         setPageIndicator(chatHolder.imageCountText, position + 1, count);
-                        property.setMessageCount(position);
+                        property.setPhotoIndex(position);
                     }
 
                     @Override
                     public void onPageScrollStarted(int position) {
                         // Fades the info overlay out while swiping and cancels any pending
                         // fade-in. fadingOut stops a second fade-out from starting while one runs.
-                        if (!property.isVisited() && !fadingOut) {
+                        if (!property.isDraft() && !fadingOut) {
                             propertyInfoContainer.removeCallbacks(showIndicator);
                             propertyInfoContainer.animate().alpha(0f).setDuration(300).setListener(new Animator.AnimatorListener() {
                                 @Override
@@ -614,9 +614,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onPageScrollEnded(int position) {
-                        if (!property.isVisited()) {
-                            // Fades the overlay back in 2000 ms after the pager settles. Visited
-                            // properties keep the overlay as is.
+                        if (!property.isDraft()) {
+                            // Fades the overlay back in 2000 ms after the pager settles. Drafts
+                            // keep the overlay as is.
                             propertyInfoContainer.postDelayed(showIndicator, 2000);
                         }
 
@@ -633,8 +633,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             chatHolder.imagePager.addOnPageChangeListener(adapter);
             chatHolder.imagePager.setAdapter(adapter);
             if (photos.size() > 0) {
-                chatHolder.imagePager.setCurrentItem(property.getMessageCount(), false);
-                setPageIndicator(chatHolder.imageCountText, property.getMessageCount() + 1, photos.size());
+                chatHolder.imagePager.setCurrentItem(property.getPhotoIndex(), false);
+                setPageIndicator(chatHolder.imageCountText, property.getPhotoIndex() + 1, photos.size());
             }
         }
     }

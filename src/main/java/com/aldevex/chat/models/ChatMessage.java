@@ -217,10 +217,10 @@ public class ChatMessage extends BaseModel implements Parcelable, Comparable<Cha
 	}
 
 	/**
-	 * A draft is a property flagged as visited, as getPropertyDraftMessage sets up.
+	 * A draft is a property with its draft flag set, as getPropertyDraftMessage sets up.
 	 */
 	public boolean hasPropertyDraft() {
-		return mChatProperty != null && mChatProperty.isVisited();
+		return mChatProperty != null && mChatProperty.isDraft();
 	}
 
 	public ChatProperty getProperty() {
@@ -335,7 +335,7 @@ public class ChatMessage extends BaseModel implements Parcelable, Comparable<Cha
 	 */
 	public static ChatMessage getPropertyDraftMessage(ChatParticipant sender, HomeAnnotation homeAnnotation) {
 		ChatProperty property = new ChatProperty(homeAnnotation);
-		property.setVisited(true);
+		property.setDraft(true);
 		// property draft is held in a message with a message id
 		ChatMessage propertyDraftMessage =
 				new ChatMessage(sender, MESSAGE_PROPERTY_ID, property, Calendar.getInstance().getTime());

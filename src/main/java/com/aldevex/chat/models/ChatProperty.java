@@ -15,26 +15,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chat-side copy of a listing, built from a HomeAnnotation or restored from a Parcel. Several
- * fields hold values other than their names suggest, as the inline notes say, so read each getter
- * by what it stores.
+ * Chat-side copy of a listing, built from a HomeAnnotation or restored from a Parcel.
  */
 public class ChatProperty
     implements Parcelable {
 
     private static final String listingUrlPrefix = BaseApplication.getBaseMraUrl() + "/listing/view/";
-    private int listingId;
-    private String street; //Maps to MLS Number
-    private int propertyType; //Display Price
-    private String city; //Display Address
-    private String state; //Display City
-    private String zip; //Display State (zip)
+    private int mlsId;
+    private String mls;
+    private int price;
+    private String address;
+    private String city;
+    private String state;
     private int bedrooms;
-    private double price;
+    private double bathrooms;
     private int squareFeet;
     private List<String> photoUrls;
-    private int messageCount;
-    private boolean visited;
+    private int photoIndex;
+    private boolean draft;
     private String mlsNumber;
     private String agentId;
 
@@ -42,10 +40,10 @@ public class ChatProperty
      * Shared by every instance. It prints between zero and two fraction digits, so 3.0 shows as
      * "3" and 2.5 as "2.5".
      */
-    private static final DecimalFormat priceFormat = new DecimalFormat();
+    private static final DecimalFormat bathroomsFormat = new DecimalFormat();
     static {
-        priceFormat.setMinimumFractionDigits(0);
-        priceFormat.setMaximumFractionDigits(2);
+        bathroomsFormat.setMinimumFractionDigits(0);
+        bathroomsFormat.setMaximumFractionDigits(2);
     }
 
     /**
@@ -57,14 +55,14 @@ public class ChatProperty
     }
 
     public ChatProperty(HomeAnnotation homeAnnotation) {
-        listingId = homeAnnotation.getMlsId();
-        street = homeAnnotation.getMls();
-        propertyType = homeAnnotation.getPrice();
-        city = homeAnnotation.getAddress();
-        state = homeAnnotation.getCity();
-        zip = homeAnnotation.getState();
+        mlsId = homeAnnotation.getMlsId();
+        mls = homeAnnotation.getMls();
+        price = homeAnnotation.getPrice();
+        address = homeAnnotation.getAddress();
+        city = homeAnnotation.getCity();
+        state = homeAnnotation.getState();
         bedrooms = homeAnnotation.getBedrooms();
-        price = homeAnnotation.getBathrooms();
+        bathrooms = homeAnnotation.getBathrooms();
         squareFeet = homeAnnotation.getSqrFootage();
         photoUrls = buildPhotoUrls(homeAnnotation);
         // A non-empty custom field wins as the agent ID and is stored as is. Otherwise the stored
@@ -104,43 +102,51 @@ public class ChatProperty
         return urls;
     }
 
-    public int getListingId() {
-        return listingId;
+    public int getMlsId() {
+        return mlsId;
     }
 
-    public void setListingId(int listingId) {
-        this.listingId = listingId;
+    public void setMlsId(int mlsId) {
+        this.mlsId = mlsId;
     }
 
-    public String getStreet() {
-        return street;
+    public String getMls() {
+        return mls;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setMls(String mls) {
+        this.mls = mls;
     }
 
-    public int getPropertyType() {
-        return propertyType;
+    public int getPrice() {
+        return price;
     }
 
-    public void setPropertyType(int propertyType) {
-        this.propertyType = propertyType;
+    public void setPrice(int price) {
+        this.price = price;
     }
 
-    public String getCity() {
-        return city;
+    public String getAddress() {
+        return address;
     }
 
     /**
-     * Joins city, state and zip only when both state and zip are set, and otherwise returns the
-     * city field alone. A parceled instance never has them null, because writeToParcel goes
-     * through getState and getZip, which turn null into "".
+     * Joins address, city and state only when both city and state are set, and otherwise returns
+     * the address field alone. A parceled instance never has them null, because writeToParcel goes
+     * through getCity and getState, which turn null into "".
      */
     public String getFullAddress() {
-        return (state != null && zip != null) ?
-            String.format("%s, %s, %s", city, state, zip) :
-            city;
+        return (city != null && state != null) ?
+            String.format("%s, %s, %s", address, city, state) :
+            address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getCity() {
+        return (city != null) ? city : "";
     }
 
     public void setCity(String city) {
@@ -155,14 +161,6 @@ public class ChatProperty
         this.state = state;
     }
 
-    public String getZip() {
-        return (zip != null) ? zip : "";
-    }
-
-    public void setZip(String zip) {
-        this.zip = zip;
-    }
-
     public int getBedrooms() {
         return bedrooms;
     }
@@ -171,12 +169,12 @@ public class ChatProperty
         this.bedrooms = bedrooms;
     }
 
-    public double getPrice() {
-        return price;
+    public double getBathrooms() {
+        return bathrooms;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public void setBathrooms(double bathrooms) {
+        this.bathrooms = bathrooms;
     }
 
     public int getSquareFeet() {
@@ -202,20 +200,20 @@ public class ChatProperty
         photoUrls.add(photoUrl);
     }
 
-    public int getMessageCount() {
-        return messageCount;
+    public int getPhotoIndex() {
+        return photoIndex;
     }
 
-    public void setMessageCount(int messageCount) {
-        this.messageCount = messageCount;
+    public void setPhotoIndex(int photoIndex) {
+        this.photoIndex = photoIndex;
     }
 
-    public boolean isVisited() {
-        return visited;
+    public boolean isDraft() {
+        return draft;
     }
 
-    public void setVisited(boolean visited) {
-        this.visited = visited;
+    public void setDraft(boolean draft) {
+        this.draft = draft;
     }
 
     public String getMlsNumber() {
@@ -237,12 +235,12 @@ public class ChatProperty
     /**
      * For example, 1.256 gives "1.26" and 4.0 gives "4".
      */
-    public synchronized String formatPrice() {
-        return priceFormat.format(price);
+    public synchronized String formatBathrooms() {
+        return bathroomsFormat.format(bathrooms);
     }
 
     /**
-     * Gives three value/label pairs split by " | ", with the middle value from formatPrice, e.g.
+     * Gives three value/label pairs split by " | ", with the middle value from formatBathrooms, e.g.
      * "3 <bedrooms_abbr> | 2.5 <bathrooms_abbr> | 1800 <square_footage_abbr>".
      */
     public String getSummary() {
@@ -250,14 +248,14 @@ public class ChatProperty
         return String.format("%s %s | %s %s | %s %s",
             bedrooms,
             resources.getString(R.string.bedrooms_abbr),
-            formatPrice(),
+            formatBathrooms(),
             resources.getString(R.string.bathrooms_abbr),
             squareFeet,
             resources.getString(R.string.square_footage_abbr));
     }
 
-    public String getPropertyTypeName() {
-        return ValueConverter.formatCurrency(propertyType);
+    public String getFormattedPrice() {
+        return ValueConverter.formatCurrency(price);
     }
 
     // Parcelable implementation
@@ -269,20 +267,20 @@ public class ChatProperty
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(getListingId());
-        dest.writeString(getStreet());
-        dest.writeInt(getPropertyType());
+        dest.writeInt(getMlsId());
+        dest.writeString(getMls());
+        dest.writeInt(getPrice());
+        dest.writeString(getAddress());
         dest.writeString(getCity());
         dest.writeString(getState());
-        dest.writeString(getZip());
         dest.writeString(getMlsNumber());
         dest.writeInt(getBedrooms());
-        dest.writeDouble(getPrice());
+        dest.writeDouble(getBathrooms());
         dest.writeInt(getSquareFeet());
         dest.writeString(getAgentId());
         // Stored as an int and read back as true only for 1.
-        dest.writeInt(isVisited() ? 1 : 0);
-        dest.writeInt(getMessageCount());
+        dest.writeInt(isDraft() ? 1 : 0);
+        dest.writeInt(getPhotoIndex());
         // The count goes first so the reader knows how many strings follow.
         dest.writeInt(photoUrls.size());
         for(String photoUrl : photoUrls) {
@@ -304,19 +302,19 @@ public class ChatProperty
         // Mirrors the writeToParcel order exactly. Reordering either side shifts every later
         // value.
         public ChatProperty readFromParcel(Parcel in) {
-            int listingId = in.readInt();
-            String street = in.readString();
-            int propertyType = in.readInt();
+            int mlsId = in.readInt();
+            String mls = in.readString();
+            int price = in.readInt();
+            String address = in.readString();
             String city = in.readString();
             String state = in.readString();
-            String zip = in.readString();
             String mlsNumber = in.readString();
             int bedrooms = in.readInt();
-            double price = in.readDouble();
+            double bathrooms = in.readDouble();
             int squareFeet = in.readInt();
             String agentId = in.readString();
-            boolean visited = (in.readInt() == 1);
-            int messageCount = in.readInt();
+            boolean draft = (in.readInt() == 1);
+            int photoIndex = in.readInt();
             int photoCount = in.readInt();
             List<String> photoUrls = new ArrayList<String>();
             for(int i = 0; i < photoCount; i++) {
@@ -324,19 +322,19 @@ public class ChatProperty
             }
 
             ChatProperty property = new ChatProperty();
-            property.setStreet(street);
-            property.setPropertyType(propertyType);
+            property.setMls(mls);
+            property.setPrice(price);
+            property.setAddress(address);
             property.setCity(city);
             property.setState(state);
-            property.setZip(zip);
             property.setMlsNumber(mlsNumber);
             property.setBedrooms(bedrooms);
-            property.setPrice(price);
+            property.setBathrooms(bathrooms);
             property.setSquareFeet(squareFeet);
             property.setAgentId(agentId);
-            property.setVisited(visited);
-            property.setListingId(listingId);
-            property.setMessageCount(messageCount);
+            property.setDraft(draft);
+            property.setMlsId(mlsId);
+            property.setPhotoIndex(photoIndex);
             property.setPhotoUrls(photoUrls);
 
             return property;

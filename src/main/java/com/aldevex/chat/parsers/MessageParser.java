@@ -157,27 +157,27 @@ public class MessageParser extends ChatResponseParser<ChatMessage> {
                         // Every "l:" in the string is removed, not just a leading one, so "l:123"
                         // becomes "123".
                         listingId = listingId.replace("l:", "");
-                        property.setStreet(listingId);
+                        property.setMls(listingId);
                     }
                     // set price, keeping only its digits
                     String price = listing.optString("price");
                     if (!TextUtils.isEmpty(price)) {
                         // Keeps digits only, so "$1,250,000" becomes 1250000.
                         int priceValue = Integer.parseInt(price.replaceAll("\\D+", ""));
-                        property.setPropertyType(priceValue);
+                        property.setPrice(priceValue);
                     }
                     // set MLS id
-                    property.setListingId(listing.optInt("mls", -1));
+                    property.setMlsId(listing.optInt("mls", -1));
                     // set address
-                    property.setCity(listing.optString("address"));
+                    property.setAddress(listing.optString("address"));
                     // set city
-                    property.setState(listing.optString("city"));
+                    property.setCity(listing.optString("city"));
                     // set state
-                    property.setZip(listing.optString("state"));
+                    property.setState(listing.optString("state"));
 
                     property.setMlsNumber(listing.optString("shortcode"));
                     property.setBedrooms(listing.optInt("beds"));
-                    property.setPrice((double) listing.optInt("baths"));
+                    property.setBathrooms((double) listing.optInt("baths"));
                     property.setSquareFeet(listing.optInt("square-feet"));
                     property.setAgentId(listing.optString("agent"));
                 }
