@@ -182,8 +182,8 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
 
             // The fragment gets the first chance to consume back, for example to step back inside
             // itself. Otherwise the whole sheet is dismissed and buttons and progress are reset.
-            BaseDialogFragment ordialog = findFragment(currentFragmentTag);
-            if (ordialog != null && ordialog.onBackKeyPressed()) {
+            BaseDialogFragment fragment = findFragment(currentFragmentTag);
+            if (fragment != null && fragment.onBackKeyPressed()) {
                 handled = true;
             } else {
                 popFragment();
@@ -992,17 +992,17 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
         if (data != null && data.isJsonObject()) {
             // Later keys overwrite earlier values. Keys absent from this request keep what an
             // earlier request stored.
-            JsonObject joe = data.getAsJsonObject();
-            if (joe.has("sms")) {
-                smsNumber = joe.get("sms").getAsString();
+            JsonObject requestData = data.getAsJsonObject();
+            if (requestData.has("sms")) {
+                smsNumber = requestData.get("sms").getAsString();
             }
 
-            if (joe.has("email")) {
-                username = joe.get("email").getAsString();
+            if (requestData.has("email")) {
+                username = requestData.get("email").getAsString();
             }
 
-            if (joe.has("password")) {
-                password = joe.get("password").getAsString();
+            if (requestData.has("password")) {
+                password = requestData.get("password").getAsString();
             }
         }
 

@@ -122,13 +122,13 @@ public class OnBoardingActionSheet implements OnBoardingAction, EventListener {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order here must match parseFromParcel: started flag, type name, actions as JSON
         // text, then next action.
         parcel.writeInt(started ? 1 : 0);
         parcel.writeString(sheetType != null ? sheetType.getName() : null);
         parcel.writeString(actions.toString());
-        parcel.writeParcelable(nextAction, i);
+        parcel.writeParcelable(nextAction, flags);
     }
 
     public static final Creator<OnBoardingActionSheet> CREATOR = new Creator<OnBoardingActionSheet>() {

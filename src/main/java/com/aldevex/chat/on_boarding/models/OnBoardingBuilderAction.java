@@ -49,15 +49,15 @@ public abstract class OnBoardingBuilderAction<T> implements OnBoardingAction {
         // Constant(data) → B → build(B) → fallback, and each Constant restores the original data.
         // Entries for which resolveValue returns null are skipped.
         for (int i = template.size() - 1; i > 0; i--) {
-            JsonArray t = template.get(i).getAsJsonArray();
+            JsonArray entry = template.get(i).getAsJsonArray();
 
-            JsonArray elem = resolveValue(t);
+            JsonArray valueSpec = resolveValue(entry);
 
-            if (elem != null) {
-                OnBoardingAction next2 = buildAction(t, input, next);
-                OnBoardingAction next3 = ActionFactory.buildOnBoardingAction(elem, next2);
+            if (valueSpec != null) {
+                OnBoardingAction buildStep = buildAction(entry, input, next);
+                OnBoardingAction valueStep = ActionFactory.buildOnBoardingAction(valueSpec, buildStep);
 
-                next = new OnBoardingConstant(data, next3);
+                next = new OnBoardingConstant(data, valueStep);
             }
         }
 
@@ -76,8 +76,8 @@ public abstract class OnBoardingBuilderAction<T> implements OnBoardingAction {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(template.toString());
-        parcel.writeParcelable(fallback, i);
+        parcel.writeParcelable(fallback, flags);
     }
 }

@@ -18,10 +18,10 @@ public class OnBoardingButtons implements OnBoardingAction {
      */
     public OnBoardingButtons(JsonArray arr, OnBoardingAction next) {
         for (int i = 1; i < arr.size(); i++) {
-            JsonElement e = arr.get(i);
+            JsonElement entry = arr.get(i);
 
-            if (e.isJsonObject()) {
-                buttons.add(new ChatButton(e.getAsJsonObject(), next));
+            if (entry.isJsonObject()) {
+                buttons.add(new ChatButton(entry.getAsJsonObject(), next));
             }
         }
     }
@@ -33,8 +33,8 @@ public class OnBoardingButtons implements OnBoardingAction {
 
 
     @Override
-    public void evaluate(JsonElement d, OnBoardingAction.EvaluationListener listener) {
-        listener.onEvaluated(this, d, true);
+    public void evaluate(JsonElement data, OnBoardingAction.EvaluationListener listener) {
+        listener.onEvaluated(this, data, true);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class OnBoardingButtons implements OnBoardingAction {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The count is written first so parseFromParcel knows how many buttons to read back. The
         // write and read order must stay in step.
         parcel.writeInt(buttons.size());

@@ -49,7 +49,7 @@ public class OnBoardingConstant implements OnBoardingAction {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The value travels as JSON text and is reparsed, so the restored element is a new
         // instance.
         parcel.writeString(value.toString());

@@ -69,43 +69,43 @@ public class OnBoardingEvent implements OnBoardingAction {
     @Override
     public void evaluate(final JsonElement data, final EvaluationListener listener) throws ChatPermissionException {
         if (options.size() > 0) {
-            // The options chain's result d decides what is logged, but nextAction still receives
-            // the original data, not d.
+            // The options chain's result eventOptions decides what is logged, but nextAction still
+            // receives the original data, not eventOptions.
             ActionFactory.buildOnBoardingAction(options, new OnBoardingUnknown() {
                 @Override
-                public void evaluate(JsonElement d, OnBoardingAction.EvaluationListener listener) throws ChatPermissionException {
-                    // "targets" is removed from d before buildParams, so the target list is not
-                    // logged as a parameter. This changes d itself.
-                    if (d != null && d.isJsonObject() && d.getAsJsonObject().has("targets") && d.getAsJsonObject().get("targets").isJsonArray()) {
-                        JsonArray targets = d.getAsJsonObject().get("targets").getAsJsonArray();
+                public void evaluate(JsonElement eventOptions, OnBoardingAction.EvaluationListener listener) throws ChatPermissionException {
+                    // "targets" is removed from eventOptions before buildParams, so the target list
+                    // is not logged as a parameter. This changes eventOptions itself.
+                    if (eventOptions != null && eventOptions.isJsonObject() && eventOptions.getAsJsonObject().has("targets") && eventOptions.getAsJsonObject().get("targets").isJsonArray()) {
+                        JsonArray targets = eventOptions.getAsJsonObject().get("targets").getAsJsonArray();
 
                         // remove the target
-                        d.getAsJsonObject().remove("targets");
+                        eventOptions.getAsJsonObject().remove("targets");
 
                         // Unrecognized target names are ignored, and a target listed twice logs
                         // twice.
                         for (int i = 0; i < targets.size(); i++) {
-                            String s = targets.get(i).getAsString();
+                            String target = targets.get(i).getAsString();
 
                             // Any Flurry event
-                            if (s.equals(EventTarget.FLURRY.getName())) {
-                                Map<String, String> params = buildParams(d);
+                            if (target.equals(EventTarget.FLURRY.getName())) {
+                                Map<String, String> params = buildParams(eventOptions);
                                 HsAnalytics.logEvent("onboarding", eventName, null, params);
                             }
-                            else if (s.equals(EventTarget.GOOGLE.getName())) {
+                            else if (target.equals(EventTarget.GOOGLE.getName())) {
                                 String category = null;
                                 String action = null;
                                 String label = null;
 
                                 // Google Analytics event built from category, action and label.
-                                if (d.getAsJsonObject().has("category")) {
-                                    category = d.getAsJsonObject().get("category").getAsString();
+                                if (eventOptions.getAsJsonObject().has("category")) {
+                                    category = eventOptions.getAsJsonObject().get("category").getAsString();
                                 }
-                                if (d.getAsJsonObject().has("action")) {
-                                    action = d.getAsJsonObject().get("action").getAsString();
+                                if (eventOptions.getAsJsonObject().has("action")) {
+                                    action = eventOptions.getAsJsonObject().get("action").getAsString();
                                 }
-                                if (d.getAsJsonObject().has("label")) {
-                                    label = d.getAsJsonObject().get("label").getAsString();
+                                if (eventOptions.getAsJsonObject().has("label")) {
+                                    label = eventOptions.getAsJsonObject().get("label").getAsString();
                                 }
 
                                 // A Google event needs both category and action; label is
@@ -117,9 +117,9 @@ public class OnBoardingEvent implements OnBoardingAction {
                         }
                     }
                     else {
-                        // Without a targets array, all fields of d go to the same call used for
-                        // the flurry target.
-                        Map<String, String> params = buildParams(d);
+                        // Without a targets array, all fields of eventOptions go to the same call
+                        // used for the flurry target.
+                        Map<String, String> params = buildParams(eventOptions);
                         HsAnalytics.logEvent("onboarding", eventName, null, params);
                     }
 

@@ -20,21 +20,21 @@ public class OnBoardingRequest implements OnBoardingAction, EventListener {
     private String endpoint;
     private HttpMethod method;
     private JsonArray body;
-    private boolean required;
+    private boolean expectsScript;
 
     /**
-     * Default: a required POST to "/chat/profile" with no body, ending in a terminator.
+     * Default: a script-expecting POST to "/chat/profile" with no body, ending in a terminator.
      */
     public OnBoardingRequest() {
-        required = true;
+        expectsScript = true;
         method = HttpMethod.POST;
         endpoint = "/chat/profile";
         body = new JsonArray();
         next = new OnBoardingTerminator();
     }
 
-    public OnBoardingRequest(JsonArray spec, OnBoardingAction next, boolean required) {
-        this.required = required;
+    public OnBoardingRequest(JsonArray spec, OnBoardingAction next, boolean expectsScript) {
+        this.expectsScript = expectsScript;
         // The spec is [name, method, endpoint, optional body spec]. Upper-casing lets "post" map
         // to POST, and an unknown method makes valueOf throw.
         method = HttpMethod.valueOf(spec.get(1).getAsString().toUpperCase());
@@ -50,10 +50,10 @@ public class OnBoardingRequest implements OnBoardingAction, EventListener {
     }
 
     /**
-     * The order must match writeToParcel: required flag, endpoint, method name, body JSON, next.
+     * The order must match writeToParcel: expectsScript flag, endpoint, method name, body JSON, next.
      */
     OnBoardingRequest(Parcel in) {
-        required = in.readInt() == 1;
+        expectsScript = in.readInt() == 1;
         endpoint = in.readString();
         method = HttpMethod.valueOf(in.readString());
         body = new JsonParser().parse(in.readString()).getAsJsonArray();
@@ -101,8 +101,8 @@ public class OnBoardingRequest implements OnBoardingAction, EventListener {
         return next;
     }
 
-    public boolean isRequired() {
-        return required;
+    public boolean expectsScript() {
+        return expectsScript;
     }
 
     public HttpMethod getMethod() {
@@ -126,7 +126,7 @@ public class OnBoardingRequest implements OnBoardingAction, EventListener {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The boolean is stored as 1 or 0.
-        dest.writeInt(required ? 1 : 0);
+        dest.writeInt(expectsScript ? 1 : 0);
         dest.writeString(endpoint);
         dest.writeString(method.name());
         dest.writeString(body.toString());

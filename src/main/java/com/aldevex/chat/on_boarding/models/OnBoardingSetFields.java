@@ -56,32 +56,32 @@ public class OnBoardingSetFields extends OnBoardingBuilderAction {
             // A serialize-and-parse round trip makes a deep copy, so root itself is never
             // modified.
             String rawJson = new Gson().toJson(root);
-            JsonObject nRoot = new JsonParser().parse(rawJson).getAsJsonObject();
+            JsonObject rootCopy = new JsonParser().parse(rawJson).getAsJsonObject();
             String key = path.get(depth).getAsString();
 
-            JsonElement rChild;
+            JsonElement newChild;
             if(root.has(key)) {
                 JsonElement rawChild = root.get(key);
 
                 if(rawChild.isJsonObject()) {
-                    rChild = setNested(rawChild.getAsJsonObject(), path, value, depth + 1);
-                    nRoot.remove(key);
+                    newChild = setNested(rawChild.getAsJsonObject(), path, value, depth + 1);
+                    rootCopy.remove(key);
                 } else {
                     // A non-object at an intermediate key is replaced by a new object.
-                    rChild = setNested(new JsonObject(), path, value, depth + 1);
-                    nRoot.remove(key);
+                    newChild = setNested(new JsonObject(), path, value, depth + 1);
+                    rootCopy.remove(key);
                 }
             } else {
-                rChild = setNested(new JsonObject(), path, value, depth + 1);
+                newChild = setNested(new JsonObject(), path, value, depth + 1);
             }
 
             // A null or JsonNull result leaves the key out, so setting ["a"] to JsonNull deletes
             // "a".
-            if(rChild != null && !rChild.isJsonNull()) {
-                nRoot.add(key, rChild);
+            if(newChild != null && !newChild.isJsonNull()) {
+                rootCopy.add(key, newChild);
             }
 
-            value = nRoot;
+            value = rootCopy;
         }
 
         return value;

@@ -19,9 +19,9 @@ public class OnBoardingSetPref implements OnBoardingAction
     JsonArray config;
     OnBoardingAction next;
 
-    public OnBoardingSetPref(JsonArray prefObject, OnBoardingAction next)
+    public OnBoardingSetPref(JsonArray spec, OnBoardingAction next)
     {
-        config = prefObject;
+        config = spec;
         this.next = next;
     }
 

@@ -43,10 +43,10 @@ public class OnBoardingSupports implements OnBoardingAction
     }
 
 
-    public OnBoardingSupports(JsonArray supports, OnBoardingAction action)
+    public OnBoardingSupports(JsonArray supports, OnBoardingAction fallback)
     {
         this.supports = supports;
-        this.fallback = action;
+        this.fallback = fallback;
     }
 
     @Override

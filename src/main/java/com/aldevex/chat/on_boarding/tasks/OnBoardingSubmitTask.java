@@ -28,13 +28,13 @@ public class OnBoardingSubmitTask extends AsyncTask<Void, Void, OperationResult<
     }
 
     /**
-     * nextAction is the action to perform now. Callbacks report it back as prevAction.
+     * action is the action to perform now. Callbacks report it back as prevAction.
      */
     public OnBoardingSubmitTask(Callback listener, JsonElement userJson,
-                                OnBoardingAction nextAction, String email, String password) {
+                                OnBoardingAction action, String email, String password) {
         this.listener = listener;
         this.userJson = userJson;
-        action = nextAction;
+        this.action = action;
 
         // Use the credentials from the parameters unless the JSON already carries email and password
         if(userJson == null || !userJson.isJsonObject() || !userJson.getAsJsonObject().has("email") || !userJson.getAsJsonObject().has("password")) {
@@ -68,13 +68,13 @@ public class OnBoardingSubmitTask extends AsyncTask<Void, Void, OperationResult<
                     // The REQUEST type is taken to mean the action is an OnBoardingRequest, and
                     // the cast throws otherwise.
                     OnBoardingRequest request = (OnBoardingRequest) action;
-                    // A required request closes on completion.
-                    boolean closeOnComplete = request.isRequired();
+                    // The response is parsed for a script only when the request expects one.
+                    boolean parseScript = request.expectsScript();
                     ChatService chatService = ChatService.create();
                     result = chatService.sendRequest(((OnBoardingRequest) action).getEndpoint(),
                             ((OnBoardingRequest) action).getMethod(),
                             userJson,
-                            closeOnComplete,
+                            parseScript,
                             request.getNext(),
                             0,
                             email, password);
