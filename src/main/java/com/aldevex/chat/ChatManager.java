@@ -129,11 +129,11 @@ public class ChatManager {
         postConversationsChanged();
     }
 
-    public void removeConversations(ChatConversation... newConversations) {
+    public void removeConversations(ChatConversation... conversationsToRemove) {
         // A null or empty argument does nothing. Unlike addConversation, no
         // ConversationsChangedEvent is posted here.
-        if (newConversations != null && newConversations.length > 0) {
-            for (ChatConversation conversation : newConversations)
+        if (conversationsToRemove != null && conversationsToRemove.length > 0) {
+            for (ChatConversation conversation : conversationsToRemove)
                 conversations.remove(conversation);
         }
     }

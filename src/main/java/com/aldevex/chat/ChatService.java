@@ -652,10 +652,10 @@ public class ChatService extends BaseHttpService {
 
             eventJson.add("parameters", parameterJson);
 
-            final String event = "https://analytics.service.example" + analyticsPath;
+            final String eventUrl = "https://analytics.service.example" + analyticsPath;
             final String content = eventJson.toString();
 
-            this.openStream(event, content, HttpMethod.POST);
+            this.openStream(eventUrl, content, HttpMethod.POST);
             result.setValue(true);
         } catch (AldeVexException | IOException e) {
             result.setError(e);
@@ -852,18 +852,18 @@ public class ChatService extends BaseHttpService {
         return recipientArray;
     }
 
-    private static JsonObject buildTags(final ChatMessage action) {
+    private static JsonObject buildTags(final ChatMessage message) {
         JsonObject tagsObject = null;
 
-        if (action.hasProperty()) {
+        if (message.hasProperty()) {
             tagsObject = new JsonObject();
 
             final JsonArray listingsArray = new JsonArray();
 
-            listingsArray.add(buildListingJson(action.getProperty()));
+            listingsArray.add(buildListingJson(message.getProperty()));
             tagsObject.add("listings", listingsArray);
         }
-        else if (action.isShareAppMessage()) {
+        else if (message.isShareAppMessage()) {
             tagsObject = new JsonObject();
             tagsObject.addProperty("invite", true);
         }
@@ -905,15 +905,15 @@ public class ChatService extends BaseHttpService {
         return this.login(username, password);
     }
 
-    private void saveEtag(final HttpURLConnection connection) {
-        final String etag = BaseApplication.getAppPreferences().getString("appSession", "");
+    private void applySessionHeader(final HttpURLConnection connection) {
+        final String session = BaseApplication.getAppPreferences().getString("appSession", "");
 
-        connection.setRequestProperty("X-Session", etag);
+        connection.setRequestProperty("X-Session", session);
     }
 
     @Override
     protected void configureConnection(HttpURLConnection conn) {
-        this.saveEtag(conn);
+        this.applySessionHeader(conn);
     }
     //----------------------------------------------------------------------------------
 }

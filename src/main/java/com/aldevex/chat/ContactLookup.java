@@ -103,7 +103,7 @@ public class ContactLookup {
                 int label_field = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL);
                 int has_phone_number_field = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER);
 
-                ChatParticipant addr;
+                ChatParticipant participant;
 
                 int count = 0;
                 while (cursor.moveToNext()) {
@@ -114,7 +114,7 @@ public class ContactLookup {
                     if (Integer.parseInt(has_phone_number) > 0) {
                         String id = cursor.getString(id_field);
                         String display_name = cursor.getString(name_field);
-                        String address = cursor.getString(number_field);
+                        String number = cursor.getString(number_field);
                         String image_uri = cursor.getString(image_uri_field);
                         String label = cursor.getString(label_field);
                         String type = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
@@ -122,27 +122,27 @@ public class ContactLookup {
 
                         // Rows with a number that fails validation add no participant but still
                         // count toward the cap.
-                        if (PhoneUtils.isValidPhoneNumber(address, true)) {
-                            address = PhoneUtils.formatPhoneNumber(address);
+                        if (PhoneUtils.isValidPhoneNumber(number, true)) {
+                            number = PhoneUtils.formatPhoneNumber(number);
 
                             // check the hash map to verify if this contact already has a phone number
                             // listed or not
                             if (includeNumbersInName && contactsById.containsKey(id)) {
-                                addr = contactsById.get(id);
-                                addr.addPhoneNumber(type, address);
+                                participant = contactsById.get(id);
+                                participant.addPhoneNumber(type, number);
                             } else {
                                 Pair<String, String> name = ChatParticipant.splitName(display_name);
                                 // The normalized number is passed as the first argument, the
                                 // formatted number as the display address, and the email is left
                                 // empty.
-                                addr = new ChatParticipant(PhoneUtils.normalizePhoneOrZip(address),
-                                        name.first, name.second, "", address, type, image_uri);
+                                participant = new ChatParticipant(PhoneUtils.normalizePhoneOrZip(number),
+                                        name.first, name.second, "", number, type, image_uri);
 
                                 if (includeNumbersInName) {
-                                    contactsById.put(id, addr);
+                                    contactsById.put(id, participant);
                                 }
 
-                                contacts.add(addr);
+                                contacts.add(participant);
                             }
                         }
 

@@ -113,16 +113,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     /**
      * Not read-only by default.
      */
-    public ChatMessageAdapter(Context context, ChatConversation messages, ChatMessageViewHolder.OnItemClickListener listener) {
-        this(context, messages, false, listener);
+    public ChatMessageAdapter(Context context, ChatConversation conversation, ChatMessageViewHolder.OnItemClickListener listener) {
+        this(context, conversation, false, listener);
     }
 
     /**
      * A null conversation gives an empty list and null participants.
      */
-    public ChatMessageAdapter(Context context, ChatConversation messages, boolean readOnly, ChatMessageViewHolder.OnItemClickListener listener) {
-        if (messages != null) {
-            initialize(context, messages.getMessages(), messages.getParticipants(), readOnly, listener);
+    public ChatMessageAdapter(Context context, ChatConversation conversation, boolean readOnly, ChatMessageViewHolder.OnItemClickListener listener) {
+        if (conversation != null) {
+            initialize(context, conversation.getMessages(), conversation.getParticipants(), readOnly, listener);
         } else {
             initialize(context, null, null, readOnly, listener);
         }

@@ -306,10 +306,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
     }
 
     @Override
-    public void onBindViewHolder(ConversationViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ConversationViewHolder viewHolder, int position) {
 
         // latest chat
-        ChatConversation conversation = conversations.get(i);
+        ChatConversation conversation = conversations.get(position);
         int textStyle = conversation.hasUnreadMessages() ? Typeface.BOLD : Typeface.NORMAL;
 
         // While the placeholder is shown, row 0 is also highlighted, even before
@@ -317,7 +317,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
         if (viewHolder.itemView != null) {
             viewHolder.itemView.setSelected(selectable
                                             && (conversation.equals(selectedConversation)
-                                                || (i == 0 && placeholderShown)));
+                                                || (position == 0 && placeholderShown)));
         }
 
         TextView titleText = viewHolder.titleText;
@@ -341,21 +341,21 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
         CheckBox checkbox = viewHolder.checkbox;
         if (checkbox != null) {
             checkbox.setVisibility(multiSelectMode ? View.VISIBLE : View.GONE);
-            checkbox.setChecked(selectedPositions.contains(i));
+            checkbox.setChecked(selectedPositions.contains(position));
         }
     }
 
     @Override
-    public void onBindViewHolder(ConversationViewHolder viewHolder, int i, List payload) {
+    public void onBindViewHolder(ConversationViewHolder viewHolder, int position, List payload) {
         // A non-empty payload comes from toggleMultiSelectMode and only refreshes the checkbox.
         if (payload != null && payload.size() > 0) {
             CheckBox checkbox = viewHolder.checkbox;
             if (checkbox != null) {
                 checkbox.setVisibility(multiSelectMode ? View.VISIBLE : View.GONE);
-                checkbox.setChecked(selectedPositions.contains(i));
+                checkbox.setChecked(selectedPositions.contains(position));
             }
         } else {
-            onBindViewHolder(viewHolder, i);
+            onBindViewHolder(viewHolder, position);
         }
     }
 

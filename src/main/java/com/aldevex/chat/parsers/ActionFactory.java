@@ -52,9 +52,9 @@ import org.json.JSONObject;
 
 public class ActionFactory {
 
-    public static void saveSession(JSONObject action) {
+    public static void saveSession(JSONObject value) {
         // A missing or empty "php-session-id" leaves the stored session id unchanged.
-        savePhpSessionId(action.optString("php-session-id"));
+        savePhpSessionId(value.optString("php-session-id"));
     }
 
     private static void savePhpSessionId(String phpSessionId) {
@@ -74,8 +74,8 @@ public class ActionFactory {
      * Throws JSONException when "value" is not an object. Returns null when the account or its
      * profile is missing, and saves the account's session id as a side effect.
      */
-    public static ChatParticipant parseParticipant(JSONObject action) throws JSONException {
-        JSONObject participantJson = action.getJSONObject("value");
+    public static ChatParticipant parseParticipant(JSONObject response) throws JSONException {
+        JSONObject participantJson = response.getJSONObject("value");
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Date.class, new JsonAdapters.DateDeserializer());
         Gson gson = gsonBuilder.create();
@@ -103,21 +103,21 @@ public class ActionFactory {
         if (!TextUtils.isEmpty(queryString)) {
             try {
                 String parsedQueryString = URLDecoder.decode(queryString, "utf-8");
-                String[] fullNumberQueryStrings = parsedQueryString.split("/");
+                String[] participantSegments = parsedQueryString.split("/");
                 String smsPart = "";
                 String emailPart = "";
-                String name = "";
+                String profile = "";
                 String agentMlsId = "";
                 String mlsId = "";
 
-                for (String fullnumberQueryString : fullNumberQueryStrings) {
-                    String[] parts = fullnumberQueryString.split("&");
+                for (String participantSegment : participantSegments) {
+                    String[] parts = participantSegment.split("&");
                     for (String part : parts) {
                         if (!TextUtils.isEmpty(part)) {
                             // Keys are matched with contains(), so a part is claimed by the first
                             // key it contains in this order.
                             if (part.contains("profile")) {
-                                name = part.replace("profile=", "");
+                                profile = part.replace("profile=", "");
                             } else if (part.contains("sms")) {
                                 smsPart = part.replace("sms=", "");
                             } else if (part.contains("email")) {
@@ -131,8 +131,8 @@ public class ActionFactory {
                     }
 
                     // An email alone does not create a participant; it needs an sms or a profile.
-                    if (!TextUtils.isEmpty(smsPart) || !TextUtils.isEmpty(name)) {
-                        ChatParticipant participant = new ChatParticipant(name, "", "", emailPart, smsPart, "");
+                    if (!TextUtils.isEmpty(smsPart) || !TextUtils.isEmpty(profile)) {
+                        ChatParticipant participant = new ChatParticipant(profile, "", "", emailPart, smsPart, "");
                         // enrich the participant from the local contacts
                         participant = ContactLookup.enrichParticipant(BaseApplication.getInstance(), participant);
                         // The MLS ids are set on the object returned by enrichment, so they are
@@ -144,7 +144,7 @@ public class ActionFactory {
 
                         agentMlsId = "";
                         mlsId = "";
-                        name = "";
+                        profile = "";
                         emailPart = "";
                         smsPart = "";
                     }
@@ -163,15 +163,15 @@ public class ActionFactory {
     }
 
     /**
-     * Returns null when action is null or has no "script" array. The org.json array is re-parsed
+     * Returns null when response is null or has no "script" array. The org.json array is re-parsed
      * into a Gson tree for the builders.
      */
-    public static OnBoardingAction parseOnBoardingAction(JSONObject action, OnBoardingAction nextAction) {
+    public static OnBoardingAction parseOnBoardingAction(JSONObject response, OnBoardingAction nextAction) {
         OnBoardingAction onBoardingAction = null;
 
-        if (action != null) {
+        if (response != null) {
             try {
-                JsonArray jsonArray = new JsonParser().parse(action.getJSONArray("script").toString()).getAsJsonArray();
+                JsonArray jsonArray = new JsonParser().parse(response.getJSONArray("script").toString()).getAsJsonArray();
                 onBoardingAction = buildOnBoardingAction(jsonArray, nextAction);
             } catch (JSONException e) { }
         }

@@ -49,8 +49,8 @@ public class ConversationListParser extends ChatResponseParser<ApiTypeResultList
                     JSONObject value = result.getJSONObject("value");
 
                     if (value.has("members")) {
-                        JSONArray conversationStuff = value.getJSONArray("members");
-                        List<ChatParticipant> participants = parseParticipants(conversationStuff);
+                        JSONArray members = value.getJSONArray("members");
+                        List<ChatParticipant> participants = parseParticipants(members);
                         for (ChatParticipant participant : participants) {
                             conversation.addParticipant(participant);
                         }
@@ -109,15 +109,15 @@ public class ConversationListParser extends ChatResponseParser<ApiTypeResultList
      * sms, then the first email. Example: email ["a@x"] and sms ["555"] give profile "555".
      * Members with no profile are dropped.
      */
-    public static List<ChatParticipant> parseParticipants(JSONArray conversationStuff) throws JSONException {
+    public static List<ChatParticipant> parseParticipants(JSONArray members) throws JSONException {
         List<ChatParticipant> participants = new ArrayList<>();
 
-        if (conversationStuff != null) {
-            for (int z = 0; z < conversationStuff.length(); z++) {
+        if (members != null) {
+            for (int z = 0; z < members.length(); z++) {
                 String profile = "";
                 String email = "";
                 String sms = "";
-                JSONObject participant = conversationStuff.getJSONObject(z);
+                JSONObject participant = members.getJSONObject(z);
                 if (participant.has("email")) {
                     JSONArray emails = participant.optJSONArray("email");
                     email = emails.optString(0);

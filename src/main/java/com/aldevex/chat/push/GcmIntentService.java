@@ -98,8 +98,8 @@ public class GcmIntentService extends IntentService {
         // Request code is the conversation's hash, so each conversation keeps its own
         // PendingIntent and FLAG_UPDATE_CURRENT refreshes its extras. A null id uses 500, the
         // summary notification id.
-        int notificationId = conversationId != null ? conversationId.hashCode() : 500;
-        return stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = conversationId != null ? conversationId.hashCode() : 500;
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
