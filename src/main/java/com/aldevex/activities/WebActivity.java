@@ -201,8 +201,8 @@ public class WebActivity extends BaseActivity implements SessionListener {
     private void loadUrl(String url) {
 		if (NetworkHelper.isNetworkAvailable(this)) {
 			// The second argument of WebView.loadUrl is the map of extra HTTP request headers, so
-			// buildUrl's result is sent as headers with the request.
-			webView.loadUrl(url, AppConfig.getInstance().buildUrl(url));
+			// the headers from getUrlHeaders are sent with the request.
+			webView.loadUrl(url, AppConfig.getInstance().getUrlHeaders(url));
 		} else {
 			showError(getString(R.string.network_problem));
 		}

@@ -3,8 +3,8 @@ package com.aldevex.commute;
 import com.aldevex.commute.constants.CommuteType;
 
 /**
- * Gets the slot offset together with the commute type that changed.
+ * Gets the travel minutes together with the commute type that changed.
  */
 public interface CommuteTypeListener {
-	void onCommuteTypeChanged(int offset, CommuteType type);
+	void onCommuteTypeChanged(int minutes, CommuteType type);
 }

@@ -695,7 +695,7 @@ public class AppConfig {
         return getHeaders(url);
     }
 
-    public Map<String, String> buildUrl(String url) {
+    public Map<String, String> getUrlHeaders(String url) {
         return getHeaders(url);
     }
 

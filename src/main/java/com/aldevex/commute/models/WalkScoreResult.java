@@ -136,7 +136,7 @@ public class WalkScoreResult extends BaseModel
         return minutes;
     }
 
-    public void setTravelTIme(int minutes)
+    public void setTravelTime(int minutes)
     {
         this.minutes = minutes;
     }

@@ -67,15 +67,15 @@ public class InrixTokenParser {
 	    return data;
 	}
 	
-	private long parseExpiry(String data)
+	private long parseExpiry(String expiry)
 	{
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Turns YYYY-MM-DDThh:mm:ssZ into six comma-separated numbers by making every separator a
 		// comma and dropping the Z. Calendar months are zero-based, so the month needs the minus
 		// one. The fields are set in UTC, and milliseconds keep whatever
 		// getInstance returned.
-		String	ex = data.replaceAll("-", ",").replaceAll("T", ",").replaceAll(":", ",").replaceAll("Z", "");
-		String[] parts = ex.split(",");
+		String	dateFields = expiry.replaceAll("-", ",").replaceAll("T", ",").replaceAll(":", ",").replaceAll("Z", "");
+		String[] parts = dateFields.split(",");
 		c.set(
 				Integer.parseInt(parts[0]),
 				Integer.parseInt(parts[1])-1,

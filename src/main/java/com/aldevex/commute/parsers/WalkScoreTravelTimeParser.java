@@ -29,9 +29,9 @@ public class WalkScoreTravelTimeParser {
 			if (textJson.has("seconds")) {
 				// Seconds come as a string and are integer-divided, so 119 becomes 1 minute.
 				// Without a seconds field the time defaults to 60.
-				result.setTravelTIme(Integer.parseInt(textJson.getString("seconds"))/60);
+				result.setTravelTime(Integer.parseInt(textJson.getString("seconds"))/60);
 			} else {
-				result.setTravelTIme(60);
+				result.setTravelTime(60);
 			}
 		} catch (JSONException e) {
 			Logger.logErrorWithCause(TAG, "Error parsing JSON response", e);

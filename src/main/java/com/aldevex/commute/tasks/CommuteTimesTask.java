@@ -29,15 +29,15 @@ public class CommuteTimesTask extends AsyncTask<CommuteTime, Pair<CommuteType, I
 	private static final String TAG = CommuteTimesTask.class.getSimpleName();
 	
 	Coordinate origin;
-	String inrixAppId, inrixAppKey, authToken, walkScoreKey;
+	String vendorId, consumerId, authToken, walkScoreKey;
 	CommuteTypeListener listener;
 	
 	
-	public CommuteTimesTask(String inrixAppId, String inrixAppKey, String authToken,
+	public CommuteTimesTask(String vendorId, String consumerId, String authToken,
 			String walkScoreKey, Coordinate origin, CommuteTypeListener listener) {
 		this.origin = origin;
-		this.inrixAppId = inrixAppId;
-		this.inrixAppKey = inrixAppKey;
+		this.vendorId = vendorId;
+		this.consumerId = consumerId;
 		this.authToken = authToken;
 		this.walkScoreKey = walkScoreKey;
 		this.listener = listener;
@@ -125,9 +125,9 @@ public class CommuteTimesTask extends AsyncTask<CommuteTime, Pair<CommuteType, I
 	private int fetchWalkScoreTime(CommuteTime time, CommuteType type) throws IOException, AldeVexException
 	{
 		int minutes;
-		CommuteSettings walkScore = WalkScoreUrls.buildRouteRequest(time, type, origin.getLatitude(), origin.getLongitude());
+		CommuteSettings request = WalkScoreUrls.buildRouteRequest(time, type, origin.getLatitude(), origin.getLongitude());
 		WalkScoreService service = new WalkScoreService(walkScoreKey);
-		WalkScoreResult result = service.fetchWalkScoreDetails(walkScore);
+		WalkScoreResult result = service.fetchWalkScoreDetails(request);
 		
 		if (result != null) {
 			minutes = result.getTravelTime();
@@ -143,7 +143,7 @@ public class CommuteTimesTask extends AsyncTask<CommuteTime, Pair<CommuteType, I
 	private int fetchInrixDriveTime(CommuteTime time)
 			throws IOException, AldeVexException {
 		int minutes;
-		InrixService service = new InrixService(inrixAppId, inrixAppKey);
+		InrixService service = new InrixService(vendorId, consumerId);
 		
 		// Get auth token, if necessary
 		if (authToken == null) {

@@ -24,8 +24,8 @@ public class InrixPolygonTask extends InrixAsyncTask<CommuteTime, Void, CommuteT
 	 */
 	private CommuteTime commuteTime;
 	
-	public InrixPolygonTask(String appId, String appKey, String authToken, CommuteCallback listener) {
-		super(new InrixService(appId, appKey), authToken, listener);
+	public InrixPolygonTask(String vendorId, String consumerId, String authToken, CommuteCallback listener) {
+		super(new InrixService(vendorId, consumerId), authToken, listener);
 	}
 	
 	@Override

@@ -42,14 +42,14 @@ public class WalkScoreTask extends AsyncTask<CommuteTime, Void, CommuteTimeWithP
 		deliverResult(results);
 	}
 	
-    protected CommuteTimeWithPolygons fetchWalkScore(CommuteTime...ctWrappers) {
-    	CommuteTime ctw = ctWrappers[0];
+    protected CommuteTimeWithPolygons fetchWalkScore(CommuteTime...commuteTimes) {
+    	CommuteTime commuteTime = commuteTimes[0];
     	List<CoordinateRegionPolygon> polygons = null;
-    	CommuteSettings commuteSummary;
+    	CommuteSettings settings;
 		try {
-	    	commuteSummary = WalkScoreUrls.buildOriginRequest(ctw);
+	    	settings = WalkScoreUrls.buildOriginRequest(commuteTime);
 	        WalkScoreService client = new WalkScoreService(walkScoreKey);
-	        WalkScoreResult result = client.fetchWalkScore(commuteSummary);
+	        WalkScoreResult result = client.fetchWalkScore(settings);
 	        if (result != null && result.isResponseOkay()) {
 	        	polygons = result.getCoordinates();
 	        }
@@ -58,7 +58,7 @@ public class WalkScoreTask extends AsyncTask<CommuteTime, Void, CommuteTimeWithP
 		}
         // Always returns a wrapper, never null, so deliverResult can dereference it. The polygons
         // are null on error or when the response is not okay.
-        return new CommuteTimeWithPolygons(ctw, polygons);
+        return new CommuteTimeWithPolygons(commuteTime, polygons);
 	}
     
 	protected void deliverResult(CommuteTimeWithPolygons ctWrapper) {
