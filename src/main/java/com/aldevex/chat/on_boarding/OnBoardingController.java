@@ -858,7 +858,7 @@ public class OnBoardingController implements OnBoardingSubmitTask.Callback, OnBo
                     @Override
                     public void run()
                     {
-                        handleEvent((EventListener)message, element, listener, true);
+                        handleEvent(message, element, listener, true);
                     }
                 }, delay);
                 break;

@@ -184,7 +184,7 @@ public class GcmIntentService extends IntentService {
                         .setColor(ContextCompat.getColor(context, R.color.primary_color))
                         .setSmallIcon(R.drawable.logo_notification)
                         .setStyle(inboxStyle)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentIntent(hasMultiple ? createContentPendingIntent(context, null) : null)
                         .setGroupSummary(true)
                         .setGroup("key_notificationBundleId");
@@ -198,8 +198,8 @@ public class GcmIntentService extends IntentService {
                 builder
                         .setColor(ContextCompat.getColor(context, R.color.primary_color))
                         .setSmallIcon(R.drawable.logo_notification)
-                        .setContentTitle((CharSequence) title)
-                        .setTicker((CharSequence) body)
+                        .setContentTitle(title)
+                        .setTicker(body)
                         .setStyle(inboxStyle)
                         .setGroup("key_notificationBundleId")
                         .setContentIntent(contentPendingIntent)
@@ -212,11 +212,11 @@ public class GcmIntentService extends IntentService {
             } else {
                 builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.logo_notification)
-                        .setContentTitle((CharSequence) title)
-                        .setContentText((CharSequence) body)
+                        .setContentTitle(title)
+                        .setContentText(body)
                         .setContentIntent(contentPendingIntent)
                         .setStyle(inboxStyle)
-                        .setTicker((CharSequence) body)
+                        .setTicker(body)
                         .setWhen(new Date().getTime());
             }
             Uri soundUri = Uri.parse(String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE, context.getPackageName(), R.raw.home_spotter_tone));

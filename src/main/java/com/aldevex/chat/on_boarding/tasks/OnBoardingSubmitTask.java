@@ -71,8 +71,8 @@ public class OnBoardingSubmitTask extends AsyncTask<Void, Void, OperationResult<
                     // The response is parsed for a script only when the request expects one.
                     boolean parseScript = request.expectsScript();
                     ChatService chatService = ChatService.create();
-                    result = chatService.sendRequest(((OnBoardingRequest) action).getEndpoint(),
-                            ((OnBoardingRequest) action).getMethod(),
+                    result = chatService.sendRequest(request.getEndpoint(),
+                            request.getMethod(),
                             userJson,
                             parseScript,
                             request.getNext(),
