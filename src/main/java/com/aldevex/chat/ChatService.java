@@ -737,9 +737,7 @@ public class ChatService extends BaseHttpService {
             final String formattedPhone = participant.getFormattedPhone();
 
             if (PhoneUtils.isValidPhoneNumber(formattedPhone, true)) {
-                String phone = PhoneUtils.normalizePhoneOrZip(formattedPhone);
-
-                return new Pair<>("sms", phone);
+                return new Pair<>("sms", PhoneUtils.normalizePhoneOrZip(formattedPhone));
             } else {
                 final String email = participant.getEmail();
 

@@ -373,16 +373,13 @@ public class ContactLookup {
     }
 
     private static String queryDisplayName(Context context, Uri uri) {
-        String name = null;
         Cursor cursor;
         String[] projection = {ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME};
 
         cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
         // readStringColumn closes the cursor.
-        name = readStringColumn(cursor, ContactsContract.PhoneLookup.DISPLAY_NAME);
-
-        return name;
+        return readStringColumn(cursor, ContactsContract.PhoneLookup.DISPLAY_NAME);
     }
 
     private static String readStringColumn(Cursor cursor, String columnName) {

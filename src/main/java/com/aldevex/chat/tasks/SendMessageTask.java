@@ -117,8 +117,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
                 // Incremented once per call without error, state 4 included, so a share to 3
                 // recipients adds 3.
                 if (conversation != null) {
-                    int total = conversation.getTotalMessages();
-                    conversation.setTotalMessages(++total);
+                    conversation.setTotalMessages(conversation.getTotalMessages() + 1);
                 }
             } else if (error instanceof AldeVexException) {
                 Logger.debug("ChatService", error.getMessage());
