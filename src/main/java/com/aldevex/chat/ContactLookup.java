@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -177,7 +178,7 @@ public class ContactLookup {
      * @param context The context
      * @param participant the participant to enrich
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static ChatParticipant enrichParticipant(Context context, ChatParticipant participant) {
         // Without the permission, the display name is replaced by the phone number, or by the
         // email when there is no phone number, even if a name was already set.
@@ -222,7 +223,7 @@ public class ContactLookup {
         return participant;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static ChatParticipant fillParticipant(Cursor cursor, ChatParticipant participant) {
         String name = null;
         String photoUri = null;
@@ -278,7 +279,7 @@ public class ContactLookup {
      * @param context The context
      * @return Array with the first and last name, or with the display name found for the profile phone number; null if neither is found.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static String[] getProfileNameAndPhone(Context context) {
         // Reads profile rows in provider order until one gives a result. A name row gives {first,
         // last}, with missing parts set to "". A phone row gives a one-element array, but only

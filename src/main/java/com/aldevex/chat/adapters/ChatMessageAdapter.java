@@ -300,29 +300,29 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             boolean showMessageText = false;
 
             int deliveryStatus = message.getStatusState();
-            // Status 5 draws the delivered icon but keeps it hidden, as does read-only mode.
-            if (readOnly || deliveryStatus == 5) {
+            // NONE draws the delivered icon but keeps it hidden, as does read-only mode.
+            if (readOnly || deliveryStatus == ChatMessage.NONE) {
                 showDeliveryStatus = false;
             }
 
             showMessageText = !TextUtils.isEmpty(message.getText());
 
             switch (deliveryStatus) {
-                case 0: {
+                case ChatMessage.SENDING: {
                     setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_sending);
                     break;
                 }
-                case 1:
-                case 5: {
+                case ChatMessage.DELIVERED:
+                case ChatMessage.NONE: {
                     setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_delivered);
                     break;
                 }
-                case 2: {
+                case ChatMessage.READ: {
                     setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_seen);
                     break;
                 }
-                case 3:
-                case 4: {
+                case ChatMessage.SERVER_ERROR:
+                case ChatMessage.SEND_ERROR: {
                     setStatusIcon(holder, showDeliveryStatus, showMessageText, R.drawable.icv_chat_message_error);
                     break;
                 }

@@ -91,11 +91,11 @@ public class MessageParser extends ChatResponseParser<ChatMessage> {
                     message.setHasBeenRead(sender.equals(currentUser)
                                                || isReadBy(value, currentUser));
 
-                    // When the success check fails, state 4 replaces the parsed status, and the
+                    // When the success check fails, SEND_ERROR replaces the parsed status, and the
                     // status message is left unset.
                     if (checkSuccessStatus && !json.optBoolean("success", false)) {
                         // request was not successful
-                        message.setStatusState(4);
+                        message.setStatusState(ChatMessage.SEND_ERROR);
                     } else {
                         message.setStatusState(parseStatusState(value));
                         message.setStatusMessage(parseStatusMessage(value));
@@ -213,20 +213,19 @@ public class MessageParser extends ChatResponseParser<ChatMessage> {
     }
 
     static int parseStatusState(JSONObject value) {
-        // status codes: 1 delivered, 2 read, 3 error, 5 otherwise
         if (value.has("status_state")) {
             String statusStr = value.optString("status_state");
             if ("delivered".equalsIgnoreCase(statusStr)) {
-                return 1;
+                return ChatMessage.DELIVERED;
             }
             if ("read".equalsIgnoreCase(statusStr)) {
-                return 2;
+                return ChatMessage.READ;
             }
             if ("error".equalsIgnoreCase(statusStr)) {
-                return 3;
+                return ChatMessage.SERVER_ERROR;
             }
         }
-        return 5;
+        return ChatMessage.NONE;
     }
 
     static String parseStatusMessage(JSONObject value) {

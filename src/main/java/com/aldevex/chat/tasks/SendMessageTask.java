@@ -106,15 +106,15 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
             Exception error = opres.getError();
             if (error == null) {
                 message.clone(opres.getValue());
-                // Status state 4 counts as failure even though the call returned no error.
-                sendOk = message.getStatusState() != 4;
+                // SEND_ERROR counts as failure even though the call returned no error.
+                sendOk = message.getStatusState() != ChatMessage.SEND_ERROR;
 
                 // Set only while no id is stored, so later sends leave it alone.
                 if (PushManager.getCurrentConversationId() == null || TextUtils.isEmpty(PushManager.getCurrentConversationId())) {
                     PushManager.setCurrentConversationId(message.getConversationId());
                 }
 
-                // Incremented once per call without error, state 4 included, so a share to 3
+                // Incremented once per call without error, SEND_ERROR included, so a share to 3
                 // recipients adds 3.
                 if (conversation != null) {
                     conversation.setTotalMessages(conversation.getTotalMessages() + 1);
