@@ -54,21 +54,21 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
 
         // Parse out referral parameters:
         String[] refArr = refStr.split("&");
-        HashMap<String, String> p = new HashMap<String, String>();
+        HashMap<String, String> referralParams = new HashMap<String, String>();
 
         for (String kvp : refArr) {
             String[] parts = kvp.split("=");
             // Only pairs that split into exactly two parts are kept: "k=" gives 1 part and "k=a=b"
             // gives 3, so both are dropped. For a repeated key the last value wins.
             if (parts.length == 2) {
-                p.put(parts[0], parts[1]);
+                referralParams.put(parts[0], parts[1]);
             }
         }
 
         SharedPreferences preferences = BaseApplication.getAppPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
-        String sui = p.get("sui");
+        String sui = referralParams.get("sui");
         Logger.debug(tag, "sui: " + sui);
         // This is saved even when no agent follows, because apply() is called on both exit paths
         // below.
@@ -77,7 +77,7 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Save agent:
-        String agent_id = p.get("agent[agent_id]");
+        String agent_id = referralParams.get("agent[agent_id]");
         // An agent id of "0" is treated the same as a missing one.
         if (agent_id == null || "0".equals(agent_id)) {
             // No valid agent id found:
@@ -87,7 +87,7 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
         }
 
         // The Agent is built from every parsed parameter, not only agent_id.
-        Agent agent = new Agent(p);
+        Agent agent = new Agent(referralParams);
 
         if(!TextUtils.isEmpty(agent_id)) {
             editor.putString("agentMessageId", "1");

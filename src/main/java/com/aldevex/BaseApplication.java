@@ -414,10 +414,10 @@ public class BaseApplication extends Application implements UpdateListener {
         // Attempt first to load the class from the brand package:
         AppConfig config = AppConfig.getInstance();
         String brandPackage = config != null ? config.getBrandPackage() : null;
-        String packageName = String.format("%s.%s", (brandPackage == null || brandPackage.length() < 0) ? instance.getPackageName() : brandPackage, className);
+        String brandClassName = String.format("%s.%s", (brandPackage == null || brandPackage.length() < 0) ? instance.getPackageName() : brandPackage, className);
         Class<?> clazz;
         try {
-            clazz = Class.forName(packageName);
+            clazz = Class.forName(brandClassName);
         } catch (ClassNotFoundException ex) {
             // Brand class not found.
             clazz = Class.forName(String.format("com.aldevex.%s", className));

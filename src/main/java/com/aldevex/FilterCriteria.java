@@ -1103,14 +1103,14 @@ public class FilterCriteria implements Parcelable {
 							// configured option list, so the configured keys can then be removed
 							// from it.
 							if ( optionList == null || optionList.isEmpty() ) {
-								OptionList optionList2 = null;
+								OptionList configuredOptions = null;
 								if ( defaultValuesBundle != null )
-									optionList2 = (OptionList) defaultValuesBundle.getParcelable("optionList");
-								if ( optionList2 == null )
-									optionList2 = HomeOptions.getOptionList(fieldName);
-								if ( optionList2 != null && optionList2.size() > 0 ) {
-									optionList = new ArrayList<OptionItem>(optionList2.size());
-									for ( OptionItem optionItem : optionList2.getItemsInGroup(null) ) {
+									configuredOptions = (OptionList) defaultValuesBundle.getParcelable("optionList");
+								if ( configuredOptions == null )
+									configuredOptions = HomeOptions.getOptionList(fieldName);
+								if ( configuredOptions != null && configuredOptions.size() > 0 ) {
+									optionList = new ArrayList<OptionItem>(configuredOptions.size());
+									for ( OptionItem optionItem : configuredOptions.getItemsInGroup(null) ) {
 										if ( !TextUtils.isEmpty(optionItem.getKey()) )
 											optionList.add(optionItem);
 									}
@@ -1165,12 +1165,12 @@ public class FilterCriteria implements Parcelable {
 		}
 		if ( valueList != null ) {
 			optionList = new ArrayList<OptionItem>(valueList.size());
-			OptionList optionList2 = (OptionList) fieldBundle.getParcelable("optionList");
-			if ( optionList2 == null )
-				optionList2 = HomeOptions.getOptionList(fieldName);
-			if ( optionList2 != null ) {
+			OptionList configuredOptions = (OptionList) fieldBundle.getParcelable("optionList");
+			if ( configuredOptions == null )
+				configuredOptions = HomeOptions.getOptionList(fieldName);
+			if ( configuredOptions != null ) {
 				for ( String value : valueList ) {
-					OptionItem optionItem = optionList2.findItemByLabel(value);
+					OptionItem optionItem = configuredOptions.findItemByLabel(value);
 					if ( optionItem != null )
 						optionList.add(optionItem);
 				}

@@ -142,8 +142,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
       NavigationMenuView.MenuButton defaultButton = NavigationMenuView.MenuButton.ListingDetails;
       // A navigation extra of 7 selects the HomeSpotter variant of the button. Any other value, or
       // none (-1), selects the plain ListingDetails button.
-      NavigationMenuView.MenuButton headerProp = (getIntent().getIntExtra("navigationMenuButton", -1) == 7) ? NavigationMenuView.MenuButton.ListingDetailsHomeSpotter : defaultButton;
-      navigationMenu.selectButton(headerProp, false);
+      NavigationMenuView.MenuButton selectedButton = (getIntent().getIntExtra("navigationMenuButton", -1) == 7) ? NavigationMenuView.MenuButton.ListingDetailsHomeSpotter : defaultButton;
+      navigationMenu.selectButton(selectedButton, false);
     }
 
     if (savedInstanceState != null) {

@@ -349,9 +349,9 @@ public class SplashActivity extends BaseActivity {
         }
         catch(NoSuchFieldError e){}
 
-        android.widget.ImageView ph = (ImageView) findViewById(R.id.powered_by);
-        if (ph != null && config.getBoolean("mraHidePowerByHS")) {
-            ph.setVisibility(View.INVISIBLE);
+        ImageView poweredByView = (ImageView) findViewById(R.id.powered_by);
+        if (poweredByView != null && config.getBoolean("mraHidePowerByHS")) {
+            poweredByView.setVisibility(View.INVISIBLE);
         }
     }
 

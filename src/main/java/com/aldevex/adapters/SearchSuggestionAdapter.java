@@ -187,23 +187,23 @@ public class SearchSuggestionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Reuses the recycled row when one is given.
         if (view == null) {
             view = inflater.inflate(R.layout.list_suggestion_row, viewGroup, false);
         }
 
-        MraSearchItem item = items.get(i);
+        MraSearchItem item = items.get(position);
         TextView tv = (TextView) ViewFinder.findView(view, android.R.id.text1);
         if (tv != null && item != null) {
             tv.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);

@@ -23,7 +23,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
      * This is cached once for all instances. If the lookup or the set ever fails,
      * reflectionEnabled stays false for the rest of the process.
      */
-    private static Field ignoreFlagField = null;
+    private static Field insetsDirtyField = null;
     private static boolean reflectionEnabled = true;
 
     /**
@@ -35,7 +35,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
      * Seeds the size along the orientation axis until a child has been measured.
      */
     private int defaultSize = 100;
-    private int layoutDirection = 0;
+    private int overScrollMode = 0;
     private final Rect childBounds = new Rect();
     private final RecyclerView recyclerView;
     private boolean skipLayout;
@@ -54,7 +54,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        layoutDirection = ViewCompat.getOverScrollMode(recyclerView);
+        overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     public WrapLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
@@ -67,7 +67,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext(), orientation, reverseLayout);
 
         this.recyclerView = recyclerView;
-        layoutDirection = ViewCompat.getOverScrollMode(recyclerView);
+        overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     /**
@@ -174,7 +174,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             }
 
             setMeasuredDimension(width, height);
-            if (recyclerView != null && layoutDirection == 1) {
+            if (recyclerView != null && overScrollMode == 1) {
                 // Mode 2 when the content fits in the available space, otherwise 0.
                 final boolean fits = getOrientation() == VERTICAL
                         ? !checkVertical || height < heightSize
@@ -251,7 +251,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         heightUsed += lp.topMargin + lp.bottomMargin;
 
         // Flag the layout params via reflection before measuring.
-        setIgnoreFlag(lp);
+        markInsetsDirty(lp);
 
         calculateItemDecorationsForChild(child, childBounds);
         int hDecor = getLeftDecorationWidth(child) + getRightDecorationWidth(child);
@@ -274,7 +274,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         outSize[0] = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
         outSize[1] = getDecoratedMeasuredHeight(child) + lp.bottomMargin + lp.topMargin;
 
-        setIgnoreFlag(lp);
+        markInsetsDirty(lp);
 
         recycler.recycleView(child);
     }
@@ -282,15 +282,15 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
     /**
      * A failure disables reflection for all instances, and later calls then do nothing.
      */
-    private static void setIgnoreFlag(RecyclerView.LayoutParams lp) {
+    private static void markInsetsDirty(RecyclerView.LayoutParams lp) {
         if (reflectionEnabled) {
             try {
-                if (ignoreFlagField == null) {
-                    ignoreFlagField = RecyclerView.LayoutParams.class
+                if (insetsDirtyField == null) {
+                    insetsDirtyField = RecyclerView.LayoutParams.class
                             .getDeclaredField("mInsetsDirty");
-                    ignoreFlagField.setAccessible(true);
+                    insetsDirtyField.setAccessible(true);
                 }
-                ignoreFlagField.set(lp, true);
+                insetsDirtyField.set(lp, true);
             } catch (NoSuchFieldException e) {
                 disableReflection();
             } catch (IllegalAccessException e) {

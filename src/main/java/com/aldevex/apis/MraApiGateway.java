@@ -462,16 +462,16 @@ public class MraApiGateway {
     private static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            int x = (b >>> 4) & 0x0F;
+            int nibble = (b >>> 4) & 0x0F;
 
             for (int i = 0; i < 2; ++i) {
-                if (x >= 0 && x <= 9) {
-                    sb.append((char) ('0' + x));
+                if (nibble >= 0 && nibble <= 9) {
+                    sb.append((char) ('0' + nibble));
                 } else {
-                    sb.append((char) ('a' + x - 10));
+                    sb.append((char) ('a' + nibble - 10));
                 }
                 // Second pass uses the low nibble.
-                x = b & 0x0F;
+                nibble = b & 0x0F;
             }
         }
 

@@ -144,9 +144,9 @@ public class MraApiClient extends BaseHttpService {
 
     public List<IMraContact> getContacts() throws AldeVexException, IOException {
         String url = mlsApiUrl + "contacts/" + customerShortCode + "/index";
-        InputStream any = fetchStream(url);
+        InputStream contactsStream = fetchStream(url);
         MatrixContactParser parser = new MatrixContactParser();
-        ApiTypeResultList<IMraContact> mraContacts = parser.parseContacts(any);
+        ApiTypeResultList<IMraContact> mraContacts = parser.parseContacts(contactsStream);
         if (mraContacts != null) return mraContacts.getResultList();
         return new ArrayList<>();
     }
@@ -496,9 +496,9 @@ public class MraApiClient extends BaseHttpService {
         return null != child && child.has("interest_rate") ? child.get("interest_rate").getAsDouble() : 0;
     }
 
-    public PartnerAd getPartnerAd(String zipCode, int height, int width, double lat, double lng, double mi, double in){
+    public PartnerAd getPartnerAd(String partnerId, int width, int height, double lat, double lng, double latitudeDelta, double longitudeDelta){
         final String FORMAT = "%s/ad/getad/%s/%sx%s/android/%s/%s/%s/%s";
-        String url = String.format(FORMAT, baseUrl, zipCode, height, width, lat, lng, mi, in);
+        String url = String.format(FORMAT, baseUrl, partnerId, width, height, lat, lng, latitudeDelta, longitudeDelta);
         PartnerAd ad = null;
         try {
             ad = fetchModel(url, new PartnerAdParser());
