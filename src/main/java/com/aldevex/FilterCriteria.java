@@ -199,7 +199,7 @@ public class FilterCriteria implements Parcelable {
 		setAddressLine("");
 		setNeighborhood("");
 		setSchoolDistrict("");	
-		setSearchItem((MraSearchItem) null);
+		setSearchItem(null);
 		secondaryIds = new String[0];
 		regionPolygons = new ArrayList<CoordinateRegionPolygon>(0);
 		pageOffset = 0;
@@ -457,7 +457,7 @@ public class FilterCriteria implements Parcelable {
 		setBooleanValue("all_with_search",false);
 		setPageOffset(-1);
 		setSearchText("");
-		setSearchItem((MraSearchItem) null);
+		setSearchItem(null);
 		if ( clearSearchTerm )
 			setSearchTerm("");
 		if ( clearAddress ) {

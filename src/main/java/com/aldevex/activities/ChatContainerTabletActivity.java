@@ -519,7 +519,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             if (listFragment != null) {
                 listFragment.setListVisible(true);
                 // A null selection clears the highlighted row.
-                listFragment.selectConversation((ChatConversation) null);
+                listFragment.selectConversation(null);
                 listFragment.refreshList(false);
             }
 

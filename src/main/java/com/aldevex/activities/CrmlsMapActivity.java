@@ -1,7 +1,6 @@
 package com.aldevex.activities;
 
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
@@ -52,7 +51,7 @@ public class CrmlsMapActivity extends MapActivity {
                 mapFragment.resetMarkers();
                 mapFragment.dismissBalloon();
                 mapFragment.clearPolygons();
-                mapFragment.setupToolButtons((Bundle)null);
+                mapFragment.setupToolButtons(null);
             }
 
             if (listFragment != null) {

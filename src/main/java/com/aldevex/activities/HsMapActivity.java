@@ -96,7 +96,7 @@ public class HsMapActivity extends MapActivity {
                 mapFragment.resetMarkers();
                 mapFragment.clearPolygons();
                 mapFragment.refreshPolygons();
-                mapFragment.setupToolButtons((Bundle) null);
+                mapFragment.setupToolButtons(null);
             }
             if (listFragment != null) {
                 listFragment.setAnnotations(null, false);

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.WindowInsetsCompat;
-import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.MenuItem;
@@ -182,7 +181,7 @@ public class ListingDetailsMapActivity extends BaseActivity
                             // Unregister so the insets are only applied once.
                             android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(
                                     findViewById(android.R.id.content),
-                                    (OnApplyWindowInsetsListener) null);
+                                    null);
 
                             return insets;
                         }

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.WindowInsetsCompat;
-import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -98,7 +97,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity
                         photoList.setClipToPadding(false);
 
                         // Unregister so the insets are only applied once.
-                        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(content, (OnApplyWindowInsetsListener) null);
+                        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(content, null);
 
                         return insets;
                     }

@@ -34,7 +34,6 @@ import com.aldevex.util.TrackingUtil;
 
 import io.intercom.android.sdk.Intercom;
 
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -444,21 +443,21 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HsAnalytics.logIntercomEvent("app post-onboarding complete 15 seconds", (Map) null);
+                HsAnalytics.logIntercomEvent("app post-onboarding complete 15 seconds", null);
             }
         }, 15000);
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HsAnalytics.logIntercomEvent("app post-onboarding complete 30 seconds", (Map) null);
+                HsAnalytics.logIntercomEvent("app post-onboarding complete 30 seconds", null);
             }
         }, 30000);
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HsAnalytics.logIntercomEvent("app post-onboarding complete 60 seconds", (Map) null);
+                HsAnalytics.logIntercomEvent("app post-onboarding complete 60 seconds", null);
             }
         }, 60000);
     }

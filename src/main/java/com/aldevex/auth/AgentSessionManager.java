@@ -19,7 +19,6 @@ import com.aldevex.helpers.AgentBranding;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.listingdetails.views.RequestInfoView;
 import com.aldevex.models.AgentInfo;
-import com.aldevex.models.MlsId;
 import com.aldevex.search.PropertyDatabase;
 import com.aldevex.util.Logger;
 
@@ -135,7 +134,7 @@ public class AgentSessionManager
         String currentMlsId = "";
         if (agentInfo.getMlsIds().size() > 0)
         {
-            currentMlsId = ((MlsId) agentInfo.getMlsIds().get(0)).getId();
+            currentMlsId = agentInfo.getMlsIds().get(0).getId();
         }
         String role = agentInfo.getRole();
         String email = agentInfo.getEmailAddress();
