@@ -642,8 +642,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 			@Override
 			public OperationResult<Boolean> doInBackground(Void... params)
 			{
-				OperationResult<Boolean> result = ChatService.create().reauthenticate();
-				return result;
+				return ChatService.create().reauthenticate();
 			}
 
 			@Override

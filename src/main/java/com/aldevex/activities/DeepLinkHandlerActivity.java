@@ -261,9 +261,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
 
             // Only the first URI is used.
             String deepLinkUri = uris[0];
-            DeepLink deepLink = DeepLinkHandler.parseDeepLink(deepLinkUri);
-
-            return deepLink;
+            return DeepLinkHandler.parseDeepLink(deepLinkUri);
         }
 
         /**

@@ -36,8 +36,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressViewHolder>
     @Override
     public AddressViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.view_address, parent, false);
-        AddressViewHolder holder = new AddressViewHolder(v, this);
-        return holder;
+        return new AddressViewHolder(v, this);
     }
 
     @Override

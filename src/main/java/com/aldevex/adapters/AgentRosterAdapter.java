@@ -326,9 +326,8 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 					EmailValidator.sendEmail(tv.getContext(), extra.getActionValue());
 
 					// Log email event
-					String event5 = "EmailAgentViaDirectory";
 					HsAnalytics.logEvent("agent roster", "email agent",
-							AgentBranding.getAgentLabel(agent), event5);
+							AgentBranding.getAgentLabel(agent), "EmailAgentViaDirectory");
 
 					break;
 				case HTTP:
@@ -347,16 +346,14 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 						@Override
 						public void onCall(String phoneNumber) {
 							// Log call event
-							String event0 = "CallAgentViaDirectory";
 							HsAnalytics.logEvent("agent roster", "call agent",
-									AgentBranding.getAgentLabel(agent), event0, params);
+									AgentBranding.getAgentLabel(agent), "CallAgentViaDirectory", params);
 						}
 						@Override
 						public void onText(String phoneNumber) {
 							// Log text event
-							String event0 = "TextAgentViaDirectory";
 							HsAnalytics.logEvent("agent roster", "text agent",
-									AgentBranding.getAgentLabel(agent), event0, params);
+									AgentBranding.getAgentLabel(agent), "TextAgentViaDirectory", params);
 						}
 					});
 					break;
@@ -376,9 +373,8 @@ public class AgentRosterAdapter extends RecyclerView.Adapter {
 			AgentBranding.saveAgent(agent, true);
 
 			// Log branded agent event
-			String event1 = "AgentBrandingViaDirectory";
 			HsAnalytics.logEvent("agent branding", "set branded agent from directory",
-					AgentBranding.getAgentLabel(agent), event1);
+					AgentBranding.getAgentLabel(agent), "AgentBrandingViaDirectory");
 		}
 	}
 

@@ -126,8 +126,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		View v = inflater.inflate(R.layout.list_photo_item, parent, false);
 
 		// Create view holder
-		PhotoViewHolder holder = new PhotoViewHolder(v, listener);
-		return holder;
+		return new PhotoViewHolder(v, listener);
 	}
 
 	public void bindPhotoHolder(final PhotoViewHolder holder, final int position) {

@@ -61,8 +61,7 @@ public class WebImageAdapter extends RecyclerView.Adapter<WebImageAdapter.WebIma
 		View v = inflater.inflate(R.layout.view_web_image, parent, false);
 
 		// Create view holder
-		WebImageViewHolder holder = new WebImageViewHolder(v);
-		return holder;
+		return new WebImageViewHolder(v);
 	}
 
 	/**

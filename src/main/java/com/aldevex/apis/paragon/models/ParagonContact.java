@@ -122,8 +122,7 @@ public class ParagonContact extends BaseModel implements IMraContact {
 
     @Override
     public <T> List<T> getObjects(final IMraContact.Type type) {
-        List<T> objects = new ArrayList<T>();
-        return objects;
+        return new ArrayList<T>();
     }
 
     @Override
