@@ -334,7 +334,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 
 		ChatContactDetailsFragment contactDetails = ChatContactDetailsFragment.newInstance(participant, conversation);
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Transition transition = TransitionInflater.from(this).inflateTransition(R.transition.bounds_change_transition);
 			
@@ -375,7 +375,7 @@ public class ChatContainerActivity extends BaseActivity implements NavigationBar
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		
 		// Shared elements are added only for a non-empty list and only on API 21 or higher.
-		if (sharedElements != null && sharedElements.size() > 0 && Build.VERSION.SDK_INT >= 21)
+		if (sharedElements != null && sharedElements.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			for (Pair<View, String> sharedElement : sharedElements)
 			{

@@ -99,7 +99,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
                     .commit();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!BaseApplication.isTablet()) {
                 // Tint the status bar if on a phone
                 tintStatusBar(ContextCompat.getColor(this, R.color.primary_color_selected));

@@ -268,7 +268,7 @@ public class EditListingPhotosActivity
                     // From API 21 the platform copies an EXTRA_OUTPUT URI into ClipData with the
                     // grant. Below that, the write grant must be attached by hand or the camera
                     // cannot write the file.
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     {
                         photoIntent.setClipData(ClipData.newUri(getContentResolver(), "Photo", photoUri));
                         photoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -62,7 +62,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
         }
 
         // Pad the navigation menu by the status bar height once, when the window insets arrive
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final View content = findViewById(android.R.id.content);
             ViewCompat.setOnApplyWindowInsetsListener(content, new OnApplyWindowInsetsListener() {
                 @Override

@@ -40,7 +40,7 @@ public class WebActivity extends BaseActivity implements SessionListener {
 		setContentView(R.layout.activity_web);
 
 		// Window.getStatusBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			tintStatusBar(getWindow().getStatusBarColor());
 		}
 		

@@ -174,12 +174,12 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             }
 
             setMeasuredDimension(width, height);
-            if (recyclerView != null && overScrollMode == 1) {
-                // Mode 2 when the content fits in the available space, otherwise 0.
+            if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
+                // Never when the content fits in the available space, otherwise always.
                 final boolean fits = getOrientation() == VERTICAL
                         ? !checkVertical || height < heightSize
                         : !checkHorizontal || width < widthSize;
-                ViewCompat.setOverScrollMode(recyclerView, fits ? 2 : 0);
+                ViewCompat.setOverScrollMode(recyclerView, fits ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
             }
         } else {
             // it's either FILL_PARENT or exact dp. no need to do the expensive measurement work.

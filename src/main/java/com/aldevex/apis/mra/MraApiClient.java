@@ -445,7 +445,7 @@ public class MraApiClient extends BaseHttpService {
             urlConnection = (HttpURLConnection) url.openConnection();
             int code = urlConnection.getResponseCode();
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
                 agentMessage = new MessageIdParser().parse(in);
             }

@@ -82,7 +82,7 @@ public class FingerprintAuth
     @TargetApi(23)
     public static FingerprintManager getFingerprintManager(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 23 && hasFingerprintPermission(context))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasFingerprintPermission(context))
         {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints())
