@@ -88,7 +88,11 @@ public final class Accounts {
 
     /** A screen to show the account fragments on, as the map shows them. */
     static Activity host() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        return host(Robolectric.buildActivity(Activity.class));
+    }
+
+    /** The same screen, built by the given controller, so a test can stop and start it. */
+    static Activity host(ActivityController<Activity> controller) {
         controller.get().setTheme(R.style.AppTheme);
         Activity host = controller.setup().get();
         FrameLayout container = new FrameLayout(host);

@@ -16,7 +16,6 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.aldevex.AppRunner;
@@ -201,11 +200,7 @@ public class AgentRosterTest {
     @Test
     public void rosterStoppedWhileLoadingLoadsWhenShownAgain() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        Activity host = controller.setup().get();
-        FrameLayout container = new FrameLayout(host);
-        container.setId(R.id.phone_fragment_container);
-        host.setContentView(container);
+        Activity host = Accounts.host(controller);
         AgentSearchFragment roster = AgentSearchFragment.newInstance();
         FragmentUtil.showFragment(host.getFragmentManager(), roster, new Pair[0]);
 
