@@ -73,19 +73,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
         this.conversations.addAll(conversations);
 
-        if (!hasEmptyConversation) {
-            if (conversations.size() == 0) {
-                // From the two-placeholder starting state, the list shrinks to just the "New"
-                // slot, removing position 1.
-                notifyItemRemoved(1);
-            } else {
-                // Position 0 is skipped because it is the "New" entry in both the old and the new
-                // list.
-                for (int i = 1; i < this.conversations.size(); i++) {
-                    notifyItemChanged(i);
-                }
-            }
-        }
+        // The count may grow or shrink either way, so every row is rebound.
+        notifyDataSetChanged();
 
         hasLoaded = true;
     }
