@@ -106,9 +106,13 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter
 	{
 		if(!isAddPosition(position))
 		{
+			// At the cap there is no add row; removing a commute brings it back.
+			boolean addRowReturns = !canAddCommute();
 			commuteManager.removeCommuteTime(commuteTimes.get(position));
 			if(commuteTimes.size() > 0)
 				notifyItemRemoved(position);
+			if(addRowReturns)
+				notifyItemInserted(commuteTimes.size());
 			clearSelection();
 		}
 	}
