@@ -36,6 +36,8 @@ import com.aldevex.widgets.MortgageCalculatorGraphView;
 import com.aldevex.widgets.MortgageCalculatorRow;
 import com.aldevex.widgets.MortgageCalculatorScrollView;
 
+import java.io.Serializable;
+
 public class MortgageCalculatorFragment extends BaseDialogFragment implements ViewTreeObserver.OnScrollChangedListener, LinkSpan.OnLinkClickListener {
     public static final String TAG = MortgageCalculatorFragment.class.getSimpleName();
 
@@ -80,7 +82,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
      * Starting values for the rows. Amounts of 0 for taxes and insurance mean the percentage is
      * used instead.
      */
-    class CalculatorInputs {
+    static class CalculatorInputs implements Serializable {
         String mlsNumber;
         int propertyPrice;
         double downPaymentAmount;
@@ -116,8 +118,11 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On restore only the term, listing number, advanced state and title flag are read back.
+        // On restore the starting values (with the price last shown), term, listing number,
+        // advanced state and title flag are read back.
         if (savedInstanceState != null) {
+            inputs = (CalculatorInputs) savedInstanceState.getSerializable("inputs");
+            inputs.propertyPrice = (int) savedInstanceState.getDouble("propertyPrice");
             loanTerm = savedInstanceState.getInt("loanTerm");
             inputs.mlsNumber = savedInstanceState.getString("mlsNumber");
             advancedOptions = savedInstanceState.getBoolean("advancedOptions");
@@ -180,6 +185,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("inputs", inputs);
         outState.putInt("loanTerm", loanTerm);
         outState.putString("mlsNumber", inputs.mlsNumber);
         outState.putBoolean("advancedOptions", advancedOptions);
@@ -1184,7 +1190,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
                         int[] keypadLocation = new int[] { 0, 0 };
                         text.getLocationOnScreen(location);
                         keypad.getLocationOnScreen(keypadLocation);
-                        int desiredY = location[1] + text.getHeight() + (int) getResources().getDimension(R.dimen.mortgage_calculator_keypad_margin_bottom);
+                        int desiredY = location[1] + text.getHeight() + (int) keypad.getResources().getDimension(R.dimen.mortgage_calculator_keypad_margin_bottom);
                         if (keypadLocation[1] < desiredY) {
                             scrollView.smoothScrollBy(0, desiredY - keypadLocation[1]);
                         }
