@@ -342,15 +342,12 @@ public class ChatParticipant implements Parcelable {
         return wasEqual;
     }
 
+    /**
+     * equals matches on any one of phone, email or uuid, so participants equal through their email
+     * may differ in phone: no one of the three can decide the hash, and all share one.
+     */
     @Override
     public int hashCode() {
-        if (!TextUtils.isEmpty(getNormalizedPhone())) {
-            return getNormalizedPhone().hashCode();
-        } else if (!TextUtils.isEmpty(getEmail())) {
-            return getEmail().hashCode();
-        } else if (!TextUtils.isEmpty(getUuid())) {
-            return getUuid().hashCode();
-        }
         return -1;
     }
 
