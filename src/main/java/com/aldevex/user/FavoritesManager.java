@@ -98,6 +98,8 @@ public final class FavoritesManager {
                 runningTask.execute();
             }
             else {
+                // No request goes out, so the local mark is taken back.
+                removeFavoriteId(listingKey);
                 String addRemove = runningTask.isAdding() ? "Adding to" : "Removing from";
                 notifyFailure(new AldeVexException(addRemove + " favorites already!"), listingKey);
             }
@@ -119,6 +121,8 @@ public final class FavoritesManager {
                 runningTask.execute();
             }
             else {
+                // No request goes out, so the listing is marked again.
+                addFavoriteId(listingKey);
                 String addRemove = runningTask.isAdding() ? "Adding to" : "Removing from";
                 notifyFailure(new AldeVexException(addRemove + " favorites already!"), listingKey);
             }
