@@ -41,8 +41,8 @@ public class AgentSearchFragment extends BaseDialogFragment {
     protected TextView noResultsView;
 
     /**
-     * Read from config once, when the fragment is constructed. After any successful search it
-     * becomes true, so later loadAgents calls, including those from resetSearch, fetch nothing.
+     * Read from config when the fragment is constructed and again by resetSearch. After any
+     * successful search it becomes true, so a view rebuilt on return keeps the results.
      */
     protected boolean initialListEmpty = AppConfig.getInstance().isEnabled("mraEmptyInitialAgentList");
 
@@ -216,6 +216,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
         agentAdapter.clear();
         lastSearchQuery = null;
         setNoResultsVisible(false);
+        initialListEmpty = AppConfig.getInstance().isEnabled("mraEmptyInitialAgentList");
 
         loadAgents();
     }
