@@ -190,8 +190,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
         if (selectable) {
             int newIndex = indexOfConversation(conversation);
             int oldIndex = indexOfConversation(selectedConversation);
+            // The shared list is already re-sorted, so its old position is gone: every row is
+            // rebound.
             if (newIndex > -1 && oldIndex > -1) {
-                notifyItemMoved(oldIndex, newIndex);
+                notifyDataSetChanged();
             }
         }
     }
@@ -397,6 +399,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
         // remove placeholder as needed and update setting the correct selection as needed
         if (placeholderShown) {
             removePlaceholderConversations();
+            // The placeholder sat at row 0, so the pressed row has moved up by one.
+            if (position > 0) {
+                position--;
+            }
             ChatConversation nextSelection = conversations.size() > 0
                                              ? conversations.get(0)
                                              :
