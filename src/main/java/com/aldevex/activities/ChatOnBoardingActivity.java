@@ -79,13 +79,12 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 
         actionSheetContainer = (FrameLayout)findViewById(R.id.action_sheet_container);
 
-        // allowCancellation is read only here. After recreation it stays false, and back then
-        // moves the task to the background.
+        // allowCancellation is read from the intent on every creation, so it survives recreation.
+        allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
         if (savedInstanceState == null) {
             // Start with the on boarding fragment
             OnBoardingAction nextAction = getIntent().hasExtra("nextAction") ? (OnBoardingAction) getIntent().getParcelableExtra("nextAction") : null;
             String nextValue = getIntent().hasExtra("nextValue") ? getIntent().getStringExtra("nextValue") : null;
-            allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
             ChatManager chatManager = ChatManager.getInstance();
             boolean forceReset = getIntent().hasExtra("newUser") ? getIntent().getBooleanExtra("newUser", false) : false;
             // Installs a placeholder participant with id "on-boarding" when there is no user or a
