@@ -359,7 +359,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
 											if (!TextUtils.isEmpty(option.getMatchText())) {
 												key = "group_" + option.getMatchText() + "_" + paramName;
 											}
-											else if (option.getMatchType() == OptionItem.MatchType.ANY) {
+											else if (option.getMatchType() == OptionItem.MatchType.ALL) {
 												key = "group_" + paramName;
 											}
 										}
