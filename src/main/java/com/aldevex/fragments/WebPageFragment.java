@@ -471,11 +471,14 @@ public class WebPageFragment extends BaseDataFragment<Parcelable>{
 
         @Override
         public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler handler, String host, String realm) {
-            // Prompt for login again when the stored credentials are missing or expired
+            // Prompt for login again when the stored credentials are missing or expired. They are
+            // sent only to the host of the page this screen was opened with.
             String userName = CredentialStore.getUsername() ;
             String password = CredentialStore.getInstance().getPassword() ;
 
-            if(shouldSkipAuth(userName, password)) {
+            if(!host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                handler.cancel();
+            } else if(shouldSkipAuth(userName, password)) {
                 showRetryDialog(WebPageFragment.this);
             } else {
                 handler.proceed(userName, password);
