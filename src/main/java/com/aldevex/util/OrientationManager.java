@@ -3,6 +3,8 @@ package com.aldevex.util;
 import android.content.Context;
 import android.view.OrientationEventListener;
 
+import com.aldevex.BaseApplication;
+
 public class OrientationManager extends OrientationEventListener {
 
 	public interface OrientationListener {
@@ -19,7 +21,7 @@ public class OrientationManager extends OrientationEventListener {
 	private Orientation orientation;
 
 	protected OrientationManager() {
-		super(null);
+		super(BaseApplication.getInstance());
 	}
 
 	public OrientationManager(Context context, OrientationListener listener) {
