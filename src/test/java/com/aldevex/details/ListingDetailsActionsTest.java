@@ -16,8 +16,12 @@ import com.aldevex.R;
 import com.aldevex.activities.EditListingPhotosActivity;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.LoginService;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.widgets.MortgageCalculatorRow;
 
 import java.io.File;
 
@@ -124,5 +128,26 @@ public class ListingDetailsActionsTest {
         ListingDetailsActionActivity activity = start((View) text(details.findViewById(R.id.view_pager), "Estimated Payment").getParent());
 
         assertNotNull(text(activity.findViewById(R.id.fragment_container), "$239,700"));
+    }
+
+    /** Shows the calculator for the listing as the app shows a fragment as a dialog. */
+    MortgageCalculatorFragment openCalculatorDialog(HomeAnnotation listing) throws Exception {
+        FragmentUtil.showFragment(details.getFragmentManager(), MortgageCalculatorFragment.newInstance(listing));
+        AppRunner.settle();
+        return FragmentUtil.findFragment(details.getFragmentManager(), MortgageCalculatorFragment.TAG);
+    }
+
+    @Test
+    public void calculatorDialogStillShowsTheListingsPriceAfterTheScreenIsRecreated() throws Exception {
+        HomeAnnotation listing = ListingDetailsTest.listing("CA240114");
+        openCalculatorDialog(listing);
+
+        screen.controller.recreate();
+        AppRunner.settle();
+        details = screen.controller.get();
+
+        MortgageCalculatorFragment calculator = FragmentUtil.findFragment(details.getFragmentManager(), MortgageCalculatorFragment.TAG);
+        MortgageCalculatorRow price = (MortgageCalculatorRow) calculator.getDialog().findViewById(R.id.property_price);
+        assertEquals(listing.getPrice(), price.getAmount(), 0.5);
     }
 }
