@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -24,6 +25,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.widgets.MortgageCalculatorRow;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,5 +151,19 @@ public class ListingDetailsActionsTest {
         MortgageCalculatorFragment calculator = FragmentUtil.findFragment(details.getFragmentManager(), MortgageCalculatorFragment.TAG);
         MortgageCalculatorRow price = (MortgageCalculatorRow) calculator.getDialog().findViewById(R.id.property_price);
         assertEquals(listing.getPrice(), price.getAmount(), 0.5);
+    }
+
+    @Test
+    public void closingTheCalculatorDialogJustAfterTappingTheTaxesDoesNotCrash() throws Exception {
+        MortgageCalculatorFragment calculator = openCalculatorDialog(ListingDetailsTest.listing("CA240114"));
+        View dialog = calculator.getDialog().getWindow().getDecorView();
+        ((MortgageCalculatorRow) dialog.findViewById(R.id.property_taxes)).getEditText().requestFocus();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.type_switch).getVisibility());
+
+        calculator.dismiss();
+        AppRunner.settle();
+        // the keypad's scroll runs 500 ms after the field took focus
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertNull(FragmentUtil.findFragment(details.getFragmentManager(), MortgageCalculatorFragment.TAG));
     }
 }
