@@ -198,6 +198,24 @@ public class AgentRosterTest {
     }
 
     @Test
+    public void clearingTheSearchShowsTheRosterAgain() throws Exception {
+        Activity host = Accounts.host();
+        AgentSearchFragment roster = Accounts.show(host, AgentSearchFragment.newInstance());
+        RecyclerView list = (RecyclerView) roster.getView().findViewById(R.id.agent_list);
+        ViewGroup search = (ViewGroup) roster.getView().findViewById(R.id.agent_search_progress_edit_text);
+        ((EditText) search.getChildAt(0)).setText("kowal");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        AppRunner.settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // the field's clear button (drawn last, over the spinner) empties it
+        search.getChildAt(search.getChildCount() - 1).performClick();
+        AppRunner.settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Marcus Oyelaran", name(list, 1));
+    }
+
+    @Test
     public void rosterStoppedWhileLoadingLoadsWhenShownAgain() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         Activity host = Accounts.host(controller);
