@@ -403,6 +403,28 @@ public class MapActivityTest {
     }
 
     @Test
+    public void secondFavouriteTapWhileTheFirstIsSavingStaysUnsaved() throws Exception {
+        com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
+                .putString("email", "pat.buyer@mail.sample").putString("password", "house123").putBoolean("loggedIn", true).commit();
+        MapActivity map = openMap(null);
+        click(map, R.id.btn_footer_list);
+        RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
+        HomeAnnotation first = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
+        HomeAnnotation second = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(2);
+        assertFalse(com.aldevex.user.FavoritesManager.getInstance().isFavorite(second.getMls()));
+
+        // the first row's save is still on its way when the user scrolls on and taps the next star
+        rows.getChildAt(1).findViewById(R.id.property_favorite).performClick();
+        rows.scrollBy(0, rows.getChildAt(1).getBottom());
+        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.property_favorite).performClick();
+        AppRunner.settle();
+        assertEquals(first.getMls(), server.lastRequest("/favorites/add").param("mls_number"));
+        // the second save was refused, so that listing is not marked as saved
+        assertFalse(com.aldevex.user.FavoritesManager.getInstance().isFavorite(second.getMls()));
+        assertFalse(rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.property_favorite).isSelected());
+    }
+
+    @Test
     public void savedHomesMarkOnlyTheSignedInUsersFavourites() throws Exception {
         com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
                 .putString("password", "house123").putBoolean("loggedIn", true).commit();
