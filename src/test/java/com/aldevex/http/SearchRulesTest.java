@@ -10,9 +10,12 @@ import com.aldevex.apis.MraSearchItem;
 import com.aldevex.apis.mra.response.AutoCompleteParser;
 import com.aldevex.search.CoordinateRegionMinMax;
 import com.aldevex.search.HomeOptions;
+import com.aldevex.search.OptionItem;
 import com.aldevex.search.RangeValue;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,6 +45,17 @@ public class SearchRulesTest {
         criteria.setBooleanValue("all_with_search", true);
         String allWith = new PropertySearchWebService().buildQueryString(criteria);
         assertTrue(allWith, allWith.contains("min_lp=100000") && !allWith.contains("ltmn"));
+    }
+
+    @Test
+    public void anAllMatchOptionWithoutMatchTextIsSentAsItsGroup() {
+        FilterCriteria criteria = FilterCriteria.createForMap(FilterCriteria.create(), new CoordinateRegionMinMax(39.7, -89.75, 39.86, -89.55));
+        OptionItem condo = new OptionItem("Condo", "CO");
+        condo.setMatchText(null, OptionItem.MatchType.ALL);
+        criteria.setOptionValues("PropertyType", new ArrayList<OptionItem>(Arrays.asList(condo)));
+        String query = new PropertySearchWebService().buildQueryString(criteria);
+        assertTrue(query, query.contains("group_pt=CO"));
+        assertFalse(query, query.contains("&pt=CO"));
     }
 
     @Test
