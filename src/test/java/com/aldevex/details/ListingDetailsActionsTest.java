@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import com.aldevex.AppRunner;
@@ -17,6 +19,7 @@ import com.aldevex.R;
 import com.aldevex.activities.EditListingPhotosActivity;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.auth.security.CredentialStore;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.http.BaseHttpService;
@@ -56,6 +59,7 @@ public class ListingDetailsActionsTest {
         }
         screen.tearDown();
         BaseHttpService.clearCookies();
+        CredentialStore.getInstance().setCachedPassword(null);
     }
 
     ListingDetailsActionActivity start(View widgetView) throws Exception {
@@ -109,6 +113,37 @@ public class ListingDetailsActionsTest {
         assertEquals("sms", shadowOf(activity).getNextStartedActivity().getData().getScheme());
         assertTrue(client.shouldOverrideUrlLoading(web, "launch:tel:2175550111"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void protectedPageGivesTheStoredLoginOnlyToItsOwnHost() throws Exception {
+        // signed in to the MLS as its login screen leaves it
+        CredentialStore.setUsername("dana@agents.sample");
+        CredentialStore.getInstance().setCachedPassword("agent501");
+        CredentialStore.recordLogin();
+        ListingDetailsTest.showTab(details, 3);
+        ListingDetailsActionActivity activity = start(details.findViewById(R.id.view_pager).findViewById(R.id.btn_action));
+        WebView web = (WebView) activity.findViewById(R.id.web_view);
+
+        class Answer extends HttpAuthHandler {
+            String given;
+
+            @Override
+            public void proceed(String username, String password) {
+                given = username + ":" + password;
+            }
+
+            @Override
+            public void cancel() {
+                given = "cancelled";
+            }
+        }
+        Answer other = new Answer();
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, other, "some-other-host.example", "realm");
+        assertEquals("cancelled", other.given);
+        Answer own = new Answer();
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, own, Uri.parse(shadowOf(web).getLastLoadedUrl()).getHost(), "realm");
+        assertEquals("dana@agents.sample:agent501", own.given);
     }
 
     @Test
