@@ -8,6 +8,7 @@ import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.aldevex.chat.parsers.ActionFactory;
 
+import java.util.Collections;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -31,6 +32,17 @@ public class ChatRulesTest {
         assertEquals(3, conversation.getMessages().size());
         assertEquals("first", conversation.getMessages().iterator().next().getText());
         assertEquals("third", conversation.getLastMessage().getText());
+    }
+
+    @Test
+    public void aParticipantUpdatedWithAPhoneReplacesTheOneWithHerEmail() {
+        ChatConversation conversation = new ChatConversation();
+        conversation.addParticipant(new ChatParticipant("", "Pat", "Buyer", "pat.buyer@mail.sample", ""));
+        conversation.updateParticipants(Collections.singletonList(
+                new ChatParticipant("", "Pat", "Buyer", "pat.buyer@mail.sample", "217-555-0123")));
+
+        assertEquals(1, conversation.getParticipants().size());
+        assertEquals("217-555-0123", conversation.getParticipants().iterator().next().getPhone());
     }
 
     @Test
