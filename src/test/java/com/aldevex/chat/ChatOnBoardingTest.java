@@ -141,6 +141,24 @@ public class ChatOnBoardingTest {
         assertNull(list.findViewById(R.id.chat_bubble_progress));
     }
 
+    @Test
+    public void aCancellableBotStillCancelsOnBackAfterItIsRecreated() throws Exception {
+        Intent intent = new Intent(app, ChatOnBoardingActivity.class);
+        intent.putExtras(ChatOnBoardingActivity.createArguments(null, null, true));
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup().visible();
+        run();
+        controller.recreate();
+        run();
+
+        ChatOnBoardingActivity activity = controller.get();
+        activity.onBackPressed(); // closes the phone number sheet
+        run();
+        assertNull(activity.findViewById(R.id.phone_number));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
