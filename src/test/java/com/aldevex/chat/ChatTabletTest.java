@@ -1,19 +1,24 @@
 package com.aldevex.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.aldevex.AppRunner;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerTabletActivity;
 import com.aldevex.auth.AgentSessionManager;
+import com.aldevex.chat.adapters.ConversationListAdapter;
+import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.fragments.ConversationListFragment;
+import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.server.StandInServer;
 
 import org.junit.After;
@@ -70,5 +75,35 @@ public class ChatTabletTest {
         assertNotNull(list);
         assertEquals(R.id.chat_list_container, ((View) list.getView().getParent()).getId());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_message_container).getVisibility());
+    }
+
+    /** The user signs in to the app, whose chat then signs in with the same credentials. */
+    private void signIn(String username, String password) throws Exception {
+        ChatManager.getInstance().reset();
+        BaseHttpService.clearCookies();
+        AgentSessionManager.getInstance().login(username, password);
+        assertFalse(ChatService.create().reauthenticate().hasError());
+        AppRunner.settle();
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.chat_title)).getText().toString();
+    }
+
+    @Test
+    public void aLongPressBelowTheNewConversationRowSelectsThePressedConversation() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerTabletActivity chat = open();
+        // the list's "New Message" row at its top, above Lee and Dana
+        ((ConversationListFragment) FragmentUtil.findFragment(chat.getFragmentManager(), ConversationListFragment.TAG)).scrollToTop();
+        AppRunner.settle();
+        RecyclerView rows = (RecyclerView) chat.findViewById(R.id.chat_conversation_list_view);
+        View lee = rows.getChildAt(1);
+        assertEquals("Lee Neighbor", title(lee));
+        lee.performLongClick();
+        AppRunner.settle();
+
+        ChatConversation[] selected = ((ConversationListAdapter) rows.getAdapter()).getSelectedConversations();
+        assertEquals("c-2", selected[0].getId());
     }
 }
