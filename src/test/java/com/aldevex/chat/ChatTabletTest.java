@@ -106,4 +106,19 @@ public class ChatTabletTest {
         ChatConversation[] selected = ((ConversationListAdapter) rows.getAdapter()).getSelectedConversations();
         assertEquals("c-2", selected[0].getId());
     }
+
+    @Test
+    public void aMessageWrittenToAnOlderConversationMovesItsRowAboveTheOthers() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerTabletActivity chat = open();
+        RecyclerView rows = (RecyclerView) chat.findViewById(R.id.chat_conversation_list_view);
+        rows.getChildAt(1).performClick(); // Dana
+        AppRunner.settle();
+        ((TextView) chat.findViewById(R.id.action_edit_text)).setText("Is the roof new?");
+        chat.findViewById(R.id.send_button).performClick();
+        AppRunner.settle();
+
+        assertEquals("Dana Whitfield", title(rows.getChildAt(0)));
+        assertEquals("Lee Neighbor", title(rows.getChildAt(1)));
+    }
 }
