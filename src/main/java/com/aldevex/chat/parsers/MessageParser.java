@@ -177,7 +177,7 @@ public class MessageParser extends ChatResponseParser<ChatMessage> {
 
                     property.setMlsNumber(listing.optString("shortcode"));
                     property.setBedrooms(listing.optInt("beds"));
-                    property.setBathrooms(listing.optInt("baths"));
+                    property.setBathrooms(listing.optDouble("baths", 0));
                     property.setSquareFeet(listing.optInt("square-feet"));
                     property.setAgentId(listing.optString("agent"));
                 }
