@@ -7,6 +7,7 @@ import com.aldevex.chat.models.ChatMessage;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.aldevex.chat.parsers.ActionFactory;
+import com.aldevex.chat.parsers.MessageParser;
 
 import java.util.Collections;
 import java.util.Date;
@@ -43,6 +44,12 @@ public class ChatRulesTest {
 
         assertEquals(1, conversation.getParticipants().size());
         assertEquals("217-555-0123", conversation.getParticipants().iterator().next().getPhone());
+    }
+
+    @Test
+    public void aListingInAMessageKeepsItsHalfBath() throws Exception {
+        JSONObject json = new JSONObject("{\"value\":{\"sender\":[],\"tags\":{\"listings\":[{\"listing\":\"l:CA240114\",\"baths\":2.5}]}}}");
+        assertEquals(2.5, MessageParser.messageFromJson(json, false).getProperty().getBathrooms(), 0.0);
     }
 
     @Test
