@@ -385,12 +385,18 @@ public class MapActivityTest {
         assertTrue(rows.getChildAt(1).findViewById(R.id.property_favorite).isSelected());
     }
 
-    @Test
-    public void favouriteTapSignedInSavesItAndRedrawsItsMarker() throws Exception {
+    /** Pat, signed in, on the map's list. */
+    private MapActivity openListSignedIn() throws Exception {
         com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
                 .putString("email", "pat.buyer@mail.sample").putString("password", "house123").putBoolean("loggedIn", true).commit();
         MapActivity map = openMap(null);
         click(map, R.id.btn_footer_list);
+        return map;
+    }
+
+    @Test
+    public void favouriteTapSignedInSavesItAndRedrawsItsMarker() throws Exception {
+        MapActivity map = openListSignedIn();
         RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
         HomeAnnotation listing = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
         rows.getChildAt(1).findViewById(R.id.property_favorite).performClick();
@@ -404,10 +410,7 @@ public class MapActivityTest {
 
     @Test
     public void secondFavouriteTapWhileTheFirstIsSavingStaysUnsaved() throws Exception {
-        com.aldevex.BaseApplication.getAppPreferences().edit().putString("username", "pat.buyer@mail.sample")
-                .putString("email", "pat.buyer@mail.sample").putString("password", "house123").putBoolean("loggedIn", true).commit();
-        MapActivity map = openMap(null);
-        click(map, R.id.btn_footer_list);
+        MapActivity map = openListSignedIn();
         RecyclerView rows = (RecyclerView) map.findViewById(R.id.property_recycler_view);
         HomeAnnotation first = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(1);
         HomeAnnotation second = ((com.aldevex.adapters.PropertyRecyclerAdapter) rows.getAdapter()).getAnnotation(2);

@@ -102,7 +102,7 @@ public class ChatFlowTest {
     }
 
     /** The user signs in to the app; start-up then logs in to chat with the same credentials. */
-    private void signIn(String username, String password) throws Exception {
+    static void signIn(String username, String password) throws Exception {
         AgentSessionManager.getInstance().login(username, password);
         assertFalse(ChatService.create().reauthenticate().hasError());
         AppRunner.settle();

@@ -1,7 +1,6 @@
 package com.aldevex.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Fragment;
@@ -77,13 +76,11 @@ public class ChatTabletTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_message_container).getVisibility());
     }
 
-    /** The user signs in to the app, whose chat then signs in with the same credentials. */
+    /** The user signs in afresh to the app, whose chat then signs in with the same credentials. */
     private void signIn(String username, String password) throws Exception {
         ChatManager.getInstance().reset();
         BaseHttpService.clearCookies();
-        AgentSessionManager.getInstance().login(username, password);
-        assertFalse(ChatService.create().reauthenticate().hasError());
-        AppRunner.settle();
+        ChatFlowTest.signIn(username, password);
     }
 
     private static String title(View row) {
