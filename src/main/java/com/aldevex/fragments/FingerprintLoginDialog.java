@@ -253,7 +253,8 @@ public class FingerprintLoginDialog extends BaseDialogFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run () {
-                dismiss();
+                // the user may have left the screen in the meantime
+                dismissAllowingStateLoss();
             }
         }, 750);
     }

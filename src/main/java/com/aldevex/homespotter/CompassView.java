@@ -107,9 +107,9 @@ public class CompassView extends FrameLayout {
 	
 	@Override
 	public void onMeasure(int widthSpec, int heightSpec) {
-		// Size comes from the last bounds; onDraw also reuses bounds for the wedge square, so
-		// after a draw this reports that square.
-		setMeasuredDimension((int) bounds.width(), (int) bounds.height());
+		// Size comes from the specs, as in HomeSpotterOverlayView: bounds is set only at layout
+		// and onDraw reuses it for the wedge square.
+		setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
 	}
 	
 	// end onMeasure

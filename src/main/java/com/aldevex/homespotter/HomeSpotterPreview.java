@@ -271,6 +271,13 @@ public class HomeSpotterPreview extends FrameLayout implements Camera.PreviewCal
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The camera thread goes with the view; a new preview starts its own.
+		cameraThread.quit();
+	}
+
     /**
      * Camera.open runs on this thread, so the camera delivers its callbacks to this thread's
      * looper rather than the UI thread.

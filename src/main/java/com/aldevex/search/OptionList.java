@@ -216,10 +216,13 @@ public class OptionList implements Parcelable, Cloneable {
 
     public OptionItem findItemByNumber(double value) {
         for (OptionItem item : items) {
-            // Every key before a match is parsed, so a null or non-numeric key there throws out of
-            // this method. indexOfNumber skips such items instead.
-            if (Double.parseDouble(item.getKey()) == value) {
-                return item;
+            // As in indexOfNumber, an item with a null or non-numeric key is skipped.
+            try {
+                if (Double.parseDouble(item.getKey()) == value) {
+                    return item;
+                }
+            } catch (Exception e) {
+                // ignore
             }
         }
         return null;

@@ -3,6 +3,7 @@ package com.aldevex.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.os.Parcelable;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +17,8 @@ import com.aldevex.util.FontUtils;
 public class CustomFontEditText extends EditText {
 
 	private static final String TAG = CustomFontEditText.class.getSimpleName();
+
+	private boolean restoringState;
 
 	public CustomFontEditText(Context context) {
 		super(context);
@@ -65,6 +68,14 @@ public class CustomFontEditText extends EditText {
 		return conn;
 	}
 
+	@Override
+	public void onRestoreInstanceState(Parcelable state) {
+		// The restored text is what the user typed, so it is set as it is, not read as Html.
+		restoringState = true;
+		super.onRestoreInstanceState(state);
+		restoringState = false;
+	}
+
 	// this makes sure we process the source as Html when it contains tags, so they will automatically be parsed.
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
@@ -74,8 +85,8 @@ public class CustomFontEditText extends EditText {
 
 		// Treated as HTML when a "<...>" pair appears. '.' also matches line breaks, so multi-line
 		// text is parsed as HTML too.
-		if (!htmlString.matches("(?s).*\\<[^>]+>.*")) {
-			// no tags were detected, just treat as text
+		if (restoringState || !htmlString.matches("(?s).*\\<[^>]+>.*")) {
+			// no tags were detected, or this is the user's own text coming back: just treat as text
 			super.setText(htmlString, type);
 		} else {
 			// we have a few tags, let's assume this is Html that should be translated as such

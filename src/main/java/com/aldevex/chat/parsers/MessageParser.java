@@ -162,9 +162,13 @@ public class MessageParser extends ChatResponseParser<ChatMessage> {
                     // set price, keeping only its digits
                     String price = listing.optString("price");
                     if (!TextUtils.isEmpty(price)) {
-                        // Keeps digits only, so "$1,250,000" becomes 1250000.
-                        int priceValue = Integer.parseInt(price.replaceAll("\\D+", ""));
-                        property.setPrice(priceValue);
+                        // Keeps digits only, so "$1,250,000" becomes 1250000; cents are dropped
+                        // and a price without digits is left unset.
+                        String digits = price.replaceAll("\\.\\d*$", "").replaceAll("\\D+", "");
+                        if (!digits.isEmpty()) {
+                            // a price past the int range is held at its largest value
+                            property.setPrice((int) Double.parseDouble(digits));
+                        }
                     }
                     // set MLS id
                     property.setMlsId(listing.optInt("mls", -1));

@@ -113,7 +113,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         // title.
         if (position == 0 && conversation.isPlaceholderConversation()) {
             title = "New";
-        } else if (position > 0 && !conversation.isPlaceholderConversation()) {
+        } else if (!conversation.isPlaceholderConversation()) {
             // More than one recipient is labelled "Group".
             if (conversation.getRecipients().size() > 1) {
                 title = "Group";
