@@ -13,9 +13,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.aldevex.AppRunner;
 import com.aldevex.BaseApplication;
@@ -31,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -64,7 +70,8 @@ public class FingerprintTest {
 
     @Test
     public void fingerprintSavedAtThePasswordLoginThenATouchReloads() throws Exception {
-        Activity host = Accounts.host();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        Activity host = Accounts.host(screen);
         Accounts.show(host, MlsCartsFragment.newInstance());
         MlsAuthenticationFragment auth = (MlsAuthenticationFragment) host.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG);
         View login = auth.getDialog().getWindow().getDecorView();
@@ -84,6 +91,11 @@ public class FingerprintTest {
         AppRunner.settle();
         assertFalse(CredentialStore.isLoginExpired(168));
         assertEquals(3, ((ListView) carts.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+
+        // the user leaves the app before the dialog's delayed close
+        screen.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(host.getFragmentManager().findFragmentByTag(FingerprintLoginDialog.TAG));
     }
 
     @Test

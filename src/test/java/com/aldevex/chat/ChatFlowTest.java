@@ -147,6 +147,15 @@ public class ChatFlowTest {
         return format.parse(utc).getTime();
     }
 
+    /** Pat opens the list and starts a new conversation. */
+    private ChatContainerActivity openNewConversation() throws Exception {
+        signIn("pat.buyer@mail.sample", "house123");
+        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
+        activity.findViewById(R.id.btn_new_conversation).performClick();
+        AppRunner.settle();
+        return activity;
+    }
+
     /** Opens the list and taps the row of the conversation with Dana (30 messages, 2 unread). */
     private ChatContainerActivity openDanaConversation() throws Exception {
         signIn("pat.buyer@mail.sample", "house123");
@@ -341,10 +350,7 @@ public class ChatFlowTest {
 
     @Test
     public void aFirstMessageToAnUnknownNumberAsksForTheNameAndChecksItOnTheServer() throws Exception {
-        signIn("pat.buyer@mail.sample", "house123");
-        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
-        activity.findViewById(R.id.btn_new_conversation).performClick();
-        AppRunner.settle();
+        ChatContainerActivity activity = openNewConversation();
 
         ((TextView) activity.findViewById(R.id.back_key_edit_text)).setText("217-555-0199");
         ((TextView) activity.findViewById(R.id.action_edit_text)).setText("Hi Sam, it's Pat.");
@@ -434,10 +440,7 @@ public class ChatFlowTest {
 
     @Test
     public void recipientsComeFromTheDeviceContactsByAutocompleteOrByChoosingOneOfTheirPhones() throws Exception {
-        signIn("pat.buyer@mail.sample", "house123");
-        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
-        activity.findViewById(R.id.btn_new_conversation).performClick();
-        AppRunner.settle();
+        ChatContainerActivity activity = openNewConversation();
         ((TextView) activity.findViewById(R.id.back_key_edit_text)).setText("lee");
         android.widget.ListView suggestions = (android.widget.ListView) activity.findViewById(R.id.autocomplete_contacts_list);
         assertEquals(View.VISIBLE, suggestions.getVisibility());
@@ -465,6 +468,18 @@ public class ChatFlowTest {
         assertTrue(sent, sent.contains("+12175550177") && sent.contains("+12175550198") && !sent.contains("0199"));
     }
 
+
+    @Test
+    public void aContactSearchWithAngleBracketsIsKeptAsTypedWhenTheScreenIsRecreated() throws Exception {
+        ChatContainerActivity activity = openNewConversation();
+        activity.findViewById(R.id.btn_add_contact).performClick();
+        AppRunner.settle();
+        ((android.widget.EditText) activity.findViewById(android.R.id.edit)).getText().append("Sam <Seller>");
+
+        controller.recreate();
+        AppRunner.settle();
+        assertEquals("Sam <Seller>", text(controller.get().findViewById(android.R.id.content), android.R.id.edit));
+    }
 
     /** The texts a ProgressButton switches between. */
     private static String buttonTexts(View button) {
@@ -495,10 +510,7 @@ public class ChatFlowTest {
 
     @Test
     public void aNewConversationShowsTheMessageAnyoneTipUntilItWasSeenThreeTimes() throws Exception {
-        signIn("pat.buyer@mail.sample", "house123");
-        ChatContainerActivity activity = open(new Intent(app, ChatContainerActivity.class));
-        activity.findViewById(R.id.btn_new_conversation).performClick();
-        AppRunner.settle();
+        ChatContainerActivity activity = openNewConversation();
         DialogFragment tip = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MessageAnyOneFragment");
         View view = tip.getDialog().getWindow().getDecorView();
         android.view.ViewGroup content = (android.view.ViewGroup) view.findViewById(android.R.id.closeButton).getParent();

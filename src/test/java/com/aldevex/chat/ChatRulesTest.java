@@ -53,6 +53,15 @@ public class ChatRulesTest {
     }
 
     @Test
+    public void aListingsPriceDropsItsCentsAndAPriceWithoutDigitsStillLeavesTheMessage() throws Exception {
+        JSONObject json = new JSONObject("{\"value\":{\"sender\":[],\"tags\":{\"listings\":[{\"listing\":\"l:CA240114\",\"price\":\"$1,250,000.00\"}]}}}");
+        assertEquals(1250000, MessageParser.messageFromJson(json, false).getProperty().getPrice());
+
+        json = new JSONObject("{\"value\":{\"sender\":[],\"tags\":{\"listings\":[{\"listing\":\"l:CA240114\",\"price\":\"Call\"}]}}}");
+        assertEquals("CA240114", MessageParser.messageFromJson(json, false).getProperty().getMls());
+    }
+
+    @Test
     public void aScriptBuildsItsChainAndUnknownStepsDropOut() throws Exception {
         JSONObject reply = new JSONObject("{\"script\":[\"actions\",[\"message\",\"Hi\"],[\"no-such-step\"],"
                 + "[\"action-sheet\",\"enter-verification\"],[\"http\",\"post\",\"/chat/profile/sms/verify\"]]}");

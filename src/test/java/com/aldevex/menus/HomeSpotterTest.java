@@ -1,6 +1,7 @@
 package com.aldevex.menus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,15 @@ public class HomeSpotterTest {
         assertTrue(ar.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(ar).getResultCode());
         assertEquals(NavigationMenuView.MenuButton.More, shadowOf(ar).getResultIntent().getSerializableExtra("navigationMenuButton"));
+    }
+
+    @Test
+    public void theCameraThreadOfAPreviewEndsWhenTheScreenIsRecreated() throws Exception {
+        Thread camera = ReflectionHelpers.getField(ar.findViewById(R.id.preview_view), "cameraThread");
+        controller.recreate();
+        AppRunner.settle();
+        camera.join(2000);
+        assertFalse(camera.isAlive());
     }
 
     @Test
