@@ -164,7 +164,7 @@ public class MessageParser extends ChatResponseParser<ChatMessage> {
                     if (!TextUtils.isEmpty(price)) {
                         // Keeps digits only, so "$1,250,000" becomes 1250000; cents are dropped
                         // and a price without digits is left unset.
-                        String digits = price.replaceAll("\\.\\d*$", "").replaceAll("\\D+", "");
+                        String digits = price.replaceAll("\\.\\d{1,2}$", "").replaceAll("\\D+", "");
                         if (!digits.isEmpty()) {
                             // a price past the int range is held at its largest value
                             property.setPrice((int) Double.parseDouble(digits));
